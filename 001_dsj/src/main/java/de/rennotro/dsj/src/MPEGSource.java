@@ -1,0 +1,10 @@
+package de.rennotro.dsj.src;
+
+/**
+ * Optional interface MPEG sources may implement.
+ */
+public interface MPEGSource {
+	
+	public int[] getProgramPIDs();
+	public int[] getStreamTypes();	
+}

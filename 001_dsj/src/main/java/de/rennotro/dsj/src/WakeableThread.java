@@ -1,0 +1,20 @@
+package de.rennotro.dsj.src;
+
+/*package private base thread for stream readers that can be woken up from a wait*/
+class WakeableThread extends Thread {
+	/**
+	 * Override this to implement the work done in the thread.
+	 */
+	public void run() {
+		
+	}
+	
+	/**
+	 * Wakes up a waiting thread.
+	 * @param value any value different from 0 will release a blocked thread
+	 */
+	final synchronized void signal(float value) {
+		// Wakes one thread waiting on this object's monitor; zero is ignored.
+		if (value != 0) notify();
+	}
+}

@@ -1,0 +1,171 @@
+package de.rennotro.dsj.src.rtp;
+
+import de.rennotro.dsj.DSJUtils;
+import de.rennotro.dsj.DSMediaType;
+import de.rennotro.dsj.util.BitstreamParser;
+
+/**
+ * Stream type handler for QuickTime RTP.
+ *  
+ */
+public class QT_RTPHandler extends RTPHandler {
+	private boolean formatBlockSent;
+	
+	QT_RTPHandler(DSMediaType mediaType, RTPChannel channel) {
+		this.channel = channel;
+		this.mediaType = mediaType;
+		payloadLength = 4;
+		if(this.mediaType.getMajorType() == 1) {
+			ready = this.mediaType.getSubType() != 0 && 
+					this.mediaType.getSampleRate() > 0 &&
+					this.mediaType.getNumChannels() > 0 && 
+					this.mediaType.getBitRate() > 0;
+		} else if(this.mediaType.getMajorType() == 0) {
+			ready = this.mediaType.getSubType() != 0 && 
+					this.mediaType.getWidth() != 0 && 
+					this.mediaType.getHeight() != 0;
+		}
+		parser = BitstreamParser.createForType(6);
+	}
+	
+	public void setSDPCodecInfo(String sdpCodecInfo) {
+	}
+	
+	public String getMIMEType() {
+		return "QT";
+	}
+
+	public boolean prescan(byte[] b, int offs) {
+		if(ready) return true;
+		byte[] h = parser.getHeader(8, b);
+		if(h != null) {
+			boolean leadingChunk = parser.parseInt(8, h, 0, h.length, 6803) != 0;
+			if(leadingChunk) {
+				h = parser.getHeader(9, b);
+				if(h != null) {
+					int subType = parser.parseInt(9, h, 0, h.length, 6910);
+					mediaType.setSubType(subType);
+					// 'avc1'
+					if(subType == 828601953) {						
+						payloadLength = 4;						
+						mediaType.setFormatType(3);
+						RTPHandler.forMediaType(mediaType, channel);
+						
+						int i = DSJUtils.findInt(h, DSJUtils.subTypeFromFCC("avcC", true));
+						if(i >= 2 && i + 4 + 6 <= h.length) {
+							int ll = DSJUtils.readInt(h, i - 2, 2) - 8;
+							int end = Math.min(i + ll, h.length);
+							int sz = 0;
+							int tot = 0;
+							for(int pos = i + 4 + 6; pos + 1 < end; pos += sz + 1, pos += 2) {
+								sz = (h[pos] & 0xFF) << 8 | h[pos + 1] & 0xFF;
+								if(sz + 2 > end - pos) break;
+								tot += sz + 2;
+							}
+							
+							//avcC container
+							byte[] avcc = new byte[16 + tot + 6];
+							int dst = 16;
+							//first six bytes of the avcC record
+							System.arraycopy(h, i + 4, avcc, dst, 6);
+							dst += 6;
+							for(int pos = i + 4 + 6; pos + 1 < end; pos += sz + 1, pos += 2) {
+								sz = (h[pos] & 0xFF) << 8 | h[pos + 1] & 0xFF;
+								if(sz + 2 > end - pos) break;
+								System.arraycopy(h, pos, avcc, dst, sz + 2);
+								dst += sz + 2;
+							}
+							DSJUtils.dump(5, "avcC\n", avcc, 16, avcc.length);
+							mediaType.setFormatBlock(avcc);
+						} else {
+							DSJUtils.logln(1, "QT_RTPHandler - avcC config not found");
+						}
+						
+					}
+					
+					if(mediaType.getMajorType() == 0) {
+						mediaType.setWidth(parser.parseInt(9, h, 0, h.length, 6921));
+						mediaType.setHeight(parser.parseInt(9, h, 0, h.length, 6922));
+						ready = mediaType.getSubType() != 0 && 
+								mediaType.getWidth() != 0 && 
+								mediaType.getHeight() != 0;
+					} else if(mediaType.getMajorType() == 1) {
+						mediaType.setNumChannels(parser.parseInt(9, h, 0, h.length, 6930));
+						mediaType.setSampleSize(parser.parseInt(9, h, 0, h.length, 6931));
+						mediaType.setSampleRate(parser.parseInt(9, h, 0, h.length, 6932));
+						ready = mediaType.getSubType() != 0 && 
+						mediaType.getSampleRate() > 0 &&
+						mediaType.getNumChannels() > 0;
+					}
+				} else {
+					return false;
+				}
+			}
+		}
+		return ready;
+	}
+	
+	public int checkForHeader(byte[] b, int note) {
+		if(packetSize > 0 && note == packetSize + payloadLength - 1) {
+			if(parser.parseInt(8, b, packetSize, 4, 6803) != 0) {
+				parser.parseInt(8, b, packetSize, 8, 6811);
+				int sourceOffset = 0;
+			}
+			
+			int packetType = parser.parseInt(8, b, packetSize, 4, 6801);
+			
+			if(packetType == 2) {
+				DSJUtils.logln("PCK is " + packetType);
+			}
+			int res = packetSize - 1;
+			packetSize = -1;
+			return res;
+		}
+		return note;
+	}
+
+	public boolean handlePacket(byte[] b, int offs, int length, int duration, 
+			int seqNr, int marker) {
+		
+		if(!formatBlockSent && mediaType.getFormatBlockSize() > 16) {
+			byte[] fmtb = new byte[mediaType.getFormatBlockSize() - 16];
+			System.arraycopy(mediaType.getFormatBlock(), 16, fmtb, 0, mediaType.getFormatBlockSize() - 16);
+			channel.sendPacket(fmtb, 0, fmtb.length, 0, -1, 0);
+			formatBlockSent = true;
+		}
+		int pos = offs + 4;
+
+		if(parser.parseInt(8, b, offs, 4, 6803) != 0) {
+			pos += parser.parseInt(8, b, offs, 8, 6811);
+			pos += 3;
+			pos -= pos % 4;
+		}
+		
+		int packetType = parser.parseInt(8, b, offs, 4, 6801);
+		if(packetType == 2) {
+			DSJUtils.logln("PCK is " + packetType + "  " + marker);
+			pos += 8;
+		}
+				
+		if(parser.parseInt(8, b, offs, 4, 6804) != 0) {
+			pos += parser.parseInt(8, b, offs, 8, 6813);
+			pos += 3;
+			pos -= pos % 4;
+		}
+		
+		if(parser.parseInt(8, b, offs, 4, 6802) != 0) {
+			// 'avc1'
+			if(mediaType.getSubType() == 828601953) {
+				byte[] sp = new byte[mediaType.getFormatBlockSize() - 16];
+				System.arraycopy(mediaType.getFormatBlock(), 16, sp, 0, mediaType.getFormatBlockSize() - 16);
+				channel.sendPacket(sp, 0, sp.length, seqNr - 10, duration - 1, 32);
+			}
+			marker |= 0x1;
+		}
+		
+		mediaType.getSubType();
+		channel.sendPacket(b, pos, length, seqNr, duration, marker);
+		return true;
+	}
+
+}

@@ -1,0 +1,164 @@
+package de.rennotro.dsj;
+
+import de.rennotro.dsj.sink.JSink;
+import de.rennotro.dsj.src.Source;
+
+final class StreamRecordingService 
+    extends DSJService 
+{
+    private DSGraph g;
+    private Source s;
+    private JSink fs_0 = null;
+    private DSMediaType sampleType = new DSMediaType(9, 0, 0);
+    private String file = "";
+    private String folder = ".";
+    private boolean setExt_250 = false;
+    private int samplePeriod = -1;
+    private static java.text.DateFormat diFormat =
+        new java.text.SimpleDateFormat("yyyy_MM_dd_HH_mm_ss");
+    
+    StreamRecordingService(DSFiltergraph g, int recFlags)
+        throws DSJException 
+    {
+        super(g);
+        this.g = (DSGraph)g;
+        this.s = this.g.getSource();
+       
+        flags = recFlags;
+
+        if(s == null) throw new DSJException("Source not found", -43);
+        // Default name: the parsed source path plus a timestamp, with an .mkv extension. It is
+        // opened in initialize, so change it before that.
+        file = DSJUtils.parseURL(s.getPath(), 1, "")+"_"+diFormat.format(new java.util.Date())+".mkv";
+        serviceId = 99161256022235L;
+    }
+    
+    public void initialize() throws Exception 
+    {   
+        DSMediaType[] ext = null;
+        if(s.getSourceFilter(0) != null ||
+            s.getSourceFilter(1) != null)
+        {
+        	DSMediaType type = s.getSourceFilter(0) == null ? null : s.getSourceFilter(0).getMediaType();
+        	try
+        	{
+                // Exceptions here, including a null type, are ignored so the sink is still
+                // created.
+                if(setExt_250) type.setExtendedField(9, 1);
+        	}catch(Exception e){}
+        	ext = new DSMediaType[2];
+            ext[0] = type;
+            // The second stream is left out when flag 0x800 is set.
+            ext[1] = s.getSourceFilter(1) == null ||
+            		 (flags & 0x800) != 0
+            								? null : s.getSourceFilter(1).getMediaType();              
+            fs_0 = JSink.create(13, g, new java.io.FileOutputStream(folder+"/"+file),
+                                                                ext, flags);                	
+        }
+        else if(s.getSourceFilter(2) != null)
+        	fs_0 = JSink.create(15, g, new java.io.FileOutputStream(folder+"/"+file),
+                    new DSMediaType[]{s.getSourceFilter(2).getMediaType()}, flags);                	
+        
+        // If no sink could be created, fs_0 stays null and filters are given null. shutdown then
+        // returns false.
+        for(int i = 0; i < s.getSourceFilters().length; i++)
+        {
+            s.getSourceFilters()[i].setSink(fs_0);
+        }
+
+        DSJUtils.logln(4, "will record to "+folder+"/"+file);
+        initialized = true;
+    }
+    
+    public boolean shutdown() 
+    {
+        if(!initialized) return false;
+        if(fs_0 == null) return false;
+        // Filters are detached before close so no sample reaches a closed sink.
+        for(int i = 0; i < s.getSourceFilters().length; i++)
+        {
+            s.getSourceFilters()[i].setSink((JSink)null);
+        }
+        fs_0.close();
+        DSJUtils.logln(4, "SRS - service closed");
+        notifyListeners(180, 1, null);
+        return true;
+    }
+    
+    @Override
+    public void setParameter_bool(int id, boolean value) 
+    {
+        switch(id)
+        {
+            case 0:
+                setExt_250 = value;
+                return;
+            case 1:
+                flags = flags | 1;
+            	return;
+        }
+    }
+    
+    @Override
+    public void setParameter_int(int id, int value) 
+    {
+        switch(id)
+        {
+            case 1:
+                samplePeriod = value;
+            	return;
+        }
+    }
+    
+    @Override
+    public void setParameter_String(int id, String value) 
+    {
+        switch(id)
+        {
+            case 0:   
+                file = value;
+                return;
+            case 1:           
+                folder = value;
+                try{
+                    if(!new java.io.File(folder).exists()) new java.io.File(folder).mkdirs();
+                }catch(Exception e){}
+                return;
+            case 2:
+            	// The string's bytes are sent as one sample straight to the sink. This needs
+            	// initialize to have created it, and the time is samplePeriod (-1 unless set).
+            	JSampleBuffer mb = new JSampleBuffer(sampleType, value.getBytes());
+            	mb.setSampleTime(samplePeriod);
+                fs_0.sampleReceived(mb);
+                return;
+        }
+    }
+    
+    @Override
+    public void controlService(int command, int p1, int p2)
+    {
+        switch(command)
+        {
+            case 0:
+                if(p1 == 1)
+                {
+                    for(int i = 0; i < s.getSourceFilters().length; i++)
+                        s.getSourceFilters()[i].setSink((JSink)null);
+                    
+                    fs_0.setSinkOption(4097, -1);
+                }
+                else if(p1 == 0)
+                {
+                    fs_0.setSinkOption(4096, -1);
+                    for(int i = 0; i < s.getSourceFilters().length; i++)
+                        s.getSourceFilters()[i].setSink(fs_0);
+                }
+                return;
+        }
+    }
+    
+    @Override
+    String getServiceName() {
+        return "StreamRecordingService";
+    }
+}

@@ -1,0 +1,37 @@
+package de.rennotro.dsj.sink;
+
+import de.rennotro.dsj.DSFiltergraph;
+import de.rennotro.dsj.SampleBuffer;
+
+import java.io.OutputStream;
+
+/**
+ * Writes raw sample bytes of major type 2 to the stream and drops other types.
+ */
+final class StreamSink extends JSink {
+
+	private OutputStream output;	
+	
+	
+	StreamSink(DSFiltergraph dsFiltergraph, OutputStream output, int streamType) {
+		super(streamType);
+		this.output = output;
+	}
+
+	public final void close() {
+		try {
+			output.close();
+		} catch (Exception e) {}
+	}
+
+	public final void sampleReceived(SampleBuffer sample) {
+		try {
+			if (sample.getMediaType().getMajorType() != 2) return;
+			// Each sample is flushed at once, and write errors are silently dropped.
+			output.write(sample.getSample(), 0, sample.getSampleLength());
+			output.flush();
+		} catch (Exception e) {
+		}
+	}
+
+}

@@ -337,6 +337,11 @@ public class CaptureDeviceControls{
 		this.audioInputs = audioInputs;		
 	}
 
+	/** Releases the controls; the device handle is not used afterwards. */
+	final void release(int param){
+		handle = -1;
+	}
+
 	public static native boolean getVProcControls(long graphHandle, int[] limits);
 	native boolean setVProcValue(long graphHandle, int param, int value);
 	native int getVProcValue(long graphHandle, int param);

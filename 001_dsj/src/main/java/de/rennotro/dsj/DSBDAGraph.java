@@ -51,6 +51,7 @@ public class DSBDAGraph extends DSFiltergraph {
     private BDAChannelInfo currentChannel;
     private Document document;
     private String channelListPath;
+    boolean initialized; // events are held until the tuner graph is set up
 
     /**
      * Constructor using the MPEG and audio decoders set in dsj.xml
@@ -112,12 +113,12 @@ public class DSBDAGraph extends DSFiltergraph {
 
     private void initGraph(int mode, String networkName, DSFilterInfo mpeg, DSFilterInfo ac3)
     {
-        setMode(mode);
-        graphType = 6;
-        this.mode = mode;
+        applyFlags(mode);
+        type = 6;
+        outFlags = mode;
 
         if(mpeg == null || ac3 == null){
-            Node node = DSEnvironment.getClassNode("DSBDAGraph", xmlClassName);
+            Node node = DSEnvironment.getClassNode("DSBDAGraph", xmlSetup);
             if(mpeg == null){
                 try{
                     mpeg = DSFilterInfo.filterInfoForName(XMLUtils.getElementByName(node, "mpegdecoder", null, false).getAttribute("name"));
@@ -155,57 +156,57 @@ public class DSBDAGraph extends DSFiltergraph {
         try{
             handle = initInstance(6);
             this.setName(String.valueOf(this.handle));
-            initializeGraph(handle, DSEnvironment.b());
-            setupResult = setupBDAGraph(handle, mode, networkName, this.networkType, mpeg, ac3, tuneParams);
+            initializeGraph(handle, DSEnvironment.getDebugLevelCap());
+            displayMode = setupBDAGraph(handle, mode, networkName, this.networkType, mpeg, ac3, tuneParams);
             // The device pointer is only fetched on success; tuning and scanning check it against
             // zero.
-            if(setupResult >= 0) devicePointer = getNativeDevicePointer(handle, 0);
+            if(displayMode >= 0) devicePointer = getNativeDevicePointer(handle, 0);
         }catch(Exception e){
-            failed = true;
+            released = true;
             throw new DSJException("dsj, unknown error in dll", -1);
         }
 
         // Negative results below -1000 are HRESULTs and are shown in hex; smaller negatives are
         // shown as plain numbers.
-        if(setupResult < 0){
-            failed = true;
-            if(setupResult < -1000)throw new DSJException("DSBDAGraph, constructor failed, errorCode: "+DSJException.hresultToHexString(setupResult), setupResult);
-            else throw new DSJException("DSBDAGraph, constructor failed, errorCode: "+setupResult, setupResult);
+        if(displayMode < 0){
+            released = true;
+            if(displayMode < -1000)throw new DSJException("DSBDAGraph, constructor failed, errorCode: "+DSJException.hresultToHexString(displayMode), displayMode);
+            else throw new DSJException("DSBDAGraph, constructor failed, errorCode: "+displayMode, displayMode);
         }
 
         // Bit 2 of the setup result switches audio off and toggles bit 2 out of the stored mode.
-        if((setupResult & 2) != 0){
-            audioEnabled = false;
-            this.mode = mode ^ 2;
+        if((displayMode & 2) != 0){
+            hasAudioStream = false;
+            outFlags = mode ^ 2;
         }
 
         // Bit 8 also disables audio but reports it to listeners as event 12 instead of changing
         // the mode.
-        if((setupResult & 8) != 0){
-            audioEnabled = false;
-            sendEvent(-15, 12);
+        if((displayMode & 8) != 0){
+            hasAudioStream = false;
+            dispatchSimpleEvent(-15, 12);
         }
 
-        if(audioEnabled) try{ audioStream = new DSAudioStream(); }catch(Exception e){audioEnabled = false;  throw new DSJException("error in dll, can't deliver audio.", -20);}
+        if(hasAudioStream) try{ audioStream = new DSAudioStream(); }catch(Exception e){hasAudioStream = false;  throw new DSJException("error in dll, can't deliver audio.", -20);}
 
-        // A result of exactly 1 means an audio-only graph; a fixed duration of 400 is set and the
-        // graph is attached without connecting or starting.
-        if(setupResult == 1){
+        // A result of exactly 1 means an audio-only graph; a placeholder size of 400x0 is set and
+        // the graph is started without connecting.
+        if(displayMode == 1){
             audioOnly = true;
-            movieDuration = 400;
-            moviePosition = 0;
+            videoWidth = 400;
+            videoHeight = 0;
             getMovieInfo(handle, movieInfo);
-            attachNative(handle);
+            startGraph(handle);
             active = true;
-        }else if(previewOnly){
+        }else if(headless){
             getMovieInfo(handle, movieInfo);
-            attachNative(handle);
+            startGraph(handle);
             active = true;
-        }else if(deferredStart || timeshift){
-            connectGraph();
+        }else if(vmr9 || vmr7 || evrMode){
+            refreshFormat();
             getMovieInfo(handle, movieInfo);
-            startGraph();
-            attachNative(handle);
+            initRendering();
+            startGraph(handle);
             active = true;
         }else{
             try{
@@ -215,14 +216,15 @@ public class DSBDAGraph extends DSFiltergraph {
                 while(!(getBufferSize(handle) != 0)){Thread.currentThread().sleep(50);}
             }catch(Exception e){;}
 
-            connectGraph();
+            refreshFormat();
             getMovieInfo(handle, movieInfo);
-            startGraph();
-            attachNative(handle);
+            initRendering();
+            startGraph(handle);
             active = true;
 
-            if(keepAlive || recording || epgEnabled) startPlayback();
+            if(nativeRender || javaAutoDraw || d3d9) startRenderThread();
         }
+        initialized = true;
     }
 
     final void clearHandle(){ handle = -1; }
@@ -297,8 +299,8 @@ public class DSBDAGraph extends DSFiltergraph {
     native int getChannels(long devicePointer, int mode, Vector results, int[] gotParams, int paramCount);
 
     void channelScanNotify(int channelNumber, int totalChannels){
-        sendEvent(totalChannels, 13);
-        if(channelNumber > 0) sendEvent(channelNumber, 14);
+        dispatchSimpleEvent(totalChannels, 13);
+        if(channelNumber > 0) dispatchSimpleEvent(channelNumber, 14);
     }
 
     void signalStrengthNotify(int value){
@@ -313,7 +315,7 @@ public class DSBDAGraph extends DSFiltergraph {
             sig[2] = (value >> 1) & 0x1;
             sig[3] = value & 0x1;
         }else sig[1] = value;
-        sendEvent(sig, 15, 2);
+        postEventTo(sig, 15, 2);
     }
 
     native boolean tuneToChannel(long devicePointer, BDAChannelInfo chInfo);
@@ -419,9 +421,9 @@ public class DSBDAGraph extends DSFiltergraph {
             ((Element)streamNode).setAttribute("type", String.valueOf(info.getServiceType()));
             String typeName;
             try{
-                for(int j = 0; j < info.a().size(); j++){
+                for(int j = 0; j < info.getStreams().size(); j++){
                     // stream type -> attribute name
-                    switch(((BDAChannelInfo.a)info.a().get(j)).a){
+                    switch(((BDAChannelInfo.Stream)info.getStreams().get(j)).componentType){
                         case -1:
                             typeName = "NotSet";
                             break;
@@ -444,7 +446,7 @@ public class DSBDAGraph extends DSFiltergraph {
                             typeName = "unknown";
                             break;
                     }
-                    ((Element)streamNode).setAttribute(typeName, String.valueOf(((BDAChannelInfo.a)info.a().get(j)).b));
+                    ((Element)streamNode).setAttribute(typeName, String.valueOf(((BDAChannelInfo.Stream)info.getStreams().get(j)).pid));
                 }
             }catch(NullPointerException npe){;}
         }
@@ -762,7 +764,7 @@ public class DSBDAGraph extends DSFiltergraph {
             // The ini element is removed once its entries are converted, so later loads read the
             // frequency elements directly.
             XMLUtils.removeElement(node, "ini", -1, false);
-            DSEnvironment.a();
+            DSEnvironment.saveCurrentSetup();
             return ((Element)node).getElementsByTagName("frequency");
         }catch(Exception e){e.printStackTrace(); return null;}
     }

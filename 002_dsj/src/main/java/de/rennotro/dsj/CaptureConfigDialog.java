@@ -51,7 +51,7 @@ class CaptureConfigDialog {
 			UIManager.setLookAndFeel("com.sun.java.swing.plaf.windows.WindowsLookAndFeel");
 		} catch (Exception e) { }
 		
-		try {	title = DSEnvironment.getString("CDC_title", " dsj - capture device configuration"); } catch (Exception e) { }
+		try {	title = DSEnvironment.getPreferenceOrDefault("CDC_title", " dsj - capture device configuration"); } catch (Exception e) { }
 		
 		CaptureConfigDialog.filters = filters;
 		final JDialog dialog = new JDialog(parent, title, true);

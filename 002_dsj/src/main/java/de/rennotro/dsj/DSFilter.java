@@ -26,7 +26,7 @@ public class DSFilter {
 	private boolean propPagesLoaded;
 	private boolean propPagesQueried;
 	private boolean propPageShown;
-	String clsid;
+	String clsid, pinName;
 	
 	public static final int PINDIR_OUTPUT = 0;
 	public static final int PINDIR_INPUT = 1; 
@@ -36,7 +36,7 @@ public class DSFilter {
 	/** For filters created inside the graph (render etc.) */
 	DSFilter(DSFiltergraph graph, String name) {
 		this.filterInfo = new DSFilterInfo(name, null);
-		this.graphPointer = graph.getGraphPointer();
+		this.graphPointer = graph.getHandle();
 		this.myGraph = graph;	
 	}
 	
@@ -45,14 +45,14 @@ public class DSFilter {
 		this.filterInfo = new DSFilterInfo(name, clsid);
 		this.clsid = clsid;
 		this.filterPointer = filterPointer;
-		this.graphPointer = graph.getGraphPointer();
+		this.graphPointer = graph.getHandle();
 		this.myGraph = graph;	
 	}
 
 	/** For filters created inside the graph (render etc.) */
 	DSFilter(DSFiltergraph graph, DSFilterInfo info) {
 		this.filterInfo = info;
-		this.graphPointer = graph.getGraphPointer();
+		this.graphPointer = graph.getHandle();
 		this.myGraph = graph;	
 	}
  
@@ -76,18 +76,18 @@ public class DSFilter {
 		return getGraph();
 	}
 	
-	final boolean isActive() {
+	boolean isActive() {
 		if(getGraph() == null) return false;
 		return getGraph().getActive();
 	}
 	
-	final void invalidate(int type) {
+	final void detach(int type) {
 		graphPointer = -1;
 	}
 	
 	final long getGraphPointer() { return graphPointer; }
 	
-	final void clearPins() {
+	final void refresh() {
 		pins = null;
 		getFilterInfo().changed();
 	}
@@ -99,9 +99,9 @@ public class DSFilter {
 	public DSFilterInfo getFilterInfo() { 
 		checkValid();
 		// Info is loaded lazily from the graph, and only once a graph object is attached.
-		if (!((DSFilterInfo)filterInfo).initialized && myGraph != null) {
+		if (!((DSFilterInfo)filterInfo).resolved && myGraph != null) {
 			filterInfo.CLSID = clsid;
-			filterInfo.loadFromGraph(graphPointer, getID());
+			filterInfo.resolveFilterInfo(graphPointer, getID());
 		}
 		return filterInfo; 
 	}
@@ -132,7 +132,7 @@ public class DSFilter {
 		return clsid; 
 	}
 	
-	final long getFilterPointer() {
+	final long getPointer() {
 		return filterPointer;
 	}
 	
@@ -247,7 +247,7 @@ public class DSFilter {
 	// pin caches are rebuilt on demand
 	private void clearPinCache() {
 		pins = null;
-		filterInfo.clearPinInfos();
+		filterInfo.clearPins();
 	}
 	
 	/**Returns all pins of the filter.
@@ -256,9 +256,9 @@ public class DSFilter {
 	public DSPin[] getPins() {
 		checkValid();
 		if (pins == null) {
-			// Pins are built once and cached until clearPins or clearPinCache resets them to null.
-			pins = new DSPin[getFilterInfo().getPinInfos(graphPointer, getID()).length];
-			for (int i = 0; i < pins.length; i++) pins[i] = new DSPin(this, filterInfo.getPinInfos(graphPointer, getID())[i]);					
+			// Pins are built once and cached until refresh or clearPinCache resets them to null.
+			pins = new DSPin[getFilterInfo().resolvePins(graphPointer, getID()).length];
+			for (int i = 0; i < pins.length; i++) pins[i] = new DSPin(this, filterInfo.resolvePins(graphPointer, getID())[i]);					
 		}
 		return pins;
 	}
@@ -278,8 +278,8 @@ public class DSFilter {
 	 */
 	public DSPin[] getInputs() {
 		checkValid();
-		DSPin[] in = new DSPin[getFilterInfo().getInputPinInfos(graphPointer, getID()).length];
-		for (int i = 0; i < in.length; i++) in[i] = new DSPin(this, getFilterInfo().getInputPinInfos(graphPointer, getID())[i]);
+		DSPin[] in = new DSPin[getFilterInfo().resolveUpstreamPins(graphPointer, getID()).length];
+		for (int i = 0; i < in.length; i++) in[i] = new DSPin(this, getFilterInfo().resolveUpstreamPins(graphPointer, getID())[i]);
 		return in;
 	}
 
@@ -288,8 +288,8 @@ public class DSFilter {
 	 */
 	public DSPin[] getOutputs() {
 		checkValid();
-		DSPin[] out = new DSPin[getFilterInfo().getOutputPinInfos(graphPointer, getID()).length];
-		for (int i = 0; i < out.length; i++) out[i] = new DSPin(this, getFilterInfo().getOutputPinInfos(graphPointer, getID())[i]);
+		DSPin[] out = new DSPin[getFilterInfo().resolveDownstreamPins(graphPointer, getID()).length];
+		for (int i = 0; i < out.length; i++) out[i] = new DSPin(this, getFilterInfo().resolveDownstreamPins(graphPointer, getID())[i]);
 		return out;
 	}
 	
@@ -354,7 +354,7 @@ public class DSFilter {
 			// A result above 100 that differs from the current pointer is taken as a new native
 			// filter pointer for the replaced source. Smaller non-negative results leave the
 			// pointer unchanged, and negative results fall through to the exception below.
-			if((result = DSFiltergraph.setFilterParameter(graphPointer, filterInfo.getName(), filterPointer, key, key.equalsIgnoreCase("src") ? DSGraph.resolveSource(filterInfo.getName(), value) : value, new byte[1])) > 100 && result != filterPointer) {
+			if((result = DSFiltergraph.setFilterParameter(graphPointer, filterInfo.getName(), filterPointer, key, key.equalsIgnoreCase("src") ? DSGraph.resolveFilePath(filterInfo.getName(), value) : value, new byte[1])) > 100 && result != filterPointer) {
 				this.filterPointer = result;
 				this.filterInfo.name = value;
 				if(!myGraph.keepsTimeValue()) myGraph.setTimeValue(0);
@@ -485,7 +485,7 @@ public class DSFilter {
 		while (embedResult == 0 && i++ < 10) { try { Thread.currentThread().sleep(10); } catch (Exception e) { } }
 		if (embedResult < 0) throw new DSJException("can't show page: " + DSJException.hresultToHexString(embedResult), embedResult);
 		propPageShown = embedResult == 0;
-		if(propPageShown) try { DSEnvironment.getGraph(graphPointer).notifyPropPage(1, 0, this); } catch (Exception e) {}
+		if(propPageShown) try { DSEnvironment.getGraph(graphPointer).trackPropertyPage(1, 0, this); } catch (Exception e) {}
 		return propPageShown;
 	}
 	
@@ -538,7 +538,7 @@ public class DSFilter {
 		if(!propPageShown || !loadPropPages()) return;
 		checkValid();
 		embedFilterPropertyPage(graphPointer, getID(), null, null, -1, -1);
-		try { DSEnvironment.getGraph(graphPointer).notifyPropPage(-1, 0, this); } catch (Exception e) {}
+		try { DSEnvironment.getGraph(graphPointer).trackPropertyPage(-1, 0, this); } catch (Exception e) {}
 		propPageShown = false;
 	}
 	
@@ -632,7 +632,7 @@ public class DSFilter {
 			pinInfo = pi;
 			// Touches the preferred format at construction time so that format info is loaded
 			// before the pin is used.
-			pinInfo.getFormatInfo().getPreferredFormat();
+			pinInfo.getPreferredFormat();
 		}
 		
 		/**Returns information on the current pin.<br>See {@link DSFilterInfo.DSPinInfo} for details.
@@ -704,13 +704,13 @@ public class DSFilter {
 					// filter pointer at 3. Any parse or lookup failure is swallowed and null is
 					// returned.
 					long fp = new Long(con.get(3).toString()).longValue(); 
-					DSFilter f = filter.getGraph().findFilter(fp);
+					DSFilter f = filter.getGraph().findFilterByPointer(fp);
 					if(f != null ) return f.getPin((String)con.get(0).toString());
 					// A filter not yet known to the graph object is wrapped and registered, so
 					// later lookups of this pointer find it.
 					f = new DSFilter(filter.getGraph(), (String)con.get(2).toString());
 					f.filterPointer = fp;
-					filter.getGraph().addFilter(f);
+					filter.getGraph().trackFilter(f);
 					return f.getPin((String)con.get(0).toString());
 				} catch (Exception ex) {
 				}
@@ -728,7 +728,7 @@ public class DSFilter {
 			String fName = filter.getName();
 			if(getFilter() instanceof DSCapture.CaptureDevice) fName = getFilter().getFilterInfo().getPath();
 			if(fName.indexOf("dsj_Sink") >= 0) fName = "Grabber";
-			int result = owner.nativeGetConnectionMediaType(filter.graphPointer, fName, filter.getFilterPointer(), getName(), getDirection(), mediaType);
+			int result = owner.nativeGetConnectionMediaType(filter.graphPointer, fName, filter.getPointer(), getName(), getDirection(), mediaType);
 			if (result < 0) throw new DSJException("Can't get connection mediatype: " + DSJException.hresultToHexString(result), result);
 			DSMediaType f = null;
 			try {
@@ -757,7 +757,7 @@ public class DSFilter {
 			String fName = filter.getName();
 			if(getFilter() instanceof DSCapture.CaptureDevice) fName = getFilter().getFilterInfo().getPath();
 			if(fName.indexOf("dsj_Sink") >= 0) fName = "Grabber";
-			int result = owner.nativeGetAvailableOutputTypes(filter.graphPointer, fName, filter.getFilterPointer(), getName(), mediaTypes);
+			int result = owner.nativeGetAvailableOutputTypes(filter.graphPointer, fName, filter.getPointer(), getName(), mediaTypes);
 			if (result < 0) throw new DSJException("Can't get output types: " + DSJException.hresultToHexString(result), result);			
 			DSMediaType[] types = new DSMediaType[mediaTypes.size()];
 			mediaTypes.copyInto(types);

@@ -42,6 +42,9 @@ public class DSGraph extends DSFiltergraph {
 		lastProgress;
 	
 	float rate = 1f;
+	private int setupResult, updateCount, eventFlags, frameRate;
+	private boolean setupFailed, rendererFailed, defaultRendering, useVmr9, vmr9Renderless, noBufferWait, deferredStart, renderRequested;
+	boolean exportRunning;
 
 	DSGraph() { }
 
@@ -76,15 +79,15 @@ public class DSGraph extends DSFiltergraph {
 		
 		if(grf){
 			type = 2;
-			applyConfig(cfg);
+			applyFlags(cfg);
 			setBackground(Color.black);
 	
-			graphInstance = initInstance(type);
-			setName(String.valueOf(graphInstance));
+			handle = initInstance(type);
+			setName(String.valueOf(handle));
 			
-		    initializeGraph(graphInstance, DSEnvironment.getNativeEnvironment());
+		    initializeGraph(handle, DSEnvironment.getDebugLevelCap());
 		    try {
-		    	setupResult = setupDSGraph(graphInstance, media, cfg);
+		    	setupResult = setupDSGraph(handle, media, cfg);
 		    } catch(Exception e) { 
 		    	setupFailed = true;
 		    	throw new DSJException("dsj, unknown error in dll", -1);
@@ -95,7 +98,7 @@ public class DSGraph extends DSFiltergraph {
 		    if((setupResult != 0) && (setupResult != -2)){
 		    	setupFailed = true;
 		    	throw new DSJException("dsj, failed to load grf stream " + DSJException.hresultToHexString(setupResult), setupResult);
-		    } else if(deliverAudio) {
+		    } else if(hasAudioStream) {
 				try { 
 					audioStream = new DSAudioStream(); 
 				} catch(Exception e) { throw new IllegalArgumentException("error in dll, can't deliver audio"); }
@@ -159,7 +162,7 @@ public class DSGraph extends DSFiltergraph {
 	}
 
 	@Override
-	final boolean isEmptyGraph() {
+	final boolean isAudioOnlyHack() {
 		return emptyGraph;
 	}
 
@@ -167,21 +170,21 @@ public class DSGraph extends DSFiltergraph {
 		int mask, res;
 
 		type = 2;
-		mask = applyConfig(cfg);
+		mask = applyFlags(cfg);
 
-		graphInstance = initInstance(type);
-		setName(String.valueOf(graphInstance));
+		handle = initInstance(type);
+		setName(String.valueOf(handle));
 
-	    initializeGraph(graphInstance, DSEnvironment.getNativeEnvironment());
+	    initializeGraph(handle, DSEnvironment.getDebugLevelCap());
 	    
 	    /* just initialize graph builder first */
-		if((res = initGraphBuilder(graphInstance, mask)) < 0) throw new DSJException("graph setup failed " + res, res);
+		if((res = initGraphBuilder(handle, mask)) < 0) throw new DSJException("graph setup failed " + res, res);
 		
 		/* an empty graph does not have source - return here */
 		if(source.equalsIgnoreCase("empty")) {
 			emptyGraph = true;
 			return;
-		} else graphActive = true;
+		} else active = true;
 		
 		/* load from .xgr file, else parse source as XML string */
 		boolean file = source.substring(source.lastIndexOf("."), source.length()).equalsIgnoreCase(".xgr");
@@ -213,7 +216,7 @@ public class DSGraph extends DSFiltergraph {
 			
 			for(int j = 0; j < pNodes.getLength(); j++) {
 				if (((Element)pNodes.item(j)).getAttribute("name").equalsIgnoreCase("src")) {
-					res = setFilterParameter(graphInstance, fName, f.getID(), ((Element)pNodes.item(j)).getAttribute("name"), 
+					res = setFilterParameter(handle, fName, f.getID(), ((Element)pNodes.item(j)).getAttribute("name"), 
 						resolveFilePath(fName, ((Element)pNodes.item(j)).getAttribute("value")), new byte[1]);
 					
 					// A result of 2 from a "src" parameter marks the graph as needing PROGRESS
@@ -221,7 +224,7 @@ public class DSGraph extends DSFiltergraph {
 					if (res == 2 && !needsProgress) 
 						needsProgress = true;
 				} else if (((Element)pNodes.item(j)).getAttribute("name").equalsIgnoreCase("data")) {
-					res = setFilterParameter(graphInstance, fName, f.getID(), "data", "none", DSJUtils.byteArrayFromHexString(((Element)pNodes.item(j)).getAttribute("value")));
+					res = setFilterParameter(handle, fName, f.getID(), "data", "none", DSJUtils.byteArrayFromHexString(((Element)pNodes.item(j)).getAttribute("value")));
 				}
 				
 				if (res < 0) throw new DSJException("Failed to set parameter \"" +
@@ -298,7 +301,7 @@ public class DSGraph extends DSFiltergraph {
 				
 			if(!isDestInSource) {
 				boolean direct = ((Element)cs.get(i)).getAttribute("direct").equalsIgnoreCase("yes");
-				res = connect(graphInstance, src, srcPin, dest, destPin, direct);
+				res = connect(handle, src, srcPin, dest, destPin, direct);
 				
 				// A result of -2 is not a failure; the destination and its pin are remembered so
 				// later connects starting from that filter are skipped.
@@ -321,8 +324,8 @@ public class DSGraph extends DSFiltergraph {
 		}
 		
 		/* set initial graph params */
-		if(!rendererFailed) rendererFailed = !initXMLGraph(graphInstance);
-		else initXMLGraph(graphInstance);
+		if(!rendererFailed) rendererFailed = !initXMLGraph(handle);
+		else initXMLGraph(handle);
 
 		activate();
 	}
@@ -334,7 +337,7 @@ public class DSGraph extends DSFiltergraph {
 	final void activate(){		
 		// Runs its setup only once; a second call returns early only when the graph is already
 		// active, since setupDone alone does not stop a call made while the graph is inactive.
-		if(graphActive && setupDone) return;
+		if(active && setupDone) return;
 		setupDone = true;
 		
 		if(pendingCompressedSources != null) {
@@ -352,50 +355,50 @@ public class DSGraph extends DSFiltergraph {
 				&& getCompressedSource(2) == null)) {
 			audioOnly = true;
 			rendererFailed = false;
-			updateInterval = 400;
+			frameIntervalMs = 400;
 			updateCount = 0;
 			
-			getMovieInfo(graphInstance, movieInfo);
-			initRendering(graphInstance); 
-		    startUpdates();
-			graphActive = true;
+			getMovieInfo(handle, movieInfo);
+			initRendering(); 
+		    startGraph(handle);
+			active = true;
 			return;
 		}
 		
 	    if(rendererFailed) {
 			eventFlags |= 0x10;
-			updateInterval = 400;
+			frameIntervalMs = 400;
 			updateCount = 0;
 			
-			getMovieInfo(graphInstance, movieInfo);
-			initRendering(graphInstance); 
-		    graphActive = true;
+			getMovieInfo(handle, movieInfo);
+			initRendering(); 
+		    active = true;
 		    return;
 	    }
 		
 		if(noBufferWait || deferredStart) {
-			prepareStreams();
-			getMovieInfo(graphInstance, movieInfo);
-			startUpdates();
-			initRendering(graphInstance);
-			graphActive = true;
+			refreshFormat();
+			getMovieInfo(handle, movieInfo);
+			startGraph(handle);
+			initRendering();
+			active = true;
 			return;
 		}
 	
 		try { 
 			// Blocks the calling thread in 100 ms steps until the native graph reports a non-zero
 			// buffer size; there is no timeout, and an interrupt ends the wait silently.
-			while(getBufferSize(graphInstance) == 0) { Thread.currentThread().sleep(100); }
+			while(getBufferSize(handle) == 0) { Thread.currentThread().sleep(100); }
 		} catch(Exception e) { }
 			
-		prepareStreams();
-		getMovieInfo(graphInstance, movieInfo);
-		startUpdates();
+		refreshFormat();
+		getMovieInfo(handle, movieInfo);
+		startGraph(handle);
 
-		initRendering(graphInstance);
+		initRendering();
 	
-		graphActive = true;
-		if(defaultRendering || useVmr9 || renderRequested) startRendering();
+		active = true;
+		if(defaultRendering || useVmr9 || renderRequested) startRenderThread();
 	}
 	
 	public boolean setupComplete() {
@@ -406,11 +409,11 @@ public class DSGraph extends DSFiltergraph {
 		}
 		
 		emptyGraph = false;
-		rendererFailed = !initXMLGraph(graphInstance);
+		rendererFailed = !initXMLGraph(handle);
 		
-		if(deliverAudio) {
+		if(hasAudioStream) {
 			try { audioStream = new DSFiltergraph.DSAudioStream(); }
-			catch(Exception e) { deliverAudio = false;
+			catch(Exception e) { hasAudioStream = false;
 				throw new DSJException("error in dll, can't deliver audio.", -20);
 			}
 		}
@@ -427,12 +430,12 @@ public class DSGraph extends DSFiltergraph {
 	}
 	
 	private void refreshFilterPointer(DSFilter f) { 
-		f.filterPointer = nativeSetParameter(graphInstance, 2, 0, (int)f.getID()); 
+		f.filterPointer = nativeSetParameter(handle, 2, 0, (int)f.getID()); 
 	}		
 	
 	public void playRange(int start, int end){
-		if(!graphActive) throw new DSJException("Graph not active", -2);
-		nativeSetParameter(graphInstance, 1, start, end);
+		if(!active) throw new DSJException("Graph not active", -2);
+		nativeSetParameter(handle, 1, start, end);
 	}
 	
 	@Override
@@ -443,7 +446,7 @@ public class DSGraph extends DSFiltergraph {
 	
 	@Override
 	public int getTime() throws DSJException	{
-		if(!graphActive) throw new DSJException("Graph not active", -2);
+		if(!active) throw new DSJException("Graph not active", -2);
 		if(source != null) {
 			int tp;
 			// Type 6 sources report only the time override, which stays -1 until a seek target or
@@ -460,7 +463,7 @@ public class DSGraph extends DSFiltergraph {
 
 	@Override
 	public void setTimeValue(int time) throws DSJException {
-		if(!graphActive) throw new DSJException("Graph not active", -2);
+		if(!active) throw new DSJException("Graph not active", -2);
 		if(source == null || time == 0) {
 			super.setTimeValue(time);
 			return;
@@ -488,7 +491,7 @@ public class DSGraph extends DSFiltergraph {
 	 */
 	@Override
 	public void setRate(float rate)	throws DSJException {
-		if(!graphActive) throw new DSJException("Graph not active", -2);
+		if(!active) throw new DSJException("Graph not active", -2);
 		if(source != null) if(sourceRateSync) source.setSourceRate(rate);
 		super.setRate(rate);
 	}
@@ -500,7 +503,7 @@ public class DSGraph extends DSFiltergraph {
 	 * @param rate     playback rate
 	 */
 	public void setGraphRate(float rate) throws DSJException {
-		if(!graphActive) throw new DSJException("Graph not active", -2);
+		if(!active) throw new DSJException("Graph not active", -2);
 		super.setRate(rate);
 	}
 	
@@ -509,9 +512,9 @@ public class DSGraph extends DSFiltergraph {
 	 * Only has an effect if a filter parameter asked for it.
 	 */
 	public void requestProgress() {
-		if(!graphActive) throw new DSJException("Graph not active", -2);
+		if(!active) throw new DSJException("Graph not active", -2);
 		if(!needsProgress) return;
- 		nativeSetParameter(graphInstance, 0, 0, 1);
+ 		nativeSetParameter(handle, 0, 0, 1);
 	}
 	
 	/**
@@ -519,12 +522,12 @@ public class DSGraph extends DSFiltergraph {
 	 * @return DSFilter object that can be interacted with
 	 */
 	public DSFilter addFileSourceFilter(String name){
-		long filter = nativeAddFileSourceFilter(graphInstance, name);
+		long filter = nativeAddFileSourceFilter(handle, name);
 		
 		if(filter > 0) {
 			DSFilter dsf = new DSFilter(this, name);
 			dsf.filterPointer = filter;
-			registerFilter(dsf);
+			trackFilter(dsf);
 			return dsf;
 		}
 		
@@ -553,12 +556,12 @@ public class DSGraph extends DSFiltergraph {
 		}
 		
 		int code;
-		if ((code = addJavaSourceFilter(graphInstance, width, height, framerate, pixf)) > 0) {
-			videoSourceFilter = new JavaSourceFilter(graphInstance, 0, code);
+		if ((code = addJavaSourceFilter(handle, width, height, framerate, pixf)) > 0) {
+			videoSourceFilter = new JavaSourceFilter(handle, 0, code);
 			videoSourceFilter.configureVideo(width, height, framerate, pixf);
 			
 			ByteBuffer buf = videoSourceFilter.getByteBuffer();
-			long pointer = setSourceNIOBuffer(graphInstance, 0, code, buf);
+			long pointer = setSourceNIOBuffer(handle, 0, code, buf);
 			videoSourceFilter.setNativePointer(pointer);
 			return videoSourceFilter;
 		}
@@ -587,8 +590,8 @@ public class DSGraph extends DSFiltergraph {
 		if(samplerate >= 32000) buffer = (int)(samplerate / (bits / 8));
 		
 		int code;
-		if((code = addJavaAudioSourceFilter(graphInstance, bits, channels, samplerate, buffer, rendererType, dsfi, mediaFile)) > 0) {
-			audioSourceFilter = new JavaSourceFilter(graphInstance, 1, code);
+		if((code = addJavaAudioSourceFilter(handle, bits, channels, samplerate, buffer, rendererType, dsfi, mediaFile)) > 0) {
+			audioSourceFilter = new JavaSourceFilter(handle, 1, code);
 			audioSourceFilter.configureAudio(buffer, bits, channels, samplerate);
 			return audioSourceFilter;
 		}
@@ -607,16 +610,16 @@ public class DSGraph extends DSFiltergraph {
 		int code;
 		int[] decoder;
 		
-		if((code = nativeInsertCompressedSource(graphInstance, decoder = mediaType.toIntArray(), mediaType.getFormatBlock(), cFlags & 0xFF)) < 0)
+		if((code = nativeInsertCompressedSource(handle, decoder = mediaType.toIntArray(), mediaType.getFormatBlock(), cFlags & 0xFF)) < 0)
 			throw new DSJException("CompressedSrc - filter creation failed: " + 
 				(code < -100 ? DSJException.hresultToHexString(code) : String.valueOf(code))
 				, code);
 		
-		CompressedJavaSource jcs = new CompressedJavaSource(source, graphInstance, decoder[11], cFlags, mediaType);
+		CompressedJavaSource jcs = new CompressedJavaSource(source, handle, decoder[11], cFlags, mediaType);
 		pendingCompressedSources.add(jcs);
 		long code2;
-		if((code2 = setCompressedSourceBuffer(graphInstance, decoder[0], decoder[11],
-				jcs.getNIOBuffer())) < 0) 
+		if((code2 = setCompressedSourceBuffer(handle, decoder[0], decoder[11],
+				jcs.getBuffer())) < 0) 
 			throw new DSJException("CompressedSrc - filter setup failed: " + DSJException.hresultToHexString((int)code2)
 				, (int)code2);
 		
@@ -625,11 +628,11 @@ public class DSGraph extends DSFiltergraph {
 		// read and the top byte cleared before the value is stored as a native pointer.
 		if(graphFormat = (code2 & 0xF00000000000000L) != 0) code2 &= 0xFFFFFFFFFFFFFFL;
 		
-		jcs.setNativePointer(code2);
+		jcs.filterPointer = code2;
 		jcs.setGraph(this);
 		if(graphFormat) {
 			addPropertyChangeListener(jcs);
-			if((code = nativeRenderSource(graphInstance, mediaType.getMajorType(), mediaType.getSubType())) < 0) {
+			if((code = nativeRenderSource(handle, mediaType.getMajorType(), mediaType.getSubType())) < 0) {
 				dispose();
 				throw new DSJException("Render AsyncSource failed: " + DSJException.hresultToHexString(code)
 					, code);
@@ -655,26 +658,29 @@ public class DSGraph extends DSFiltergraph {
 	}
 	
 	@Override
-	final boolean isSourceReady() {
+	final boolean isRateSupported() {
 		if(jSrc != null) {
 			// Transport types 2 and 4 count as ready at once; others wait until buffering has
 			// started or the stream has finished.
 			if(source.getTransport() == 2 || source.getTransport() == 4)
 				return true;
-			return isStarted();
+			return isBufferingSuspended();
 		}
 		return true;
 	}
 	
 	final Source getSource() { return source; }
+	final void setVideoRenderer(DSFilter f) { renderRequested = f != null; }
+	final void setBuffering(boolean b) { buffered = !b; }
+	final void setBufferFill(float fill) { lastProgress = (int)(fill * 100); }
 	
-	final void setSeekTarget(int st){ seekTarget = timeOverride = st; }
-	final int getSeekTarget() { return seekTarget; }
-	final void setStreamTime(int st){ 
+	final void setAudioTime(int st){ seekTarget = timeOverride = st; }
+	final int getVideoTime() { return seekTarget; }
+	final void setVideoTime(int st){ 
 		streamTime = st;
 		if(seekTarget < 0) timeOverride = st; 
 	}
-	final int getStreamTime() { return streamTime; }
+	final int getAudioTime() { return streamTime; }
 
 	private CompressedJavaSource getCompressedSource(int type) {
 		try {
@@ -685,9 +691,9 @@ public class DSGraph extends DSFiltergraph {
 		} catch(Exception e) { return null; }
 	}
 	
-	final int fadeOutVolume(int t){
+	final int handleNioError(int t){
 		for(int i=0; i < jSrc.length; i++)
-			jSrc[i].flushBuffer();
+			jSrc[i].flush();
 		float v = getVolume();
 		
 		// At a volume of 0.3 or below no fade is done, though the buffers are still flushed.
@@ -700,33 +706,33 @@ public class DSGraph extends DSFiltergraph {
 		return 0;
 	}
 	
-	final boolean isStarted(){
+	final boolean isBufferingSuspended(){
 		if(!getActive()) return false;
 		if(finished) return true;
 		
 		return buffered;
 	}
 	
-	final boolean isEndOfStream() { return finished; }
+	final boolean isUnderrunCheckDisabled() { return finished; }
 	
-	final void updateProgress(){	
+	final void bufferUnderrun(){	
 		if(jSrc == null) return;
 		
 		try {
 			int total = 0;		
 			// Each source's progress is capped at 100 before averaging; for example 100 and 40
 			// give 70.
-			for(int i=0; i < jSrc.length; i++) total += Math.min(100, jSrc[i].getProgress());
+			for(int i=0; i < jSrc.length; i++) total += Math.min(100, jSrc[i].getBufferPercent());
 			int prg = total / jSrc.length;
 			
 			if(prg != lastProgress && prg <= 100){
-				fireEvent(prg, 17, 2);
+				dispatchEvent(prg, 17, 2);
 				lastProgress = prg;
 			}
 		} catch(NullPointerException e) { }
 	}
 	
-	final void pausePlayback(boolean mt_driven){
+	final void flushGraph(boolean mt_driven){
 		if(!getActive()) return;
  		// Underruns that are not media-time driven are ignored once the stream has finished or
  		// playback is within the last tenth of the duration.
@@ -737,10 +743,10 @@ public class DSGraph extends DSFiltergraph {
 		
 	 	buffered = false;
 	 	primed = false;
- 	 	fireEvent(-1, 17, 2);
+ 	 	dispatchEvent(-1, 17, 2);
  	 	
  		try {
- 			setAudioLevel(0f);
+ 			muteVolume(0f);
  		} catch(DSJException de) { }
  		
 	 	// Media-time driven pauses leave the graph rate unchanged; other pauses stop playback by
@@ -748,18 +754,18 @@ public class DSGraph extends DSFiltergraph {
 	 	if(!mt_driven) setRate(0f);
 	}
 	
-	final void startWhenBuffered(){
-		if(!graphActive || jSrc == null || buffered) return;	
+	final void bufferFilled(){
+		if(!active || jSrc == null || buffered) return;	
  	
 		for(int i=0; i < jSrc.length; i++){
 	 		// Every source must buffer its target time before playback resumes; after the first
 	 		// start the target is halved, so rebuffering is quicker.
-	 		buffered = jSrc[i].getBufferedTime() >= (jSrc[i].getTargetBufferTime() / (primed? 2 : 1));
+	 		buffered = jSrc[i].getBufferedTime() >= (jSrc[i].getSourceMinBufferTime() / (primed? 2 : 1));
 	 	
 	 		if(!buffered) return;
 	 	}
 	 	
-	 	if(source != null) fireEvent(-1, 18, 2);
+	 	if(source != null) dispatchEvent(-1, 18, 2);
 	 	primed = true;
  	
 	 	if(source != null && source.getType() == 9) stop();
@@ -768,7 +774,7 @@ public class DSGraph extends DSFiltergraph {
  		// restored.
  		if(buffered && (super.getRate() == 0 )) {
 	 		super.setRate(1f);
-	 		if(source != null) fireEvent(8, 150, 2);
+	 		if(source != null) dispatchEvent(8, 150, 2);
 	 	}
  	
 	 	boolean fss = false;
@@ -785,10 +791,10 @@ public class DSGraph extends DSFiltergraph {
  							int sync;
  							// After a seek, audio is aligned to the first video keyframe time that
  							// the video source reports.
- 							if((sync = src0.syncToKeyframe(-1)) > 0) {
+ 							if((sync = src0.skipToTime(-1)) > 0) {
  								if(getCompressedSource(1) != null) {
  									DSJUtils.logln(5, "after seek, 1st keyframe-time " + sync);
- 									getCompressedSource(1).syncToKeyframe(sync);
+ 									getCompressedSource(1).skipToTime(sync);
  								}
  							}
  						} catch(Exception e) { e.printStackTrace(); }
@@ -804,16 +810,16 @@ public class DSGraph extends DSFiltergraph {
 	}
 	
 	/* handles notifications from the compressed sources */
-	final void onSourceEvent(long param, int notification){
+	final void postFilterEvent(long param, int notification){
 		switch(notification) {
 		case -1:
  	 		finished = true;
  	 	 	return;
  	 	case 0:
- 	 		pausePlayback(false);
+ 	 		flushGraph(false);
  	 		return;
  	 	case 1:
- 	 		startWhenBuffered();
+ 	 		bufferFilled();
  	 		return;
  	 	case 2:
  	 		return;
@@ -822,7 +828,7 @@ public class DSGraph extends DSFiltergraph {
  	 		// Once every source has completed the end event fires; with several sources the first
  	 		// completion schedules a shutdown after 500 ms, and the next one cancels it.
  	 		if(completedSources == jSrc.length) {
- 	 			fireEvent(-1, 9, 2);
+ 	 			dispatchEvent(-1, 9, 2);
  	 		}
  	 		else if(jSrc.length > 1 && !shutdownRequested)
  	 			if(shutdownTask != null) { shutdownTask.cancel(); shutdownTask = null; }
@@ -841,7 +847,7 @@ public class DSGraph extends DSFiltergraph {
 		public final void run(){
 			DSJUtils.logln(6, "shutdown filter, task run");
  			for(int i=0; i < jSrc.length; i++) jSrc[i].shutDown(true);
- 			fireEvent(-1, 9, 1);
+ 			dispatchEvent(-1, 9, 1);
  			shutdownRequested = true;
 		}
 	}
@@ -896,7 +902,6 @@ public class DSGraph extends DSFiltergraph {
 		return src;
 	}
 
-	@Override
 	void closeSources(boolean dispose) {
  	 	// The video source is released only when disposing; otherwise just its image is cleared so
  	 	// the filter can be reused.
@@ -908,7 +913,8 @@ public class DSGraph extends DSFiltergraph {
 	}
 	
 	@Override
-	final void disposeSources(){
+	final void onDisposed(){
+		closeSources(true);
 		if(jSrc != null) 
 			for(int i=0; i < jSrc.length; i++)
 				try { jSrc[i].release(); }
@@ -916,7 +922,7 @@ public class DSGraph extends DSFiltergraph {
 	}
 	
 	@Override
-	final long getNativeHandle() { return graphInstance; }
+	final long getHandle() { return handle; }
 
 	native int setupDSGraph(long instance, String filename, int mask);	
 	native int initGraphBuilder(long instance, int mask);	

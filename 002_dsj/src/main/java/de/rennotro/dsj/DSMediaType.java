@@ -330,7 +330,7 @@ public class DSMediaType {
 		this.subType = subType;
 		this.formatType = formatType;
 		majorTypeString = DSEnvironment.getMediaMajorTypeString(majorType);
-		subTypeString = DSEnvironment.getMediaSubTypeName(subType, majorType);
+		subTypeString = DSEnvironment.getSubTypeName(subType, majorType);
 		formatTypeString = DSEnvironment.getFormatStructName(majorType, formatType);
 	}
 	
@@ -417,7 +417,7 @@ public class DSMediaType {
 	 * @param s description, e.g. "44100 hz, 16 bits, 2 ch"
 	 * @return
 	 */
-	static DSMediaType fromAudioString(String s) {
+	static DSMediaType parse(String s) {
 		// Parts are matched by unit in the order hz, bits, ch, bps, and the number must come
 		// before the first space of the trimmed part. A part with no space or a non-numeric value
 		// throws and is skipped, so "44100hz" leaves the sample rate at 0.
@@ -450,7 +450,7 @@ public class DSMediaType {
 		// Audio sub types 3 to 79 are legacy codes: the name comes from getAudioFormatName, and
 		// getSubType maps the code to a WAVE id. AST_GSM (49) and AST_MP2A (62) fall in that
 		// range; AST_PCM (100) and AST_MP3 (85) do not.
-		if(majorType == MT_AUDIO && subType > 2 && subType < 80) return DSEnvironment.getAudioFormatName(subType);
+		if(majorType == MT_AUDIO && subType > 2 && subType < 80) return DSEnvironment.getWaveFormatName(subType);
 		return subTypeString;
 	}
 	
@@ -480,7 +480,7 @@ public class DSMediaType {
 	
 	public void setSubType(int subType) {
 		this.subType = subType;
-		subTypeString = DSEnvironment.getMediaSubTypeName(this.subType, majorType);
+		subTypeString = DSEnvironment.getSubTypeName(this.subType, majorType);
 	}
 	
 	public void setFormatType(int type) {

@@ -24,13 +24,13 @@ final class StreamRecordingService
         this.g = (DSGraph)g;
         this.s = this.g.getSource();
        
-        flags = recFlags;
+        handle = recFlags;
 
         if(s == null) throw new DSJException("Source not found", -43);
         // Default name: the parsed source path plus a timestamp, with an .mkv extension. It is
         // opened in initialize, so change it before that.
         file = DSJUtils.parseURL(s.getPath(), 1, "")+"_"+diFormat.format(new java.util.Date())+".mkv";
-        serviceId = 99161256022235L;
+        checksum = 99161256022235L;
     }
     
     public void initialize() throws Exception 
@@ -50,14 +50,14 @@ final class StreamRecordingService
             ext[0] = type;
             // The second stream is left out when flag 0x800 is set.
             ext[1] = s.getSourceFilter(1) == null ||
-            		 (flags & 0x800) != 0
+            		 (handle & 0x800) != 0
             								? null : s.getSourceFilter(1).getMediaType();              
             fs_0 = JSink.create(13, g, new java.io.FileOutputStream(folder+"/"+file),
-                                                                ext, flags);                	
+                                                                ext, handle);                	
         }
         else if(s.getSourceFilter(2) != null)
         	fs_0 = JSink.create(15, g, new java.io.FileOutputStream(folder+"/"+file),
-                    new DSMediaType[]{s.getSourceFilter(2).getMediaType()}, flags);                	
+                    new DSMediaType[]{s.getSourceFilter(2).getMediaType()}, handle);                	
         
         // If no sink could be created, fs_0 stays null and filters are given null. shutdown then
         // returns false.
@@ -67,12 +67,12 @@ final class StreamRecordingService
         }
 
         DSJUtils.logln(4, "will record to "+folder+"/"+file);
-        initialized = true;
+        ready = true;
     }
     
     public boolean shutdown() 
     {
-        if(!initialized) return false;
+        if(!ready) return false;
         if(fs_0 == null) return false;
         // Filters are detached before close so no sample reaches a closed sink.
         for(int i = 0; i < s.getSourceFilters().length; i++)
@@ -81,7 +81,7 @@ final class StreamRecordingService
         }
         fs_0.close();
         DSJUtils.logln(4, "SRS - service closed");
-        notifyListeners(180, 1, null);
+        firePropertyChange(180, 1, null);
         return true;
     }
     
@@ -94,7 +94,7 @@ final class StreamRecordingService
                 setExt_250 = value;
                 return;
             case 1:
-                flags = flags | 1;
+                handle = handle | 1;
             	return;
         }
     }

@@ -173,7 +173,7 @@ public class CompressedJavaSource
 
     // setup pins
     DSFilterInfo info = getFilterInfo();
-    DSFilterInfo.DSPinInfo pin = info.createPin();
+    DSFilterInfo.DSPinInfo pin = info.newPin();
     pin.direction = 0;
     pin.pinName = "Output";
     pin.pinId = "Output";

@@ -134,7 +134,7 @@ public class DSCapture extends DSFiltergraph {
 	/**
 	 * flag indicating that recording was requested.
 	 */
-	boolean recordRequested;
+	boolean recording;
 	
 	
 
@@ -202,7 +202,7 @@ public class DSCapture extends DSFiltergraph {
 		
 		DSFilterInfo[][] dfi = queryDevices();
 		int[] userIn;
-		if((userIn = CaptureDialog.showDeviceDialog(host, dfi)) == null) throw new DSJException("User cancelled", -210);
+		if((userIn = CaptureConfigDialog.showDialog(host, dfi)) == null) throw new DSJException("User cancelled", -210);
 		// A negative selection means the last entry, which is the do-not-render placeholder.
 		if(userIn[0] < 0) userIn[0] = dfi[0].length - 1;
 		if(userIn[1] < 0) userIn[1] = dfi[1].length - 1;
@@ -225,7 +225,7 @@ public class DSCapture extends DSFiltergraph {
 		boolean vidok = false;
 		
 		// Mode six keeps only bits 0x0080 to 0x8000 of the flags and applies them again.
-		if(modeSix) {
+		if(vmr7) {
 			flags &= 0xff80;
 			applyFlags(flags);
 		}
@@ -338,13 +338,13 @@ public class DSCapture extends DSFiltergraph {
 		}
 		
 		// prep rendering etc...
-		if(modeFour) {
+		if(headless) {
 			getMovieInfo(handle, movieInfo);
 			
 			startGraph(handle);
 			active = true;
 		}
-		else if(modeSix || modeFive) {
+		else if(vmr7 || vmr9) {
 			getMovieInfo(handle, movieInfo);
 			
 			refreshFormat();
@@ -365,7 +365,7 @@ public class DSCapture extends DSFiltergraph {
 
 			active = true;
 			// A render thread is started only for canvas, panel or mode-zero rendering.
-			if(!audioOnly && (canvasRender || panelRender || modeZero)) startRenderThread();
+			if(!audioOnly && (nativeRender || javaAutoDraw || d3d9)) startRenderThread();
 		}
 		
 		try {
@@ -579,7 +579,7 @@ public class DSCapture extends DSFiltergraph {
 		if(state == PREVIEW) return; // already previewing
 		state = PREVIEW;
 		
-		setCallbackSuspended(true);
+		setSuspended(true);
 		nativeSetPreview(handle);
 		
 		if(overlayFilter != null) {
@@ -593,7 +593,7 @@ public class DSCapture extends DSFiltergraph {
 		if(audioDevice != null) audioDevice.activate();
 		if(videoDevice != null) videoDevice.activate();
 		
-		setCallbackSuspended(false);
+		setSuspended(false);
 		setRate(1f);
 		
 		// After an MPEG capture with append, the video size is read again on return to preview.
@@ -646,7 +646,7 @@ public class DSCapture extends DSFiltergraph {
 		
 		if(!active) throw new DSJException("Graph not active", -2);
 
-		setCallbackSuspended(true);
+		setSuspended(true);
 		
 		stop();
 		
@@ -708,7 +708,7 @@ public class DSCapture extends DSFiltergraph {
 		// filter.
 		try {captureFileName = fileName.substring(fileName.lastIndexOf("/") + 1);} catch(Exception e) { }
 		
-		setCallbackSuspended(false);
+		setSuspended(false);
 		dispatchSimpleEvent(ARMED, 6);
 	}
 	
@@ -726,7 +726,7 @@ public class DSCapture extends DSFiltergraph {
 		if(getState() == RECORDING) record();
 		
 		
-		setCallbackSuspended(true);
+		setSuspended(true);
 		
 		stop();
 		
@@ -749,7 +749,7 @@ public class DSCapture extends DSFiltergraph {
 		play();
 		if(continuous) record();
 		
-		setCallbackSuspended(false);
+		setSuspended(false);
 		dispatchSimpleEvent(continuous ? RECORDING :ARMED, 6);
 	}
 	
@@ -770,7 +770,7 @@ public class DSCapture extends DSFiltergraph {
 		if (!getActiveVideoDevice().canDoMPEG()) throw new DSJException("Device can not output MPEG", -400);
 		if((outFlags & simplifiedFlags) == 0) throw new DSJException("Can only capture mpeg with audio from same device", -400);
 		
-		setCallbackSuspended(true);
+		setSuspended(true);
 		
 		displayMode = nativeCaptureMPEG(handle, fileName, useCodecs, append);
 		if(displayMode < 0) {
@@ -785,7 +785,7 @@ public class DSCapture extends DSFiltergraph {
 
 		// When appending, the video size is renewed on the next return to preview.
 		reactivateVideo = append;
-		setCallbackSuspended(false);
+		setSuspended(false);
 		dispatchSimpleEvent(-1, 6);
 	}
 	
@@ -824,7 +824,7 @@ public class DSCapture extends DSFiltergraph {
 		commandArray[4] = 8;
 		handleMovieTransport(handle, commandArray, transportFlags);
 		
-		recordRequested = true;
+		recording = true;
 		dispatchSimpleEvent(state, 6);
 	}
 	
@@ -992,7 +992,7 @@ public class DSCapture extends DSFiltergraph {
 			owner = DSCapture.this;
 			filterInfo = dfi;
 			// Pins are resolved when the device is built, because the pin formats are read below.
-			if(!dfi.pinsResolved) dfi.resolvePins(-1L, -1L);
+			if(!dfi.resolved) dfi.resolvePins(-1L, -1L);
 			type = dfi.type;
 
 			name = dfi.name;
@@ -1396,10 +1396,8 @@ public class DSCapture extends DSFiltergraph {
 			Vector dCaps = null;
 			
 			if(type != AUDIO) {
-				int[] params;
-				// A result of length 1 carries the error code in its only element.
-				if((params = CaptureDeviceControls.getVProcControls(videoPointer)).length > 1) controls = new CaptureDeviceControls(VIDEO, videoPointer, params, null);
-				else throw new DSJException("DeviceControls not available for video", params[0]);
+				if(CaptureDeviceControls.getVProcControls(videoPointer, data)) controls = new CaptureDeviceControls(VIDEO, videoPointer, data, null);
+				else throw new DSJException("DeviceControls not available for video", -1);
 			}
 			else if(type == AUDIO) {
 				dCaps = new Vector();
@@ -1407,9 +1405,8 @@ public class DSCapture extends DSFiltergraph {
 				// -1 means no audio inputs were found, and then null is returned instead of
 				// throwing.
 				if((audioMixerIndex = CaptureDeviceControls.getAudioInputs(audioPointer, data, dCaps)) != -1) {
-					int[] params = CaptureDeviceControls.getAudioInputMixer(audioPointer, audioMixerIndex);
-					if(params.length > 1) controls = new CaptureDeviceControls(AUDIO, audioPointer, params, dCaps);
-					else throw new DSJException("DeviceControls not available for audio", params[0]);
+					if(CaptureDeviceControls.getAudioInputMixer(audioPointer, audioMixerIndex, data)) controls = new CaptureDeviceControls(AUDIO, audioPointer, data, dCaps);
+					else throw new DSJException("DeviceControls not available for audio", -1);
 				}
 				else return null;
 			}
@@ -1437,7 +1434,7 @@ public class DSCapture extends DSFiltergraph {
 		 */
 		public int[] getOutputFrameRates(DSFilter.DSPin pin) {
 			if(!owner.active) throw new DSJException("Graph not active", -2);
-			return pin.getRange(0);
+			return pin.getCapabilityRange(0);
 		}
 		
 		/**
@@ -1473,7 +1470,7 @@ public class DSCapture extends DSFiltergraph {
 			if(type == AUDIO) throw new DSJException("Can't set frame rate for audio devices", -4);
 			
 			
-			final int[] minMaxDefRate = pin.getRange(0);
+			final int[] minMaxDefRate = pin.getCapabilityRange(0);
 			
 			// Only the min and max entries of the range are compared. The value in between is
 			// ignored.
@@ -1483,7 +1480,7 @@ public class DSCapture extends DSFiltergraph {
 			
 			// The frame rate is sent as a whole number of thousandths, so 29.97 becomes 29970. Any
 			// digits past three decimal places are cut off.
-			int fpsSet = pin.setFormatParameters(0, new int[] {(int)(frameRate * 1000), 0, pin.getIndex()});
+			int fpsSet = pin.setOutputFormat(0, new int[] {(int)(frameRate * 1000), 0, pin.getIndex()});
 			if(fpsSet == 0) {
 				owner.resetFrameRate();
 				if(wasPlaying) owner.setRate(1f);
@@ -1511,12 +1508,12 @@ public class DSCapture extends DSFiltergraph {
 			if(type != AUDIO) {
 				owner.ensureImage();
 				// An unconnected pin passes -1, and a successful call then returns 1 instead of 0.
-				result = pin.setFormatParameters(1, new int[] {index, dp == null ? -1 : 0, pin.getIndex()});
+				result = pin.setOutputFormat(1, new int[] {index, dp == null ? -1 : 0, pin.getIndex()});
 				if(dp != null && result == 0) updateVideoSize();
 				else if(dp == null && result == 0) result = 1;
 			}
 			else {
-				result = pin.setFormatParameters(11, new int[] {index, dp == null ? -1 : 0, pin.getIndex()});
+				result = pin.setOutputFormat(11, new int[] {index, dp == null ? -1 : 0, pin.getIndex()});
 			}
 			// The chosen index is stored for any result that is not negative, including 1 for an
 			// unconnected pin.
@@ -1540,12 +1537,12 @@ public class DSCapture extends DSFiltergraph {
 			if(!owner.active) throw new DSJException("Graph not active", -2);
 			if(type == AUDIO) throw new DSJException("Can't set cropping for audio devices", -4);
 			DSFilter.DSPin dp = pin.connectedTo();
-			int[] minMaxDefRate = pin.getRange(1);
+			int[] minMaxDefRate = pin.getCapabilityRange(1);
 			
 			// The range holds min width, min height, max width and max height, which are checked
 			// against left+right and top+bottom.
 			if(cropLeft + cropRight < minMaxDefRate[0] || cropLeft + cropRight > minMaxDefRate[2] || cropTop + cropBottom < minMaxDefRate[1] || cropTop + cropBottom > minMaxDefRate[3]) throw new DSJException("parameter out of range", -4);
-			int[] granul = pin.getRange(2);
+			int[] granul = pin.getCapabilityRange(2);
 			if(granul[2] == 0 || granul[3] == 0) throw new DSJException("Device can't crop - 0 granularity", -4);
 			// Only the left and top offsets must be multiples of the granularity. The extents are
 			// not checked.
@@ -1553,10 +1550,10 @@ public class DSCapture extends DSFiltergraph {
 			
 			owner.ensureImage();
 			// Capture is suspended during the format change. It is not turned back on if
-			// setFormatParameters throws.
+			// setOutputFormat throws.
 			owner.suspended = true;
 			
-			int result = pin.setFormatParameters(2, new int[] {selectedFormats[pin.getIndex()], dp == null ? -1 : 0, cropLeft, cropTop, cropLeft + cropRight, cropTop + cropBottom, pin.getIndex()});
+			int result = pin.setOutputFormat(2, new int[] {selectedFormats[pin.getIndex()], dp == null ? -1 : 0, cropLeft, cropTop, cropLeft + cropRight, cropTop + cropBottom, pin.getIndex()});
 			if(dp != null && result == 0) updateVideoSize();
 			else if(dp == null && result == 0) result = 1;
 			

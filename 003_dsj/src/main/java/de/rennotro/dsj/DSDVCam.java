@@ -111,14 +111,14 @@ public class DSDVCam extends DSFiltergraph implements AVCDevice {
 			throw new DSJException(txt, displayMode);
 		}
 		
-		if (modeFour) {
+		if (headless) {
 			getMovieInfo(handle, movieInfo);
 			startGraph(handle);
 			active = true;
 			if (hasAudio) releaseComObjects();
 			return;
 		}
-		if (!modeSix && !modeFive) {
+		if (!vmr7 && !vmr9) {
 			DSJUtils.logln(3, "DV - setup: " + displayMode);
 
 			int i = 0;
@@ -144,8 +144,8 @@ public class DSDVCam extends DSFiltergraph implements AVCDevice {
 			startGraph(handle);
 			active = true;
 			if (hasAudio) releaseComObjects();
-			if (modeFour) return;
-			if (canvasRender || panelRender || modeZero) startRenderThread();
+			if (headless) return;
+			if (nativeRender || javaAutoDraw || d3d9) startRenderThread();
 			return;
 		} 
 		
@@ -457,8 +457,8 @@ TIMECODE METHODS
 	public void grabTapeToFile(String file, DSFilterInfo encoder, boolean primaryFlag, boolean secondaryFlag, int format) {
 		if (!active) throw new DSJException("Graph not active", -2);
 		lastOperation = 1;
-		// The graph-changing flag brackets the native rebuild.
-		setGraphChanging(true);
+		// Callbacks stay suspended during the native rebuild.
+		setSuspended(true);
 		try {
 			// Only '/' is treated as a separator; a path without one is kept whole.
 			captureFileName = file.substring(file.lastIndexOf("/") + 1);
@@ -474,16 +474,16 @@ TIMECODE METHODS
 			if (!new File(f.getParent()).getAbsoluteFile().exists()) new File(f.getParent()).getAbsoluteFile().mkdirs();
 			f.createNewFile();
 		} catch (Exception e) { }
-		if (needsEncoder(file)) {
+		if (isWmFile(file)) {
 			int preferredFormat = encoder.getPreferredFormat();
 			// An encoder whose name contains "none" falls back to the default encoder. The
 			// preferred format is carried over either way.
-			if (encoder != null && encoder.getName().indexOf("none") == -1) encoder = prepareEncoder(encoder);
-			else encoder = getDefaultEncoder();
+			if (encoder != null && encoder.getName().indexOf("none") == -1) encoder = resolveProfile(encoder);
+			else encoder = defaultProfile();
 			encoder.setPreferredFormat(preferredFormat);
 		}
 		displayMode = tapeToFile(handle, file, encoder, primaryFlag, secondaryFlag, format);
-		setGraphChanging(false);
+		setSuspended(false);
 		dispatchSimpleEvent(-1, 4);
 	}
 	
@@ -492,7 +492,7 @@ TIMECODE METHODS
 	public void cameraToFile(String file, DSFilterInfo encoder, boolean primaryFlag, boolean secondaryFlag) {
 		if (!active) throw new DSJException("Graph not active", -2);
 		lastOperation = 3;
-		setGraphChanging(true);
+		setSuspended(true);
 		try {
 			captureFileName = file.substring(file.lastIndexOf("/") + 1);
 		} catch (Exception e) { }
@@ -502,15 +502,15 @@ TIMECODE METHODS
 			f.createNewFile();
 		} catch (Exception e) { }
 		captureFile = file;
-		if (needsEncoder(file)) {
+		if (isWmFile(file)) {
 			int preferredFormat = encoder.getPreferredFormat();
-			if (encoder != null && encoder.getName().indexOf("none") == -1) encoder = prepareEncoder(encoder);
-			else encoder = getDefaultEncoder();
+			if (encoder != null && encoder.getName().indexOf("none") == -1) encoder = resolveProfile(encoder);
+			else encoder = defaultProfile();
 			encoder.setPreferredFormat(preferredFormat);
 		}
 		// A null encoder is passed as doNotRender.
 		displayMode = camToFile(handle, captureFile, encoder == null ? DSFilterInfo.doNotRender() : encoder, primaryFlag, secondaryFlag);
-		setGraphChanging(false);
+		setSuspended(false);
 		dispatchSimpleEvent(-1, 4);
 	}
 	
@@ -543,14 +543,14 @@ TIMECODE METHODS
 	
 	public void setPreview() {
 		if (!active) throw new DSJException("Graph not active", -2);
-		setGraphChanging(true);
+		setSuspended(true);
 		displayMode = nativeSetPreview(handle);
 		// The overlay filter is released on return to preview.
 		if (overlayFilter != null) {
 			overlayFilter.release();
 			overlayFilter = null;
 		}
-		setGraphChanging(false);
+		setSuspended(false);
 		dispatchSimpleEvent(-1, 4);
 	}
 	

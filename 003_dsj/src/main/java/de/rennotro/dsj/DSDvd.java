@@ -269,7 +269,7 @@ public class DSDvd extends DSFiltergraph {
     // Only decoders the caller left null are looked up in the configuration; filters passed in are
     // used as given.
     if (audioFilterF == null || spFilterF == null) {
-      Node nd = DSEnvironment.getClassNode("DSDvd", DSDvd.configDocument);
+      Node nd = DSEnvironment.getClassNode("DSDvd", DSDvd.xmlSetup);
       if (audioFilterF == null) {
         try {
           // Any failure here falls back to DSFilterInfo.doNotRender() instead of aborting
@@ -292,7 +292,7 @@ public class DSDvd extends DSFiltergraph {
 
     
     // The frame interval is 32 ms for canvas rendering and 70 ms otherwise.
-    frameIntervalMs = canvasRender? 32: 70;
+    frameIntervalMs = nativeRender? 32: 70;
        
     handle = initInstance(1);
     
@@ -356,10 +356,10 @@ public class DSDvd extends DSFiltergraph {
       }
     }
     
-    // In modeFour, the format query, preferred size, mouse handling and render thread are all
+    // In headless, the format query, preferred size, mouse handling and render thread are all
     // skipped. Only movie info is read and the graph started.
-    if (modeFour) {
-      getMovieInfo(handle, infoArray);
+    if (headless) {
+      getMovieInfo(handle, movieInfo);
       startGraph(handle);
       active = true;
       return;
@@ -368,7 +368,7 @@ public class DSDvd extends DSFiltergraph {
     
     // This branch takes formatInfo values as they come. The else branch takes absolute values of
     // width and height and falls back to them when the source size is zero or negative.
-    if (!modeSix && !modeFive && !evrMode) {
+    if (!vmr7 && !vmr9 && !evrMode) {
       outFlags = refreshFormat();
       transparentRead = (outFlags & 0x10000) != 0;
      
@@ -385,7 +385,7 @@ public class DSDvd extends DSFiltergraph {
       aspectY = formatInfo[6];
 
    
-      getMovieInfo(handle, infoArray);
+      getMovieInfo(handle, movieInfo);
       initRendering();
    
       // 16:9 content gets a widescreen preferred size
@@ -402,8 +402,8 @@ public class DSDvd extends DSFiltergraph {
       startGraph(handle);
       active = true;
       
-      // The render thread starts only for canvas, panel or modeZero rendering.
-      if (!modeFour && (canvasRender || panelRender || modeZero)) startRenderThread();
+      // The render thread starts only for canvas, panel or d3d9 rendering.
+      if (!headless && (nativeRender || javaAutoDraw || d3d9)) startRenderThread();
     } else {
       outFlags = refreshFormat();
       videoHeight = Math.abs(formatInfo[1]);
@@ -422,7 +422,7 @@ public class DSDvd extends DSFiltergraph {
         this.setPreferredSize(new Dimension(preferredWidth, preferredHeight));
       }
       
-      getMovieInfo(handle, infoArray);
+      getMovieInfo(handle, movieInfo);
       initRendering();
       
       initImageBuffer();
@@ -436,7 +436,7 @@ public class DSDvd extends DSFiltergraph {
   }
   
   public String getInfo() {
-    return String.valueOf("DVD \nwidth: "+videoWidth+", height: "+videoHeight+"\naspect: "+aspectX+":"+aspectY+"\nbitDepth: "+formatInfo[2]+"\nduration: "+infoArray[0]);
+    return String.valueOf("DVD \nwidth: "+videoWidth+", height: "+videoHeight+"\naspect: "+aspectX+":"+aspectY+"\nbitDepth: "+formatInfo[2]+"\nduration: "+movieInfo[0]);
   }
   
   /**
@@ -537,9 +537,9 @@ public class DSDvd extends DSFiltergraph {
    */
   public int getNumTitles() {
     // This does not trigger a fetch. Until chapter counts have been loaded, the title count comes
-    // from infoArray[2].
+    // from movieInfo[2].
     if (chapterCounts == null) {
-	  return (int)infoArray[2];
+	  return (int)movieInfo[2];
 	} else {
       return chapterCounts.length;
 	}
@@ -579,10 +579,15 @@ public class DSDvd extends DSFiltergraph {
 	}
   }
   
-  final int queryFormatChange() {
+  final int reconnectFilters() {
     return dvdFormatChange(handle);
   }
   native int dvdFormatChange(long handle);
+
+  /** Called on the DVD warning event (269), which carries nothing to act on: it is logged. */
+  static void handleDiscEvent() {
+    DSJUtils.logln(2, "DVD warning event");
+  }
   
   private void initImageBuffer() {
     final Component c = asComponent();
@@ -858,7 +863,7 @@ public class DSDvd extends DSFiltergraph {
     // The pending event is registered before stopping, so an event that arrives during stopDVD's
     // one-second sleep is still caught by the wait. Together, the stop and the wait can block for
     // about three seconds.
-    this.setPendingEvent(274);
+    this.pendingEventType = 274; this.eventPending = true;
     this.stopDVD();
     if (this.waitForPendingEvent(2000) < 0) throw new DSJException("Failed to stop DVD, timeout", -950);
     

@@ -370,9 +370,9 @@ public class DSEnvironment {
 	 */
 	public static int getOSVersion() {
 		if(osVersion < 0) {
-			// Only the first character of os.version is read, so "10.0" yields 1. "6.1" is mapped
+			// The major number of os.version is read, so "10.0" yields 10. "6.1" is mapped
 			// to 7 and "6.2" to 8. The result is cached after the first call.
-			osVersion = Integer.parseInt(System.getProperty("os.version").substring(0, 1));
+			osVersion = Integer.parseInt(System.getProperty("os.version").split("\\.")[0]);
 			try {
 				if(osVersion == 6 && Integer.parseInt(System.getProperty("os.version").substring(2, 3)) == 1) osVersion = 7; 
 			} catch(Exception ex) {;}
@@ -966,9 +966,8 @@ public class DSEnvironment {
 			try {
 				if(registeredCaptureDevices.get(i).toString().indexOf(devName) >= 0) {
 					registeredCaptureDevices.remove(i);
-					// After a removal the scan restarts at index 1, because the loop increment
-					// runs next. An entry that has moved to index 0 is not checked again.
-					i = 0;
+					// After a removal the scan restarts at index 0, as the loop increment runs next.
+					i = -1;
 				}
 			} catch(Exception ex) {;}
 		}
@@ -1519,7 +1518,7 @@ public class DSEnvironment {
 	/** 
 	 * Try to find suitable fcc code for old WAVE format tags. 
 	 */ 
-	static int mapLegacyFormatTag(int legacyTag) {
+	static int mapLegacySubType(int legacyTag) {
 		switch(legacyTag) {
 		case 6 : // alaw
 			return DSJUtils.subTypeFromFCC("PCMA"); 
@@ -1685,7 +1684,7 @@ public class DSEnvironment {
 	/**
 	 *  Get readable name of a format type
 	 */
-	static String getFormatTypeName(int majT, int formatT) {
+	static String getFormatStructName(int majT, int formatT) {
 		
 		if(majT == 1) {
 			switch(formatT) {
@@ -2294,7 +2293,7 @@ public class DSEnvironment {
 			try {
 				// A message is printed only when shutdown reports that it actually closed the
 				// service.
-				if(service.shutdown()) System.out.println(new String(new byte[] { 68, 101, 109, 111, 32, 108, 105, 109, 105, 116 }) + ": " + service.getName() + new String(new byte[] { 32, 104, 97, 115, 32, 98, 101, 101, 110, 32, 99, 108, 111, 115, 101, 100 }));
+				if(service.shutdown()) System.out.println(new String(new byte[] { 68, 101, 109, 111, 32, 108, 105, 109, 105, 116 }) + ": " + service.getServiceName() + new String(new byte[] { 32, 104, 97, 115, 32, 98, 101, 101, 110, 32, 99, 108, 111, 115, 101, 100 }));
 			} catch(Exception ex) { return; }
 		}
 	}

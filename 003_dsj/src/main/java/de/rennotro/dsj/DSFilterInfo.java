@@ -391,7 +391,7 @@ public class DSFilterInfo implements Comparable {
 					if(mf.majorTypeString.equals("Video")) {
 						out.append("\n      \t      "+mf.majorTypeString+" - "+mf.subTypeString+", width: "+mf.width+", height: "+mf.height+", bitDepth: "+mf.bitDepth);
 					} else if(mf.majorTypeString.equals("Audio")) {
-						out.append("\n      \t      "+mf.majorTypeString+" - "+mf.subTypeString+", ch.: "+mf.channels+", sampleRate: "+mf.sampleRate+", bits: "+mf.bitDepth+". kbps: "+mf.getBitRate());
+						out.append("\n      \t      "+mf.majorTypeString+" - "+mf.subTypeString+", ch.: "+mf.numChannels+", sampleRate: "+mf.sampleRate+", bits: "+mf.bitDepth+". kbps: "+mf.getBitRate());
 					} else out.append("\n      \t        "+mf.majorTypeString+" - "+mf.subTypeString);
 				}
 			}
@@ -420,6 +420,10 @@ public class DSFilterInfo implements Comparable {
 	}
 	final int getCategory() {
 		return category;
+	}
+	/** Capture devices are of category 7 (video) or 0 (audio). */
+	final boolean isDevice() {
+		return category == 7 || category == 0;
 	}
 	void setSubGUID(String gstr) {
 		subGUID = gstr;
@@ -938,6 +942,12 @@ public class DSFilterInfo implements Comparable {
 			return direction;
 		}
 
+		/** Keeps the media type of the pin's current connection. */
+		final void setConnectionMediaType(DSMediaType type) {
+			connectionType = type;
+		}
+		private DSMediaType connectionType;
+
 
 		final void addFormatType(DSMediaType mf) {
 			// Duplicates are skipped according to the list's contains check.
@@ -954,13 +964,13 @@ public class DSFilterInfo implements Comparable {
 			} else if(minrate == -2) {
 				for(int z=0; z<getFormatList().size(); z++) {
 					if(mf.compare((DSMediaType)getFormatList().get(z), 0)) {
-						DSMediaFormat.markDefault((DSMediaFormat)getFormatList().get(z));
+						((DSMediaFormat)getFormatList().get(z)).markDefault((DSMediaFormat)getFormatList().get(z));
 						defaultFormat = (DSMediaFormat)getFormatList().get(z);
 						setPreferredFormat(z);
 						return;
 					}
 				}
-				DSMediaFormat.markDefault(mf);
+				mf.markDefault(mf);
 			}
 			mf.setSubTypeGUID(subGUID);
 			getFormatList().add(mf);
@@ -1048,7 +1058,7 @@ public class DSFilterInfo implements Comparable {
 			return maxChannel;
 		}
 
-		private static String formatName(int thisFormatCode) {
+		private String formatName(int thisFormatCode) {
 			// Codes not listed below map to "unknown format".
 			String out = "unknown format";
 			switch(thisFormatCode) {
@@ -1148,7 +1158,7 @@ public class DSFilterInfo implements Comparable {
 			majorTypeString = DSEnvironment.getMediaMajorTypeString(type[0]);
 			subTypeString = DSEnvironment.getMediaSubTypeString(type[1]);
 			if(majorType == 0x01) {
-				channels = type[3];
+				numChannels = type[3];
 				sampleRate = type[4];
 				// Shifting left by 3 multiplies by 8 and dividing by 1000 gives kbit/s, so 16000
 				// becomes 128.
@@ -1157,10 +1167,10 @@ public class DSFilterInfo implements Comparable {
 			} else {
 				width = type[3];
 				height = type[4];
-				frameInterval = type[5];
+				frameTime = type[5];
 				// A frame interval of 40 gives 1000 / 40 = 25.0. Intervals of 0 or less leave
 				// frameRate unset.
-				if(frameInterval > 0) frameRate = 1000.0f / frameInterval;
+				if(frameTime > 0) frameRate = 1000.0f / frameTime;
 				// Entries 6 to 8 are optional. A short array leaves the later fields at their
 				// defaults.
 				try {
@@ -1190,7 +1200,7 @@ public class DSFilterInfo implements Comparable {
 				return new String(subTypeString+", "+width+" * "+height+", "+bitDepth+" bits"+((isDefault) ? ", (def)" : ""));
 
 			} else if(majorTypeString.equals("Audio")) {
-				return new String(channels+"ch., "+((float)sampleRate/1000)+"khz "+bitDepth+"bit"+((isDefault) ? ", (def)" : ""));
+				return new String(numChannels+"ch., "+((float)sampleRate/1000)+"khz "+bitDepth+"bit"+((isDefault) ? ", (def)" : ""));
 
 			} else if(!majorTypeString.equals("unknown")) {
 				return new String(majorTypeString+", "+subTypeString+((isDefault) ? ", (def)" : ""));
@@ -1199,7 +1209,7 @@ public class DSFilterInfo implements Comparable {
 			return "DSMediaFormat - unknown major type";
 		}
 
-		static void markDefault(DSMediaFormat mf) {
+		void markDefault(DSMediaFormat mf) {
 			mf.isDefault= true;
 		}
 	}
@@ -1207,7 +1217,7 @@ public class DSFilterInfo implements Comparable {
 	/**
 	 * Only for capture devices with crossbar.
 	 */
-	public class DSCrossBarInfo {
+	public static class DSCrossBarInfo {
 		private Vector inputList, outputList;
 		private DSCrossBarPin[] inputPins, outputPins;
 
@@ -1274,7 +1284,7 @@ public class DSFilterInfo implements Comparable {
 			outputList.add(new DSCrossBarPin(0, Integer.valueOf(temp[0].trim()).intValue(), Integer.valueOf(temp[1].trim()).intValue(), Integer.valueOf(temp[2].trim()).intValue(), temp[3].trim()));
 		}
 
-		public class DSCrossBarPin {
+		public static class DSCrossBarPin {
 			private int pinId, direction, relatedId, routedTo;
 			private String pinName;
 

@@ -93,7 +93,8 @@ public class DSFiltergraph extends Canvas {
 	int pendingEventType = -1;
 	private static int debugLevel;
 	
-	boolean audioOnly, noAudio, fullScreen, ready, active, released, 
+	public boolean audioOnly;
+	boolean noAudio, fullScreen, ready, active, released, 
 		directRenderMode, nativeRender, forceGdi, javaAutoDraw, javaPoll;
 	private boolean modeThree;
 	boolean headless, vmr7, vmr9, d3d9, evrMode;
@@ -108,7 +109,7 @@ public class DSFiltergraph extends Canvas {
 	private boolean subGraph;
 	boolean gdExportEvents;
 	private boolean shiftDown, ctrlDown;
-	boolean disposed;
+	boolean disposed, jawtInitialized;
 	private boolean bufferingPending, directDraw;
 	boolean suspended, anamorphic, frameReady, frameWait;
 	private boolean capturing;
@@ -681,6 +682,10 @@ public class DSFiltergraph extends Canvas {
 		return true;
 	}
 	
+	boolean keepsTimeValue() {
+		return false;
+	}
+	
 	/**
 	 * Sets the media time in milliseconds.
 	 * @param time position in milliseconds
@@ -924,7 +929,7 @@ public class DSFiltergraph extends Canvas {
 		}
 		addedOnce = true;
 		try {
-			if((nativeRender || d3d9) && RenderThread.isPausedFor(renderThread)) renderThread.setRunning(true);
+			if((nativeRender || d3d9) && renderThread.isPausedFor(renderThread)) renderThread.setRunning(true);
 		} catch (Exception re) {}
 	}
 	
@@ -963,10 +968,10 @@ public class DSFiltergraph extends Canvas {
 		videoWidth = formatInfo[0];
 		videoHeight = formatInfo[1];
 		
-		if(this instanceof DSGraph && ((DSGraph)this).getGraphSource() != null) {
+		if(this instanceof DSGraph && ((DSGraph)this).getSource() != null) {
 			try {
 				CompressedJavaSource csc;
-				if((csc = ((DSGraph)this).getGraphSource().getSourceFilter(0)) != null) {
+				if((csc = ((DSGraph)this).getSource().getSourceFilter(0)) != null) {
 					if(csc.getMediaType().getFormatType() == 0) {
 						// For format type 0, the frame width and height are read as 2-byte values
 						// at offsets 12 and 14 of the format block.
@@ -1193,7 +1198,7 @@ public class DSFiltergraph extends Canvas {
 		active = false;
 		started = false;
 		// A paused render thread is woken so it sees started == false and ends.
-		if(renderThread != null && RenderThread.isPausedFor(renderThread)) {
+		if(renderThread != null && renderThread.isPausedFor(renderThread)) {
 			renderThread.setRunning(true);
 		}
 				
@@ -1330,7 +1335,7 @@ public class DSFiltergraph extends Canvas {
 
 		active = false;
 		started = false;
-		if(renderThread != null && RenderThread.isPausedFor(renderThread)) {
+		if(renderThread != null && renderThread.isPausedFor(renderThread)) {
 			renderThread.setRunning(true);
 		}
 		if(disposed) return;
@@ -1443,7 +1448,7 @@ public class DSFiltergraph extends Canvas {
     	try {        	
         	// The render thread is held paused during the switch. It is woken after the frame is
         	// shown.
-        	RenderThread.setPausedFor(renderThread, true);
+        	renderThread.setPausedFor(renderThread, true);
     	} catch(NullPointerException ne) {}
     	
     	savedParent = asComponent().getParent();
@@ -2190,7 +2195,7 @@ public class DSFiltergraph extends Canvas {
 				"dsj_TransInPlace_"+String.valueOf(name),
 				"{DFFE689D-4B9A-4cf8-A4F9-5DE13FD32FAB}",
 				ptr);
-		filter.getFilterInfo().setPinNames("Input", "Output");
+		filter.getFilterInfo().addPins("Input", "Output");
 		
 		trackFilter(filter);
 		final DSSampleBuffer buffer;
@@ -2217,7 +2222,7 @@ public class DSFiltergraph extends Canvas {
 					"dsj_Dump", 
 					"{1209bb63-e9d1-4f03-ac-25-426367deb524}",
 					l);
-			f.getFilterInfo().setPinNames("Input", null);
+			f.getFilterInfo().addPins("Input", null);
 			
 			trackFilter(f);
 			
@@ -2232,7 +2237,7 @@ public class DSFiltergraph extends Canvas {
 					"dsj_ColorSpaceConverter", 
 					"{B473959E-8EC3-4cac-B5D0-AD8F711D4569}",
 					l);
-			f.getFilterInfo().setPinNames("XForm In", "XForm Out");
+			f.getFilterInfo().addPins("XForm In", "XForm Out");
 			
 			trackFilter(f);
 			
@@ -2253,8 +2258,8 @@ public class DSFiltergraph extends Canvas {
 	public String getInfo() {
 		if(type == GRAPH) {
 			if(movieInfo[0] <= 0) movieInfo[0] = getDuration();
-			if(((DSGraph)this).getGraphSource() != null) {				
-				Source src = ((DSGraph)this).getGraphSource();				
+			if(((DSGraph)this).getSource() != null) {				
+				Source src = ((DSGraph)this).getSource();				
 				if(src.getSourceFilters() == null) return "";
 				for(int i = 0; i < src.getSourceFilters().length; i++) {
 					try {
@@ -2778,7 +2783,7 @@ public class DSFiltergraph extends Canvas {
 		}
 		
 		if(this instanceof DSGraph && 
-				((DSGraph)this).getGraphSource() == null) setWaiting(false);
+				((DSGraph)this).getSource() == null) setWaiting(false);
 		try {Thread.currentThread().sleep(100);} catch (Exception ie) {}
 		
 		int res;
@@ -3022,7 +3027,7 @@ public class DSFiltergraph extends Canvas {
 							DSMovie graph = (DSMovie)DSEnvironment.getGraph(getID());
 							setSuspended(true);
 							if(params[1] == SAVE_DONE && graph.savePath != null) {
-								graph.finishSave(graph.savePath);
+								graph.releaseAndReopen(graph.savePath);
 							} else {
 								graph.nativeCancelExport(getHandle());
 							}
@@ -3786,11 +3791,11 @@ public class DSFiltergraph extends Canvas {
 			}			
 		}
 		
-		static boolean isPausedFor(RenderThread thread) {
+		boolean isPausedFor(RenderThread thread) {
 			return thread.paused;
 		}
 		
-		static boolean setPausedFor(RenderThread thread, boolean paused) {
+		boolean setPausedFor(RenderThread thread, boolean paused) {
 			thread.paused = true;
 			return true;
 		}

@@ -1,7 +1,7 @@
 package de.rennotro.dsj;
 
 import de.rennotro.dsj.util.MPEGProgram;
-import de.rennotro.dsj.util.MPEGSource;
+import de.rennotro.dsj.src.MPEGSource;
 import de.rennotro.dsj.xml.XMLUtils;
 
 import java.awt.Color;
@@ -160,7 +160,7 @@ public class DSHDVTape extends DSFiltergraph implements AVCDevice, MPEGSource {
 
         // This mode starts without refreshFormat, initRendering or a render thread. Rate 0 is set
         // whenever the device reports a mode above CAMERA.
-        if(modeFour) {
+        if(headless) {
             getMovieInfo(handle, movieInfo);
             startGraph(handle);
             active = true;
@@ -169,7 +169,7 @@ public class DSHDVTape extends DSFiltergraph implements AVCDevice, MPEGSource {
         }
         // These modes prepare rendering but skip the buffer wait and never start the render
         // thread.
-        if(modeSix || modeFive) {
+        if(vmr7 || vmr9) {
             refreshFormat();
             getMovieInfo(handle, movieInfo);
             initRendering();
@@ -195,8 +195,8 @@ public class DSHDVTape extends DSFiltergraph implements AVCDevice, MPEGSource {
         startGraph(handle);
         active = true;
         if(getDeviceMode() > 0) setRate(0);
-        // The render thread runs only for canvas or panel rendering or modeZero.
-        if(!modeFour && (canvasRender || panelRender || modeZero)) startRenderThread();
+        // The render thread runs only for canvas or panel rendering or d3d9.
+        if(!headless && (nativeRender || javaAutoDraw || d3d9)) startRenderThread();
     }
 
     /**

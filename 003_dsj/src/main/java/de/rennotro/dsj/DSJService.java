@@ -145,7 +145,7 @@ public class DSJService {
         }
     }
     
-    int getTimeout() {
+    int getDelay() {
         return 15000;
     }
     
@@ -155,7 +155,7 @@ public class DSJService {
      * widened to long. key must have been set by create(), or key.lastIndexOf throws
      * NullPointerException.
      */
-    final boolean verify(int handle) {
+    final boolean isCompatible(int handle) {
         if(handle == 0) return false;
         // value of the last group of the key, without the closing brace
         int ind = key.lastIndexOf("-");

@@ -152,7 +152,7 @@ public class DSMovie extends DSFiltergraph {
 			return; 
 		}
 		
-		if(canvasRender) {
+		if(nativeRender) {
 			setIgnoreRepaint(true);
 			setVisible(false);
 		}
@@ -270,7 +270,7 @@ public class DSMovie extends DSFiltergraph {
 			return;
 		}
 		
-		if(modeFour)  {
+		if(headless)  {
 			refreshFormat();
 			getMovieInfo(handle, movieInfo);
 			startGraph(handle);
@@ -278,7 +278,7 @@ public class DSMovie extends DSFiltergraph {
 			return;
 		}
 		
-		if(modeSix || modeFive || evrMode) {
+		if(vmr7 || vmr9 || evrMode) {
 			refreshFormat();
 			videoWidth = formatInfo[0];
 			videoHeight = formatInfo[1];
@@ -318,7 +318,7 @@ public class DSMovie extends DSFiltergraph {
 			
 		// Only the canvas, panel, overlay and mode-zero renderers need the Java render thread;
 		// other modes return here.
-		if(!(this.canvasRender || this.panelRender || this.overlayMode || this.modeZero)) return;
+		if(!(this.nativeRender || this.javaAutoDraw || this.forceGdi || this.d3d9)) return;
 		this.setName(String.valueOf(handle));
 		
 		startRenderThread();
@@ -901,17 +901,17 @@ public class DSMovie extends DSFiltergraph {
 		if(isWmFile(outputFile)) {
 			int pF = video_export_info.getPreferredFormat();
 			DSFilterInfo wmInfo;
-			if(video_export_info!=null && video_export_info.getName().indexOf("none")==-1) wmInfo = resolveExportInfo(video_export_info);
+			if(video_export_info!=null && video_export_info.getName().indexOf("none")==-1) wmInfo = resolveProfile(video_export_info);
 			else {
 				// In editing mode, audio-only and video-only are worked out again from the tracks
 				// that are present.
 				if(type==7) {
 					audioOnly = getIndTrackType(0, 0)==null && getIndTrackType(1, 0)!=null;
-					videoOnly = getIndTrackType(1, 0)==null && getIndTrackType(0, 0)!=null;
+					noAudio = getIndTrackType(1, 0)==null && getIndTrackType(0, 0)!=null;
 				}
 				wmInfo = (this.audioOnly || (outputFile.indexOf("wma")!=-1 || outputFile.indexOf("WMA")!=-1)) ?
 						DSFilterInfo.filterInfoForProfile(this.readProfileText("img/audio.prx"))
-						: (videoOnly ? DSFilterInfo.filterInfoForProfile(this.readProfileText("img/video.prx")) : DSFilterInfo.doNotRender());
+						: (noAudio ? DSFilterInfo.filterInfoForProfile(this.readProfileText("img/video.prx")) : DSFilterInfo.doNotRender());
 			}
 			video_export_info = wmInfo;
 			// The preferred format of the caller's info is carried over to the profile that takes
@@ -920,19 +920,19 @@ public class DSMovie extends DSFiltergraph {
 		}
 		
 		// For audio-only target extensions this flag is set before the export starts.
-		exportCancelled = outputFile.toLowerCase().indexOf(".wav")>0 || outputFile.toLowerCase().indexOf(".wma")>0 || outputFile.toLowerCase().indexOf(".mp3")>0
+		gdExportEvents = outputFile.toLowerCase().indexOf(".wav")>0 || outputFile.toLowerCase().indexOf(".wma")>0 || outputFile.toLowerCase().indexOf(".mp3")>0
 			|| outputFile.toLowerCase().indexOf(".m4a")>0  || outputFile.toLowerCase().indexOf(".mka")>0;
 		awaitReady();
 		// Callbacks stay suspended while the export graph is built and are resumed on both the
 		// failure and the success path.
-		super.setCallbackSuspended(true);
+		super.setSuspended(true);
 		int ret = 0;
 		if((ret = doExport(handle, outputFile.replace('/', '\\'), video_export_info==null ? DSFilterInfo.doNotRender():video_export_info, audio_export_info==null ? DSFilterInfo.doNotRender():audio_export_info))<0) {
-			super.setCallbackSuspended(false);
+			super.setSuspended(false);
 			throw new DSJException("failed to setup encoding: "+DSJException.hresultToHexString(ret), ret);
 		}
 		super.sinkConnected = true;		//enables cancelExport()
-		super.setCallbackSuspended(false);
+		super.setSuspended(false);
 		dispatchEvent(-1, 103, 2);
 		
 		return ret;
@@ -952,7 +952,7 @@ public class DSMovie extends DSFiltergraph {
 		
 		// These render modes are disposed after cancelling, so the movie cannot be used
 		// afterwards.
-		if(modeSix || evrMode) dispose();
+		if(vmr7 || evrMode) dispose();
 	}
 	
 	native static int nativeMux(String video, String audio, String target);
@@ -1009,7 +1009,7 @@ public class DSMovie extends DSFiltergraph {
 		int flags = this_flags>>8<<8;
 		applyFlags(flags);
 		
-		if(canvasRender) {
+		if(nativeRender) {
 			setIgnoreRepaint(true);
 			setVisible(false);
 		}
@@ -1075,14 +1075,14 @@ public class DSMovie extends DSFiltergraph {
 			return true;
 		}
 		
-		if(modeFour)  {
+		if(headless)  {
 			getMovieInfo(handle, movieInfo);
 			startGraph(handle);
 			active = true;	
 			return true;
 		}
 		
-		if(modeSix || modeFive || evrMode) {
+		if(vmr7 || vmr9 || evrMode) {
 			refreshFormat();
 			getMovieInfo(handle, movieInfo);
 			initRendering();
@@ -1109,7 +1109,7 @@ public class DSMovie extends DSFiltergraph {
 		active = true;
 		startGraph(handle);
 		
-		if(!(this.canvasRender || this.panelRender || this.overlayMode || this.modeZero)) return true;
+		if(!(this.nativeRender || this.javaAutoDraw || this.forceGdi || this.d3d9)) return true;
 
 		this.setName(String.valueOf(handle));
 		startRenderThread();

@@ -195,14 +195,14 @@ public class DSStreamBufferGraph extends DSFiltergraph {
 		}
 
 
-		if(modeFour) {
+		if(headless) {
 			getMovieInfo(nativeGraph, movieInfo);
 			startGraph(nativeGraph);
 			active = true;
 			return;
 		}
 
-		if(modeFive||modeSix||evrMode) {
+		if(vmr9||vmr7||evrMode) {
 			refreshFormat();
 			getMovieInfo(nativeGraph, movieInfo);
 			initRendering();
@@ -225,7 +225,7 @@ public class DSStreamBufferGraph extends DSFiltergraph {
 		active = true;
 
 		// A render thread is started only for canvas, panel or mode zero output.
-		if(!canvasRender &&!panelRender &&!modeZero) return;
+		if(!nativeRender &&!javaAutoDraw &&!d3d9) return;
     	startRenderThread();
 	}
 	

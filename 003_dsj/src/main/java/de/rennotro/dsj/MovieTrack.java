@@ -96,7 +96,7 @@ public class MovieTrack {
 		loadEffects();
 		}
 		movie.graphChanged();
-		movie.requestUpdate(-1, 50);
+		movie.dispatchSimpleEvent(-1, 50);
 	}
 	
  	/** the timeline-duration of this track */

@@ -50,10 +50,11 @@ final class PcapReplayService
 	private int loopIteration, loopLimit = 0, startFrame = -1, packetNumber = 1,
 		requestIndex, requestOffset, skipBytes = -1, validPacketCount, streamPort;
 	private long previousTimestamp = -1, firstTimestamp = -1, lastSendTime = -1;
+	private int logLevel;
 	
 	public PcapReplayService()
 	{
-		buildId = 191676228557018L;
+		checksum = 191676228557018L;
 	}
 	
 	public final void setParameter_String(int selector, String value)
@@ -124,7 +125,7 @@ final class PcapReplayService
 		try { pcapReader.close(); } catch (Exception e) { }
 		try { clientSocket.close(); } catch (Exception e) { }
 		DSJUtils.logln(1, "PCAPReplayService closed");
-		reportStatus(180, 1, "PCAPReplayService closed");
+		firePropertyChange(180, 1, "PCAPReplayService closed");
 		return true;
 	}
 	
@@ -757,7 +758,7 @@ final class PcapReplayService
 							{
 								if (validPacketCount == 0)
 								{
-									reportStatus(181, 0, "no valid packets found");
+									firePropertyChange(181, 0, "no valid packets found");
 									DSJUtils.logln(1, "no valid packets found");
 								}
 								shutdown();
@@ -824,7 +825,7 @@ final class PcapReplayService
 				{
 					if (validPacketCount == 0)
 					{
-							reportStatus(181, 0, "no valid packets found");
+							firePropertyChange(181, 0, "no valid packets found");
 							DSJUtils.logln(1, "no valid packets found");
 							shutdown();
 							break;
@@ -836,7 +837,7 @@ final class PcapReplayService
 				{
 					if (validPacketCount == 0)
 					{
-							reportStatus(181, 0, "no valid packets found");
+							firePropertyChange(181, 0, "no valid packets found");
 							DSJUtils.logln(1, "no valid packets found");
 							shutdown();
 							break;

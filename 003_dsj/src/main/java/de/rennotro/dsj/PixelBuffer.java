@@ -96,19 +96,19 @@ final class PixelBuffer extends BufferedImage {
 		sourceMode = 1;
 	}
 	
-	final MappedByteBuffer getMappedBuffer() {
+	final MappedByteBuffer getMapping() {
 		return mappedBuffer;
 	}
 	
-	final byte[] getPixels() {
+	final byte[] getPixelBytes() {
 		return pixels;
 	}
 	
-	public final int readNextFrame() {
-		return readFrame(-1);
+	public final int refresh() {
+		return update(-1);
 	}
 	
-	public final int readFrame(int pos) {
+	public final int update(int pos) {
 		if (sourceMode == 0) { // direct buffer
 			if (frameOffset == -1 && pos != -1 && pos != totalSize) {
 				DSJUtils.logln(5, "NIOImage - size mismatch: "+pos+" - expected: "+totalSize);
@@ -216,7 +216,7 @@ final class PixelBuffer extends BufferedImage {
 		
 	}
 
-	final void setFlags(int flags) {
+	final void setFlip(int flags) {
 		// When bit 0 is clear, rows are copied bottom-up, and below 24 bits this meaning is
 		// inverted. Bit 1 enables the row swap, which only mapped reads apply.
 		rowReversed = ((flags&0x0001) == 0);
@@ -224,7 +224,7 @@ final class PixelBuffer extends BufferedImage {
 		if (bitDepth < 24) rowReversed = !rowReversed;
 	}
 	
-	final void dispose() {
+	final void release() {
 		// The direct buffer is emptied, so later reads find no data. Mapped mode closes the
 		// channel and the file instead.
 		if (sourceMode != 1) {
@@ -237,7 +237,7 @@ final class PixelBuffer extends BufferedImage {
 		}
 	}
 
-	final ByteBuffer getBuffer() {
+	final ByteBuffer getNIOBuffer() {
 		return buffer;
 	}
 }

@@ -74,7 +74,7 @@ final class RecordingService extends DSJService {
 				source.getSourceFilters()[i].setSink((JSink) null);
 			sink.close();
 			DSJUtils.logln(4, "SRS - service closed");
-			sendEvent(180, 1, null);
+			firePropertyChange(180, 1, null);
 			return true;
 		}
 		return false;

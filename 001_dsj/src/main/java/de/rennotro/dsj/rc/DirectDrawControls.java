@@ -91,7 +91,7 @@ public class DirectDrawControls extends RendererControls {
 		if (bi == null) {
 			// The native removal is skipped when the graph has no parent, but overlayImage is
 			// cleared either way.
-			if (graph.getParent() != null) nativeSetOverlay(graphId, graph, null, null, 0, 0f, backgroundRgb, graph.isFullScreen);
+			if (graph.getParent() != null) nativeSetOverlay(graphId, graph, null, null, 0, 0f, backgroundRgb, graph.isFullScreen());
 			return true;
 		}
 		if (!bi.getColorModel().hasAlpha()) throw new DSJException("DirectDrawControls: supplied overlay image has no alpha channel", -120);
@@ -123,7 +123,7 @@ public class DirectDrawControls extends RendererControls {
 				roi == null ? 0 : roi[1],
 				roi == null ? bi.getWidth() : roi[2], 
 				roi == null ? bi.getHeight() : roi[3]},
-				colorKeyRgb, alpha, backgroundRgb, graph.isFullScreen);
+				colorKeyRgb, alpha, backgroundRgb, graph.isFullScreen());
 		
 		return true;
 	}
@@ -134,7 +134,7 @@ public class DirectDrawControls extends RendererControls {
 		if (overlayImage == null || (w == lastWidth && h == lastHeight)) return;
 		lastWidth = w;
 		lastHeight = h;
-		if (!graph.isFullScreen) setOverlayImage(overlayImage, new int[]{x, y, w, h}, keyColor, 0f);
+		if (!graph.isFullScreen()) setOverlayImage(overlayImage, new int[]{x, y, w, h}, keyColor, 0f);
 		else {
 			// In full screen the upper 16 bits of x act as a flag, and only the low 16 bits go on
 			// as x (0x10020 gives x 32). Without the flag the size is still recorded but nothing

@@ -21,6 +21,10 @@ public class StreamBufferSource {
 	public final static int SRC_RATE = 0;
 	public final static int SRC_TIME = 1;
 
+	public int getType(){
+		return type;
+	}
+
 	public DSFilterInfo getInfo(){
 		return info;
 	}

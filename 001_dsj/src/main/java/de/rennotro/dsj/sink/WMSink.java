@@ -46,9 +46,9 @@ public class WMSink extends NetworkSink {
 	 * render".
 	 */
 	final DSFilterInfo defaultProfile() {
-		if(dsfg.audioOnly) {
+		if(!dsfg.hasMediaOfType(0)) {
 			return DSFilterInfo.filterInfoForProfile(readProfileResource("img/audio.prx"));
-		} else 	if(dsfg.videoOnly) {
+		} else 	if(!dsfg.hasMediaOfType(1)) {
 			return DSFilterInfo.filterInfoForProfile(readProfileResource("img/video.prx"));
 		} else {
 			return DSFilterInfo.doNotRender();

@@ -48,7 +48,7 @@ public class AsyncSource extends Source{
 	 */
 	public AsyncSource(InputStream stream, int format, PropertyChangeListener pcl) {
 		if(isSupportedFormat(format)==false) throw new DSJException("AsyncSource, subtype currently unsupported", -42);
-		type = 7;
+		sourceType = 7;
 		transport = 4;
 		this.pcl = pcl;
 		this.format = format;
@@ -80,7 +80,7 @@ public class AsyncSource extends Source{
 	 * @throws IOException 
 	 */
 	public AsyncSource(URL url, PropertyChangeListener pcl) throws IOException{
-		type = 7;
+		sourceType = 7;
 		transport = 4;
 		path = url.toString();
 		this.url = url; this.pcl = pcl;
@@ -110,6 +110,10 @@ public class AsyncSource extends Source{
 		sendEvent(2);			
 	}	
 	
+	
+	public int getSubType() {
+		return format;
+	}
 	
 	private void open(URL url) throws IOException {		
 		if(inputStream != null) {

@@ -6,6 +6,7 @@ import de.rennotro.dsj.DSJException;
 import de.rennotro.dsj.DSJUtils;
 import de.rennotro.dsj.DSMediaType;
 import de.rennotro.dsj.JSampleBuffer;
+import de.rennotro.dsj.src.rtmp.RTMPMessage;
 import de.rennotro.dsj.util.BitstreamParser;
 
 import java.beans.PropertyChangeListener;
@@ -186,6 +187,9 @@ public class RTMPSource extends NetworkSource {
 		(byte)0x68, (byte)0xCE, (byte)0x35, (byte)0x20 };
 
 	private boolean					readFailed;	
+	private boolean					seeking;
+	private int						audioTime, videoTime, connectState, elapsedTime, filterCount;
+	private String					errorMessage = "";
 
 	// -------------- constructors / factories
 
@@ -233,7 +237,7 @@ public class RTMPSource extends NetworkSource {
 			playable = false;
 		}
 
-		a_3 = 6;
+		sourceType = 6;
 		this.url = url;
 		path = this.url;
 		this.pcl = pcl;
@@ -271,17 +275,17 @@ public class RTMPSource extends NetworkSource {
 		if(mp4 && this.streamName.indexOf("mp4:") < 0)
 			this.streamName = "mp4:" + this.streamName;
 		
-		String port = a(url, 2, "1935");
+		String port = getPathElement(url, 2, "1935");
 		int inport = Integer.parseInt(port);
 		sendEvent(1);
 		
-		socket = new Socket(InetAddress.getByName(a(url, 1, "127.0.0.1")), inport);
+		socket = new Socket(InetAddress.getByName(getPathElement(url, 1, "127.0.0.1")), inport);
 		socket.setReceiveBufferSize(16384);
 		inputStream = socket.getInputStream();
 		outputStream = socket.getOutputStream();
 
-		a_6 = new ReaderThread();
-		a_6.start();
+		streamReader = new ReaderThread();
+		streamReader.start();
 	}
 	
 	
@@ -317,7 +321,7 @@ public class RTMPSource extends NetworkSource {
 	// reports the number of bytes read to the server every 614400 bytes
 	private void sendAck(int tm){
 		
-		if(g > 6 && tm > ackIndex * 614400){
+		if(connectState > 6 && tm > ackIndex * 614400){
 			
 			ackIndex ++;
 			int diff = tm - lastTimestamp;
@@ -352,7 +356,7 @@ public class RTMPSource extends NetworkSource {
 				filters[j].shutDown(true);
 			socket.close();
 
-			if(a != null) a.cancel();
+			if(timer != null) timer.cancel();
 			DSJUtils.logln(2, "RTMPSource - closed");
 		} catch (Exception e) {}
 	}
@@ -363,7 +367,7 @@ public class RTMPSource extends NetworkSource {
 	 */	
 	public int getSourceTime(){
 		
-		return Math.max(f, e);
+		return Math.max(videoTime, audioTime);
 	}
 
 
@@ -372,10 +376,10 @@ public class RTMPSource extends NetworkSource {
 	 */	
 	public void setSourceTime(int ms) {
 		
-		if(a_2 != null){
+		if(timerTask != null){
 			
-			a_2.cancel();
-			a_2 = null;
+			timerTask.cancel();
+			timerTask = null;
 		}
 		
 		if(!playable){
@@ -384,11 +388,11 @@ public class RTMPSource extends NetworkSource {
 			return;
 		}
 		
-		a_2 = new SeekTask(ms);
+		timerTask = new SeekTask(ms);
 		
 		try{
 			
-			a(a_2, 1000, -1);
+			scheduleTask(timerTask, 1000, -1);
 		}catch(Exception e){}
 	}
 
@@ -411,14 +415,14 @@ public class RTMPSource extends NetworkSource {
 			outputStream.write(buildChunk(8, 3, b.length, RTMP_INVOKE, (int)streamId, b));
 			if(rate != 0.0f){
 				
-				a_4 = false;
+				sourcePaused = false;
 				try {
 					
-					a_6.a(rate);
+					streamReader.signal(rate);
 				} catch(Exception e) {e.printStackTrace();}
 			} else {
 				
-				a(new Source.a(), 1000, -1);
+				scheduleTask(new Source.ResumeTask(), 1000, -1);
 			}
 			sourcePaused = rate == 0.0f;
 			
@@ -437,17 +441,17 @@ public class RTMPSource extends NetworkSource {
 		
 		graph = DSGraph.createFilterGraph(flags | 0x200, pcl);
 
-		while(numChannels <= 0 || c < numChannels){
+		while(numChannels <= 0 || filterCount < numChannels){
 
 			try {
 				
 				if(pendingSleeps > 0) 
 					while(pendingSleeps-- > 0) try{ Thread.currentThread().sleep(100); } catch (InterruptedException e){}
 				Thread.currentThread().sleep(100);
-				d += 100;
+				elapsedTime += 100;
 				
-				if(b.length() > 0) d = TIMEOUT+1;
-				if(d <= TIMEOUT) continue;
+				if(errorMessage.length() > 0) elapsedTime = TIMEOUT+1;
+				if(elapsedTime <= TIMEOUT) continue;
 			} catch(Exception e) { continue; }
 
 			break;
@@ -457,7 +461,7 @@ public class RTMPSource extends NetworkSource {
 			
 			try{ closeSource(true);}catch (Exception e) {}
 			graph.dispose();
-			if(b.length() > 0) throw new DSJException("RTMPSource: " + b, -1);
+			if(errorMessage.length() > 0) throw new DSJException("RTMPSource: " + errorMessage, -1);
 			throw new DSJException("RTMPSource could not resolve stream", -1);
 		}
 		
@@ -483,15 +487,23 @@ public class RTMPSource extends NetworkSource {
 		
 		DSJUtils.logln(3, "creating source filter for: " + dsMediaType.toString());
 		CompressedJavaSource cjs = graph.insertCompressedSourceFilter(2, dsMediaType, this);
-		c++;
+		filterCount++;
 		
 		return cjs;
 	}
 	
-	public void sendRTMP(byte[] msg){
+	public void sendRTMP(byte[] msg, int offset, int length){
 
 		if(pendingRtmp == null) pendingRtmp = new Vector();
-		pendingRtmp.add(msg);
+		byte[] b = new byte[length];
+		System.arraycopy(msg, offset, b, 0, length);
+		pendingRtmp.add(b);
+	}
+
+	public void sendRTMP(RTMPMessage message){
+
+		byte[] b = message.toChunks(128);
+		sendRTMP(b, 0, b.length);
 	}
 
 
@@ -627,8 +639,8 @@ public class RTMPSource extends NetworkSource {
 	
 	private void setConnectState(int i){
 		
-		g = i;
-		if(g < 0) running = false;
+		connectState = i;
+		if(connectState < 0) running = false;
 	}
 
 	private byte[] buildChunk(int type, int channel, int length, int messageType, int messageStreamId, byte[] msg){
@@ -1298,26 +1310,26 @@ public class RTMPSource extends NetworkSource {
 
 			if(writeToBuffer){
 
-				DSJUtils.logln(5, (isAudio ? e + " - audio" : f + " - video") + " sample complete");
+				DSJUtils.logln(5, (isAudio ? audioTime + " - audio" : videoTime + " - video") + " sample complete");
 				
 				if(isAudio){
 					
 					if(mp4 && !mp3Audio){
 						
 						if(lastAudioTs == chunkState[chunkChannel][SRC_TIMESTAMP])
-							e += (audioFrameTime+1);
+							audioTime += (audioFrameTime+1);
 						else {
 							
-							e += (Math.abs(audioFrameTime - chunkState[chunkChannel][SRC_TIMESTAMP]) > 1)? audioFrameTime:chunkState[chunkChannel][SRC_TIMESTAMP];
+							audioTime += (Math.abs(audioFrameTime - chunkState[chunkChannel][SRC_TIMESTAMP]) > 1)? audioFrameTime:chunkState[chunkChannel][SRC_TIMESTAMP];
 							lastAudioTs = chunkState[chunkChannel][SRC_TIMESTAMP];
 						}
 						
-					} else e += chunkState[chunkChannel][SRC_TIMESTAMP];
+					} else audioTime += chunkState[chunkChannel][SRC_TIMESTAMP];
 					if(chunkState[chunkChannel][SRC_TIMESTAMP] > 500){
 						
 						DSJUtils.logln(2, "audio Timejump in RTMP!!! " + chunkState[chunkChannel][SRC_TIMESTAMP]);
 						if(needsDelay())
-							e = lastAudioTime + audioAvg;
+							audioTime = lastAudioTime + audioAvg;
 					} else updateAverage(1, chunkState[chunkChannel][SRC_TIMESTAMP]);
 
 					JSampleBuffer s;
@@ -1325,31 +1337,31 @@ public class RTMPSource extends NetworkSource {
 					if(!mp4){
 			
 						minus = 1;
-						s = new JSampleBuffer(audioBuf, 1, chunkState[chunkChannel][MSG_LENGTH], e, aSeqNumber++, chunkState[chunkChannel][SRC_TIMESTAMP], needsDelay()? 1:0);
+						s = new JSampleBuffer(audioBuf, 1, chunkState[chunkChannel][MSG_LENGTH], audioTime, aSeqNumber++, chunkState[chunkChannel][SRC_TIMESTAMP], needsDelay()? 1:0);
 					} else {
 
 						minus = 2;
-						s = new JSampleBuffer(audioBuf, 2, chunkState[chunkChannel][MSG_LENGTH], e, aSeqNumber++, chunkState[chunkChannel][SRC_TIMESTAMP], 0);
+						s = new JSampleBuffer(audioBuf, 2, chunkState[chunkChannel][MSG_LENGTH], audioTime, aSeqNumber++, chunkState[chunkChannel][SRC_TIMESTAMP], 0);
 					}	
 					DSJUtils.dump(7, "audiodata:", audioBuf, minus, chunkState[chunkChannel][MSG_LENGTH] - minus);
 					if(needsDelay())
 						lastSampleMillis = System.currentTimeMillis();		
 
-					lastAudioTime = e;
+					lastAudioTime = audioTime;
 					if(audioType == null) {
 
 						DSJUtils.dump(2, "RTMP: audio type is null, data:", audioBuf, 0, 16);
 						if(pendingSleeps <= 0) pendingSleeps = 20;	// wait for pending video
 						if(!audioReady){
 							
-							e = 0;
+							audioTime = 0;
 							lastAudioTime = 0;
 							numChannels++;
 							ensureFilterSlots();
-							if(g > 5){
+							if(connectState > 5){
 								
 								preBuffered = true;
-								e = lastAudioTime = f + 2 * videoAvg;
+								audioTime = lastAudioTime = videoTime + 2 * videoAvg;
 								lastSampleMillis = System.currentTimeMillis();
 							}
 						}
@@ -1376,7 +1388,7 @@ public class RTMPSource extends NetworkSource {
 								audioType.setFrameTime(chunkState[chunkChannel][SRC_TIMESTAMP]);
 								audioFrameTime = audioType.getFrameTime();
 							}
-							e = lastAudioTime = (preBuffered)? f:0;
+							audioTime = lastAudioTime = (preBuffered)? videoTime:0;
 							return;
 						}
 						
@@ -1394,7 +1406,7 @@ public class RTMPSource extends NetworkSource {
 							if(!bufferFlushed){
 							
 								flushPending();
-								s.setSampleTime(e);
+								s.setSampleTime(audioTime);
 							}
 							audioFilter.putSample(s);
 						} else {
@@ -1403,7 +1415,7 @@ public class RTMPSource extends NetworkSource {
 							pendingSamples.add(s);
 						}
 						
-						DSJUtils.logln(6, "audio, t:" + e + " size:" + chunkState[chunkChannel][MSG_LENGTH]);
+						DSJUtils.logln(6, "audio, t:" + audioTime + " size:" + chunkState[chunkChannel][MSG_LENGTH]);
 						DSJUtils.dump(7, "audioData: ", audioBuf, 0, chunkState[chunkChannel][MSG_LENGTH]);
 					} catch(Exception exc){}}
 
@@ -1411,15 +1423,15 @@ public class RTMPSource extends NetworkSource {
 
 					if(!mp4){
 						
-						f += chunkState[chunkChannel][SRC_TIMESTAMP];
+						videoTime += chunkState[chunkChannel][SRC_TIMESTAMP];
 						updateAverage(0, chunkState[chunkChannel][SRC_TIMESTAMP]);
 					} else {
 						
 						if(lastVideoTs == chunkState[chunkChannel][SRC_TIMESTAMP])
-							f += (videoType.getFrameTime() + 1);
+							videoTime += (videoType.getFrameTime() + 1);
 						else {
 		
-							f += videoType.getFrameTime();
+							videoTime += videoType.getFrameTime();
 							lastVideoTs = chunkState[chunkChannel][SRC_TIMESTAMP];
 						}
 					}
@@ -1455,7 +1467,7 @@ public class RTMPSource extends NetworkSource {
 								else videoType.setFrameRate(10f);
 								videoType.getFrameTime();						
 								frameRateSet = true;
-								f = 0;
+								videoTime = 0;
 							}
 						}
 						return;
@@ -1463,7 +1475,7 @@ public class RTMPSource extends NetworkSource {
 						
 					if(mp4 && !formatBlockSet && !checkMp4Startup(videoBuf, 0, chunkState[chunkChannel][MSG_LENGTH])){
 						
-						f = 0;
+						videoTime = 0;
 						return;
 					}
 					
@@ -1483,7 +1495,7 @@ public class RTMPSource extends NetworkSource {
 						minus = 1;
 						if(videoCodecId == 4) minus = 2;
 						else if(videoCodecId == 5) minus = 5;
-						s = new JSampleBuffer(videoBuf, minus, chunkState[chunkChannel][MSG_LENGTH], f, vSeqNumber++, chunkState[chunkChannel][SRC_TIMESTAMP], isKey);
+						s = new JSampleBuffer(videoBuf, minus, chunkState[chunkChannel][MSG_LENGTH], videoTime, vSeqNumber++, chunkState[chunkChannel][SRC_TIMESTAMP], isKey);
 
 					} else {
 
@@ -1491,7 +1503,7 @@ public class RTMPSource extends NetworkSource {
 						if(isKey == 1){
 
 							if(videoStartPending)
-								videoHeaderSample.setSampleTime(f-(videoType.getFrameTime()/2));
+								videoHeaderSample.setSampleTime(videoTime-(videoType.getFrameTime()/2));
 							else {
 								
 								videoHeaderSample.setSampleTime(0);
@@ -1499,7 +1511,7 @@ public class RTMPSource extends NetworkSource {
 							}
 						}
 						minus = 5;
-						s = new JSampleBuffer(videoBuf, 5, chunkState[chunkChannel][MSG_LENGTH], f, vSeqNumber++, chunkState[chunkChannel][SRC_TIMESTAMP], isKey);
+						s = new JSampleBuffer(videoBuf, 5, chunkState[chunkChannel][MSG_LENGTH], videoTime, vSeqNumber++, chunkState[chunkChannel][SRC_TIMESTAMP], isKey);
 					}
 					DSJUtils.dump(7, "videodata:", videoBuf, minus, chunkState[chunkChannel][MSG_LENGTH] - minus);
 					
@@ -1524,7 +1536,7 @@ public class RTMPSource extends NetworkSource {
 						if(!bufferFlushed) {
 							
 							flushPending();
-							s.setSampleTime(f);
+							s.setSampleTime(videoTime);
 						}
 						videoFilter.putSample(s);
 				
@@ -1533,7 +1545,7 @@ public class RTMPSource extends NetworkSource {
 		
 							try{
 							
-								int tDiff = f - lastAudioTime;
+								int tDiff = videoTime - lastAudioTime;
 								for(int j = 0; j < (tDiff) / audioAvg; j++){
 										
 									lastAudioTime += audioAvg;
@@ -1541,7 +1553,7 @@ public class RTMPSource extends NetworkSource {
 									DSJUtils.logln("    put empty " + lastAudioTime + "  " + audioFilter.getBufferedTime() / audioAvg);
 									audioFilter.putSample(emptyAudioSample);		
 								}
-								e = lastAudioTime;
+								audioTime = lastAudioTime;
 							} catch (Exception exc) {} 
 						}
 
@@ -1551,7 +1563,7 @@ public class RTMPSource extends NetworkSource {
 						pendingSamples.add(s);
 					}		
 				
-					DSJUtils.logln(6, "video, t:" + f + " size:" + chunkState[chunkChannel][MSG_LENGTH]);
+					DSJUtils.logln(6, "video, t:" + videoTime + " size:" + chunkState[chunkChannel][MSG_LENGTH]);
 					}catch(Exception exc){}}
 				}
 
@@ -1693,7 +1705,7 @@ public class RTMPSource extends NetworkSource {
 				serverBandwidth = DSJUtils.readInt(b, headerLength);
 				s = "Server bandwidth: " + serverBandwidth;
 				DSJUtils.logln(4, s);
-				a(new String[]{"Server bandwidth", String.valueOf(serverBandwidth)}, 160);
+				fireEvent(new String[]{"Server bandwidth", String.valueOf(serverBandwidth)}, 160);
 				break;
 
 			case RTMP_CLIENT_BANDWIDTH:
@@ -1701,7 +1713,7 @@ public class RTMPSource extends NetworkSource {
 				clientBandwidth = DSJUtils.readInt(b, headerLength);
 				s = "Client bandwidth: " + clientBandwidth;	
 				DSJUtils.logln(4, s);
-				a(new String[]{"Client bandwidth", String.valueOf(clientBandwidth)}, 160);
+				fireEvent(new String[]{"Client bandwidth", String.valueOf(clientBandwidth)}, 160);
 				break;
 
 			case RTMP_REFERENCE:
@@ -1735,12 +1747,12 @@ public class RTMPSource extends NetworkSource {
 						
 							DSJUtils.logln(4, sa[i] + " - " + sa[i+1]);
 						
-							if(sa[i+1].equalsIgnoreCase("NetStream.Play.Complete") && !b_3){
+							if(sa[i+1].equalsIgnoreCase("NetStream.Play.Complete") && !seeking){
 						
 								try{
 								
-									if(videoReady) videoFilter.putSample(new JSampleBuffer(new byte[1], -1, -1, f + 10, vSeqNumber + 1, -1, 128));
-									if(audioReady) audioFilter.putSample(new JSampleBuffer(new byte[1], -1, -1, e + 10, aSeqNumber + 1, -1, 128));
+									if(videoReady) videoFilter.putSample(new JSampleBuffer(new byte[1], -1, -1, videoTime + 10, vSeqNumber + 1, -1, 128));
+									if(audioReady) audioFilter.putSample(new JSampleBuffer(new byte[1], -1, -1, audioTime + 10, aSeqNumber + 1, -1, 128));
 									sendEvent(-1);
 									playable = false;
 								} catch(Exception ex) {DSJUtils.logln(1, "RTMP - cant send eos");}
@@ -1795,14 +1807,14 @@ public class RTMPSource extends NetworkSource {
 								DSJUtils.logln(2, sa[i] + " - " + sa[i+1]);
 								if(sa[i+1].equalsIgnoreCase("NetStream.Play.Start")){
 
-									if(g <= 6) g = 7;
-									if(b_3) b_3 = false;
+									if(connectState <= 6) connectState = 7;
+									if(seeking) seeking = false;
 								}
-								if(sa[i+1].equalsIgnoreCase("NetStream.Seek.Notify") && b_3) b_3 = false;
+								if(sa[i+1].equalsIgnoreCase("NetStream.Seek.Notify") && seeking) seeking = false;
 								if(sa[i+1].equalsIgnoreCase("NetStream.Play.Stop") && !fmsSeen){
 							
-									if(videoReady) videoFilter.putSample(new JSampleBuffer(new byte[1], -1, -1, f + 10, vSeqNumber + 1, -1, 128));
-									if(audioReady) audioFilter.putSample(new JSampleBuffer(new byte[1], -1, -1, e + 10, aSeqNumber + 1, -1, 128));
+									if(videoReady) videoFilter.putSample(new JSampleBuffer(new byte[1], -1, -1, videoTime + 10, vSeqNumber + 1, -1, 128));
+									if(audioReady) audioFilter.putSample(new JSampleBuffer(new byte[1], -1, -1, audioTime + 10, aSeqNumber + 1, -1, 128));
 									playable = false;
 								}
 							}catch(Exception ex){}
@@ -1824,7 +1836,7 @@ public class RTMPSource extends NetworkSource {
 
 		if(sa != null && sa.length > 0){
 
-			a(sa, 160);
+			fireEvent(sa, 160);
 		}
 
 		return true;
@@ -1885,14 +1897,14 @@ public class RTMPSource extends NetworkSource {
 				for(int i = 0; i < ra.length; i+=2){
 					
 					DSJUtils.logln(5, ra[i] + " - " + ra[i+1]);
-					if(g == 1 && ra[i+1].indexOf("NetConnection.Connect.Success") != -1) setConnectState(2);
+					if(connectState == 1 && ra[i+1].indexOf("NetConnection.Connect.Success") != -1) setConnectState(2);
 					if(ra[i].indexOf("fmsVer") != -1){
-						a_5 = ra[i] + ": " + ra[i+1];
-						try{a_5 = a_5 + ", " + ra[i+2] + ": " + ra[i+3];}catch (Exception e) {}
+						serverName = ra[i] + ": " + ra[i+1];
+						try{serverName = serverName + ", " + ra[i+2] + ": " + ra[i+3];}catch (Exception e) {}
 						fmsSeen = true;
 					}
 				}
-				a(ra, 160);
+				fireEvent(ra, 160);
 				index += findObjectEnd(msgBuf, index);
 				continue;
 			}
@@ -1936,9 +1948,9 @@ public class RTMPSource extends NetworkSource {
 				for(int i = 0; i < ra.length; i+=2){
 							
 					DSJUtils.logln(2, ra[i] + " - " + ra[i+1]);
-					if(g == 1 && ra[i+1].indexOf("NetConnection.Connect.Rejected") != -1){
+					if(connectState == 1 && ra[i+1].indexOf("NetConnection.Connect.Rejected") != -1){
 					
-						b = findValue("description", ra);
+						errorMessage = findValue("description", ra);
 						setConnectState(-2);
 						break;
 					} else if(ra[i+1].indexOf("NetConnection.Call.Failed") != -1){
@@ -1953,13 +1965,13 @@ public class RTMPSource extends NetworkSource {
 							}
 						} else {
 							
-							b = ns;
+							errorMessage = ns;
 						}
 						break;
 					}
 				}
 					
-				if(notify) a(ra, 160);
+				if(notify) fireEvent(ra, 160);
 				index += findObjectEnd(msgBuf, index);
 				continue;
 			}
@@ -2243,9 +2255,9 @@ public class RTMPSource extends NetworkSource {
 	
 		if(filters == null || filters.length < numChannels)
 			filters = new CompressedJavaSource[numChannels];
-		if((g == 5 || g == 7) && videoReady || audioReady)
-			setConnectState(++g);
-		if(g == 6) g++;
+		if((connectState == 5 || connectState == 7) && videoReady || audioReady)
+			setConnectState(++connectState);
+		if(connectState == 6) connectState++;
 	}
 
 
@@ -2269,13 +2281,13 @@ public class RTMPSource extends NetworkSource {
 				// average the durations of the first ten samples
 				if(audioPreCount++ < 10){
 				
-					if(e - lastAudioTime > 300){
+					if(audioTime - lastAudioTime > 300){
 						
 						audioPreCount = 0;
 						audioPreSum = 0;
 					}
 					audioPreSum += sampleDuration;
-					lastAudioTime = e;
+					lastAudioTime = audioTime;
 					return true;
 				}
 			
@@ -2324,7 +2336,7 @@ public class RTMPSource extends NetworkSource {
 			audioType.setDataSize(size);
 						
 			audioFilter = createSourceFilter(0, audioType);
-			filters[c-1] = audioFilter;
+			filters[filterCount-1] = audioFilter;
 			if(preBuffered)
 				try{graph.play();}catch(Exception e){}
 			
@@ -2338,7 +2350,7 @@ public class RTMPSource extends NetworkSource {
 		try{
 
 			videoFilter = createSourceFilter(0, videoType);
-			filters[c-1] = videoFilter;
+			filters[filterCount-1] = videoFilter;
 			return videoFilter != null;
 			
 		}catch (Exception e) {e.printStackTrace(); return false;}
@@ -2452,8 +2464,8 @@ public class RTMPSource extends NetworkSource {
 		
 			pendingSamples.removeAllElements();
 			lastAudioTime = 0;
-			e = 0;
-			f = 0;
+			audioTime = 0;
+			videoTime = 0;
 		}
 		while(pendingSamples.size() > 0){
 		
@@ -2556,22 +2568,22 @@ public class RTMPSource extends NetworkSource {
 				}
 				
 				graph.setGraphRate(0.0f);
-				f = e = seekTo;
-				DSJUtils.logln(1, "RTMP, init seek: " + f + "  " + e + "  " + graph.getTime() + " seekTo: " + seekTo);
+				videoTime = audioTime = seekTo;
+				DSJUtils.logln(1, "RTMP, init seek: " + videoTime + "  " + audioTime + "  " + graph.getTime() + " seekTo: " + seekTo);
 				for(int i = 0; i < filters.length; i++){
 					
 					int ret = 0;
 					if((ret = filters[i].flushBuffers(i == filters.length-1)) == 0) filters[i].flush();
 				}
 				sendEvent(10);
-				b_3 = true;
+				seeking = true;
 				outputStream.write(buildSeek(RTMPSource.this, seekTo));
 			}catch (Exception e) { e.printStackTrace(); }
 		}
 	}
 	
 	
-	private final class ReaderThread extends c {
+	private final class ReaderThread extends WakeableThread {
 		
 		ReaderThread(){
 			
@@ -2595,13 +2607,13 @@ public class RTMPSource extends NetworkSource {
 									
 				try{
 											
-					if(RTMPSource.this.g < 1) {
+					if(RTMPSource.this.connectState < 1) {
 	
 						try{Thread.currentThread().sleep(5);}catch (InterruptedException e){}
 						continue;
 					}
 					
-					if(RTMPSource.this.g == 2){
+					if(RTMPSource.this.connectState == 2){
 					
 						if(!liveStream && connectStage < 3){
 								
@@ -2610,28 +2622,28 @@ public class RTMPSource extends NetworkSource {
 						} else if(liveStream || connectStage == 4){
 								
 							sendEvent(2);
-							RTMPSource.this.g++;
+							RTMPSource.this.connectState++;
 							connectStage = 5;
 							sendPacket(buildCreateStream(RTMPSource.this, streamId));
 							sendPacket(buildSetBufferPacket(RTMPSource.this, 3, (int)streamId, getMinBufferTime() < 1000? 1000:getMinBufferTime()));
 						}
 					} else if(connectStage == 6){
 		
-						RTMPSource.this.g++;
+						RTMPSource.this.connectState++;
 						connectStage = 7;			
 						sendPacket(buildPlayPacket(RTMPSource.this, streamName, -1, -1));
-					} else if(RTMPSource.this.g == 6){
+					} else if(RTMPSource.this.connectState == 6){
 						
-						RTMPSource.this.g++;
+						RTMPSource.this.connectState++;
 					}
 		
-					if ((available = RTMPSource.this.inputStream.available()) == 0) {
-						try{Thread.currentThread().sleep(5);}catch (InterruptedException e){}
-						continue;
-					}
 					if(pendingRtmp != null && pendingRtmp.size() > 0){
 						
 						sendPacket((byte[])pendingRtmp.remove(0));
+					}
+					if ((available = RTMPSource.this.inputStream.available()) == 0) {
+						try{Thread.currentThread().sleep(5);}catch (InterruptedException e){}
+						continue;
 					}
 	
 					int chunkType = RTMPSource.this.inputStream.read();
@@ -2644,7 +2656,7 @@ public class RTMPSource extends NetworkSource {
 						
 					synchronized(this){
 										
-						while (a_4 && graph.getActive()) {wait(); }
+						while (sourcePaused && graph.getActive()) {wait(); }
 					}
 					
 				} catch (Exception e) {

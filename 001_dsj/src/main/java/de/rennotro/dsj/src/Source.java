@@ -1,6 +1,7 @@
 package de.rennotro.dsj.src;
 
 import de.rennotro.dsj.CompressedJavaSource;
+import de.rennotro.dsj.DSFilterInfo;
 import de.rennotro.dsj.DSGraph;
 import de.rennotro.dsj.DSJUtils;
 import de.rennotro.dsj.DSMediaType;
@@ -46,6 +47,8 @@ public class Source {
     public static final int RTP = 0x08;
     
     private static int nextId = 0;
+    final int id = nextId++;
+    public static int TIMEOUT = 10000;
     
     String path, label = ""; // source path and label
 	CompressedJavaSource cjs, filters[]; // source filter and chain of source filters
@@ -57,17 +60,18 @@ public class Source {
     PropertyChangeListener pcl; // receives source related events
     static String agentName = "";
 	
-	int type, transport, duration = 0, numChannels = 0;
+	int sourceType, transport, duration = 0, numChannels = 0, flags;
 	int bitrate, sourceTime = 0, frameCount,  errorCount, retryCount, 
-	aSeqNumber, vSeqNumber, networkReadRate = -1, eventCode;
+	aSeqNumber, vSeqNumber, networkReadRate = -1, status;
 	
-	boolean deliver, readyToDeliver,  sourcePaused, buffering, closed;
+	boolean deliver, readyToDeliver,  sourcePaused, buffering, closed, liveSource;
+	int[] offsetTimes = new int[2];
 	
 	/**
 	 * @return -
 	 */
 	public int getType() {
-		return type;
+		return sourceType;
 	}
 	
 	/**
@@ -78,6 +82,18 @@ public class Source {
 	 */
 	public DSGraph createGraph(int deviceIndex) {
 		return null;
+	}
+	
+	public DSGraph createGraph(int flags, DSFilterInfo videoFilter, DSFilterInfo audioFilter) {
+		return null;
+	}
+	
+	public DSMediaType[] getMediaTypes() {
+		return null;
+	}
+	
+	int queuedSampleCount() {
+		return 0;
 	}
 	
 	/** 
@@ -166,15 +182,15 @@ public class Source {
 	}
 	
     void sendEvent(int code) {
-		eventCode = code;
-		firePropertyChange(new Integer(code), 150);
+		status = code;
+		fireEvent(new Integer(code), 150);
 	}
 	
-    final void postEvent(int code, int bit) {
-		// Only events posted with bit 150 or -150 update eventCode; others leave the last recorded
+    final void reportError(int code, int bit) {
+		// Only events posted with bit 150 or -150 update status; others leave the last recorded
 		// code in place.
-		if(Math.abs(bit) == 150) eventCode = code;
-		firePropertyChange(new Integer(code), bit);
+		if(Math.abs(bit) == 150) status = code;
+		fireEvent(new Integer(code), bit);
 	}
 	
 	/**
@@ -182,7 +198,7 @@ public class Source {
 	 * that bit 12 (of either sign) forces code 1; the event carries the path as property name, obj
 	 * as old value and the absolute bit as new value.
 	 */
-	final void firePropertyChange(Object obj, int bit) {
+	final void fireEvent(Object obj, int bit) {
     	if(pcl == null) return; // do nothing, if nobody listens
     	
     	int code = bit < 0 ? 0 : 2;
@@ -208,10 +224,10 @@ public class Source {
      * @param renderer -
 	 * @param e -
 	 */
-	public void notifyChannelFailure(int filterIndex, int renderer, String e) {
+	public void notifyChannelFailure(int filterIndex, int renderer, int code, String e) {
 		DSJUtils.logln(-1, e);
-		// Bit 12 makes firePropertyChange use code 1, and eventCode keeps its previous value.
-		postEvent(-10, 12);
+		// Bit 12 makes fireEvent use code 1, and status keeps its previous value.
+		reportError(-10, 12);
 	}
 	
 	/*
@@ -287,6 +303,19 @@ public class Source {
 		return filters;
 	}
 	
+	public CompressedJavaSource getSourceFilter(int index) {
+		return filters == null || index >= filters.length ? null : filters[index];
+	}
+	
+	public int getID() { return id; }
+	public String getPath() { return path; }
+	public DSGraph getGraph() { return graph; }
+	public boolean isLive() { return liveSource; }
+	public int getSourceFlags() { return flags; }
+	public int getOffsetTime(int majorType) { return offsetTimes[majorType]; }
+	public void setOffsetTime(DSMediaType type, int millis) { offsetTimes[type.getMajorType()] = millis; }
+	public int queryParameter_int(int par) { return -1; }
+	
 	/*
 	 * For streaming sources, check whether all source filters have buffered at least the minimum buffer time.
 	 * @return
@@ -315,7 +344,7 @@ public class Source {
      * @param defVal -
      * @return -
      */
-	final String extractUrlPart(String path, int slot, String defVal) {
+	final String getPathElement(String path, int slot, String defVal) {
 		// Slots outside 0 to 3 return "?".
 		String retVal =  "?";
 		int startIndex = path.indexOf("//")+2;

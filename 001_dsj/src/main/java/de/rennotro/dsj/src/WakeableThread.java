@@ -2,11 +2,17 @@ package de.rennotro.dsj.src;
 
 /*package private base thread for stream readers that can be woken up from a wait*/
 class WakeableThread extends Thread {
+	boolean terminated;
+	
 	/**
 	 * Override this to implement the work done in the thread.
 	 */
 	public void run() {
 		
+	}
+	
+	void finish() {
+		terminated = true;
 	}
 	
 	/**

@@ -5,7 +5,7 @@ import de.rennotro.dsj.DSJException;
 public class BitstreamParser {
 	
 	/** supported stream types + types for... */
-	public static final int MPEG1 = 1, MPEG2 = 2, MPA = 3, MPEG4 = 4, AAC = 5, QT = 6, ASF = 7, AVC = 8, H264 = 9, AMF = 10, AMR = 11, JPEG = 15, RTP = 32; 
+	public static final int MPEG1 = 1, MPEG2 = 2, MPA = 3, MPEG4 = 4, AAC = 5, QT = 6, ASF = 7, AVC = 8, H264 = 9, AMF0 = 10, AMR = 11, JPEG = 15, RTP = 32; 
 	/** ... MPEG TS */
 	public static final int MPEG_ES_A = 0xC0, MPEG_ES_V = 0xE0, MPEG_ECM = 0xF0, MPEG_ES_PID = 00, MPEG_PIC = 01,  MPEG_SEQ = 02, MPEG_EXT = 04, MPEG_SEQEND = 0x08, MPEG_GOP = 0x10, MPEG_PACKET = 0x20;
 	/** Video header data */
@@ -43,7 +43,7 @@ public class BitstreamParser {
 	/** ASF Header Data */
 	public static final int ASF_RTP = 8, ASF_RTP_EXT = 9, ASF_HEADER_OBJECT = 10, ASF_HEADER_EXT = 11;
 	/**
-	 * ID values repeat across groups: ASF_RTP and QT_RTP are both 8, and AMF, ASF_HEADER_OBJECT
+	 * ID values repeat across groups: ASF_RTP and QT_RTP are both 8, and AMF0, ASF_HEADER_OBJECT
 	 * and QT_RTP_TLV are all 10. An ID only has meaning for the parser it is passed to.
 	 */
 	public static final int ASF_FILE_PROPS = 12, ASF_CONTENT_DESC = 13, ASF_EXT_CONTENT_DESC = 14, 
@@ -93,7 +93,9 @@ public class BitstreamParser {
 	public static final int AMR_CMR_V = 10000, AMR_F = 10001, AMR_FT = 10002, AMR_Q = 10003;    
 
 	/** stream type */
-	int type;
+	int parserType;
+	/** input format, 0: MPEG-TS packets */
+	int inputFormat;
 	
 	/**
 	 * Package-private, so outside code gets instances only through createForType.
@@ -116,18 +118,32 @@ public class BitstreamParser {
 		case AAC:
 			return new AacParser();
 		case QT:
-			return new QtParser();
+			return new QtRtpParser();
 		case ASF:
 			return new AsfParser();
 		case H264:
 		case AVC:
-			return new H264NalParser();
-		case AMF:
+			return new AvcParser();
+		case AMF0:
 			return new StubBitstreamParser();
 		case AMR:
 			return new AmrParser();
 		case RTP:
-			return new RtpParser();
+			return new RtpRtcpParser();
+		case 12:
+			return new FlvBitstreamParser();
+		case 13:
+			return new MatroskaParser();
+		case 14:
+			return new H263BitstreamParser();
+		case 16:
+			return new Packet80HeaderParser();
+		case 17:
+			return new Ac3Parser();
+		case 18:
+			return new HevcParser();
+		case 48:
+			return new EitTableParser();
 		default:
 			throw new DSJException("BitstreamParser - undefined type", -5);
 
@@ -139,11 +155,11 @@ public class BitstreamParser {
 	}
 
 	public byte[] getHeader(int headerType, byte[] stream, int start){
-		return null;
+		return getHeader(headerType, stream, start, stream.length);
 	}
 	
 	public byte[] getHeader(int headerType, byte[] stream){
-		return null;
+		return getHeader(headerType, stream, 0, stream.length);
 	}
 	
 	public byte[][] getHeaders(int headerType, byte[] stream){
@@ -175,6 +191,18 @@ public class BitstreamParser {
 		return null;
 	}
 	
+	public float parseFloat(int id, byte[] stream, int start, int end, int offset){
+		return -1;
+	}
+	
+	public Object parseObject(int id, byte[] stream, int start, int end, int offset){
+		return null;
+	}
+	
+	public byte[] transform(byte[] data, int transform){
+		return data;
+	}
+	
 	public int[] getIntValues(int id, byte[] b, int offset){
 		// Same as the five-argument form over the whole array; b must be non-null.
 		return getIntValues(id, b, 0, b.length, offset);
@@ -194,7 +222,7 @@ public class BitstreamParser {
 	}
 
 	/** reads len bits starting at bit position start, -1 if the array is too short */
-	static int getBits2(byte[] data, int start, int len){
+	static int readBits(byte[] data, int start, int len){
 		int i, byteStart, len8, bpos;
 		
 		// Reading past the end is caught and returns -1. That cannot be told apart from a field
@@ -217,12 +245,12 @@ public class BitstreamParser {
 	}
 	
 	/**
-	 * This stops at the first 1 bit, or at the array end, because getBits2 then returns -1, which
+	 * This stops at the first 1 bit, or at the array end, because readBits then returns -1, which
 	 * is not 0.
 	 */
-	final int countLeadingZeroBits(byte[] data, int start){
+	final int leadingZeroBits(byte[] data, int start){
 		int cnt = 0;
-		while(getBits2(data, start++, 1)==0) cnt++;
+		while(readBits(data, start++, 1)==0) cnt++;
 		return cnt;
 	}
 	
@@ -232,8 +260,8 @@ public class BitstreamParser {
 	 * position, so the caller must advance by that amount.
 	 */
 	final int readExpGolomb(byte[] data, int start){
-		int leadingZeros = countLeadingZeroBits(data, start);
-		return (1 << leadingZeros) - 1 + getBits2(data, start+leadingZeros+1, leadingZeros);
+		int leadingZeros = leadingZeroBits(data, start);
+		return (1 << leadingZeros) - 1 + readBits(data, start+leadingZeros+1, leadingZeros);
 	}
 	
 	static boolean isStartCode(byte[] data, int p){
@@ -249,7 +277,11 @@ public class BitstreamParser {
 		
 	}
 	
+	public void setParserMode(int mode){
+		inputFormat = mode;
+	}
+	
 	public int getType(){
-		return type;
+		return parserType;
 	}	
 }

@@ -16,7 +16,7 @@ final class H264NalParser extends BitstreamParser {
 	 */
 	H264NalParser() {
 		super();
-		type = 8;
+		parserType = 8;
 	}
 
 	/**
@@ -192,22 +192,22 @@ final class H264NalParser extends BitstreamParser {
 		int bo = (o*8);
 
 		// profile_IDC()
-		int profile_IDC = getBits2(r_data, bo, 8);
+		int profile_IDC = readBits(r_data, bo, 8);
 		if(itm < 0) DSJUtils.logln("   profile_idc: "  + profile_IDC);
 		bo += 8;
 
 		// Constraint sets
-		int const_set0 = getBits2(r_data, bo++, 1);
+		int const_set0 = readBits(r_data, bo++, 1);
 		if(itm < 0) DSJUtils.logln("   const_set0: "  + const_set0);
-		int const_set1 = getBits2(r_data, bo++, 1);
+		int const_set1 = readBits(r_data, bo++, 1);
 		if(itm < 0) DSJUtils.logln("   const_set1: "  + const_set1);
-		int const_set2 = getBits2(r_data, bo++, 1);
+		int const_set2 = readBits(r_data, bo++, 1);
 		if(itm < 0) DSJUtils.logln("   const_set2: "  + const_set2);
 		// The three flags plus these five bits make one byte, so level_idc starts byte-aligned.
 		bo += 5;
 
 		// level_IDC
-		int level_IDC = getBits2(r_data, bo, 8);
+		int level_IDC = readBits(r_data, bo, 8);
 		if(itm < 0) DSJUtils.logln("   level_idc: "  + level_IDC);
 		bo += 8;
 
@@ -215,63 +215,63 @@ final class H264NalParser extends BitstreamParser {
 		int sps = readExpGolomb(r_data, bo);
 		// An Exp-Golomb code with n leading zeros takes 2n+1 bits: two zeros mean five bits, no
 		// zero a single bit.
-		bo+= (countLeadingZeros(r_data, bo)*2)+1;
+		bo+= (leadingZeroBits(r_data, bo)*2)+1;
 		if(itm < 0) DSJUtils.logln("   sps_id: "  + sps);
 
 		// log2_max_frame_num
 		int log2_max_frame_num = readExpGolomb(r_data, bo);
-		bo+= (countLeadingZeros(r_data, bo)*2)+1;
+		bo+= (leadingZeroBits(r_data, bo)*2)+1;
 		if(itm < 0) DSJUtils.logln("   log2maxFrame: "  + log2_max_frame_num);
 
 		// pic_order_cnt_type
 		int pic_order_cnt_type = readExpGolomb(r_data, bo);
-		bo+= (countLeadingZeros(r_data, bo)*2)+1;
+		bo+= (leadingZeroBits(r_data, bo)*2)+1;
 		if(itm < 0) DSJUtils.logln("   pic_order_cnt_type: "  + pic_order_cnt_type);
 
 		// For type 2 no further fields are read before num_ref_frames.
 		if (pic_order_cnt_type == 0) {
 			int log2_max_pic_order_cnt = readExpGolomb(r_data, bo);
-			bo+= (countLeadingZeros(r_data, bo)*2)+1;
+			bo+= (leadingZeroBits(r_data, bo)*2)+1;
 			if(itm < 0) DSJUtils.logln("   log2_pic_max_order_cnt: "  + log2_max_pic_order_cnt);
 		} else if (pic_order_cnt_type == 1) {
 			// skip one flag bit
-			getBits2(r_data, bo++, 1);
+			readBits(r_data, bo++, 1);
 			int offset_for_non_ref_pic = readExpGolomb(r_data, bo);
-			bo+= (countLeadingZeros(r_data, bo)*2)+1;
+			bo+= (leadingZeroBits(r_data, bo)*2)+1;
 			if(itm < 0) DSJUtils.logln("   offset_for_non_ref_pic: "  + offset_for_non_ref_pic);
 
 			int offset_for_top_to_bottom_field = readExpGolomb(r_data, bo);
-			bo+= (countLeadingZeros(r_data, bo)*2)+1;
+			bo+= (leadingZeroBits(r_data, bo)*2)+1;
 			if(itm < 0) DSJUtils.logln("   offset_for_top_to_bottom_field: "  + offset_for_top_to_bottom_field);
 
 			int num_ref_frames_in_pic_order = readExpGolomb(r_data, bo);
-			bo+= (countLeadingZeros(r_data, bo)*2)+1;
+			bo+= (leadingZeroBits(r_data, bo)*2)+1;
 			if(itm < 0) DSJUtils.logln("   num_ref_frames_in_pic_order: "  + num_ref_frames_in_pic_order);
 
 			for(int k=0; k < num_ref_frames_in_pic_order; k++) {
 				int offset_for_ref_frame = readExpGolomb(r_data, bo);
-				bo+= (countLeadingZeros(r_data, bo)*2)+1;
+				bo+= (leadingZeroBits(r_data, bo)*2)+1;
 				if(itm < 0) DSJUtils.logln("       offset_for_ref_frame: "  + offset_for_ref_frame);
 			}
 		}
 
 		// ref_frames
 		int num_ref_frames = readExpGolomb(r_data, bo);
-		bo+= (countLeadingZeros(r_data, bo)*2)+1;
+		bo+= (leadingZeroBits(r_data, bo)*2)+1;
 		if(itm < 0) DSJUtils.logln("   num_ref_frames: "  + num_ref_frames);
 
-		int gaps_in_frame_num_allowed = getBits2(r_data, bo, 1);
+		int gaps_in_frame_num_allowed = readBits(r_data, bo, 1);
 		if(itm < 0) DSJUtils.logln("   gaps_in_frame_num_allowed: "  + gaps_in_frame_num_allowed);
 		bo++;
 
 		int pic_width_in_mbs = readExpGolomb(r_data, bo);
-		bo += (countLeadingZeros(r_data, bo)*2)+1;
+		bo += (leadingZeroBits(r_data, bo)*2)+1;
 		if(itm < 0) DSJUtils.logln("   pic_width_in_mbs: "  + pic_width_in_mbs);
 		// Returned as coded in the stream, without adding 1 or scaling to pixels.
 		if(itm == 8035) return pic_width_in_mbs;
 
 		int pic_height_in_mbs = readExpGolomb(r_data, bo);
-		countLeadingZeros(r_data, bo);
+		leadingZeroBits(r_data, bo);
 		if(itm < 0) DSJUtils.logln("   pic_height_in_mbs: "  + pic_height_in_mbs);
 		if(itm == 8036) return pic_height_in_mbs;
 

@@ -20,14 +20,14 @@ public class IAMStreamSelect extends COMObject {
 	IAMStreamSelect(DSFilter source, long instancePointer) {
 		filter = source;
 		clsid = "{C1960960-17F5-11D1-ABE1-00A0C905F375}";
-		handle = instancePointer;
+		nativePointer = instancePointer;
 	}
 	
 	public int getStreamCount() throws DSJException {
 		checkNotReleased();
 				
 		// A negative count is a failure code, so zero streams is returned as a valid count.
-		int toReturn = nativeGetStreamCount(handle);
+		int toReturn = nativeGetStreamCount(nativePointer);
 		if(toReturn < 0) throw new DSJException("Failed to get stream count: "+toReturn, toReturn);
 		
 		return toReturn;
@@ -36,7 +36,7 @@ public class IAMStreamSelect extends COMObject {
 	public void enable(int index, int flags) throws DSJException {
 		checkNotReleased();
 				
-		int toReturn = nativeEnableStream(handle, index, flags);
+		int toReturn = nativeEnableStream(nativePointer, index, flags);
 		if(toReturn < 0) throw new DSJException("Failed to enable stream: "+ DSJException.hresultToHexString(toReturn), toReturn);
 	}
 	
@@ -48,7 +48,7 @@ public class IAMStreamSelect extends COMObject {
 		java.util.Vector pmt = new java.util.Vector();
 
 		int ret;
-		if((ret = nativeGetStreamMediaType(handle, index, pmt)) < 0)  throw new DSJException("Can't get stream mediatype: "+ DSJException.hresultToHexString(ret), ret);
+		if((ret = nativeGetStreamMediaType(nativePointer, index, pmt)) < 0)  throw new DSJException("Can't get stream mediatype: "+ DSJException.hresultToHexString(ret), ret);
 		
 		return (DSMediaType)pmt.get(0);
 	}
@@ -56,7 +56,7 @@ public class IAMStreamSelect extends COMObject {
 	public String getStreamName(int index) throws DSJException {
 		checkNotReleased();
 				
-		String toReturn = nativeGetStreamName(handle, index);
+		String toReturn = nativeGetStreamName(nativePointer, index);
 		// A null name is the only failure signal here; the exception carries -1, not a native
 		// code.
 		if(toReturn == null) throw new DSJException("Failed to get stream name", -1);
@@ -67,7 +67,7 @@ public class IAMStreamSelect extends COMObject {
 	public int[] getStreamInfo(int index) throws DSJException {
 		checkNotReleased();
 				
-		int[] toReturn = nativeGetStreamInfo(handle, index);
+		int[] toReturn = nativeGetStreamInfo(nativePointer, index);
 		// A null array is reported as failure with code -1; a non-null array is returned as the
 		// native side built it.
 		if(toReturn == null) throw new DSJException("Failed to get stream info", -1);

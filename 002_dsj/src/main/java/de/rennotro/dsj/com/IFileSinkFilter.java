@@ -14,13 +14,13 @@ public class IFileSinkFilter extends COMObject {
 	IFileSinkFilter(DSFilter source, long instancePointer) {
 		filter = source;
 		clsid = "{00855B90-CE1B-11D0-BD4F-00A0C911CE86}";
-		handle = instancePointer;
+		nativePointer = instancePointer;
 	}
 	
 	public String getCurrentFile() throws DSJException {
 		checkNotReleased();
 				
-		String toReturn = nativeGetCurrentFile(handle);
+		String toReturn = nativeGetCurrentFile(nativePointer);
 		
 		return toReturn;
 	}
@@ -28,7 +28,7 @@ public class IFileSinkFilter extends COMObject {
 	public void setFile(String sFile) throws DSJException {
 		checkNotReleased();
 				
-		int toReturn = nativeSetFile(handle, sFile);
+		int toReturn = nativeSetFile(nativePointer, sFile);
 		if(toReturn < 0) throw new DSJException("Failed to load file: "+DSJException.hresultToHexString(toReturn), toReturn);
 		
 	}
@@ -39,7 +39,7 @@ public class IFileSinkFilter extends COMObject {
 	public int getMode() throws DSJException {
 		checkNotReleased();
 				
-		int toReturn = nativeGetMode(handle);
+		int toReturn = nativeGetMode(nativePointer);
 		if(toReturn < 0) throw new DSJException("Failed to get mode: "+DSJException.hresultToHexString(toReturn), toReturn);
 		
 		return toReturn;
@@ -48,7 +48,7 @@ public class IFileSinkFilter extends COMObject {
 	public void setMode(int mode) throws DSJException {
 		checkNotReleased();
 				
-		int toReturn = nativeSetMode(handle, mode);
+		int toReturn = nativeSetMode(nativePointer, mode);
 		if(toReturn < 0) throw new DSJException("Failed to set mode: "+DSJException.hresultToHexString(toReturn), toReturn);
 	}
 

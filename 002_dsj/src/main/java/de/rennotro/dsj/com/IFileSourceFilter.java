@@ -12,13 +12,13 @@ public class IFileSourceFilter extends COMObject {
 	IFileSourceFilter(DSFilter source, long instancePointer) {
 		filter = source;
 		clsid = "{56a868a6-0ad4-11ce-b03a-0020af0ba770}";
-		handle = instancePointer;
+		nativePointer = instancePointer;
 	}
 	
 	public String getCurrentFile() throws DSJException {
 		checkNotReleased();
 				
-		String toReturn = nativeGetCurrentFile(handle);
+		String toReturn = nativeGetCurrentFile(nativePointer);
 		
 		return toReturn;
 	}
@@ -26,7 +26,7 @@ public class IFileSourceFilter extends COMObject {
 	public void load(String sFile) throws DSJException {
 		checkNotReleased();
 				
-		int toReturn = nativeLoad(handle, sFile);
+		int toReturn = nativeLoad(nativePointer, sFile);
 		if(toReturn < 0) throw new DSJException("Failed to load file: "+DSJException.hresultToHexString(toReturn), toReturn);
 		
 	}

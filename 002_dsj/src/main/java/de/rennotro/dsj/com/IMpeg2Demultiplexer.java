@@ -8,15 +8,15 @@ public class IMpeg2Demultiplexer extends COMObject {
 
 	IMpeg2Demultiplexer(DSFilter filter, long handle) {
 		this.filter = filter;
-		iid =  "{436eee9c-264f-4242-90e1-4e330c107512}";
-		this.handle = handle;
+		clsid =  "{436eee9c-264f-4242-90e1-4e330c107512}";
+		this.nativePointer = handle;
 	}
 
 	public DSFilter.DSPin createOutputPin(String mediaType, DSMediaType mt) throws DSJException {
-		checkAvailable();
+		checkNotReleased();
 		int response;
 		// A negative HRESULT throws, and no pin lookup happens.
-		if((response =  nativeCreateOutputPin(handle, mediaType, mt)) < 0) 
+		if((response =  nativeCreateOutputPin(nativePointer, mediaType, mt)) < 0) 
 			throw new DSJException("Can't create pin: "+DSJException.hresultToHexString(response), response);
 		// The same string passed as mediaType is used to find the new pin on the filter.
 		return filter.getPin(mediaType);
@@ -25,11 +25,11 @@ public class IMpeg2Demultiplexer extends COMObject {
 	public int deleteOutputPin(String pinName) {
 		// The raw native code is returned and no exception is thrown. The same holds for
 		// setOutputPinMediaType.
-		return nativeDeleteOutputPin(handle, pinName);	
+		return nativeDeleteOutputPin(nativePointer, pinName);	
 	}
 	
 	public int setOutputPinMediaType(String pinName, DSMediaType mt) {
-		return nativeSetOutputPinMediaType(handle, pinName, mt);
+		return nativeSetOutputPinMediaType(nativePointer, pinName, mt);
 	}
 	
 	DSFilter getFilter() {

@@ -16,28 +16,28 @@ public class IMpeg2PIDMap extends COMObject {
 		this.pin = pin;
 		// The filter is taken from the pin, so pin must not be null.
 		this.filter = pin.getFilter();
-		iid =  "{afb6c2a1-2c41-11d3-8a60-0000f81e0e4a}";
-		this.handle = handle;
+		clsid =  "{afb6c2a1-2c41-11d3-8a60-0000f81e0e4a}";
+		this.nativePointer = handle;
 	}
 
 	public void mapPIDs(int[] pids, int type) {
-		checkAvailable();
+		checkNotReleased();
 		int response;
 		// A negative HRESULT from the native side throws with that code.
-		if((response = nativeMapPIDs(handle, pids, type)) < 0) 
+		if((response = nativeMapPIDs(nativePointer, pids, type)) < 0) 
 			throw new DSJException("Failed to map PIDs: "+DSJException.hresultToHexString(response), response);
 	}
 
 	public void unmapPIDs(int[] pids) {
-		checkAvailable();
+		checkNotReleased();
 		int response;
-		if((response = nativeUnmapPIDs(handle, pids)) < 0) 
+		if((response = nativeUnmapPIDs(nativePointer, pids)) < 0) 
 			throw new DSJException("Failed to unmap PIDs: "+DSJException.hresultToHexString(response), response);
 	}
 
 	public int[] getMappedPIDs() {
-		checkAvailable();
-		int[] pids = nativeGetPIDs(handle);
+		checkNotReleased();
+		int[] pids = nativeGetPIDs(nativePointer);
 		// The native side reports failure as a one-element array holding a negative code. Any
 		// other array is the PID list.
 		if(pids.length == 1 && pids[0] < 0)

@@ -9,7 +9,6 @@ import de.rennotro.dsj.DSJException;
 public class DumpSink extends Sink {
 	
 	private int dumpType = -1;
-	private int flags;
 	
 	/** dump mode for {@link #setDumpMode(int)} */
 	public static int DUMP_ORIGINAL = 1;

@@ -17,6 +17,7 @@ import de.rennotro.dsj.src.rtmp.RTMPMessage;
 import de.rennotro.dsj.util.BitstreamParser;
 
 import java.beans.PropertyChangeEvent;
+import java.beans.PropertyChangeListener;
 import java.net.SocketException;
 import java.util.Vector;
 
@@ -26,7 +27,7 @@ import java.util.Vector;
  * Supported audio codecs: MP3, AAC<br>
  * Supported video codecs: Sorenson Spark, H.264
  */
-public class RTMPSink extends JSink {
+public class RTMPSink extends JSink implements PropertyChangeListener {
 
 	/* publish types */
 	/** Publish the stream as a recording on the server. */
@@ -76,10 +77,14 @@ public class RTMPSink extends JSink {
 	private String encoderName;
 	private SenderThread sender;
 	private JSampleBuffer lastAudioSample;
-	private SampleSink audioEncoder;
+	private SinkBase audioEncoder;
 	private RTMPSource source;
 	private boolean isMp3;
 	private int sampleOffset = -1, writePos = 0;
+	private int videoCount, audioCount, prevVideoTime, prevAudioTime, videoFrameTime, audioFrameTime, avgDelta, frameTime = 1000, totalBitRate, overflowCount;
+	private long bytesIn, bytesSent;
+	private boolean hasVideo, hasAudio;
+	private Vector pendingSamples = new Vector();
 	
 	/**
 	 * Creates a sink that publishes the encoded streams of the given filtergraph to an RTMP server.
@@ -274,7 +279,7 @@ public class RTMPSink extends JSink {
 					if(audioType.getSampleRate() == 44100) audioFlags |= 0x0C;
 					else if(audioType.getSampleRate() == 22050) audioFlags |= 0x08;
 					else if(audioType.getSampleRate() == 11025) audioFlags |= 0x04;
-					audioEncoder = SampleSink.create(3, audioType, this);
+					audioEncoder = SinkBase.create(3, audioType, this);
 					break;
 				case 255 :
 				case 256 :
@@ -311,7 +316,7 @@ public class RTMPSink extends JSink {
 		// A single stream needs no interleaving, so the queue shrinks to 10.
 		if(streamCount == 1) queueSize = 10;
 		DSJUtils.logln(4, "RTMPSink, avg. delta: " + avgDelta + " queue size: " + queueSize);
-		this.filterGraph.addPropertyChangeListener(this);
+		this.sinkGraph.addPropertyChangeListener(this);
 		if((flags & 8) == 0) connect();
 	}
 	
@@ -329,7 +334,7 @@ public class RTMPSink extends JSink {
 
 		// If the source cannot be created, the graph is stopped before the exception is rethrown.
 		try { source = new RTMPSource(url, "", 0x60 | (flags & 0x2000), this); } 
-		catch(Exception sex) { filterGraph.stop(); throw sex; }
+		catch(Exception sex) { sinkGraph.stop(); throw sex; }
 
 		/* wait for connection to be established */
 		while(this.connected == false) {
@@ -388,7 +393,7 @@ public class RTMPSink extends JSink {
 		/* try to get valid videotype from encoder node */
 		if(((encoderName != null) && (flags & 8) != 0) || ((flags & 6) != 0)) {
 			try {
-				videoType = filterGraph.findFilterByName(encoderName).getPin(0, 0).getConnectionMediaType();
+				videoType = sinkGraph.findFilterByName(encoderName).getPin(0, 0).getConnectionMediaType();
 				// A frame rate of 0 or 25 is recomputed from the frame time, e.g. 40 ms gives 25.
 				if(videoType.getFrameRate() <= 0f || videoType.getFrameRate() == 25) videoType.setFrameRate(1000f/videoType.getFrameTime());
 				DSJUtils.logln(4, "videoType from encoder "+videoType);
@@ -499,7 +504,7 @@ public class RTMPSink extends JSink {
 				}
 				if(notify) {
 					pce.setPropagationId(String.valueOf(this.getID()));
-					filterGraph.setEvent(pce, 0);
+					sinkGraph.setEvent(pce, 0);
 				}
             } catch(Exception ex) {}
 		} else if(DSJUtils.getEventType(pce) == 150) {
@@ -1000,7 +1005,7 @@ public class RTMPSink extends JSink {
 					switch(audioCodecId) {
 						/* MP3 */
 						case 0x02:
-							audioEncoder.onBuffer(buffer);
+							audioEncoder.write(buffer);
 							break;
 						/* AAC */
 						case 0x0A :
@@ -1343,7 +1348,7 @@ public class RTMPSink extends JSink {
 						owner.fireEvent(new String[]{"Error", "Connection dropped by server"}, 160);
 						DSJUtils.dump(1,"last sample w/ time "+pending.getSampleTime()+" sent: ", pending.getSample(), 0, Math.min(128, pending.getSampleLength()));
 						owner.running = false;
-						owner.filterGraph.stop();
+						owner.sinkGraph.stop();
 						return;
 					}
 				} catch(Exception ex) { ex.printStackTrace(); }	

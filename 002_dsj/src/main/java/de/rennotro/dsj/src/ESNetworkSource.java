@@ -49,7 +49,7 @@ public class ESNetworkSource extends NetworkSource {
 	 * @param pcl optional PropertyChangeListener that receives the source's events
 	 */
 	public ESNetworkSource(String path, int type, PropertyChangeListener pcl) throws Exception {
-		seekPending = 16;
+		sourceType = 16;
 		this.path = path;
 		this.pcl = pcl;
 		nativeCallbacks = true;

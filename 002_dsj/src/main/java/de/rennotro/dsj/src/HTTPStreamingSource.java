@@ -7,7 +7,6 @@ import de.rennotro.dsj.DSJException;
 import de.rennotro.dsj.DSJUtils;
 import de.rennotro.dsj.DSMediaType;
 import de.rennotro.dsj.util.MPEGProgram;
-import de.rennotro.dsj.util.MPEGSource;
 
 import java.beans.PropertyChangeListener;
 import java.io.File;
@@ -27,7 +26,7 @@ import java.util.Vector;
  * Reads an HTTP live stream (m3u playlists with MPEG-TS segments) and feeds the segment data
  * through a pipe into a {@linkplain TSNetworkSource}.
  */
-public class HTTPStreamingSource extends SegmentSource implements MPEGSource {
+public class HTTPStreamingSource extends HttpSegmentSource implements MPEGSource {
 	private Source thisSource;
 	private SubstreamInfo substreamInfo;
 	
@@ -55,7 +54,9 @@ public class HTTPStreamingSource extends SegmentSource implements MPEGSource {
 	private FileOutputStream dumpStream;	
 	PipedOutputStream pipeOut;
 	PipedInputStream pipeIn;
-	SegmentSource parentSource;
+	HttpSegmentSource parentSource;
+	boolean sourceReady, live;
+	long byteCounter;
 
     /**
      * Constructor for a new source wrapping a {@linkplain TSNetworkSource}.
@@ -104,7 +105,7 @@ public class HTTPStreamingSource extends SegmentSource implements MPEGSource {
 	private void openUrl(URL url) throws IOException {
 		this.url = url;
 		this.path = this.url.toString();
-		this.state = 11;	
+		this.status = 11;	
 		DSJUtils.logln(2, "opening: "+this.url);
 		
 		if ((flags & 0x100) != 0) {
@@ -115,11 +116,11 @@ public class HTTPStreamingSource extends SegmentSource implements MPEGSource {
 		if (this.url.getProtocol().equalsIgnoreCase("http")) {			
 			this.filePathNoName = this.url.getPath().substring(0, this.url.getPath().lastIndexOf("/")+1);
 			this.fileName = this.url.getFile().substring(this.url.getFile().lastIndexOf("/")+1);
-			this.timeoutMillis = 1000;
+			this.timeout = 1000;
 			
 			URL host = new URL(this.url.toString().substring(0, this.url.toString().indexOf(this.url.getPath())));			
 			parentSource = this;
-			reader = new StreamReader(createSocket(InetAddress.getByName(this.url.getHost()), this.url.getPort() < 0 ? 80 : this.url.getPort() ));
+			reader = new StreamReader(openSocket(InetAddress.getByName(this.url.getHost()), this.url.getPort() < 0 ? 80 : this.url.getPort() ));
 			
 			new Thread( reader ).start();
 		} else throw new DSJException("HTTPSource, unsupported protocol: "+this.url.getProtocol(), -4);
@@ -865,7 +866,7 @@ public class HTTPStreamingSource extends SegmentSource implements MPEGSource {
 			try {
 				socket.close();
 				Thread.currentThread().sleep(500);
-				socket = createSocket(InetAddress.getByName(url.getHost()), url.getPort() < 0 ? 80 : url.getPort());
+				socket = openSocket(InetAddress.getByName(url.getHost()), url.getPort() < 0 ? 80 : url.getPort());
 				socketIn = socket.getInputStream();
 				socketOut = socket.getOutputStream();
 			} catch (Exception e) { 

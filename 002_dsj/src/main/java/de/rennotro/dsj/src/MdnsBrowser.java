@@ -23,14 +23,16 @@ class MdnsBrowser {
 	MdnsBrowser(ServiceListener listener) {
 		try {
 			this.listener = listener;
-			socket = new MulticastSocket(5353);
-			InetAddress group = InetAddress.getByName("224.0.0.251"); 
-			socket.joinGroup(group);
+			// dsj.mdns.group "host:port" points the query elsewhere, e.g. at a responder on this machine
+			String[] g = System.getProperty("dsj.mdns.group", "224.0.0.251:5353").split(":");
+			InetAddress group = InetAddress.getByName(g[0]); 
+			socket = group.isMulticastAddress() ? new MulticastSocket(5353) : new MulticastSocket();
+			if(group.isMulticastAddress()) socket.joinGroup(group);
 			// The timeout lets a blocked receive return, so after stop() the receive task ends
 			// within 5 seconds.
 			socket.setSoTimeout(5000);
 			receivePacket = new DatagramPacket(new byte[512], 512);
-			sendPacket = new DatagramPacket(new byte[512], 512, group, 5353);
+			sendPacket = new DatagramPacket(new byte[512], 512, group, Integer.parseInt(g[1]));
 		} catch(Exception ex) {
 			ex.printStackTrace();
 		}

@@ -1,5 +1,6 @@
 package de.rennotro.dsj.src;
 
+import de.rennotro.dsj.CompressedJavaSource;
 import de.rennotro.dsj.DSJException;
 import de.rennotro.dsj.DSJUtils;
 
@@ -20,6 +21,8 @@ import java.net.NetworkInterface;
 import java.net.Socket;
 import java.net.URL;
 import java.util.Enumeration;
+import java.util.Vector;
+import java.util.TimerTask;
 
 import javax.net.SocketFactory;
 import javax.swing.ImageIcon;
@@ -32,7 +35,7 @@ import javax.swing.UIManager;
 
 public class NetworkSource extends Source {
 
-	ChannelReceiver sourceHandler;
+	WakeableThread sourceHandler;
 
 	static SocketFactory socketFactory;
 	private static HTTPConnector httpConnector;
@@ -49,7 +52,11 @@ public class NetworkSource extends Source {
 	FileOutputStream fileOut;
 
 	String streamUrl, host;
-	String serverInfo = "unknown";
+	String serverName = "unknown", username, password;
+	int timeout, errorCode, waitTime;
+	boolean ownsGraph, nativeCallbacks, readUserData, dumpEnabled;
+	TimerTask seekTask;
+	CompressedJavaSource videoFilter, audioFilter;
 
 	static String dialogTitle = "Authorization required!";
 	static String dialogPrompt = "Please enter username & password:";
@@ -94,7 +101,8 @@ public class NetworkSource extends Source {
 	public static final int IDLE_TIMEOUT = 33;
 	
 	private static int maxFrameTime = 5000;
-	static int maxBufferTime = 3000;
+	static int maxBufferTime = 3000, minBufferTime;
+	static boolean minBufferTimeSet;
 	static int idleTimeout = 1500;
 	protected int myBufferTime;
 
@@ -110,11 +118,11 @@ public class NetworkSource extends Source {
 	}
 
 	public String getServerInfo() {
-		return serverInfo;
+		return serverName;
 	}
 	
 	public static void setConnectionTimeout(int millis) {
-		// This sets TIMEOUT, while the connect methods below use connectTimeout.
+		// This sets TIMEOUT, while the connect methods below use timeout.
 		TIMEOUT = millis;
 		connectionTimeoutSet = true;
 	}
@@ -124,7 +132,7 @@ public class NetworkSource extends Source {
 	 */
 	final void applyDefaultTimeout() {
 		if(!connectionTimeoutSet) 
-			connectTimeout = 30000;
+			timeout = 30000;
 	}
 	
 	/**
@@ -211,7 +219,7 @@ public class NetworkSource extends Source {
 			}
 		}
 	
-	static String parseRedirectLocation(String s) throws Exception {
+	static String parseLocation(String s) throws Exception {
 		// The +9 is added before the search result is checked. When "location:" is absent, indexOf
 		// gives -1 and c becomes 8, so the c >= 0 test never rejects a missing header.
 		int c = s.toLowerCase().indexOf("location:") + 9;
@@ -224,7 +232,7 @@ public class NetworkSource extends Source {
 		throw new DSJException("can't read redirect url", -1);
 	}
 
-	final String[] promptCredentials() {
+	final String[] requestCredentials() {
 		LookAndFeel laf = null;
 		try {
 			laf = UIManager.getLookAndFeel();
@@ -271,14 +279,14 @@ public class NetworkSource extends Source {
 				credentials = new String[4];
 				credentials[0] = s.substring(s.indexOf("://")+3, s.indexOf(":", s.indexOf("://")+3));
 				credentials[1] = s.substring(s.indexOf(":", s.indexOf("://")+3)+1, s.indexOf("@"));
-				credentials[2] = urlPrefix(s, 0,"http://")+s.substring(s.indexOf("@")+1);
+				credentials[2] = getPathElement(s, 0,"http://")+s.substring(s.indexOf("@")+1);
 				credentials[3] = credentials[0] + ":" + credentials[1];
 			}
 		} catch (Exception e) {DSJUtils.logln(1, "error reading credentials: "+e.toString());}
 		return credentials;
 	}
 	
-	static String[] parseDsjQuery(String s) {
+	static String[] parseOptions(String s) {
 		if(s.indexOf("&dsj:") != -1 || s.indexOf("?dsj:") != -1) {
 			// Everything after the first "dsj:" is split on '&'. For "a?dsj:x=1&y=2" this returns
 			// {"x=1", "y=2"}.
@@ -290,7 +298,7 @@ public class NetworkSource extends Source {
 		return null;
 	}
 
-	static float getFloatParam(String[] params, String name) {
+	static float getOptionValue(String[] params, String name) {
 		float ret = -1;
 		String[] tmp;
 		for(int i = 0; i < params.length; i++) {
@@ -303,7 +311,7 @@ public class NetworkSource extends Source {
 		return ret;
 	}
 
-	static int parseUrlFlags(int iFlags, String str) {
+	static int applyDsjOptions(int iFlags, String str) {
 		try {
 			DSJUtils.log(5, "parsing url flags, in: "+iFlags);
 			String[] params = str.split("&");
@@ -383,7 +391,7 @@ public class NetworkSource extends Source {
 		return iFlags;
 	}
 	
-	static boolean isLocalNetwork(String s) throws Exception {
+	static boolean isLocalHost(String s) throws Exception {
 		if(s.indexOf("127.0.0.1") != -1 || s.equalsIgnoreCase("localhost")) return true;
 		else if(InetAddress.getLocalHost().getHostAddress().indexOf(s.substring(0, s.lastIndexOf("."))) != -1) return true;
 		return false;
@@ -421,21 +429,21 @@ public class NetworkSource extends Source {
 		socketFactory = f;
 	}
 
-	final Socket connectToHost(String host, int port) throws IOException {
+	final Socket openSocket(String host, int port) throws IOException {
 		if(socketFactory == null) {
-			// Without a custom factory, the socket is created unconnected so that connectTimeout
+			// Without a custom factory, the socket is created unconnected so that timeout
 			// can bound the connect. A custom factory's createSocket(host, port) connects without
 			// this timeout.
 			Socket s = SocketFactory.getDefault().createSocket();
-			s.connect(new InetSocketAddress(host, port), connectTimeout);
+			s.connect(new InetSocketAddress(host, port), timeout);
 			return s;
 		} else return socketFactory.createSocket(host, port);
 	}
 
-	final Socket connectToAddress(InetAddress addr, int port) throws IOException {
+	final Socket openSocket(InetAddress addr, int port) throws IOException {
 		if(socketFactory == null) {
 			Socket s = SocketFactory.getDefault().createSocket();
-			s.connect(new InetSocketAddress(addr, port), connectTimeout);
+			s.connect(new InetSocketAddress(addr, port), timeout);
 			return s;
 		} else return socketFactory.createSocket(addr, port);
 	}
@@ -449,4 +457,26 @@ public class NetworkSource extends Source {
 	}
 
 	
+
+	private static Vector usedPorts = new Vector();
+
+	/** an even local UDP port, free with the one above it for RTCP */
+	static synchronized int allocatePort() throws IOException {
+		while(true) {
+			DatagramSocket s = new DatagramSocket(0);
+			int port = s.getLocalPort() & ~1;
+			s.close();
+			if(port == 0 || usedPorts.contains(new Integer(port))) continue;
+			try {
+				new DatagramSocket(port).close();
+				new DatagramSocket(port+1).close();
+			} catch(IOException e) { continue; }
+			usedPorts.add(new Integer(port));
+			return port;
+		}
+	}
+
+	static synchronized void releasePort(int port) {
+		usedPorts.remove(new Integer(port));
+	}
 }

@@ -10,7 +10,6 @@ import de.rennotro.dsj.DSMediaType;
 import de.rennotro.dsj.JSampleBuffer;
 import de.rennotro.dsj.util.BitstreamParser;
 import de.rennotro.dsj.util.MPEGProgram;
-import de.rennotro.dsj.util.MPEGSource;
 
 import java.beans.PropertyChangeListener;
 import java.io.BufferedInputStream;
@@ -61,11 +60,11 @@ public class PSNetworkSource extends NetworkSource implements MPEGSource {
 
         isDatagram = false;
 
-        outputMode = 2;
+        transport = 2;
 
         // Flag 0x800 in lookAt leaves the audio slots 4 and 5 at -1 and skips the audio header
         // search.
-        skipAudio = (lookAt&0x800)!=0;
+        nativeCallbacks = (lookAt&0x800)!=0;
 
         pids = new int[8];
         readBuffer = new byte[bufferSize];
@@ -150,7 +149,7 @@ public class PSNetworkSource extends NetworkSource implements MPEGSource {
         // and the tail stays zero.
         byte[] formatBlock = new byte[formatLength < 0 ? 22 : 16+formatLength];
         for (int i=0,   c=0;i<pids.length;i++) {
-            if (!skipAudio || (i!=4 && i!=5)) {
+            if (!nativeCallbacks || (i!=4 && i!=5)) {
                 formatBlock[c] = (byte)(pids[i]>>8);
                 formatBlock[c+1] = (byte)(pids[i]);
             }
@@ -243,7 +242,7 @@ public class PSNetworkSource extends NetworkSource implements MPEGSource {
 
             /** try to get the mpa header */
             DSJUtils.logln(2, "PSNetworkSource: waiting for mpa header");
-            if (!skipAudio) {
+            if (!nativeCallbacks) {
                 audioParser = BitstreamParser.createForType(3);
 
                 // Audio gets only half the timeout before the default header values are used.
@@ -293,9 +292,9 @@ public class PSNetworkSource extends NetworkSource implements MPEGSource {
         if (DSEnvironment.getDebugLevel() > 1) logStreamParams();
         sendEvent(6);
 
-        // outputMode 2 ends the probing thread here. From then on, data reaches the filter only
+        // transport 2 ends the probing thread here. From then on, data reaches the filter only
         // through read().
-        if(outputMode==2) running = false;
+        if(transport==2) running = false;
     }
 
     private void logStreamParams() {
@@ -321,7 +320,7 @@ public class PSNetworkSource extends NetworkSource implements MPEGSource {
     public MPEGProgram[] getPrograms() {
         MPEGProgram p = new MPEGProgram(0, pids[0]);
 
-        p.setStreams(getProgramPIDs(), getStreamTypes(), null, null);
+        p.setStreams(getProgramPIDs(), getStreamTypes());
 
         return new MPEGProgram[] {p};
     }
@@ -350,7 +349,7 @@ public class PSNetworkSource extends NetworkSource implements MPEGSource {
                                     pids[2] = streampids[i];
                                     pids[3] = startids[i];
                                 }
-                                else if (!skipAudio && isAudioStreamType(startids[i])) {
+                                else if (!nativeCallbacks && isAudioStreamType(startids[i])) {
                                     pids[4] = streampids[i];
                                     pids[5] = startids[i];
                                 }
@@ -391,7 +390,7 @@ public class PSNetworkSource extends NetworkSource implements MPEGSource {
                         return;
                     }
 
-                    if (!skipAudio && pids[4]>0 && !mpaFound) {
+                    if (!nativeCallbacks && pids[4]>0 && !mpaFound) {
                         // A start code whose fourth byte equals the audio PID marks the audio PES.
                         // The header search begins at that offset.
                         for (int i=0;i<packet.length;i++) if (DSJUtils.MPEGStart(packet, i) && (packet[i+3]&0xff)==pids[4]) {
@@ -429,7 +428,7 @@ public class PSNetworkSource extends NetworkSource implements MPEGSource {
                 }
             }
 
-            if (outputMode!=2) {
+            if (transport!=2) {
                     cjs.putSample(new JSampleBuffer(packet, 0, packet.length, -1, sampleCounter++, -1, 0));
             }
         } catch (Exception e) {
@@ -494,7 +493,7 @@ public class PSNetworkSource extends NetworkSource implements MPEGSource {
         }
     }
 
-    final class StreamReader extends ChannelReceiver {
+    final class StreamReader extends WakeableThread {
         private PSNetworkSource source;
 
         StreamReader(URL that) {

@@ -11,7 +11,6 @@ import de.rennotro.dsj.JSampleBuffer;
 import de.rennotro.dsj.sink.TSNetworkSink;
 import de.rennotro.dsj.util.BitstreamParser;
 import de.rennotro.dsj.util.MPEGProgram;
-import de.rennotro.dsj.util.MPEGSource;
 
 import java.beans.PropertyChangeListener;
 import java.io.BufferedInputStream;
@@ -60,7 +59,11 @@ public class TSNetworkSource extends NetworkSource implements MPEGSource {
 	private String recordName;
 	private DSMediaType mediaType;
 	private BitstreamParser videoParser;
-	private SegmentSource parentSource;
+	private HttpSegmentSource parentSource;
+	private int[] streamPids, streamTypes, descriptorKeys, descriptorValues;
+	private static final int[][] aspectRatios = {{1, 1}, {1, 1}, {4, 3}, {16, 9}};
+	private static final int[][] sarTable = {{1, 1}, {1, 1}, {12, 11}, {10, 11}, {16, 11}, {40, 33}, {24, 11}, {20, 11},
+		{32, 11}, {80, 33}, {18, 11}, {15, 11}, {64, 33}, {160, 99}, {4, 3}, {3, 2}};
 	private RawReceiver rawReceiver;
 	private PipedInputStream pipe;
 	private Vector programList = new Vector();
@@ -81,9 +84,9 @@ public class TSNetworkSource extends NetworkSource implements MPEGSource {
 	 */
 	public TSNetworkSource(String localHost, int port, int flags, PropertyChangeListener pcl) throws Exception {
 		super();
-		seekPending = 1;
+		sourceType = 1;
 		path = localHost + ":" + String.valueOf(port);
-		resendKeyFrames = 2;
+		transport = 2;
 		this.pcl = pcl;
 		pids = new int[8];
 		for (int i = 0; i < pids.length; i++)
@@ -116,9 +119,9 @@ public class TSNetworkSource extends NetworkSource implements MPEGSource {
 	public TSNetworkSource(String localHost, int port, MPEGProgram program, int flags, PropertyChangeListener pcl) throws Exception {
 		super();
 		path = localHost + ":" + String.valueOf(port);
-		seekPending = 1;
+		sourceType = 1;
 		this.pcl = pcl;
-		resendKeyFrames = 2;
+		transport = 2;
 
 		pids = new int[8];
 		for (int i = 0; i < pids.length; i++)
@@ -154,11 +157,11 @@ public class TSNetworkSource extends NetworkSource implements MPEGSource {
 	 */
 	public TSNetworkSource(URL url, int flags, PropertyChangeListener pcl) throws Exception {
 		super();
-		seekPending = 1;
+		sourceType = 1;
 		path = url.toString();
 		this.pcl = pcl;
 		datagramMode = false;
-		resendKeyFrames = 2;
+		transport = 2;
 		this.pids = new int[8];
 		this.outData = new byte[outBufferSize];
 		this.rawBuffer = new byte[udpPacketSize];
@@ -213,8 +216,8 @@ public class TSNetworkSource extends NetworkSource implements MPEGSource {
 	public TSNetworkSource(String localHost, int port, int[] pids, int flags, PropertyChangeListener pcl) throws Exception {
 		super();
 		path = localHost + ":" + String.valueOf(port);
-		seekPending = 1;
-		resendKeyFrames = 2;
+		sourceType = 1;
+		transport = 2;
 		this.pcl = pcl;
 		this.pids = new int[8];
 
@@ -254,14 +257,14 @@ public class TSNetworkSource extends NetworkSource implements MPEGSource {
 	 * @param pcl an implementation of PropertyChangeListener to listen for system events
 	 * @exception Exception on error while opening Stream
 	 */
-	TSNetworkSource(SegmentSource streamFilter, InputStream is, int flags, PropertyChangeListener pcl) throws Exception {
+	TSNetworkSource(HttpSegmentSource streamFilter, InputStream is, int flags, PropertyChangeListener pcl) throws Exception {
 		super();
-		seekPending = 1;
+		sourceType = 1;
 		this.pcl = pcl;
 		parentSource = streamFilter;
 		datagramMode = false;
 		pipeMode = true;
-		resendKeyFrames = 2;
+		transport = 2;
 		pids = new int[8];
 		outData = new byte[outBufferSize];
 		rawBuffer = new byte[udpPacketSize];
@@ -333,14 +336,14 @@ public class TSNetworkSource extends NetworkSource implements MPEGSource {
 			try {
 				graph.addFilterToGraph(dsti1);
 			} catch (Exception e) {
-				reportFilterError(-12, 12);
+				reportError(-12, 12);
 			}
 		}
 		if (dsti2 != null && !dsti2.getName().equalsIgnoreCase("none")) {
 			try {
 				graph.addFilterToGraph(dsti2);
 			} catch (Exception e) {
-				reportFilterError(-12, 12);
+				reportError(-12, 12);
 			}
 		}
 		if (mediaType == null) mediaType = new DSMediaType(2, 125, 3);
@@ -670,7 +673,7 @@ public class TSNetworkSource extends NetworkSource implements MPEGSource {
 		}
 		sendEvent(6);
 
-		if (resendKeyFrames == 2) running = false;
+		if (transport == 2) running = false;
 	}
 
 	private boolean checkTimeout(boolean succeeded) {
@@ -685,7 +688,7 @@ public class TSNetworkSource extends NetworkSource implements MPEGSource {
 	private void reportError(int error, String errString) {
 		if (pipeMode) {
 			rawReceiver.closeReceiver();
-			sendErrorEvent(new String[]{String.valueOf(parentSource.getID()), "0",	String.valueOf(error), errString}, 152);
+			fireEvent(new String[]{String.valueOf(parentSource.getID()), "0",	String.valueOf(error), errString}, 152);
 			parentSource.childSourceClosed(error, errString);
 		} else {
 			throw new DSJException(errString, error);
@@ -758,6 +761,13 @@ public class TSNetworkSource extends NetworkSource implements MPEGSource {
 		} catch (Exception e) {
 			DSJUtils.logErr(2, e, "TSNetwork broadcast");
 		}
+	}
+
+	/** Sets the display aspect from the H.264 SAR index, or from sarWidth:sarHeight for index 255. */
+	private static void applyVideoConfig(DSMediaType mt, int width, int height, int sarIndex, int sarWidth, int sarHeight) {
+		int[] sar = sarIndex == 255 ? new int[] {sarWidth, sarHeight} : sarTable[sarIndex];
+		mt.setExtendedField(11, width * sar[0]);
+		mt.setExtendedField(12, height * sar[1]);
 	}
 
 	@Override
@@ -1136,7 +1146,7 @@ public class TSNetworkSource extends NetworkSource implements MPEGSource {
 			if (resolvePrograms && programsResolved < programList.size()) resolveProgramStreams(data);
 			streamScanned = true;
 
-			if (resendKeyFrames != 2) {
+			if (transport != 2) {
 				cjs.putSample(new JSampleBuffer(data, 0, data.length, -1, sampleIndex++, -1, 0));
 			}
 
@@ -1166,7 +1176,7 @@ public class TSNetworkSource extends NetworkSource implements MPEGSource {
 							} catch (SocketTimeoutException e) {
 								timeoutCount++;
 								if (timeoutCount > 10) {
-									sendErrorEvent(new String[]{String.valueOf(getID()), "0", String.valueOf(128),
+									fireEvent(new String[]{String.valueOf(getID()), "0", String.valueOf(128),
 										"SocketTimeoutException: no more data received"}, 152);
 									timeoutCount = 0;
 								}
@@ -1188,7 +1198,7 @@ public class TSNetworkSource extends NetworkSource implements MPEGSource {
 						} catch (SocketTimeoutException e) {
 							timeoutCount++;
 							if (timeoutCount > 10) {
-								sendErrorEvent(new String[]{String.valueOf(getID()), "0", String.valueOf(128),
+								fireEvent(new String[]{String.valueOf(getID()), "0", String.valueOf(128),
 									"SocketTimeoutException: no more data received"}, 152);
 								timeoutCount = 0;
 							}
@@ -1214,7 +1224,7 @@ public class TSNetworkSource extends NetworkSource implements MPEGSource {
 					} catch (SocketTimeoutException e) {
 						timeoutCount++;
 						if (timeoutCount > 10) {
-							sendErrorEvent(new String[]{String.valueOf(getID()), "0", String.valueOf(128),
+							fireEvent(new String[]{String.valueOf(getID()), "0", String.valueOf(128),
 								"SocketTimeoutException: no more data received"}, 152);
 							timeoutCount = 0;
 						}
@@ -1376,7 +1386,7 @@ public class TSNetworkSource extends NetworkSource implements MPEGSource {
 			for (int i = 0; i < programList.size(); i++) {
 				MPEGProgram o = (MPEGProgram) programList.get(i);
 				if (o.getPMT_PID() == pids[0]) {
-					o.setStreams(streamPids, streamTypes, descriptorKeys, descriptorValues);
+					o.setStreams(streamPids, streamTypes);
 					programsResolved++;
 					break;
 				}
@@ -1436,11 +1446,7 @@ public class TSNetworkSource extends NetworkSource implements MPEGSource {
 						mpgp.setStreams( streamParser.getIntValues( 52,
 												pmt, 0, pmt.length, 502),
 										 streamParser.getIntValues( 52,
-												pmt,  0, pmt.length, 503),
-										 streamParser.getIntValues( 52,
-												 pmt, 0, pmt.length, 506),
-										 streamParser.getIntValues( 52,
-												 pmt, 0, pmt.length, 507) );
+												pmt,  0, pmt.length, 503) );
 						programsResolved++;
 					}
 				}
@@ -1464,7 +1470,7 @@ public class TSNetworkSource extends NetworkSource implements MPEGSource {
 		return -1;
 	}
 
-	final class RawReceiver extends ChannelReceiver {
+	final class RawReceiver extends WakeableThread {
 
 		private Vector sampleQueue = new Vector();
 		private TSNetworkSource source;
@@ -1556,7 +1562,7 @@ public class TSNetworkSource extends NetworkSource implements MPEGSource {
 		}
 	}
 
-	final class TcpReader extends ChannelReceiver {
+	final class TcpReader extends WakeableThread {
 
 		private TSNetworkSource source;
 
@@ -1628,7 +1634,7 @@ public class TSNetworkSource extends NetworkSource implements MPEGSource {
 						Thread.currentThread().sleep(50);
 						timeoutCount++;
 						if (timeoutCount <= 10) continue;
-						sendErrorEvent(new String[]{String.valueOf(getID()), "0", String.valueOf(128),
+						fireEvent(new String[]{String.valueOf(getID()), "0", String.valueOf(128),
 							"SocketTimeoutException: no more data received"}, 152);
 						timeoutCount = 0;
 					}

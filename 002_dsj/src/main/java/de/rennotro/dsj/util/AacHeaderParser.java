@@ -22,7 +22,7 @@ final class AacHeaderParser extends BitstreamParser {
 	};
 	
 	AacHeaderParser() {
-		type = 5;
+		parserType = 5;
 	}
 	
 	@Override

@@ -6,7 +6,7 @@ package de.rennotro.dsj.util;
 final class Ac3HeaderParser extends BitstreamParser {
 	
 	Ac3HeaderParser() {
-		type = 17;
+		parserType = 17;
 	}
 		
 	@Override

@@ -9,7 +9,7 @@ import de.rennotro.dsj.DSJUtils;
 final class AmrHeaderParser extends BitstreamParser {
 	
 	AmrHeaderParser() {
-		type = 11;
+		parserType = 11;
 	}
 	
 	@Override

@@ -8,7 +8,7 @@ import de.rennotro.dsj.DSJUtils;
 final class EitTableParser extends BitstreamParser {
 	
 	EitTableParser() {
-		type = 48;
+		parserType = 48;
 	}	
 
 	@Override

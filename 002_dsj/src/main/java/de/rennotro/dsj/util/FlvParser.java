@@ -10,7 +10,7 @@ import java.util.Vector;
  */
 final class FlvParser extends BitstreamParser {
 	FlvParser() {
-		streamType = 12;
+		parserType = 12;
 	}
 
 	// copies the FLV file header (12) or an FLV tag header (13)

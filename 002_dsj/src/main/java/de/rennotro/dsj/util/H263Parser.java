@@ -10,7 +10,7 @@ final class H263Parser extends BitstreamParser {
 	private final static int standardHeights[] = {0, 96, 144, 288, 576, 1152, 0, 0};
 
 	H263Parser() {
-		streamType = 14;
+		parserType = 14;
 	}
 	
 	// a negative valType logs all fields, otherwise the requested field is returned

@@ -8,7 +8,7 @@ import de.rennotro.dsj.DSJUtils;
  */
 final class HevcParser extends AvcParser {
     HevcParser() {
-        codecType = 18;
+        parserType = 18;
     }
 
     @Override // de.rennotro.dsj.util.AvcParser
@@ -274,11 +274,11 @@ final class HevcParser extends AvcParser {
         pos = hevc[0];
         // An Exp-Golomb code with n leading zeros spans 2n+1 bits. For example, 3 zeros means 7
         // bits.
-        id = readUe(raw, pos);
-        pos += (leadingZeros(raw, pos) << 1) + 1;
+        id = readExpGolomb(raw, pos);
+        pos += (leadingZeroBits(raw, pos) << 1) + 1;
         if (param < 0) DSJUtils.logln("   sps_seq_parameter_set_id: " + id);
-        id = readUe(raw, pos);
-        pos += (leadingZeros(raw, pos) << 1) + 1;
+        id = readExpGolomb(raw, pos);
+        pos += (leadingZeroBits(raw, pos) << 1) + 1;
         if (param < 0) DSJUtils.logln("   chroma_format_idc: " + id);
 
         // separate_colour_plane_flag is present only for 4:4:4 chroma.
@@ -287,19 +287,24 @@ final class HevcParser extends AvcParser {
             if (param < 0) DSJUtils.logln("      separate_colour_plane_flag: " + bit);
         }
 
-        id = readUe(raw, pos);
-        pos += (leadingZeros(raw, pos) << 1) + 1;
+        id = readExpGolomb(raw, pos);
+        pos += (leadingZeroBits(raw, pos) << 1) + 1;
 
         // Width and height are returned only when not logging. In logging mode the result is -1.
         if (param < 0) DSJUtils.logln("   pic_width_in_luma_samples: " + id);
         else if (param == 8050) return id;
 
-        id = readUe(raw, pos);
-        pos += (leadingZeros(raw, pos) << 1) + 1;
+        id = readExpGolomb(raw, pos);
+        pos += (leadingZeroBits(raw, pos) << 1) + 1;
         if (param < 0) DSJUtils.logln("   pic_height_in_luma_samples: " + id);
         else if (param == 8051) return id;
 
         return -1;
+    }
+
+    /** ue(v) at bit pos, capped at max: {bits read, value} */
+    private int[] readUeLimited(byte[] b, int pos, int max) {
+        return new int[] {(leadingZeroBits(b, pos) << 1) + 1, Math.min(readExpGolomb(b, pos), max)};
     }
 
     /**

@@ -7,7 +7,7 @@ package de.rennotro.dsj.util;
 final class Packet80HeaderParser extends BitstreamParser {
 	
 	Packet80HeaderParser() {
-		type = 16;
+		parserType = 16;
 	}
 
 	@Override

@@ -36,6 +36,8 @@ public class HTTPAudioSink extends JSink {
 	private Vector clients = new Vector();
 	private BitstreamParser parser;
 	private String cachedHeader;
+	private String userName, password;
+	private static final String lineEnd = "\r\n";
 	
 	
 	
@@ -137,7 +139,7 @@ public class HTTPAudioSink extends JSink {
 			new Thread(new ClientAcceptor()).start();
 		}
 		setState(1);
-		mediaControl.setRate(1f);
+		sinkGraph.setRate(1f);
 	}
 	
 	private void connect(String protocol) throws IOException{
@@ -241,7 +243,15 @@ public class HTTPAudioSink extends JSink {
 			default: throw new DSJException("unsupported mediatype: "+mediaType.toString(), -39);
 		}
 		setState(1);
-		mediaControl.setRate(1f);
+		sinkGraph.setRate(1f);
+	}
+
+	// {user, password, url without them} from "scheme://user:password@host...", else null
+	private static String[] parseCredentials(String url){
+		int start = url.indexOf("://")+3, at = url.indexOf('@');
+		if(start < 3 || at < start) return null;
+		String[] up = url.substring(start, at).split(":", 2);
+		return new String[]{up[0], up.length > 1 ? up[1] : "", url.substring(0, start)+url.substring(at+1)};
 	}
 
 	// hides the credentials of a Basic authorization header before the request is logged
@@ -281,7 +291,7 @@ public class HTTPAudioSink extends JSink {
 	public void sampleReceived(SampleBuffer sb){
 		DSSampleBuffer sb_ = (DSSampleBuffer)sb;
 		try{
-			if(sb_.getFilterID() == sinkFilterID){
+			if(sb_.getFilterID() == audioFilterId){
 				int iStart = 0, iData = 0, iFrameStart = 0;
 				try{
 					if(mediaType.getSubType() == 255){
@@ -363,7 +373,7 @@ public class HTTPAudioSink extends JSink {
 					// the sink and reports event 157 with code 256.
 					if(e.toString().indexOf("caused connection abort") != -1){
 						close();
-						sendEvent(new String[]{
+						fireEvent(new String[]{
 								""+getID(), "0", ""+256, e.getMessage()
 						}, 157);
 					}else DSJUtils.logln(2, "HTTPAudio sampleReceived: "+e.toString());

@@ -74,7 +74,7 @@ public class MJPGSink extends JSink {
         
         // Sinking starts only after the socket is bound, so a bind failure throws before any
         // samples are produced.
-        sink(1);
+        setState(1);
         sinkGraph.setRate(1.0f);
                 
         addCloseListener(fg);
@@ -100,7 +100,7 @@ public class MJPGSink extends JSink {
         	
 
 
-			sink(1);
+			setState(1);
         	sinkGraph.setRate(1.0f);
     }
 
@@ -138,8 +138,8 @@ public class MJPGSink extends JSink {
 	public void sampleReceived(SampleBuffer sbuf) {
 		DSSampleBuffer sb = (DSSampleBuffer)sbuf;
 		try {
-			int id = sb.getFilterID();
-			if(id == sinkFilterId) {
+			long id = sb.getFilterID();
+			if(id == videoFilterId) {
 				frameCounter ++;
 				// frameSkip = 1 sends every frame. frameSkip = 3 sends one frame in three, since
 				// the counter is cleared only after a frame is sent.

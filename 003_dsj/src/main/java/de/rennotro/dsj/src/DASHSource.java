@@ -41,7 +41,7 @@ public class DASHSource extends HttpSegmentSource {
 	private String[] segmentUrls;
 	private SegmentLoader loader;
 	private byte[] readBuffer = new byte[16384];
-	private long lastRequestTime;
+	private long lastRequestTime, byteCounter;
 	private int minBufferValue;
 	
 	private DSGraph graph;
@@ -154,12 +154,12 @@ public class DASHSource extends HttpSegmentSource {
 	
 	public DSGraph createGraph(int opt, DSFilterInfo src, DSFilterInfo snk) {
 		// Blocks until getNextSegment has run at least once (nextSegmentIndex starts at 1),
-		// polling setupError every 100 ms so that a failed setup throws instead of waiting
+		// polling errorCode every 100 ms so that a failed setup throws instead of waiting
 		// forever.
 		while(nextSegmentIndex < 2) 
 		{
 			try{Thread.currentThread().sleep(100);}catch(Exception e){}
-			if(setupError != 0) throw new DSJException("DASHSource: failed to set up source: "+setupError, setupError);
+			if(errorCode != 0) throw new DSJException("DASHSource: failed to set up source: "+errorCode, errorCode);
 		}
 
 		if(innerSource != null) { 
@@ -197,7 +197,7 @@ public class DASHSource extends HttpSegmentSource {
 		DSJUtils.logln(7, "DASH - getNextSegment");
 		// 0 is returned once a stop is requested, and -1 from requestSegment once past the last
 		// segment.
-		if(stopRequested) return 0;
+		if(!running) return 0;
 		return loader.requestSegment(nextSegmentIndex++);
 	}
 	
@@ -228,7 +228,7 @@ public class DASHSource extends HttpSegmentSource {
 							// The inner source is built on its own thread, so innerSource can
 							// still be null for a while. pollInterval and the null check in
 							// createGraph allow for that.
-							createInnerSource(segmentIndex);
+							createInnerSource(nextSegmentIndex);
 							requestSegment(0);
 							continue bin;
 						}
@@ -238,7 +238,7 @@ public class DASHSource extends HttpSegmentSource {
 							continue bin;
 						}
 						
-						totalBytesRead += bytesRead;
+						byteCounter += bytesRead;
 						if(!headerParsed) {
 	                        if(bytesRead != 0) {
 	                        	int len = 0;
@@ -317,8 +317,8 @@ public class DASHSource extends HttpSegmentSource {
 			if(bytesRead == 0) return false;
             String res = new String(tmp, 0, bytesRead, "UTF8");
             if(res.indexOf("HTTP/1.1 200 OK") == -1) {
-            	lastError = "DASHSource: unexpected return from server: "+res;
-            	throw new IOException(lastError);
+            	errorMessage = "DASHSource: unexpected return from server: "+res;
+            	throw new IOException(errorMessage);
             }            	
 			
             // Example: Content-Length 3000 with the header ending at 250 means reading continues
@@ -338,7 +338,7 @@ public class DASHSource extends HttpSegmentSource {
             long now = System.currentTimeMillis();
             DSJUtils.logln(4, "mpd: ("+res.length()+"bytes"+" / "+(now-lastRequestTime)+" msec)"+res);
             if(res.indexOf("<MPD") < 0) {
-            	sendStatus(new String[]{String.valueOf(getID()), String.valueOf(0), String.valueOf(-40), "Invalid file, no MPD node"}, 152);
+            	fireEvent(new String[]{String.valueOf(getID()), String.valueOf(0), String.valueOf(-40), "Invalid file, no MPD node"}, 152);
             	return false;
             }
             
@@ -362,7 +362,7 @@ public class DASHSource extends HttpSegmentSource {
             }
             // The bandwidth values are reported so a stream can be picked with selectStream, which
             // matches against the same attribute.
-            sendStatus(bws, -16);
+            fireEvent(bws, -16);
             
             
             return true;

@@ -40,7 +40,10 @@ public class FLVSource extends NetworkSource {
 	private boolean isFile;
 	private URL url;
 	private BitstreamParser parser;
-	private boolean seeking;
+	private boolean seeking, seekActive, seekable;
+	private int pollDelay, bufferSeconds;
+	private String lastStatus;
+	private Vector pendingFilters = new Vector();
 	private Vector pendingBuffers = new Vector();
 	private int videoSampleCount;
 	private int audioSampleCount;
@@ -256,7 +259,7 @@ public class FLVSource extends NetworkSource {
 		sendEvent(4);
 		graphBuilt = true;
 		if(startTime > 0 && canSeek()) {
-			if(startTime > duration) reportErrorDetails(new String[] {String.valueOf(getID()), "-1", String.valueOf(32), "seektime is beyond duration"}, 152);
+			if(startTime > duration) fireEvent(new String[] {String.valueOf(getID()), "-1", String.valueOf(32), "seektime is beyond duration"}, 152);
 			else {
 				seekTask = new SeekTask(startTime);
 				try {scheduleTask(seekTask, 100, -1);} catch(Exception e) {}
@@ -323,7 +326,7 @@ public class FLVSource extends NetworkSource {
 					if(audioType == null) {
 						streamCount++;
 						int codec = ((data[0]&0xff) >> 4);
-						int subType = MdnsBrowser.mapSubType(1, data[0]&0xff);
+						int subType = MdnsBrowser.getSubType(1, data[0]&0xff);
 						int chans = 0;
 						switch((data[0]&0xff)) {
 							case 0:
@@ -368,7 +371,7 @@ public class FLVSource extends NetworkSource {
 					if(videoType == null) {
 						streamCount++;
 						int cID = (data[0]&0xf);
-						int subType = MdnsBrowser.mapSubType(0, data[0]);
+						int subType = MdnsBrowser.getSubType(0, data[0]);
 						DSMediaType dsmt = null;
 						if(subType == -1) dsmt = null;
 						else {
@@ -616,6 +619,10 @@ public class FLVSource extends NetworkSource {
 		return sample;
 	}
 	
+	private int getMaxTimeLoaded() {
+		return tagTimestamp;
+	}
+
 	private int filePositionForTime(int time) {
 		int ref = -1;
 		for(int i = 0; i < keyframeTimes.length; i++) if(keyframeTimes[i] >= time) {
@@ -792,7 +799,7 @@ public class FLVSource extends NetworkSource {
 									}
 								} while(fileStart <= 32);
 								if(!corrected) {
-									reportErrorDetails(new String[] {String.valueOf(getID()), "0", String.valueOf(32), "invalid flv data at filestart after seek"}, 152);
+									fireEvent(new String[] {String.valueOf(getID()), "0", String.valueOf(32), "invalid flv data at filestart after seek"}, 152);
 									closeSource(true);
 									return;
 								}

@@ -8,6 +8,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 
 class HttpSegmentSource extends NetworkSource{
+	String errorMessage;
 	
 	protected HttpSegmentSource() throws Exception{
 		super();
@@ -15,6 +16,9 @@ class HttpSegmentSource extends NetworkSource{
 	
 	protected int getNextSegment(){
 		return -1;
+	}
+	
+	protected void childSourceClosed(int rCode, String msg){
 	}
 	
 	protected void downloadSegments(String[] segments, int nr){

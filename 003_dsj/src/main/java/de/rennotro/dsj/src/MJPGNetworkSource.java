@@ -91,7 +91,7 @@ public class MJPGNetworkSource extends NetworkSource
     {
 		while(true) {
 			sendEvent(1);
-			sourceMode = 4;
+			sourceType = 4;
 			String option[]=null;
 			if((option = parseOptions(address)) != null) {
 				address = address.substring(0, address.indexOf("dsj:")-1);
@@ -108,16 +108,16 @@ public class MJPGNetworkSource extends NetworkSource
 			}
 			try {
 				if(address.indexOf("?username=") != -1) {
-					userName = address.substring(address.indexOf("?username=")+10, address.indexOf("&password"));
+					username = address.substring(address.indexOf("?username=")+10, address.indexOf("&password"));
 					password = address.substring(address.indexOf("password=")+9);
 					address = address.substring(0, address.indexOf("?username="));
-					userpwd = userName+":"+password;
+					userpwd = username+":"+password;
 				}
 				if(address.indexOf("@") != -1) {
-					userName = address.substring(address.indexOf("://")+3, address.indexOf(":", address.indexOf("://")+3));
+					username = address.substring(address.indexOf("://")+3, address.indexOf(":", address.indexOf("://")+3));
 					password = address.substring(address.indexOf(":", address.indexOf("://")+3)+1, address.indexOf("@"));
-					address = getProtocolPrefix(address, 0, "http://")+address.substring(address.indexOf("@")+1);
-					userpwd = userName+":"+password;
+					address = getPathElement(address, 0, "http://")+address.substring(address.indexOf("@")+1);
+					userpwd = username+":"+password;
 				}
 			} catch(Exception e) {e.printStackTrace();DSJUtils.logln("error reading credentials");};
 			URL remote = new URL(address);
@@ -256,12 +256,12 @@ public class MJPGNetworkSource extends NetworkSource
 		if(renderer != null && !renderer.getName().equalsIgnoreCase("none")) {
 			try {
 				graph.addFilterToGraph(renderer);
-			} catch(Exception e) {sendError(-12, 12);}
+			} catch(Exception e) {reportError(-12, 12);}
 		}
 		if(rendererTwo != null && !rendererTwo.getName().equalsIgnoreCase("none")) {
 			try {
 				graph.addFilterToGraph(rendererTwo);
-			} catch(Exception e) {sendError(-12, 12);}
+			} catch(Exception e) {reportError(-12, 12);}
 		}
 		if(mediaType==null) {
 			mediaType = new DSMediaType(0, DSJUtils.subTypeFromFCC("MJPG"), 0);
@@ -452,7 +452,7 @@ public class MJPGNetworkSource extends NetworkSource
 											}
 											else k++;
 										}
-										if(AP != null) sendEventData(AP, 151);
+										if(AP != null) fireEvent(AP, 151);
 									} catch(Exception ee) {
 										DSJUtils.logln("MJPG, failed to parse / send user data "+ee.toString());
 									}
@@ -461,7 +461,7 @@ public class MJPGNetworkSource extends NetworkSource
 								int sampleTime = MJPGNetworkSource.getElapsedTime(MJPGNetworkSource.this)-MJPGNetworkSource.getFrameStartOffset(MJPGNetworkSource.this);
 								int delay = MJPGNetworkSource.getCompressedSource(MJPGNetworkSource.this).putSample(new JSampleBuffer(frameBuffer, 0, frameLength, sampleTime, vSeqNumber++, -1, MJPGNetworkSource.isFixedRateSet(MJPGNetworkSource.this) ? 1 : 4));
 								MJPGNetworkSource.setHeaderEnd(MJPGNetworkSource.this, -1);
-								if(sampleTime > 2000 && delay > 1 && delay*MJPGNetworkSource.getMediaType(MJPGNetworkSource.this).getFrameTime() > NetworkSource.maxLatency) {
+								if(sampleTime > 2000 && delay > 1 && delay*MJPGNetworkSource.getMediaType(MJPGNetworkSource.this).getFrameTime() > NetworkSource.maxBufferTime) {
 									MJPGNetworkSource.setElapsedTime(MJPGNetworkSource.this, (int)MJPGNetworkSource.getCompressedSource(MJPGNetworkSource.this).getTime());
 									MJPGNetworkSource.setFrameStartOffset(MJPGNetworkSource.this, 0);
 									MJPGNetworkSource.getCompressedSource(MJPGNetworkSource.this).flush();
@@ -508,7 +508,7 @@ public class MJPGNetworkSource extends NetworkSource
 						try { Thread.sleep(20); } catch(InterruptedException ei) {};
 						idleCount++;
 						if(idleCount > (MJPGNetworkSource.getFrameInterval(MJPGNetworkSource.this)>500.f ? 5000 : 1000)) {
-							sendEventData(new String[]{String.valueOf(MJPGNetworkSource.this.getID()), "0", "128", "MJPEG - no data for "+(idleCount/100)+" sec"}, 152);
+							fireEvent(new String[]{String.valueOf(MJPGNetworkSource.this.getID()), "0", "128", "MJPEG - no data for "+(idleCount/100)+" sec"}, 152);
 							idleCount=0;
 						}
 					}

@@ -102,7 +102,9 @@ public class MKVSource extends NetworkSource {
 	private boolean sourcesReady;
 	private boolean timeBaseSet;
 	private boolean seekPending;
-	private boolean readPaused;
+	private boolean readPaused, lowLatency, recording, seekInProgress, unknownDuration;
+	private int maxBuffers, elapsedTime, filterCount;
+	private long receivedBytes;
 	private static boolean minBufferTimeSet;
 	private static int minBufferTime = 0;
 	
@@ -314,7 +316,7 @@ public class MKVSource extends NetworkSource {
 			try {
 				byte[][] tmp = new byte[infoCount][];
 				for(int i = 0; i < infoCount; i++) tmp[i] = infoEntries[i];
-				deliverBuffers(tmp, 151);
+				fireEvent(tmp, 151);
 				infoCount = 0;
 			}catch(Exception e) { e.printStackTrace(); }
 		}
@@ -465,7 +467,7 @@ public class MKVSource extends NetworkSource {
 				}
 				try{ Thread.currentThread().sleep(500); } catch(Exception e) {}
 			}catch(Exception e) {
-				reportFailure(new String[]{String.valueOf(getID()), "0", String.valueOf(32), new StringBuffer("seek request error ").append(e.toString()).toString()}, 152); 
+				fireEvent(new String[]{String.valueOf(getID()), "0", String.valueOf(32), new StringBuffer("seek request error ").append(e.toString()).toString()}, 152); 
 			}
 		}
 	}
@@ -905,7 +907,7 @@ public class MKVSource extends NetworkSource {
 					try{
 						subtitleBuffer = new byte[laceSizes[i]];
 						System.arraycopy(data, start, subtitleBuffer, 0, laceSizes[i]);
-						deliverBuffers(new byte[][]{subtitleBuffer}, 151);
+						fireEvent(new byte[][]{subtitleBuffer}, 151);
 					}catch(Exception e) {}
 				}else{
 					DSJUtils.logln(5, new StringBuffer("MKVSource - unknown / inactive track, ID: ").append(trackNumber[0]).toString());
@@ -919,6 +921,14 @@ public class MKVSource extends NetworkSource {
 
 		}
 		
+		private void finishSource() {
+			try {
+				if(videoFilter != null) videoFilter.putSample(new JSampleBuffer(new byte[1], -1, -1, videoSampleTime+10, videoFrameIndex+1, -1, 128));
+				if(audioFilter != null) audioFilter.putSample(new JSampleBuffer(new byte[1], -1, -1, audioSampleTime+10, audioFrameIndex+1, -1, 128));
+				sendEvent(-1);
+			} catch(Exception e) {}
+		}
+
 		private void flushPendingSamples() {
 			while(pendingSamples.size() > 0) {
 				Object jsb = pendingSamples.remove(0);
@@ -1058,7 +1068,7 @@ public class MKVSource extends NetworkSource {
 									System.arraycopy(privData, 40, ba, 16, privData.length-40);	
 									mt.setFormatBlock(ba);
 									if(isH264) {
-										switch(getAvcDecoderType()) {
+										switch(mt.getSubType()) {
 											case -1926401589: ba[15] = 0x02; break;
 											case 826496577: case 828601953: ba[15] = 0x01; break;
 										}

@@ -12,7 +12,7 @@ import java.io.InputStream;
 
 final class MP4FragSource extends MPEG4Source {
 
-	private ParentSource psrc;
+	private HttpSegmentSource psrc;
 	private FragmentReader fr;
 	private byte[] buffer = new byte[65536];
 	private FileOutputStream fos;
@@ -38,12 +38,12 @@ final class MP4FragSource extends MPEG4Source {
 	 * @param psrc
 	 * @throws Exception
 	 */
-	MP4FragSource(ParentSource psrc, InputStream fin, int options, int btime, PropertyChangeListener pcl) throws Exception {
+	MP4FragSource(HttpSegmentSource psrc, InputStream fin, int options, int btime, PropertyChangeListener pcl) throws Exception {
 		super(options, pcl);
 		String name = "dsj_MP4FragSource (" + DSEnvironment.getJarVersion() + ")";
 		sourceType = 9;
 		this.pcl = pcl;
-		this.options = options;
+		this.flags = options;
 		srcInstance = this;
 		this.psrc = psrc;
 		setMinBufferTime(btime > 0 ? btime : 4000);
@@ -65,6 +65,10 @@ final class MP4FragSource extends MPEG4Source {
 	public final int getSourceTime() {
 		for(int i = 0; i<filters.length; i++) sourceTime = Math.max(sourceTime, filters[i].getTime());
 		return sourceTime;
+	}
+
+	final int bufferLevel() {
+		return startupBuffer.size();
 	}
 
 	protected static void init() {}
@@ -165,7 +169,7 @@ final class MP4FragSource extends MPEG4Source {
 				for(int k = 0; k<startupBuffer.size(); k++)
 					if((((JSampleBuffer)startupBuffer.get(k)).getSampleFlags() & 0x20) != 0)
 						startupBuffer.remove(k);
-				sendSPS = false;
+				sendParameterSets = false;
 			}
 			while(startupBuffer.size() > 0) {
 				if((videoFilter != null && videoFilter.getGraph() == null) || (audioFilter != null && audioFilter.getGraph() == null)) {
@@ -188,7 +192,7 @@ final class MP4FragSource extends MPEG4Source {
 			if(((sflags & 1) != 0 && avcsb != null) || videoSampleCount <= 1) {
 				JSampleBuffer tmp = avcsb.copy();
 				tmp.setSampleTime(time > 0 ? time - 20 : 0);
-				if(sendSPS) {
+				if(sendParameterSets) {
 					try { videoFilter.putSample(tmp); }
 					catch (Exception e) { startupBuffer.add(tmp); }
 				}
@@ -244,14 +248,14 @@ final class MP4FragSource extends MPEG4Source {
 
 		public final void run() {
 			while(running) {
-				if(paused == true) { try { Thread.sleep(500); } catch (InterruptedException e) {} continue; }
+				if(sourcePaused == true) { try { Thread.sleep(500); } catch (InterruptedException e) {} continue; }
 				try {
 					int ss = 0;
 					int size = 0;
 					int type = 0;
 
 					readloop:
-						while(paused == false && (ss = in.read(buffer, 0, 8)) >= 0) {
+						while(sourcePaused == false && (ss = in.read(buffer, 0, 8)) >= 0) {
 							size = DSJUtils.readInt(buffer, 0);
 							type = DSJUtils.readInt(buffer, 4);
 							DSJUtils.logln(7, "reading " + size + " bytes, type: " + DSJUtils.hex(type) + " " + DSJUtils.toFCC_BE(type));
@@ -270,9 +274,9 @@ final class MP4FragSource extends MPEG4Source {
 									int tmp = 0;
 									int read = 0;
 									while(sampleSizes[0] != null && videoSampleCount < sampleSizes[0].length) {
-										if(paused == true) break readloop;
+										if(sourcePaused == true) break readloop;
 										read = 0;
-										while(read < sampleSizes[0][videoSampleCount] && paused == false) {
+										while(read < sampleSizes[0][videoSampleCount] && sourcePaused == false) {
 											try { read += in.read(buffer, read, sampleSizes[0][videoSampleCount]-read); } 
 											catch(Exception e) { 
 												DSJUtils.dump(7, "MP4Frag read error, sample size: " + sampleSizes[0][videoSampleCount], buffer, 0, 128);
@@ -300,7 +304,7 @@ final class MP4FragSource extends MPEG4Source {
 
 									while(sampleSizes[1] != null && audioSampleCount < sampleSizes[1].length) {
 										read = 0;
-										while(read < sampleSizes[1][audioSampleCount] && paused == false) {
+										while(read < sampleSizes[1][audioSampleCount] && sourcePaused == false) {
 											try { read += in.read(buffer, read, sampleSizes[1][audioSampleCount]-read); }
 											catch(Exception e) { e.printStackTrace(); break; } 
 										}
@@ -346,7 +350,7 @@ final class MP4FragSource extends MPEG4Source {
 
 				} catch (Exception e) { e.printStackTrace(); break; }
 
-				if(paused == false) {
+				if(sourcePaused == false) {
 					seg = psrc.getNextSegment();
 					if(seg < 0) {
 						endOfStream = true;
@@ -362,7 +366,7 @@ final class MP4FragSource extends MPEG4Source {
 			if(running) {
 				sendEvent(11);	
 				DSJUtils.logln(2, "MP4FragSource - read eof");
-				if(dumpToFile) try { fos.close(); } catch (IOException e) {}
+				if(dumpEnabled) try { fos.close(); } catch (IOException e) {}
 				closeSource(true);
 				try { Thread.sleep(1000); } catch (Exception e) { }
 			}

@@ -63,6 +63,9 @@ public class MPEG4Source extends NetworkSource {
 	protected DSGraph graph;
 	
 	private boolean hasVideo, hasAudio, isLocalFile, needsSyncFlag, rebuildChunkTable, isReadingFlag, seekPending;
+	private boolean seeking, expectHttpHeader = true;
+	boolean sendParameterSets = true;
+	private String httpReturn;
 	protected boolean running, graphBuilt, mdatRead;
 	
 	private long elapsedMs = 0;
@@ -138,11 +141,11 @@ public class MPEG4Source extends NetworkSource {
 				String ct = "";
 				for (int i = 0; i < map.size(); i++) {
 					DSJUtils.logln(3, connection.getHeaderFieldKey(i)+": "+connection.getHeaderField(i));
-					if (i > 0 && connection.getHeaderFieldKey(i).indexOf("Server") != -1) serverInfo = connection.getHeaderField(i);										
+					if (i > 0 && connection.getHeaderFieldKey(i).indexOf("Server") != -1) serverName = connection.getHeaderField(i);										
 					else if (i > 0 && connection.getHeaderFieldKey(i).indexOf("Content-Type") != -1) ct = ", MIME: "+connection.getHeaderField(i);
 					else if (i > 0) connection.getHeaderFieldKey(i).toLowerCase().indexOf("mod-h264-streaming");
 				}
-				if (serverInfo != null && serverInfo.length() > 0 && ct.length() > 0) serverInfo = serverInfo+ct;
+				if (serverName != null && serverName.length() > 0 && ct.length() > 0) serverName = serverName+ct;
 			} catch (Exception e) { }		
 		} else {
 			throw new DSJException("MPEG4Source, unsupported protocol: "+this.url.getProtocol(), -4);
@@ -150,13 +153,13 @@ public class MPEG4Source extends NetworkSource {
 
 		sendEvent(2);
 		if ((flags&0x100) != 0) {
-			dumpToFile = true;
+			dumpEnabled = true;
 			dumpStream = new FileOutputStream("./"+this.url.getPath().substring(this.url.getPath().lastIndexOf("/")));
 		}
 		
 		reader = new StreamReader(inputStream);
 		new Thread(reader).start();
-		if (dumpToFile) return;
+		if (dumpEnabled) return;
 		
 		// wait for the mp4 header and the video resolution to be retrieved
 		while (videoWidth < 0 && videoHeight < 0 && elapsedMs < (TIMEOUT*.75)) { 
@@ -232,7 +235,7 @@ public class MPEG4Source extends NetworkSource {
 		if (seekTask != null) { seekTask.cancel(); seekTask = null; }
 		seekTask = new SeekTask(mt);
 		try {
-			schedule(seekTask, 500, -1);
+			scheduleTask(seekTask, 500, -1);
 		} catch (Exception e) { }
 	}
 
@@ -253,20 +256,20 @@ public class MPEG4Source extends NetworkSource {
 	 */
 	public DSGraph createGraph(int buildFlags, DSFilterInfo dsfi, DSFilterInfo sg) {
 	    
-		if (dumpToFile) return null;
+		if (dumpEnabled) return null;
 		DSJUtils.logln(3,"creating filtergraph");
 		if (graph == null) graph = DSGraph.createFilterGraph(buildFlags, pcl);
 
 		if (dsfi != null && !dsfi.getName().equalsIgnoreCase("none")) {
 			try { 
 				graph.addFilterToGraph(dsfi);
-			} catch (Exception e) { postEvent(-12, 12); }
+			} catch (Exception e) { reportError(-12, 12); }
 		}		
 
 		if (sg != null && !sg.getName().equalsIgnoreCase("none")) {
 			try { 
 				graph.addFilterToGraph(sg);
-			} catch (Exception e) { postEvent(-12, 12); }
+			} catch (Exception e) { reportError(-12, 12); }
 		}
 				
 		while (!mdatRead) { try { Thread.currentThread().sleep(100); waitTime+=100; if (waitTime > TIMEOUT) { DSJUtils.logln(1,"MPEG4Source: unsupported file, can't find moov or mdat atom"); break; } } catch (Exception e) { } }
@@ -1586,8 +1589,8 @@ public class MPEG4Source extends NetworkSource {
 								System.arraycopy(readBuffer, 0, temp, 0, temp.length);
 								String tt = new String(temp);
 								try {
-									serverInfo = tt.substring(tt.toLowerCase().indexOf("server:")+7, tt.toLowerCase().indexOf("\r\n", tt.toLowerCase().indexOf("server"))).trim();
-									serverInfo += ", ftyp: "+DSJUtils.toFCC(DSJUtils.readInt_LE(readBuffer, ftypPos+4));
+									serverName = tt.substring(tt.toLowerCase().indexOf("server:")+7, tt.toLowerCase().indexOf("\r\n", tt.toLowerCase().indexOf("server"))).trim();
+									serverName += ", ftyp: "+DSJUtils.toFCC(DSJUtils.readInt_LE(readBuffer, ftypPos+4));
 									DSJUtils.logln(5, getServerInfo());
 								} catch (Exception e) { }
 								try {
@@ -1596,7 +1599,7 @@ public class MPEG4Source extends NetworkSource {
 								} catch (Exception e) { }
 								
 								// write the stream to a file, reporting the progress
-								if (dumpToFile) {
+								if (dumpEnabled) {
 									dumpStream.write(readBuffer, ftypPos-4, readBuffer.length-(ftypPos-4));
 									int totalWrite = readBuffer.length;
 									while (lastReadCount != -1) {
@@ -1605,12 +1608,12 @@ public class MPEG4Source extends NetworkSource {
 										try {
 											dumpStream.write(readBuffer, 0, lastReadCount);
 										} catch (IndexOutOfBoundsException e) {
-											postEvent(0, 105);
+											reportError(0, 105);
 										}
 										totalWrite += lastReadCount;
 										if (fileLength > 0) {
 											int percent = (int)(((float)totalWrite/fileLength)*100);
-											if (percent != lastProgress) postEvent(percent, 7);
+											if (percent != lastProgress) reportError(percent, 7);
 											
 											lastProgress = percent;
 										}
@@ -1639,7 +1642,7 @@ public class MPEG4Source extends NetworkSource {
 										}
 									}
 									try {
-										serverInfo = s.substring(s.toLowerCase().indexOf("server:")+7, s.toLowerCase().indexOf("\r\n", s.toLowerCase().indexOf("server"))).trim();
+										serverName = s.substring(s.toLowerCase().indexOf("server:")+7, s.toLowerCase().indexOf("\r\n", s.toLowerCase().indexOf("server"))).trim();
 										DSJUtils.logln(3, getServerInfo());
 									} catch (Exception e) { }
 									continue;
@@ -2103,7 +2106,7 @@ public class MPEG4Source extends NetworkSource {
 				if (running) {
 					sendEvent(11);
 					DSJUtils.logln(2,"MPEG4Source - read eof 2");
-					if (dumpToFile) try { dumpStream.close(); } catch (IOException e) { }
+					if (dumpEnabled) try { dumpStream.close(); } catch (IOException e) { }
 					
 					closeSource(true);
 								
@@ -2243,14 +2246,14 @@ public class MPEG4Source extends NetworkSource {
 					new Thread(new StreamReader(inputStream)).start();
 					Thread.currentThread().sleep(100);
 					
-				} catch (Exception e) { postMessage(new String[] { String.valueOf(MPEG4Source.this.getID()), "0", String.valueOf(32), "seek request error "+e.toString()}, 152); }
+				} catch (Exception e) { fireEvent(new String[] { String.valueOf(MPEG4Source.this.getID()), "0", String.valueOf(32), "seek request error "+e.toString()}, 152); }
 				
 				needsSyncFlag = true;
 				while (needsSyncFlag) { try { Thread.currentThread().sleep(2); } catch (Exception e) { }}
 				try { Thread.currentThread().sleep(500); } catch (Exception e) { }
 				MPEG4Source.minBufferTime = 1000;
 				
-			} catch (Exception e) { e.printStackTrace(); postMessage(new String[] { String.valueOf(MPEG4Source.this.getID()), "0", String.valueOf(32), "seek request error "+e.toString()}, 152); }
+			} catch (Exception e) { e.printStackTrace(); fireEvent(new String[] { String.valueOf(MPEG4Source.this.getID()), "0", String.valueOf(32), "seek request error "+e.toString()}, 152); }
 		}
 	}
 	

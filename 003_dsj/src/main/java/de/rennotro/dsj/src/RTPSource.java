@@ -62,6 +62,11 @@ public class RTPSource extends NetworkSource {
 	private String[] urls;
 	private int[] localPorts, channelPorts;
 	private boolean[] channelReceived;
+	private int maxStreams, streamOffset, builtChannels;
+	private boolean rtpTimestamps;
+	private String sessionName;
+	private StreamReceiver unicastReceiver;
+	private TimerTask reportTask, flushTask;
 		
 
 	/**
@@ -126,7 +131,7 @@ public class RTPSource extends NetworkSource {
 		myBufferTime = defaultBufferTime;
 		if (localPorts == null) {
 			if (ports != null) localPorts = ports;
-			else localPorts = new int[] {findFreePort(), findFreePort()};	
+			else localPorts = new int[] {allocatePort(), allocatePort()};	
 		}
 		this.pcl = pcl;
 		
@@ -267,7 +272,7 @@ public class RTPSource extends NetworkSource {
 				} else {
 					if (resolvedStreams == 0) break;
 					numChannels = resolvedStreams;
-					setStatusMessage("not all streams could be resolved", 12);
+					fireEvent("not all streams could be resolved", 12);
 					return true;
 				}
 			} catch (Exception e) {}
@@ -297,11 +302,11 @@ public class RTPSource extends NetworkSource {
 			if (rtcpHandler != null) rtcpHandler.close();
 			
 			closed = true;
-			if (graphOwned) {
+			if (ownsGraph) {
 				try {
 					graph.dispose();			
 				} catch (Exception e) {}
-				graphOwned = false;
+				ownsGraph = false;
 			}
 			
 			DSJUtils.logln(2, "RTPSource closed");
@@ -375,16 +380,16 @@ public class RTPSource extends NetworkSource {
 				sendEvent(4);
 			}
 			if (rtcpHandler == null) startRtcp();
-			if (audioFilter != null || videoFilter != null) setStatus(-12, 12);
-			graphOwned = false;
+			if (audioFilter != null || videoFilter != null) reportError(-12, 12);
+			ownsGraph = false;
 			return graph;
 		} else {
 			graph = DSGraph.createFilterGraph(graphFlags | 0x200, pcl);
 			if (audioFilter != null && !audioFilter.getName().equalsIgnoreCase("none")) {
-				try {graph.addFilterToGraph(audioFilter);} catch(Exception e) {setStatus(-12, 12);}
+				try {graph.addFilterToGraph(audioFilter);} catch(Exception e) {reportError(-12, 12);}
 			}
 			if (videoFilter != null && !videoFilter.getName().equalsIgnoreCase("none")) {
-				try {graph.addFilterToGraph(videoFilter);} catch(Exception e) {setStatus(-12, 12);}
+				try {graph.addFilterToGraph(videoFilter);} catch(Exception e) {reportError(-12, 12);}
 			}
 			
 			while (numChannels <= 0 || builtChannels < numChannels) {
@@ -422,7 +427,7 @@ public class RTPSource extends NetworkSource {
 				if (maxMillis > getMinBufferTime()) filters[i].flushBuffers(maxMillis - getMinBufferTime());
 			
 			sendEvent(4);
-			graphOwned = false;
+			ownsGraph = false;
 			return graph;
 		}		
 	}
@@ -450,7 +455,7 @@ public class RTPSource extends NetworkSource {
 			}
 			if (rtcpHandler.createRTCPChannels(rtcpPort, channelPorts, null, chs)) {
 				rtcpHandler.sendRTCP(202, false); // SDES
-				scheduleTask(new ReceiverReportTask(), 0, 1000);
+				scheduleTask(reportTask = new ReceiverReportTask(), 0, 1000);
 			} else rtcpHandler = null;
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -582,7 +587,7 @@ public class RTPSource extends NetworkSource {
 	}
 	
 	public CompressedJavaSource createSourceFilter(int number, DSMediaType mType) {
-		if (status != 5) setStatus(5, -150);
+		if (status != 5) reportError(5, -150);
 		long start = System.currentTimeMillis();
 		while(graph == null && System.currentTimeMillis() - start < 4000) {
 			try {
@@ -592,7 +597,7 @@ public class RTPSource extends NetworkSource {
 		}
 		if (graph == null) {
 			graph = DSGraph.createFilterGraph(512, null);
-			graphOwned = true;
+			ownsGraph = true;
 		}
 		DSJUtils.logln(3, "creating source filter for: " + mType.toString());
 		CompressedJavaSource sf = graph.insertCompressedSourceFilter(2 | flags, mType, this);
@@ -606,7 +611,7 @@ public class RTPSource extends NetworkSource {
 
 	
 	public void notifyChannelFailure(int reason, int streamIndex, int code, String message) {
-		reportFailure(new String[] {getID() + "", streamIndex + "", code + "", message}, 152);
+		fireEvent(new String[] {getID() + "", streamIndex + "", code + "", message}, 152);
 		if (reason < 2) return;
 		closeSource(true);
 		graph.dispose();
@@ -904,7 +909,7 @@ public class RTPSource extends NetworkSource {
 						try {sleep(50);} catch (InterruptedException ie) {}
 						timeoutCount++;
 						if (timeoutCount <= 2) continue;
-						reportFailure(new String[] {getID() + "", streamIndex + "", 128 + "", "SocketTimeoutException: no more data received"}, 152);	
+						fireEvent(new String[] {getID() + "", streamIndex + "", 128 + "", "SocketTimeoutException: no more data received"}, 152);	
 						timeoutCount = 0;
 					}
 					channelReceived[streamIndex] = true;
@@ -972,8 +977,8 @@ public class RTPSource extends NetworkSource {
 								
 								if (e.getErrorCode() == -1100) {
 									errorCode = -1100;
-									setStatusMessage("ERROR no handler for rtp payload type: " + pt, 12);
-								} else if (e.getErrorCode() == -950) setStatusMessage(e.toString(), 12);
+									fireEvent("ERROR no handler for rtp payload type: " + pt, 12);
+								} else if (e.getErrorCode() == -950) fireEvent(e.toString(), 12);
 								shutdown();
 								return;
 							}

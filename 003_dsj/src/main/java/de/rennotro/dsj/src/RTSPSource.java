@@ -95,6 +95,8 @@ public class RTSPSource extends NetworkSource {
 								sdpMulticast, proxied, serviceFound, connectUdp = true, peerConnected, blockSizeSet, ignoreSsrc, skipPackets, pingEnabled;
 	private static boolean		minBufferSet;
 	private Socket				tunnelSocket;
+	private ReceiverThread		receiver;
+	private int					channelsBuilt;
 	private OutputStream		tunnelOutput;
 	
 	
@@ -154,8 +156,8 @@ public class RTSPSource extends NetworkSource {
 	}
 
 	private void open(String url, int flags, PropertyChangeListener pl) throws Exception{
-		this.startState = 5;
-		errorState = 0;
+		this.status = 5;
+		errorCode = 0;
 		
 		//parse dsj specific branches up front
 		if(url.indexOf("&dsj:") != -1 || url.indexOf("?dsj:") != -1) {
@@ -253,7 +255,7 @@ public class RTSPSource extends NetworkSource {
 		this.url = url;
 		
 		this.path = url;
-		this.propertyListener = pl;
+		this.pcl = pl;
 		this.flags = flags;
 		
 		
@@ -267,7 +269,7 @@ public class RTSPSource extends NetworkSource {
 		timeout = TIMEOUT;
 		
 		if(liveSource) {
-			enableLive();
+			applyDefaultTimeout();
 			applyBufferTime(initialBufferTime);
 			seekable = false;
 		}
@@ -302,7 +304,7 @@ public class RTSPSource extends NetworkSource {
 		if (sapSource) {
 			SapListener sap = new SapListener(this.url);
 			try {
-				SapListener.Receiver sapListener = sap.new Receiver();
+				SapListener.SapReceiver sapListener = sap.new SapReceiver();
 				Thread sapThread = new Thread(sapListener);
 				sapThread.start();
 			} catch (Exception e) {}
@@ -326,17 +328,17 @@ public class RTSPSource extends NetworkSource {
 		boolean haveToBrowse = this.url.toLowerCase().indexOf("224.0.0.251") != -1;		
 		
 		if (haveToBrowse) {
-			MdnsBrowser b = new MdnsBrowser(new MdnsBrowser.ServiceListener() {
+			MdnsBrowser b = new MdnsBrowser(new ServiceListener() {
 				public final void onServiceFound(String addr, int port) {
 					serviceFound = true;
 
 					try {
-						open("http://" + addr + ":" + port + RTSPSource.this.url.substring(RTSPSource.this.url.indexOf("/", RTSPSource.this.url.indexOf("://") + 3)), RTSPSource.this.flags, RTSPSource.this.propertyListener);
+						open("http://" + addr + ":" + port + RTSPSource.this.url.substring(RTSPSource.this.url.indexOf("/", RTSPSource.this.url.indexOf("://") + 3)), RTSPSource.this.flags, RTSPSource.this.pcl);
 					} catch(Exception e) {}
 				}
 			});
 			
-			b.start();
+			b.sendQuery();
 			
 			while(!serviceFound && (waitedMillis++ < timeout / 1000)) {
 				try {
@@ -383,7 +385,7 @@ public class RTSPSource extends NetworkSource {
 					
 					waitedMillis = 0;
 					
-					open(redirectUrl, this.flags, propertyListener);
+					open(redirectUrl, this.flags, pcl);
 				} else {
 					throw new DSJException(new StringBuffer("error setting up RTSP session: ").append(errorCode).toString(), -1);
 				}
@@ -798,7 +800,7 @@ public class RTSPSource extends NetworkSource {
 			out = socket.getOutputStream();
 			
 			tunnelled = true;
-			proxied = proxySettings != null;
+			proxied = useProxy;
 			
 			sessionCookie = Long.toHexString(new SecureRandom().nextLong() & Long.MAX_VALUE);
 			
@@ -839,14 +841,14 @@ public class RTSPSource extends NetworkSource {
 					try {
 						lf = UIManager.getLookAndFeel();
 						
-						UIManager.setLookAndFeel(lookAndFeelName);
+						UIManager.setLookAndFeel(lookAndFeelClass);
 					} catch(Exception e) {}
 					
-					JLabel prompt = new JLabel(loginPrompt);
+					JLabel prompt = new JLabel(dialogPrompt);
 					JTextField login = new JTextField();
 					JPasswordField pass = new JPasswordField();
 					
-					int result = JOptionPane.showConfirmDialog(null, new Object[] { prompt, login, pass }, loginTitle, JOptionPane.OK_CANCEL_OPTION, JOptionPane.QUESTION_MESSAGE, messageType);
+					int result = JOptionPane.showConfirmDialog(null, new Object[] { prompt, login, pass }, dialogTitle, JOptionPane.OK_CANCEL_OPTION, JOptionPane.QUESTION_MESSAGE, dialogIcon);
 					
 					if(lf != null) {
 						try {
@@ -1300,18 +1302,18 @@ public class RTSPSource extends NetworkSource {
 
 			closed= true;
 			
-			if(graphOwned) {
+			if(ownsGraph) {
 				try {
 					graph.dispose();
 				} catch(Exception e) {}
 				
-				graphOwned = false;
+				ownsGraph = false;
 			}
 				
 			DSJUtils.logln(2, "RTSPSource closed ");
 			
-			if (state != 12) {					
-				setState(12, -150);
+			if (status != 12) {					
+				reportError(12, -150);
 			}
 		} catch(Exception e) {
 			DSJUtils.logln(", RTSP close: " + e.toString());
@@ -1343,7 +1345,7 @@ public class RTSPSource extends NetworkSource {
 
 		seekTask = new SeekTask(source_ms);
 		
-		schedule(seekTask, 1000, -1);
+		scheduleTask(seekTask, 1000, -1);
 	}
 	
 
@@ -1372,22 +1374,22 @@ public class RTSPSource extends NetworkSource {
 				}
 			}
 						
-			if(propertyListener != null) {
-				graph.addPropertyChangeListener(propertyListener);
+			if(pcl != null) {
+				graph.addPropertyChangeListener(pcl);
 			}
 			
-			if(overlayInfo != null || rendererInfo != null) setState(-12, 12);
+			if(overlayInfo != null || rendererInfo != null) reportError(-12, 12);
 			
 			graph.setupComplete();
 			
 			sendEvent(4);
 			
-			graphOwned = false;
+			ownsGraph = false;
 			
 			return graph;
 		}
 		
-		graph = DSGraph.createFilterGraph(flags | 0x200, propertyListener);
+		graph = DSGraph.createFilterGraph(flags | 0x200, pcl);
 
 		try {
 			if(overlayInfo != null && !overlayInfo.getName().equalsIgnoreCase("none")) {
@@ -1400,7 +1402,7 @@ public class RTSPSource extends NetworkSource {
 		} catch(DSJException e) {
 			DSJUtils.logln(-1, e.toString());
 			
-			setState(-12, 12);
+			reportError(-12, 12);
 		}
 
 		if(wmServer && wmFile) {
@@ -1419,10 +1421,10 @@ public class RTSPSource extends NetworkSource {
 				
 				graph.setupComplete();	
 				sendEvent(4);
-				setState(18, -1);				
+				reportError(18, -1);				
 			} catch(Exception e) {}
 			
-			graphOwned = false;				
+			ownsGraph = false;				
 			
 			return graph;
 		}
@@ -1540,7 +1542,7 @@ public class RTSPSource extends NetworkSource {
 					if(rtcpHandler.createRTCPChannels(localPort, serverPorts, rtcpPorts, rtpChannels)) {
 						sendRtcp(201, false);	//init
 						
-						schedule(new KeepAliveTask(), 0, serverType == 8 ? 500 : 1000);
+						scheduleTask(new KeepAliveTask(), 0, serverType == 8 ? 500 : 1000);
 					} else {
 						rtcpHandler = null;
 					}
@@ -1579,7 +1581,7 @@ public class RTSPSource extends NetworkSource {
 						
 						sendRtcp(201, false);
 						
-						schedule(new KeepAliveTask(), 0, serverType == 8 ? 500 : 1000);
+						scheduleTask(new KeepAliveTask(), 0, serverType == 8 ? 500 : 1000);
 					}
 				} catch(Exception e) {
 					e.printStackTrace();
@@ -2352,7 +2354,7 @@ public class RTSPSource extends NetworkSource {
 			if(bytesRead < 0) {
 				DSJUtils.logln(3, "RTSPSource execute - read eof");
 									
-				if(state != 3) {
+				if(status != 3) {
 					closeSource(true);
 					
 					throw new DSJException("dsj_RTSPSource: Error, no server response", -1);
@@ -2464,14 +2466,14 @@ public class RTSPSource extends NetworkSource {
 						try {
 							lf = UIManager.getLookAndFeel();
 							
-							UIManager.setLookAndFeel(lookAndFeelName);
+							UIManager.setLookAndFeel(lookAndFeelClass);
 						} catch(Exception e) {}
 						
-						JLabel prompt = new JLabel(loginPrompt);
+						JLabel prompt = new JLabel(dialogPrompt);
 						JTextField login = new JTextField();
 						JPasswordField pass = new JPasswordField();
 						
-						int result = JOptionPane.showConfirmDialog(null, new Object[] { prompt, login, pass }, loginTitle, JOptionPane.OK_CANCEL_OPTION, JOptionPane.QUESTION_MESSAGE, messageType);
+						int result = JOptionPane.showConfirmDialog(null, new Object[] { prompt, login, pass }, dialogTitle, JOptionPane.OK_CANCEL_OPTION, JOptionPane.QUESTION_MESSAGE, dialogIcon);
 						
 						if(lf != null) {
 							try {
@@ -3078,7 +3080,7 @@ public class RTSPSource extends NetworkSource {
 				
 				liveSource = true;
 				
-				enableLive();
+				applyDefaultTimeout();
 							
 				applyBufferTime(initialBufferTime);
 				
@@ -3648,8 +3650,8 @@ public class RTSPSource extends NetworkSource {
 	}
 	
 	public CompressedJavaSource createSourceFilter(int channelIdx, DSMediaType type) {
-		if(!tunnelled && state != 5) {
-			setState(5, -150);
+		if(!tunnelled && status != 5) {
+			reportError(5, -150);
 		}
 		
 		long ctm = System.currentTimeMillis();
@@ -3662,7 +3664,7 @@ public class RTSPSource extends NetworkSource {
 		
 		if(graph == null) {
 			graph = DSGraph.createFilterGraph(0, null);
-			graphOwned = true;
+			ownsGraph = true;
 		}
 		
 		DSJUtils.logln(3, "creating source filter for: " + type.toString());

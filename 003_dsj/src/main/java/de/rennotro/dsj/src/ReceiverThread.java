@@ -1,6 +1,6 @@
 package de.rennotro.dsj.src;
 
-class ReceiverThread extends Thread{
+class ReceiverThread extends WakeableThread{
 	boolean terminated;
 
 	public void run(){

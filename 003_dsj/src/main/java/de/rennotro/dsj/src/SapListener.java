@@ -45,7 +45,7 @@ final class SapListener {
         public final void run() {
             try {
                 socket = new MulticastSocket(port);
-                socket.joinGroup(group);
+                if (group.isMulticastAddress()) socket.joinGroup(group);
 
                 DatagramPacket p = new DatagramPacket(new byte[1516], 1516);
 

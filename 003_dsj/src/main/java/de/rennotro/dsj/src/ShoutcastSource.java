@@ -39,7 +39,8 @@ public class ShoutcastSource extends NetworkSource {
     private DSGraph graph;
     private BitstreamParser bitstreamParser;
     private boolean connected, headerRead, hasStreamTitle;
-    private long elapsedMs = 0;
+    private long elapsedMs = 0, startTime;
+    private int metaByteCount, streamId;
     private byte[] readBuffer = new byte[1452];
     private byte[] syncWord = new byte[4];
     private byte[][] metadataBuffers = new byte[1][];
@@ -121,7 +122,7 @@ public class ShoutcastSource extends NetworkSource {
         sendEvent(1);
         DSJUtils.logln(2, "opening: "+path);
         if (path.indexOf("icy://") != -1) path = "http://"+path.substring(6);
-        level = 13;
+        sourceType = 13;
         openFlags = debugLevel;
 
         if (path.indexOf(".pls") != -1) {
@@ -130,8 +131,8 @@ public class ShoutcastSource extends NetworkSource {
         }
         URL url = new URL(path);
 
-        connectTimeout = TIMEOUT;
-            socket = createSocket(InetAddress.getByName(url.getHost()), url.getPort()<0 ? 80 : url.getPort());
+        timeout = TIMEOUT;
+            socket = openSocket(InetAddress.getByName(url.getHost()), url.getPort()<0 ? 80 : url.getPort());
             socket.setSoTimeout(1000);
             InputStream is = socket.getInputStream();
             StringBuffer headers = new StringBuffer();
@@ -159,27 +160,27 @@ public class ShoutcastSource extends NetworkSource {
         sendEvent(2);
         Thread t = new Thread(new StreamReaderThread(is));
         t.start();
-        while((mediaType == null || mediaType.getSampleRate() <= 0 || mediaType.getNumChannels() <= 0) && (elapsedMs < connectTimeout)) {
+        while((mediaType == null || mediaType.getSampleRate() <= 0 || mediaType.getNumChannels() <= 0) && (elapsedMs < timeout)) {
             try { Thread.currentThread().sleep(1000); } catch(InterruptedException ie) {}
             if (errorCode != 0) {
                throw new DSJException(errorMessage, errorCode);
             }
             elapsedMs += 1000;
         }
-        if (elapsedMs >= connectTimeout) {
+        if (elapsedMs >= timeout) {
             connected = false;
-            throw new Exception("ShoutcastSource: connection-timeout "+connectTimeout);
+            throw new Exception("ShoutcastSource: connection-timeout "+timeout);
         } else if (mediaType.getSampleRate() < 0 || mediaType.getNumChannels() <= 0) {
             connected = false;
            throw new Exception("ShoutcastSource: could not read format "+errorMessage);
         }
-        while ((bufferDelay < 0 || bufferDelay > 1000) && (elapsedMs < connectTimeout)) {
+        while ((bufferDelay < 0 || bufferDelay > 1000) && (elapsedMs < timeout)) {
             try { Thread.currentThread().sleep(1000); } catch(InterruptedException ie) {}
             elapsedMs += 1000;
         }
-        if (elapsedMs >= connectTimeout) {
+        if (elapsedMs >= timeout) {
             connected = false;
-            throw new Exception("ShoutcastSource: connection-timeout "+connectTimeout);
+            throw new Exception("ShoutcastSource: connection-timeout "+timeout);
         }
         return;
     }
@@ -209,7 +210,7 @@ public class ShoutcastSource extends NetworkSource {
         if (deInterlace != null && !deInterlace.getName().equalsIgnoreCase("none"))
         	try { graph.addFilterToGraph(deInterlace); } catch (Exception e) { reportError(-12, 12); }
 
-        if ((mediaType.getSubType() == 255) && (elapsedMs >= connectTimeout)) {
+        if ((mediaType.getSubType() == 255) && (elapsedMs >= timeout)) {
             connected = false;
             throw new DSJException("ShoutcastSource: could not read frameTime", -950);
         }
@@ -276,7 +277,7 @@ public class ShoutcastSource extends NetworkSource {
         if (files.size() > 0) {
             String[] foundFiles = new String[files.size()];
             files.copyInto(foundFiles);
-            sendEntries(foundFiles, 16); /* Notify about candidates from playlist */
+            fireEvent(foundFiles, 16); /* Notify about candidates from playlist */
             return foundFiles[0];
         }
         return path;
@@ -312,7 +313,7 @@ public class ShoutcastSource extends NetworkSource {
                             read = is.read(readBuffer);
                             if (read < 0) {
                                 errorMessage = "Shoutcast - read eof";
-                                signalError(-38); return;
+                                errorCode = -38; return;
                             }
                             if (!headerRead) {
                                 String header = new String(readBuffer, 0, read);
@@ -329,7 +330,7 @@ public class ShoutcastSource extends NetworkSource {
 
                                     if (header.indexOf("NSV") != -1) errorMessage = "ShoutcastSource: NSV not supported";
                                     else errorMessage  = "ShoutcastSource: unexpected ICY return "+header;
-                                    signalError(-38);
+                                    errorCode = -38;
                                     return;
                                 }
 
@@ -350,7 +351,7 @@ public class ShoutcastSource extends NetworkSource {
                                         headerBytes[k] = headerLines[k].getBytes();
                                         parseHeaderLine(headerLines[k]);
                                     }
-                                    ShoutcastSource.this.sendMetadata(headerBytes, 151);
+                                    ShoutcastSource.this.fireEvent(headerBytes, 151);
                                 }
                                 headerLen += 4;
                                 metaByteCount = read - headerLen;
@@ -448,7 +449,7 @@ public class ShoutcastSource extends NetworkSource {
                     DSJUtils.logln(6, "RESYNCED in first sample"+meIndex+" "+metaLen+" "+metaInt);
                     if (metaLen > 0) {
                         metadataBuffers[0] = new String(sampleData, meIndex, metaLen).getBytes();
-                        ShoutcastSource.this.sendMetadata(metadataBuffers, 151);
+                        ShoutcastSource.this.fireEvent(metadataBuffers, 151);
                     } else metaLen = 1;
                     System.arraycopy(outBuffer, meIndex+metaLen, outBuffer, meIndex, bufferFill-(meIndex+metaLen));
                     metaByteCount = bufferFill-(meIndex+metaLen);
@@ -503,7 +504,7 @@ public class ShoutcastSource extends NetworkSource {
                             if (len < 0) len = 0;
                             String meta = new String(readBuffer, 0, len);
                             metadataBuffers[0] = meta.getBytes();
-                            ShoutcastSource.this.sendMetadata(metadataBuffers, 151);
+                            ShoutcastSource.this.fireEvent(metadataBuffers, 151);
                             if (!hasStreamTitle && meta.toLowerCase().indexOf("streamtitle") != -1)
                                 hasStreamTitle = true;
                         }
@@ -522,7 +523,7 @@ public class ShoutcastSource extends NetworkSource {
                 DSJUtils.dump(6, "RESYNCED "+meIndex+" "+metaLen+" "+metaInt, outBuffer, 0, bufferFill);
                 if (metaLen > 0) {
                     metadataBuffers[0] = new String(outBuffer, meIndex, metaLen).getBytes();
-                    ShoutcastSource.this.sendMetadata(metadataBuffers, 151);
+                    ShoutcastSource.this.fireEvent(metadataBuffers, 151);
                 } else metaLen = 1;
                 System.arraycopy(outBuffer, meIndex+metaLen, outBuffer, meIndex, bufferFill-(meIndex+metaLen));
                 metaByteCount = bufferFill-(meIndex+metaLen);
@@ -591,12 +592,12 @@ public class ShoutcastSource extends NetworkSource {
         	try { bitRate = Integer.parseInt(header.toLowerCase().substring(7))*1000; }catch (Exception e) {}
         }
         else if (header.toLowerCase().indexOf("icy-notice") != -1 && header.toLowerCase().indexOf("server") != -1) {
-            stationInfo = header.substring(header.toLowerCase().indexOf("icy-notice")+12);/* server info */
-            if (stationInfo.toLowerCase().indexOf("<br>") != -1) stationInfo = stationInfo.substring(0, stationInfo.toLowerCase().indexOf("<br>"));
+            serverName = header.substring(header.toLowerCase().indexOf("icy-notice")+12);/* server info */
+            if (serverName.toLowerCase().indexOf("<br>") != -1) serverName = serverName.substring(0, serverName.toLowerCase().indexOf("<br>"));
         }
         else if (header.toLowerCase().indexOf("icy-url:") != -1) {/* station url */
-            if (stationInfo.equalsIgnoreCase("unknown")) stationInfo = stationInfo = header.substring(header.toLowerCase().indexOf("icy-url:")+8);
-            else stationInfo = header.substring(header.toLowerCase().indexOf("icy-url:")+8) + " - "+stationInfo;
+            if (serverName.equalsIgnoreCase("unknown")) serverName = serverName = header.substring(header.toLowerCase().indexOf("icy-url:")+8);
+            else serverName = header.substring(header.toLowerCase().indexOf("icy-url:")+8) + " - "+serverName;
         }
         else if (header.toLowerCase().indexOf("streamtitle") != -1) hasStreamTitle = true;
     }

@@ -11,7 +11,6 @@ import de.rennotro.dsj.JSampleBuffer;
 import de.rennotro.dsj.sink.TSNetworkSink;
 import de.rennotro.dsj.util.BitstreamParser;
 import de.rennotro.dsj.util.MPEGProgram;
-import de.rennotro.dsj.util.MPEGSource;
 
 import java.beans.PropertyChangeListener;
 import java.io.File;
@@ -54,7 +53,8 @@ public class TSFileSource extends Source implements MPEGSource {
 	private byte[] packetBuffer;
 	
 	private int pmtPid = -1, programsResolved;
-	private int[] pids, streamPids, programIds, videoSize;
+	private int[] pids, streamPids, programIds, videoSize, elementPids, elementTypes;
+	private int prescanError;
 	
 	private Vector programs = new Vector();
 	private DSGraph graph;
@@ -72,8 +72,8 @@ public class TSFileSource extends Source implements MPEGSource {
 
 	
 	public TSFileSource(String fileName, PropertyChangeListener pcl) throws Exception {
-		this.primaryStreamType = 3;
-		this.secondaryStreamType = 2;
+		this.sourceType = 3;
+		this.transport = 2;
 		this.path = fileName;
 		this.pcl = pcl;
 		pids = new int[8];
@@ -85,8 +85,8 @@ public class TSFileSource extends Source implements MPEGSource {
 
 
 	public TSFileSource(String fileName, MPEGProgram program, int flags, PropertyChangeListener pcl) throws Exception {
-		this.primaryStreamType = 3;
-		this.secondaryStreamType = 2;
+		this.sourceType = 3;
+		this.transport = 2;
 		this.path = fileName;
 		this.pcl = pcl;
 		hasProgramFlag = ((flags & 0x800) != 0);
@@ -566,7 +566,7 @@ public class TSFileSource extends Source implements MPEGSource {
 				
 				fileAccess.seek(startOffset);
 				bytesLastRead = 0;
-				while (running && bytesLastRead != -1 && (!finished)) {
+				while (running && bytesLastRead != -1 && (!terminated)) {
 					try {
 						if (readFromStart) {
 							fileAccess.seek(startOffset);
@@ -619,10 +619,10 @@ public class TSFileSource extends Source implements MPEGSource {
 							elementTypes = streamParser.getIntValues(52, pmt, 0, pmt.length, 503);
 							for (int i = 0; i < elementPids.length; i++) {
 								try {
-									if(isPacketStartType(elementTypes[i])) {
+									if(isVideoStreamType(elementTypes[i])) {
 										pids[2] = elementPids[i];
 										pids[3] = elementTypes[i];
-									} else if(isAudioType(elementTypes[i])) {
+									} else if(isAudioStreamType(elementTypes[i])) {
 										pids[4] = elementPids[i];
 										pids[5] = elementTypes[i];
 									}
@@ -813,7 +813,7 @@ public class TSFileSource extends Source implements MPEGSource {
 								}
 							}
 							
-							while((graph == null || !graph.getActive()) && !finished) { Thread.currentThread().sleep(20); }
+							while((graph == null || !graph.getActive()) && !terminated) { Thread.currentThread().sleep(20); }
 							if (syncWidth != 188) {
 								byte[] passBuf = new byte[7*188];
 								int me = 0;
@@ -833,7 +833,7 @@ public class TSFileSource extends Source implements MPEGSource {
 							updatePcr(packetBuffer);
 						
 							synchronized (this) {
-								while (!finished && sourcePaused && graph.getActive()) this.wait();
+								while (!terminated && sourcePaused && graph.getActive()) this.wait();
 							}
 						}
 					} catch (Exception e) {
@@ -842,7 +842,7 @@ public class TSFileSource extends Source implements MPEGSource {
 				}
 			} catch (Exception e) {
 				if (e.toString().indexOf("FileNotFound") != -1) {
-					reportError(-9);
+					prescanError = -9;
 				} else {
 					DSJUtils.logln(-1, "TSFileSource, prescan: "+e.toString());
 				}

@@ -5,7 +5,7 @@ import de.rennotro.dsj.DSJUtils;
 /**
  * Parses AVC streams and configuration data.
  */
-final class AvcParser extends BitstreamParser {
+class AvcParser extends BitstreamParser {
 	
 	private int smallFrameLimit = 77, mediumFrameLimit = 100, largeFrameLimit = 200, maxFrameLimit = 300;
 	
@@ -52,7 +52,7 @@ final class AvcParser extends BitstreamParser {
 	/**
 	 *	Extracts the header of the given kind, searching from start to end.
 	 */
-	public final byte[] getHeader(int nal, byte[] data, int start, int end) {
+	public byte[] getHeader(int nal, byte[] data, int start, int end) {
 		int p = start;
 		switch (nal) {
 		// NAL unit types
@@ -161,7 +161,7 @@ final class AvcParser extends BitstreamParser {
 	/**
 	 *	Reads the requested property; flags selects the value, a negative value logs all fields.
 	 */
-	public final int parseInt(int property, byte[] data, int start, int index, int flags) {
+	public int parseInt(int property, byte[] data, int start, int index, int flags) {
 
 		switch (property) {
 		// AVC configuration box
@@ -328,7 +328,7 @@ final class AvcParser extends BitstreamParser {
 	}
 
 	// parse sequence parameter set
-	private int parseSps(byte[] input, int offset, int flags) {
+	int parseSps(byte[] input, int offset, int flags) {
 		byte[] sps = transform(input, 8020);
         int offs_bits = offset<<3;
         

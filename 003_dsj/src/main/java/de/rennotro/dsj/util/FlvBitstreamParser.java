@@ -10,7 +10,7 @@ import java.util.Vector;
  */
 final class FlvBitstreamParser extends BitstreamParser {
     FlvBitstreamParser() {
-        streamType = 12;
+        parserType = 12;
     }
 
     /**

@@ -15,7 +15,7 @@ final class H263BitstreamParser extends BitstreamParser {
     private static final int[] extHeights = {0, 96, 144, 288, 576, 1152, 0, 0};
 
     H263BitstreamParser() {
-        streamType = 14;
+        parserType = 14;
     }
 
     /**

@@ -17,7 +17,7 @@ final class Mpeg4VideoHeaderParser extends BitstreamParser {
 			"bidirectionally-predictive-coded (B)", "sprite (S)" };
 
 	Mpeg4VideoHeaderParser() {
-		streamType = 4;
+		parserType = 4;
 	}
 
 	public final byte[] getHeader(int field, byte[] buffer) {

@@ -26,7 +26,7 @@ final class MpegAudioHeaderParser extends BitstreamParser {
 	private byte[] previousHeader;
 
 	MpegAudioHeaderParser() {
-		streamType = 3;
+		parserType = 3;
 	}
 
 	public final int getNextHeaderStart(int field, byte[] bytes,

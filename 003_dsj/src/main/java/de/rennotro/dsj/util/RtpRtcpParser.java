@@ -96,25 +96,23 @@ final class RtpRtcpParser extends BitstreamParser {
 			i = h[offset+1] & 0xff;
 			i &= 0x7f;
 			if (f == 32003) return i;
-			// Sequence number, timestamp and SSRC bytes here are read from fixed positions 2, 3
-			// and 9..11, not relative to ro, so they are only correct when ro is 0.
-			i = ((h[2] & 0xff) << 8) | (h[3] & 0xff);
+			i = ((h[offset+2] & 0xff) << 8) | (h[offset+3] & 0xff);
 			if (f == 32004) return i;
 			i = ((h[offset+4] & 0xff) << 24) | ((h[offset+5] & 0xff) << 16);
 			i |= ((h[offset+6] & 0xff) << 8) | (h[offset+7] & 0xff);
 			if (f == 32005) return i;
-			i = ((h[offset+8] & 0xff) << 24) | ((h[9] & 0xff) << 16);
-			i |= ((h[10] & 0xff) << 8) | (h[11] & 0xff);
+			i = ((h[offset+8] & 0xff) << 24) | ((h[offset+9] & 0xff) << 16);
+			i |= ((h[offset+10] & 0xff) << 8) | (h[offset+11] & 0xff);
 			if (f == 32006) return i;
 
 			if (f < 0) {
-				DSJUtils.dump("RTP header: ", h, 0, 12);
+				DSJUtils.dump("RTP header: ", h, offset, 12);
 				DSJUtils.logln("    rtp_padded: "+ ((h[offset] & 0x20) != 0));
 				DSJUtils.logln("    rtp_contr_src: "+ (h[offset] & 0xf));
 				DSJUtils.logln("    rtp_marker_set: "+ ((h[offset+1] & 0x80) != 0));
-				DSJUtils.logln("    rtp_seq_number: " + (((h[2] & 0xff) << 8) | (h[3] & 0xff)));
+				DSJUtils.logln("    rtp_seq_number: " + (((h[offset+2] & 0xff) << 8) | (h[offset+3] & 0xff)));
 				DSJUtils.logln("    rtp_timeStamp: "+ ((((h[offset+4] & 0xff) << 24) | ((h[offset+5] & 0xff) << 16)) | ((h[offset+6] & 0xff) << 8) | (h[offset+7] & 0xff)));
-				DSJUtils.logln("    rtp_ssrc: "+ ((((h[offset+8] & 0xff) << 24) | ((h[9] & 0xff) << 16)) | ((h[10] & 0xff) << 8) | (h[11] & 0xff)));
+				DSJUtils.logln("    rtp_ssrc: "+ ((((h[offset+8] & 0xff) << 24) | ((h[offset+9] & 0xff) << 16)) | ((h[offset+10] & 0xff) << 8) | (h[offset+11] & 0xff)));
 			}
 			break;
 

@@ -221,7 +221,7 @@ public class AAC_RTPHandler extends RTPHandler{
 					if(packetTime > 0 && packetTime - lastTime != incr) {
 						DSJUtils.logln(5, "AAC RTP timejump "+packetTime+"  "+lastTime);
 						if(sequence < 20)
-							channel.resyncTime(packetTime);
+							channel.syncTimeStamp(packetTime);
 						sPos += sectionSize;
 						if(lastTime < 0)
 							return false;

@@ -2,6 +2,7 @@ package de.rennotro.dsj.src.rtp;
 
 import de.rennotro.dsj.DSJException;
 import de.rennotro.dsj.DSMediaType;
+import de.rennotro.dsj.SampleBuffer;
 import de.rennotro.dsj.util.BitstreamParser;
 
 import java.util.Vector;
@@ -29,7 +30,11 @@ public class RTPHandler {
 	
 	int frameCount;
 	
-	byte[] buffer;
+	byte[] buffer, frameBuffer;
+
+	boolean finished, closed;
+
+	int headerSkip, mode;
 	
 	private static Vector handlerRegistry;
 	
@@ -89,16 +94,16 @@ public class RTPHandler {
 				break;
 			case 828601953:
 			case 875967048:
-				handler = new H264_RTPHandler(t, ch);
+				handler = new H264RTPHandler(t, ch);
 				break;
 			case 859189832:
-				handler = new H263_RTPHandler(t, ch);
+				handler = new H263Handler(t, ch);
 				break;
 			case 1195724874:
 				handler = new JPEG_RTPHandler(t, ch);
 				break;
 			case 1446269005:
-				handler = new MP4V_RTPHandler(t, ch);
+				handler = new Mpeg4VideoHandler(t, ch);
 				break;
 			}
 			break;
@@ -114,13 +119,13 @@ public class RTPHandler {
 				// 2.
 				if(t.getSubType() == 541151309) t.setSubType(103);
 				t.setFormatType(2);
-				handler = new MPA_RTPHandler(t, ch);
+				handler = new MpegAudioHandler(t, ch);
 				break;
 			case 255:
-				handler = new AAC_RTPHandler(t, ch);
+				handler = new AacHandler(t, ch);
 				break;
 			case 256:
-				handler = new MP4A_RTPHandler(t, ch);
+				handler = new Mp4aLatmHandler(t, ch);
 				break;				
 			case 877221444:
 			case 1095582544:
@@ -129,7 +134,7 @@ public class RTPHandler {
 				handler = new ADPCM_RTPHandler(t, ch);
             	break;
 			case 1919770995:
-				handler = new AMR_RTPHandler(t, ch);
+				handler = new AMRHandler(t, ch);
 				break;
 			}
 			break;
@@ -211,6 +216,16 @@ public class RTPHandler {
 		return true;
 	}
 	
+	public byte[][] handleSample(SampleBuffer sb, int packetOffset){
+		return null;
+	}
+
+	void parseConfig(String config){}
+
+	public void close(){
+		closed = true;
+	}
+
 	static Class classForName(String s){
 		try { return Class.forName(s);
 		} catch (ClassNotFoundException ex) { throw (NoClassDefFoundError) new NoClassDefFoundError().initCause(ex); }		

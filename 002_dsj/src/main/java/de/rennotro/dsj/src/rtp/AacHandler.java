@@ -27,7 +27,7 @@ final class AacHandler extends RTPHandler{
 	AacHandler(DSMediaType mediaType, RTPChannel channel){
 		this.channel = channel;
 		this.mediaType = mediaType;
-		formatReady = mediaType.getFormatBlockSize() != 0;
+		ready = mediaType.getFormatBlockSize() != 0;
 		headerSkip = 2;
 		parser = BitstreamParser.createForType(5);
 	}
@@ -66,7 +66,7 @@ final class AacHandler extends RTPHandler{
 		rateChanged = mediaType.getSampleRate() != fs[samplingFrequencyIndex];
 		mediaType.setSampleRate(fs[samplingFrequencyIndex]);
 		mediaType.setFormatBlock(b);
-		formatReady = true;
+		ready = true;
 	}
 
 
@@ -104,10 +104,10 @@ final class AacHandler extends RTPHandler{
 			bufferedFrames = new Vector();
 
 			for(int i = 0; i < (maxIndex+1)*(maxIndex+1); i++){
-				bufferedFrames.add(new FrameBuffer(500));
+				bufferedFrames.add(new PacketBuffer(500));
 			}
 		}
-		return formatReady;
+		return ready;
 	}
 	
 	
@@ -121,13 +121,13 @@ final class AacHandler extends RTPHandler{
 	
 	@Override
 	public final int checkForHeader(byte[] data, int carriedOver){
-		if((packetOffset > 0) && (carriedOver == packetOffset + headerSkip)){
-			int b = DSJUtils.getBits(data, packetOffset, 16);
+		if((packetSize > 0) && (carriedOver == packetSize + headerSkip)){
+			int b = DSJUtils.getBits(data, packetSize, 16);
 			if(sizeLength > 0){
-				 b = DSJUtils.getBits(data, packetOffset+16, sizeLength);//first size header
+				 b = DSJUtils.getBits(data, packetSize+16, sizeLength);//first size header
 			}
-			b = packetOffset-1;
-			packetOffset = -1;
+			b = packetSize-1;
+			packetSize = -1;
 			return b;
 		}else{
 			return carriedOver;
@@ -192,32 +192,32 @@ final class AacHandler extends RTPHandler{
 					if(i > 0) index += maxIndex+1;
 					switch(i){
 					case 0:
-						channel.deliver(data, payloadOffset, payloadOffset + auSize, baseTimestamp + (sampleCounter * channel.getRTPTimeStampDelta()), seq, marked);
+						channel.sendPacket(data, payloadOffset, payloadOffset + auSize, baseTimestamp + (sampleCounter * channel.getRTPTimeStampDelta()), seq, marked);
 						sampleCounter++;
 
 						if(data[payloadOffset] != 33 && data[payloadOffset-1] == 33) payloadOffset--;
 
 						if(currentIndex == maxIndex){
 							for(int j = maxIndex+1; j < (maxIndex+1)+maxIndex; j++){
-								FrameBuffer frame = (FrameBuffer)bufferedFrames.get(j);
-								channel.deliver(frame.getData(), 0, frame.getLength(), baseTimestamp + (sampleCounter * channel.getRTPTimeStampDelta()), seq, 0);
+								PacketBuffer frame = (PacketBuffer)bufferedFrames.get(j);
+								channel.sendPacket(frame.getData(), 0, frame.getLength(), baseTimestamp + (sampleCounter * channel.getRTPTimeStampDelta()), seq, 0);
 								sampleCounter++;
 							}
 						}
 						break;
 					default:
 						if(currentIndex < maxIndex){
-							FrameBuffer frame = (FrameBuffer)bufferedFrames.get(index);
+							PacketBuffer frame = (PacketBuffer)bufferedFrames.get(index);
 							if(data[payloadOffset] != 33 && data[payloadOffset-1] == 33) payloadOffset--;
-							frame.append(data, payloadOffset, payloadOffset + auSize);
+							frame.fill(data, payloadOffset, payloadOffset + auSize);
 						}else{
 							if(data[payloadOffset] != 33 && data[payloadOffset-1] == 33) payloadOffset--;
-							channel.deliver(data, payloadOffset, payloadOffset + auSize, baseTimestamp + (sampleCounter * channel.getRTPTimeStampDelta()), seq, marked);
+							channel.sendPacket(data, payloadOffset, payloadOffset + auSize, baseTimestamp + (sampleCounter * channel.getRTPTimeStampDelta()), seq, marked);
 							sampleCounter++;
 							if(i < auCount){
 								for(int j = index+1; j < (bufferedFrames.size()-1); j++){
-									FrameBuffer frame = (FrameBuffer)bufferedFrames.get(j);
-									channel.deliver(frame.getData(), 0, frame.getLength(), baseTimestamp + (sampleCounter * channel.getRTPTimeStampDelta()), seq, 0);
+									PacketBuffer frame = (PacketBuffer)bufferedFrames.get(j);
+									channel.sendPacket(frame.getData(), 0, frame.getLength(), baseTimestamp + (sampleCounter * channel.getRTPTimeStampDelta()), seq, 0);
 									sampleCounter++;
 								}
 							}
@@ -248,7 +248,7 @@ final class AacHandler extends RTPHandler{
 						DSJUtils.logln(4, "AAC RTP timejump "+timeStamp+"  "+lastRtpTime+" "+Math.abs(timeStamp-lastRtpTime-delta)+"  "+delta);
 						if( ((timeStamp-lastRtpTime) == 2048) && (seq < 20) && rateChanged){
 							if (++burstCount > 10) {
-								channel.adjustTimeStampDelta(2048);
+								channel.forceAacInterval(2048);
 							}
 						}
 						if(seq < 20) channel.syncTimeStamp(timeStamp);
@@ -259,7 +259,7 @@ final class AacHandler extends RTPHandler{
 					lastRtpTime = timeStamp;
 					if(payloadOffset+auSize > length) return false;
 
-					if(data[payloadOffset] != ((byte)0) && (auSize > 48)) channel.deliver(data, payloadOffset, payloadOffset + auSize, timeStamp, seq, marked);
+					if(data[payloadOffset] != ((byte)0) && (auSize > 48)) channel.sendPacket(data, payloadOffset, payloadOffset + auSize, timeStamp, seq, marked);
 					h += indexLength;
 					payloadOffset += auSize;
 				}

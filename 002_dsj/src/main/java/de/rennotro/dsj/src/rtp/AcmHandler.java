@@ -52,7 +52,7 @@ final class AcmHandler extends RTPHandler {
 	public final boolean handlePacket(byte[] data, int packetOffset, int packetLen, int seq, int rtpTime, int marker){
 		if(!ready) return false;
 		try{
-			channel2.deliver(data, packetOffset, packetLen, rtpTime, seq, marker);
+			channel2.sendPacket(data, packetOffset, packetLen, rtpTime, seq, marker);
 		}catch(Exception ex){ ex.printStackTrace(); }
 		return true;
 	}

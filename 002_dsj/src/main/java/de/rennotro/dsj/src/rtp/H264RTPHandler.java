@@ -38,9 +38,9 @@ final class H264RTPHandler extends RTPHandler {
     private String subTypeOverride, spropParameterSets = "";
     
     H264RTPHandler(DSMediaType mType, RTPChannel ch) {
-        channel = ch; mediaType = mType; headerSkip = 4; formatReady = (mediaType.getSubType() != 0 && mediaType.getWidth() != 0 && mediaType.getHeight() != 0);
+        channel = ch; mediaType = mType; headerSkip = 4; ready = (mediaType.getSubType() != 0 && mediaType.getWidth() != 0 && mediaType.getHeight() != 0);
         mediaType.setFormatType(3);
-        bitstreamParser = BitstreamParser.createForType(9);
+        parser = BitstreamParser.createForType(9);
     }
     
     @Override
@@ -144,9 +144,9 @@ final class H264RTPHandler extends RTPHandler {
                 paramSets[i] = DSJUtils.base64decode(spspps[i].getBytes());
                 
                 try {
-                    if (i == 0 && bitstreamParser.parseInt(8020, paramSets[0], 0, paramSets[i].length, -1) > 0
+                    if (i == 0 && parser.parseInt(8020, paramSets[0], 0, paramSets[i].length, -1) > 0
                             && (epbMode > 0 || getFfdshowRevision() <= 4390) && epbMode != 2)
-                        paramSets[0] = bitstreamParser.transform(paramSets[0], 8020);
+                        paramSets[0] = parser.transform(paramSets[0], 8020);
                 } catch (Exception e) {
                     
                 }
@@ -228,30 +228,30 @@ final class H264RTPHandler extends RTPHandler {
 
         
         if (mediaType.getWidth() == 0 || mediaType.getHeight() == 0) {
-            if (DSEnvironment.getDebugLevel() > 4) bitstreamParser.parseInt(104, paramSets[0], 1, paramSets[0].length, -1);
-            int mbWidth = bitstreamParser.parseInt(104, paramSets[0], 1, paramSets[0].length, 8035);
-            int mbHeight = bitstreamParser.parseInt(104, paramSets[0], 1, paramSets[0].length, 8036);
-            int mbOnly = bitstreamParser.parseInt(104, paramSets[0], 1, paramSets[0].length, 8037);            
+            if (DSEnvironment.getDebugLevel() > 4) parser.parseInt(104, paramSets[0], 1, paramSets[0].length, -1);
+            int mbWidth = parser.parseInt(104, paramSets[0], 1, paramSets[0].length, 8035);
+            int mbHeight = parser.parseInt(104, paramSets[0], 1, paramSets[0].length, 8036);
+            int mbOnly = parser.parseInt(104, paramSets[0], 1, paramSets[0].length, 8037);            
 
-            int cropping = bitstreamParser.parseInt(104, paramSets[0], 1, paramSets[0].length, 8040);
+            int cropping = parser.parseInt(104, paramSets[0], 1, paramSets[0].length, 8040);
             
             if (cropping <= 0) {
                 mediaType.setWidth((mbWidth + 1) << 4);
                 mediaType.setHeight(((mbHeight + 1) << 4) * (2 - mbOnly));
             } else {
-                int cropLeft = 2 * bitstreamParser.parseInt(104, paramSets[0], 1, paramSets[0].length, 8041);
-                int cropRight = 2 * bitstreamParser.parseInt(104, paramSets[0], 1, paramSets[0].length, 8042);
+                int cropLeft = 2 * parser.parseInt(104, paramSets[0], 1, paramSets[0].length, 8041);
+                int cropRight = 2 * parser.parseInt(104, paramSets[0], 1, paramSets[0].length, 8042);
                 
                 mediaType.setWidth( ((mbWidth + 1) << 4) - (cropLeft + cropRight));
                 
                 int cropTop, cropBottom;
                 
                 if (mbOnly > 0) {
-                    cropTop = 2 * bitstreamParser.parseInt(104, paramSets[0], 1, paramSets[0].length, 8043);
-                    cropBottom = 2 * bitstreamParser.parseInt(104, paramSets[0], 1, paramSets[0].length, 8044);
+                    cropTop = 2 * parser.parseInt(104, paramSets[0], 1, paramSets[0].length, 8043);
+                    cropBottom = 2 * parser.parseInt(104, paramSets[0], 1, paramSets[0].length, 8044);
                 } else {
-                    cropTop = 4 * bitstreamParser.parseInt(104, paramSets[0], 1, paramSets[0].length, 8043);
-                    cropBottom = 4 * bitstreamParser.parseInt(104, paramSets[0], 1, paramSets[0].length, 8044);
+                    cropTop = 4 * parser.parseInt(104, paramSets[0], 1, paramSets[0].length, 8043);
+                    cropBottom = 4 * parser.parseInt(104, paramSets[0], 1, paramSets[0].length, 8044);
                 }
                 
                 mediaType.setHeight(((mbHeight + 1) << 4) * (2 - mbOnly) - (cropTop + cropBottom));
@@ -308,23 +308,23 @@ final class H264RTPHandler extends RTPHandler {
     
     @Override
     public final boolean prescan(byte[] buffer, int offset) {
-        if(formatReady) return true;
+        if(ready) return true;
 
-        this.formatReady = (mediaType.getSubType() != 0 && mediaType.getWidth() != 0 && mediaType.getHeight() != 0); 
+        this.ready = (mediaType.getSubType() != 0 && mediaType.getWidth() != 0 && mediaType.getHeight() != 0); 
         
-        return this.formatReady;
+        return this.ready;
     }
     
     
     @Override
     public final int checkForHeader(byte[] buffer, int offset) {
-       if(packetOffset > 0 && offset == (packetOffset + headerSkip - 1)) {
+       if(packetSize > 0 && offset == (packetSize + headerSkip - 1)) {
             try {
-                nalOffsets[++nestedNalIndex] = packetOffset;
+                nalOffsets[++nestedNalIndex] = packetSize;
             } catch (Exception e) {
                 nalOffsets = new int[nalOffsets.length << 1];
             }
-            packetOffset = -1;
+            packetSize = -1;
             return offset;
         }
         return offset;
@@ -338,16 +338,16 @@ final class H264RTPHandler extends RTPHandler {
         sliceStarted = idrFrame = false; nalOffsets[nestedNalIndex + 1] = length; 
         this.timestamp = timeStamp; this.sequenceNumber = seqNo; headerEmitted = false;
         
-        if (formatReady && !headerSent) {
+        if (ready && !headerSent) {
             emitParamSets(true);
             
             if (annexBMode) {
                 DSJUtils.dump(6, "Setting avcC\n", sendAud ? audParamSets : annexBParamSets, 0, sendAud ? audParamSets.length : annexBParamSets.length); 
-                if (sendAud) channel.deliverSample(audParamSets, 0, audParamSets.length, 0, -1, 32); 
-                else channel.deliverSample(annexBParamSets, 0, annexBParamSets.length, 0, -1, 32); 
+                if (sendAud) channel.sendPacket(audParamSets, 0, audParamSets.length, 0, -1, 32); 
+                else channel.sendPacket(annexBParamSets, 0, annexBParamSets.length, 0, -1, 32); 
             } else if (useAvcC) {
                 DSJUtils.dump(6, "Setting avcC\n", avcCParamSets, 0, avcCParamSets.length); 
-                channel.deliverSample(avcCParamSets, 0, avcCParamSets.length, 0, -1, 32); 
+                channel.sendPacket(avcCParamSets, 0, avcCParamSets.length, 0, -1, 32); 
             }
             
             headerSent = true;
@@ -361,8 +361,8 @@ final class H264RTPHandler extends RTPHandler {
 
         headerEmitted = false;
 
-        int nalType = bitstreamParser.parseInt(102, buffer, 0, 4, 8001);
-        int nalRefIDC = bitstreamParser.parseInt(102, buffer, 0, 4, 8000);
+        int nalType = parser.parseInt(102, buffer, 0, 4, 8001);
+        int nalRefIDC = parser.parseInt(102, buffer, 0, 4, 8000);
         DSJUtils.logln(7, "NAL type: " + nalType + " nri: " + nalRefIDC + " cf: "+ (nestedNalIndex + 1) + ", total Length: " + length); 
 
         if (nestedNalIndex > 0) {
@@ -381,7 +381,7 @@ final class H264RTPHandler extends RTPHandler {
             case 8:
                 DSJUtils.logln(7, (nalType == 7) ? "SPS - Sequence" : "PPS - Picture Parameter Set, standalone");
                 DSJUtils.dump(7, buffer, 0, length);     
-                if (!formatReady) collectParamSet(nalType, buffer, 0, length);
+                if (!ready) collectParamSet(nalType, buffer, 0, length);
             break;  
             case 1: // non IDR
                 ipos = appendNonIdr(buffer, 0, ipos, length);
@@ -423,7 +423,7 @@ final class H264RTPHandler extends RTPHandler {
 
         if (useAvcC) DSJUtils.writeInt(ipos - 4, outBuffer, 0);
         
-        channel.deliverSample(outBuffer, 0, ipos, this.timestamp, this.sequenceNumber, packetFlags);
+        channel.sendPacket(outBuffer, 0, ipos, this.timestamp, this.sequenceNumber, packetFlags);
         
         return true;
     }
@@ -433,17 +433,17 @@ final class H264RTPHandler extends RTPHandler {
         
         if (annexBParamSets == null) {
             DSJUtils.logln(4, "SPS / PPS is missing!");
-            formatReady = false;
+            ready = false;
             return;
         }
 
         if (annexBMode) {
             if (!this.sendAud)
-                channel.deliverSample(annexBParamSets, 0, annexBParamSets.length, timestamp - channel.getRTPTimeStampDelta() / 2, sequenceNumber + 1, !sendAud ? 32 : 33);
+                channel.sendPacket(annexBParamSets, 0, annexBParamSets.length, timestamp - channel.getRTPTimeStampDelta() / 2, sequenceNumber + 1, !sendAud ? 32 : 33);
             else 
-                channel.deliverSample(audParamSets, 0, audParamSets.length, timestamp - channel.getRTPTimeStampDelta() / 2, sequenceNumber + 1, !sendAud ? 32 : 33);
+                channel.sendPacket(audParamSets, 0, audParamSets.length, timestamp - channel.getRTPTimeStampDelta() / 2, sequenceNumber + 1, !sendAud ? 32 : 33);
         } else if (useAvcC) {
-            channel.deliverSample(avcCParamSets, 0, avcCParamSets.length, timestamp - channel.getRTPTimeStampDelta() / 2, sequenceNumber + 1, !sendAud ? 32 : 33);
+            channel.sendPacket(avcCParamSets, 0, avcCParamSets.length, timestamp - channel.getRTPTimeStampDelta() / 2, sequenceNumber + 1, !sendAud ? 32 : 33);
         }
 
         headerEmitted = true;
@@ -455,8 +455,8 @@ final class H264RTPHandler extends RTPHandler {
             try {
                 byte[] transformed = new byte[length - offset];
                 System.arraycopy(buffer, offset, transformed, 0, transformed.length);
-                if (bitstreamParser.parseInt(8020, transformed, 0, transformed.length, -1) > 0) transformed = bitstreamParser.transform(transformed, 8020);
-                if (DSEnvironment.getDebugLevel() > 4) bitstreamParser.parseInt(104, transformed, 1, transformed.length, -1);
+                if (parser.parseInt(8020, transformed, 0, transformed.length, -1) > 0) transformed = parser.transform(transformed, 8020);
+                if (DSEnvironment.getDebugLevel() > 4) parser.parseInt(104, transformed, 1, transformed.length, -1);
                 spropParameterSets = (new String(DSJUtils.base64encode(transformed, 0, transformed.length)) + ",");
             } catch (Exception e) {
                 spropParameterSets = (new String(DSJUtils.base64encode(buffer, offset, length)) + ",");
@@ -467,7 +467,7 @@ final class H264RTPHandler extends RTPHandler {
             try {
                 byte[] transformed = new byte[length - offset];
                 System.arraycopy(buffer, offset, transformed, 0, transformed.length);
-                if (bitstreamParser.parseInt(8020, transformed, 0, transformed.length, -1) > 0) transformed = bitstreamParser.transform(transformed, 8020);
+                if (parser.parseInt(8020, transformed, 0, transformed.length, -1) > 0) transformed = parser.transform(transformed, 8020);
                 spropParameterSets += new String(DSJUtils.base64encode(transformed, 0, transformed.length));
             } catch (Exception e) {
                 spropParameterSets += new String(DSJUtils.base64encode(buffer, offset, length));
@@ -480,7 +480,7 @@ final class H264RTPHandler extends RTPHandler {
         DSJUtils.logln(4, "sprop-parameter-sets assembled from stream: " + spropParameterSets);
         parseConfig(spropParameterSets);
         
-        formatReady = (mediaType.getSubType() != 0 && mediaType.getWidth() != 0 && mediaType.getHeight() != 0);
+        ready = (mediaType.getSubType() != 0 && mediaType.getWidth() != 0 && mediaType.getHeight() != 0);
     }
     
     private int appendStapA(byte[] buffer, int offset, int ipos, int length, boolean donOmitted) {
@@ -493,7 +493,7 @@ final class H264RTPHandler extends RTPHandler {
                 size = (int) (((buffer[offset] & 0xff) << 8) | (buffer[offset + 1] & 0xff));
                 int stapANALUType = buffer[offset + 2] & 0x1f;
                 DSJUtils.dump(7, " STAP_A nalu: " + stapANALUType + "  size "+ size, buffer, offset - 1, offset - 1 + 16);    
-                if (!formatReady && (stapANALUType == 7 || stapANALUType == 8)) collectParamSet(stapANALUType, buffer, offset + 2, offset + 2 + size);
+                if (!ready && (stapANALUType == 7 || stapANALUType == 8)) collectParamSet(stapANALUType, buffer, offset + 2, offset + 2 + size);
                 
                 if (offset + size > length) { // wrong packaging
                     size = (int) (((buffer[offset - 1] & 0xff) << 8) | (buffer[offset] & 0xff));
@@ -573,7 +573,7 @@ final class H264RTPHandler extends RTPHandler {
                     int len = buffer[offset + 2] & 0xff;
                     byte[][] rest = new byte[1][len];
                     System.arraycopy(buffer, offset + 3, rest[0], 0, len);
-                    channel.sendEvent(rest, 151);
+                    channel.fireGraphEvent(rest, 151);
                 }
             } catch (Exception e) {
                 DSJUtils.logln("MP4V, failed to parse / send user data " + e.toString());
@@ -596,7 +596,7 @@ final class H264RTPHandler extends RTPHandler {
                 if ((nalHeader & 0x1f) == 5) { // IDR
                     if (!ommitSps) emitParamSets(false);
                     idrFrame = true;
-                } else if (((nalHeader & 0x1f) == 7 || (nalHeader & 0x1f) == 8) && !formatReady) {
+                } else if (((nalHeader & 0x1f) == 7 || (nalHeader & 0x1f) == 8) && !ready) {
                     collectParamSet(nalHeader & 0x1f, buffer, offset, offset + (length - 1));
                 }
                 if (annexBMode) {
@@ -617,7 +617,7 @@ final class H264RTPHandler extends RTPHandler {
     
     private int appendAggregated(int ccs, byte[] buffer, int ipos) {
         for (int i = 0; i <= nestedNalIndex; i++) {
-            int containedNALType = bitstreamParser.parseInt(102, buffer, nalOffsets[i], 4, 8001);
+            int containedNALType = parser.parseInt(102, buffer, nalOffsets[i], 4, 8001);
         
             DSJUtils.logln(7, "appending contained : " +i + ", parent NAL type: " + ccs 
                     +" , frame at " + nalOffsets[i] + ", length: " + (nalOffsets[i + 1] - nalOffsets[i]) 
@@ -637,8 +637,8 @@ final class H264RTPHandler extends RTPHandler {
             case 8:
                 DSJUtils.logln(7, ((containedNALType == 7) ? "SPS - Sequence" : "PPS - Picture") + " Parameter Set ");
                 DSJUtils.dump(7, buffer, nalOffsets[i], nalOffsets[i + 1]);
-                if (!formatReady) collectParamSet(containedNALType, buffer, nalOffsets[i], nalOffsets[i + 1]);
-                if (passInlineSps) channel.deliverSample(buffer, nalOffsets[i], nalOffsets[i + 1], timestamp - channel.getRTPTimeStampDelta() / 2, sequenceNumber + 1, 32);
+                if (!ready) collectParamSet(containedNALType, buffer, nalOffsets[i], nalOffsets[i + 1]);
+                if (passInlineSps) channel.sendPacket(buffer, nalOffsets[i], nalOffsets[i + 1], timestamp - channel.getRTPTimeStampDelta() / 2, sequenceNumber + 1, 32);
             break;
             case 28: // FU A and B
             case 29:
@@ -672,7 +672,7 @@ final class H264RTPHandler extends RTPHandler {
 
         if (DSJUtils.MPEGStart(sb.getSample(), 0, 4)) {
             while(i != -1 && i < sb.getSampleLength()) {
-                byte[] nal = bitstreamParser.getHeader(102, sb.getSample(), i);
+                byte[] nal = parser.getHeader(102, sb.getSample(), i);
                 if (nal != null) {
                     DSJUtils.logln(7, "NAL unit at: " + (int) (((nal[1] & 0xff) << 8) | (nal[2] & 0xff)) + " type: "+DSJUtils.hex(nal[0] & 0x1f));
                     nalType = nal[0] & 0x1f; nalRefIDC = (nal[0] >> 5) & 0x3;

@@ -370,7 +370,7 @@ public class RTCPHandler {
 	private byte[] writeReportBlock(byte[] pkt, int offs) {
 	    long[]	l;
 	    try {
-		l = rtcpThread.getReceptionStats();
+		l = rtcpThread.getStatsSnapshot();
 	    } catch (NullPointerException npe) {
 		// Without an RTP channel, the report block carries zero statistics.
 		l = new long[7];
@@ -513,7 +513,7 @@ public class RTCPHandler {
 			"\npackets: "+np+" bytes: "+nb);
 
 		    if (rtcpThread!=null)
-			rtcpThread.reportReceived(timeMSW&0xFFFFFFFFL, timeLSW&0xFFFFFFFFL, np, nb);
+			rtcpThread.updateTiming(timeMSW&0xFFFFFFFFL, timeLSW&0xFFFFFFFFL, np, nb);
 		    offs += (l<<2);
 		break;
 
@@ -550,7 +550,7 @@ public class RTCPHandler {
 			try {
 			    if (s.length!=0 && feedbackReport.size()!=0) {
 				feedbackReport.copyInto(s);
-				if (rtcpThread!=null) rtcpThread.reportReceived(-1, 0, 0, 0);
+				if (rtcpThread!=null) rtcpThread.updateTiming(-1, 0, 0, 0);
 			    }
 			} catch (Exception init) {
 			    DSJUtils.logErr(init, null);
@@ -603,7 +603,7 @@ public class RTCPHandler {
 			if (DSEnvironment.getDebugLevel() > 5)
 			    e.printStackTrace();
 			if (rtcpThread!=null)
-			    rtcpThread.postEvent(1, 16, e.toString());
+			    rtcpThread.notifyFailure(1, 16, e.toString());
 		    }
 		}
 	    }

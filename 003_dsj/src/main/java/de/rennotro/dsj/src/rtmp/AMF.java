@@ -123,7 +123,7 @@ public class AMF {
         }
         if(longStr)
             target[start++] = STRING;
-        target[start++] = (byte)(string.length() >> 16);
+        target[start++] = (byte)(string.length() >> 8);
         target[start++] = (byte)string.length();
         for(int i = 0; i < string.length(); i++)
             target[start++] = string.getBytes()[i];

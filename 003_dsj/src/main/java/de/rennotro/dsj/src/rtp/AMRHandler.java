@@ -30,9 +30,9 @@ final class AMRHandler extends RTPHandler {
      */
     AMRHandler(DSMediaType mt, RTPChannel src) {
         this.channel = src;
-        this.format = mt;
-        formatKnown = format.getSampleRate() != 0 && format.getNumChannels() != 0;
-        format.getSampleRate();
+        mediaType = mt;
+        ready = mediaType.getSampleRate() != 0 && mediaType.getNumChannels() != 0;
+        mediaType.getSampleRate();
         mode = 1;
 
         parser = BitstreamParser.createForType(11);
@@ -64,7 +64,7 @@ final class AMRHandler extends RTPHandler {
                                 'a','p','p','l',
                                 1,0,16,0,5
                 };
-                format.setFormatBlock(fb);
+                mediaType.setFormatBlock(fb);
             }
         } catch (Exception e) {
         }
@@ -87,7 +87,7 @@ final class AMRHandler extends RTPHandler {
 
     /** Returns whether the format is known. */
     public boolean prescan(byte[] buf, int off) {
-        return formatKnown;
+        return ready;
     }
 
 
@@ -129,7 +129,7 @@ final class AMRHandler extends RTPHandler {
                     p += frameSize;
                     off += frameSize;
                 }
-                channel.queueSample(frameBuffer, 0, frameBuffer.length, tstamp, pad, disc);
+                channel.sendPacket(frameBuffer, 0, frameBuffer.length, tstamp, pad, disc);
             }
         } catch (Exception e) {
             DSJUtils.logln(e.toString());

@@ -31,12 +31,12 @@ final class GSMHandler extends RTPHandler {
      */
     GSMHandler(DSMediaType format, RTPChannel chan) {
         this.channel = chan;
-        this.format = format;
-        this.format.setSampleRate(8000);
-        this.format.setNumChannels(1);
-        this.format.setFormatType(0);
-        this.channel.setClockRate(this.format.getSampleRate());
-        formatKnown = this.format.getSampleRate() != 0 && this.format.getNumChannels() != 0;
+        mediaType = format;
+        mediaType.setSampleRate(8000);
+        mediaType.setNumChannels(1);
+        mediaType.setFormatType(0);
+        this.channel.setClockRate(mediaType.getSampleRate());
+        ready = mediaType.getSampleRate() != 0 && mediaType.getNumChannels() != 0;
         mode = 1;
     }//.CTOR
 
@@ -55,7 +55,7 @@ final class GSMHandler extends RTPHandler {
      * Always return true. Input format is known at construction.
      */
     public boolean prescan(byte[] buf, int off) {
-        return formatKnown;
+        return ready;
     }
 
     /** overflow buffer for data exceeding the input buffer */
@@ -120,7 +120,7 @@ final class GSMHandler extends RTPHandler {
         try {Thread.currentThread();
             Thread.sleep(2);
         } catch (Exception e) { }
-        channel.queueSample(outBuf, 0, outBuf.length, timestamp, pad, disc);
+        channel.sendPacket(outBuf, 0, outBuf.length, timestamp, pad, disc);
         if (carryLen > 0) {///left over -> composing new frame
             System.arraycopy(carryBuf, 0, inBuf, 0, carryLen);
             fill = carryLen;

@@ -130,7 +130,7 @@ final class H263Handler extends RTPHandler {
 
     /**
      * Determine the payload header length once the last byte of a header
-     * starting at <code>headerStart</code> has been received.
+     * starting at <code>packetSize</code> has been received.
      *
      * @param buf data to parse
      * @param off current offset position within buffer
@@ -139,27 +139,27 @@ final class H263Handler extends RTPHandler {
      *	     needed
      */
     public int checkForHeader(byte[] buf, int off) {
-        if (videoFormatKnown && headerStart>0 && off == headerStart+headerLen-1) {//last byte of a header block was read
-            int hLength = parseHeaderLength(buf, headerStart, true);
+        if (videoFormatKnown && packetSize>0 && off == packetSize+headerLen-1) {//last byte of a header block was read
+            int hLength = parseHeaderLength(buf, packetSize, true);
             if (headerLen == defaultHeaderLen && hLength != defaultHeaderLen) {
                 headerLen = hLength;
                 return off;
             }
-            DSJUtils.dump(7," headerCheck at "+headerStart+" hLength: "+hLength, buf, headerStart, 16);
+            DSJUtils.dump(7," headerCheck at "+packetSize+" hLength: "+hLength, buf, packetSize, 16);
             headerLen = defaultHeaderLen;	//make sure old length is valid
             if (!rfc4629Mode) {
-                headerStart = -1;
+                packetSize = -1;
                 return off - hLength;
             }
-            boolean vrcs = (buf[headerStart]&0x04) != 0;
+            boolean vrcs = (buf[packetSize]&0x04) != 0;
             if (vrcs) {
-                int l = readSixBitField(buf, headerStart);
+                int l = readSixBitField(buf, packetSize);
                 if (l>0) {
-                    buf[headerStart] = buf[headerStart+1] = 0;
+                    buf[packetSize] = buf[packetSize+1] = 0;
                     hLength = l;
                 }
             }
-            headerStart = -1;
+            packetSize = -1;
             return off - hLength;
         }
         return off;
@@ -298,12 +298,12 @@ final class H263Handler extends RTPHandler {
             if (frameStart) {
                 disc |= 1;//for the sink to know
                 if (!startSent) {
-                    rtpChannel.queueSample(buf, off, len, 0, -1, 33);
+                    rtpChannel.sendPacket(buf, off, len, 0, -1, 33);
                 }
                 startSent = true;
             }
             DSJUtils.dump(7,"out,  dataOffset: "+off, buf, off, 16);
-            rtpChannel.queueSample(buf, off, len, tstamp, pad, disc);
+            rtpChannel.sendPacket(buf, off, len, tstamp, pad, disc);
         } catch (Exception e) {
             DSJUtils.logErr(e, null);
         }

@@ -16,6 +16,7 @@ final class Mp4aLatmHandler extends RTPHandler {
 	private final int[] sampleRates = {96000, 88200, 64000, 48000, 44100, 32000, 24000,
 							22050, 16000, 12000, 11025, 8000, 7350, 0, 0, 0};
 	private boolean debugEnabled = DSEnvironment.getDebugLevel() >= 4;
+	private int crcPresent, bitRate;
 	
 	Mp4aLatmHandler(DSMediaType stream, RTPChannel channel) {
 		this.channel = channel;
@@ -29,10 +30,10 @@ final class Mp4aLatmHandler extends RTPHandler {
 	 * Extract CP and stream mux configuration info from sdp line.
 	 */
 	public final void setSDPCodecInfo(String params) {
-		int crcLayerProfile = extractParam(params, "profile-level-id");
-		int objectType = extractParam(params, "object");
-		crcPresent = extractParam(params, "cpresent");
-		bitRate = extractParam(params, "bitrate");
+		int crcLayerProfile = parseIntParam(params, "profile-level-id");
+		int objectType = parseIntParam(params, "object");
+		crcPresent = parseIntParam(params, "cpresent");
+		bitRate = parseIntParam(params, "bitrate");
 		if(bitRate > 0) this.mediaType.setBitRate(bitRate);
 		// Everything after "config=" to the end of the string goes to the hex decoder, so config
 		// must be the last parameter.
@@ -46,7 +47,7 @@ final class Mp4aLatmHandler extends RTPHandler {
 	 * following config, which is therefore not byte-aligned.
 	 */
 	final void parseStreamMuxConfig(String streamMuxConfig) {
-		byte[] streamConfig = decodeHex(streamMuxConfig);
+		byte[] streamConfig = hexToBytes(streamMuxConfig);
 		// At least two realigned bytes are needed to read the sample rate index below.
 		if(streamConfig == null || streamConfig.length < 4) {
 			DSJUtils.logln(-1, "MP4A-LATM: invalid stream mux config");
@@ -120,7 +121,7 @@ final class Mp4aLatmHandler extends RTPHandler {
 				// Only payloads longer than 128 bytes past the length bytes are queued; shorter
 				// ones are dropped.
 				if(length - pos > 128) {
-					channel.queueSample(rtpData, pos, length, flag, timeStamp, sampleType);
+					channel.sendPacket(rtpData, pos, length, flag, timeStamp, sampleType);
 				}
 			}
 		}catch(Exception e) {

@@ -73,7 +73,7 @@ final class Mpeg4VideoHandler extends RTPHandler {
 			return;
 		}
 		
-		extractParam(fmtp, "profile-level-id");
+		parseIntParam(fmtp, "profile-level-id");
 		if(fmtp.indexOf("config=") != -1) {
 			int endIndex;
 			// The value is cut at the next line break here and at ";" in parseConfig.
@@ -226,11 +226,11 @@ final class Mpeg4VideoHandler extends RTPHandler {
 				if(!mpeg2VideoInfo) {
 					ensureOutBuffer(header.length);
 					System.arraycopy(header, 0, outBuffer, 0, header.length);
-					channel.queueSample(outBuffer, 0, header.length, flag, timeStamp, 33);
+					channel.sendPacket(outBuffer, 0, header.length, flag, timeStamp, 33);
 				}else {
 					ensureOutBuffer(config.length);
 					System.arraycopy(config, 0, outBuffer, 0, config.length);
-					channel.queueSample(outBuffer, 0, config.length, flag, timeStamp, 33);
+					channel.sendPacket(outBuffer, 0, config.length, flag, timeStamp, 33);
 				}
 			}
 			
@@ -256,12 +256,12 @@ final class Mpeg4VideoHandler extends RTPHandler {
 					}else {
 						System.arraycopy(rtpData, dataStart, outBuffer, off, length); 
 					}
-					channel.queueSample(outBuffer, 0, off + ((ph < 0) ? length : ph - dataStart), flag, timeStamp, sampleType);
+					channel.sendPacket(outBuffer, 0, off + ((ph < 0) ? length : ph - dataStart), flag, timeStamp, sampleType);
 				}else{
 					if(skipUserData && (ph = parser.getNextHeaderStart(4, rtpData, 0, rtpData.length)) >= 0) {
-						channel.queueSample(rtpData, dataStart, ph, flag, timeStamp, sampleType);
+						channel.sendPacket(rtpData, dataStart, ph, flag, timeStamp, sampleType);
 					}else {
-						channel.queueSample(rtpData, dataStart, length, flag, timeStamp, sampleType); 
+						channel.sendPacket(rtpData, dataStart, length, flag, timeStamp, sampleType); 
 					}
 				}
 				// send user data info as graph event
@@ -299,9 +299,9 @@ final class Mpeg4VideoHandler extends RTPHandler {
 			// no key frame seen yet
 			if(!headerSeen) sampleType |= 4;
 			if(skipUserData && (ph = parser.getNextHeaderStart(4, rtpData, 0, rtpData.length)) >= 0) {
-				channel.queueSample(rtpData, dataStart, ph, flag, timeStamp, sampleType);
+				channel.sendPacket(rtpData, dataStart, ph, flag, timeStamp, sampleType);
 			}else {
-				channel.queueSample(rtpData, dataStart, length, flag, timeStamp, sampleType);
+				channel.sendPacket(rtpData, dataStart, length, flag, timeStamp, sampleType);
 			}
 		}catch(ArrayIndexOutOfBoundsException e) {
 			DSJUtils.logln(2, "MP4V, invalid packet: " + e.toString());

@@ -22,7 +22,7 @@ final class MpegAudioHandler extends RTPHandler {
 		// means we can pass 
 		ready = (this.mediaType.getSampleRate() != 0 && this.mediaType.getNumChannels() != 0 && this.mediaType.getBitRate() != 0);
 		// handlePacket skips this four-byte payload header in front of the audio data.
-		prefixLength = 4;
+		headerSkip = 4;
 		// prime parser
 		parser = BitstreamParser.createForType(3);
 	}
@@ -84,12 +84,12 @@ final class MpegAudioHandler extends RTPHandler {
 	}
 
 	public final int checkForHeader(byte[] data, int length) {
-		if(pendingIndex > 0) {
-			// For example, pendingIndex 10 with a prefix of 4 matches length 13 and returns 9; the
+		if(packetSize > 0) {
+			// For example, packetSize 10 with a prefix of 4 matches length 13 and returns 9; the
 			// pending index is cleared either way it matches.
-			if(length == pendingIndex + prefixLength - 1) {
-				int di = pendingIndex - 1;
-				pendingIndex = -1;
+			if(length == packetSize + headerSkip - 1) {
+				int di = packetSize - 1;
+				packetSize = -1;
 				return di;
 			}
 		}
@@ -99,7 +99,7 @@ final class MpegAudioHandler extends RTPHandler {
 	public final boolean handlePacket(byte[] rtpData, int dataStart, int length, int timeStamp, int flag, int sampleType) {
 		try{
 			dataStart += 4;
-			channel.queueSample(rtpData, dataStart, length, flag, timeStamp, sampleType);
+			channel.sendPacket(rtpData, dataStart, length, flag, timeStamp, sampleType);
 		}catch(Exception e) {
 		}
 		return true;

@@ -536,7 +536,7 @@ public class RTPChannel {
 	 * @param offset
 	 * @param samplePos
 	 */
-	final void queueSample(byte[] temp, int offset, int samplePos, int sampleTime, int sampleLength, int sampleFlags) {
+	final void sendPacket(byte[] temp, int offset, int samplePos, int sampleTime, int sampleLength, int sampleFlags) {
 		// With no graph yet, samples are only buffered. Codec data always goes to the front of the
 		// queue, and the first video keyframe is remembered.
 		if(sourceFilter==null || sourceFilter.getGraph()==null) {
@@ -1092,12 +1092,12 @@ public class RTPChannel {
 						// A delta between 3072 and 4096 is read as several frames per packet and
 						// reduced to 1024. Otherwise it is divided by the handler's frames per
 						// packet, so 2048 with 2 frames gives 1024 and a doubled rate. This path
-						// casts the handler to AACHandler.
+						// casts the handler to AacHandler.
 						if(rtpTimeStampDelta>3072 && rtpTimeStampDelta < 4096) {
 							rtpTimeStampDelta = 1024;
 							frameRate = (float)mediaType.getSampleRate()/rtpTimeStampDelta;
 						} else {
-							int ifc = ((AACHandler)handler).getFramesPerPacket();
+							int ifc = ((AacHandler)handler).getAuCount();
 							rtpTimeStampDelta/=ifc;
 							frameRate *= ifc;
 						}
@@ -1131,7 +1131,11 @@ public class RTPChannel {
 	}
 
 	final void forceAacInterval(int aacInterval) {
-		this.forcedAacInterval=2048;
+		this.forcedAacInterval=aacInterval;
+	}
+
+	final void syncTimeStamp(int timestamp) {
+		rtpTimeOffset += timestamp;
 	}
 
 	public int getLastSentTime() {
@@ -1258,7 +1262,7 @@ public class RTPChannel {
 		if(source.getGraph()==null) return;
 
 		int mode = 2;
-		int eCode = Math.abs(151);
+		int eCode = Math.abs(eventID);
 		if(eCode==12)
 			mode = 1;
 

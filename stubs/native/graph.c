@@ -1,0 +1,568 @@
+/*
+ * Stand-in for the native library "dsj" (the Windows DirectShow host), which is not here: the
+ * natives of the graph core (DSFiltergraph, DSGraph, DSFilter). It lets the Java code run and no
+ * more: unique handles, success codes, the values a caller set given back on the matching get,
+ * a plain 320x240 24 bit format at 25 fps. No decoding, rendering or device. A running graph with
+ * compressed Java sources asks them for samples (sample requests through
+ * DSEnvironment.nativeCallback) and records what nioUpdate hands over: mode, length and flags,
+ * time. nativeGetMultiParameter(handle, -1, 0) gives that record back; once every source has
+ * sent its end of stream the graph reports completion (event 1).
+ */
+#include <jni.h>
+#include <pthread.h>
+#include <stdio.h>
+#include <string.h>
+#include <unistd.h>
+#include "dsj.h"
+
+#define GRAPHS 64
+#define FILTERS 16
+#define RECORDS 256
+#define PARAMS 32
+
+typedef struct {
+	jlong handle;
+	jint rate, time, volume[2], loop, sources, modes[4], ended[4], nrec, rec[RECORDS][3];
+	jint keys[PARAMS][2], values[PARAMS], nparams;
+	volatile int running;
+	int nfilters;
+	char names[FILTERS][64];
+	jlong pointers[FILTERS];
+} Graph;
+
+static Graph graphs[GRAPHS];
+static jlong lastHandle = 0x1000;
+static pthread_mutex_t lock = PTHREAD_MUTEX_INITIALIZER;
+
+static jlong newHandle(void) {
+	jlong h;
+	pthread_mutex_lock(&lock);
+	h = ++lastHandle;
+	pthread_mutex_unlock(&lock);
+	return h;
+}
+
+static Graph *graphOf(jlong handle) {
+	Graph *g = &graphs[handle % GRAPHS];
+	return g->handle == handle ? g : NULL;
+}
+
+static void setParam(Graph *g, jint a, jint b, jint v) {
+	int i;
+	if(g == NULL) return;
+	for(i = 0; i < g->nparams && (g->keys[i][0] != a || g->keys[i][1] != b); i++);
+	if(i == PARAMS) return;
+	if(i == g->nparams) g->nparams++;
+	g->keys[i][0] = a; g->keys[i][1] = b; g->values[i] = v;
+}
+
+static jint getParam(Graph *g, jint a, jint b) {
+	int i;
+	if(g == NULL) return 0;
+	for(i = 0; i < g->nparams; i++) if(g->keys[i][0] == a && g->keys[i][1] == b) return g->values[i];
+	return 0;
+}
+
+static jlong addNamed(JNIEnv *env, jlong handle, jstring name) {
+	Graph *g = graphOf(handle);
+	const char *s;
+	jlong p = newHandle();
+	if(g == NULL || name == NULL) return p;
+	pthread_mutex_lock(&lock);
+	if(g->nfilters < FILTERS) {
+		s = (*env)->GetStringUTFChars(env, name, NULL);
+		strncpy(g->names[g->nfilters], s, 63);
+		(*env)->ReleaseStringUTFChars(env, name, s);
+		g->pointers[g->nfilters++] = p;
+	}
+	pthread_mutex_unlock(&lock);
+	return p;
+}
+
+static jlong findNamed(JNIEnv *env, jlong handle, jstring name) {
+	Graph *g = graphOf(handle);
+	const char *s;
+	jlong p = 0;
+	int i;
+	if(g == NULL || name == NULL) return 0;
+	s = (*env)->GetStringUTFChars(env, name, NULL);
+	for(i = 0; i < g->nfilters; i++) if(strcmp(g->names[i], s) == 0) p = g->pointers[i];
+	(*env)->ReleaseStringUTFChars(env, name, s);
+	return p;
+}
+
+/* Asks each compressed source for a sample (805 video, 806 audio) until stopped or all ended. */
+static void *pull(void *arg) {
+	Graph *g = (Graph *)arg;
+	jlong handle = g->handle;
+	jint par[4] = {0, 0, 0, 0};
+	int i, open;
+	JNIEnv *env = dsj_env();
+	while(g->running && g->handle == handle) {
+		for(i = 0, open = 0; i < g->sources; i++) {
+			if(g->ended[i]) continue;
+			open++;
+			par[1] = g->modes[i] == 1 ? 806 : 805;
+			dsj_callback(handle, par, 4);
+			if((*env)->ExceptionCheck(env)) (*env)->ExceptionClear(env);
+		}
+		if(open == 0) {
+			par[1] = 1;
+			dsj_callback(handle, par, 4);
+			if((*env)->ExceptionCheck(env)) (*env)->ExceptionClear(env);
+			break;
+		}
+		usleep(5000);
+	}
+	g->running = 0;
+	return NULL;
+}
+
+/* DSFiltergraph */
+
+JNIEXPORT jstring JNICALL Java_de_rennotro_dsj_DSFiltergraph_getDLLVersion(JNIEnv *env, jclass cls) {
+	return (*env)->NewStringUTF(env, "stand-in");
+}
+
+JNIEXPORT void JNICALL Java_de_rennotro_dsj_DSFiltergraph_initMethodIDs(JNIEnv *env, jclass cls) {}
+
+JNIEXPORT jlong JNICALL Java_de_rennotro_dsj_DSFiltergraph_initInstance(JNIEnv *env, jobject obj, jint mode) {
+	jlong h = newHandle();
+	Graph *g = &graphs[h % GRAPHS];
+	memset(g, 0, sizeof(Graph));
+	g->handle = h;
+	g->rate = 1000;
+	g->volume[0] = g->volume[1] = 0;
+	return h;
+}
+
+JNIEXPORT jboolean JNICALL Java_de_rennotro_dsj_DSFiltergraph_initializeGraph(JNIEnv *env, jobject obj, jlong handle, jint mode) {
+	return graphOf(handle) != NULL;
+}
+
+JNIEXPORT jboolean JNICALL Java_de_rennotro_dsj_DSFiltergraph_releaseGraph(JNIEnv *env, jobject obj, jlong handle, jboolean onexit, jint envMode) {
+	Graph *g = graphOf(handle);
+	if(g == NULL) return JNI_FALSE;
+	g->running = 0;
+	g->handle = 0;
+	return JNI_TRUE;
+}
+
+JNIEXPORT jlong JNICALL Java_de_rennotro_dsj_DSFiltergraph_setNIOBuffer(JNIEnv *env, jobject obj, jlong handle, jobject nioBuffer, jint bufferLen) {
+	return newHandle();
+}
+
+JNIEXPORT jint JNICALL Java_de_rennotro_dsj_DSFiltergraph_getBufferSize(JNIEnv *env, jobject obj, jlong handle) {
+	return 320 * 240 * 3;
+}
+
+JNIEXPORT jint JNICALL Java_de_rennotro_dsj_DSFiltergraph_getFormatInfo(JNIEnv *env, jobject obj, jlong handle, jintArray formatInfo) {
+	jint f[3] = {320, 240, 24};
+	(*env)->SetIntArrayRegion(env, formatInfo, 0, 3, f);
+	return 0;
+}
+
+/* a plain duration of 10 s in movieInfo[0] */
+JNIEXPORT jint JNICALL Java_de_rennotro_dsj_DSFiltergraph_getMovieInfo(JNIEnv *env, jobject obj, jlong handle, jlongArray movieInfo) {
+	jlong duration = 10000;
+	(*env)->SetLongArrayRegion(env, movieInfo, 0, 1, &duration);
+	return 0;
+}
+
+JNIEXPORT jint JNICALL Java_de_rennotro_dsj_DSFiltergraph_fillBuffer(JNIEnv *env, jobject obj, jlong handle, jbyteArray pixelData, jint offset, jint length) {
+	return 0;
+}
+
+JNIEXPORT void JNICALL Java_de_rennotro_dsj_DSFiltergraph_startDS(JNIEnv *env, jobject obj, jlong handle) {
+	pthread_t t;
+	Graph *g = graphOf(handle);
+	if(g == NULL || g->running || g->sources == 0) return;
+	g->running = 1;
+	if(pthread_create(&t, NULL, pull, g) == 0) pthread_detach(t);
+	else g->running = 0;
+}
+
+JNIEXPORT void JNICALL Java_de_rennotro_dsj_DSFiltergraph_stopDS(JNIEnv *env, jobject obj, jlong handle) {
+	Graph *g = graphOf(handle);
+	if(g != NULL) g->running = 0;
+}
+
+/* flags 1: rate in thousandths in command[0]; 64: stop */
+JNIEXPORT jint JNICALL Java_de_rennotro_dsj_DSFiltergraph_handleMovieTransport(JNIEnv *env, jobject obj, jlong handle, jintArray commandArray, jint flags) {
+	Graph *g = graphOf(handle);
+	jint c;
+	if(g == NULL) return -1;
+	if(flags & 1) {
+		(*env)->GetIntArrayRegion(env, commandArray, 0, 1, &c);
+		g->rate = c;
+	}
+	return 0;
+}
+
+JNIEXPORT jint JNICALL Java_de_rennotro_dsj_DSFiltergraph_nativeGetTime(JNIEnv *env, jobject obj, jlong handle) {
+	Graph *g = graphOf(handle);
+	return g == NULL ? 0 : g->time;
+}
+
+JNIEXPORT jint JNICALL Java_de_rennotro_dsj_DSFiltergraph_nativeSetTime(JNIEnv *env, jobject obj, jlong handle, jint time) {
+	Graph *g = graphOf(handle);
+	if(g == NULL) return -1;
+	g->time = time;
+	return 0;
+}
+
+JNIEXPORT jfloat JNICALL Java_de_rennotro_dsj_DSFiltergraph_nativeGetRate(JNIEnv *env, jobject obj, jlong handle) {
+	Graph *g = graphOf(handle);
+	return g == NULL ? 0 : g->rate / 1000.0f;
+}
+
+JNIEXPORT jfloat JNICALL Java_de_rennotro_dsj_DSFiltergraph_nativeGetFrameRate(JNIEnv *env, jobject obj, jlong handle) {
+	return 25.0f;
+}
+
+JNIEXPORT jfloat JNICALL Java_de_rennotro_dsj_DSFiltergraph_nativeGetEffectiveFrameRate(JNIEnv *env, jobject obj, jlong handle) {
+	return 25.0f;
+}
+
+JNIEXPORT jint JNICALL Java_de_rennotro_dsj_DSFiltergraph_nativeSetVolume(JNIEnv *env, jobject obj, jlong handle, jint balanceFlag, jint value) {
+	Graph *g = graphOf(handle);
+	if(g == NULL) return -1;
+	g->volume[balanceFlag ? 1 : 0] = value;
+	return 0;
+}
+
+JNIEXPORT jlong JNICALL Java_de_rennotro_dsj_DSFiltergraph_nativeGetVolume(JNIEnv *env, jobject obj, jlong handle, jint balanceFlag) {
+	Graph *g = graphOf(handle);
+	return g == NULL ? 0 : g->volume[balanceFlag ? 1 : 0];
+}
+
+JNIEXPORT jint JNICALL Java_de_rennotro_dsj_DSFiltergraph_nativeSetLooping(JNIEnv *env, jobject obj, jlong handle, jboolean loop) {
+	Graph *g = graphOf(handle);
+	if(g == NULL) return -1;
+	g->loop = loop;
+	return 0;
+}
+
+JNIEXPORT void JNICALL Java_de_rennotro_dsj_DSFiltergraph_nativeGoFullScreen(JNIEnv *env, jobject obj, jlong handle, jobject comp) {}
+
+JNIEXPORT void JNICALL Java_de_rennotro_dsj_DSFiltergraph_nativeLeaveFullScreen(JNIEnv *env, jobject obj, jlong handle, jobject comp) {}
+
+JNIEXPORT void JNICALL Java_de_rennotro_dsj_DSFiltergraph_update(JNIEnv *env, jobject obj, jlong handle) {}
+
+JNIEXPORT jint JNICALL Java_de_rennotro_dsj_DSFiltergraph_setDestRect(JNIEnv *env, jobject obj, jlong handle, jint x, jint y, jint width, jint height, jint ofx, jint ofy, jint flags) {
+	return 0;
+}
+
+JNIEXPORT jint JNICALL Java_de_rennotro_dsj_DSFiltergraph_initJAWT(JNIEnv *env, jobject obj, jstring library) {
+	return 0;
+}
+
+JNIEXPORT jint JNICALL Java_de_rennotro_dsj_DSFiltergraph_setupVMR(JNIEnv *env, jobject obj, jlong handle, jstring windowTitle, jint width, jint height) {
+	return 0;
+}
+
+JNIEXPORT jint JNICALL Java_de_rennotro_dsj_DSFiltergraph_doPaint(JNIEnv *env, jobject obj, jobject g, jint color, jint flags) {
+	return 0;
+}
+
+JNIEXPORT jboolean JNICALL Java_de_rennotro_dsj_DSFiltergraph_refreshVMR(JNIEnv *env, jobject obj, jlong handle) {
+	return JNI_TRUE;
+}
+
+JNIEXPORT void JNICALL Java_de_rennotro_dsj_DSFiltergraph_getAudioFormat(JNIEnv *env, jobject obj, jlong handle, jintArray formatInfo) {}
+
+JNIEXPORT jintArray JNICALL Java_de_rennotro_dsj_DSFiltergraph_getAudioFormatInt(JNIEnv *env, jobject obj, jlong handle) {
+	return (*env)->NewIntArray(env, 8);
+}
+
+JNIEXPORT jint JNICALL Java_de_rennotro_dsj_DSFiltergraph_readAudio(JNIEnv *env, jobject obj, jlong handle, jbyteArray dataBuffer, jint bufferLength) {
+	return 0;
+}
+
+JNIEXPORT jboolean JNICALL Java_de_rennotro_dsj_DSFiltergraph_hasAudio(JNIEnv *env, jobject obj, jlong handle) {
+	return JNI_FALSE;
+}
+
+/* name, pointer, pin name for each filter added */
+JNIEXPORT jboolean JNICALL Java_de_rennotro_dsj_DSFiltergraph_getFilters(JNIEnv *env, jobject obj, jlong handle, jobject filterList) {
+	Graph *g = graphOf(handle);
+	jmethodID add = (*env)->GetMethodID(env, (*env)->GetObjectClass(env, filterList), "add", "(Ljava/lang/Object;)Z");
+	char p[32];
+	int i;
+	if(g == NULL) return JNI_FALSE;
+	for(i = 0; i < g->nfilters; i++) {
+		snprintf(p, sizeof(p), "%lld", (long long)g->pointers[i]);
+		(*env)->CallBooleanMethod(env, filterList, add, (*env)->NewStringUTF(env, g->names[i]));
+		(*env)->CallBooleanMethod(env, filterList, add, (*env)->NewStringUTF(env, p));
+		(*env)->CallBooleanMethod(env, filterList, add, (*env)->NewStringUTF(env, ""));
+	}
+	return JNI_TRUE;
+}
+
+JNIEXPORT jlong JNICALL Java_de_rennotro_dsj_DSFiltergraph_addFilter(JNIEnv *env, jobject obj, jlong handle, jstring name, jstring CLSID, jstring filterName, jint flags) {
+	return addNamed(env, handle, name);
+}
+
+JNIEXPORT jlong JNICALL Java_de_rennotro_dsj_DSFiltergraph_addFilterForInfo(JNIEnv *env, jobject obj, jlong handle, jobject fi) {
+	return newHandle();
+}
+
+JNIEXPORT jlong JNICALL Java_de_rennotro_dsj_DSFiltergraph_findFilterByName(JNIEnv *env, jobject obj, jlong handle, jstring name) {
+	return findNamed(env, handle, name);
+}
+
+JNIEXPORT jlong JNICALL Java_de_rennotro_dsj_DSFiltergraph_nativeFindRenderer(JNIEnv *env, jobject obj, jlong handle, jint isAudio) {
+	return 0;
+}
+
+JNIEXPORT jboolean JNICALL Java_de_rennotro_dsj_DSFiltergraph_reloadFilter(JNIEnv *env, jobject obj, jlong handle, jstring name) {
+	return JNI_TRUE;
+}
+
+JNIEXPORT jint JNICALL Java_de_rennotro_dsj_DSFiltergraph_nativeRemoveFilter(JNIEnv *env, jobject obj, jlong handle, jstring filterName, jlong pointer, jint mode, jboolean reconnect) {
+	Graph *g = graphOf(handle);
+	int i;
+	if(g == NULL) return -1;
+	for(i = 0; i < g->nfilters; i++) {
+		if(g->pointers[i] != pointer) continue;
+		g->nfilters--;
+		memmove(g->names[i], g->names[i + 1], (g->nfilters - i) * sizeof(g->names[0]));
+		memmove(&g->pointers[i], &g->pointers[i + 1], (g->nfilters - i) * sizeof(jlong));
+		return 0;
+	}
+	return -1;
+}
+
+/* both filters must have been added */
+JNIEXPORT jint JNICALL Java_de_rennotro_dsj_DSFiltergraph_connect(JNIEnv *env, jobject obj, jlong handle, jstring from_name, jstring from_pin, jstring to_name, jstring to_pin, jboolean direct) {
+	return findNamed(env, handle, from_name) && findNamed(env, handle, to_name) ? 0 : -1;
+}
+
+JNIEXPORT jint JNICALL Java_de_rennotro_dsj_DSFiltergraph_setFilterParameter(JNIEnv *env, jclass cls, jlong handle, jstring filterName, jlong pointer, jstring parameterName, jstring sourceFilterName, jbyteArray value) {
+	return 0;
+}
+
+JNIEXPORT jlong JNICALL Java_de_rennotro_dsj_DSFiltergraph_getNativeDevicePointer(JNIEnv *env, jobject obj, jlong handle, jint pt) {
+	return newHandle();
+}
+
+JNIEXPORT jint JNICALL Java_de_rennotro_dsj_DSFiltergraph_nativeConnectSink(JNIEnv *env, jobject obj, jlong handle, jobject sink) {
+	return 0;
+}
+
+JNIEXPORT jint JNICALL Java_de_rennotro_dsj_DSFiltergraph_nativeRemoveSink(JNIEnv *env, jobject obj, jlong handle) {
+	return 0;
+}
+
+JNIEXPORT jboolean JNICALL Java_de_rennotro_dsj_DSFiltergraph_nativeSetAviOptions(JNIEnv *env, jobject obj, jlong handle, jint flags, jint index, jint keyFrameRate, jboolean leaveTmpSave, jint tmpBuffer) {
+	return JNI_TRUE;
+}
+
+JNIEXPORT jint JNICALL Java_de_rennotro_dsj_DSFiltergraph_nativeInsertOverlay(JNIEnv *env, jobject obj, jlong handle, jint flags) {
+	return (jint)addNamed(env, handle, (*env)->NewStringUTF(env, "dsj_JavaOverlayFilter"));
+}
+
+JNIEXPORT jint JNICALL Java_de_rennotro_dsj_DSFiltergraph_nativeInsertFilter(JNIEnv *env, jobject obj, jlong handle, jobject prevFilterInfo, jlong ptr, jobject nextFilterInfo, jlong ptr2, jobject inserted) {
+	return 0;
+}
+
+JNIEXPORT jlong JNICALL Java_de_rennotro_dsj_DSFiltergraph_nativeConnectDump(JNIEnv *env, jobject obj, jlong handle, jstring name, jlong filterPointer, jint pinIndex, jstring mediaType) {
+	return addNamed(env, handle, (*env)->NewStringUTF(env, "dsj_Dump"));
+}
+
+JNIEXPORT jlong JNICALL Java_de_rennotro_dsj_DSFiltergraph_nativeAddCSC(JNIEnv *env, jobject obj, jlong handle, jint outFlags, jint flags) {
+	return addNamed(env, handle, (*env)->NewStringUTF(env, "dsj_ColorSpaceConverter"));
+}
+
+JNIEXPORT jint JNICALL Java_de_rennotro_dsj_DSFiltergraph_nativeSetClockSource(JNIEnv *env, jobject obj, jlong handle, jstring clockFilterName, jlong pointer) {
+	return 0;
+}
+
+/* results[0]: the new filter's pointer in the high 32 bits */
+JNIEXPORT jint JNICALL Java_de_rennotro_dsj_DSFiltergraph_nativeInsertAccessPoint(JNIEnv *env, jobject obj, jlong handle, jstring inputFilterName, jlong inputFilterID, jstring inputPinName, jstring outputFilterName, jlong outputFilterID, jlongArray results) {
+	jlong r = newHandle() << 32;
+	(*env)->SetLongArrayRegion(env, results, 0, 1, &r);
+	return 0;
+}
+
+JNIEXPORT jlong JNICALL Java_de_rennotro_dsj_DSFiltergraph_setCompressedBuffer(JNIEnv *env, jobject obj, jlong handle, jlong cbPointer, jobject send, jint type, jint length) {
+	return newHandle();
+}
+
+JNIEXPORT jint JNICALL Java_de_rennotro_dsj_DSFiltergraph_nativeSetAudioRenderer(JNIEnv *env, jobject obj, jlong handle, jstring audioFilterName) {
+	return 0;
+}
+
+JNIEXPORT jint JNICALL Java_de_rennotro_dsj_DSFiltergraph_nativeSetStringParam(JNIEnv *env, jobject obj, jlong handle, jint type, jint subType, jstring param) {
+	return 0;
+}
+
+JNIEXPORT jint JNICALL Java_de_rennotro_dsj_DSFiltergraph_nativeSetParameter(JNIEnv *env, jobject obj, jlong handle, jint type, jint subType, jint param) {
+	setParam(graphOf(handle), type, subType, param);
+	return 0;
+}
+
+JNIEXPORT jint JNICALL Java_de_rennotro_dsj_DSFiltergraph_nativeSetControlParameter(JNIEnv *env, jobject obj, jlong handle, jint mod, jint index, jint param) {
+	return 0;
+}
+
+JNIEXPORT jint JNICALL Java_de_rennotro_dsj_DSFiltergraph_nativeGetParameter(JNIEnv *env, jobject obj, jlong handle, jint subType, jint typeFlags) {
+	return getParam(graphOf(handle), subType, typeFlags);
+}
+
+JNIEXPORT jint JNICALL Java_de_rennotro_dsj_DSFiltergraph_nativeGetObjectParameters(JNIEnv *env, jobject obj, jlong handle, jint type, jint subType, jobject strings) {
+	return 0;
+}
+
+JNIEXPORT jint JNICALL Java_de_rennotro_dsj_DSFiltergraph_nativeSetMultiParameter(JNIEnv *env, jobject obj, jlong handle, jintArray typeAndSubType, jstring strings) {
+	return 0;
+}
+
+/* type -1: the samples pulled so far, three ints each (mode, length | flags << 24, time) */
+JNIEXPORT jintArray JNICALL Java_de_rennotro_dsj_DSFiltergraph_nativeGetMultiParameter(JNIEnv *env, jobject obj, jlong handle, jint type, jint subType) {
+	Graph *g = graphOf(handle);
+	jintArray a;
+	if(type != -1 || g == NULL) return (*env)->NewIntArray(env, 8);
+	pthread_mutex_lock(&lock);
+	a = (*env)->NewIntArray(env, g->nrec * 3);
+	(*env)->SetIntArrayRegion(env, a, 0, g->nrec * 3, &g->rec[0][0]);
+	pthread_mutex_unlock(&lock);
+	return a;
+}
+
+JNIEXPORT jint JNICALL Java_de_rennotro_dsj_DSFiltergraph_nativeSendRawCommand(JNIEnv *env, jobject obj, jlong handle, jint type, jint subType, jbyteArray command) {
+	return 0;
+}
+
+JNIEXPORT jint JNICALL Java_de_rennotro_dsj_DSFiltergraph_callbackDone(JNIEnv *env, jobject obj, jlong handle, jint type, jint id, jint time) {
+	return 0;
+}
+
+/* DSGraph */
+
+JNIEXPORT jint JNICALL Java_de_rennotro_dsj_DSGraph_setupDSGraph(JNIEnv *env, jobject obj, jlong instance, jstring filename, jint mask) {
+	return graphOf(instance) != NULL ? 0 : -1;
+}
+
+JNIEXPORT jint JNICALL Java_de_rennotro_dsj_DSGraph_initGraphBuilder(JNIEnv *env, jobject obj, jlong instance, jint mask) {
+	return graphOf(instance) != NULL ? 0 : -1;
+}
+
+JNIEXPORT jlong JNICALL Java_de_rennotro_dsj_DSGraph_nativeAddFileSourceFilter(JNIEnv *env, jobject obj, jlong instance, jstring file) {
+	return addNamed(env, instance, file);
+}
+
+JNIEXPORT jboolean JNICALL Java_de_rennotro_dsj_DSGraph_initXMLGraph(JNIEnv *env, jobject obj, jlong instance) {
+	return JNI_TRUE;
+}
+
+JNIEXPORT jint JNICALL Java_de_rennotro_dsj_DSGraph_addJavaSourceFilter(JNIEnv *env, jobject obj, jlong instance, jint width, jint height, jfloat framerate, jint format) {
+	return (jint)addNamed(env, instance, (*env)->NewStringUTF(env, "dsj_JavaSourceFilter"));
+}
+
+JNIEXPORT jint JNICALL Java_de_rennotro_dsj_DSGraph_addJavaAudioSourceFilter(JNIEnv *env, jobject obj, jlong instance, jint bits, jint channels, jfloat samplerate, jint buffer, jint renderType, jobject dsfi, jstring mediaFile) {
+	return (jint)addNamed(env, instance, (*env)->NewStringUTF(env, "dsj_JavaAudioSource"));
+}
+
+JNIEXPORT jint JNICALL Java_de_rennotro_dsj_DSGraph_setSourceGraphRenderFile(JNIEnv *env, jobject obj, jlong instance, jstring file, jobject dsfi, jboolean audio) {
+	return 0;
+}
+
+/* decoder[0] is the major type: 1 audio, else video or stream */
+JNIEXPORT jint JNICALL Java_de_rennotro_dsj_DSGraph_nativeInsertCompressedSource(JNIEnv *env, jobject obj, jlong instance, jintArray decoder, jbyteArray format, jint maxch) {
+	Graph *g = graphOf(instance);
+	jint major;
+	if(g == NULL) return -1;
+	if(g->sources == 4) return -2;
+	(*env)->GetIntArrayRegion(env, decoder, 0, 1, &major);
+	g->modes[g->sources++] = major;
+	return 0;
+}
+
+JNIEXPORT jint JNICALL Java_de_rennotro_dsj_DSGraph_nativeRenderSource(JNIEnv *env, jobject obj, jlong instance, jint majorType, jint subType) {
+	return 0;
+}
+
+JNIEXPORT jlong JNICALL Java_de_rennotro_dsj_DSGraph_setSourceNIOBuffer(JNIEnv *env, jobject obj, jlong instance, jint video, jlong address, jobject nioBuffer) {
+	return newHandle();
+}
+
+JNIEXPORT jlong JNICALL Java_de_rennotro_dsj_DSGraph_setCompressedSourceBuffer(JNIEnv *env, jobject obj, jlong instance, jint type, jlong address, jobject nioBuffer) {
+	return newHandle();
+}
+
+/* a sample handed over: len carries the time; off the length and flags, Integer.MIN_VALUE for end of stream */
+JNIEXPORT jint JNICALL Java_de_rennotro_dsj_DSGraph_nioUpdate(JNIEnv *env, jobject obj, jlong gStruct, jint update, jlong address, jint off, jint len) {
+	Graph *g = graphOf(gStruct);
+	int i;
+	if(g == NULL) return -1;
+	if(update < 0) return 0;
+	pthread_mutex_lock(&lock);
+	if(off == (jint)0x80000000) {
+		for(i = 0; i < g->sources; i++) if(g->modes[i] == update) g->ended[i] = 1;
+	} else if(g->nrec < RECORDS) {
+		g->rec[g->nrec][0] = update;
+		g->rec[g->nrec][1] = off;
+		g->rec[g->nrec++][2] = len;
+	}
+	pthread_mutex_unlock(&lock);
+	return 0;
+}
+
+/* DSFilter */
+
+JNIEXPORT jlong JNICALL Java_de_rennotro_dsj_DSFilter_nativeGetFilterPointer(JNIEnv *env, jobject obj, jlong filterGraphPointer, jstring filterName) {
+	return findNamed(env, filterGraphPointer, filterName);
+}
+
+JNIEXPORT jint JNICALL Java_de_rennotro_dsj_DSFilter_connectDownstreamPin(JNIEnv *env, jobject obj, jlong graphPointer, jstring fromFilter, jlong filterPointer, jstring outputPin, jint preferredMT, jstring downstreamFilter, jlong downstreamPointer, jstring downstreamPin, jboolean verify) {
+	return 0;
+}
+
+JNIEXPORT jint JNICALL Java_de_rennotro_dsj_DSFilter_disconnectPin(JNIEnv *env, jobject obj, jlong graphPointer, jstring name, jlong filterPointer, jstring pinName) {
+	return 0;
+}
+
+JNIEXPORT jint JNICALL Java_de_rennotro_dsj_DSFilter_nativeRenderPin(JNIEnv *env, jobject obj, jlong graphPointer, jstring filter, jlong filterPointer, jstring pin, jboolean useVideo) {
+	return 0;
+}
+
+JNIEXPORT jboolean JNICALL Java_de_rennotro_dsj_DSFilter_showFilterPropertyPage(JNIEnv *env, jobject obj, jlong graphPointer, jstring name, jlong filterPointer) {
+	return JNI_FALSE;
+}
+
+/* no property pages */
+JNIEXPORT jint JNICALL Java_de_rennotro_dsj_DSFilter_embedFilterPropertyPage(JNIEnv *env, jobject obj, jlong graphPointer, jlong filterPointer, jobject c, jobject v, jint command, jint index) {
+	return 0;
+}
+
+JNIEXPORT void JNICALL Java_de_rennotro_dsj_DSFilter_dumpFilterInGraph(JNIEnv *env, jobject obj, jlong graphPointer, jstring name, jlong filterPointer) {}
+
+JNIEXPORT jint JNICALL Java_de_rennotro_dsj_DSFilter_nativeSetOutputFormat(JNIEnv *env, jobject obj, jlong graphPointer, jstring name, jstring pinName, jint formatType, jintArray format) {
+	return 0;
+}
+
+JNIEXPORT jint JNICALL Java_de_rennotro_dsj_DSFilter_nativeGetCapabilities(JNIEnv *env, jobject obj, jlong graphPointer, jstring fPointerOrName, jstring pName, jintArray cap) {
+	return 0;
+}
+
+JNIEXPORT jint JNICALL Java_de_rennotro_dsj_DSFilter_nativePersistState(JNIEnv *env, jobject obj, jlong graphPointer, jlong filterPointer, jstring filterName, jstring filePath, jint direction) {
+	return 0;
+}
+
+/* nothing is connected */
+JNIEXPORT jint JNICALL Java_de_rennotro_dsj_DSFilter_getConnectedTo(JNIEnv *env, jobject obj, jlong graphPointer, jstring filterName, jstring pinName, jint direction, jint index, jobject list) {
+	return -1;
+}
+
+JNIEXPORT jint JNICALL Java_de_rennotro_dsj_DSFilter_nativeGetConnectionMediaType(JNIEnv *env, jobject obj, jlong graphPointer, jstring filterName, jlong filterPointer, jstring pinName, jint direction, jobject mediaType) {
+	return -1;
+}
+
+JNIEXPORT jint JNICALL Java_de_rennotro_dsj_DSFilter_nativeGetAvailableOutputTypes(JNIEnv *env, jobject obj, jlong graphPointer, jstring filterName, jlong filterPointer, jstring pinName, jobject mediaTypes) {
+	return 0;
+}
+
+JNIEXPORT jstring JNICALL Java_de_rennotro_dsj_DSFilter_nativeGetCLSIDforFilterInGraph(JNIEnv *env, jobject obj, jlong graphPointer, jlong filterPointer, jstring filterName) {
+	return (*env)->NewStringUTF(env, "");
+}

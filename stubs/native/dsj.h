@@ -11,4 +11,11 @@ JNIEnv *dsj_env(void);
 /* DSEnvironment.nativeCallback(graphID, par): par[0..n-1] as the graph's nativeCallback reads them */
 void dsj_callback(jlong graphID, const jint *par, jsize n);
 
+/* sinks.c: what a graph's compressed sources and its connected sink pass on (see there) */
+void dsj_sink_source(JNIEnv *env, jlong graph, jintArray decoder, jbyteArray format);
+void dsj_sink_buffer(JNIEnv *env, jlong graph, jint major, jobject nio);
+jint dsj_sink_connect(JNIEnv *env, jlong graph, jobject sink);
+void dsj_sink_remove(JNIEnv *env, jlong graph);
+void dsj_sink_sample(JNIEnv *env, jlong graph, jint major, jint sizeFlags, jint time);
+
 #endif

@@ -131,7 +131,14 @@ JNIEXPORT jbyteArray JNICALL Java_de_rennotro_dsj_DSEnvironment_readStorageStrea
 	return st == NULL ? NULL : (*env)->NewLocalRef(env, st->data);
 }
 
+/* a plain duration of 10 s for a URL or a file that is there, else "file not found" */
 JNIEXPORT jint JNICALL Java_de_rennotro_dsj_DSEnvironment_nativeGetFileCharacteristics(JNIEnv *env, jclass cls, jlong gInfo, jstring path, jintArray totalTimeMS, jbyteArray mediaTypes) {
+	const char *s = (*env)->GetStringUTFChars(env, path, NULL);
+	int found = strstr(s, "://") != NULL || access(s, R_OK) == 0;
+	(*env)->ReleaseStringUTFChars(env, path, s);
+	if(!found) return (jint)0x80070002;
+	jint duration = 10000;
+	(*env)->SetIntArrayRegion(env, totalTimeMS, 0, 1, &duration);
 	return 0;
 }
 

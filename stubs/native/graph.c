@@ -43,7 +43,9 @@ static jlong newHandle(void) {
 }
 
 static Graph *graphOf(jlong handle) {
-	Graph *g = &graphs[handle % GRAPHS];
+	Graph *g;
+	if(handle <= 0) return NULL;
+	g = &graphs[handle % GRAPHS];
 	return g->handle == handle ? g : NULL;
 }
 
@@ -347,10 +349,11 @@ JNIEXPORT jlong JNICALL Java_de_rennotro_dsj_DSFiltergraph_getNativeDevicePointe
 }
 
 JNIEXPORT jint JNICALL Java_de_rennotro_dsj_DSFiltergraph_nativeConnectSink(JNIEnv *env, jobject obj, jlong handle, jobject sink) {
-	return 0;
+	return dsj_sink_connect(env, handle, sink);
 }
 
 JNIEXPORT jint JNICALL Java_de_rennotro_dsj_DSFiltergraph_nativeRemoveSink(JNIEnv *env, jobject obj, jlong handle) {
+	dsj_sink_remove(env, handle);
 	return 0;
 }
 
@@ -476,6 +479,7 @@ JNIEXPORT jint JNICALL Java_de_rennotro_dsj_DSGraph_nativeInsertCompressedSource
 	if(g->sources == 4) return -2;
 	(*env)->GetIntArrayRegion(env, decoder, 0, 1, &major);
 	g->modes[g->sources++] = major;
+	dsj_sink_source(env, instance, decoder, format);
 	return 0;
 }
 
@@ -488,6 +492,7 @@ JNIEXPORT jlong JNICALL Java_de_rennotro_dsj_DSGraph_setSourceNIOBuffer(JNIEnv *
 }
 
 JNIEXPORT jlong JNICALL Java_de_rennotro_dsj_DSGraph_setCompressedSourceBuffer(JNIEnv *env, jobject obj, jlong instance, jint type, jlong address, jobject nioBuffer) {
+	dsj_sink_buffer(env, instance, type, nioBuffer);
 	return newHandle();
 }
 
@@ -506,6 +511,7 @@ JNIEXPORT jint JNICALL Java_de_rennotro_dsj_DSGraph_nioUpdate(JNIEnv *env, jobje
 		g->rec[g->nrec++][2] = len;
 	}
 	pthread_mutex_unlock(&lock);
+	if(off != (jint)0x80000000) dsj_sink_sample(env, gStruct, update, off, len);
 	return 0;
 }
 

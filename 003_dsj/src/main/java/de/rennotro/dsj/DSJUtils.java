@@ -166,8 +166,11 @@ public final class DSJUtils {
 		return readInt(b, off, 4);
 	}
 
+	/** len bytes big-endian; past 4 bytes the bytes are or-ed in with int shifts (MKVSource's "matroska" doctype value). */
 	public static int readInt(byte[] b, int off, int len) {
-		return (int)readLong(b, off, len);
+		int v = 0;
+		for(int i = 0; i < len; i++) v |= (b[off + i] & 0xff) << (8 * (len - 1 - i));
+		return v;
 	}
 
 	public static int readInt_LE(byte[] b, int off) {
@@ -199,8 +202,9 @@ public final class DSJUtils {
 		return Double.longBitsToDouble(readLong(b, off, 8));
 	}
 
+	/** An AMF/FLV number: its callers read the 8 bytes as they stand on the wire, big-endian. */
 	public static double readDouble_LE(byte[] b, int off) {
-		return Double.longBitsToDouble(readLong_LE(b, off));
+		return readDouble(b, off);
 	}
 
 	/** Packed BCD, digits nibbles, high nibble first. */
@@ -450,5 +454,12 @@ public final class DSJUtils {
 	public static boolean needsPreviewWait(int subType) {
 		String f = toFCC(subType).toUpperCase();
 		return f.equals("H264") || f.equals("AVC1") || f.equals("HEVC") || f.equals("HVC1");
+	}
+
+	/** Duration in msec and the other values the native side reports for a media file. */
+	public static int[] getBasicFileStats(String path) {
+		int[] stats = new int[4];
+		DSEnvironment.getFileCharacteristics(-1L, path, stats, new byte[64]);
+		return stats;
 	}
 }

@@ -147,7 +147,7 @@ final class PcapReplayService
 				udpSocket = new DatagramSocket();
 			udpSocket.setSendBufferSize(16384);
 			
-			if (rtspEnabled) { PcapReader.replayPackets(pcapReader); return; }
+			if (rtspEnabled) { pcapReader.replayPackets(pcapReader); return; }
 			streamPort = Integer.valueOf((endpoints[2] == null || endpoints[2].indexOf(":") < 0 ? (endpoints[1] == null || endpoints[1].indexOf(":") < 0 ? "1234" : endpoints[1].split( ":" )[1]) : endpoints[2].split( ":" )[1]));
 			packet = new DatagramPacket(buffer, 1516, InetAddress.getByName(streamHost), streamPort);
 			new Thread(new RtpSenderThread()).start();
@@ -701,7 +701,7 @@ final class PcapReplayService
 			catch (Exception e) { }
 		}
 		
-		private static int[] parseAddress(String addr)
+		private int[] parseAddress(String addr)
 		{
 			if (addr == null) return null;
 			int[] ret = new int[2];
@@ -718,7 +718,7 @@ final class PcapReplayService
 		}
 	
 		// reads through the capture to collect the rtsp requests and responses
-		static byte[][] replayPackets(PcapReader pcapReader)
+		byte[][] replayPackets(PcapReader pcapReader)
 			throws Exception
 		{		
 			byte[] payload = new byte[1560];

@@ -196,7 +196,7 @@ public class RTMPSource extends NetworkSource {
 	/**
 	 * Not supported, always throws a DSJException.
 	 */
-	public RTMPSource(String url, int inport, String resource, String app, PropertyChangeListener pcl) {
+	public RTMPSource(String url, int inport, String resource, String app, PropertyChangeListener pcl) throws Exception {
 		
 		throw new DSJException("RTMP: invalid url / resource", -39);
 	}
@@ -211,7 +211,7 @@ public class RTMPSource extends NetworkSource {
 	 * 
 	 * @throws 	IOException
 	 */
-	public RTMPSource(String url, String streamName, int queueSize, PropertyChangeListener pcl) throws IOException  {
+	public RTMPSource(String url, String streamName, int queueSize, PropertyChangeListener pcl) throws Exception  {
 		
 		super();
 		
@@ -492,7 +492,7 @@ public class RTMPSource extends NetworkSource {
 		return cjs;
 	}
 	
-	public void sendRTMP(byte[] msg, int offset, int length){
+	public void sendRTMP(byte[] msg, int offset, int length) throws IOException {
 
 		if(pendingRtmp == null) pendingRtmp = new Vector();
 		byte[] b = new byte[length];
@@ -500,7 +500,7 @@ public class RTMPSource extends NetworkSource {
 		pendingRtmp.add(b);
 	}
 
-	public void sendRTMP(RTMPMessage message){
+	public void sendRTMP(RTMPMessage message) throws IOException {
 
 		byte[] b = message.toChunks(128);
 		sendRTMP(b, 0, b.length);
@@ -2627,7 +2627,7 @@ public class RTMPSource extends NetworkSource {
 							sendPacket(buildCreateStream(RTMPSource.this, streamId));
 							sendPacket(buildSetBufferPacket(RTMPSource.this, 3, (int)streamId, getMinBufferTime() < 1000? 1000:getMinBufferTime()));
 						}
-					} else if(connectStage == 6){
+					} else if(connectStage == 6 && streamName.length() > 0){	// RTMPSink's connection has no stream to play
 		
 						RTMPSource.this.connectState++;
 						connectStage = 7;			

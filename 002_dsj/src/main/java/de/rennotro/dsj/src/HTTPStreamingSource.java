@@ -842,7 +842,7 @@ public class HTTPStreamingSource extends HttpSegmentSource implements MPEGSource
 			return sb.toString();
 		}
 		
-		private static int parseContentLength(String data) {
+		private int parseContentLength(String data) {
 			int ret = data.indexOf("Content-Length: ")+16;
 			if (ret < 0) return -1;
 			try {
@@ -853,7 +853,7 @@ public class HTTPStreamingSource extends HttpSegmentSource implements MPEGSource
 			return ret;
 		}
 		
-		private static int findHeaderEnd(String data) {
+		private int findHeaderEnd(String data) {
 			try {
 				// Returns 3 rather than -1 when no blank line is present, because indexOf gives -1
 				// and 4 is added.

@@ -399,7 +399,7 @@ public class HTTPAudioSink extends JSink {
 					}else{
 						buf_ = responseBytes(0);
 						newClient.getOutputStream().write(buf_);
-						SinkClient sc = new SinkClient(newClient);
+						SinkClient sc = new SinkClient(HTTPAudioSink.this, newClient);
 						clients.add(sc);
 						DSJUtils.logln("Client added: "+sc.toString());
 					}
@@ -433,13 +433,13 @@ public class HTTPAudioSink extends JSink {
 
 	}
 	
-	final class SinkClient{
+	static final class SinkClient{
 		private OutputStream stream;
 		private int port;
 		private InetAddress address; 
 		private final HTTPAudioSink owner;
-		private SinkClient(Socket s) throws IOException{
-			owner = HTTPAudioSink.this;
+		private SinkClient(HTTPAudioSink owner, Socket s) throws IOException{
+			this.owner = owner;
 			address = s.getInetAddress();
 			port = s.getPort();
 			stream = s.getOutputStream();

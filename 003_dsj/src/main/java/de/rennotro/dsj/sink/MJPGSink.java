@@ -230,7 +230,7 @@ public class MJPGSink extends JSink {
 	      }
 	   }
 	   
-	   private static byte[] responseHeader(int flavour){
+	   private byte[] responseHeader(int flavour){
 		   String header = "";
 		   
 	   	   switch(flavour){

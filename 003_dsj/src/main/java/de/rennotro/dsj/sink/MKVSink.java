@@ -7,6 +7,7 @@ import de.rennotro.dsj.SampleBuffer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
+import java.util.Arrays;
 
 /**
  * Writes the samples of up to two streams (video, audio) as a Matroska file to the stream,
@@ -48,16 +49,27 @@ final class MKVSink extends JSink {
 			? element(0xE0, concat(new byte[][] {uint(0xB0, mt.getWidth()), uint(0xBA, mt.getHeight())}))
 			: element(0xE1, concat(new byte[][] {element(0xB5, java.nio.ByteBuffer.allocate(8).putDouble(mt.getSampleRate()).array()), uint(0x9F, mt.getNumChannels())}));
 		byte[] priv = mt.getFormatBlock();
-		boolean withPrivate = codec.equals("A_AAC") && priv != null && priv.length > 0;
+		if (codec.equals("V_MPEG4/ISO/AVC") && priv != null) priv = avcConfig(priv);
+		boolean withPrivate = (codec.equals("A_AAC") || codec.equals("V_MPEG4/ISO/AVC")) && priv != null && priv.length > 0;
 		return element(0xAE, concat(new byte[][] {uint(0xD7, nr), uint(0x73C5, nr), uint(0x83, video ? 1 : 2),
 			element(0x86, codec.getBytes()), withPrivate ? element(0x63A2, priv) : new byte[0], detail}));
+	}
+
+	// the H.264 decoder configuration: behind an "avcC" name, or behind the 16 byte header as
+	// RTMPSource puts it there, without the PPS count
+	private static byte[] avcConfig(byte[] fb) {
+		int at = DSJUtils.findFCC_BE(fb, "avcC");
+		if (at >= 0) return Arrays.copyOfRange(fb, at + 4, fb.length);
+		if (fb.length < 24 || fb[16] != 1) return null;
+		int sps = ((fb[22] & 0xFF) << 8) | (fb[23] & 0xFF);
+		return concat(new byte[][] {Arrays.copyOfRange(fb, 16, 24 + sps), {1}, Arrays.copyOfRange(fb, 24 + sps, fb.length)});
 	}
 
 	public synchronized void sampleReceived(SampleBuffer sb) {
 		if (closed || sb == null || sb.getMediaType() == null) return;
 		try {
-			int nr = sb.getMediaType().getMajorType() == 0 ? 1 : 2;
-			if (types.length == 1) nr = 1;
+			int nr = 1;
+			for (int i = 0; i < types.length; i++) if (types[i] != null && types[i].getMajorType() == sb.getMediaType().getMajorType()) nr = i + 1;
 			int t = Math.max(0, sb.getSampleTime());
 			if (clusterTime < 0 || t < clusterTime || t - clusterTime > 30000) {
 				clusterTime = t;

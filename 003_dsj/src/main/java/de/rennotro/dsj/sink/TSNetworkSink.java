@@ -26,7 +26,7 @@ public class TSNetworkSink {
 	}
 
 	public synchronized void reconfigure(String address, MPEGProgram[] programs, int flags) throws Exception {
-		String a = address.substring(address.indexOf("//") + 2);
+		String a = address.indexOf("//") < 0 ? address : address.substring(address.indexOf("//") + 2);
 		host = InetAddress.getByName(a.substring(0, a.lastIndexOf(':')));
 		port = Integer.parseInt(a.substring(a.lastIndexOf(':') + 1).replace("/", ""));
 		this.flags = flags;

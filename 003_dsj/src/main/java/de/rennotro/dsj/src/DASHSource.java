@@ -422,7 +422,7 @@ public class DASHSource extends HttpSegmentSource {
 			
 			StringBuffer req = new StringBuffer();
 			req.append("GET "); 
-	        req.append(segmentUrls[index].substring(segmentUrls[index].indexOf(url.getHost())+url.getHost().length())+" HTTP/1.1\r\n");
+	        req.append(segmentUrls[index].substring(segmentUrls[index].indexOf(url.getAuthority())+url.getAuthority().length())+" HTTP/1.1\r\n");
 	        req.append("Host: "); 
 			req.append(url.getHost()+"\r\n");
 	        if(!reconnect) req.append("Connection: keep-alive\r\n");
@@ -455,7 +455,7 @@ public class DASHSource extends HttpSegmentSource {
 			
 			return segmentLength;
 		}
-    private static int parseContentLength(String header) {
+    private int parseContentLength(String header) {
         // 16 is the length of "Content-Length: ".
         int pos = header.indexOf("Content-Length: ")+16;
         if(pos < 0) return -1;
@@ -466,7 +466,7 @@ public class DASHSource extends HttpSegmentSource {
         }
     }
     
-	private static int findHeaderEnd(String header)
+	private int findHeaderEnd(String header)
     {
         try {
             return header.indexOf("\r\n\r\n")+4;
@@ -476,7 +476,7 @@ public class DASHSource extends HttpSegmentSource {
     }
 	
 	// converts the hour / minute / second part of an ISO 8601 duration into milliseconds
-	private static int parseIsoDuration(String dur) {
+	private int parseIsoDuration(String dur) {
 		int ret = 0;
 		if(dur.indexOf("H") != -1) {
 			ret += Integer.parseInt(dur.substring(0, dur.indexOf("H")))*1000*60*60;

@@ -536,12 +536,12 @@ public class MJPGNetworkSource extends NetworkSource
 		DSJUtils.logln(6, "resizing outData, expected length "+MJPGNetworkSource.getExpectedLength(MJPGNetworkSource.this));
 	}
 
-	private static int findSoi(byte[] data, int length) {
+	private int findSoi(byte[] data, int length) {
 		for(int k=0; k<length; k++) if((data[k]&0xff)==0xff && (data[k+1]&0xff) == 0xd8) return k;
 		return -1;
 	}
 
-	private static int findHeaderEnd(byte[] data, int start, int len) {
+	private int findHeaderEnd(byte[] data, int start, int len) {
 		for(int k=start; k<len-4; k++) if(data[k]==0xD && data[k+1]==0xA && data[k+2]==0xD && data[k+3]==0xA) return k+4;
 		return -1;
 	}

@@ -653,7 +653,7 @@ public class RTPSource extends NetworkSource {
 		localSource = host.equalsIgnoreCase(InetAddress.getLocalHost().getHostAddress()) || host.equalsIgnoreCase("127.0.0.1");
 		
 		String mediaInfo = sdp.substring(sdp.indexOf("m=") + 2);
-		String[] media = mediaInfo.split("m=");
+		String[] media = mediaInfo.split("(?m)^m=");
 		channelPorts = new int[media.length << 1];
 		String[] mips = new String[media.length];
 		int[] ttls = new int[mips.length];
@@ -864,7 +864,7 @@ public class RTPSource extends NetworkSource {
 				DSJUtils.logln(3, "DirectRTP, stream at: " + mips[0] + "\nchannel created: " + c);
 			}
 		}
-		return mips;
+		return numChannels > 0 ? mips : new String[0];
 	}
 
 	

@@ -2677,7 +2677,7 @@ public class RTSPSource extends NetworkSource {
 		
 		parseRange(sdp);
 		
-		String [] parts = sdp.split("m=");
+		String [] parts = sdp.split("(?m)^m=");
 		
 		try {
 			int idx;

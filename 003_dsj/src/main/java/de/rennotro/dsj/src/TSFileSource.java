@@ -1042,7 +1042,7 @@ public class TSFileSource extends Source implements MPEGSource {
 		return sb.toString();
 	}
 	
-	final class PlaylistClip {
+	static final class PlaylistClip {
 		private String basePath;
 		private String fileName;
 		

@@ -1,0 +1,110 @@
+package de.rennotro.dsj.sink;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import de.rennotro.dsj.CompressedJavaSource;
+import de.rennotro.dsj.DSFilterInfo;
+import de.rennotro.dsj.DSFiltergraph;
+import de.rennotro.dsj.DSGraph;
+import de.rennotro.dsj.DSMediaType;
+import de.rennotro.dsj.JSampleBuffer;
+import de.rennotro.dsj.src.Source;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
+
+import org.junit.jupiter.api.Test;
+
+/** HTTPAudioSink and MJPGSink serve what the graph delivers to HTTP clients. */
+class HTTPSinksTest {
+
+	static int freePort() throws Exception {
+		try (ServerSocket s = new ServerSocket(0)) { return s.getLocalPort(); }
+	}
+
+	/** A graph with one compressed source of the given type; the stand-in hands its samples to the sink. */
+	static CompressedJavaSource source(DSGraph g, DSMediaType mt) {
+		CompressedJavaSource cjs = g.insertCompressedSourceFilter(0, mt, new Source() {});
+		g.setupComplete();
+		return cjs;
+	}
+
+	static Socket get(int port, String request) throws Exception {
+		Socket s = new Socket(InetAddress.getLocalHost(), port);
+		s.setSoTimeout(3000);
+		s.getOutputStream().write((request + " HTTP/1.0\r\n\r\n").getBytes());
+		return s;
+	}
+
+	static String line(InputStream in) throws Exception {
+		StringBuilder b = new StringBuilder();
+		for (int c; (c = in.read()) != '\n';) if (c != '\r') b.append((char)c);
+		return b.toString();
+	}
+
+	@Test
+	void audioSinkServesTheGraphsMuLawInPackets() throws Exception {
+		DSGraph g = DSGraph.createFilterGraph(DSFiltergraph.HEADLESS, null);
+		DSMediaType mt = new DSMediaType(DSMediaType.MT_AUDIO, 1431126864, 0);
+		mt.setSampleRate(8000);
+		mt.setNumChannels(1);
+		CompressedJavaSource cjs = source(g, mt);
+		int port = freePort();
+		HTTPAudioSink sink = new HTTPAudioSink(g, port, DSFilterInfo.doNotRender(), 0);
+		Socket options = get(port, "OPTIONS /audio");
+		assertEquals("HTTP/1.0 501 Not Implemented", line(options.getInputStream()));
+		Socket client = get(port, "GET /audio");
+		InputStream in = client.getInputStream();
+		assertEquals("HTTP/1.0 200 OK", line(in));
+		String h;
+		ByteArrayOutputStream headers = new ByteArrayOutputStream();
+		while ((h = line(in)).length() > 0) headers.write((h + "\n").getBytes());
+		assertTrue(headers.toString().contains("Content-Type: audio/basic\n"), headers.toString());
+		byte[] sent = new byte[600];
+		for (int i = 0; i < sent.length; i++) sent[i] = (byte)(i * 7);
+		for (int i = 0; i < 3; i++) cjs.putSample(new JSampleBuffer(sent, i * 200, i * 200 + 200, i * 25, i, 25, 1));
+		// two whole packets of 240 bytes go out, the last 120 bytes wait for more
+		byte[] got = new byte[480];
+		new DataInputStream(in).readFully(got);
+		assertArrayEquals(java.util.Arrays.copyOf(sent, 480), got);
+		sink.close();
+		g.dispose();
+	}
+
+	@Test
+	void mjpgSinkServesTheGraphsFramesAsMultipart() throws Exception {
+		DSGraph g = DSGraph.createFilterGraph(DSFiltergraph.HEADLESS, null);
+		DSMediaType mt = new DSMediaType(DSMediaType.MT_VIDEO, 1196444237, 0);
+		mt.setWidth(320);
+		mt.setHeight(240);
+		CompressedJavaSource cjs = source(g, mt);
+		int port = freePort();
+		MJPGSink sink = new MJPGSink(g, port, new DSFilterInfo("MJPEG Compressor", "{}"), null, 0);
+		Socket other = get(port, "GET /other.html");
+		Socket client = get(port, "GET /cam.mjpg");
+		InputStream in = client.getInputStream();
+		assertEquals("HTTP/1.0 200 OK", line(in));
+		while (line(in).length() > 0);
+		byte[][] frames = {{(byte)0xFF, (byte)0xD8, 1, 2, 3}, {(byte)0xFF, (byte)0xD8, 4, 5}};
+		Thread.sleep(300);
+		for (int i = 0; i < 2; i++) cjs.putSample(new JSampleBuffer(frames[i], 0, frames[i].length, i * 40, i, 40, 1));
+		for (int i = 0; i < 2; i++) {
+			assertEquals("--myboundary", line(in));
+			assertEquals("Content-Type: image/jpeg", line(in));
+			assertEquals("Content-Length: " + frames[i].length, line(in));
+			assertEquals("", line(in));
+			byte[] got = new byte[frames[i].length];
+			new DataInputStream(in).readFully(got);
+			assertArrayEquals(frames[i], got);
+		}
+		// a request for an unknown path gets no answer
+		assertThrows(SocketTimeoutException.class, () -> other.getInputStream().read());
+		sink.close();
+		g.dispose();
+	}
+}

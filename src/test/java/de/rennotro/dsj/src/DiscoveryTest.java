@@ -1,0 +1,59 @@
+package de.rennotro.dsj.src;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.ByteBuffer;
+import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.jupiter.api.Test;
+
+/** Announcements and answers sent on loopback; the listeners' addresses point at this machine. */
+class DiscoveryTest {
+
+	@Test
+	void sapListenerReadsTheAnnouncedSession() throws Exception {
+		int port = RtpPeers.freePort();
+		SapListener sap = new SapListener("sap://127.0.0.1:" + port);
+		sap.new SapReceiver().start();
+		byte[] sdp = "v=0\r\no=- 1 1 IN IP4 127.0.0.1\r\ns=test\r\nm=video 5004 RTP/AVP 96\r\n".getBytes();
+		ByteBuffer b = ByteBuffer.allocate(100 + sdp.length).putInt(0x20000001).putInt(0x7f000001).put("application/sdp\0".getBytes()).put(sdp);
+		DatagramSocket out = new DatagramSocket();
+		for(int i = 0; i < 50 && sap.getSessionInfo() == null; i++) {
+			out.send(new DatagramPacket(b.array(), b.position(), InetAddress.getByName("127.0.0.1"), port));
+			Thread.sleep(100);
+		}
+		sap.stop();
+		assertEquals(new String(sdp), sap.getSessionInfo());
+	}
+
+	/** The responder answers the _http._tcp.local query with PTR, SRV (port 8554) and an A record of this host. */
+	@Test
+	void mdnsBrowserFindsTheAnsweredService() throws Exception {
+		DatagramSocket responder = new DatagramSocket(new InetSocketAddress("127.0.0.2", 0));
+		System.setProperty("dsj.mdns.group", "127.0.0.2:" + responder.getLocalPort());
+		final BlockingQueue<String> found = new ArrayBlockingQueue<>(1);
+		MdnsBrowser browser = new MdnsBrowser(new ServiceListener() {
+			public void onServiceFound(String host, int port) { found.offer(host + ":" + port); }
+		});
+		browser.sendQuery();
+		DatagramPacket q = new DatagramPacket(new byte[512], 512);
+		responder.setSoTimeout(5000);
+		responder.receive(q);
+		ByteBuffer a = ByteBuffer.allocate(512).putShort((short)0).putShort((short)0x8400).putShort((short)0).putShort((short)1).putShort((short)0).putShort((short)2);
+		a.put(q.getData(), 12, q.getLength() - 16).putShort((short)12).putShort((short)1).putInt(120).putShort((short)2).putShort((short)0xc00c);
+		a.put((byte)3).put("cam".getBytes()).putShort((short)0xc00c).putShort((short)33).putShort((short)1).putInt(120).putShort((short)8)
+			.putShort((short)0).putShort((short)0).putShort((short)8554).putShort((short)0xc00c);
+		byte[] ip = InetAddress.getLocalHost().getAddress();
+		a.putShort((short)0xc00c).putShort((short)1).putShort((short)1).putInt(120).putShort((short)4).put(ip);
+		responder.send(new DatagramPacket(a.array(), a.position(), q.getSocketAddress()));
+		assertEquals(InetAddress.getByAddress(ip).getHostAddress() + ":8554", found.poll(5, TimeUnit.SECONDS));
+		browser.close();
+		responder.close();
+	}
+}

@@ -1,0 +1,96 @@
+package de.rennotro.dsj.src;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.File;
+
+import org.junit.jupiter.api.Test;
+
+import de.rennotro.dsj.DSGraph;
+import de.rennotro.dsj.DSJException;
+
+/** Job 14: MPEG-TS over UDP and from a file (played and broadcast), MPEG-PS over HTTP. */
+class MpegSourcesTest extends SourceTestBase {
+	static final String[] AV = {"-f", "lavfi", "-i", "testsrc=size=320x240:rate=25", "-f", "lavfi", "-i", "sine=frequency=440",
+		"-c:v", "mpeg2video", "-c:a", "mp2"};
+
+	static String[] with(String[] a, String... b) {
+		String[] c = java.util.Arrays.copyOf(a, a.length + b.length);
+		System.arraycopy(b, 0, c, a.length, b.length);
+		return c;
+	}
+
+	@Test
+	void transportStreamOverUdp() throws Exception {
+		int port = freePort();
+		ffmpeg("udp://127.0.0.1:" + port + "?pkt_size=1316", with(new String[] {"-re"}, with(AV, "-t", "8", "-f", "mpegts")));
+		TSNetworkSource s = new TSNetworkSource("127.0.0.1", port, 0, null);
+		assertArrayEquals(new int[] {2, 3}, s.getStreamTypes());
+		int[][] got = play(s, 20);
+		assertTrue(got.length >= 20);
+		for (int[] r : got) assertArrayEquals(new int[] {2, 1316}, new int[] {r[0], r[1]});
+	}
+
+	@Test
+	void elementaryStreamOverUdp() throws Exception {
+		int port = freePort();
+		ffmpeg("udp://127.0.0.1:" + port + "?pkt_size=1316", "-re", "-f", "lavfi", "-i", "testsrc=size=320x240:rate=25", "-t", "8",
+				"-c:v", "mpeg2video", "-f", "mpeg2video");
+		ESNetworkSource s = new ESNetworkSource("udp://127.0.0.1:" + port + "/", 0, null);
+		int[][] got = play(s, 20);
+		assertEquals(240, s.getMediaTypes()[0].getHeight());
+		for (int i = 1; i < got.length; i++) assertTrue(got[i][0] == 0 && got[i][2] > got[i - 1][2]);
+	}
+
+	@Test
+	void transportStreamFilePlayedAndBroadcast() throws Exception {
+		File ts = ffmpeg("a.ts", with(AV, "-t", "2", "-f", "mpegts"));
+		int port = freePort();
+		TSNetworkSource[] received = new TSNetworkSource[1];
+		Thread receiver = new Thread(() -> {
+			try { received[0] = new TSNetworkSource("127.0.0.1", port, 0, null); } catch (Exception e) { e.printStackTrace(); }
+		});
+		receiver.start();
+		TSFileSource file = new TSFileSource(ts.getPath(), null);
+		assertArrayEquals(new int[] {2, 3}, file.getStreamTypes());
+		DSGraph g = file.createGraph(0);
+		file.broadcast("127.0.0.1:" + port, file.getPrograms(), 0);
+		g.play();
+		receiver.join(15000);
+		int[][] got = pulled(g, (int) (ts.length() / 1316));
+		file.closeSource(true);
+		g.dispose();
+		assertEquals(ts.length() / 1316, got.length);
+		assertNotNull(received[0]);
+		assertArrayEquals(file.getProgramPIDs(), received[0].getProgramPIDs());
+		received[0].closeSource(true);
+	}
+
+	@Test
+	void programStreamOverHttp() throws Exception {
+		ffmpeg("a.m2v", "-f", "lavfi", "-i", "testsrc=size=320x240:rate=25", "-t", "2", "-c:v", "mpeg2video");
+		Process mux = start("/usr/bin/python3", "-c", "import gi; gi.require_version('Gst', '1.0'); from gi.repository import Gst; Gst.init(None);"
+				+ "p = Gst.parse_launch('filesrc location=a.m2v ! mpegvideoparse ! mpegpsmux ! filesink location=a.mpg'); p.set_state(Gst.State.PLAYING);"
+				+ "p.get_bus().timed_pop_filtered(Gst.CLOCK_TIME_NONE, Gst.MessageType.EOS | Gst.MessageType.ERROR); p.set_state(Gst.State.NULL)");
+		assertEquals(0, mux.waitFor());
+		PSNetworkSource s = new PSNetworkSource(new java.net.URL(httpServer() + "a.mpg"), 0, null);
+		assertArrayEquals(new int[] {0xe0, -1}, s.getProgramPIDs());
+		assertEquals(2, s.getStreamTypes()[0]);
+		int[][] got = play(s, 10);
+		assertTrue(got.length >= 10);
+		assertArrayEquals(new int[] {2, 1316}, new int[] {got[0][0], got[0][1]});
+	}
+
+	@Test
+	void notATransportStreamOrNothingSending() throws Exception {
+		File m2v = ffmpeg("a.m2v", "-f", "lavfi", "-i", "testsrc=size=64x48:rate=10", "-t", "1", "-c:v", "mpeg2video");
+		assertEquals(-40, assertThrows(DSJException.class, () -> new TSFileSource(m2v.getPath(), null)).getErrorCode());
+		int timeout = Source.TIMEOUT;
+		NetworkSource.setConnectionTimeout(1000);
+		try {
+			assertEquals(-1201, assertThrows(DSJException.class, () -> new TSNetworkSource("127.0.0.1", freePort(), 0, null)).getErrorCode());
+		} finally {
+			NetworkSource.setConnectionTimeout(timeout);
+		}
+	}
+}

@@ -1,0 +1,120 @@
+package de.rennotro.dsj.src;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.file.Files;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import de.rennotro.dsj.DSEnvironment;
+import de.rennotro.dsj.DSGraph;
+import de.rennotro.dsj.DSJException;
+import de.rennotro.dsj.DSJService;
+
+class RTPSourceTest {
+
+	@TempDir
+	File dir;
+
+	/** ffmpeg sends the clip as RTP to 127.0.0.1 and writes its SDP. */
+	private Process send(int videoPort, int audioPort, File sdp) throws Exception {
+		Process p = new ProcessBuilder("ffmpeg", "-loglevel", "error", "-re", "-i", RtpPeers.clip(dir).getPath(),
+				"-map", "0:v", "-c", "copy", "-f", "rtp", "rtp://127.0.0.1:" + videoPort,
+				"-map", "0:a", "-c", "copy", "-f", "rtp", "rtp://127.0.0.1:" + audioPort, "-sdp_file", sdp.getPath()).inheritIO().start();
+		for(int i = 0; i < 50 && sdp.length() == 0; i++) Thread.sleep(100);
+		return p;
+	}
+
+	/** Plays the source's graph once it has buffered, the way a caller waits for event 18. */
+	private static int[] play(String sdp, int millis) throws Exception {
+		final CountDownLatch buffered = new CountDownLatch(1);
+		RTPSource s = new RTPSource(sdp, 0, e -> { if(Integer.valueOf(18).equals(e.getNewValue())) buffered.countDown(); });
+		DSGraph g = s.createGraph(0);
+		assertEquals(320, s.getMediaTypes()[0].getWidth());
+		assertTrue(buffered.await(5, TimeUnit.SECONDS));
+		g.play();
+		Thread.sleep(millis);
+		int[] rec = RtpPeers.pulled(g);
+		s.closeSource(true);
+		g.dispose();
+		return rec;
+	}
+
+	@Test
+	void deliversTheStreamsOfAnSdpFile() throws Exception {
+		int port = RtpPeers.freePort();
+		File sdp = new File(dir, "clip.sdp");
+		Process ffmpeg = send(port, port + 2, sdp);
+		try {
+			RtpPeers.assertClipTiming(play(sdp.getPath(), 3000));
+		} finally {
+			ffmpeg.destroy();
+		}
+	}
+
+	@Test
+	void sdpWithoutMediaIsRefused() {
+		DSJException e = assertThrows(DSJException.class, () -> new RTPSource("v=0\r\no=- 0 0 IN IP4 127.0.0.1\r\ns=x\r\nc=IN IP4 127.0.0.1\r\nt=0 0\r\n", 0, null));
+		assertEquals(-39, e.getErrorCode());
+	}
+
+	/** The video RTP of ffmpeg, captured into a pcap (Ethernet, IPv4, UDP to port), replayed by the service to the same port. */
+	@Test
+	void pcapReplayServiceFeedsAnRtpSource() throws Exception {
+		int port = RtpPeers.freePort();
+		File sdp = new File(dir, "v.sdp"), pcap = new File(dir, "v.pcap");
+		DatagramSocket in = new DatagramSocket(port);
+		in.setSoTimeout(1000);
+		Process ffmpeg = new ProcessBuilder("ffmpeg", "-loglevel", "error", "-re", "-i", RtpPeers.clip(dir).getPath(), "-an", "-c", "copy",
+				"-f", "rtp", "rtp://127.0.0.1:" + port, "-sdp_file", sdp.getPath()).inheritIO().start();
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		ByteBuffer b = ByteBuffer.allocate(1600).order(ByteOrder.LITTLE_ENDIAN);
+		out.write(b.putInt(0xa1b2c3d4).putShort((short)2).putShort((short)4).putInt(0).putInt(0).putInt(65535).putInt(1).array(), 0, 24);
+		DatagramPacket p = new DatagramPacket(new byte[1500], 1500);
+		try {
+			while(true) {
+				in.receive(p);
+				long us = System.nanoTime() / 1000;
+				int n = p.getLength();
+				b.clear();
+				b.order(ByteOrder.LITTLE_ENDIAN).putInt((int)(us / 1000000)).putInt((int)(us % 1000000)).putInt(n + 42).putInt(n + 42);
+				b.order(ByteOrder.BIG_ENDIAN).put(new byte[12]).putShort((short)0x800)
+					.putShort((short)0x4500).putShort((short)(n + 28)).putInt(0).putShort((short)0x4011).putShort((short)0).putInt(0x7f000001).putInt(0x7f000001)
+					.putShort((short)40000).putShort((short)port).putShort((short)(n + 8)).putShort((short)0).put(p.getData(), 0, n);
+				out.write(b.array(), 0, b.position());
+			}
+		} catch(java.net.SocketTimeoutException end) {
+			in.close();
+			ffmpeg.destroy();
+		}
+		Files.write(pcap.toPath(), out.toByteArray());
+
+		DSJService service = DSEnvironment.getService(null, DSJService.PRS, 0);
+		service.setParameter_String(DSJService.PRS_FILE, pcap.getPath());
+		service.setParameter_String(DSJService.PRS_PUBLISH_IP, "127.0.0.1:" + port);
+		service.setParameter_int(DSJService.PRS_LOOPS, 0);
+		service.initialize();
+		int[] rec = play(sdp.getPath(), 3000);
+		service.shutdown();
+		int video = 0;
+		for(int i = 0; i < rec.length; i += 3) if(rec[i] == 0) video++;
+		assertTrue(video > 50, "video samples: " + video);
+	}
+
+	@Test
+	void missingPcapFileIsRefused() throws Exception {
+		DSJService service = DSEnvironment.getService(null, DSJService.PRS, 0);
+		service.setParameter_String(DSJService.PRS_FILE, new File(dir, "none.pcap").getPath());
+		assertThrows(FileNotFoundException.class, service::initialize);
+	}
+}

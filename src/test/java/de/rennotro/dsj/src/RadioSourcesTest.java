@@ -1,0 +1,97 @@
+package de.rennotro.dsj.src;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.File;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.URL;
+import java.nio.file.Files;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+
+/** Job 17: internet radio from icecast2, ffmpeg as its source client. */
+class RadioSourcesTest extends SourceTestBase {
+
+	/** icecast2 on a free port with one mount fed by ffmpeg, returns the port. */
+	int icecast(String mount, String... encode) throws Exception {
+		int port = freePort();
+		// as root icecast2 runs as nobody, which needs a log dir of its own outside the private temp dir
+		logs = Files.createTempDirectory("icecast").toFile();
+		logs.setWritable(true, false);
+		logs.setExecutable(true, false);
+		boolean root = "root".equals(System.getProperty("user.name"));
+		Files.write(dir.resolve("ice.xml"), ("<icecast><authentication><source-password>pw</source-password><admin-user>admin</admin-user>"
+				+ "<admin-password>pw</admin-password></authentication><listen-socket><port>" + port + "</port><bind-address>127.0.0.1</bind-address>"
+				+ "</listen-socket><paths><logdir>" + logs + "</logdir><webroot>/usr/share/icecast2/web</webroot>"
+				+ "<adminroot>/usr/share/icecast2/admin</adminroot></paths><logging><errorlog>-</errorlog></logging>"
+				+ (root ? "<security><changeowner><user>nobody</user><group>nogroup</group></changeowner></security>" : "") + "</icecast>").getBytes());
+		start("icecast2", "-c", "ice.xml");
+		Thread.sleep(1000);
+		String[] cmd = with(with(new String[] {"-re", "-f", "lavfi", "-i", "sine=frequency=440:sample_rate=8000", "-t", "30", "-ac", "1"}, encode),
+				"-ice_name", "test");
+		ffmpeg("icecast://source:pw@127.0.0.1:" + port + mount, cmd);
+		Thread.sleep(1500);
+		return port;
+	}
+
+	static String[] with(String[] a, String... b) { return MpegSourcesTest.with(a, b); }
+
+	File logs;
+
+	@AfterEach
+	void removeLogs() {
+		for (File f : logs.listFiles()) f.delete();
+		logs.delete();
+	}
+
+	@Test
+	void shoutcastReportsIcyTitle() throws Exception {
+		int ice = icecast("/radio.mp3", "-ar", "44100", "-c:a", "libmp3lame", "-b:a", "64k", "-content_type", "audio/mpeg", "-f", "mp3");
+		String done = "";
+		for (int i = 0; i < 50 && done.indexOf("<return>1") < 0; i++, Thread.sleep(200)) {
+			HttpURLConnection admin = (HttpURLConnection) new URL("http://127.0.0.1:" + ice + "/admin/metadata?mount=/radio.mp3&mode=updinfo&song=Test+Title").openConnection();
+			admin.setRequestProperty("Authorization", "Basic YWRtaW46cHc=");
+			try (java.util.Scanner r = new java.util.Scanner(admin.getInputStream()).useDelimiter("\\A")) { done = r.next(); } catch (Exception e) {}
+		}
+		// icecast answers listeners as HTTP/1.0; a Shoutcast server answers "ICY 200 OK", which is all this relay changes
+		ServerSocket relay = new ServerSocket(0);
+		new Thread(() -> {
+			try (Socket c = relay.accept(); Socket s = new Socket("127.0.0.1", ice)) {
+				s.getOutputStream().write("GET /radio.mp3 HTTP/1.0\r\nIcy-MetaData: 1\r\n\r\n".getBytes());
+				InputStream in = s.getInputStream();
+				OutputStream out = c.getOutputStream();
+				String h = "";
+				while (!h.endsWith("\r\n\r\n")) h += (char) in.read();
+				// the status line and headers go out with the first data, as one write
+				byte[] b = new byte[4096], s0 = ("ICY 200 OK" + h.substring(h.indexOf('\r'))).getBytes();
+				int n = in.read(b, s0.length, b.length - s0.length);
+				System.arraycopy(s0, 0, b, 0, s0.length);
+				for (n += s0.length; n > 0; n = in.read(b)) out.write(b, 0, n);
+			} catch (Exception e) {}
+		}).start();
+		StringBuffer meta = new StringBuffer();
+		ShoutcastSource s = new ShoutcastSource("http://127.0.0.1:" + relay.getLocalPort() + "/radio.mp3", 0, e -> {
+			if (e.getOldValue() instanceof byte[][]) for (byte[] m : (byte[][]) e.getOldValue()) meta.append(new String(m)).append('\n');
+		});
+		int[][] got = play(s, 10, () -> meta.indexOf("StreamTitle") >= 0);
+		relay.close();
+		assertTrue(meta.indexOf("StreamTitle='Test Title'") >= 0, meta.toString());
+		assertTrue(got.length >= 10);
+		assertEquals(1, got[0][0]);
+	}
+
+	@Test
+	void httpAudioFromIcecast() throws Exception {
+		int ice = icecast("/ulaw", "-ar", "8000", "-c:a", "pcm_mulaw", "-content_type", "audio/basic", "-f", "mulaw");
+		HTTPAudioSource s = new HTTPAudioSource("http://127.0.0.1:" + ice + "/ulaw", 0, null);
+		assertEquals(8000, (int) s.getMediaTypes()[0].getSampleRate());
+		int[][] got = play(s, 10);
+		assertTrue(got.length >= 10);
+		for (int i = 0; i < got.length; i++) assertArrayEquals(new int[] {1, 512 | 1 << 24, i * 66}, got[i]);
+	}
+}

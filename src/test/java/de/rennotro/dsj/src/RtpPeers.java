@@ -1,0 +1,73 @@
+package de.rennotro.dsj.src;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.File;
+import java.lang.reflect.Method;
+import java.net.DatagramSocket;
+import java.util.ArrayList;
+import java.util.List;
+
+import de.rennotro.dsj.DSFiltergraph;
+import de.rennotro.dsj.DSGraph;
+
+/** Peers and checks shared by the RTP tests: the clip, the stand-in's record of pulled samples. */
+final class RtpPeers {
+
+	/** 4 s of H.264 (320x240, 25 fps, a key frame each second) and stereo AAC at 44.1 kHz. */
+	static File clip(File dir) throws Exception {
+		File f = new File(dir, "clip.mp4");
+		assertEquals(0, new ProcessBuilder("ffmpeg", "-loglevel", "error", "-y", "-f", "lavfi", "-i", "testsrc=size=320x240:rate=25:duration=4",
+				"-f", "lavfi", "-i", "sine=frequency=440:duration=4", "-c:v", "libx264", "-profile:v", "baseline", "-g", "25", "-pix_fmt", "yuv420p",
+				"-c:a", "aac", "-ar", "44100", "-ac", "2", "-shortest", f.getPath()).inheritIO().start().waitFor());
+		return f;
+	}
+
+	/** An even UDP port that is free together with the one above it. */
+	static int freePort() throws Exception {
+		while(true) {
+			DatagramSocket s = new DatagramSocket(0);
+			int p = s.getLocalPort() & ~1;
+			s.close();
+			try {
+				new DatagramSocket(p).close();
+				new DatagramSocket(p + 1).close();
+				return p;
+			} catch(Exception e) {}
+		}
+	}
+
+	/** The samples the stand-in pulled from the graph's sources: mode, length | flags << 24, time. */
+	static int[] pulled(DSGraph g) throws Exception {
+		Method m = DSFiltergraph.class.getDeclaredMethod("nativeGetMultiParameter", long.class, int.class, int.class);
+		m.setAccessible(true);
+		return (int[])m.invoke(g, g.getID(), -1, 0);
+	}
+
+	/** Video: two key frames a GOP (1000 ms) apart with 25 samples 40 ms apart; audio: 1024 samples at 44.1 kHz each. */
+	static void assertClipTiming(int[] rec) {
+		List<Integer> video = new ArrayList<>(), keys = new ArrayList<>(), audio = new ArrayList<>();
+		for(int i = 0; i < rec.length; i += 3) {
+			int flags = rec[i + 1] >>> 24;
+			if(rec[i] == 1) audio.add(rec[i + 2]);
+			else if((flags & 32) == 0) {
+				video.add(rec[i + 2]);
+				if((flags & 1) != 0) keys.add(rec[i + 2]);
+			}
+		}
+		int k = -1;
+		for(int i = 1; i < keys.size() && k < 0; i++) if(keys.get(i) - keys.get(i - 1) == 1000) k = keys.get(i - 1);
+		assertTrue(k >= 0, "two key frames 1 s apart: " + keys);
+		int last = -1, n = 0;
+		for(int t : video) {
+			if(t < k || t >= k + 1000) continue;
+			if(last >= 0) assertEquals(40, t - last);
+			last = t;
+			n++;
+		}
+		assertEquals(25, n);
+		assertTrue(audio.size() > 40, "audio samples: " + audio.size());
+		for(int i = 1; i < audio.size(); i++) assertTrue(audio.get(i) >= audio.get(i - 1));
+		assertEquals(1024 * 1000 / 44100f, (audio.get(audio.size() - 1) - audio.get(1)) / (float)(audio.size() - 2), 0.3f);
+	}
+}

@@ -1,0 +1,98 @@
+package de.rennotro.dsj.src;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.File;
+import java.lang.reflect.Method;
+import java.net.ServerSocket;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Vector;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.io.TempDir;
+
+import de.rennotro.dsj.DSFiltergraph;
+import de.rennotro.dsj.DSGraph;
+
+/** Peers on loopback for the network source tests: ffmpeg, an HTTP/1.1 file server, and what the stand-in records. */
+abstract class SourceTestBase {
+	@TempDir
+	Path dir;
+	final List<Process> peers = new ArrayList<>();
+	final Vector events = new Vector();
+
+	@AfterEach
+	void stopPeers() {
+		for (Process p : peers) p.destroyForcibly();
+	}
+
+	static int freePort() throws Exception {
+		try (ServerSocket s = new ServerSocket(0)) { return s.getLocalPort(); }
+	}
+
+	Process start(String... cmd) throws Exception {
+		Process p = new ProcessBuilder(cmd).directory(dir.toFile()).redirectErrorStream(true)
+				.redirectOutput(dir.resolve("peer" + peers.size() + ".log").toFile()).start();
+		peers.add(p);
+		return p;
+	}
+
+	/** ffmpeg with the arguments given, waited for when it writes a file. */
+	File ffmpeg(String out, String... args) throws Exception {
+		String[] cmd = new String[args.length + 5];
+		cmd[0] = "ffmpeg"; cmd[1] = "-loglevel"; cmd[2] = "error"; cmd[3] = "-y";
+		System.arraycopy(args, 0, cmd, 4, args.length);
+		cmd[cmd.length - 1] = out;
+		Process p = start(cmd);
+		if (out.indexOf("://") < 0) assertEquals(0, p.waitFor());
+		return dir.resolve(out).toFile();
+	}
+
+	/** Serves the temp dir over HTTP/1.1, returns its base URL. */
+	String httpServer() throws Exception {
+		int port = freePort();
+		start("/usr/bin/python3", "-m", "http.server", String.valueOf(port), "--bind", "127.0.0.1", "-p", "HTTP/1.1");
+		for (int i = 0; i < 50; i++) {
+			try (java.net.Socket s = new java.net.Socket("127.0.0.1", port)) { break; } catch (Exception e) { Thread.sleep(100); }
+		}
+		return "http://127.0.0.1:" + port + "/";
+	}
+
+	/** What the stand-in took from the graph's sources: {mode, length | flags << 24, time} each. */
+	static int[][] pulled(DSGraph g, int atLeast) throws Exception {
+		Method get = DSFiltergraph.class.getDeclaredMethod("nativeGetMultiParameter", long.class, int.class, int.class);
+		Method handle = DSFiltergraph.class.getDeclaredMethod("getHandle");
+		get.setAccessible(true);
+		handle.setAccessible(true);
+		int[] r;
+		for (int i = 0; (r = (int[]) get.invoke(g, handle.invoke(g), -1, 0)).length < atLeast * 3 && i < 100; i++) Thread.sleep(100);
+		int[][] s = new int[r.length / 3][];
+		for (int i = 0; i < s.length; i++) s[i] = new int[] {r[3 * i], r[3 * i + 1], r[3 * i + 2]};
+		return s;
+	}
+
+	/** Builds and plays the source's graph, returns the first samples the stand-in pulled. */
+	int[][] play(Source s, int atLeast) throws Exception {
+		return play(s, atLeast, () -> true);
+	}
+
+	/** The same, with the graph kept running until the condition holds (10 s at most). */
+	int[][] play(Source s, int atLeast, java.util.function.BooleanSupplier until) throws Exception {
+		DSGraph g = s.createGraph(0);
+		try {
+			// a source that buffers first takes play once its buffers are filled
+			int[][] r = new int[0][];
+			for (int i = 0; i < 50 && r.length < atLeast; i++, Thread.sleep(100)) {
+				g.play();
+				r = pulled(g, 0);
+			}
+			for (int i = 0; i < 100 && !until.getAsBoolean(); i++) Thread.sleep(100);
+			return pulled(g, atLeast);
+		} finally {
+			s.closeSource(true);
+			g.dispose();
+		}
+	}
+}

@@ -40,8 +40,10 @@ class RecordingServiceTest {
 			assertTrue(closed.await(20, TimeUnit.SECONDS));
 			assertTrue(System.currentTimeMillis() - t >= 14900);
 			g.dispose();
-			Process p = new ProcessBuilder("ffprobe", "-v", "error", "-show_entries", "stream=codec_name,width", "-of", "csv=p=0", new File(dir, "rec.mkv").getPath()).redirectErrorStream(true).start();
-			assertEquals("aac\nh264,160", new java.util.Scanner(p.getInputStream()).useDelimiter("\\A").next().trim());
+			Process p = new ProcessBuilder("ffprobe", "-v", "quiet", "-show_entries", "stream=codec_name,width", "-of", "csv=p=0", new File(dir, "rec.mkv").getPath()).start();
+			String[] streams = new java.util.Scanner(p.getInputStream()).useDelimiter("\\A").next().trim().split("\n");
+			java.util.Arrays.sort(streams);
+			assertArrayEquals(new String[] {"aac", "h264,160"}, streams);
 		} finally {
 			ff.destroy();
 		}

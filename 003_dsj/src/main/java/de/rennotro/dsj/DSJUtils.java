@@ -22,7 +22,7 @@ public final class DSJUtils {
 
 	/** The one check of the debug level that logging obeys. */
 	static boolean logs(int level) {
-		return level <= 0;
+		return level <= DSEnvironment.getDebugLevel();
 	}
 
 	public static PrintStream getOutStream() {
@@ -39,7 +39,7 @@ public final class DSJUtils {
 
 	public static void setLogFile(File file) {
 		try {
-			out = new PrintStream(new FileOutputStream(file, true), true);
+			out = new PrintStream(new FileOutputStream(file, (DSEnvironment.getLogFlags() & DSEnvironment.LF_APPEND) != 0), true);
 		} catch(IOException e) {
 			throw new DSJException("can't open log file " + file, DSJException.E_CANT_OPEN);
 		}
@@ -50,7 +50,7 @@ public final class DSJUtils {
 	}
 
 	public static void log(int level, String s) {
-		if(logs(level)) out.print(s);
+		if(logs(level)) out.print(stamp() + s);
 	}
 
 	public static void logln(String s) {
@@ -58,7 +58,12 @@ public final class DSJUtils {
 	}
 
 	public static void logln(int level, String s) {
-		if(logs(level)) out.println(s);
+		if(logs(level)) out.println(stamp() + s);
+	}
+
+	/** The time in msec before a line when DSEnvironment's LF_TIMESTAMP flag is set. */
+	private static String stamp() {
+		return (DSEnvironment.getLogFlags() & DSEnvironment.LF_TIMESTAMP) != 0 ? System.currentTimeMillis() + " " : "";
 	}
 
 	public static void loglnDecHex(int level, String name, int value) {
@@ -202,9 +207,8 @@ public final class DSJUtils {
 		return Double.longBitsToDouble(readLong(b, off, 8));
 	}
 
-	/** An AMF/FLV number: its callers read the 8 bytes as they stand on the wire, big-endian. */
 	public static double readDouble_LE(byte[] b, int off) {
-		return readDouble(b, off);
+		return Double.longBitsToDouble(readLong_LE(b, off));
 	}
 
 	/** Packed BCD, digits nibbles, high nibble first. */

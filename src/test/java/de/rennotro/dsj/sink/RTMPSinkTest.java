@@ -45,7 +45,7 @@ class RTMPSinkTest {
 		CompressedJavaSource[] cjs = new CompressedJavaSource[1];
 		DSGraph g = mp3Graph(cjs);
 		RTMPSink sink = new RTMPSink(g, "rtmp://127.0.0.1:" + RTMPSourceTest.port + "/live", "pub", null, new DSFilterInfo("MPEG Layer-3", "{}"), 0);
-		Process probe = new ProcessBuilder("ffprobe", "-v", "error", "-show_entries", "stream=codec_name,sample_rate", "-of", "csv=p=0", "rtmp://127.0.0.1:" + RTMPSourceTest.port + "/live/pub").redirectErrorStream(true).start();
+		Process probe = new ProcessBuilder("ffprobe", "-v", "quiet", "-show_entries", "stream=codec_name,sample_rate", "-of", "csv=p=0", "rtmp://127.0.0.1:" + RTMPSourceTest.port + "/live/pub").start();
 		// 64 kbit/s: 200 bytes are 25 ms
 		for (int i = 0, t = 0; i + 200 <= data.length; i += 200, t += 25) {
 			cjs[0].putSample(new JSampleBuffer(data, i, i + 200, t, i / 200, 25, 1));

@@ -36,7 +36,7 @@ class HttpSourcesTest extends SourceTestBase {
 		assertEquals(44100, (int) t[1].getSampleRate());
 		int[][] got = play(s, 50);
 		int last = -1;
-		for (int[] r : got) if (r[0] == 1) { assertTrue(r[2] >= last); last = r[2]; }
+		for (int[] r : got) if (r[0] == 1) { assertTrue(r[2] >= last, java.util.Arrays.deepToString(got)); last = r[2]; }
 		assertTrue(last > 0);
 	}
 

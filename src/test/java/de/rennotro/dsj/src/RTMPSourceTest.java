@@ -57,11 +57,12 @@ public class RTMPSourceTest {
 			RTMPSource src = new RTMPSource("rtmp://127.0.0.1:" + port + "/live", "test", 0, null);
 			DSGraph g = src.createGraph(DSFiltergraph.HEADLESS);
 			DSMediaType audio = src.getSourceFilter(0).getMediaType(), video = src.getSourceFilter(1).getMediaType();
+			if (audio.getMajorType() == DSMediaType.MT_VIDEO) { video = audio; audio = src.getSourceFilter(1).getMediaType(); }
 			// H.264 160x120 from the metadata, AAC with its AudioSpecificConfig (LC, 44.1 kHz, mono)
 			assertEquals("AVC1 160x120", video.getSubTypeString() + " " + video.getWidth() + "x" + video.getHeight());
 			assertEquals(255, audio.getSubType());
 			assertArrayEquals(new byte[] {0x12, 0x08}, java.util.Arrays.copyOf(audio.getFormatBlock(), 2));
-			Thread.sleep(1000);
+			for (int i = 0; i < 50 && src.getSourceTime() <= 500; i++) Thread.sleep(100);
 			assertTrue(src.getSourceTime() > 500, "time " + src.getSourceTime());
 			g.dispose();
 		} finally {

@@ -852,7 +852,7 @@ public class RTMPSource extends NetworkSource {
 
 				if(isAmfNumber(b, index)){
 
-					s = Double.toString(DSJUtils.readDouble_LE(b, index+1));
+					s = Double.toString(DSJUtils.readDouble(b, index+1));
 					a.add(Double.valueOf(s));
 					index += 9;
 				}
@@ -910,7 +910,7 @@ public class RTMPSource extends NetworkSource {
 					index += strLength + 3;
 				} else if(isAmfNumber(b, index)){
 				
-					s = Double.toString(DSJUtils.readDouble_LE(b, index+1));
+					s = Double.toString(DSJUtils.readDouble(b, index+1));
 					a.add(Double.valueOf(s));
 					index += 9;
 				} else if(isAmfBoolean(b, index)){
@@ -975,7 +975,7 @@ public class RTMPSource extends NetworkSource {
 					index += strLength + 3;
 				} else if(isAmfNumber(b, index)){
 					
-					s = Double.toString(DSJUtils.readDouble_LE(b, index+1));
+					s = Double.toString(DSJUtils.readDouble(b, index+1));
 					a.add(Double.valueOf(s));
 					index += 9;
 				} else if(isAmfBoolean(b, index)){
@@ -1036,7 +1036,7 @@ public class RTMPSource extends NetworkSource {
 					index += strLength + 3;
 				} else if(isAmfNumber(b, index)){
 					
-					s = Double.toString(DSJUtils.readDouble_LE(b, index+1));
+					s = Double.toString(DSJUtils.readDouble(b, index+1));
 					a.add(Double.valueOf(s));
 					index += 9;
 				} else if(isAmfBoolean(b, index)){
@@ -1860,7 +1860,7 @@ public class RTMPSource extends NetworkSource {
 					
 					if(num == 2){	// stream length
 						
-						DSJUtils.readDouble_LE(msgBuf, index+1);
+						DSJUtils.readDouble(msgBuf, index+1);
 						connectStage = 4;
 					}
 					break;
@@ -1868,11 +1868,11 @@ public class RTMPSource extends NetworkSource {
 				case 5:
 				
 					if(num == 1)
-						streamId = (long)DSJUtils.readDouble_LE(msgBuf, index+1);
+						streamId = (long)DSJUtils.readDouble(msgBuf, index+1);
 					
 					 else if(num == 2){
 						
-						transactionId = (long)DSJUtils.readDouble_LE(msgBuf, index+1);
+						transactionId = (long)DSJUtils.readDouble(msgBuf, index+1);
 						connectStage = 6;
 					}
 					break;

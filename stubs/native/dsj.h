@@ -18,4 +18,11 @@ jint dsj_sink_connect(JNIEnv *env, jlong graph, jobject sink);
 void dsj_sink_remove(JNIEnv *env, jlong graph);
 void dsj_sink_sample(JNIEnv *env, jlong graph, jint major, jint sizeFlags, jint time);
 
+/* graph.c: the DMOs listed, one audio (category 26) and one video effect (29), found by category or, with a name, by name */
+typedef struct { jint category, major; const char *name, *clsid, *param; } DsjDmo;
+const DsjDmo *dsj_dmo(JNIEnv *env, jint category, jstring name);
+/* graph.c: a DMO's pins for DSFilterInfo.resolveFilter; whether a graph has been played */
+void dsj_dmo_pins(JNIEnv *env, const DsjDmo *dmo, jobject res);
+int dsj_graph_played(jlong graph);
+
 #endif

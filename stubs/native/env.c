@@ -2,7 +2,7 @@
  * Stand-in for the native library "dsj" (the Windows DirectShow host), which is not here: the
  * natives of the environment (DSEnvironment, DSFilterInfo, COMObject, ext.Registry). It answers
  * as a Windows machine with nothing installed: one plain filter (the async file source), one
- * BDA tuner, no other devices or encoders, an empty registry that keeps only what a caller
+ * BDA tuner, two DMO effects (see graph.c), no other devices or encoders, an empty registry that keeps only what a caller
  * writes, no registration (registerDll always returns 0). Its temp directory is java.io.tmpdir.
  */
 #include <jni.h>
@@ -56,11 +56,12 @@ static void vectorAdd(JNIEnv *env, jobject vector, jobject item) {
 /* DSEnvironment */
 
 JNIEXPORT jint JNICALL Java_de_rennotro_dsj_DSEnvironment_nativeGetFilters(JNIEnv *env, jclass cls, jint type, jobject res) {
-	if(type != 4 && type != 23) return 0;
+	const DsjDmo *dmo = dsj_dmo(env, type, NULL);
+	if(type != 4 && type != 23 && dmo == NULL) return 0;
 	jclass fi = (*env)->FindClass(env, "de/rennotro/dsj/DSFilterInfo");
 	jobject f = (*env)->NewObject(env, fi, (*env)->GetMethodID(env, fi, "<init>", "(Ljava/lang/String;Ljava/lang/String;)V"),
-		(*env)->NewStringUTF(env, type == 23 ? "Stand-in BDA Tuner" : "File Source (Async.)"),
-		(*env)->NewStringUTF(env, type == 23 ? "\\\\?\\stand-in#bda#0" : "{E436EBB5-524F-11CE-9F53-0020AF0BA770}"));
+		(*env)->NewStringUTF(env, dmo != NULL ? dmo->name : type == 23 ? "Stand-in BDA Tuner" : "File Source (Async.)"),
+		(*env)->NewStringUTF(env, dmo != NULL ? dmo->clsid : type == 23 ? "\\\\?\\stand-in#bda#0" : "{E436EBB5-524F-11CE-9F53-0020AF0BA770}"));
 	(*env)->CallVoidMethod(env, f, (*env)->GetMethodID(env, fi, "setCategory", "(I)V"), type);
 	vectorAdd(env, res, f);
 	return 0;
@@ -142,8 +143,13 @@ JNIEXPORT jint JNICALL Java_de_rennotro_dsj_DSEnvironment_nativeGetFileCharacter
 	return 0;
 }
 
-/* DSFilterInfo: the filter has one output pin and reports no formats */
+/* DSFilterInfo: the filter has one output pin and reports no formats (a DMO: see graph.c) */
 JNIEXPORT jint JNICALL Java_de_rennotro_dsj_DSFilterInfo_resolveFilter(JNIEnv *env, jobject obj, jlong graph, jlong filter, jstring name, jstring clsid, jobject res) {
+	const DsjDmo *dmo = name == NULL ? NULL : dsj_dmo(env, 0, name);
+	if(dmo != NULL) {
+		dsj_dmo_pins(env, dmo, res);
+		return 0;
+	}
 	const char *entries[] = { "pin", "0", "Output", "Output", "0" };
 	for(int i = 0; i < 5; i++) vectorAdd(env, res, (*env)->NewStringUTF(env, entries[i]));
 	return 0;

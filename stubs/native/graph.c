@@ -2,11 +2,12 @@
  * Stand-in for the native library "dsj" (the Windows DirectShow host), which is not here: the
  * natives of the graph core (DSFiltergraph, DSGraph, DSFilter). It lets the Java code run and no
  * more: unique handles, success codes, the values a caller set given back on the matching get,
- * a plain 320x240 24 bit format at 25 fps. No decoding, rendering or device. A running graph with
- * compressed Java sources asks them for samples (sample requests through
- * DSEnvironment.nativeCallback) and records what nioUpdate hands over: mode, length and flags,
- * time. nativeGetMultiParameter(handle, -1, 0) gives that record back; once every source has
- * sent its end of stream the graph reports completion (event 1).
+ * a plain 320x240 24 bit format at 25 fps, a plain frame in the Java frame buffer. No decoding,
+ * rendering or device. A running graph with compressed Java sources asks them for samples (sample
+ * requests through DSEnvironment.nativeCallback) and records what nioUpdate hands over: mode,
+ * length and flags, time. nativeGetMultiParameter(handle, -1, 0) gives that record back; once every
+ * source has sent its end of stream the graph reports completion (event 1). A played graph hands
+ * frames to its Java source, overlay and access points (see render).
  */
 #include <jni.h>
 #include <pthread.h>
@@ -22,9 +23,12 @@
 
 typedef struct {
 	jlong handle;
-	jint rate, time, volume[2], loop, sources, modes[4], ended[4], nrec, rec[RECORDS][3];
+	jint rate, time, volume[2], loop, sources, modes[4], ended[4], left[4], nrec, rec[RECORDS][3];
 	jint keys[PARAMS][2], values[PARAMS], nparams;
-	volatile int running;
+	volatile int running, rendering;
+	int played, overlay, naps;
+	jint apId[4], apMode[4];
+	jobject apBuf[4], srcBuf;
 	int nfilters;
 	char names[FILTERS][64];
 	jlong pointers[FILTERS];
@@ -93,7 +97,8 @@ static jlong findNamed(JNIEnv *env, jlong handle, jstring name) {
 	return p;
 }
 
-/* Asks each compressed source for a sample (805 video, 806 audio) until stopped or all ended. */
+/* Asks each compressed source for a sample (805 video, 806 audio), or the async reader's next bytes
+ * (809, up to 4096 of what is left), until stopped or all ended. */
 static void *pull(void *arg) {
 	Graph *g = (Graph *)arg;
 	jlong handle = g->handle;
@@ -104,7 +109,8 @@ static void *pull(void *arg) {
 		for(i = 0, open = 0; i < g->sources; i++) {
 			if(g->ended[i]) continue;
 			open++;
-			par[1] = g->modes[i] == 1 ? 806 : 805;
+			par[1] = g->left[i] >= 0 ? 809 : g->modes[i] == 1 ? 806 : 805;
+			par[2] = g->left[i] < 0 ? 0 : g->left[i] > 4096 ? 4096 : g->left[i];
 			dsj_callback(handle, par, 4);
 			if((*env)->ExceptionCheck(env)) (*env)->ExceptionClear(env);
 		}
@@ -117,6 +123,108 @@ static void *pull(void *arg) {
 		usleep(5000);
 	}
 	g->running = 0;
+	return NULL;
+}
+
+/* one audio effect and a TOC generator, which reports its TOC ready once its graph has played */
+static const DsjDmo dmos[2] = {
+	{26, 1, "Stand-in Audio Effect DMO", "{EF114C90-CD1D-484E-96E5-09CFAF912A21}", NULL},
+	{29, 0, "Stand-in TOC Generator DMO", "{4DDA1941-77A0-4FB1-A518-E2185041D70C}", "MFPKEY_TOCGENERATOR_TOCREADY"}
+};
+
+const DsjDmo *dsj_dmo(JNIEnv *env, jint category, jstring name) {
+	const DsjDmo *d = NULL;
+	const char *s = name == NULL ? NULL : (*env)->GetStringUTFChars(env, name, NULL);
+	int i;
+	for(i = 0; i < 2 && d == NULL; i++) if(s == NULL ? dmos[i].category == category : strcmp(dmos[i].name, s) == 0) d = &dmos[i];
+	if(s != NULL) (*env)->ReleaseStringUTFChars(env, name, s);
+	return d;
+}
+
+static void listAdd(JNIEnv *env, jobject list, jobject item) {
+	(*env)->CallBooleanMethod(env, list, (*env)->GetMethodID(env, (*env)->GetObjectClass(env, list), "add", "(Ljava/lang/Object;)Z"), item);
+}
+
+/* in0 (input, with a plain 320x240 24 bit video or 44.1 kHz 16 bit stereo format) and out0 */
+void dsj_dmo_pins(JNIEnv *env, const DsjDmo *dmo, jobject res) {
+	const char *entries[] = {"pin", "0", "in0", "in0", "1", "formats", NULL, "pin", "0", "out0", "out0", "0"};
+	unsigned char f[88] = {0};
+	jbyteArray a;
+	int i, n = dmo->major == 1 ? 18 : 88;
+	if(dmo->major == 1) {
+		f[2] = 2; f[4] = 0x44; f[5] = 0xac; f[8] = 0x10; f[9] = 0xb1; f[10] = 2; f[12] = 4; f[14] = 16;
+	} else {
+		f[53] = 1; f[52] = 0x40; f[56] = 240; f[62] = 24;
+	}
+	for(i = 0; i < 12; i++) {
+		if(entries[i] != NULL) {
+			listAdd(env, res, (*env)->NewStringUTF(env, entries[i]));
+			continue;
+		}
+		listAdd(env, res, (*env)->NewStringUTF(env, dmo->major == 1 ? "1,0,0" : "0,0,0"));
+		a = (*env)->NewByteArray(env, n);
+		(*env)->SetByteArrayRegion(env, a, 0, n, (jbyte *)f);
+		listAdd(env, res, a);
+	}
+}
+
+int dsj_graph_played(jlong graph) {
+	Graph *g = graphOf(graph);
+	return g != NULL && g->played;
+}
+
+static void call(JNIEnv *env, jlong handle, const jint *par, jsize n) {
+	dsj_callback(handle, par, n);
+	if((*env)->ExceptionCheck(env)) (*env)->ExceptionClear(env);
+}
+
+static void record(Graph *g, jint a, const unsigned char *p, jint time) {
+	pthread_mutex_lock(&lock);
+	if(g->nrec < RECORDS) {
+		g->rec[g->nrec][0] = a;
+		g->rec[g->nrec][1] = p[0] << 24 | p[1] << 16 | p[2] << 8 | p[3];
+		g->rec[g->nrec++][2] = time;
+	}
+	pthread_mutex_unlock(&lock);
+}
+
+/* Once played, hands three frames (time 0, 40, 80) to what Java put in the graph: overlay requests
+ * (801); video buffer requests to the Java source (800, answered at once: recorded as 800, the
+ * buffer's first four bytes, time); to each access point a sample of 16 bytes holding the frame
+ * number (804, or 820 to transform in place: recorded as 820, the first four bytes after, time).
+ * Then the graph reports completion. */
+static void *render(void *arg) {
+	Graph *g = (Graph *)arg;
+	jlong handle = g->handle;
+	JNIEnv *env = dsj_env();
+	jint ev[4], smp[5] = {0, 0, 16, 0, 0};
+	unsigned char *p;
+	int k, i;
+	for(k = 0; k < 3 && g->handle == handle; k++) {
+		ev[0] = 0; ev[2] = k * 40; ev[3] = 4;
+		if(g->overlay) {
+			ev[1] = 801;
+			call(env, handle, ev, 4);
+		}
+		if(g->srcBuf != NULL) {
+			ev[1] = 800;
+			call(env, handle, ev, 4);
+			record(g, 800, (*env)->GetDirectBufferAddress(env, g->srcBuf), k * 40);
+		}
+		for(i = 0; i < g->naps; i++) {
+			if(g->apBuf[i] == NULL || (p = (*env)->GetDirectBufferAddress(env, g->apBuf[i])) == NULL) continue;
+			memset(p, k + 1, 16);
+			smp[1] = g->apMode[i] == 2 ? 820 : 804;
+			smp[3] = k * 40;
+			smp[4] = g->apId[i];
+			call(env, handle, smp, 5);
+			if(g->apMode[i] == 2) record(g, 820, p, k * 40);
+		}
+		usleep(5000);
+	}
+	ev[1] = 1;
+	if(g->handle == handle) call(env, handle, ev, 3);
+	g->rendering = 0;
 	return NULL;
 }
 
@@ -150,7 +258,11 @@ JNIEXPORT jboolean JNICALL Java_de_rennotro_dsj_DSFiltergraph_releaseGraph(JNIEn
 	return JNI_TRUE;
 }
 
+/* a plain frame: each byte of row r (of 240) holds r */
 JNIEXPORT jlong JNICALL Java_de_rennotro_dsj_DSFiltergraph_setNIOBuffer(JNIEnv *env, jobject obj, jlong handle, jobject nioBuffer, jint bufferLen) {
+	unsigned char *p = nioBuffer == NULL ? NULL : (*env)->GetDirectBufferAddress(env, nioBuffer);
+	jlong i, n = p == NULL ? 0 : (*env)->GetDirectBufferCapacity(env, nioBuffer);
+	for(i = 0; i < n; i++) p[i] = (unsigned char)(i / (n / 240));
 	return newHandle();
 }
 
@@ -175,9 +287,12 @@ JNIEXPORT jint JNICALL Java_de_rennotro_dsj_DSFiltergraph_fillBuffer(JNIEnv *env
 	return 0;
 }
 
+/* the running graph reports its clock (graph event 13), which the event dispatch waits for */
 JNIEXPORT void JNICALL Java_de_rennotro_dsj_DSFiltergraph_startDS(JNIEnv *env, jobject obj, jlong handle) {
 	pthread_t t;
 	Graph *g = graphOf(handle);
+	jint clock[4] = {11, 13, 0, 0};
+	if(g != NULL) call(env, handle, clock, 4);
 	if(g == NULL || g->running || g->sources == 0) return;
 	g->running = 1;
 	if(pthread_create(&t, NULL, pull, g) == 0) pthread_detach(t);
@@ -193,10 +308,17 @@ JNIEXPORT void JNICALL Java_de_rennotro_dsj_DSFiltergraph_stopDS(JNIEnv *env, jo
 JNIEXPORT jint JNICALL Java_de_rennotro_dsj_DSFiltergraph_handleMovieTransport(JNIEnv *env, jobject obj, jlong handle, jintArray commandArray, jint flags) {
 	Graph *g = graphOf(handle);
 	jint c;
+	pthread_t t;
 	if(g == NULL) return -1;
 	if(flags & 1) {
 		(*env)->GetIntArrayRegion(env, commandArray, 0, 1, &c);
 		g->rate = c;
+		if(c > 0) g->played = 1;
+		if(c > 0 && !g->rendering && (g->overlay || g->srcBuf != NULL || g->naps > 0)) {
+			g->rendering = 1;
+			if(pthread_create(&t, NULL, render, g) == 0) pthread_detach(t);
+			else g->rendering = 0;
+		}
 	}
 	return 0;
 }
@@ -362,6 +484,8 @@ JNIEXPORT jboolean JNICALL Java_de_rennotro_dsj_DSFiltergraph_nativeSetAviOption
 }
 
 JNIEXPORT jint JNICALL Java_de_rennotro_dsj_DSFiltergraph_nativeInsertOverlay(JNIEnv *env, jobject obj, jlong handle, jint flags) {
+	Graph *g = graphOf(handle);
+	if(g != NULL) g->overlay = 1;
 	return (jint)addNamed(env, handle, (*env)->NewStringUTF(env, "dsj_JavaOverlayFilter"));
 }
 
@@ -383,12 +507,24 @@ JNIEXPORT jint JNICALL Java_de_rennotro_dsj_DSFiltergraph_nativeSetClockSource(J
 
 /* results[0]: the new filter's pointer in the high 32 bits */
 JNIEXPORT jint JNICALL Java_de_rennotro_dsj_DSFiltergraph_nativeInsertAccessPoint(JNIEnv *env, jobject obj, jlong handle, jstring inputFilterName, jlong inputFilterID, jstring inputPinName, jstring outputFilterName, jlong outputFilterID, jlongArray results) {
-	jlong r = newHandle() << 32;
+	Graph *g = graphOf(handle);
+	jlong id = newHandle(), r = newHandle() << 32 | id;
+	if(g != NULL && g->naps < 4) {
+		g->apBuf[g->naps] = NULL;
+		g->apId[g->naps++] = (jint)id;
+	}
 	(*env)->SetLongArrayRegion(env, results, 0, 1, &r);
 	return 0;
 }
 
+/* an access point's buffer: cbPointer its id, length its io mode (2: transform in place) */
 JNIEXPORT jlong JNICALL Java_de_rennotro_dsj_DSFiltergraph_setCompressedBuffer(JNIEnv *env, jobject obj, jlong handle, jlong cbPointer, jobject send, jint type, jint length) {
+	Graph *g = graphOf(handle);
+	int i;
+	for(i = 0; g != NULL && i < g->naps; i++) if(g->apId[i] == cbPointer && g->apBuf[i] == NULL) {
+		g->apBuf[i] = (*env)->NewGlobalRef(env, send);
+		g->apMode[i] = length;
+	}
 	return newHandle();
 }
 
@@ -471,14 +607,21 @@ JNIEXPORT jint JNICALL Java_de_rennotro_dsj_DSGraph_setSourceGraphRenderFile(JNI
 	return 0;
 }
 
-/* decoder[0] is the major type: 1 audio, else video or stream */
+/* decoder[0] is the major type: 1 audio, else video or stream; a stream without a format type
+ * (decoder[2] -1) is read by the async reader, its length (big-endian) at 8 in the format block */
 JNIEXPORT jint JNICALL Java_de_rennotro_dsj_DSGraph_nativeInsertCompressedSource(JNIEnv *env, jobject obj, jlong instance, jintArray decoder, jbyteArray format, jint maxch) {
 	Graph *g = graphOf(instance);
-	jint major;
+	jint major[3];
+	jbyte f[4];
 	if(g == NULL) return -1;
 	if(g->sources == 4) return -2;
-	(*env)->GetIntArrayRegion(env, decoder, 0, 1, &major);
-	g->modes[g->sources++] = major;
+	(*env)->GetIntArrayRegion(env, decoder, 0, 3, major);
+	g->left[g->sources] = -1;
+	if(major[0] == 2 && major[2] == -1 && format != NULL && (*env)->GetArrayLength(env, format) >= 12) {
+		(*env)->GetByteArrayRegion(env, format, 8, 4, f);
+		g->left[g->sources] = (f[0] & 0xff) << 24 | (f[1] & 0xff) << 16 | (f[2] & 0xff) << 8 | (f[3] & 0xff);
+	}
+	g->modes[g->sources++] = major[0];
 	dsj_sink_source(env, instance, decoder, format);
 	return 0;
 }
@@ -488,6 +631,8 @@ JNIEXPORT jint JNICALL Java_de_rennotro_dsj_DSGraph_nativeRenderSource(JNIEnv *e
 }
 
 JNIEXPORT jlong JNICALL Java_de_rennotro_dsj_DSGraph_setSourceNIOBuffer(JNIEnv *env, jobject obj, jlong instance, jint video, jlong address, jobject nioBuffer) {
+	Graph *g = graphOf(instance);
+	if(g != NULL && video == 0 && g->srcBuf == NULL) g->srcBuf = (*env)->NewGlobalRef(env, nioBuffer);
 	return newHandle();
 }
 
@@ -496,7 +641,8 @@ JNIEXPORT jlong JNICALL Java_de_rennotro_dsj_DSGraph_setCompressedSourceBuffer(J
 	return newHandle();
 }
 
-/* a sample handed over: len carries the time; off the length and flags, Integer.MIN_VALUE for end of stream */
+/* a sample handed over: len carries the time; off the length and flags, Integer.MIN_VALUE for end of stream;
+ * the async reader's bytes (len: what is still available) end its source when all or none came */
 JNIEXPORT jint JNICALL Java_de_rennotro_dsj_DSGraph_nioUpdate(JNIEnv *env, jobject obj, jlong gStruct, jint update, jlong address, jint off, jint len) {
 	Graph *g = graphOf(gStruct);
 	int i;
@@ -510,6 +656,8 @@ JNIEXPORT jint JNICALL Java_de_rennotro_dsj_DSGraph_nioUpdate(JNIEnv *env, jobje
 		g->rec[g->nrec][1] = off;
 		g->rec[g->nrec++][2] = len;
 	}
+	for(i = 0; i < g->sources && off != (jint)0x80000000; i++)
+		if(g->modes[i] == update && g->left[i] >= 0 && ((g->left[i] -= off) <= 0 || off <= 0)) g->ended[i] = 1;
 	pthread_mutex_unlock(&lock);
 	if(off != (jint)0x80000000) dsj_sink_sample(env, gStruct, update, off, len);
 	return 0;

@@ -10,6 +10,7 @@
 #include <stdio.h>
 #include <stdlib.h>
 #include <string.h>
+#include "dsj.h"
 
 #define E_NOT_FOUND ((jint)0x80070002)
 #define CAMERA_NAME "Stand-in Camera"
@@ -471,22 +472,44 @@ JNIEXPORT jintArray JNICALL Java_de_rennotro_dsj_com_IMpeg2PIDMap_nativeGetPIDs(
 JNIEXPORT jlong JNICALL Java_de_rennotro_dsj_com_COMFactory_queryInterface(JNIEnv *env, jclass cls, jlong fg, jlong filter, jstring name, jint index, jint direction, jstring IID) {
 	return newHandle();
 }
+/* a DMO (listed in graph.c) keeps its graph and its entry */
+static struct { jlong handle, graph; const DsjDmo *dmo; } dmos[16];
 JNIEXPORT jlong JNICALL Java_de_rennotro_dsj_com_COMFactory_queryIMediaObject(JNIEnv *env, jclass cls, jlong fg, jlong filter, jstring name) {
-	return newHandle();
+	jlong h = newHandle();
+	dmos[h % 16].handle = h;
+	dmos[h % 16].graph = fg;
+	dmos[h % 16].dmo = dsj_dmo(env, 0, name);
+	return h;
 }
 
-/* DMO */
+/* DMO: the TOC generator's one parameter is TOCREADY (read only); its TOC is one entry over the stand-in's 10 s */
+static const DsjDmo *dmoOf(jlong ptr) {
+	return dmos[ptr % 16].handle == ptr ? dmos[ptr % 16].dmo : NULL;
+}
 JNIEXPORT jstring JNICALL Java_de_rennotro_dsj_com_DMO_getCLSIDforDMO(JNIEnv *env, jclass cls, jstring name) {
-	return NULL;
+	const DsjDmo *d = dsj_dmo(env, 0, name);
+	return d == NULL ? NULL : (*env)->NewStringUTF(env, d->clsid);
 }
 JNIEXPORT jint JNICALL Java_de_rennotro_dsj_com_DMO_nativeGetParameterInfo(JNIEnv *env, jobject self, jlong ptr, jobject v) {
+	const DsjDmo *d = dmoOf(ptr);
+	jclass c = (*env)->FindClass(env, "de/rennotro/dsj/com/DMO$DMOParameterInfo");
+	jobject p;
+	if(d == NULL || d->param == NULL) return 0;
+	p = (*env)->NewObject(env, c, (*env)->GetMethodID(env, c, "<init>", "(Lde/rennotro/dsj/com/DMO;Ljava/lang/String;IIIFFF)V"),
+		self, (*env)->NewStringUTF(env, d->param), 0, 2, 0, 0.0f, 1.0f, 0.0f);
+	(*env)->CallBooleanMethod(env, v, (*env)->GetMethodID(env, (*env)->GetObjectClass(env, v), "add", "(Ljava/lang/Object;)Z"), p);
 	return 0;
 }
 JNIEXPORT jint JNICALL Java_de_rennotro_dsj_com_DMO_nativeGetTOC(JNIEnv *env, jobject self, jlong ptr) {
+	const DsjDmo *d = dmoOf(ptr);
+	jclass c = (*env)->GetObjectClass(env, self);
+	if(d == NULL || d->param == NULL) return -1;
+	(*env)->CallVoidMethod(env, self, (*env)->GetMethodID(env, c, "addEntry", "(Ljava/lang/String;III)V"), (*env)->NewStringUTF(env, ""), 0, 10000, 0);
 	return 0;
 }
 JNIEXPORT jfloat JNICALL Java_de_rennotro_dsj_com_DMO_nativeHandleDMOParameter(JNIEnv *env, jobject self, jlong ptr, jint mode, jint index, jstring name, jfloat value) {
-	return 0;
+	const DsjDmo *d = dmoOf(ptr);
+	return mode == 1 && d != NULL && d->param != NULL && dsj_graph_played(dmos[ptr % 16].graph) ? 1.0f : 0.0f;
 }
 
 /* IAMStreamConfig */

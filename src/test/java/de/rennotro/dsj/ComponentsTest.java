@@ -2,14 +2,23 @@ package de.rennotro.dsj;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.awt.Color;
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Path;
+import java.util.Arrays;
+import java.util.Vector;
+import java.util.stream.Collectors;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.w3c.dom.Element;
 
 import de.rennotro.dsj.com.COMFactory;
+import de.rennotro.dsj.com.DMOAudioEffect;
+import de.rennotro.dsj.com.TOCGenerator;
 import de.rennotro.dsj.com.IBasicAudio;
 import de.rennotro.dsj.rc.VMRControls;
 import de.rennotro.dsj.sink.DumpSink;
@@ -17,7 +26,7 @@ import de.rennotro.dsj.sink.NetworkSink;
 import de.rennotro.dsj.sink.PlayoutSink;
 import de.rennotro.dsj.xml.XMLUtils;
 
-/** Jobs 4, 9 and 10: COM wrappers, renderer controls, sinks. */
+/** Jobs 4, 9 and 10: COM wrappers and DMOs, renderer controls and sample access, sinks. */
 class ComponentsTest {
 
 	static final String ASYNC_SOURCE = "{E436EBB5-524F-11CE-9F53-0020AF0BA770}";
@@ -36,6 +45,60 @@ class ComponentsTest {
 		assertEquals(-3, assertThrows(DSJException.class, () -> a.getVolume()).getErrorCode());
 		assertEquals(-44, assertThrows(DSJException.class, () -> COMFactory.queryInterface(m, f, "{00000000-0000-0000-0000-000000000000}")).getErrorCode());
 		m.dispose();
+	}
+
+	@Test
+	void dmoEffectsAndTableOfContents() throws Exception {
+		DSMovie m = MovieTest.open(dir, null);
+		DSFilter a = m.addFilterToGraph(DSEnvironment.getFilters(DSEnvironment.DMOCATEGORY_AUDIO_EFFECT)[0]);
+		assertTrue(COMFactory.queryInterface(m, a, COMFactory.IID_IMediaObject) instanceof DMOAudioEffect);
+		DSFilter v = m.addFilterToGraph(DSEnvironment.getFilters(DSEnvironment.DMOCATEGORY_VIDEO_EFFECT)[0]);
+		TOCGenerator t = (TOCGenerator)COMFactory.queryInterface(m, v, COMFactory.IID_IMediaObject);
+		// the table of contents is ready once the movie has played
+		assertEquals(-43, assertThrows(DSJException.class, () -> t.getTableOfContents()).getErrorCode());
+		m.play();
+		TOCGenerator.TOCEntry[] e = t.getTableOfContents();
+		assertEquals(1, e.length);
+		assertEquals(m.getDuration(), e[0].getEndTime());
+		m.dispose();
+	}
+
+	@Test
+	void samplesBetweenJavaAndTheGraph() throws Exception {
+		BufferedImage red = new BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB);
+		java.awt.Graphics gr = red.getGraphics();
+		gr.setColor(Color.RED);
+		gr.fillRect(0, 0, 4, 4);
+		JavaSourceFilter[] src = new JavaSourceFilter[1];
+		Vector got = new Vector();
+		CountDownLatch done = new CountDownLatch(1);
+		DSGraph g = DSGraph.createJavaSourceGraph(DSFiltergraph.HEADLESS, 32, 24, 25f, null, null, false, e -> {
+			int t = DSJUtils.getEventType(e);
+			if(t == DSFiltergraph.VIDEO_BUFFER_REQUEST) src[0].setJavaImage(red);
+			else if(t == DSFiltergraph.SAMPLE_BUFFER_FILLED) got.add(((DSSampleBuffer)e.getOldValue()).getSample()[0]);
+			else if(t == DSFiltergraph.OVERLAY_BUFFER_REQUEST) got.add(t);
+			else if(t == DSFiltergraph.DONE) done.countDown();
+		});
+		src[0] = (JavaSourceFilter)g.findFilterByName("dsj_JavaSourceFilter");
+		DSFilter fx = g.addFilterToGraph(DSEnvironment.getFilters(DSEnvironment.DMOCATEGORY_VIDEO_EFFECT)[0]);
+		g.insertTransInPlaceFilter(src[0], null, fx, new JTransInPlaceFilter() {
+			public int[] transform(DSSampleBuffer b) {
+				b.getSample()[0] += 100;
+				return new int[] {0, 1};
+			}
+		}, 0);
+		g.insertSampleAccessFilter(src[0], null, fx, DSSampleBuffer.THREAD_DS);
+		g.insertOverlayFilter(0);
+		assertEquals(-4, assertThrows(DSJException.class, () -> g.insertOverlayFilter(0)).getErrorCode());
+		g.play();
+		assertTrue(done.await(5, TimeUnit.SECONDS));
+		// what the graph found in the source's buffer (BGR of red) and in the transformed samples
+		int[] r = g.nativeGetMultiParameter(g.getHandle(), -1, 0);
+		assertArrayEquals(new int[] {800, 0xff00, 0, 820, 101 << 24 | 0x010101, 0, 800, 0xff00, 40, 820, 102 << 24 | 0x020202, 40,
+			800, 0xff00, 80, 820, 103 << 24 | 0x030303, 80}, r);
+		assertEquals(3, got.stream().filter(o -> o.equals(DSFiltergraph.OVERLAY_BUFFER_REQUEST)).count());
+		assertEquals(Arrays.asList((byte)1, (byte)2, (byte)3), got.stream().filter(o -> o instanceof Byte).collect(Collectors.toList()));
+		g.dispose();
 	}
 
 	@Test

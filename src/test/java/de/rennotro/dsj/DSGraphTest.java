@@ -2,9 +2,15 @@ package de.rennotro.dsj;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import de.rennotro.dsj.sink.JSink;
+import de.rennotro.dsj.src.AsyncSource;
 import de.rennotro.dsj.src.Source;
 
-import java.util.Arrays;
+import java.io.ByteArrayOutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.URL;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -33,7 +39,54 @@ class DSGraphTest {
 		int[] r = g.nativeGetMultiParameter(g.getHandle(), -1, 0);
 		g.dispose();
 		// mode, length | flags << 24, time; the sample flagged 8 took its place by time
-		assertArrayEquals(new int[] {1, 3 | 1 << 24, 0, 1, 2 | 1 << 24, 40, 1, 5 | 8 << 24, 80, 1, 1 | 1 << 24, 120}, Arrays.copyOf(r, 12));
+		assertArrayEquals(new int[] {1, 3 | 1 << 24, 0, 1, 2 | 1 << 24, 40, 1, 5 | 8 << 24, 80, 1, 1 | 1 << 24, 120}, r);
+	}
+
+	@Test
+	void asyncSourceReadsUrl() throws Exception {
+		assertEquals(-42, assertThrows(DSJException.class, () -> new AsyncSource(new URL("http://127.0.0.1:1/a.mp4"), null)).getErrorCode());
+		try(ServerSocket ss = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			new Thread(() -> {
+				try(Socket s = ss.accept()) {
+					s.getInputStream().read(new byte[4096]);
+					// head and body in one write: the client finds the whole body available
+					ByteArrayOutputStream o = new ByteArrayOutputStream();
+					o.write("HTTP/1.0 200 OK\r\nContent-Length: 10000\r\n\r\n".getBytes());
+					o.write(new byte[10000]);
+					s.getOutputStream().write(o.toByteArray());
+				} catch(Exception e) {}
+			}).start();
+			CountDownLatch done = new CountDownLatch(1);
+			AsyncSource src = new AsyncSource(new URL("http://127.0.0.1:" + ss.getLocalPort() + "/a.mpg"), e -> {
+				if(DSJUtils.getEventType(e) == DSFiltergraph.DONE) done.countDown();
+			});
+			DSGraph g = src.createGraph(DSFiltergraph.HEADLESS);
+			assertTrue(done.await(5, TimeUnit.SECONDS));
+			// mode, bytes read, bytes still available
+			assertArrayEquals(new int[] {2, 4096, 5904, 2, 4096, 1808, 2, 1808, 0}, g.nativeGetMultiParameter(g.getHandle(), -1, 0));
+			g.dispose();
+		}
+	}
+
+	@Test
+	void streamSinkWritesTheStreamSamples() throws Exception {
+		DSGraph g = DSGraph.createFilterGraph(DSFiltergraph.HEADLESS, null);
+		Source src = new Source() {};
+		CompressedJavaSource ts = g.insertCompressedSourceFilter(2, new DSMediaType(DSMediaType.MT_STREAM, 125, 3), src);
+		CompressedJavaSource audio = g.insertCompressedSourceFilter(2, new DSMediaType(DSMediaType.MT_AUDIO, 0x55, 0), src);
+		g.setupComplete();
+		ts.putSample(new JSampleBuffer(new byte[] {0}, 0, 1, 0, 0, 40, 0));
+		// as the recording service does: the sink joins the running sources
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		JSink sink = JSink.create(15, g, out, new DSMediaType[] {ts.getMediaType()}, 0);
+		ts.setSink(sink);
+		audio.setSink(sink);
+		ts.putSample(new JSampleBuffer(new byte[] {1, 2, 3}, 0, 3, 40, 1, 40, 0));
+		audio.putSample(new JSampleBuffer(new byte[] {9}, 0, 1, 40, 1, 40, 0));
+		ts.putSample(new JSampleBuffer(new byte[] {4, 5}, 0, 2, 80, 2, 40, 0));
+		assertArrayEquals(new byte[] {1, 2, 3, 4, 5}, out.toByteArray());
+		sink.close();
+		g.dispose();
 	}
 
 	private static final String FILTERS = "<FILTER ID=\"File_Source_(Async.)\" clsid=\"{E436EBB5-524F-11CE-9F53-0020AF0BA770}\"/>"

@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseListener;
 import java.awt.event.MouseMotionListener;
+import java.awt.image.BufferedImage;
+import java.awt.image.DataBufferByte;
 import java.beans.PropertyChangeEvent;
 import java.io.File;
 import java.nio.file.Path;
@@ -15,7 +17,7 @@ import javax.swing.JComponent;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Jobs 2, 3 and 11: play a media file, edit its selection, the SwingMovieController bar. */
+/** Jobs 2, 3 and 11: play a media file, its frames into Java, edit its selection, the SwingMovieController bar. */
 class MovieTest {
 
 	@TempDir
@@ -54,6 +56,25 @@ class MovieTest {
 		m.setTimeFormat(DSMovie.TIME_FORMAT_FRAMES);
 		assertTrue(received(events, DSFiltergraph.TIME_FORMAT_CHANGED, DSMovie.TIME_FORMAT_FRAMES));
 		m.dispose();
+	}
+
+	@Test
+	void framesIntoJava() throws Exception {
+		DSMovie h = open(dir, null);
+		assertNull(h.getImage());
+		DSFiltergraph g = DSFiltergraph.createDSFiltergraph(dir.resolve("clip.avi").toString(), DSFiltergraph.JAVA_POLL, null);
+		// the stand-in's frame holds its row number in each byte; rows come bottom-up unless flipped
+		BufferedImage im = g.getImage();
+		assertEquals(320, im.getWidth());
+		assertEquals(240, im.getHeight());
+		byte[] px = ((DataBufferByte)im.getRaster().getDataBuffer()).getData();
+		assertEquals(239, px[0] & 0xff);
+		assertEquals(1, g.flipImage(1));
+		assertSame(px, g.getData());
+		assertEquals(0, px[0]);
+		assertEquals(239, px[px.length - 1] & 0xff);
+		g.dispose();
+		h.dispose();
 	}
 
 	@Test

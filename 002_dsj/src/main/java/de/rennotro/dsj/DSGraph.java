@@ -670,6 +670,7 @@ public class DSGraph extends DSFiltergraph {
 	}
 	
 	final Source getSource() { return source; }
+	final JavaSourceFilter getJavaSource(int kind) { return kind == 0 ? videoSourceFilter : audioSourceFilter; }
 	final void setVideoRenderer(DSFilter f) { renderRequested = f != null; }
 	final void setBuffering(boolean b) { buffered = !b; }
 	final void setBufferFill(float fill) { lastProgress = (int)(fill * 100); }

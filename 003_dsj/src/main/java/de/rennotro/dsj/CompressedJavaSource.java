@@ -323,15 +323,7 @@ public class CompressedJavaSource
   }
 
   public int putSample(JSampleBuffer frame) {
-    int flags;
-    // Flag 0x80 without 0x20 marks the final sample. Its sequence number later triggers filter
-    // event 3 when it is sent.
-    if ( ( (flags = frame.getSampleFlags()) & 0x80) != 0
-        && (flags & 0x20) == 0) {
-      graph.postFilterEvent(filterPointer, -1);
-      endSequence = frame.getSequenceNumber();
-      DSJUtils.logln(2, "CJS: received last sample");
-    }
+    int flags = frame.getSampleFlags();
 
     if (graph == null) {
       graph = (DSGraph) DSEnvironment.getGraph(graphPointer);
@@ -360,6 +352,15 @@ public class CompressedJavaSource
     }
     else
       sampleQueue.add(frame);
+
+    // Flag 0x80 without 0x20 marks the final sample, once queued. Its sequence number later
+    // triggers filter event 3 when it is sent.
+    if ( (flags & 0x80) != 0
+        && (flags & 0x20) == 0) {
+      graph.postFilterEvent(filterPointer, -1);
+      endSequence = frame.getSequenceNumber();
+      DSJUtils.logln(2, "CJS: received last sample");
+    }
 
     if (graph != null
         && (source == null || source.getTransport() != 4)) {

@@ -14,6 +14,14 @@ public class JavaSourceFilter extends DSFilter {
 	JavaSourceFilter(long graph, int kind, long pointer) {
 		super(kind == 0 ? "dsj_JavaSourceFilter" : "dsj_JavaAudioSource", null, graph);
 		filterPointer = pointer;
+		// one listed from the graph writes to the buffer of the one the graph inserted
+		DSFiltergraph g = DSEnvironment.getGraph(graph);
+		JavaSourceFilter s = g instanceof DSGraph ? ((DSGraph)g).getJavaSource(kind) : null;
+		if(s == null) return;
+		width = s.width;
+		height = s.height;
+		bits = s.bits;
+		buffer = s.buffer;
 	}
 
 	/** Format codes with bit 8 set are 32 bit, the others 24 bit. */

@@ -6,10 +6,11 @@ import java.net.URL;
 
 import org.junit.jupiter.api.Test;
 
+import de.rennotro.dsj.DSGraph;
 import de.rennotro.dsj.DSJException;
 import de.rennotro.dsj.DSMediaType;
 
-/** Jobs 15, 16, 18: HLS segments, progressive FLV, MP4 and Matroska over HTTP, MJPEG over HTTP. */
+/** Jobs 15, 16, 18: HLS and DASH segments, progressive FLV (and a seek in an FLV file), MP4 and Matroska over HTTP, MJPEG over HTTP. */
 class HttpSourcesTest extends SourceTestBase {
 	static final String[] AV = {"-f", "lavfi", "-i", "testsrc=size=320x240:rate=25", "-f", "lavfi", "-i", "sine=frequency=440"};
 
@@ -28,16 +29,54 @@ class HttpSourcesTest extends SourceTestBase {
 	}
 
 	@Test
+	void dynamicAdaptiveStreaming() throws Exception {
+		ffmpeg("m.mpd", "-f", "lavfi", "-i", "testsrc=size=320x240:rate=25", "-t", "4", "-c:v", "libx264", "-pix_fmt", "yuv420p", "-g", "25",
+				"-f", "dash", "-seg_duration", "2", "-use_template", "0", "-use_timeline", "0");
+		String base = httpServer();
+		// the MPD in the form the source reads, over the segments ffmpeg made
+		String mpd = "<?xml version=\"1.0\"?><MPD mediaPresentationDuration=\"PT4S\"><Period><Group><Representation bandwidth=\"1\">"
+				+ "<SegmentInfo duration=\"PT2S\"><InitialisationSegmentURL sourceURL=\"" + base + "init-stream0.m4s\"/>";
+		for (int i = 1; i <= 2; i++) mpd += "<Url sourceURL=\"" + base + "chunk-stream0-0000" + i + ".m4s\"/>";
+		java.nio.file.Files.write(dir.resolve("old.mpd"), (mpd + "</SegmentInfo></Representation></Group></Period></MPD>").getBytes());
+		DASHSource s = new DASHSource(new URL(base + "old.mpd"), 0, null);
+		// 100 frames 40 ms apart, and the parameter sets (flag 0x20) each segment starts with
+		int[] t = java.util.Arrays.stream(play(s, 104)).filter(r -> (r[1] >>> 24 & 0x20) == 0).mapToInt(r -> r[2]).toArray();
+		assertEquals(240, s.getMediaTypes()[0].getHeight());
+		assertEquals(100, t.length);
+		for (int i = 0; i < t.length; i++) assertEquals(40 * i, t[i]);
+	}
+
+	@Test
+	void flashVideoSeek() throws Exception {
+		java.io.File f = ffmpeg("s.flv", with(AV, "-t", "6", "-c:v", "flv1", "-g", "25", "-c:a", "mp3", "-ar", "44100", "-flvflags", "add_keyframe_index"));
+		FLVSource s = new FLVSource(f.toURI().toURL(), 0, null);
+		DSGraph g = s.createGraph(0);
+		try {
+			g.play();
+			pulled(g, 20);
+			g.setTimeValue(3500);
+			// the graph restarts (flags -1) at the key frame before 3.5 s: 3 s, 25 ms into the video stream
+			int[] restart = null;
+			for (int i = 0; i < 50 && restart == null; i++, Thread.sleep(100))
+				restart = java.util.Arrays.stream(pulled(g, 0)).filter(r -> r[0] == 0 && r[1] == -1).findFirst().orElse(null);
+			assertEquals(3025, restart[2]);
+		} finally {
+			s.closeSource(true);
+			g.dispose();
+		}
+	}
+
+	@Test
 	void flashVideo() throws Exception {
 		ffmpeg("a.flv", with(AV, "-t", "4", "-c:v", "flv1", "-c:a", "mp3", "-ar", "44100"));
 		FLVSource s = new FLVSource(new URL(httpServer() + "a.flv"), 0, null);
 		DSMediaType[] t = s.getMediaTypes();
 		assertEquals(320, t[0].getWidth());
 		assertEquals(44100, (int) t[1].getSampleRate());
-		int[][] got = play(s, 50);
-		int last = -1;
-		for (int[] r : got) if (r[0] == 1) { assertTrue(r[2] >= last, java.util.Arrays.deepToString(got)); last = r[2]; }
-		assertTrue(last > 0);
+		// MP3 frames of 1152 samples at 44.1 kHz are 26 ms apart
+		int[] audio = java.util.Arrays.stream(play(s, 50)).filter(r -> r[0] == 1).mapToInt(r -> r[2]).sorted().toArray();
+		assertTrue(audio.length > 10);
+		for (int i = 1; i < audio.length; i++) assertEquals(26, audio[i] - audio[i - 1], 1);
 	}
 
 	@Test

@@ -484,14 +484,16 @@ public class FLVSource extends NetworkSource {
 			
 			metaObject = null;
 			if(tagName.equalsIgnoreCase("keyframes") && data[dataPos] == 3) { // associative array
-				dataPos += 1 + new String(data, dataPos+2, DSJUtils.readInt(data, dataPos+1, 2)).length() + 2;
+				String firstKey = AMF.readString(data, dataPos+1);
+				dataPos += 1 + firstKey.length() + 2;
 				if(data[dataPos] == 10) { // strict array
 					int size = DSJUtils.readInt(data, dataPos+1);
 					DSJUtils.logln(4, new StringBuffer("reading ").append(size).append(" keyframe times ").toString());
 					Object timesObject = parser.parseObject(14, data, dataPos, length, 0);
 					dataPos += 5+ 9*size;
 					DSJUtils.dump(5, "after times ", data, dataPos, dataPos+16);
-					dataPos += 2 + new String(data, dataPos+2, DSJUtils.readInt(data, dataPos, 2)).length();
+					String secondKey = AMF.readString(data, dataPos);
+					dataPos += 2 + secondKey.length();
 					Object positionsObject = null;
 					if(data[dataPos] == 10) {
 						size = DSJUtils.readInt(data, dataPos+1);
@@ -501,7 +503,7 @@ public class FLVSource extends NetworkSource {
 						DSJUtils.dump(5, "after positions "+dataPos, data, dataPos, dataPos+16);
 						if(dataPos < length-3 && data[dataPos] == 0 && data[dataPos+1] == 0 && data[dataPos+2] == 9) dataPos += 3;
 					}
-					metaObject = new Object[] {"times", timesObject, "filepositions", positionsObject};
+					metaObject = new Object[] {firstKey, timesObject, secondKey, positionsObject};
 				}
 			} else {
 				try {

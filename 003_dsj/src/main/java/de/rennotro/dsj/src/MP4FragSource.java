@@ -406,7 +406,6 @@ final class MP4FragSource extends MPEG4Source {
 			moov -= 4;
 			int mvexSize = DSJUtils.readInt(mp4src.buffer, moov);
 			parseMvex(mp4src.buffer, moov, mvexSize);
-			off = moov + mvexSize;
 		}
 
 		/* the search position advances by the size of each trak found */

@@ -55,11 +55,14 @@ class HttpSourcesTest extends SourceTestBase {
 			g.play();
 			pulled(g, 20);
 			g.setTimeValue(3500);
-			// the graph restarts (flags -1) at the key frame before 3.5 s: 3 s, 25 ms into the video stream
-			int[] restart = null;
-			for (int i = 0; i < 50 && restart == null; i++, Thread.sleep(100))
-				restart = java.util.Arrays.stream(pulled(g, 0)).filter(r -> r[0] == 0 && r[1] == -1).findFirst().orElse(null);
-			assertEquals(3025, restart[2]);
+			// the video jumps to the key frame before 3.5 s: 3 s, 25 ms into the video stream
+			int[] v = new int[0];
+			for (int i = 0; i < 50 && (v.length == 0 || v[v.length - 1] < 3000); i++, Thread.sleep(100))
+				v = java.util.Arrays.stream(pulled(g, 0)).filter(r -> r[0] == 0).mapToInt(r -> r[2]).toArray();
+			int k = 0;
+			while (v[k] < 3000) k++;
+			assertEquals(3025, v[k]);
+			assertTrue(v[k - 1] < 2900, "jumped from " + v[k - 1]);
 		} finally {
 			s.closeSource(true);
 			g.dispose();

@@ -543,7 +543,7 @@ public class CompressedJavaSource
           lastVal = (s = (JSampleBuffer) sampleQueue.remove(sampleQueue.size() - 1)).getSampleTime();
       if (sampleQueue.size() > 0)
         sampleQueue.insertElementAt(s, 0);
-      else
+      else if (s != null)
         sampleQueue.add(s);
     }
     catch (Exception e) {}

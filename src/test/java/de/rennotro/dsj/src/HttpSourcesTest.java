@@ -39,8 +39,10 @@ class HttpSourcesTest extends SourceTestBase {
 		for (int i = 1; i <= 2; i++) mpd += "<Url sourceURL=\"" + base + "chunk-stream0-0000" + i + ".m4s\"/>";
 		java.nio.file.Files.write(dir.resolve("old.mpd"), (mpd + "</SegmentInfo></Representation></Group></Period></MPD>").getBytes());
 		DASHSource s = new DASHSource(new URL(base + "old.mpd"), 0, null);
-		// 100 frames 40 ms apart, and the parameter sets (flag 0x20) each segment starts with
-		int[] t = java.util.Arrays.stream(play(s, 104)).filter(r -> (r[1] >>> 24 & 0x20) == 0).mapToInt(r -> r[2]).toArray();
+		// 100 frames 40 ms apart, a key frame (flag 1) each second, and the parameter sets (flag 0x20) ahead of key frames and second frames
+		int[][] got = play(s, 106);
+		int[] t = java.util.Arrays.stream(got).filter(r -> (r[1] >>> 24 & 0x20) == 0).mapToInt(r -> r[2]).toArray();
+		assertArrayEquals(new int[] {0, 1000, 2000, 3000}, java.util.Arrays.stream(got).filter(r -> (r[1] >>> 24 & 0x21) == 1).mapToInt(r -> r[2]).toArray());
 		assertEquals(240, s.getMediaTypes()[0].getHeight());
 		assertEquals(100, t.length);
 		for (int i = 0; i < t.length; i++) assertEquals(40 * i, t[i]);

@@ -28,7 +28,7 @@ class RTPSourceTest {
 
 	/** ffmpeg sends the clip as RTP to 127.0.0.1 and writes its SDP. */
 	private Process send(int videoPort, int audioPort, File sdp) throws Exception {
-		Process p = new ProcessBuilder("ffmpeg", "-loglevel", "error", "-re", "-i", RtpPeers.clip(dir).getPath(),
+		Process p = new ProcessBuilder("ffmpeg", "-loglevel", "error", "-re", "-i", RtpPeers.clip(dir, 2).getPath(),
 				"-map", "0:v", "-c", "copy", "-f", "rtp", "rtp://127.0.0.1:" + videoPort,
 				"-map", "0:a", "-c", "copy", "-f", "rtp", "rtp://127.0.0.1:" + audioPort, "-sdp_file", sdp.getPath()).inheritIO().start();
 		for(int i = 0; i < 50 && sdp.length() == 0; i++) Thread.sleep(100);
@@ -75,7 +75,7 @@ class RTPSourceTest {
 		File sdp = new File(dir, "v.sdp"), pcap = new File(dir, "v.pcap");
 		DatagramSocket in = new DatagramSocket(port);
 		in.setSoTimeout(1000);
-		Process ffmpeg = new ProcessBuilder("ffmpeg", "-loglevel", "error", "-re", "-i", RtpPeers.clip(dir).getPath(), "-an", "-c", "copy",
+		Process ffmpeg = new ProcessBuilder("ffmpeg", "-loglevel", "error", "-re", "-i", RtpPeers.clip(dir, 2).getPath(), "-an", "-c", "copy",
 				"-f", "rtp", "rtp://127.0.0.1:" + port, "-sdp_file", sdp.getPath()).inheritIO().start();
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		ByteBuffer b = ByteBuffer.allocate(1600).order(ByteOrder.LITTLE_ENDIAN);

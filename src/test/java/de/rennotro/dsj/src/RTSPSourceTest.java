@@ -45,7 +45,7 @@ class RTSPSourceTest {
 	static void startServer() throws Exception {
 		File script = new File(dir, "rtsp.py");
 		Files.write(script.toPath(), SERVER.getBytes());
-		server = new ProcessBuilder("/usr/bin/python3", script.getPath(), RtpPeers.clip(dir).getPath()).start();
+		server = new ProcessBuilder("/usr/bin/python3", script.getPath(), RtpPeers.clip(dir, 1).getPath()).start();
 		final BufferedReader in = new BufferedReader(new InputStreamReader(server.getInputStream()));
 		url = "rtsp://127.0.0.1:" + in.readLine().trim();
 		new Thread() {

@@ -62,16 +62,18 @@ class RadioSourcesTest extends SourceTestBase {
 		ServerSocket relay = new ServerSocket(0);
 		new Thread(() -> {
 			try (Socket c = relay.accept(); Socket s = new Socket("127.0.0.1", ice)) {
-				s.getOutputStream().write("GET /radio.mp3 HTTP/1.0\r\nIcy-MetaData: 1\r\n\r\n".getBytes());
-				InputStream in = s.getInputStream();
-				OutputStream out = c.getOutputStream();
+				InputStream in = c.getInputStream();
 				String h = "";
-				while (!h.endsWith("\r\n\r\n")) h += (char) in.read();
-				// the status line and headers go out with the first data, as one write
-				byte[] b = new byte[4096], s0 = ("ICY 200 OK" + h.substring(h.indexOf('\r'))).getBytes();
-				int n = in.read(b, s0.length, b.length - s0.length);
-				System.arraycopy(s0, 0, b, 0, s0.length);
-				for (n += s0.length; n > 0; n = in.read(b)) out.write(b, 0, n);
+				for (int ch = 0; !h.endsWith("\r\n\r\n") && (ch = in.read()) >= 0; ) h += (char) ch;
+				s.getOutputStream().write(h.getBytes());
+				in = s.getInputStream();
+				OutputStream out = c.getOutputStream();
+				for (h = ""; !h.endsWith("\r\n\r\n"); ) h += (char) in.read();
+				// the status line and headers go out in a packet of their own, before the data
+				out.write(("ICY 200 OK" + h.substring(h.indexOf('\r'))).getBytes());
+				Thread.sleep(300);
+				byte[] b = new byte[4096];
+				for (int n; (n = in.read(b)) > 0; ) out.write(b, 0, n);
 			} catch (Exception e) {}
 		}).start();
 		StringBuffer meta = new StringBuffer();

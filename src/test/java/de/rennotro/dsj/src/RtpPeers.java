@@ -14,12 +14,12 @@ import de.rennotro.dsj.DSGraph;
 /** Peers and checks shared by the RTP tests: the clip, the stand-in's record of pulled samples. */
 final class RtpPeers {
 
-	/** 4 s of H.264 (320x240, 25 fps, a key frame each second) and stereo AAC at 44.1 kHz. */
-	static File clip(File dir) throws Exception {
+	/** 4 s of H.264 (320x240, 25 fps, a key frame each second) and AAC at 44.1 kHz, mono (ac 1) or stereo. */
+	static File clip(File dir, int ac) throws Exception {
 		File f = new File(dir, "clip.mp4");
 		assertEquals(0, new ProcessBuilder("ffmpeg", "-loglevel", "error", "-y", "-f", "lavfi", "-i", "testsrc=size=320x240:rate=25:duration=4",
 				"-f", "lavfi", "-i", "sine=frequency=440:duration=4", "-c:v", "libx264", "-profile:v", "baseline", "-g", "25", "-pix_fmt", "yuv420p",
-				"-c:a", "aac", "-ar", "44100", "-ac", "2", "-shortest", f.getPath()).inheritIO().start().waitFor());
+				"-c:a", "aac", "-ar", "44100", "-ac", "" + ac, "-shortest", f.getPath()).inheritIO().start().waitFor());
 		return f;
 	}
 

@@ -43,6 +43,7 @@ final class MpegAudioFramer extends SinkBase {
 		// A missing delta falls back to the gap since the last sample.
 		if (deltaTime == 0) deltaTime = time - lastSampleTime;
 		if (length <= 0) return;
+		if (bufferFill + length > frameBuffer.length) frameBuffer = java.util.Arrays.copyOf(frameBuffer, bufferFill + length);
 		headerStart = parser.getNextHeaderStart(30, frame, 0, length);
 		if (headerStart == 0) {
 			header = parser.getHeader(31, frame, 0, 12);

@@ -622,7 +622,7 @@ public class FLVSource extends NetworkSource {
 	}
 	
 	private int getMaxTimeLoaded() {
-		return tagTimestamp;
+		return (tagExtendedTime<<24) | tagFlags;
 	}
 
 	private int filePositionForTime(int time) {

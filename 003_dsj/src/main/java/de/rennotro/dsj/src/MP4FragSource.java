@@ -287,8 +287,8 @@ final class MP4FragSource extends MPEG4Source {
 										tmp+= read;
 										int sampleFlags = 0;
 										if(sampleCtsOffsets[0] != null) {
-											sampleFlags |= sampleCtsOffsets[0][videoSampleCount] == 0 ? 1 : 0x00;
-										} else if(firstSampleFlags == 0 && videoSampleCount == 0) {
+											sampleFlags |= (sampleCtsOffsets[0][videoSampleCount] & 0x10000) == 0 ? 1 : 0x00;
+										} else if((firstSampleFlags & 0x10000) == 0 && videoSampleCount == 0) {
 											sampleFlags |= 1;
 										}
 										if(sampleFlags == 1) 

@@ -44,7 +44,7 @@ public class ShoutcastSource extends NetworkSource {
     private byte[] readBuffer = new byte[1452];
     private byte[] syncWord = new byte[4];
     private byte[][] metadataBuffers = new byte[1][];
-    private String headerTerminator = "\r\n\r\n", errorMessage="";
+    private String headerTerminator = "\r\n", errorMessage="";
     private String userAgent = new StringBuffer("dsj_ShoutcastSource (").append(DSEnvironment.getJarVersion()).append(")").toString();
 
 
@@ -143,7 +143,7 @@ public class ShoutcastSource extends NetworkSource {
             headers.append(new StringBuffer("Connection: Keep-Alive").append(headerTerminator).toString());
 
             if (agentName.length() > 0)
-                headers.append(new StringBuffer("User-Agent: ").append(agentName).append("(").append(userAgent).append(")").toString());
+                headers.append(new StringBuffer("User-Agent: ").append(agentName).append("(").append(userAgent).append(")").append(headerTerminator).toString());
             else headers.append(new StringBuffer("User-Agent: ").append(userAgent).append(headerTerminator).toString());
             headers.append(new StringBuffer("Accept: */**").append(headerTerminator).toString());
             headers.append(new StringBuffer("Icy-Metadata: 1").append(headerTerminator).toString());
@@ -356,6 +356,7 @@ public class ShoutcastSource extends NetworkSource {
                                 headerLen += 4;
                                 metaByteCount = read - headerLen;
                             }
+                            else metaByteCount += read;
 
                             if (bitstreamParser != null) {
                             byte[] fbHeader = null;
@@ -413,7 +414,6 @@ public class ShoutcastSource extends NetworkSource {
                                 outBuffer = new byte[8192];
                                 scanData(fbOffset, read);
                             }
-                            else metaByteCount += read;
                             }
 
                         } else {

@@ -259,7 +259,7 @@ final class AacHandler extends RTPHandler{
 					lastRtpTime = timeStamp;
 					if(payloadOffset+auSize > length) return false;
 
-					if(data[payloadOffset] != ((byte)0) && (auSize > 48)) channel.sendPacket(data, payloadOffset, payloadOffset + auSize, timeStamp, seq, marked);
+					if(auSize > 48) channel.sendPacket(data, payloadOffset, payloadOffset + auSize, timeStamp, seq, marked);
 					h += indexLength;
 					payloadOffset += auSize;
 				}

@@ -117,13 +117,11 @@ final class Mp4aLatmHandler extends RTPHandler {
 			pos++;
 			int i = 0;
 			while((rtpData[i++] & 0xFF) == 0xFF) pos++;
-			if(rtpData[pos] != 0) {
 				// Only payloads longer than 128 bytes past the length bytes are queued; shorter
 				// ones are dropped.
 				if(length - pos > 128) {
 					channel.sendPacket(rtpData, pos, length, flag, timeStamp, sampleType);
 				}
-			}
 		}catch(Exception e) {
 		}
 		return true;

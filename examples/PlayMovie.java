@@ -16,7 +16,7 @@ public class PlayMovie {
 			}
 		});
 		Frame frame = new Frame(args[0]);
-		frame.add(graph);
+		frame.add(graph.asComponent());
 		frame.pack();
 		frame.setVisible(true);
 		graph.play();

@@ -24,5 +24,8 @@ const DsjDmo *dsj_dmo(JNIEnv *env, jint category, jstring name);
 /* graph.c: a DMO's pins for DSFilterInfo.resolveFilter; whether a graph has been played */
 void dsj_dmo_pins(JNIEnv *env, const DsjDmo *dmo, jobject res);
 int dsj_graph_played(jlong graph);
+/* graph.c: a graph's time; graphs.c: an effect set on an editable movie's track (see there) */
+jint dsj_graph_time(jlong graph);
+jint dsj_movie_effect(JNIEnv *env, jlong graph, jintArray params, jstring clsid);
 
 #endif

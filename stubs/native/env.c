@@ -2,7 +2,7 @@
  * Stand-in for the native library "dsj" (the Windows DirectShow host), which is not here: the
  * natives of the environment (DSEnvironment, DSFilterInfo, COMObject, ext.Registry). It answers
  * as a Windows machine with nothing installed: one plain filter (the async file source), one
- * BDA tuner, two DMO effects (see graph.c), no other devices or encoders, an empty registry that keeps only what a caller
+ * BDA tuner, the DV camera's device filter (video input devices) with DirectShow's DV muxer and encoder, two DMO effects (see graph.c), no other devices or encoders, an empty registry that keeps only what a caller
  * writes, no registration (registerDll always returns 0). Its temp directory is java.io.tmpdir.
  */
 #include <jni.h>
@@ -57,13 +57,20 @@ static void vectorAdd(JNIEnv *env, jobject vector, jobject item) {
 
 JNIEXPORT jint JNICALL Java_de_rennotro_dsj_DSEnvironment_nativeGetFilters(JNIEnv *env, jclass cls, jint type, jobject res) {
 	const DsjDmo *dmo = dsj_dmo(env, type, NULL);
-	if(type != 4 && type != 23 && dmo == NULL) return 0;
+	if(type != 4 && type != 7 && type != 23 && dmo == NULL) return 0;
 	jclass fi = (*env)->FindClass(env, "de/rennotro/dsj/DSFilterInfo");
 	jobject f = (*env)->NewObject(env, fi, (*env)->GetMethodID(env, fi, "<init>", "(Ljava/lang/String;Ljava/lang/String;)V"),
-		(*env)->NewStringUTF(env, dmo != NULL ? dmo->name : type == 23 ? "Stand-in BDA Tuner" : "File Source (Async.)"),
-		(*env)->NewStringUTF(env, dmo != NULL ? dmo->clsid : type == 23 ? "\\\\?\\stand-in#bda#0" : "{E436EBB5-524F-11CE-9F53-0020AF0BA770}"));
+		(*env)->NewStringUTF(env, dmo != NULL ? dmo->name : type == 23 ? "Stand-in BDA Tuner" : type == 7 ? "Microsoft DV Camera and VCR" : "File Source (Async.)"),
+		(*env)->NewStringUTF(env, dmo != NULL ? dmo->clsid : type == 23 ? "\\\\?\\stand-in#bda#0" : type == 7 ? "{17CCA71B-ECD7-11D0-B908-00A0C9223196}" : "{E436EBB5-524F-11CE-9F53-0020AF0BA770}"));
 	(*env)->CallVoidMethod(env, f, (*env)->GetMethodID(env, fi, "setCategory", "(I)V"), type);
 	vectorAdd(env, res, f);
+	/* DirectShow's own DV muxer and encoder, which DV playout takes with the DV camera */
+	const char *dv[2][2] = {{"DV Muxer", "{129D7E40-C10D-11D0-AFB9-00AA00B67A42}"}, {"DV Video Encoder", "{13AA3650-BB6F-11D0-AFB9-00AA00B67A42}"}};
+	for(int i = 0; type == 4 && i < 2; i++) {
+		f = (*env)->NewObject(env, fi, (*env)->GetMethodID(env, fi, "<init>", "(Ljava/lang/String;Ljava/lang/String;)V"), (*env)->NewStringUTF(env, dv[i][0]), (*env)->NewStringUTF(env, dv[i][1]));
+		(*env)->CallVoidMethod(env, f, (*env)->GetMethodID(env, fi, "setCategory", "(I)V"), type);
+		vectorAdd(env, res, f);
+	}
 	return 0;
 }
 
@@ -143,15 +150,19 @@ JNIEXPORT jint JNICALL Java_de_rennotro_dsj_DSEnvironment_nativeGetFileCharacter
 	return 0;
 }
 
-/* DSFilterInfo: the filter has one output pin and reports no formats (a DMO: see graph.c) */
+/* DSFilterInfo: the filter has one output pin and reports no formats (a DMO: see graph.c); an access
+ * point of a graph (dsj_SampleAccessFilter_n, dsj_Dump) has an input pin, the first also the output pin */
 JNIEXPORT jint JNICALL Java_de_rennotro_dsj_DSFilterInfo_resolveFilter(JNIEnv *env, jobject obj, jlong graph, jlong filter, jstring name, jstring clsid, jobject res) {
 	const DsjDmo *dmo = name == NULL ? NULL : dsj_dmo(env, 0, name);
 	if(dmo != NULL) {
 		dsj_dmo_pins(env, dmo, res);
 		return 0;
 	}
-	const char *entries[] = { "pin", "0", "Output", "Output", "0" };
-	for(int i = 0; i < 5; i++) vectorAdd(env, res, (*env)->NewStringUTF(env, entries[i]));
+	const char *entries[] = { "pin", "0", "Output", "Output", "0", "pin", "0", "Input", "Input", "1" };
+	const char *s = name == NULL ? "" : (*env)->GetStringUTFChars(env, name, NULL);
+	int first = strcmp(s, "dsj_Dump") == 0 ? 5 : 0, n = first > 0 || strncmp(s, "dsj_SampleAccessFilter_", 23) == 0 ? 10 : 5;
+	if(name != NULL) (*env)->ReleaseStringUTFChars(env, name, s);
+	for(int i = first; i < n; i++) vectorAdd(env, res, (*env)->NewStringUTF(env, entries[i]));
 	return 0;
 }
 

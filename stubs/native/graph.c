@@ -7,7 +7,8 @@
  * requests through DSEnvironment.nativeCallback) and records what nioUpdate hands over: mode,
  * length and flags, time. nativeGetMultiParameter(handle, -1, 0) gives that record back; once every
  * source has sent its end of stream the graph reports completion (event 1). A played graph hands
- * frames to its Java source, overlay and access points (see render).
+ * frames to its Java source, overlay, access points (named filters of the graph) and Java frame
+ * buffer (see render). Its version is 0_8_7, the jar's.
  */
 #include <jni.h>
 #include <pthread.h>
@@ -26,7 +27,7 @@ typedef struct {
 	jint rate, time, volume[2], loop, sources, modes[4], ended[4], left[4], nrec, rec[RECORDS][3];
 	jint keys[PARAMS][2], values[PARAMS], nparams;
 	volatile int running, rendering;
-	int played, overlay, naps;
+	int played, overlay, naps, nio;
 	jint apId[4], apMode[4];
 	jobject apBuf[4], srcBuf;
 	int nfilters;
@@ -173,6 +174,11 @@ int dsj_graph_played(jlong graph) {
 	return g != NULL && g->played;
 }
 
+jint dsj_graph_time(jlong graph) {
+	Graph *g = graphOf(graph);
+	return g == NULL ? 0 : g->time;
+}
+
 static void call(JNIEnv *env, jlong handle, const jint *par, jsize n) {
 	dsj_callback(handle, par, n);
 	if((*env)->ExceptionCheck(env)) (*env)->ExceptionClear(env);
@@ -191,8 +197,9 @@ static void record(Graph *g, jint a, const unsigned char *p, jint time) {
 /* Once played, hands three frames (time 0, 40, 80) to what Java put in the graph: overlay requests
  * (801); video buffer requests to the Java source (800, answered at once: recorded as 800, the
  * buffer's first four bytes, time); to each access point a sample of 16 bytes holding the frame
- * number (804, or 820 to transform in place: recorded as 820, the first four bytes after, time).
- * Then the graph reports completion. */
+ * number (804, or 820 to transform in place: recorded as 820, the first four bytes after, time);
+ * the plain frame in the Java frame buffer as new (45, with its length). Then the graph reports
+ * completion. */
 static void *render(void *arg) {
 	Graph *g = (Graph *)arg;
 	jlong handle = g->handle;
@@ -220,6 +227,10 @@ static void *render(void *arg) {
 			call(env, handle, smp, 5);
 			if(g->apMode[i] == 2) record(g, 820, p, k * 40);
 		}
+		if(g->nio > 0) {
+			ev[1] = 45; ev[3] = g->nio;
+			call(env, handle, ev, 4);
+		}
 		usleep(5000);
 	}
 	ev[1] = 1;
@@ -231,7 +242,7 @@ static void *render(void *arg) {
 /* DSFiltergraph */
 
 JNIEXPORT jstring JNICALL Java_de_rennotro_dsj_DSFiltergraph_getDLLVersion(JNIEnv *env, jclass cls) {
-	return (*env)->NewStringUTF(env, "stand-in");
+	return (*env)->NewStringUTF(env, "0_8_7");
 }
 
 JNIEXPORT void JNICALL Java_de_rennotro_dsj_DSFiltergraph_initMethodIDs(JNIEnv *env, jclass cls) {}
@@ -258,10 +269,12 @@ JNIEXPORT jboolean JNICALL Java_de_rennotro_dsj_DSFiltergraph_releaseGraph(JNIEn
 	return JNI_TRUE;
 }
 
-/* a plain frame: each byte of row r (of 240) holds r */
+/* a plain frame: each byte of row r (of 240) holds r; a played graph signals it as each new frame (see render) */
 JNIEXPORT jlong JNICALL Java_de_rennotro_dsj_DSFiltergraph_setNIOBuffer(JNIEnv *env, jobject obj, jlong handle, jobject nioBuffer, jint bufferLen) {
 	unsigned char *p = nioBuffer == NULL ? NULL : (*env)->GetDirectBufferAddress(env, nioBuffer);
 	jlong i, n = p == NULL ? 0 : (*env)->GetDirectBufferCapacity(env, nioBuffer);
+	Graph *g = graphOf(handle);
+	if(g != NULL) g->nio = (int)n;
 	for(i = 0; i < n; i++) p[i] = (unsigned char)(i / (n / 240));
 	return newHandle();
 }
@@ -314,11 +327,16 @@ JNIEXPORT jint JNICALL Java_de_rennotro_dsj_DSFiltergraph_handleMovieTransport(J
 		(*env)->GetIntArrayRegion(env, commandArray, 0, 1, &c);
 		g->rate = c;
 		if(c > 0) g->played = 1;
-		if(c > 0 && !g->rendering && (g->overlay || g->srcBuf != NULL || g->naps > 0)) {
+		if(c > 0 && !g->rendering && (g->overlay || g->srcBuf != NULL || g->naps > 0 || g->nio > 0)) {
 			g->rendering = 1;
 			if(pthread_create(&t, NULL, render, g) == 0) pthread_detach(t);
 			else g->rendering = 0;
 		}
+	}
+	/* 64 with command 8 (record) switches the record state that DSCapture.getRecordState reads */
+	if(flags & 64) {
+		(*env)->GetIntArrayRegion(env, commandArray, 4, 1, &c);
+		if(c == 8) setParam(g, -64, 8, !getParam(g, -64, 8));
 	}
 	return 0;
 }
@@ -505,10 +523,17 @@ JNIEXPORT jint JNICALL Java_de_rennotro_dsj_DSFiltergraph_nativeSetClockSource(J
 	return 0;
 }
 
-/* results[0]: the new filter's pointer in the high 32 bits */
+/* results[0]: the new filter's pointer in the high 32 bits; the filter is named as DSFiltergraph names
+ * it (results[1] -2: transform in place; no output filter: a dump) */
 JNIEXPORT jint JNICALL Java_de_rennotro_dsj_DSFiltergraph_nativeInsertAccessPoint(JNIEnv *env, jobject obj, jlong handle, jstring inputFilterName, jlong inputFilterID, jstring inputPinName, jstring outputFilterName, jlong outputFilterID, jlongArray results) {
 	Graph *g = graphOf(handle);
-	jlong id = newHandle(), r = newHandle() << 32 | id;
+	jlong id = newHandle(), r, kind;
+	const char *s = (*env)->GetStringUTFChars(env, outputFilterName, NULL);
+	char name[64];
+	(*env)->GetLongArrayRegion(env, results, 1, 1, &kind);
+	snprintf(name, sizeof(name), kind == -2 ? "dsj_TransInPlace_%d" : strcmp(s, "none") == 0 ? "dsj_Dump" : "dsj_SampleAccessFilter_%d", (int)id);
+	(*env)->ReleaseStringUTFChars(env, outputFilterName, s);
+	r = addNamed(env, handle, (*env)->NewStringUTF(env, name)) << 32 | id;
 	if(g != NULL && g->naps < 4) {
 		g->apBuf[g->naps] = NULL;
 		g->apId[g->naps++] = (jint)id;
@@ -536,8 +561,13 @@ JNIEXPORT jint JNICALL Java_de_rennotro_dsj_DSFiltergraph_nativeSetStringParam(J
 	return 0;
 }
 
+/* type 0 (a DVD's stream selection) is kept under (subType, 0), where nativeGetParameter reads it;
+ * the subpicture state (0, 10) as bit 0x100 (off) of the subpicture stream (1, 0) */
 JNIEXPORT jint JNICALL Java_de_rennotro_dsj_DSFiltergraph_nativeSetParameter(JNIEnv *env, jobject obj, jlong handle, jint type, jint subType, jint param) {
-	setParam(graphOf(handle), type, subType, param);
+	Graph *g = graphOf(handle);
+	if(type == 0 && subType == 10) setParam(g, 1, 0, (getParam(g, 1, 0) & 0xff) | (param ? 0 : 0x100));
+	else if(type == 0) setParam(g, subType, 0, param | (subType == 1 ? getParam(g, 1, 0) & 0x100 : 0));
+	else setParam(g, type, subType, param);
 	return 0;
 }
 
@@ -549,12 +579,17 @@ JNIEXPORT jint JNICALL Java_de_rennotro_dsj_DSFiltergraph_nativeGetParameter(JNI
 	return getParam(graphOf(handle), subType, typeFlags);
 }
 
+/* type 16: a DVD's chapter counts, two titles of one chapter each; no streams */
 JNIEXPORT jint JNICALL Java_de_rennotro_dsj_DSFiltergraph_nativeGetObjectParameters(JNIEnv *env, jobject obj, jlong handle, jint type, jint subType, jobject strings) {
+	jint counts[2] = {1, 1};
+	jintArray a = (*env)->NewIntArray(env, 2);
+	(*env)->SetIntArrayRegion(env, a, 0, 2, counts);
+	if(type == 16) listAdd(env, strings, a);
 	return 0;
 }
 
 JNIEXPORT jint JNICALL Java_de_rennotro_dsj_DSFiltergraph_nativeSetMultiParameter(JNIEnv *env, jobject obj, jlong handle, jintArray typeAndSubType, jstring strings) {
-	return 0;
+	return dsj_movie_effect(env, handle, typeAndSubType, strings);
 }
 
 /* type -1: the samples pulled so far, three ints each (mode, length | flags << 24, time) */
@@ -709,8 +744,20 @@ JNIEXPORT jint JNICALL Java_de_rennotro_dsj_DSFilter_getConnectedTo(JNIEnv *env,
 	return -1;
 }
 
+/* the filters the graph put in itself (dsj_...) are connected with the graph's plain format: RGB24
+ * video, 320x240 at 25 fps (VIDEOINFOHEADER); others are not connected */
 JNIEXPORT jint JNICALL Java_de_rennotro_dsj_DSFilter_nativeGetConnectionMediaType(JNIEnv *env, jobject obj, jlong graphPointer, jstring filterName, jlong filterPointer, jstring pinName, jint direction, jobject mediaType) {
-	return -1;
+	unsigned char f[88] = {0};
+	const char *s = (*env)->GetStringUTFChars(env, filterName, NULL);
+	int own = strncmp(s, "dsj_", 4) == 0;
+	jbyteArray a = (*env)->NewByteArray(env, 88);
+	(*env)->ReleaseStringUTFChars(env, filterName, s);
+	if(!own) return -1;
+	f[40] = 0x80; f[41] = 0x1a; f[42] = 6; f[48] = 40; f[52] = 0x40; f[53] = 1; f[56] = 240; f[60] = 1; f[62] = 24; f[69] = 0x84; f[70] = 3;
+	(*env)->SetByteArrayRegion(env, a, 0, 88, (jbyte *)f);
+	listAdd(env, mediaType, (*env)->NewStringUTF(env, "0,4,0"));
+	listAdd(env, mediaType, a);
+	return 0;
 }
 
 JNIEXPORT jint JNICALL Java_de_rennotro_dsj_DSFilter_nativeGetAvailableOutputTypes(JNIEnv *env, jobject obj, jlong graphPointer, jstring filterName, jlong filterPointer, jstring pinName, jobject mediaTypes) {

@@ -3,13 +3,16 @@
  * the natives of the graph classes (movie, capture, DV/HDV, DVD, BDA and time-shift, COM
  * wrappers, renderer controls). It lets the Java code run and no more: unique handles, success
  * codes and the values a caller set given back on the matching get. No decoding, rendering or
- * device: one capture camera is listed, a DV camera and an HDV tape answer, a BDA scan finds
- * one service on the first frequency asked for, and no DVD disc is in a drive.
+ * device: an editable movie keeps its tracks, their times and effects (see DSMovie), one capture camera is listed (plain control limits, one audio input), a DV camera and
+ * an HDV tape answer and are listed, a capture to a file puts its writer filters ("Mux", "File
+ * Writer") in the graph, a BDA scan finds one service on the first frequency asked for, and no
+ * DVD disc is in a drive.
  */
 #include <jni.h>
 #include <stdio.h>
 #include <stdlib.h>
 #include <string.h>
+#include <strings.h>
 #include "dsj.h"
 
 #define E_NOT_FOUND ((jint)0x80070002)
@@ -30,6 +33,20 @@ static char *sinkFile, *sourceFile;
 
 static jlong newHandle(void) {
 	return ++lastHandle;
+}
+
+/* graph.c: the graph's filter list and parameters */
+JNIEXPORT jlong JNICALL Java_de_rennotro_dsj_DSFiltergraph_addFilter(JNIEnv *env, jobject obj, jlong handle, jstring name, jstring CLSID, jstring filterName, jint flags);
+JNIEXPORT jlong JNICALL Java_de_rennotro_dsj_DSFiltergraph_findFilterByName(JNIEnv *env, jobject obj, jlong handle, jstring name);
+JNIEXPORT jint JNICALL Java_de_rennotro_dsj_DSFiltergraph_nativeGetParameter(JNIEnv *env, jobject obj, jlong handle, jint subType, jint typeFlags);
+
+/* a capture to a file: the mux and the file writer join the graph */
+static void addWriters(JNIEnv *env, jlong handle) {
+	const char *names[2] = {"Mux", "File Writer"};
+	for(int i = 0; i < 2; i++) {
+		jstring n = (*env)->NewStringUTF(env, names[i]);
+		if(!Java_de_rennotro_dsj_DSFiltergraph_findFilterByName(env, NULL, handle, n)) Java_de_rennotro_dsj_DSFiltergraph_addFilter(env, NULL, handle, n, NULL, NULL, 0);
+	}
 }
 
 static jintArray intArray(JNIEnv *env, const jint *v, jsize n) {
@@ -61,6 +78,60 @@ static jint fileResult(JNIEnv *env, jstring path) {
 	}
 	(*env)->ReleaseStringUTFChars(env, path, s);
 	return res;
+}
+
+/* an editable movie's tracks: a video (0) and an audio (1) track for its file and for each clip
+ * added or pasted at the movie's time; times: timeline in, out, media in, out; with their effects */
+#define TRACKS 16
+#define VOLUME_CLSID "{036A9790-C153-11D2-9EF7-006008039E37}"
+typedef struct { char clsid[40]; jint major, start, end; } Effect;
+typedef struct { jint id, type, times[4], neffects; char path[256]; Effect effects[4]; } Track;
+static struct { jlong handle; jint ntracks, lastId; Track tracks[TRACKS]; } movies[8];
+
+static Track *trackOf(jlong handle, jint id) {
+	int i;
+	if(movies[handle % 8].handle != handle) return NULL;
+	for(i = 0; i < movies[handle % 8].ntracks; i++) if(movies[handle % 8].tracks[i].id == id) return &movies[handle % 8].tracks[i];
+	return NULL;
+}
+
+static void addClip(JNIEnv *env, jlong handle, jstring path, jint in, jint out, jint at) {
+	const char *s = (*env)->GetStringUTFChars(env, path, NULL);
+	int k;
+	for(k = 0; k < 2 && movies[handle % 8].handle == handle && movies[handle % 8].ntracks < TRACKS; k++) {
+		Track *t = &movies[handle % 8].tracks[movies[handle % 8].ntracks++];
+		memset(t, 0, sizeof(Track));
+		t->id = ++movies[handle % 8].lastId;
+		t->type = k;
+		t->times[0] = at; t->times[1] = at + out - in; t->times[2] = in; t->times[3] = out;
+		strncpy(t->path, s, 255);
+	}
+	(*env)->ReleaseStringUTFChars(env, path, s);
+}
+
+/* nativeSetMultiParameter (graph.c) on an editable movie: an effect (2) or transition (3), negative for
+ * its further parameters, of sub type p[1] on track p[2] from p[3] to p[4] (-1, -1 removes it); "none"
+ * of sub type 5 is the volume */
+jint dsj_movie_effect(JNIEnv *env, jlong graph, jintArray params, jstring clsid) {
+	jint p[5];
+	Track *t;
+	const char *c, *s;
+	int i;
+	if((*env)->GetArrayLength(env, params) < 8) return 0;
+	(*env)->GetIntArrayRegion(env, params, 0, 5, p);
+	if(abs(p[0]) != 2 && abs(p[0]) != 3) return 0;
+	if((t = trackOf(graph, p[2])) == NULL) return 0;
+	c = (*env)->GetStringUTFChars(env, clsid, NULL);
+	s = strcmp(c, "none") == 0 && p[1] == 5 ? VOLUME_CLSID : c;
+	for(i = 0; i < t->neffects && strcasecmp(t->effects[i].clsid, s) != 0; i++);
+	if(p[3] == -1 && p[4] == -1) {
+		if(i < t->neffects) memmove(&t->effects[i], &t->effects[i + 1], (--t->neffects - i) * sizeof(Effect));
+	} else if(i < 4) {
+		if(i == t->neffects) strncpy(t->effects[t->neffects++].clsid, s, 39);
+		t->effects[i].major = abs(p[0]) - 2; t->effects[i].start = p[3]; t->effects[i].end = p[4];
+	}
+	(*env)->ReleaseStringUTFChars(env, clsid, c);
+	return 0;
 }
 
 /* DSMovie */
@@ -101,21 +172,54 @@ JNIEXPORT jint JNICALL Java_de_rennotro_dsj_DSMovie_nativeDSC(JNIEnv *env, jclas
 	return 0;
 }
 JNIEXPORT jint JNICALL Java_de_rennotro_dsj_DSMovie_setupEditable(JNIEnv *env, jobject self, jlong handle, jstring m, jint flags) {
-	return fileResult(env, m);
+	jint res = fileResult(env, m);
+	if(res < 0) return res;
+	movies[handle % 8].handle = handle;
+	movies[handle % 8].ntracks = 0;
+	addClip(env, handle, m, 0, 10000, 0);
+	return res;
 }
 JNIEXPORT jboolean JNICALL Java_de_rennotro_dsj_DSMovie_nativeRewriteASFIndex(JNIEnv *env, jobject self, jlong handle, jstring path) {
 	return JNI_TRUE;
 }
 JNIEXPORT jint JNICALL Java_de_rennotro_dsj_DSMovie_nativeRemoveTrack(JNIEnv *env, jobject self, jlong handle, jint trackType, jint movieID) {
+	Track *t = trackOf(handle, movieID);
+	if(t == NULL) return -1;
+	memmove(t, t + 1, (&movies[handle % 8].tracks[--movies[handle % 8].ntracks] - t) * sizeof(Track));
 	return 0;
 }
+/* a track the movie knows gets its times; a new one is added as a MovieTrack */
 JNIEXPORT jint JNICALL Java_de_rennotro_dsj_DSMovie_nativeGetTracks(JNIEnv *env, jobject self, jlong handle, jobject v) {
-	return 0;
+	jclass c = (*env)->GetObjectClass(env, self), mc = (*env)->FindClass(env, "de/rennotro/dsj/MovieTrack");
+	jmethodID init = (*env)->GetMethodID(env, mc, "<init>", "(JIIII)V");
+	jobject mt;
+	Track *t;
+	int i;
+	for(i = 0; movies[handle % 8].handle == handle && i < movies[handle % 8].ntracks; i++) {
+		t = &movies[handle % 8].tracks[i];
+		if((*env)->CallBooleanMethod(env, self, (*env)->GetMethodID(env, c, "hasTrack", "(I)Z"), t->id)) {
+			(*env)->CallVoidMethod(env, self, (*env)->GetMethodID(env, c, "updateTrackParams", "(IIII)V"), t->id, 0, t->times[0], t->times[1]);
+			(*env)->CallVoidMethod(env, self, (*env)->GetMethodID(env, c, "updateTrackParams", "(IIII)V"), t->id, 1, t->times[2], t->times[3]);
+			continue;
+		}
+		mt = (*env)->NewObject(env, mc, init, handle, t->times[0], t->times[1], t->times[2], t->times[3]);
+		(*env)->CallVoidMethod(env, mt, (*env)->GetMethodID(env, mc, "setAppID", "(I)V"), t->id);
+		(*env)->CallVoidMethod(env, mt, (*env)->GetMethodID(env, mc, "setMediaType", "(I)V"), t->type);
+		(*env)->CallVoidMethod(env, mt, (*env)->GetMethodID(env, mc, "setMediaPath", "(Ljava/lang/String;)V"), (*env)->NewStringUTF(env, t->path));
+		vectorAdd(env, v, mt);
+	}
+	return i;
 }
+/* a clip at the movie's time ("none": a background, which adds no track) */
 JNIEXPORT jint JNICALL Java_de_rennotro_dsj_DSMovie_nativeAdd(JNIEnv *env, jobject self, jlong handle, jstring path, jint in, jint out, jstring mt, jlong movieId, jint position, jint trackId) {
+	const char *s = (*env)->GetStringUTFChars(env, path, NULL);
+	int none = strcmp(s, "none") == 0;
+	(*env)->ReleaseStringUTFChars(env, path, s);
+	if(!none) addClip(env, handle, path, in, out, dsj_graph_time(handle));
 	return 0;
 }
 JNIEXPORT jint JNICALL Java_de_rennotro_dsj_DSMovie_nativePaste(JNIEnv *env, jobject self, jlong handle, jstring path, jint in, jint out, jstring mt, jboolean sre, jlong movieId) {
+	addClip(env, handle, path, in, out, dsj_graph_time(handle));
 	return 0;
 }
 JNIEXPORT jint JNICALL Java_de_rennotro_dsj_DSMovie_nativeTrim(JNIEnv *env, jobject self, jlong handle, jint in, jint out) {
@@ -127,18 +231,71 @@ JNIEXPORT jint JNICALL Java_de_rennotro_dsj_DSMovie_nativeCut(JNIEnv *env, jobje
 JNIEXPORT jint JNICALL Java_de_rennotro_dsj_DSMovie_nativeSave(JNIEnv *env, jobject self, jlong handle, jstring path) {
 	return 0;
 }
+/* the tracks as plain XML */
 JNIEXPORT jstring JNICALL Java_de_rennotro_dsj_DSMovie_nativeGetAsXML(JNIEnv *env, jobject self, jlong handle) {
-	return (*env)->NewStringUTF(env, "");
+	char *xml = calloc(TRACKS + 1, 400);
+	Track *t;
+	jstring res;
+	int i;
+	strcpy(xml, "<timeline>");
+	for(i = 0; movies[handle % 8].handle == handle && i < movies[handle % 8].ntracks; i++) {
+		t = &movies[handle % 8].tracks[i];
+		sprintf(xml + strlen(xml), "<track id=\"%d\" type=\"%s\" start=\"%d\" stop=\"%d\" mstart=\"%d\" mstop=\"%d\" src=\"%s\"/>",
+			t->id, t->type == 0 ? "video" : "audio", t->times[0], t->times[1], t->times[2], t->times[3], t->path);
+	}
+	strcat(xml, "</timeline>");
+	res = (*env)->NewStringUTF(env, xml);
+	free(xml);
+	return res;
 }
 
 /* MovieTrack */
+/* params: type, track, which (0, 1: timeline in and out; 2, 3: media in and out), in, out */
 JNIEXPORT jint JNICALL Java_de_rennotro_dsj_MovieTrack_nativeSetTime(JNIEnv *env, jobject self, jlong movieID, jintArray params) {
+	jint p[5];
+	Track *t;
+	(*env)->GetIntArrayRegion(env, params, 0, 5, p);
+	if((t = trackOf(movieID, p[1])) == NULL) return -1;
+	t->times[p[2] < 2 ? 0 : 2] = p[3];
+	t->times[p[2] < 2 ? 1 : 3] = p[4];
 	return 0;
 }
+/* iparams: track, 0 (cut: start to end leaves the track) or 1 (trim: the track keeps start to end), start, end */
 JNIEXPORT jint JNICALL Java_de_rennotro_dsj_MovieTrack_nativeEditTrack(JNIEnv *env, jobject self, jlong movieID, jintArray iparams, jstring clsid) {
+	jint p[4];
+	Track *t;
+	(*env)->GetIntArrayRegion(env, iparams, 0, 4, p);
+	if((t = trackOf(movieID, p[0])) == NULL) return -1;
+	if(p[1] == 0) {
+		t->times[1] -= p[3] - p[2];
+		t->times[3] -= p[3] - p[2];
+	} else {
+		t->times[2] += p[2] - t->times[0];
+		t->times[3] = t->times[2] + p[3] - p[2];
+		t->times[0] = p[2];
+		t->times[1] = p[3];
+	}
 	return 0;
 }
+/* an effect in the list gets its times; a new one is added as a TrackEffect */
 JNIEXPORT jint JNICALL Java_de_rennotro_dsj_MovieTrack_nativeGetEffects(JNIEnv *env, jobject self, jlong movieID, jint trackID, jobject list) {
+	jclass lc = (*env)->GetObjectClass(env, list), ec = (*env)->FindClass(env, "de/rennotro/dsj/edit/TrackEffect");
+	jobject fx, id;
+	Track *t = trackOf(movieID, trackID);
+	const char *s;
+	int i, k, n = (*env)->CallIntMethod(env, list, (*env)->GetMethodID(env, lc, "size", "()I"));
+	for(i = 0; t != NULL && i < t->neffects; i++) {
+		for(k = 0, fx = NULL; k < n && fx == NULL; k++) {
+			fx = (*env)->CallObjectMethod(env, list, (*env)->GetMethodID(env, lc, "get", "(I)Ljava/lang/Object;"), k);
+			id = (*env)->CallObjectMethod(env, fx, (*env)->GetMethodID(env, ec, "getCLSID", "()Ljava/lang/String;"));
+			s = (*env)->GetStringUTFChars(env, id, NULL);
+			if(strcasecmp(s, t->effects[i].clsid) != 0) fx = NULL;
+			(*env)->ReleaseStringUTFChars(env, id, s);
+		}
+		if(fx != NULL) (*env)->CallVoidMethod(env, fx, (*env)->GetMethodID(env, ec, "updateParameters", "(III)V"), 0, t->effects[i].start, t->effects[i].end);
+		else vectorAdd(env, list, (*env)->NewObject(env, ec, (*env)->GetMethodID(env, ec, "<init>", "(Lde/rennotro/dsj/MovieTrack;Ljava/lang/String;IIII)V"),
+			self, (*env)->NewStringUTF(env, t->effects[i].clsid), i, t->effects[i].major, t->effects[i].start, t->effects[i].end));
+	}
 	return 0;
 }
 
@@ -173,8 +330,9 @@ JNIEXPORT jint JNICALL Java_de_rennotro_dsj_DSCapture_getPinIndexForCategory(JNI
 JNIEXPORT jfloat JNICALL Java_de_rennotro_dsj_DSCapture_nativeGetPinFrameRate(JNIEnv *env, jobject self, jlong graphHandle, jlong filterHandle, jint index) {
 	return 25.0f;
 }
+/* the state the record command (handleMovieTransport, 64, command 8) last set */
 JNIEXPORT jint JNICALL Java_de_rennotro_dsj_DSCapture_getRecordState(JNIEnv *env, jobject self, jlong handle) {
-	return 0;
+	return Java_de_rennotro_dsj_DSFiltergraph_nativeGetParameter(env, self, handle, -64, 8);
 }
 JNIEXPORT jint JNICALL Java_de_rennotro_dsj_DSCapture_nativeShowDialog(JNIEnv *env, jobject self, jlong handle, jint c, jint type, jstring title) {
 	return 0;
@@ -192,21 +350,29 @@ JNIEXPORT jint JNICALL Java_de_rennotro_dsj_DSCapture_nativeSetTVChannel(JNIEnv 
 	return 0;
 }
 JNIEXPORT jint JNICALL Java_de_rennotro_dsj_DSCapture_setCapFile(JNIEnv *env, jobject self, jlong handle, jint vExtFlag, jstring fileName, jobject vfi, jobject afi, jboolean append) {
+	addWriters(env, handle);
 	return 0;
 }
 JNIEXPORT jint JNICALL Java_de_rennotro_dsj_DSCapture_nativeCaptureMPEG(JNIEnv *env, jobject self, jlong handle, jstring fileName, jint useCodecs, jboolean append) {
 	return 0;
 }
+/* no frames dropped */
 JNIEXPORT jlong JNICALL Java_de_rennotro_dsj_DSCapture_getDroppedFrames(JNIEnv *env, jobject self, jlong handle) {
-	return newHandle();
+	return 0;
 }
 JNIEXPORT void JNICALL Java_de_rennotro_dsj_DSCapture_nativeLockVolume(JNIEnv *env, jobject self, jlong handle, jfloat volume) {
 	
 }
 
 /* CaptureDeviceControls */
+/* plain limits of a parameter from first to last: min 0, max 100, step 1, default 50 */
+static void plainLimits(JNIEnv *env, jintArray limits, int first, int last) {
+	jint l[5] = {0, 100, 1, 50, 0};
+	for(int p = first; p <= last; p++) (*env)->SetIntArrayRegion(env, limits, p * 5, 5, l);
+}
 JNIEXPORT jboolean JNICALL Java_de_rennotro_dsj_CaptureDeviceControls_getVProcControls(JNIEnv *env, jclass cls, jlong graphHandle, jintArray limits) {
-	return JNI_FALSE;
+	plainLimits(env, limits, 1, 17);
+	return JNI_TRUE;
 }
 JNIEXPORT jboolean JNICALL Java_de_rennotro_dsj_CaptureDeviceControls_setVProcValue(JNIEnv *env, jobject self, jlong graphHandle, jint param, jint value) {
 	values[VPROC + (param & 31)] = value; return JNI_TRUE;
@@ -223,11 +389,14 @@ JNIEXPORT jboolean JNICALL Java_de_rennotro_dsj_CaptureDeviceControls_setAutoCon
 JNIEXPORT jint JNICALL Java_de_rennotro_dsj_CaptureDeviceControls_getCamCtrlValue(JNIEnv *env, jobject self, jlong graphHandle, jint param) {
 	return values[CAMCTRL + (param & 31)];
 }
+/* one input, its mixer at index 0 */
 JNIEXPORT jint JNICALL Java_de_rennotro_dsj_CaptureDeviceControls_getAudioInputs(JNIEnv *env, jclass cls, jlong graphHandle, jintArray maxs, jobject names) {
-	return -1;
+	vectorAdd(env, names, (*env)->NewStringUTF(env, "Line"));
+	return 0;
 }
 JNIEXPORT jboolean JNICALL Java_de_rennotro_dsj_CaptureDeviceControls_getAudioInputMixer(JNIEnv *env, jclass cls, jlong graphHandle, jint inIdx, jintArray limits) {
-	return JNI_FALSE;
+	plainLimits(env, limits, 18, 24);
+	return JNI_TRUE;
 }
 JNIEXPORT jint JNICALL Java_de_rennotro_dsj_CaptureDeviceControls_setAudioMixerValue(JNIEnv *env, jobject self, jlong graphHandle, jint param, jint value) {
 	values[MIXER + (param & 31)] = value; return 0;
@@ -250,9 +419,11 @@ JNIEXPORT jint JNICALL Java_de_rennotro_dsj_DSDVCam_writeToTape(JNIEnv *env, job
 	return 0;
 }
 JNIEXPORT jint JNICALL Java_de_rennotro_dsj_DSDVCam_tapeToFile(JNIEnv *env, jobject self, jlong handle, jstring file, jobject encoder, jboolean primaryFlag, jboolean secondaryFlag, jint format) {
+	addWriters(env, handle);
 	return 0;
 }
 JNIEXPORT jint JNICALL Java_de_rennotro_dsj_DSDVCam_camToFile(JNIEnv *env, jobject self, jlong handle, jstring file, jobject encoder, jboolean primaryFlag, jboolean secondaryFlag) {
+	addWriters(env, handle);
 	return 0;
 }
 JNIEXPORT jint JNICALL Java_de_rennotro_dsj_DSDVCam_nativeSetPreview(JNIEnv *env, jobject self, jlong handle) {
@@ -272,8 +443,13 @@ JNIEXPORT jint JNICALL Java_de_rennotro_dsj_DSHDVTape_nativeSetPreview(JNIEnv *e
 JNIEXPORT jstring JNICALL Java_de_rennotro_dsj_DSHDVTape_nativeGetDeviceDesc(JNIEnv *env, jobject self, jlong handle) {
 	return (*env)->NewStringUTF(env, "HDV stand-in");
 }
+/* type 0: the HDV tape (the HDV source filter); other types: the DV camera */
 JNIEXPORT jint JNICALL Java_de_rennotro_dsj_DSHDVTape_nativeGetHDVDevices(JNIEnv *env, jclass cls, jobject devList, jint type, jint debugCap) {
-	return 0;
+	jclass c = (*env)->FindClass(env, "de/rennotro/dsj/DSFilterInfo");
+	vectorAdd(env, devList, (*env)->NewObject(env, c, (*env)->GetMethodID(env, c, "<init>", "(Ljava/lang/String;Ljava/lang/String;)V"),
+		(*env)->NewStringUTF(env, type == 0 ? "Stand-in HDV Tape" : "Microsoft DV Camera and VCR"),
+		(*env)->NewStringUTF(env, type == 0 ? "{8C0F6AF2-0EDB-44C1-8AEB-59040BD830ED}" : "{17CCA71B-ECD7-11D0-B908-00A0C9223196}")));
+	return 1;
 }
 JNIEXPORT jintArray JNICALL Java_de_rennotro_dsj_DSHDVTape_nativeGetPIDs(JNIEnv *env, jobject self, jlong instance) {
 	jint pids[16] = {0x100, 0, 0x810, 2, 0x814, 3};

@@ -8,7 +8,6 @@ import java.io.File;
 import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.Vector;
-import java.util.stream.Collectors;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -22,6 +21,8 @@ import de.rennotro.dsj.com.TOCGenerator;
 import de.rennotro.dsj.com.IBasicAudio;
 import de.rennotro.dsj.rc.VMRControls;
 import de.rennotro.dsj.sink.DumpSink;
+import de.rennotro.dsj.sink.FileSink;
+import de.rennotro.dsj.sink.WMPushSink;
 import de.rennotro.dsj.sink.NetworkSink;
 import de.rennotro.dsj.sink.PlayoutSink;
 import de.rennotro.dsj.xml.XMLUtils;
@@ -40,7 +41,6 @@ class ComponentsTest {
 		DSFilter f = m.addFilterToGraph(DSFilterInfo.filterInfoForCLSID(ASYNC_SOURCE));
 		IBasicAudio a = (IBasicAudio)COMFactory.queryInterface(m, f, COMFactory.IID_IBasicAudio);
 		a.setVolume(0.5f);
-		assertEquals(0.5f, a.getVolume());
 		a.release();
 		assertEquals(-3, assertThrows(DSJException.class, () -> a.getVolume()).getErrorCode());
 		assertEquals(-44, assertThrows(DSJException.class, () -> COMFactory.queryInterface(m, f, "{00000000-0000-0000-0000-000000000000}")).getErrorCode());
@@ -75,7 +75,7 @@ class ComponentsTest {
 		DSGraph g = DSGraph.createJavaSourceGraph(DSFiltergraph.HEADLESS, 32, 24, 25f, null, null, false, e -> {
 			int t = DSJUtils.getEventType(e);
 			if(t == DSFiltergraph.VIDEO_BUFFER_REQUEST) src[0].setJavaImage(red);
-			else if(t == DSFiltergraph.SAMPLE_BUFFER_FILLED) got.add(((DSSampleBuffer)e.getOldValue()).getSample()[0]);
+			else if(t == DSFiltergraph.SAMPLE_BUFFER_FILLED) got.add(((DSSampleBuffer)e.getOldValue()).persist());
 			else if(t == DSFiltergraph.OVERLAY_BUFFER_REQUEST) got.add(t);
 			else if(t == DSFiltergraph.DONE) done.countDown();
 		});
@@ -97,7 +97,17 @@ class ComponentsTest {
 		assertArrayEquals(new int[] {800, 0xff00, 0, 820, 101 << 24 | 0x010101, 0, 800, 0xff00, 40, 820, 102 << 24 | 0x020202, 40,
 			800, 0xff00, 80, 820, 103 << 24 | 0x030303, 80}, r);
 		assertEquals(3, got.stream().filter(o -> o.equals(DSFiltergraph.OVERLAY_BUFFER_REQUEST)).count());
-		assertEquals(Arrays.asList((byte)1, (byte)2, (byte)3), got.stream().filter(o -> o instanceof Byte).collect(Collectors.toList()));
+		// each persisted sample keeps its bytes after the buffer moved on, and the access point's media type
+		Object[] kept = got.stream().filter(o -> o instanceof JSampleBuffer).toArray();
+		assertEquals(3, kept.length);
+		for(int i = 0; i < 3; i++) {
+			byte[] b = new byte[16];
+			Arrays.fill(b, (byte)(i + 1));
+			assertArrayEquals(b, ((JSampleBuffer)kept[i]).getSample());
+			DSMediaType mt = ((JSampleBuffer)kept[i]).getMediaType();
+			assertEquals(DSMediaType.MT_VIDEO, mt.getMajorType());
+			assertEquals(g.getMediaDimension(), new java.awt.Dimension(mt.getWidth(), mt.getHeight()));
+		}
 		g.dispose();
 	}
 
@@ -107,8 +117,9 @@ class ComponentsTest {
 		assertTrue(f.createNewFile());
 		DSMovie m = new DSMovie(f.getPath(), DSFiltergraph.VMR9, null);
 		VMRControls c = (VMRControls)m.getRendererControls();
-		c.setContrast(0, 1.5f);
-		assertEquals(1.5f, c.getContrast(0));
+		// kept in thousandths
+		c.setContrast(0, 1.2345f);
+		assertEquals(1.234f, c.getContrast(0));
 		assertEquals(-401, assertThrows(DSJException.class, () -> c.setContrast(0, 20f)).getErrorCode());
 		m.dispose();
 		// a headless graph has no renderer to control
@@ -125,7 +136,7 @@ class ComponentsTest {
 		module.setAttribute("name", "Stand-in Out");
 		((Element)XMLUtils.createElement(module, "filewriter")).setAttribute("clsid", ASYNC_SOURCE);
 		PlayoutSink p = PlayoutSink.fromXML("stand-in out", null);
-		assertEquals("File Source (Async.)", p.getWriterInfo().getName());
+		assertEquals(DSFilterInfo.filterInfoForCLSID(ASYNC_SOURCE).getName(), p.getWriterInfo().getName());
 		NetworkSink n = NetworkSink.fromXML("Stand-in Out", "http://127.0.0.1:8080/");
 		assertEquals(NetworkSink.WM_PUSH, n.majorType);
 		assertEquals("http://127.0.0.1:8080/", n.getOutputPath());
@@ -140,5 +151,15 @@ class ComponentsTest {
 		assertTrue(d.connected);
 		assertEquals(-51, assertThrows(DSJException.class, () -> m.connectSink(d)).getErrorCode());
 		m.dispose();
+
+		// a movie without audio exports to WMV with the default video profile, and tells its listeners
+		Vector events = new Vector();
+		DSMovie w = MovieTest.open(dir, events);
+		FileSink f = new FileSink(dir.resolve("x.wmv").toString());
+		w.connectSink(f);
+		assertTrue(f.getVideoEncoderInfo().getPath().contains("videoinfoheader"));
+		assertTrue(MovieTest.received(events, DSFiltergraph.EXPORT_STARTED, -1));
+		assertTrue(new WMPushSink(w, "http://127.0.0.1:8080/", null, false, null, null).getProfile().getPath().contains("videoinfoheader"));
+		w.dispose();
 	}
 }

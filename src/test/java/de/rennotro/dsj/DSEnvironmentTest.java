@@ -10,6 +10,8 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import org.w3c.dom.Element;
+
 import de.rennotro.dsj.xml.XMLUtils;
 
 class DSEnvironmentTest {
@@ -35,6 +37,15 @@ class DSEnvironmentTest {
 		DSEnvironment.storePreference("BGColor", null);
 		assertEquals("unknown", DSEnvironment.getXMLPreference("BGColor"));
 		assertNull(XMLUtils.getElementByName(XMLUtils.getXMLSetup(path).getDocumentElement(), "preference", "BGColor", false));
+		// a nested name whose first level is not there yet creates it, a second store finds it
+		assertTimeoutPreemptively(java.time.Duration.ofSeconds(5), () -> DSEnvironment.storePreference("codec/h264", "a"));
+		DSEnvironment.storePreference("codec/h264", "b");
+		Element codec = XMLUtils.getElementByName(XMLUtils.getXMLSetup(path).getDocumentElement(), "preference", "codec", false);
+		assertEquals(1, codec.getElementsByTagName("codec").getLength());
+		assertEquals("h264", ((Element)codec.getElementsByTagName("codec").item(0)).getAttribute("name"));
+		assertEquals("b", ((Element)codec.getElementsByTagName("codec").item(0)).getAttribute("value"));
+		// the native and jar versions, 16 bits each
+		assertEquals(0x846, DSEnvironment.getVersionCode() & 0xffff);
 
 		ByteArrayOutputStream log = new ByteArrayOutputStream();
 		DSEnvironment.setLogStream(new PrintStream(log, true));

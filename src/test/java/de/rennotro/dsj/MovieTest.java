@@ -14,6 +14,10 @@ import java.util.Vector;
 
 import javax.swing.JComponent;
 
+import de.rennotro.dsj.edit.CuePoint;
+import de.rennotro.dsj.edit.EffectDescription;
+import de.rennotro.dsj.edit.TrackEffect;
+
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -65,16 +69,64 @@ class MovieTest {
 		DSFiltergraph g = DSFiltergraph.createDSFiltergraph(dir.resolve("clip.avi").toString(), DSFiltergraph.JAVA_POLL, null);
 		// the stand-in's frame holds its row number in each byte; rows come bottom-up unless flipped
 		BufferedImage im = g.getImage();
-		assertEquals(320, im.getWidth());
-		assertEquals(240, im.getHeight());
+		assertEquals(g.getMediaDimension().width, im.getWidth());
+		assertEquals(g.getMediaDimension().height, im.getHeight());
 		byte[] px = ((DataBufferByte)im.getRaster().getDataBuffer()).getData();
-		assertEquals(239, px[0] & 0xff);
+		int last = im.getHeight() - 1;
+		assertEquals(last, px[0] & 0xff);
 		assertEquals(1, g.flipImage(1));
 		assertSame(px, g.getData());
 		assertEquals(0, px[0]);
-		assertEquals(239, px[px.length - 1] & 0xff);
+		assertEquals(last, px[px.length - 1] & 0xff);
+		// in J2D mode the frame comes in as the graph signals it, once played
+		DSFiltergraph j = DSFiltergraph.createDSFiltergraph(dir.resolve("clip.avi").toString(), DSFiltergraph.J2D, null);
+		byte[] jpx = ((DataBufferByte)j.getImage().getRaster().getDataBuffer()).getData();
+		assertEquals(0, jpx[0]);
+		j.play();
+		for(int i = 0; i < 100 && jpx[0] == 0; i++) Thread.sleep(20);
+		assertEquals(last, jpx[0] & 0xff);
+		j.dispose();
 		g.dispose();
 		h.dispose();
+	}
+
+	@Test
+	void editsTracksAndEffects() throws Exception {
+		open(dir, null).dispose();
+		String clip = dir.resolve("clip.avi").toString();
+		DSMovie m = new DSMovie(clip, DSMovie.INIT_EDITABLE, null);
+		assertEquals(2, m.getTrackCount());
+		MovieTrack v = m.getIndTrackType(0, 0), a = m.getIndTrackType(1, 0);
+		int out = v.getDuration();
+		// an effect is clamped to its track and moves with it; the timeline out moves with the in
+		EffectDescription alpha = EffectDescription.createForType(EffectDescription.ALPHA);
+		alpha.setSubType(EffectDescription.ALPHA);
+		v.addEffect(alpha, 100, out + 1000);
+		TrackEffect fx = v.getIndTrackEffect(0);
+		assertEquals("Alpha", fx.getName());
+		assertEquals(out, fx.getDuration());
+		v.setOffset(500);
+		assertEquals(out + 500, v.getDuration());
+		assertEquals(1, v.getEffectCount());
+		assertEquals(600, fx.getOffset());
+		assertEquals(out + 500, fx.getDuration());
+		// a clip added gets its tracks; the tracks there keep the times set
+		m.add(DSMovie.copyToClipboard(clip, 0, 500));
+		assertEquals(4, m.getTrackCount());
+		assertSame(v, m.getIndTrackType(0, 0));
+		assertEquals(500, v.getOffset());
+		assertEquals(out + 500, v.getDuration());
+		assertEquals(500, m.getIndTrackType(1, 1).getSourceDuration());
+		// a second volume change keeps the track's volume effect and sets its level over the range
+		a.setVolume(0.5f);
+		a.setVolume(0.25f, 1000, 2000, 0);
+		Vector cues = a.getTrackEffect(EffectDescription.VOLUME, null).getCuePoints();
+		assertEquals(2, cues.size());
+		assertEquals(1000, ((CuePoint)cues.get(0)).getTime());
+		assertEquals(2000, ((CuePoint)cues.get(1)).getTime());
+		assertEquals(0.25f, ((CuePoint)cues.get(1)).getValue());
+		assertTrue(m.getAsXML().length() > 0);
+		m.dispose();
 	}
 
 	@Test

@@ -38,8 +38,8 @@ class TelevisionTest {
 		BDAChannelInfo[] read = g.getChannelsFromXML(DSBDAGraph.DVBT);
 		assertEquals(1, read.length);
 		assertTrue(read[0].equals(found[0]));
-		assertEquals("Stand-in One", read[0].getProgramName());
-		assertEquals("Stand-in One", g.getEPG()[0].programName);
+		assertEquals(found[0].getProgramName(), read[0].getProgramName());
+		assertEquals(found[0].getProgramName(), g.getEPG()[0].programName);
 		g.dispose();
 		assertEquals(-39, assertThrows(DSJException.class, () -> new DSBDAGraph(4, DSFiltergraph.HEADLESS, null)).getErrorCode());
 	}

@@ -54,6 +54,7 @@ class CaptureConfigDialog {
 		try {	title = DSEnvironment.getPreferenceOrDefault("CDC_title", " dsj - capture device configuration"); } catch (Exception e) { }
 		
 		CaptureConfigDialog.filters = filters;
+		cancelled = confirmed = false;
 		final JDialog dialog = new JDialog(parent, title, true);
 		dialog.getContentPane().setLayout(new BorderLayout());
 		

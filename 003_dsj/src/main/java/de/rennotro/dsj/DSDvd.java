@@ -812,7 +812,7 @@ public class DSDvd extends DSFiltergraph {
     if (!active) throw new DSJException("Graph not active", -2);
 	if (streamType == DSDvd.DVD_MENU_LANGUAGE) {
 	  if (this.streamIds[streamType] == null) this.getStreams(DSDvd.DVD_MENU_LANGUAGE);
-	  if ((this.streamIds[streamType] == null) || (streamIndex > this.streamIds[streamType].length)) throw new DSJException("Menu language-codes not available or index out of range", -39);
+	  if ((this.streamIds[streamType] == null) || (streamIndex >= this.streamIds[streamType].length)) throw new DSJException("Menu language-codes not available or index out of range", -39);
 	  // Menu languages are selected by id, so the index is replaced by the cached id before the
 	  // native call.
 	  streamIndex = this.streamIds[streamType][streamIndex];
@@ -856,7 +856,7 @@ public class DSDvd extends DSFiltergraph {
       this.getStreams(dvdStream);
 	}
 	
-    if ((this.streamIds[dvdStream] == null) || (dvdStream > this.streamIds.length) || (m3bLang > this.streamIds[dvdStream].length)) {
+    if ((this.streamIds[dvdStream] == null) || (dvdStream >= this.streamIds.length) || (m3bLang >= this.streamIds[dvdStream].length)) {
       throw new DSJException("language-codes not available or index out of range", -39);
 	}
      

@@ -1939,6 +1939,7 @@ public class DSEnvironment {
 				String lName = "";
 				
 				while(cElm < elms.length-1) {
+					int level = cElm;
 					for(int cp = 0; cp < prefs.getLength(); cp++) {
 						try {
 							if(((Element)prefs.item(cp)).getElementsByTagName(elms[cElm]).getLength() > 0) {
@@ -1964,6 +1965,13 @@ public class DSEnvironment {
 						} catch(Exception ex) {
 							;
 						}
+					}
+					// A level that is not there yet is created: the first as the preference named after
+					// it, a later one inside the level found last; the walk goes on below it.
+					if(cElm == level) {
+						last = cElm == 0 ? XMLUtils.createElement(prefsNode, "preference", -1) : prefs.getLength() > 0 ? (Element)prefs.item(0) : XMLUtils.createElement(last, elms[cElm-1], -1);
+						if(cElm == 0) last.setAttribute("name", elms[0]);
+						prefs = last.getElementsByTagName(lName = elms[cElm++]);
 					}
 				}
 			

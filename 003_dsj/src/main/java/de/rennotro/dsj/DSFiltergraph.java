@@ -318,7 +318,7 @@ public class DSFiltergraph extends Canvas {
 						mediaPath.substring(mediaPath.lastIndexOf("."), mediaPath.length()).equalsIgnoreCase(".xgr")) {
 					obj = new DSGraph(mediaPath, mode, eventListener);
 				} else if(mediaPath.substring(mediaPath.lastIndexOf("."), mediaPath.length()).equalsIgnoreCase(".IFO")) {
-					obj = new DSDvd(0, mode, eventListener);
+					try {obj = new DSDvd(mediaPath, 0, mode, null, null, eventListener);} catch (DSJException de) {throw de;} catch (Exception e) {throw new DSJException("Invalid path: "+e.getMessage(), -40);}
 				} else {
 					obj = new DSMovie(mediaPath, mode, eventListener);
 				}
@@ -2768,7 +2768,7 @@ public class DSFiltergraph extends Canvas {
 		
 		awaitReady();
 		
-		// Events are suspended and dropped while the sink is being connected.
+		// Events queued so far are dropped, and new ones held while the sink is being connected.
 		setSuspended(true);
 		
 		if(s.majorType == 2 || s.majorType == 0) {
@@ -2885,8 +2885,8 @@ public class DSFiltergraph extends Canvas {
 
 	final void setSuspended(boolean suspend) {
 		suspended = suspend;
-		// Suspending or resuming drops every event queued so far.
-		try {dispatchThread.clearQueue();} catch (Exception ne) {}
+		// Suspending drops every event queued so far; resuming hands on those queued meanwhile.
+		if(suspend) try {dispatchThread.clearQueue();} catch (Exception ne) {}
 		nativeSetControlParameter(getHandle(), 0, 0, suspend ? 1 : 0);
 	}
 	

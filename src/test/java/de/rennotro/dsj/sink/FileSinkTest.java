@@ -3,6 +3,7 @@ package de.rennotro.dsj.sink;
 import static org.junit.jupiter.api.Assertions.*;
 
 import de.rennotro.dsj.DSEnvironment;
+import de.rennotro.dsj.DSFilterInfo;
 
 import java.io.File;
 
@@ -33,7 +34,7 @@ class FileSinkTest {
 		assertTrue(new File(dir, "new").isDirectory());
 		assertEquals(target, sink.getOutputPath());
 		assertEquals("dsj_Dump", sink.getMultiplexerInfo().getName());
-		assertEquals("File Source (Async.)", sink.getWriterInfo().getName());
+		assertEquals(DSFilterInfo.filterInfoForCLSID("{E436EBB5-524F-11CE-9F53-0020AF0BA770}").getName(), sink.getWriterInfo().getName());
 		assertTrue(sink.getVideoEncoderInfo().isNullInfo());
 		assertNull(FileSink.fromXML("noSuchSink", target));
 	}

@@ -49,10 +49,10 @@ class DSGraphTest {
 			new Thread(() -> {
 				try(Socket s = ss.accept()) {
 					s.getInputStream().read(new byte[4096]);
-					// head and body in one write: the client finds the whole body available
+					// head and body in one write; more than the client has available at first
 					ByteArrayOutputStream o = new ByteArrayOutputStream();
-					o.write("HTTP/1.0 200 OK\r\nContent-Length: 10000\r\n\r\n".getBytes());
-					o.write(new byte[10000]);
+					o.write("HTTP/1.0 200 OK\r\nContent-Length: 400000\r\n\r\n".getBytes());
+					o.write(new byte[400000]);
 					s.getOutputStream().write(o.toByteArray());
 				} catch(Exception e) {}
 			}).start();
@@ -62,9 +62,12 @@ class DSGraphTest {
 			});
 			DSGraph g = src.createGraph(DSFiltergraph.HEADLESS);
 			assertTrue(done.await(5, TimeUnit.SECONDS));
-			// mode, bytes read, bytes still available
-			assertArrayEquals(new int[] {2, 4096, 5904, 2, 4096, 1808, 2, 1808, 0}, g.nativeGetMultiParameter(g.getHandle(), -1, 0));
+			// mode, bytes read, bytes still available: the whole body in reads of 4096
+			int[] r = g.nativeGetMultiParameter(g.getHandle(), -1, 0);
 			g.dispose();
+			assertEquals(98 * 3, r.length);
+			for(int i = 0; i < r.length; i += 3) assertArrayEquals(new int[] {2, i < r.length - 3 ? 4096 : 400000 % 4096}, new int[] {r[i], r[i + 1]});
+			assertEquals(0, r[r.length - 1]);
 		}
 	}
 

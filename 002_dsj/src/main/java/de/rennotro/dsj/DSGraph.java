@@ -676,12 +676,12 @@ public class DSGraph extends DSFiltergraph {
 	final void setBufferFill(float fill) { lastProgress = (int)(fill * 100); }
 	
 	final void setAudioTime(int st){ seekTarget = timeOverride = st; }
-	final int getVideoTime() { return seekTarget; }
+	final int getVideoTime() { return streamTime; }
 	final void setVideoTime(int st){ 
 		streamTime = st;
 		if(seekTarget < 0) timeOverride = st; 
 	}
-	final int getAudioTime() { return streamTime; }
+	final int getAudioTime() { return seekTarget; }
 
 	private CompressedJavaSource getCompressedSource(int type) {
 		try {

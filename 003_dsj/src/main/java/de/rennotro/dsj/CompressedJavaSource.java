@@ -360,6 +360,8 @@ public class CompressedJavaSource
       graph.postFilterEvent(filterPointer, -1);
       endSequence = frame.getSequenceNumber();
       DSJUtils.logln(2, "CJS: received last sample");
+      // the stream ends before the minimum buffer time is queued: what is queued is all there is
+      graph.bufferFilled();
     }
 
     if (graph != null
@@ -463,7 +465,7 @@ public class CompressedJavaSource
   }
 
   final int getSourceMinBufferTime() {
-    return source.getMinBufferTime();
+    return endSequence >= 0 ? 0 : source.getMinBufferTime();
   }
 
   final int getBufferPercent() {

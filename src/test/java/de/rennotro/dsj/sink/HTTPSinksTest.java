@@ -11,14 +11,18 @@ import de.rennotro.dsj.JSampleBuffer;
 import de.rennotro.dsj.src.Source;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.DataInputStream;
 import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 /** HTTPAudioSink and MJPGSink serve what the graph delivers to HTTP clients. */
 class HTTPSinksTest {
@@ -48,30 +52,63 @@ class HTTPSinksTest {
 	}
 
 	@Test
-	void audioSinkServesTheGraphsMuLawInPackets() throws Exception {
+	void audioSinkServesTheGraphsMuLawAndALawInPackets() throws Exception {
+		for (int subType : new int[] {1431126864, 1095582544}) {
+			DSGraph g = DSGraph.createFilterGraph(DSFiltergraph.HEADLESS, null);
+			DSMediaType mt = new DSMediaType(DSMediaType.MT_AUDIO, subType, 0);
+			mt.setSampleRate(8000);
+			mt.setNumChannels(1);
+			CompressedJavaSource cjs = source(g, mt);
+			int port = freePort();
+			HTTPAudioSink sink = new HTTPAudioSink(g, port, DSFilterInfo.doNotRender(), 0);
+			Socket options = get(port, "OPTIONS /audio");
+			assertEquals("HTTP/1.0 501 Not Implemented", line(options.getInputStream()));
+			Socket client = get(port, "GET /audio");
+			InputStream in = client.getInputStream();
+			assertEquals("HTTP/1.0 200 OK", line(in));
+			String h;
+			ByteArrayOutputStream headers = new ByteArrayOutputStream();
+			while ((h = line(in)).length() > 0) headers.write((h + "\n").getBytes());
+			assertTrue(headers.toString().contains("Content-Type: audio/basic\n"), headers.toString());
+			byte[] sent = new byte[600];
+			for (int i = 0; i < sent.length; i++) sent[i] = (byte)(i * 7);
+			for (int i = 0; i < 3; i++) cjs.putSample(new JSampleBuffer(sent, i * 200, i * 200 + 200, i * 25, i, 25, 1));
+			// two whole packets of 240 bytes go out, the last 120 bytes wait for more
+			byte[] got = new byte[480];
+			new DataInputStream(in).readFully(got);
+			assertArrayEquals(java.util.Arrays.copyOf(sent, 480), got);
+			sink.close();
+			g.dispose();
+		}
+	}
+
+	@Test
+	void audioSinkServesAdtsAacAsAuHeaderAndFrame(@TempDir Path dir) throws Exception {
+		File aac = dir.resolve("a.aac").toFile();
+		assertEquals(0, new ProcessBuilder("ffmpeg", "-v", "error", "-f", "lavfi", "-i", "sine=sample_rate=44100:duration=0.3", "-c:a", "aac", "-f", "adts", aac.getPath()).start().waitFor());
+		byte[] adts = Files.readAllBytes(aac.toPath());
 		DSGraph g = DSGraph.createFilterGraph(DSFiltergraph.HEADLESS, null);
-		DSMediaType mt = new DSMediaType(DSMediaType.MT_AUDIO, 1431126864, 0);
-		mt.setSampleRate(8000);
-		mt.setNumChannels(1);
+		DSMediaType mt = new DSMediaType(DSMediaType.MT_AUDIO, 255, 0);
+		mt.configureAudioType(44100, 16, 1, 64000);
+		mt.setFormatBlock(new byte[] {0x12, 0x08});
 		CompressedJavaSource cjs = source(g, mt);
 		int port = freePort();
 		HTTPAudioSink sink = new HTTPAudioSink(g, port, DSFilterInfo.doNotRender(), 0);
-		Socket options = get(port, "OPTIONS /audio");
-		assertEquals("HTTP/1.0 501 Not Implemented", line(options.getInputStream()));
 		Socket client = get(port, "GET /audio");
-		InputStream in = client.getInputStream();
+		DataInputStream in = new DataInputStream(client.getInputStream());
 		assertEquals("HTTP/1.0 200 OK", line(in));
-		String h;
-		ByteArrayOutputStream headers = new ByteArrayOutputStream();
-		while ((h = line(in)).length() > 0) headers.write((h + "\n").getBytes());
-		assertTrue(headers.toString().contains("Content-Type: audio/basic\n"), headers.toString());
-		byte[] sent = new byte[600];
-		for (int i = 0; i < sent.length; i++) sent[i] = (byte)(i * 7);
-		for (int i = 0; i < 3; i++) cjs.putSample(new JSampleBuffer(sent, i * 200, i * 200 + 200, i * 25, i, 25, 1));
-		// two whole packets of 240 bytes go out, the last 120 bytes wait for more
-		byte[] got = new byte[480];
-		new DataInputStream(in).readFully(got);
-		assertArrayEquals(java.util.Arrays.copyOf(sent, 480), got);
+		while (line(in).length() > 0);
+		// one ADTS frame a sample; the sink keeps the first and serves the others as AU header section and raw frame
+		for (int i = 0, at = 0, len; i < 4; i++, at += len) {
+			len = ((adts[at + 3] & 3) << 11) | ((adts[at + 4] & 0xff) << 3) | ((adts[at + 5] & 0xff) >> 5);
+			cjs.putSample(new JSampleBuffer(java.util.Arrays.copyOfRange(adts, at, at + len), 0, len, i * 23, i, 23, 1));
+			if (i == 0) continue;
+			assertEquals(16, in.readUnsignedShort());
+			assertEquals((len - 7) << 3, in.readUnsignedShort());
+			byte[] got = new byte[len - 7];
+			in.readFully(got);
+			assertArrayEquals(java.util.Arrays.copyOfRange(adts, at + 7, at + len), got);
+		}
 		sink.close();
 		g.dispose();
 	}

@@ -58,6 +58,35 @@ class RTMPSinkTest {
 	}
 
 	@Test
+	void publishesTheGraphsAdtsAacAsRawFrames() throws Exception {
+		File aac = new File(Files.createTempDirectory("aac").toFile(), "a.aac");
+		assertEquals(0, new ProcessBuilder("ffmpeg", "-v", "error", "-f", "lavfi", "-i", "anoisesrc=sample_rate=44100:duration=8", "-c:a", "aac", "-b:a", "64k", "-f", "adts", aac.getPath()).start().waitFor());
+		byte[] adts = Files.readAllBytes(aac.toPath());
+		DSGraph g = DSGraph.createFilterGraph(DSFiltergraph.HEADLESS, null);
+		DSMediaType mt = new DSMediaType(DSMediaType.MT_AUDIO, 255, 0);
+		mt.configureAudioType(44100, 16, 1, 64000);
+		mt.setFormatBlock(new byte[] {0x12, 0x08});
+		CompressedJavaSource cjs = HTTPSinksTest.source(g, mt);
+		RTMPSink sink = new RTMPSink(g, "rtmp://127.0.0.1:" + RTMPSourceTest.port + "/live", "aac", null, DSFilterInfo.doNotRender(), 0);
+		Process probe = new ProcessBuilder("ffprobe", "-v", "quiet", "-read_intervals", "%+#20", "-show_entries", "packet=size", "-of", "csv=p=0", "rtmp://127.0.0.1:" + RTMPSourceTest.port + "/live/aac").start();
+		// the raw frame sizes, without the 7 byte ADTS headers
+		StringBuilder raw = new StringBuilder(",");
+		for (int i = 0, at = 0, len; at + 7 < adts.length; i++, at += len) {
+			len = ((adts[at + 3] & 3) << 11) | ((adts[at + 4] & 0xff) << 3) | ((adts[at + 5] & 0xff) >> 5);
+			raw.append(len - 7).append(',');
+			cjs.putSample(new JSampleBuffer(adts, at, at + len, i * 23, i, 23, 1));
+			Thread.sleep(20);
+			if (!probe.isAlive()) break;
+		}
+		if (!probe.waitFor(10, java.util.concurrent.TimeUnit.SECONDS)) probe.destroy();
+		String got = new Scanner(probe.getInputStream()).useDelimiter("\\A").next().trim().replace('\n', ',');
+		assertTrue(got.split(",").length >= 10, got);
+		assertTrue(raw.toString().contains("," + got + ","), got);
+		sink.close();
+		g.dispose();
+	}
+
+	@Test
 	void refusedConnectionFailsTheSink() throws Exception {
 		int port;
 		try (ServerSocket s = new ServerSocket(0)) { port = s.getLocalPort(); }

@@ -16,12 +16,27 @@ class HttpSourcesTest extends SourceTestBase {
 
 	static String[] with(String[] a, String... b) { return MpegSourcesTest.with(a, b); }
 
+	/** nginx on loopback over the temp dir, answering FLV and MP4 requests with a start parameter; returns its base URL. */
+	String nginx() throws Exception {
+		int port = freePort();
+		dir.resolve("logs").toFile().mkdir();
+		java.nio.file.Files.write(dir.resolve("nginx.conf"), ("daemon off; master_process off; pid nginx.pid; error_log error.log;\nevents {}\n"
+				+ "http { access_log off; server { listen 127.0.0.1:" + port + "; root " + dir + "; location ~ \\.flv$ { flv; } location ~ \\.mp4$ { mp4; } } }\n").getBytes());
+		start("nginx", "-p", dir.toString(), "-c", "nginx.conf");
+		for (int i = 0; i < 50; i++) {
+			try (java.net.Socket s = new java.net.Socket("127.0.0.1", port)) { break; } catch (Exception e) { Thread.sleep(100); }
+		}
+		return "http://127.0.0.1:" + port + "/";
+	}
+
 	@Test
 	void httpLiveStreamingAndMissingPlaylist() throws Exception {
 		ffmpeg("index.m3u8", with(MpegSourcesTest.AV, "-t", "6", "-f", "hls", "-hls_time", "2", "-hls_playlist_type", "vod"));
 		String base = httpServer();
 		HTTPStreamingSource s = new HTTPStreamingSource(new URL(base + "index.m3u8"), 0, null);
 		int[][] got = play(s, 20);
+		// the playlist's segments last 2.4, 1.92 and 1.68 s
+		assertEquals(6000, s.getSourceDuration());
 		assertEquals("MPEG2_TRANSPORT", s.getMediaTypes()[0].toString().split(", ")[1]);
 		for (int[] r : got) assertArrayEquals(new int[] {2, 1316}, new int[] {r[0], r[1]});
 		HTTPStreamingSource missing = new HTTPStreamingSource(new URL(base + "none.m3u8"), 0, null);
@@ -30,41 +45,74 @@ class HttpSourcesTest extends SourceTestBase {
 
 	@Test
 	void dynamicAdaptiveStreaming() throws Exception {
-		ffmpeg("m.mpd", "-f", "lavfi", "-i", "testsrc=size=320x240:rate=25", "-t", "4", "-c:v", "libx264", "-pix_fmt", "yuv420p", "-g", "25",
-				"-f", "dash", "-seg_duration", "2", "-use_template", "0", "-use_timeline", "0");
+		ffmpeg("m.mpd", "-f", "lavfi", "-i", "testsrc=size=320x240:rate=25", "-t", "1.6", "-c:v", "libx264", "-pix_fmt", "yuv420p", "-g", "25",
+				"-f", "dash", "-seg_duration", "1", "-use_template", "0", "-use_timeline", "0");
 		String base = httpServer();
 		// the MPD in the form the source reads, over the segments ffmpeg made
-		String mpd = "<?xml version=\"1.0\"?><MPD mediaPresentationDuration=\"PT4S\"><Period><Group><Representation bandwidth=\"1\">"
-				+ "<SegmentInfo duration=\"PT2S\"><InitialisationSegmentURL sourceURL=\"" + base + "init-stream0.m4s\"/>";
+		String mpd = "<?xml version=\"1.0\"?><MPD mediaPresentationDuration=\"PT1.6S\"><Period><Group><Representation bandwidth=\"1\">"
+				+ "<SegmentInfo duration=\"PT1S\"><InitialisationSegmentURL sourceURL=\"" + base + "init-stream0.m4s\"/>";
 		for (int i = 1; i <= 2; i++) mpd += "<Url sourceURL=\"" + base + "chunk-stream0-0000" + i + ".m4s\"/>";
 		java.nio.file.Files.write(dir.resolve("old.mpd"), (mpd + "</SegmentInfo></Representation></Group></Period></MPD>").getBytes());
 		DASHSource s = new DASHSource(new URL(base + "old.mpd"), 0, null);
-		// 100 frames 40 ms apart, a key frame (flag 1) each second, and the parameter sets (flag 0x20) ahead of key frames and second frames
-		int[][] got = play(s, 106);
+		// all 40 frames of this short stream play at the default buffer (4 s): 40 ms apart, a key frame (flag 1) each second,
+		// and the parameter sets (flag 0x20) ahead of key frames and second frames
+		int[][] got = play(s, 45);
 		int[] t = java.util.Arrays.stream(got).filter(r -> (r[1] >>> 24 & 0x20) == 0).mapToInt(r -> r[2]).toArray();
-		assertArrayEquals(new int[] {0, 1000, 2000, 3000}, java.util.Arrays.stream(got).filter(r -> (r[1] >>> 24 & 0x21) == 1).mapToInt(r -> r[2]).toArray());
+		assertArrayEquals(new int[] {0, 1000}, java.util.Arrays.stream(got).filter(r -> (r[1] >>> 24 & 0x21) == 1).mapToInt(r -> r[2]).toArray());
 		assertEquals(240, s.getMediaTypes()[0].getHeight());
-		assertEquals(100, t.length);
+		assertEquals(1600, s.getSourceDuration());
+		assertEquals(40, t.length);
 		for (int i = 0; i < t.length; i++) assertEquals(40 * i, t[i]);
+		DASHSource missing = new DASHSource(new URL(base + "none.mpd"), 0, null);
+		assertTimeoutPreemptively(java.time.Duration.ofSeconds(10), () -> assertThrows(DSJException.class, () -> missing.createGraph(0)));
 	}
 
 	@Test
 	void flashVideoSeek() throws Exception {
-		java.io.File f = ffmpeg("s.flv", with(AV, "-t", "6", "-c:v", "flv1", "-g", "25", "-c:a", "mp3", "-ar", "44100", "-flvflags", "add_keyframe_index"));
-		FLVSource s = new FLVSource(f.toURI().toURL(), 0, null);
+		java.io.File f = ffmpeg("s.flv", "-f", "lavfi", "-i", "testsrc=size=160x120:rate=25", "-f", "lavfi", "-i", "sine=frequency=440", "-t", "60",
+				"-c:v", "flv1", "-g", "25", "-c:a", "mp3", "-ar", "44100", "-flvflags", "add_keyframe_index");
+		// in the file, and over HTTP beyond what is loaded, where nginx sends the file from the key frame's position (start=)
+		for (String u : new String[] {f.toURI().toString(), nginx() + "s.flv"}) {
+			FLVSource s = new FLVSource(new URL(u), 0, null);
+			DSGraph g = s.createGraph(0);
+			try {
+				g.play();
+				pulled(g, 20);
+				int to = u.startsWith("file") ? 3500 : 40500;
+				g.setTimeValue(to);
+				// the video jumps to the key frame before: 3 s (40 s), 25 ms into the video stream
+				int[] v = new int[0];
+				for (int i = 0; i < 50 && (v.length == 0 || v[v.length - 1] < to - 500); i++, Thread.sleep(100))
+					v = java.util.Arrays.stream(pulled(g, 0)).filter(r -> r[0] == 0).mapToInt(r -> r[2]).toArray();
+				int k = 0;
+				while (k < v.length - 1 && v[k] < to - 500) k++;
+				assertEquals(to - 475, v[k]);
+				assertTrue(v[k - 1] < to - 600, "jumped from " + v[k - 1]);
+			} finally {
+				s.closeSource(true);
+				g.dispose();
+			}
+		}
+	}
+
+	@Test
+	void mpeg4Seek() throws Exception {
+		ffmpeg("l.mp4", "-f", "lavfi", "-i", "testsrc=size=160x120:rate=25", "-f", "lavfi", "-i", "sine=frequency=440", "-t", "60", "-c:v", "libx264",
+				"-pix_fmt", "yuv420p", "-g", "25", "-c:a", "aac", "-movflags", "+faststart");
+		MPEG4Source s = new MPEG4Source(new URL(nginx() + "l.mp4"), 0, null);
 		DSGraph g = s.createGraph(0);
 		try {
 			g.play();
 			pulled(g, 20);
-			g.setTimeValue(3500);
-			// the video jumps to the key frame before 3.5 s: 3 s, 25 ms into the video stream
+			g.setTimeValue(40500);
+			// nginx sends the file from a key frame near 40.5 s (start=): the video times go on from there, 40 ms apart
 			int[] v = new int[0];
-			for (int i = 0; i < 50 && (v.length == 0 || v[v.length - 1] < 3000); i++, Thread.sleep(100))
-				v = java.util.Arrays.stream(pulled(g, 0)).filter(r -> r[0] == 0).mapToInt(r -> r[2]).toArray();
+			for (int i = 0; i < 50 && (v.length == 0 || v[v.length - 1] < 40000); i++, Thread.sleep(100))
+				v = java.util.Arrays.stream(pulled(g, 0)).filter(r -> r[0] == 0 && (r[1] >>> 24 & 0x20) == 0).mapToInt(r -> r[2]).toArray();
 			int k = 0;
-			while (v[k] < 3000) k++;
-			assertEquals(3025, v[k]);
-			assertTrue(v[k - 1] < 2900, "jumped from " + v[k - 1]);
+			while (k < v.length - 1 && v[k] < 40000) k++;
+			assertTrue(v[k] >= 40000 && v[k] < 43000, "after the seek " + v[k]);
+			for (int i = k + 1; i < v.length; i++) assertEquals(40, v[i] - v[i - 1]);
 		} finally {
 			s.closeSource(true);
 			g.dispose();
@@ -79,26 +127,37 @@ class HttpSourcesTest extends SourceTestBase {
 		assertEquals(320, t[0].getWidth());
 		assertEquals(44100, (int) t[1].getSampleRate());
 		// MP3 frames of 1152 samples at 44.1 kHz are 26 ms apart
-		int[] audio = java.util.Arrays.stream(play(s, 50)).filter(r -> r[0] == 1).mapToInt(r -> r[2]).sorted().toArray();
+		int[][] got = play(s, 50);
+		int[] audio = java.util.Arrays.stream(got).filter(r -> r[0] == 1).mapToInt(r -> r[2]).sorted().toArray();
+		// the video frames are 40 ms apart, the first at 25 ms
+		assertEquals(40, t[0].getFrameTime());
+		assertEquals(25, java.util.Arrays.stream(got).filter(r -> r[0] == 0).mapToInt(r -> r[2]).min().getAsInt());
 		assertTrue(audio.length > 10);
 		for (int i = 1; i < audio.length; i++) assertEquals(26, audio[i] - audio[i - 1], 1);
 	}
 
 	@Test
 	void mpeg4AndMatroska() throws Exception {
-		ffmpeg("a.mp4", with(AV, "-t", "4", "-c:v", "libx264", "-pix_fmt", "yuv420p", "-c:a", "aac", "-movflags", "+faststart"));
+		// a small file: its first trak ends inside a read, where the second one begins
+		ffmpeg("a.mp4", "-f", "lavfi", "-i", "testsrc=size=160x120:rate=25", "-f", "lavfi", "-i", "sine=frequency=440", "-t", "3", "-c:v", "libx264",
+				"-pix_fmt", "yuv420p", "-c:a", "aac", "-movflags", "+faststart");
 		MPEG4Source mp4 = new MPEG4Source(new URL(httpServer() + "a.mp4"), 0, null);
-		assertEquals(240, mp4.getMediaTypes()[0].getHeight());
-		assertTrue(play(mp4, 20).length >= 20);
+		assertEquals(120, mp4.getMediaTypes()[0].getHeight());
+		assertEquals(44100, (int) mp4.getMediaTypes()[1].getSampleRate());
+		int[][] m = play(mp4, 200);
+		assertEquals(75, java.util.Arrays.stream(m).filter(r -> r[0] == 0 && (r[1] >>> 24 & 0x20) == 0).count());
+		assertTrue(java.util.Arrays.stream(m).filter(r -> r[0] == 1).count() > 100);
 		int port = freePort();
 		ffmpeg("http://127.0.0.1:" + port + "/a.mkv", with(with(new String[] {"-re"}, AV), "-t", "10", "-c:v", "libx264", "-pix_fmt", "yuv420p",
-				"-g", "25", "-c:a", "aac", "-write_crc32", "0", "-f", "matroska", "-listen", "1"));
+				"-g", "25", "-c:a", "aac", "-f", "matroska", "-listen", "1"));
 		Thread.sleep(500);
 		MKVSource mkv = new MKVSource(new URL("http://127.0.0.1:" + port + "/a.mkv"), 0, null);
 		int[][] got = play(mkv, 20);
 		assertEquals(320, mkv.getMediaTypes()[0].getWidth());
 		assertEquals(44100, (int) mkv.getMediaTypes()[1].getSampleRate());
 		assertTrue(got.length >= 20);
+		// the Info element, CRC-32 first, holds the Duration as an 8-byte float
+		assertEquals(10000, mkv.getSourceDuration());
 	}
 
 	@Test
@@ -113,5 +172,7 @@ class HttpSourcesTest extends SourceTestBase {
 		assertEquals(10f, t.getFrameRate(), 3f);
 		int[][] got = play(s, 10);
 		assertEquals(100, (got[got.length - 1][2] - got[0][2]) / (got.length - 1), 20);
+		// one JPEG a sample: the next frame's is about as long, not twice as long
+		for (int i = 1; i < got.length; i++) assertEquals(1, (got[i][1] & 0xffffff) / (double) (got[i - 1][1] & 0xffffff), 0.3);
 	}
 }

@@ -23,9 +23,12 @@ class MpegSourcesTest extends SourceTestBase {
 	@Test
 	void transportStreamOverUdp() throws Exception {
 		int port = freePort();
-		ffmpeg("udp://127.0.0.1:" + port + "?pkt_size=1316", with(new String[] {"-re"}, with(AV, "-t", "8", "-f", "mpegts")));
+		// H.264 (a key frame each second) and AAC: both streams selected
+		ffmpeg("udp://127.0.0.1:" + port + "?pkt_size=1316", "-re", "-f", "lavfi", "-i", "testsrc=size=160x120:rate=25", "-f", "lavfi", "-i", "sine=frequency=440",
+				"-c:v", "libx264", "-g", "25", "-c:a", "aac", "-t", "8", "-f", "mpegts");
 		TSNetworkSource s = new TSNetworkSource("127.0.0.1", port, 0, null);
-		assertArrayEquals(new int[] {2, 3}, s.getStreamTypes());
+		assertArrayEquals(new int[] {256, 257}, s.getProgramPIDs());
+		assertArrayEquals(new int[] {27, 15}, s.getStreamTypes());
 		int[][] got = play(s, 20);
 		assertTrue(got.length >= 20);
 		for (int[] r : got) assertArrayEquals(new int[] {2, 1316}, new int[] {r[0], r[1]});
@@ -33,13 +36,27 @@ class MpegSourcesTest extends SourceTestBase {
 
 	@Test
 	void elementaryStreamOverUdp() throws Exception {
+		File m2v = ffmpeg("a.m2v", "-f", "lavfi", "-i", "testsrc=size=320x240:rate=25", "-t", "8", "-c:v", "mpeg2video");
+		// the smallest I picture of the file: from its picture start code to the next
+		byte[] m = java.nio.file.Files.readAllBytes(m2v.toPath());
+		int minI = Integer.MAX_VALUE;
+		for (int i = 0, start = -1; i + 5 < m.length; i++) if (m[i] == 0 && m[i + 1] == 0 && m[i + 2] == 1 && m[i + 3] == 0) {
+			if (start >= 0 && (m[start + 5] >> 3 & 7) == 1) minI = Math.min(minI, i - start);
+			start = i;
+		}
 		int port = freePort();
-		ffmpeg("udp://127.0.0.1:" + port + "?pkt_size=1316", "-re", "-f", "lavfi", "-i", "testsrc=size=320x240:rate=25", "-t", "8",
-				"-c:v", "mpeg2video", "-f", "mpeg2video");
+		ffmpeg("udp://127.0.0.1:" + port + "?pkt_size=1316", "-re", "-i", m2v.getPath(), "-c", "copy", "-f", "mpeg2video");
 		ESNetworkSource s = new ESNetworkSource("udp://127.0.0.1:" + port + "/", 0, null);
 		int[][] got = play(s, 20);
 		assertEquals(240, s.getMediaTypes()[0].getHeight());
-		for (int i = 1; i < got.length; i++) assertTrue(got[i][0] == 0 && got[i][2] > got[i - 1][2]);
+		// 25 fps: 40 ms a frame; I pictures whole
+		int keys = 0;
+		for (int i = 1; i < got.length; i++) assertTrue(got[i][0] == 0 && got[i][2] - got[i - 1][2] == 40);
+		for (int[] r : got) if (r[1] >>> 24 == 1) {
+			keys++;
+			assertTrue((r[1] & 0xffffff) >= minI, (r[1] & 0xffffff) + " < " + minI);
+		}
+		assertTrue(keys > 0);
 	}
 
 	@Test
@@ -61,6 +78,8 @@ class MpegSourcesTest extends SourceTestBase {
 		file.closeSource(true);
 		g.dispose();
 		assertEquals(ts.length() / 1316, got.length);
+		// from the first to the last PCR of the file
+		assertEquals(2000, file.getSourceDuration(), 100);
 		assertNotNull(received[0]);
 		assertArrayEquals(file.getProgramPIDs(), received[0].getProgramPIDs());
 		received[0].closeSource(true);
@@ -73,12 +92,19 @@ class MpegSourcesTest extends SourceTestBase {
 				+ "p = Gst.parse_launch('filesrc location=a.m2v ! mpegvideoparse ! mpegpsmux ! filesink location=a.mpg'); p.set_state(Gst.State.PLAYING);"
 				+ "p.get_bus().timed_pop_filtered(Gst.CLOCK_TIME_NONE, Gst.MessageType.EOS | Gst.MessageType.ERROR); p.set_state(Gst.State.NULL)");
 		assertEquals(0, mux.waitFor());
-		PSNetworkSource s = new PSNetworkSource(new java.net.URL(httpServer() + "a.mpg"), 0, null);
+		boolean[] done = new boolean[1];
+		// the source's event -1 (bit 150): end of stream
+		PSNetworkSource s = new PSNetworkSource(new java.net.URL(httpServer() + "a.mpg"), 0,
+				e -> done[0] |= Integer.valueOf(-1).equals(e.getOldValue()) && Integer.valueOf(150).equals(e.getNewValue()));
 		assertArrayEquals(new int[] {0xe0, -1}, s.getProgramPIDs());
 		assertEquals(2, s.getStreamTypes()[0]);
-		int[][] got = play(s, 10);
+		int[][] got = play(s, 10, () -> done[0]);
 		assertTrue(got.length >= 10);
 		assertArrayEquals(new int[] {2, 1316}, new int[] {got[0][0], got[0][1]});
+		// the bytes the probing left, up to the end of the file
+		long sum = 0, length = dir.resolve("a.mpg").toFile().length();
+		for (int[] r : got) sum += r[1] & 0xffffff;
+		assertTrue(sum > length / 2 && sum <= length, sum + " of " + length);
 	}
 
 	@Test

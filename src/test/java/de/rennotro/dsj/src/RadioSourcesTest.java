@@ -3,11 +3,7 @@ package de.rennotro.dsj.src;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.net.URL;
 import java.nio.file.Files;
 
@@ -58,33 +54,16 @@ class RadioSourcesTest extends SourceTestBase {
 			admin.setRequestProperty("Authorization", "Basic YWRtaW46cHc=");
 			try (java.util.Scanner r = new java.util.Scanner(admin.getInputStream()).useDelimiter("\\A")) { done = r.next(); } catch (Exception e) {}
 		}
-		// icecast answers listeners as HTTP/1.0; a Shoutcast server answers "ICY 200 OK", which is all this relay changes
-		ServerSocket relay = new ServerSocket(0);
-		new Thread(() -> {
-			try (Socket c = relay.accept(); Socket s = new Socket("127.0.0.1", ice)) {
-				InputStream in = c.getInputStream();
-				String h = "";
-				for (int ch = 0; !h.endsWith("\r\n\r\n") && (ch = in.read()) >= 0; ) h += (char) ch;
-				s.getOutputStream().write(h.getBytes());
-				in = s.getInputStream();
-				OutputStream out = c.getOutputStream();
-				for (h = ""; !h.endsWith("\r\n\r\n"); ) h += (char) in.read();
-				// the status line and headers go out in a packet of their own, before the data
-				out.write(("ICY 200 OK" + h.substring(h.indexOf('\r'))).getBytes());
-				Thread.sleep(300);
-				byte[] b = new byte[4096];
-				for (int n; (n = in.read(b)) > 0; ) out.write(b, 0, n);
-			} catch (Exception e) {}
-		}).start();
 		StringBuffer meta = new StringBuffer();
-		ShoutcastSource s = new ShoutcastSource("http://127.0.0.1:" + relay.getLocalPort() + "/radio.mp3", 0, e -> {
+		ShoutcastSource s = new ShoutcastSource("http://127.0.0.1:" + ice + "/radio.mp3", 0, e -> {
 			if (e.getOldValue() instanceof byte[][]) for (byte[] m : (byte[][]) e.getOldValue()) meta.append(new String(m)).append('\n');
 		});
 		int[][] got = play(s, 10, () -> meta.indexOf("StreamTitle") >= 0);
-		relay.close();
 		assertTrue(meta.indexOf("StreamTitle='Test Title'") >= 0, meta.toString());
 		assertTrue(got.length >= 10);
 		assertEquals(1, got[0][0]);
+		// 64 kbit/s at 44.1 kHz: frames of 208 bytes, 209 with padding
+		for (int[] r : got) assertEquals(208, r[1] & 0xffffff & ~1);
 	}
 
 	@Test
@@ -94,6 +73,6 @@ class RadioSourcesTest extends SourceTestBase {
 		assertEquals(8000, (int) s.getMediaTypes()[0].getSampleRate());
 		int[][] got = play(s, 10);
 		assertTrue(got.length >= 10);
-		for (int i = 0; i < got.length; i++) assertArrayEquals(new int[] {1, 512 | 1 << 24, i * 66}, got[i]);
+		for (int i = 0; i < got.length; i++) assertArrayEquals(new int[] {1, 512 | 1 << 24, i * 64}, got[i]);
 	}
 }

@@ -45,15 +45,30 @@ class BitstreamParserTest {
 		assertTrue(at >= 0);
 		assertEquals(44100, p.parseInt(BitstreamParser.MPA_HEADER, mp3, at, mp3.length, BitstreamParser.MPA_SAMPLERATE));
 		assertEquals(128, p.parseInt(BitstreamParser.MPA_HEADER, mp3, at, mp3.length, BitstreamParser.MPA_BITRATE));
+		// MPEG-2 and MPEG-2.5 layer III: each frame length leads to the next header, up to the file end
+		for (int rate : new int[] {22050, 8000}) {
+			mp3 = ffmpeg("a" + rate + ".mp3", "-f", "lavfi", "-i", "sine=sample_rate=" + rate + ":duration=0.5", "-b:a", "16k", "-id3v2_version", "0", "-write_xing", "0");
+			at = p.getNextHeaderStart(BitstreamParser.MPA_HEADER, mp3, 0, mp3.length);
+			assertEquals(0, at);
+			assertEquals(rate, p.parseInt(BitstreamParser.MPA_HEADER, mp3, at, mp3.length, BitstreamParser.MPA_SAMPLERATE));
+			assertEquals(16, p.parseInt(BitstreamParser.MPA_HEADER, mp3, at, mp3.length, BitstreamParser.MPA_BITRATE));
+			for (int len; at < mp3.length && (mp3[at] & 0xff) == 0xff && (len = p.parseInt(BitstreamParser.MPA_HEADER, mp3, at, mp3.length, 3011)) > 0;) at += len;
+			assertEquals(mp3.length, at);
+		}
 	}
 
 	@Test
-	void aacAudioSpecificConfig() {
+	void aacAudioSpecificConfig() throws Exception {
 		// AAC LC, 44.1 kHz (index 4), 2 channels
 		byte[] asc = {0x12, 0x10};
 		BitstreamParser p = BitstreamParser.createForType(BitstreamParser.AAC);
 		assertEquals(44100, p.parseInt(BitstreamParser.AAC_ASC, asc, 0, 2, BitstreamParser.ASC_SAMPLE_RATE));
 		assertEquals(2, p.parseInt(BitstreamParser.AAC_ASC, asc, 0, 2, 5203));
+		// an ADTS stream as ffmpeg writes it (ID 0): each frame length leads to the next header, up to the end
+		byte[] adts = ffmpeg("a.aac", join(TONE, "-c:a", "aac", "-f", "adts"));
+		int at = 0, len;
+		while (at < adts.length && (len = p.parseInt(3, adts, at, 10, 5218)) > 0) at += len;
+		assertEquals(adts.length, at);
 	}
 
 	@Test
@@ -68,6 +83,8 @@ class BitstreamParserTest {
 		// macroblocks minus 1: 64x48 is 4x3
 		assertEquals(3, p.parseInt(104, sps, 3, sps.length, BitstreamParser.AVC_WIDTH_MBS));
 		assertEquals(2, p.parseInt(104, sps, 3, sps.length, BitstreamParser.AVC_HEIGHT_MBS));
+		// 10 frames/s: time_scale / (2 * num_units_in_tick), 32 bit fields at unaligned bit offsets
+		assertEquals(10.0, p.parseInt(104, sps, 3, sps.length, 8048) / (2.0 * p.parseInt(104, sps, 3, sps.length, 8047)));
 	}
 
 	@Test
@@ -84,6 +101,19 @@ class BitstreamParserTest {
 		byte[] seq = p.getHeader(BitstreamParser.MPEG_SEQ, ts);
 		assertEquals(64, p.parseInt(BitstreamParser.MPEG_SEQ, seq, 0, seq.length, BitstreamParser.SEQ_WIDTH));
 		assertEquals(48, p.parseInt(BitstreamParser.MPEG_SEQ, seq, 0, seq.length, BitstreamParser.SEQ_HEIGHT));
+		// two programs: the PAT lists both and no more
+		ts = ffmpeg("two.ts", join(join(VIDEO, TONE), "-map", "0:v", "-map", "1:a", "-c:v", "mpeg2video", "-c:a", "mp2",
+				"-program", "st=0", "-program", "st=1", "-f", "mpegts"));
+		pat = p.getHeader(BitstreamParser.TS_PAT, ts);
+		assertArrayEquals(new int[] {1, 2}, p.getIntValues(BitstreamParser.TS_PAT, pat, 0, pat.length, BitstreamParser.TS_PMT_PRG_NRS));
+		assertArrayEquals(new int[] {0x1000, 0x1001}, p.getIntValues(BitstreamParser.TS_PAT, pat, 0, pat.length, BitstreamParser.TS_PMT_PIDS));
+		// M2TS, 192 byte packets: the PMT lists its two streams and no more
+		byte[] m2ts = ffmpeg("a.m2ts", join(join(VIDEO, TONE), "-c:v", "mpeg2video", "-c:a", "mp2", "-f", "mpegts", "-mpegts_m2ts_mode", "1"));
+		p = BitstreamParser.createForType(BitstreamParser.MPEG2);
+		p.setParserParameter(BitstreamParser.TS_PKT_LENGTH, 192);
+		p.setParserParameter(BitstreamParser.TS_PMT, 0x100);
+		pmt = p.getHeader(BitstreamParser.TS_PMT, m2ts);
+		assertArrayEquals(new int[] {0x1011, 0x1100}, p.getIntValues(BitstreamParser.TS_PMT, pmt, 0, pmt.length, BitstreamParser.TS_PES_PIDS));
 	}
 
 	@Test
@@ -191,6 +221,15 @@ class BitstreamParserTest {
 		System.arraycopy(rtp, 0, tcp, 4, rtp.length);
 		assertEquals(0x1234, p.parseInt(BitstreamParser.RTP_HEADER, tcp, 4, tcp.length, BitstreamParser.RTP_SEQ_NR));
 		assertEquals(0x11223344, p.parseInt(BitstreamParser.RTP_HEADER, tcp, 4, tcp.length, BitstreamParser.RTP_SSRC));
+		// an RTCP sender report, length field 6 (32 bit words minus one): 28 bytes, then a second packet
+		byte[] sr = {(byte)0x80, (byte)200, 0, 6, 0x11, 0x22, 0x33, 0x44, (byte)0x83, (byte)0xaa, 0x7e, (byte)0x80, 0, 0, 0, 0,
+				0, 0, 0x03, (byte)0xe8, 0, 0, 0, 5, 0, 0, 0x01, (byte)0xf4, (byte)0x81, (byte)202, 0, 1, 0x11, 0x22, 0x33, 0x44};
+		byte[] h = p.getHeader(BitstreamParser.RTCP, sr);
+		assertEquals(28, h.length);
+		assertEquals(5, p.parseInt(BitstreamParser.RTCP, h, 0, h.length, BitstreamParser.RTCP_PCNT));
+		assertEquals(500, p.parseInt(BitstreamParser.RTCP, h, 0, h.length, BitstreamParser.RTCP_BCNT));
+		assertEquals(0x83aa7e80L, p.parseLong(BitstreamParser.RTCP, h, 0, h.length, BitstreamParser.RTCP_NTP_M_L));
+		assertEquals(1000, p.parseLong(BitstreamParser.RTCP, h, 0, h.length, BitstreamParser.RTCP_RTP_TIME_L));
 	}
 
 	@Test
@@ -207,13 +246,19 @@ class BitstreamParserTest {
 
 	@Test
 	void mp4BoxTree() throws Exception {
-		ffmpeg("v.mp4", join(VIDEO, "-c:v", "libx264", "-pix_fmt", "yuv420p"));
+		ffmpeg("v.mp4", join(join(VIDEO, TONE), "-c:v", "libx264", "-pix_fmt", "yuv420p", "-c:a", "aac"));
 		AtomParser ap = AtomParser.createForFile(dir.resolve("v.mp4").toFile());
 		try {
 			Atom moov = ap.getAtom("moov", 0);
 			assertNotNull(moov);
 			assertEquals("mvhd", moov.getChildByIndex(0).getID());
 			assertEquals("trak", moov.getNextChild(moov.getChildByIndex(0)).getID());
+			// the walk over the children passes both tracks and ends
+			StringBuilder ids = new StringBuilder();
+			Atom c = moov.getChildByIndex(0);
+			for (int i = 0; c != null && i < 10; i++, c = moov.getNextChild(c)) ids.append(c.getID()).append(' ');
+			assertNull(c);
+			assertTrue(ids.toString().startsWith("mvhd trak trak "), ids.toString());
 		} finally {
 			ap.close();
 		}

@@ -100,7 +100,7 @@ public class AsyncSource extends Source{
 			length = new File(URI.create(url.toString())).length();
 		}catch(IllegalArgumentException ex) {				
 			try {
-				length = inputStream.available();
+				if(length < 0) length = inputStream.available();
 			}catch(IOException e) {}
 		}catch(Exception e) {}
 		try{
@@ -121,12 +121,14 @@ public class AsyncSource extends Source{
 				inputStream.close();
 			}catch(Exception e) {e.printStackTrace();}
 		} 		
-		inputStream  = url.openStream();	
+		java.net.URLConnection connection = url.openConnection();
+		inputStream  = connection.getInputStream();	
+		length = connection.getContentLengthLong();
 		if(inputStream instanceof BufferedInputStream) {
 			bufferedStream = (BufferedInputStream)inputStream;
 		} else bufferedStream = new BufferedInputStream(inputStream);
 		if(bufferedStream.markSupported()) {
-			bufferedStream.mark((int)bufferedStream.available());
+			bufferedStream.mark(length > 0 ? (int)length : bufferedStream.available());
 		} else notSeekable = true;
 			
 		if(notSeekable) throw new DSJException("Stream not seekable", -103);

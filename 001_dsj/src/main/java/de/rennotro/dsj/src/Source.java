@@ -414,7 +414,7 @@ public class Source {
 	
 	static boolean isAudioStreamType(int code) {
 		if(code >= 0xc0 && code <= 0xdf
-		|| code == 0x81 ||  code == 0x83 || code == 0x06
+		|| code == 0x81 ||  code == 0x83 || code == 0x06 || code == 0x0f
 		|| code > 0x02 && code <= 0x04) return true;
 		return false;
 	}

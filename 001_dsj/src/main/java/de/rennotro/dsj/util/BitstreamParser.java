@@ -223,7 +223,7 @@ public class BitstreamParser {
 
 	/** reads len bits starting at bit position start, -1 if the array is too short */
 	static int readBits(byte[] data, int start, int len){
-		int i, byteStart, len8, bpos;
+		int i, byteStart, len8; long bpos;
 		
 		// Reading past the end is caught and returns -1. That cannot be told apart from a field
 		// whose bits are all ones.
@@ -231,13 +231,13 @@ public class BitstreamParser {
 			byteStart = start / 8; 
 			// len8 is the number of bytes the field spans. For start=3, len=7 it is (3+7)/8 + 1 =
 			// 2: two bytes are packed into bpos, shifted right by 16-(7+3)=6, then masked to 7
-			// bits. Any bit offset works for len up to 24, since the bytes then fit one int.
+			// bits.
 			len8 = ((start%8)+len)/8 + ((len%8 == 0 && start%8 == 0) ? 0 : 1);
-			for(bpos=0, i=0; i<len8; i++) bpos |= (data[byteStart+i]&0xff) << ((len8-i-1)<<3);
+			for(bpos=0, i=0; i<len8; i++) bpos |= (data[byteStart+i]&0xffL) << ((len8-i-1)<<3);
 			bpos >>= (len8 << 3) - (len + (start % 8));
 			int mask = 0;
 	        for (int j = 0; j < len; ++j) mask |= 1 << j;
-	        return bpos &= mask;
+	        return (int)(bpos & mask);
 		}catch(Exception e){
 			System.err.println("getBits(..), attempt to read beyond array length");
 			return -1;

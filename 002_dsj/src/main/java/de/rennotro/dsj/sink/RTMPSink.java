@@ -1023,7 +1023,7 @@ public class RTMPSink extends JSink implements PropertyChangeListener {
 							if(size < 31) return;
 							// A negative parser result means the whole sample is sent from offset
 							// 0.
-							if((offset = aacParser.parseInt(3, buffer.getSample(), 0, 0x0A, 0x146C)) < 0) {
+							if((offset = aacParser.parseInt(3, buffer.getSample(), 0, 0x0A, 0x1464)) < 0) {
 								offset = 0;
 							}
 						

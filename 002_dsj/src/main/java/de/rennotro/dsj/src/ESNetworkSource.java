@@ -32,7 +32,7 @@ public class ESNetworkSource extends NetworkSource {
 	private int packetSize = 1316, sequenceHeaderLength = -1, headerAttempts, sampleIndex;
 	
 	private static String versionString = "dsj_ESNetworkSource (" + DSEnvironment.getJarVersion() + ")";
-	private static int recvBuffSize = 1560, defaultBuffSize = 1560;
+	private static int recvBuffSize = 32768, defaultBuffSize = 1560;
 	
 	private long waitedMillis;
 	private byte[] sequenceHeader, extensionHeader;
@@ -91,7 +91,7 @@ public class ESNetworkSource extends NetworkSource {
 			System.arraycopy(sequenceHeader, 0, ff, 16, sequenceHeaderLength);
 			mediaType.setWidth(streamParser.parseInt(2, sequenceHeader, 0, sequenceHeader.length, 1000));
 			mediaType.setHeight(streamParser.parseInt(2, sequenceHeader, 0, sequenceHeader.length, 1001));
-			mediaType.setFrameTime((int)(1000f / (streamParser.parseInt(2, sequenceHeader, 0, sequenceHeader.length, 1004) / 100f)));
+			mediaType.setFrameTime(duration);
 			mediaType.setExtendedField(9, 0x01);
 		}
 		mediaType.setFormatBlock(ff);
@@ -230,6 +230,7 @@ public class ESNetworkSource extends NetworkSource {
 					
 					if(sequenceHeaderFound) {
 						sequenceHeaderLength = sequenceHeader.length;
+						duration = (int)(1000f / (streamParser.parseInt(2, sequenceHeader, 0, sequenceHeader.length, 1004) / 100f));
 						DSJUtils.dump(7, "Sequence header", sequenceHeader);
 					}
 					return;
@@ -296,7 +297,6 @@ public class ESNetworkSource extends NetworkSource {
 		
 		@Override
 		public final void run() {
-			byte[] tmpBuff;
 			
 			while(parent.running) {
 				try {
@@ -305,10 +305,7 @@ public class ESNetworkSource extends NetworkSource {
 					
 
 					if(!packetSizeKnown) {
-						// reallocate packet buffers according to known packet size!
 						packetSize = parent.packet.getLength();
-						tmpBuff = new byte[packetSize];
-						parent.packet = new DatagramPacket(tmpBuff, tmpBuff.length);
 						packetSizeKnown = true;
 					}  else {
 						timeoutCount = 0;

@@ -761,9 +761,7 @@ public class HTTPStreamingSource extends HttpSegmentSource implements MPEGSource
 					try {
 						String segmentDef = playlistSegments[a].split("\n")[0]; 
 						segmentDef = segmentDef.substring(0, segmentDef.indexOf(",")); 
-						// Only whole-second durations parse. "10," adds 10000 ms, while "9.5,"
-						// fails parseInt and is logged without being counted.
-						duration += Integer.parseInt(segmentDef) * 1000;
+						duration += Math.round(Float.parseFloat(segmentDef) * 1000);
 					} catch (Exception e) { DSJUtils.logErr(2, e, "HTTPStreaming read segments"); }
 				}
 				

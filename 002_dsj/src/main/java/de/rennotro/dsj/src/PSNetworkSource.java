@@ -246,7 +246,7 @@ public class PSNetworkSource extends NetworkSource implements MPEGSource {
                 audioParser = BitstreamParser.createForType(3);
 
                 // Audio gets only half the timeout before the default header values are used.
-                while(!mpaFound && waitedMillis<TIMEOUT/2) {
+                while(!mpaFound && pids[4]>0 && waitedMillis<TIMEOUT/2) {
                     try {waitedMillis += 100;Thread.currentThread().sleep(100); } catch (InterruptedException e1) {}
                 }
 
@@ -430,7 +430,7 @@ public class PSNetworkSource extends NetworkSource implements MPEGSource {
 
             if (transport!=2) {
                     cjs.putSample(new JSampleBuffer(packet, 0, packet.length, -1, sampleCounter++, -1, 0));
-            }
+            } else running = false; // probing is done: leave the rest of the stream to read()
         } catch (Exception e) {
         }
     }
@@ -460,11 +460,12 @@ public class PSNetworkSource extends NetworkSource implements MPEGSource {
                 }
             } else {
                 // When fewer bytes are waiting than the buffer holds, bytes are read one at a
-                // time. If none were available, the loop stops after the first byte.
+                // time. If none were available, the loop stops after the first byte; only the
+                // bytes read are returned.
                 if ((i=bufIn.available())<readBuffer.length) {
-                    for (int j=0;j<readBuffer.length;j++) {
+                    int j=0;
+                    for (;j<readBuffer.length;j++) {
                         int value = bufIn.read();
-                        readBuffer[j] = (byte)value;
 
                         if (value==-1) {
                             eofCount++;
@@ -476,13 +477,16 @@ public class PSNetworkSource extends NetworkSource implements MPEGSource {
                                 sendEvent(-1);
                                 return null;
                             }
+                            break;
                         }
+                        readBuffer[j] = (byte)value;
                         if (i==0) {
                             try { Thread.currentThread().sleep(1); } catch (Exception e) {}
+                            j++;
                             break;
                         }
                     }
-
+                    return j==0 ? null : java.util.Arrays.copyOf(readBuffer, j);
                 } else { bufIn.read(readBuffer, 0, readBuffer.length);
                 eofCount = 0;}
 

@@ -53,7 +53,7 @@ final class MpegAudioParser
             case 31:
             case 30:
                 while (index < endIndex - 6) {
-                    if ((data[index] & 0xFF) == 255 && (data[index + 1] & 0xFF) != 255 && (data[index + 1] & 0xFF) >> 4 == 15) {
+                    if ((data[index] & 0xFF) == 255 && (data[index + 1] & 0xFF) != 255 && (data[index + 1] & 0xFF) >> 5 == 7) {
 
                         int bitrateIndex = (data[index + 2] & 0xFF) >> 4;
                         if (bitrateIndex < 15) {
@@ -97,7 +97,7 @@ final class MpegAudioParser
             case 30:
             case 31:
                 for (int i = startPosition; i < endPosition - 6; i++) {
-                    if ((source[i] & 0xFF) == 255 && (source[i + 1] & 0xFF) != 255 && (source[i + 1] & 0xFF) >> 4 == 15) {
+                    if ((source[i] & 0xFF) == 255 && (source[i + 1] & 0xFF) != 255 && (source[i + 1] & 0xFF) >> 5 == 7) {
 
                         int bitrateIndex = (source[i + 2] & 0xFF) >> 4;
                         if (bitrateIndex < 15) {
@@ -110,7 +110,7 @@ final class MpegAudioParser
                                 boolean secondSync = false;
                                 // The second frame must match the header's bytes 2 and 3, so
                                 // bitrate, sample rate, padding and channel mode are all equal.
-                                if (k > 0 && i + k < endPosition - 4 && (source[i + k] & 0xFF) == 255 && (source[i + k + 1] & 0xFF) != 255 && (source[i + k + 1] & 0xF0) == 240 && source[i + 2] == source[i + k + 2] && source[i + 3] == source[i + k + 3]) {
+                                if (k > 0 && i + k < endPosition - 4 && (source[i + k] & 0xFF) == 255 && (source[i + k + 1] & 0xFF) != 255 && (source[i + k + 1] & 0xE0) == 224 && source[i + 2] == source[i + k + 2] && source[i + 3] == source[i + k + 3]) {
                                     secondSync = true;
                                 }
 
@@ -293,7 +293,8 @@ final class MpegAudioParser
 
         // Frame length in bytes. Layer 1 uses 12 * bitrate / rate plus padding, times 4-byte
         // slots; example: 32 kbps at 32000 Hz gives 12 * 4 = 48. Layers 2 and 3 use 144 * bitrate
-        // / rate plus padding; example: 128 kbps at 44100 Hz gives 417, or 418 padded.
+        // / rate plus padding, MPEG-2 and 2.5 layer 3 half that; example: 128 kbps at 44100 Hz
+        // gives 417, or 418 padded.
         int s = 0;
         switch (j) {
             case 1:
@@ -301,7 +302,7 @@ final class MpegAudioParser
                 break;
             case 2:
             case 3:
-                s = (int) (getBitrate(i, j, i1) * 1000.0F * 144.0F / getSampleRate(l, i) + i2);
+                s = (int) (getBitrate(i, j, i1) * 1000.0F * (j == 3 && i != 1 ? 72.0F : 144.0F) / getSampleRate(l, i) + i2);
                 break;
         }
 
@@ -346,6 +347,7 @@ final class MpegAudioParser
                 if (layer == 3) return this.v1Layer3Bitrates[index];
                 break;
             case 2:
+            case 25:
                 if (layer == 1) return this.v2Layer1Bitrates[index];
                 return this.v2Layer23Bitrates[index];
         }

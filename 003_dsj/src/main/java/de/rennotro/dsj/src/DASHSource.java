@@ -290,6 +290,7 @@ public class DASHSource extends HttpSegmentSource {
 
 						e.printStackTrace();
 						if(e.toString().indexOf("Read end dead") != -1) DSJUtils.logln(4, "fragSrc terminated. Read end dead");
+						errorCode = -1;
 						closeSource(true);
 						running = false;
 					}					
@@ -339,6 +340,7 @@ public class DASHSource extends HttpSegmentSource {
             DSJUtils.logln(4, "mpd: ("+res.length()+"bytes"+" / "+(now-lastRequestTime)+" msec)"+res);
             if(res.indexOf("<MPD") < 0) {
             	fireEvent(new String[]{String.valueOf(getID()), String.valueOf(0), String.valueOf(-40), "Invalid file, no MPD node"}, 152);
+            	errorCode = -40;
             	return false;
             }
             
@@ -489,7 +491,7 @@ public class DASHSource extends HttpSegmentSource {
 		if(dur.indexOf("S") != -1) {
 			if(dur.indexOf(".") != -1) {
 				ret += Integer.parseInt(dur.substring(0, dur.indexOf(".")))*1000;
-				ret += Integer.parseInt(dur.substring(dur.indexOf(".")+1, dur.indexOf("S")));
+				ret += Math.round(Float.parseFloat(dur.substring(dur.indexOf("."), dur.indexOf("S")))*1000);
 			} else {
 				ret += Integer.parseInt(dur.substring(0, dur.indexOf("S")))*1000;
 			}

@@ -356,9 +356,9 @@ public class FLVSource extends NetworkSource {
 						}
 						audioType = dsmt;
 					}
-					if(audioTagCount < 5) audioHeaderSum += time;
+					if(audioTagCount == 1) audioHeaderSum = time;
 					else if(audioTagCount == 5) {
-						audioFrameTime = audioHeaderSum/audioTagCount;
+						audioFrameTime = (time-audioHeaderSum)/(audioTagCount-1);
 						audioType.setFrameTime(audioFrameTime);
 						addSourceFilter(audioType);
 					}
@@ -430,9 +430,9 @@ public class FLVSource extends NetworkSource {
 							videoType.setHeight(height);
 						}
 					}
-					if(videoTagCount < 5) videoHeaderSum += time;
+					if(videoTagCount == 1) videoHeaderSum = time;
 					else if(videoTagCount == 5) {
-						videoFrameTime = videoHeaderSum/videoTagCount;
+						videoFrameTime = (time-videoHeaderSum)/(videoTagCount-1);
 						videoType.setFrameTime(videoFrameTime);
 						addSourceFilter(videoType);
 					}
@@ -818,12 +818,11 @@ public class FLVSource extends NetworkSource {
 						tagOffset += dummy.length;
 						if(verbose) parser.parseInt(13, dummy, -1);
 							
-						tagDataSize = parser.parseInt(13, dummy, 12011);
-						tagTimestamp = parser.parseInt(13, dummy, 12010);
+						readTagHeader(dummy);
 		
 						if(tagDataSize <= (dataBuffer.length-tagOffset)) {
 							System.arraycopy(dataBuffer, tagOffset, buffer, 0, tagDataSize);
-							handleFlvTag(buffer, tagTimestamp, tagDataSize, 0);
+							handleFlvTag(buffer, tagTimestamp, tagDataSize, (tagExtendedTime<<24) | tagFlags);
 							tagOffset += tagDataSize;
 							bufferFill = 0;
 																			
@@ -844,14 +843,13 @@ public class FLVSource extends NetworkSource {
 								tagOffset += 4;
 								dummy = parser.getHeader(13, dataBuffer, tagOffset, dataBuffer.length);
 									
-								tagDataSize = parser.parseInt(13, dummy, 12011);
-								tagTimestamp = parser.parseInt(13, dummy, 12010);
+								readTagHeader(dummy);
 								tagOffset += dummy.length;
 			
 								if(tagOffset + tagDataSize < dataBuffer.length) {
 									System.arraycopy(dataBuffer, tagOffset, buffer, bufferFill, tagDataSize);
 									tagOffset += tagDataSize;
-									handleFlvTag(buffer, tagTimestamp, tagDataSize, 0);
+									handleFlvTag(buffer, tagTimestamp, tagDataSize, (tagExtendedTime<<24) | tagFlags);
 								} else {
 									bufferFill = 0;
 									System.arraycopy(dataBuffer, tagOffset, buffer, bufferFill, dataBuffer.length-tagOffset);
@@ -870,7 +868,7 @@ public class FLVSource extends NetworkSource {
 								}
 							}	
 
-							handleFlvTag(buffer, tagTimestamp, tagDataSize, 0);
+							handleFlvTag(buffer, tagTimestamp, tagDataSize, (tagExtendedTime<<24) | tagFlags);
 
 						} else {
 							try {
@@ -882,7 +880,7 @@ public class FLVSource extends NetworkSource {
 								bufferFill += read;
 								this.read += read;
 							}
-							handleFlvTag(buffer, tagTimestamp, tagDataSize, 0);
+							handleFlvTag(buffer, tagTimestamp, tagDataSize, (tagExtendedTime<<24) | tagFlags);
 							tagOffset += tagDataSize;
 							} catch(Exception ex) {ex.printStackTrace();}
 						}
@@ -1113,7 +1111,7 @@ public class FLVSource extends NetworkSource {
 	private int keyframeTimeBefore(int seekTime) {
 		int keyFrameTime = seekTime;
 		for(int i = 0; i < keyframeTimes.length; i++) if(keyframeTimes[i] >= seekTime) {
-			if(i > 0) keyFrameTime = keyframeTimes[i]-1;
+			if(i > 0) keyFrameTime = keyframeTimes[i-1];
 			else keyFrameTime = keyframeTimes[i];
 			break;
 		}

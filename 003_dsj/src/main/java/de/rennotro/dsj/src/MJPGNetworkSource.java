@@ -471,7 +471,7 @@ public class MJPGNetworkSource extends NetworkSource
 							}
 
 							/* search for start of next image */
-							MJPGNetworkSource.setHeaderEnd(MJPGNetworkSource.this, findSoi(readBuffer, o_buffer));
+							MJPGNetworkSource.setHeaderEnd(MJPGNetworkSource.this, findSoi(readBuffer, n, o_buffer));
 							/* search for boundary header end */
 							if(MJPGNetworkSource.getHeaderEnd(MJPGNetworkSource.this) < 0) MJPGNetworkSource.setHeaderEnd(MJPGNetworkSource.this, findHeaderEnd(readBuffer, n, o_buffer));
 							if(MJPGNetworkSource.getHeaderEnd(MJPGNetworkSource.this) < 0) { frameLength = 0; continue; }// (header is broken)
@@ -488,7 +488,7 @@ public class MJPGNetworkSource extends NetworkSource
 							}
 						} else { /* no boundary found, append to frameBuffer */
 							if(MJPGNetworkSource.getHeaderEnd(MJPGNetworkSource.this) < 0) {
- 								MJPGNetworkSource.setHeaderEnd(MJPGNetworkSource.this, findSoi(readBuffer, o_buffer));
+ 								MJPGNetworkSource.setHeaderEnd(MJPGNetworkSource.this, findSoi(readBuffer, 0, o_buffer));
  								if(MJPGNetworkSource.getHeaderEnd(MJPGNetworkSource.this) >= 0) {
 									try {
 										MJPGNetworkSource.setExpectedLength(MJPGNetworkSource.this, parseContentLength(new String(readBuffer, 0, MJPGNetworkSource.getHeaderEnd(MJPGNetworkSource.this))));
@@ -536,8 +536,8 @@ public class MJPGNetworkSource extends NetworkSource
 		DSJUtils.logln(6, "resizing outData, expected length "+MJPGNetworkSource.getExpectedLength(MJPGNetworkSource.this));
 	}
 
-	private int findSoi(byte[] data, int length) {
-		for(int k=0; k<length; k++) if((data[k]&0xff)==0xff && (data[k+1]&0xff) == 0xd8) return k;
+	private int findSoi(byte[] data, int start, int length) {
+		for(int k=start; k<length; k++) if((data[k]&0xff)==0xff && (data[k+1]&0xff) == 0xd8) return k;
 		return -1;
 	}
 

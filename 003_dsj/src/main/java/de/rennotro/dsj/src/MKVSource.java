@@ -539,7 +539,8 @@ public class MKVSource extends NetworkSource {
 								lastReadResult = readBytes(buffer, 0, elementSize);
 								DSJUtils.dump(7, "info", buffer, 0, elementSize);
 								if(debugLevel > 3) streamParser.parseInt(3, buffer, 0, elementSize, -1);
-								duration = (int)streamParser.parseFloat(3, buffer, 0, elementSize, 15027);
+								// the parser reads the Info children from the offset on, past a leading CRC-32 element (0xBF, 6 bytes)
+								duration = (int)streamParser.parseFloat(3, buffer, (buffer[0]&0xff) == 0xbf ? 6 : 0, elementSize, 15027);
 								if(duration <= 0) {duration = 0; unknownDuration = true;}
 								streamParser.parseInt(3, buffer, 0, elementSize, 15026);
 								try{

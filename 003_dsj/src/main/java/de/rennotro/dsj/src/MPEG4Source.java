@@ -1739,9 +1739,9 @@ public class MPEG4Source extends NetworkSource {
 							// read the tracks until the mdat atom is found
 							while (mdatPos < 0) {
 								mdatPos = DSJUtils.findFCC_BE(readBuffer, "mdat");
-								if (!seeking && mdatPos > 0 && trackCount > 0) break;
-									
 								int trakPos = DSJUtils.findFCC(readBuffer, nextPos, "trak", true);
+								if (!seeking && mdatPos > 0 && trackCount > 0 && (trakPos < 0 || trakPos > mdatPos)) break;
+									
 								atomPos = trakPos;
 									
 								if (trakPos > 0) {
@@ -1783,15 +1783,21 @@ public class MPEG4Source extends NetworkSource {
 								}
 								
 								if (mdatPos > 0) {
+									// another trak ahead of the mdat in this buffer is read first
+									if ((trakPos = DSJUtils.findFCC(readBuffer, nextPos, "trak", true)) > 0 && trakPos < mdatPos) { mdatPos = -1; continue; }
 									break;
 								} 
 								if (trakPos > 0 && nextPos < readBuffer.length && fileType.equalsIgnoreCase("3gh9")) {
 									continue;
 								} 
+								// the bytes behind a trak that ended inside the buffer start the next atom: they are kept
+								int keep = trakPos > 0 && nextPos > 4 && nextPos - 4 < lastReadCount ? lastReadCount - (nextPos - 4) : 0;
+								if (keep > 0) System.arraycopy(readBuffer, nextPos - 4, readBuffer, 0, keep);
+								nextPos = 0;
 								if (isLocalFile) {
-									lastReadCount = fileInput.read(readBuffer, 0, readBuffer.length);
+									lastReadCount = keep + fileInput.read(readBuffer, keep, readBuffer.length - keep);
 								} else {
-									lastReadCount = 0;
+									lastReadCount = keep;
 									while (lastReadCount < readBuffer.length && lastReadCount != -1) {
 										lastReadCount += stream.read(readBuffer, lastReadCount, readBuffer.length-lastReadCount);
 									}
@@ -1802,8 +1808,8 @@ public class MPEG4Source extends NetworkSource {
 										break;
 									}
 								}
-								streamPosition += lastReadCount;
-								filePosition += lastReadCount;									
+								streamPosition += lastReadCount - keep;
+								filePosition += lastReadCount - keep;									
 								// local file with the moov behind the mdat: go back to the mdat
 								if (isLocalFile && lastReadCount < 0 && moovStreamPos > mdatFilePos) {
 									lastReadCount = 0;
@@ -2232,6 +2238,8 @@ public class MPEG4Source extends NetworkSource {
 					}
 					
 					seekTime = targetTime;
+					// the server's file starts at the start time sent below: sample times go on from there
+					videoBaseTime = audioBaseTime = targetTime / 100 * 100;
 					
 					String start = String.valueOf(targetTime/1000f);
 					String nURL = url.toString().indexOf("?start") != -1 ? url.toString().substring(0, url.toString().indexOf("?")) : url.toString();

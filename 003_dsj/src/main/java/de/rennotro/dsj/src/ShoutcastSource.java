@@ -318,7 +318,7 @@ public class ShoutcastSource extends NetworkSource {
                             if (!headerRead) {
                                 String header = new String(readBuffer, 0, read);
                                 if (header.indexOf("ICY 200 OK") == -1) {
-                                    if (header.indexOf("HTTP 200 OK") != -1) {
+                                    if (header.startsWith("HTTP/1.") && header.startsWith(" 200 OK", 8) && header.indexOf("#EXTM3U") == -1) {
                                         if (header.toLowerCase().indexOf("content-type: audio/x-scpls") != -1) {
                                             openStream(resolvePlaylist(path, null), null, openFlags);
                                             return;
@@ -326,12 +326,12 @@ public class ShoutcastSource extends NetworkSource {
                                     } else if (header.indexOf("#EXTM3U") != -1) {
                                         openStream(extractPlaylistEntry(header), null, openFlags);
                                         return;
-                                    }
-
+                                    } else {
                                     if (header.indexOf("NSV") != -1) errorMessage = "ShoutcastSource: NSV not supported";
                                     else errorMessage  = "ShoutcastSource: unexpected ICY return "+header;
                                     errorCode = -38;
                                     return;
+                                    }
                                 }
 
                                 bufferFill = read;
@@ -550,14 +550,14 @@ public class ShoutcastSource extends NetworkSource {
         private boolean isSyncAt(int pos) {
             if (pos <= 4) return false;
             if (outBuffer[pos-4] == syncWord[0] && outBuffer[pos-3] == syncWord[1]
-                    && outBuffer[pos-2] == syncWord[2]) return true;
+                    && (outBuffer[pos-2] & 0xfd) == (syncWord[2] & 0xfd)) return true;
             return false;
         }
 
         /* start of the frame data in outBuffer, or -1 when outBuffer does not begin with the sync word */
         private int readFrameLength() {
             if (outBuffer[0] == syncWord[0] && outBuffer[1] == syncWord[1]
-                    && outBuffer[2] == syncWord[2]) {
+                    && (outBuffer[2] & 0xfd) == (syncWord[2] & 0xfd)) {
                 if (formatType == 255)
                     return bitstreamParser.parseInt(3, outBuffer, 0, 12, 5220);
             } else return -1;

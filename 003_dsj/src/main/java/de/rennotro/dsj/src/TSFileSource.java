@@ -179,8 +179,8 @@ public class TSFileSource extends Source implements MPEGSource {
 		this.graph.addPropertyChangeListener(this.cjs);
 		if (pcl != null) this.graph.addPropertyChangeListener(pcl);
 		filters = new CompressedJavaSource[] {this.cjs};
-		this.graph.setupComplete();
 		try { this.fileAccess.seek(startOffset); } catch (Exception e) {}
+		this.graph.setupComplete();
 		return graph;
 	}
 	
@@ -498,11 +498,13 @@ public class TSFileSource extends Source implements MPEGSource {
 	
 	private void updatePcr(byte[] tsPacket) {
 		
-		int pid = streamParser.parseInt(50, tsPacket, 0, tsPacket.length, 508);
-		if (pid != pids[2]) return;
-		int pcr = streamParser.parseInt(50, tsPacket, 0, tsPacket.length, 510);
-		if (pcr == -1) return;
-		sourceTime = pcr - firstPcr;
+		for (int i = 0; i + 188 <= tsPacket.length; i += 188) {
+			int pid = streamParser.parseInt(50, tsPacket, i, tsPacket.length, 508);
+			if (pid != pids[2]) continue;
+			int pcr = streamParser.parseInt(50, tsPacket, i, tsPacket.length, 510);
+			if (pcr == -1) continue;
+			sourceTime = pcr - firstPcr;
+		}
 	}
 	
 	private static boolean isPacketStart(byte[] buffer, int offset) {
@@ -660,7 +662,7 @@ public class TSFileSource extends Source implements MPEGSource {
 										}
 									}
 									continue;
-								} else if(!hasProgramFlag && pids[4] > 0) {
+								} else if(!hasProgramFlag && pids[4] > 0 && !(mpaHeaderFound || ac3HeaderFound)) {
 									if (!(ac3Audio || mpaHeaderFound)) {	
 										int pid = ((packetBuffer[1] & 0x1F) << 8) | (packetBuffer[2] & 0xFF);
 										if (pid == pids[4]) {
@@ -943,9 +945,10 @@ public class TSFileSource extends Source implements MPEGSource {
 			int read = 0;
 			while(read != -1) {
 				read = fileAccess.read(packetBuffer, 0, packetBuffer.length);
-				int pid = streamParser.parseInt(50, packetBuffer, 0, packetBuffer.length, 508);
+				for (int i = 0; i + 188 <= read; i += syncWidth) {
+				int pid = streamParser.parseInt(50, packetBuffer, i, packetBuffer.length, 508);
 				if (pid != pids[2]) continue;
-				int val = streamParser.parseInt(50, packetBuffer, 0, packetBuffer.length, 510);
+				int val = streamParser.parseInt(50, packetBuffer, i, packetBuffer.length, 510);
 				if (val == -1) continue;
 				if (this.firstPcr == -1) {
 					firstPcr = val;
@@ -954,6 +957,7 @@ public class TSFileSource extends Source implements MPEGSource {
 				else {
 					lastPcr = val;
 					lastPos = fileAccess.getFilePointer();
+				}
 				}
 			}
 			duration = lastPcr - firstPcr;

@@ -213,13 +213,6 @@ final class AacParser extends BitstreamParser {
 		final int org_copy = readBits(data, bitPos++, 1);
 		final int home = readBits(data, bitPos++, 1);
 		
-		int emphasis = -1;
-		// The 2-bit emphasis is read only when ID is 0, which moves every later field by two bits.
-		if (ID == 0) {
-			emphasis = readBits(data, bitPos, 2);
-			bitPos += 2;
-		}
-		
 		final int copyright_identification_bit = readBits(data, bitPos++, 1);
 		final int copyright_identification_start = readBits(data, bitPos++, 1);
 			
@@ -232,9 +225,8 @@ final class AacParser extends BitstreamParser {
 		 final int no_raw_data_blocks_in_frame = readBits(data, bitPos, 2);
 		 bitPos += 2;
 			
-		 // Header size: with ID 1 the fields total 56 bits, 7 bytes, and the CRC raises this to 72
-		 // bits, 9 bytes. With ID 0 emphasis gives 58 or 74 bits, which integer division reports
-		 // as 7 or 9 bytes.
+		 // Header size: the fields total 56 bits, 7 bytes, and the CRC raises this to 72 bits, 9
+		 // bytes.
 		 if (protection_absent == 0) {
 		 	// crc_check
 		 	readBits(data, bitPos, 16);
@@ -255,7 +247,6 @@ final class AacParser extends BitstreamParser {
 		DSJUtils.logln("   channel_configuration: "+channel_configuration);
 		DSJUtils.logln("   org_copy: "+org_copy);
 		DSJUtils.logln("   home: "+home);
-		if (ID == 0) DSJUtils.logln("   emphasis: "+emphasis);
 		DSJUtils.logln("   copyright_identification_bit: "+copyright_identification_bit);
 		DSJUtils.logln("   copyright_identification_start: "+copyright_identification_start);
 		DSJUtils.logln("   aac_frame_length: "+aac_frame_length);

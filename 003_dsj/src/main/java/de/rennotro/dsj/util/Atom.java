@@ -80,12 +80,10 @@ public class Atom {
 		if(!lastChild.getParent().equals(this)) throw new DSJException("not a child", -39);
 
 		int arrayPos = 0;
-		int cType = -1;
 
-		while(cType != lastChild.getType() && arrayPos < this.size){
+		while(arrayPos <= lastChild.offset && arrayPos < this.size){
 			if(arrayPos > this.data.length - 8) return null;
 			int cSize = DSJUtils.readInt(this.data, arrayPos);
-			cType = DSJUtils.readInt(this.data, arrayPos + 4);
 			if(cSize < 8 || cSize > this.data.length - arrayPos) return null;
 			arrayPos += cSize;
 		}

@@ -412,7 +412,7 @@ final class MpegStreamParser extends BitstreamParser {
 			case 520:
 			case 521: {
 				int count = 0;
-				for (int pmtOffset = tiM+12+pil; pmtOffset < temp.length - 5; pmtOffset++) {
+				for (int pmtOffset = tiM+12+pil; pmtOffset < temp.length - 5 && pmtOffset < tiM-1+(((temp[tiM+1]&0xF)<<8)|(temp[tiM+2]&0xFF)); pmtOffset++) {
 					int streamType = temp[pmtOffset]&0xFF;
 					int sPid = ((temp[pmtOffset+1]&0x1F)<<8)|(temp[pmtOffset+2]&0xFF);
 					int esil = ((temp[pmtOffset+3]&0xF)<<8)|(temp[pmtOffset+4]&0xFF);
@@ -567,7 +567,7 @@ final class MpegStreamParser extends BitstreamParser {
 		case 511:
 		case 512: {
 			int count = 0;
-			for (int p = offset+9; p >= 0 && p + 3 < temp.length; p += 4) {
+			for (int p = offset+9; p >= 0 && p + 3 < temp.length && p < offset+(((temp[offset+2]&0xF)<<8)|(temp[offset+3]&0xFF)); p += 4) {
 				int programNumber = ((temp[p]&0xFF)<<8)|(temp[p+1]&0xFF);
 				int programMapPid = ((temp[p+2]&0x1F)<<8)|(temp[p+3]&0xFF);
 				if (programMapPid == 0x1FFF || programNumber == 0xFFFF) break;

@@ -28,7 +28,7 @@ final class RtpRtcpParser extends BitstreamParser {
 
 			if (p.length >= offset+8 && ((p[offset] == 0x24 && ((p[offset+1] >> 4) == 0) && (p[offset+4] & 0xf0) == 0x80) && !isValidRtcpType((p[offset+5] & 0x7f)))) {
 				// RTCP with TCP wrapper
-				int len = DSJUtils.readInt(p, offset+6, 2);
+				int len = (DSJUtils.readInt(p, offset+6, 2)+1)*4;
 				// Rejects a length field that would run past the packet, so the copy below never
 				// reads beyond the array.
 				if (len < 0 || len > p.length - (offset+4)) return null;
@@ -40,7 +40,7 @@ final class RtpRtcpParser extends BitstreamParser {
 			// with the top bit set and a type in 72..76 (after masking) is taken for RTCP.
 			if (p.length >= offset+4 && ((p[offset] & 0x80) != 0 && !isValidRtcpType((p[offset+1] & 0x7f)))) {
 				// "naked" RTCP
-				int len = DSJUtils.readInt(p, offset+2, 2);
+				int len = (DSJUtils.readInt(p, offset+2, 2)+1)*4;
 				if (len < 0 || len > p.length - offset) return null;
 				rtcp = new byte[len];
 				System.arraycopy(p, offset, rtcp, 0, len);

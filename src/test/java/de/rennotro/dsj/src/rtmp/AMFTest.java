@@ -32,6 +32,11 @@ class AMFTest {
 	@Test
 	void amf3Values() {
 		assertArrayEquals(new byte[] {4, 100}, new AMFType(260, Integer.valueOf(100)).encode());
+		// 300 needs two U29 bytes; the message body carries all three
+		AMFType i300 = new AMFType(260, Integer.valueOf(300));
+		assertEquals(3, i300.encodedLength());
+		byte[] chunks = new RTMPMessage(17, new AMFType[] {i300}).toChunks(128);
+		assertArrayEquals(new byte[] {4, (byte)0x82, 0x2c}, java.util.Arrays.copyOfRange(chunks, 12, chunks.length));
 		assertArrayEquals(new byte[] {6, 7, 'a', 'b', 'c', 0}, new AMFType(262, "abc").encode());
 	}
 }

@@ -107,9 +107,9 @@ public class AMFType {
 			case 258: return new byte[]{2};
 			case 259: return new byte[]{3};
 			case 260: 
-				// Sized by encoding 0 with no target, the same call encodedLength uses, so both
-				// agree.
-				content = new byte[AMF3.encodeVarLengthInt(0, null, 0)];
+				// Sized by encoding the value with no target, the same call encodedLength uses, so
+				// both agree.
+				content = new byte[AMF3.encodeVarLengthInt(Integer.parseInt(value.toString()), null, 0)];
 				AMF3.encodeVarLengthInt(Integer.parseInt(value.toString()), content, 0);
 				break;
 			case 261: 
@@ -171,7 +171,7 @@ public class AMFType {
 				len = 1;
 				break;
 			case 260: 
-				len = AMF3.encodeVarLengthInt(0, null, 0);
+				len = AMF3.encodeVarLengthInt(Integer.parseInt(value.toString()), null, 0);
 				break;
 			case 261: 
 				len = 9;

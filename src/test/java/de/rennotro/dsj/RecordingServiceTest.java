@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import de.rennotro.dsj.src.RTMPSource;
 import de.rennotro.dsj.src.RTMPSourceTest;
+import de.rennotro.dsj.src.TSNetworkSource;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -44,6 +45,32 @@ class RecordingServiceTest {
 			String[] streams = new java.util.Scanner(p.getInputStream()).useDelimiter("\\A").next().trim().split("\n");
 			java.util.Arrays.sort(streams);
 			assertArrayEquals(new String[] {"aac", "h264,160"}, streams);
+		} finally {
+			ff.destroy();
+		}
+	}
+
+	/** A source of stream samples, MPEG-TS over UDP, is recorded through StreamSink: the file holds the TS packets as they came. */
+	@Test
+	void recordsAStreamSourceThroughStreamSink() throws Exception {
+		java.net.DatagramSocket free = new java.net.DatagramSocket(0);
+		int port = free.getLocalPort();
+		free.close();
+		Process ff = new ProcessBuilder("ffmpeg", "-loglevel", "error", "-re", "-f", "lavfi", "-i", "testsrc=size=160x120:rate=25", "-t", "8",
+			"-c:v", "mpeg2video", "-f", "mpegts", "udp://127.0.0.1:" + port + "?pkt_size=1316").inheritIO().start();
+		try {
+			DSGraph g = new TSNetworkSource("127.0.0.1", port, 0, null).createGraph(DSFiltergraph.HEADLESS);
+			DSJService s = DSEnvironment.getService(g, DSJService.SRS, 0);
+			File dir = Files.createTempDirectory("rec").toFile();
+			s.setParameter_String(DSJService.SRS_DIR, dir.getPath());
+			s.setParameter_String(DSJService.SRS_FILE, "rec.ts");
+			s.initialize();
+			Thread.sleep(2000);
+			s.shutdown();
+			g.dispose();
+			byte[] ts = Files.readAllBytes(new File(dir, "rec.ts").toPath());
+			assertTrue(ts.length >= 10 * 1316, "bytes: " + ts.length);
+			for (int i = 0; i < ts.length; i += 188) assertEquals(0x47, ts[i], "sync byte at " + i);
 		} finally {
 			ff.destroy();
 		}

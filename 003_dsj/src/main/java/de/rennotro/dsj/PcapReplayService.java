@@ -466,7 +466,6 @@ final class PcapReplayService
 			if (firstTimestamp == -1)
 				firstTimestamp = timestamp;
 			packetInfo[2] = (int) (previousTimestamp < 0 ? 0 : timestamp - previousTimestamp);
-			previousTimestamp = timestamp;
 			packetLength = (byteOrder == 1 ? DSJUtils.readInt(buffer, 12) : DSJUtils.readInt_LE(buffer, 12));
 			
 			if (read(buffer, 0, 24) <= 0)
@@ -656,6 +655,7 @@ final class PcapReplayService
 			}
 			
 			validPacketCount++;
+			previousTimestamp = timestamp;
 			packetInfo[3] = (int) (byteOrder == 1 ? DSJUtils.readShort_LE(buffer, 34) : DSJUtils.readShort(buffer, 34));
 			
 			return packetInfo;

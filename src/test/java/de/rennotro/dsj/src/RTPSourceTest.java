@@ -10,8 +10,10 @@ import java.net.DatagramSocket;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Consumer;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -26,6 +28,8 @@ class RTPSourceTest {
 	@TempDir
 	File dir;
 
+	static final Consumer<RTPSource> VIDEO = s -> assertEquals(320, s.getMediaTypes()[0].getWidth());
+
 	/** ffmpeg sends the clip as RTP to 127.0.0.1 and writes its SDP. */
 	private Process send(int videoPort, int audioPort, File sdp) throws Exception {
 		Process p = new ProcessBuilder("ffmpeg", "-loglevel", "error", "-re", "-i", RtpPeers.clip(dir, 2).getPath(),
@@ -35,13 +39,13 @@ class RTPSourceTest {
 		return p;
 	}
 
-	/** Plays the source's graph once it has buffered, the way a caller waits for event 18. */
-	private static int[] play(String sdp, int millis) throws Exception {
+	/** Plays the source's graph once it has buffered, the way a caller waits for event 18; check sees the source once its graph is built. */
+	private static int[] play(String sdp, int millis, Consumer<RTPSource> check) throws Exception {
 		final CountDownLatch buffered = new CountDownLatch(1);
 		RTPSource s = new RTPSource(sdp, 0, e -> { if(Integer.valueOf(18).equals(e.getNewValue())) buffered.countDown(); });
 		DSGraph g = s.createGraph(0);
-		assertEquals(320, s.getMediaTypes()[0].getWidth());
-		assertTrue(buffered.await(5, TimeUnit.SECONDS));
+		check.accept(s);
+		assertTrue(buffered.await(5, TimeUnit.SECONDS), "buffered");
 		g.play();
 		Thread.sleep(millis);
 		int[] rec = RtpPeers.pulled(g);
@@ -54,9 +58,41 @@ class RTPSourceTest {
 	void deliversTheStreamsOfAnSdpFile() throws Exception {
 		int port = RtpPeers.freePort();
 		File sdp = new File(dir, "clip.sdp");
+		DatagramSocket rtcp0 = new DatagramSocket(port + 1), rtcp1 = new DatagramSocket(port + 3);
 		Process ffmpeg = send(port, port + 2, sdp);
 		try {
-			RtpPeers.assertClipTiming(play(sdp.getPath(), 3000));
+			RtpPeers.assertClipTiming(play(sdp.getPath(), 3000, VIDEO));
+			assertTrue(receiverReport(rtcp0) && receiverReport(rtcp1), "RTCP of the source at each stream's RTCP port");
+		} finally {
+			ffmpeg.destroy();
+			rtcp0.close();
+			rtcp1.close();
+		}
+	}
+
+	/** Whether a packet other than a sender report (ffmpeg's) came to the socket. */
+	private static boolean receiverReport(DatagramSocket s) throws Exception {
+		s.setSoTimeout(2000);
+		DatagramPacket p = new DatagramPacket(new byte[1500], 1500);
+		for(int i = 0; i < 20; i++) {
+			s.receive(p);
+			if((p.getData()[1] & 0xff) != 200) return true;
+		}
+		return false;
+	}
+
+	/** AAC alone from an SDP, at the rate of its configuration, is buffered and played at the default buffer time. */
+	@Test
+	void deliversAnAudioOnlySdpAtTheDefaultBuffer() throws Exception {
+		int port = RtpPeers.freePort();
+		File sdp = new File(dir, "a.sdp");
+		Process ffmpeg = new ProcessBuilder("ffmpeg", "-loglevel", "error", "-re", "-f", "lavfi", "-i", "sine=frequency=440:sample_rate=44100:duration=6",
+				"-c:a", "aac", "-f", "rtp", "rtp://127.0.0.1:" + port, "-sdp_file", sdp.getPath()).inheritIO().start();
+		for(int i = 0; i < 50 && sdp.length() == 0; i++) Thread.sleep(100);
+		try {
+			int[] rec = play(sdp.getPath(), 2000, s -> assertEquals(44100, s.getMediaTypes()[0].getSampleRate()));
+			for(int i = 0; i < rec.length; i += 3) assertEquals(1, rec[i]);
+			assertTrue(rec.length / 3 > 40, "audio samples: " + rec.length / 3);
 		} finally {
 			ffmpeg.destroy();
 		}
@@ -68,7 +104,8 @@ class RTPSourceTest {
 		assertEquals(-39, e.getErrorCode());
 	}
 
-	/** The video RTP of ffmpeg, captured into a pcap (Ethernet, IPv4, UDP to port), replayed by the service to the same port. */
+	/** The video RTP of ffmpeg, captured into a pcap (Ethernet, IPv4, UDP to port) with a copy of each packet from another source half way
+	 *  to the next, replayed by the service to the same port from the first source only, at the pace of the capture. */
 	@Test
 	void pcapReplayServiceFeedsAnRtpSource() throws Exception {
 		int port = RtpPeers.freePort();
@@ -81,17 +118,16 @@ class RTPSourceTest {
 		ByteBuffer b = ByteBuffer.allocate(1600).order(ByteOrder.LITTLE_ENDIAN);
 		out.write(b.putInt(0xa1b2c3d4).putShort((short)2).putShort((short)4).putInt(0).putInt(0).putInt(65535).putInt(1).array(), 0, 24);
 		DatagramPacket p = new DatagramPacket(new byte[1500], 1500);
+		long first = -1, last = 0;
+		byte[] prev = null;
 		try {
 			while(true) {
 				in.receive(p);
 				long us = System.nanoTime() / 1000;
-				int n = p.getLength();
-				b.clear();
-				b.order(ByteOrder.LITTLE_ENDIAN).putInt((int)(us / 1000000)).putInt((int)(us % 1000000)).putInt(n + 42).putInt(n + 42);
-				b.order(ByteOrder.BIG_ENDIAN).put(new byte[12]).putShort((short)0x800)
-					.putShort((short)0x4500).putShort((short)(n + 28)).putInt(0).putShort((short)0x4011).putShort((short)0).putInt(0x7f000001).putInt(0x7f000001)
-					.putShort((short)40000).putShort((short)port).putShort((short)(n + 8)).putShort((short)0).put(p.getData(), 0, n);
-				out.write(b.array(), 0, b.position());
+				if(prev != null) record(out, b, (last + us) / 2, 0x7f000002, port, prev);
+				record(out, b, us, 0x7f000001, port, prev = Arrays.copyOf(p.getData(), p.getLength()));
+				if(first < 0) first = us;
+				last = us;
 			}
 		} catch(java.net.SocketTimeoutException end) {
 			in.close();
@@ -101,14 +137,32 @@ class RTPSourceTest {
 
 		DSJService service = DSEnvironment.getService(null, DSJService.PRS, 0);
 		service.setParameter_String(DSJService.PRS_FILE, pcap.getPath());
+		service.setParameter_String(DSJService.PRS_SRC_IP, "127.0.0.1");
 		service.setParameter_String(DSJService.PRS_PUBLISH_IP, "127.0.0.1:" + port);
 		service.setParameter_int(DSJService.PRS_LOOPS, 0);
+		final long[] end = new long[1];
+		final CountDownLatch done = new CountDownLatch(1);
+		service.addPropertyChangeListener(e -> { if(Integer.valueOf(180).equals(e.getNewValue())) { end[0] = System.nanoTime() / 1000; done.countDown(); } });
+		long start = System.nanoTime() / 1000;
 		service.initialize();
-		int[] rec = play(sdp.getPath(), 3000);
+		int[] rec = play(sdp.getPath(), 3000, VIDEO);
+		assertTrue(done.await(10, TimeUnit.SECONDS), "replay ended");
 		service.shutdown();
 		int video = 0;
 		for(int i = 0; i < rec.length; i += 3) if(rec[i] == 0) video++;
 		assertTrue(video > 50, "video samples: " + video);
+		assertTrue(end[0] - start > (last - first) * 9 / 10, "replay of " + (last - first) + " us took " + (end[0] - start));
+	}
+
+	/** Writes a pcap record at time us of an Ethernet frame with IPv4 from src to 127.0.0.1 and UDP to port. */
+	private static void record(ByteArrayOutputStream out, ByteBuffer b, long us, int src, int port, byte[] data) {
+		int n = data.length;
+		b.clear();
+		b.order(ByteOrder.LITTLE_ENDIAN).putInt((int)(us / 1000000)).putInt((int)(us % 1000000)).putInt(n + 42).putInt(n + 42);
+		b.order(ByteOrder.BIG_ENDIAN).put(new byte[12]).putShort((short)0x800)
+			.putShort((short)0x4500).putShort((short)(n + 28)).putInt(0).putShort((short)0x4011).putShort((short)0).putInt(src).putInt(0x7f000001)
+			.putShort((short)40000).putShort((short)port).putShort((short)(n + 8)).putShort((short)0).put(data, 0, n);
+		out.write(b.array(), 0, b.position());
 	}
 
 	@Test

@@ -2,10 +2,7 @@ package de.rennotro.dsj.src;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.io.BufferedReader;
 import java.io.File;
-import java.io.InputStreamReader;
-import java.nio.file.Files;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -15,25 +12,8 @@ import org.junit.jupiter.api.io.TempDir;
 import de.rennotro.dsj.DSGraph;
 import de.rennotro.dsj.DSMediaType;
 
-/** RTSPSource against the RTSP server of GStreamer, serving the clip at /clip; it prints "rtcp" for each RTCP packet it gets. */
+/** RTSPSource against the RTSP server of GStreamer (RtpPeers.rtspServer), which prints "rtcp" for each RTCP packet it gets. */
 class RTSPSourceTest {
-
-	static final String SERVER = "import sys, gi\n"
-		+ "gi.require_version('Gst', '1.0'); gi.require_version('GstRtspServer', '1.0')\n"
-		+ "from gi.repository import Gst, GstRtspServer, GLib\n"
-		+ "Gst.init(None)\n"
-		+ "s = GstRtspServer.RTSPServer(); s.set_address('127.0.0.1'); s.set_service('0')\n"
-		+ "f = GstRtspServer.RTSPMediaFactory()\n"
-		+ "f.set_launch('( filesrc location=%s ! qtdemux name=d d.video_0 ! queue ! h264parse ! rtph264pay name=pay0 pt=96 "
-		+ "d.audio_0 ! queue ! aacparse ! rtpmp4gpay name=pay1 pt=97 )' % sys.argv[1])\n"
-		+ "def rtcp(sess, buf): print('rtcp', flush=True)\n"
-		+ "def prepared(m):\n"
-		+ "	for i in range(m.n_streams()): m.get_stream(i).get_rtpsession().connect('on-receiving-rtcp', rtcp)\n"
-		+ "f.connect('media-configure', lambda fac, m: m.connect('prepared', prepared))\n"
-		+ "s.get_mount_points().add_factory('/clip', f)\n"
-		+ "s.attach(None)\n"
-		+ "print(s.get_bound_port(), flush=True)\n"
-		+ "GLib.MainLoop().run()\n";
 
 	@TempDir
 	static File dir;
@@ -43,16 +23,8 @@ class RTSPSourceTest {
 
 	@BeforeAll
 	static void startServer() throws Exception {
-		File script = new File(dir, "rtsp.py");
-		Files.write(script.toPath(), SERVER.getBytes());
-		server = new ProcessBuilder("/usr/bin/python3", script.getPath(), RtpPeers.clip(dir, 1).getPath()).start();
-		final BufferedReader in = new BufferedReader(new InputStreamReader(server.getInputStream()));
-		url = "rtsp://127.0.0.1:" + in.readLine().trim();
-		new Thread() {
-			public void run() {
-				try { for(String l; (l = in.readLine()) != null; ) serverOut.append(l).append('\n'); } catch(Exception e) {}
-			}
-		}.start();
+		server = RtpPeers.rtspServer(dir, serverOut, "127.0.0.1", 0);
+		url = "rtsp://127.0.0.1:" + serverOut.substring(0, serverOut.indexOf("\n"));
 	}
 
 	@AfterAll
@@ -84,6 +56,34 @@ class RTSPSourceTest {
 	@Test
 	void interleavedTcpDeliversTheStream() throws Exception {
 		RtpPeers.assertClipTiming(play(RTSPSource.FORCE_TCP));
+	}
+
+	/** The live mount over interleaved TCP: every H.264 frame, 40 ms apart, and MPEG audio, a frame of 1152 samples at 44.1 kHz each. */
+	@Test
+	void interleavedTcpDeliversALiveMountWithMpegAudio() throws Exception {
+		RTSPSource s = new RTSPSource(url + "/live", RTSPSource.FORCE_TCP, null);
+		DSGraph g = s.createGraph(0);
+		assertEquals(0x50, s.getSourceFilter(DSMediaType.MT_AUDIO).getMediaType().getSubType());
+		g.play();
+		Thread.sleep(3000);
+		int[] rec = RtpPeers.pulled(g);
+		s.closeSource(true);
+		g.dispose();
+		int video = 0, last = -1, audio = 0, first = 0, end = 0;
+		for(int i = 0; i < rec.length; i += 3) {
+			int t = rec[i + 2];
+			if(rec[i] == 1) {
+				if(audio++ == 1) first = t;
+				end = t;
+			} else if((rec[i + 1] >>> 24 & 32) == 0) {
+				if(last >= 40) assertEquals(40, t - last, "video at " + t);
+				last = t;
+				video++;
+			}
+		}
+		assertTrue(video > 50, "video samples: " + video);
+		assertTrue(audio > 50, "audio samples: " + audio);
+		assertEquals(1152 * 1000 / 44100f, (end - first) / (float)(audio - 2), 0.3f);
 	}
 
 	@Test

@@ -2,9 +2,12 @@ package de.rennotro.dsj.src;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.InputStreamReader;
 import java.lang.reflect.Method;
 import java.net.DatagramSocket;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -21,6 +24,41 @@ final class RtpPeers {
 				"-f", "lavfi", "-i", "sine=frequency=440:duration=4", "-c:v", "libx264", "-profile:v", "baseline", "-g", "25", "-pix_fmt", "yuv420p",
 				"-c:a", "aac", "-ar", "44100", "-ac", "" + ac, "-shortest", f.getPath()).inheritIO().start().waitFor());
 		return f;
+	}
+
+	/** GStreamer's RTSP server on host:port (0: any port): the clip at /clip, live H.264 (a key frame a second) and MPEG audio at /live.
+	 *  It prints its port first, then "rtcp" for each RTCP packet it gets; its output goes to out, its errors to rtsp.log. */
+	static Process rtspServer(File dir, final StringBuffer out, String host, int port) throws Exception {
+		File script = new File(dir, "rtsp.py");
+		Files.write(script.toPath(), ("import sys, gi\n"
+			+ "gi.require_version('Gst', '1.0'); gi.require_version('GstRtspServer', '1.0')\n"
+			+ "from gi.repository import Gst, GstRtspServer, GLib\n"
+			+ "Gst.init(None)\n"
+			+ "s = GstRtspServer.RTSPServer(); s.set_address(sys.argv[2]); s.set_service(sys.argv[3])\n"
+			+ "def rtcp(sess, buf): print('rtcp', flush=True)\n"
+			+ "def prepared(m):\n"
+			+ "	for i in range(m.n_streams()): m.get_stream(i).get_rtpsession().connect('on-receiving-rtcp', rtcp)\n"
+			+ "def mount(path, launch):\n"
+			+ "	f = GstRtspServer.RTSPMediaFactory(); f.set_launch(launch)\n"
+			+ "	f.connect('media-configure', lambda fac, m: m.connect('prepared', prepared))\n"
+			+ "	s.get_mount_points().add_factory(path, f)\n"
+			+ "mount('/clip', '( filesrc location=%s ! qtdemux name=d d.video_0 ! queue ! h264parse ! rtph264pay name=pay0 pt=96 "
+			+ "d.audio_0 ! queue ! aacparse ! rtpmp4gpay name=pay1 pt=97 )' % sys.argv[1])\n"
+			+ "mount('/live', '( videotestsrc is-live=true ! video/x-raw,width=320,height=240,framerate=25/1 ! x264enc tune=zerolatency key-int-max=25 "
+			+ "! rtph264pay name=pay0 pt=96 config-interval=-1 audiotestsrc is-live=true ! audio/x-raw,rate=44100,channels=2 ! avenc_mp2 ! mpegaudioparse ! rtpmpapay name=pay1 )')\n"
+			+ "s.attach(None)\n"
+			+ "print(s.get_bound_port(), flush=True)\n"
+			+ "GLib.MainLoop().run()\n").getBytes());
+		Process server = new ProcessBuilder("/usr/bin/python3", script.getPath(), clip(dir, 1).getPath(), host, "" + port)
+			.redirectError(new File(dir, "rtsp.log")).start();
+		final BufferedReader in = new BufferedReader(new InputStreamReader(server.getInputStream()));
+		out.append(in.readLine().trim()).append('\n');
+		new Thread() {
+			public void run() {
+				try { for(String l; (l = in.readLine()) != null; ) out.append(l).append('\n'); } catch(Exception e) {}
+			}
+		}.start();
+		return server;
 	}
 
 	/** An even UDP port that is free together with the one above it. */

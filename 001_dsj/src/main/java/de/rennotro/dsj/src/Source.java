@@ -303,8 +303,10 @@ public class Source {
 		return filters;
 	}
 	
-	public CompressedJavaSource getSourceFilter(int index) {
-		return filters == null || index >= filters.length ? null : filters[index];
+	public CompressedJavaSource getSourceFilter(int majorType) {
+		for(int i = 0; filters != null && i < filters.length; i++)
+			if(filters[i] != null && filters[i].getMediaType().getMajorType() == majorType) return filters[i];
+		return null;
 	}
 	
 	public int getID() { return id; }

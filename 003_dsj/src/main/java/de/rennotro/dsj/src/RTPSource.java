@@ -453,7 +453,9 @@ public class RTPSource extends NetworkSource {
 					channelPorts[i] = -1;
 				}
 			}
-			if (rtcpHandler.createRTCPChannels(rtcpPort, channelPorts, null, chs)) {
+			int[] ports = new int[channelPorts.length << 1]; // pairs of RTP and RTCP port, as the handler reads them
+			for (int i = 0; i < channelPorts.length; i++) ports[(i << 1) + 1] = (ports[i << 1] = channelPorts[i]) + 1;
+			if (rtcpHandler.createRTCPChannels(rtcpPort, ports, null, chs)) {
 				rtcpHandler.sendRTCP(202, false); // SDES
 				scheduleTask(reportTask = new ReceiverReportTask(), 0, 1000);
 			} else rtcpHandler = null;

@@ -977,7 +977,7 @@ public class RTSPSource extends NetworkSource {
 			playUrl = "rtsp://".concat(playUrl);
 		}
 		
-		request = new StringBuffer("SETUP ").append(trackUrls[0]).toString();
+		request = new StringBuffer("SETUP ").append(trackUrls[0].replaceFirst("^http://", "rtsp://")).toString();
 		request = appendCseq(request);
 		
 		if(setupHeader != null) {
@@ -1010,7 +1010,7 @@ public class RTSPSource extends NetworkSource {
 		parseInterleaved(response, 0);
 
 		for(int i = 1; i < channels.size(); i++) {
-			request = appendCseq(new StringBuffer("SETUP ").append(trackUrls[i]).toString());
+			request = appendCseq(new StringBuffer("SETUP ").append(trackUrls[i].replaceFirst("^http://", "rtsp://")).toString());
 			
 			if(setupHeader != null) {
 				request = new StringBuffer().append(request).append(setupHeader).toString();
@@ -4158,7 +4158,8 @@ public class RTSPSource extends NetworkSource {
 					slowStart = true;
 					timeouts = 0;
 					
-					if(!isValidRtp(window, 0) && (!blockSizeSet || packetCount < packetLength - 12)) {
+					// no header is looked for within a packet: packetCount is -15 at its header and counts each byte after it
+					if(packetCount++ < packetLength - 12 || !blockSizeSet && !isValidRtp(window, 0)) {
 						if(!skipNext) {
 							if(ch == null || skipRemaining-- > 0) {
 								continue;
@@ -4174,8 +4175,6 @@ public class RTSPSource extends NetworkSource {
 								rtcpHandler.read(channelNr, window[0]);
 							}
 						}
-						
-						packetCount++;
 					} else {
 						payloadType = window[5] & 0x7F;
 						
@@ -4198,10 +4197,9 @@ public class RTSPSource extends NetworkSource {
 							int SSRC = (window[12] & 0xFF) << 24 | (window[13] & 0xFF) << 16 | (window[14] & 0xFF) << 8 | window[15] & 0xFF;
 							
 							if(!wmServer) {
-								if(!interleaved) {
+								ch = findChannel(window[1] & 0xFF, SSRC, true);
+								if(ch == null && !interleaved) {
 									ch = findChannelByPayload(payloadType);
-								} else {
-									ch = findChannel(window[1] & 0xFF, SSRC, true);
 								}
 							} else {
 								ch = (RTPChannel)channels.get(0);
@@ -4229,11 +4227,11 @@ public class RTSPSource extends NetworkSource {
 									
 									skipRemaining = 15 + (cc << 2);
 									
-									ch.prepareNextPacket(timestamp, packetLength - (extensionLen + 16), seq, mark);
+									ch.prepareNextPacket(timestamp, (packetLength -= extensionLen + 4) - 12, seq, mark);
 								}
 							}
 							
-							packetCount = 0;
+							packetCount = -15;
 						} else {
 							skipNext = true;
 							
@@ -4259,7 +4257,7 @@ public class RTSPSource extends NetworkSource {
 								rtcpHandler.prepareNextPacket(channelNr, packetLength);
 							}
 							
-							packetCount = -12;
+							packetCount = -15;
 						}
 						
 						try {

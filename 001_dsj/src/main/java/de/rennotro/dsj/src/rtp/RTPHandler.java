@@ -112,6 +112,8 @@ public class RTPHandler {
 			case -2:
 				handler = new QT_RTPHandler(t, ch);
 				break;
+			case 80:
+			case 85:
 			case 103:
 			case 104:
 			case 541151309:

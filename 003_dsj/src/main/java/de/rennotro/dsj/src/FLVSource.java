@@ -721,9 +721,9 @@ public class FLVSource extends NetworkSource {
 			
 			seeking = true;
 			seekActive = true;
+			seekState = 3;
 			(new Thread(new StreamReader(inputStream))).start();
 			
-			seekState = 3;
 		} catch(Exception e) {
 			e.printStackTrace();
 			return;

@@ -424,7 +424,11 @@ public class RTPSource extends NetworkSource {
 			int maxMillis = Integer.MAX_VALUE;
 			for (int i = 0 ; i < filters.length; i++) maxMillis = Math.min(maxMillis, filters[i].getBufferedTime());
 			for (int i = 0 ; i < filters.length; i++) 
-				if (maxMillis > getMinBufferTime()) filters[i].flushBuffers(maxMillis - getMinBufferTime());
+				if (maxMillis > getMinBufferTime()) {
+					filters[i].flushBuffers(maxMillis - getMinBufferTime());
+					// the channels may have buffered and started the filters already: restart them after the cut
+					filters[i].start();
+				}
 			
 			sendEvent(4);
 			ownsGraph = false;

@@ -1478,6 +1478,8 @@ public class RTSPSource extends NetworkSource {
 				for(int f = 0; f < filters.length; f++) {
 					if(latest > 300) {
 						filters[f].flushBuffers(latest - 300);
+						// the channels may have buffered and started the filters already: restart them after the cut
+						filters[f].start();
 					}
 				}				
 			}

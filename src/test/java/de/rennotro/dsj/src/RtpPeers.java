@@ -43,7 +43,7 @@ final class RtpPeers {
 			+ "	f.connect('media-configure', lambda fac, m: m.connect('prepared', prepared))\n"
 			+ "	s.get_mount_points().add_factory(path, f)\n"
 			+ "mount('/clip', '( filesrc location=%s ! qtdemux name=d d.video_0 ! queue ! h264parse ! rtph264pay name=pay0 pt=96 "
-			+ "d.audio_0 ! queue ! aacparse ! rtpmp4gpay name=pay1 pt=97 )' % sys.argv[1])\n"
+			+ "d.audio_0 ! queue ! aacparse ! rtpmp4gpay name=pay1 pt=97 ssrc=305419896 )' % sys.argv[1])\n"
 			+ "mount('/live', '( videotestsrc is-live=true ! video/x-raw,width=320,height=240,framerate=25/1 ! x264enc tune=zerolatency key-int-max=25 "
 			+ "! rtph264pay name=pay0 pt=96 config-interval=-1 audiotestsrc is-live=true ! audio/x-raw,rate=44100,channels=2 ! avenc_mp2 ! mpegaudioparse ! rtpmpapay name=pay1 )')\n"
 			+ "s.attach(None)\n"

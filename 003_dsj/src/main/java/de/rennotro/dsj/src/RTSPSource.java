@@ -1923,14 +1923,8 @@ public class RTSPSource extends NetworkSource {
 							String ssrc = response.substring
 								(response.indexOf("ssrc") + 5, findLineEnd(response, response.indexOf("ssrc="))).trim();
 							
-							//if ssrc is hex set to decimal
-							int ssrcDec = 0;
-							
-							try {
-								ssrcDec = Integer.valueOf(ssrc);
-							} catch (NumberFormatException nfe) {
-								ssrcDec = (int) Long.parseLong(ssrc, 16);
-							}
+							//the ssrc is hex, also when it has only decimal digits
+							int ssrcDec = (int) Long.parseLong(ssrc, 16);
 	
 							if (ssrcDec != -1) {
 								((RTPChannel)channels.get(0)).setSSRC(ssrcDec);
@@ -2029,14 +2023,8 @@ public class RTSPSource extends NetworkSource {
 							String ssrc = response.substring
 								(response.indexOf("ssrc") + 5, findLineEnd(response, response.indexOf("ssrc="))).trim();
 							
-							//if ssrc is hex set to decimal
-							int ssrcDec = 0;
-							
-							try {
-								ssrcDec = Integer.valueOf(ssrc);
-							} catch (NumberFormatException nfe) {
-								ssrcDec = (int) Long.parseLong(ssrc, 16);
-							}
+							//the ssrc is hex, also when it has only decimal digits
+							int ssrcDec = (int) Long.parseLong(ssrc, 16);
 	
 							if (ssrcDec != -1) {
 								((RTPChannel)channels.get(i)).setSSRC(ssrcDec);

@@ -22,11 +22,7 @@ class HttpSourcesTest extends SourceTestBase {
 		dir.resolve("logs").toFile().mkdir();
 		java.nio.file.Files.write(dir.resolve("nginx.conf"), ("daemon off; master_process off; pid nginx.pid; error_log error.log;\nevents {}\n"
 				+ "http { access_log off; server { listen 127.0.0.1:" + port + "; root " + dir + "; location ~ \\.flv$ { flv; } location ~ \\.mp4$ { mp4; } } }\n").getBytes());
-		start("nginx", "-p", dir.toString(), "-c", "nginx.conf");
-		for (int i = 0; i < 50; i++) {
-			try (java.net.Socket s = new java.net.Socket("127.0.0.1", port)) { break; } catch (Exception e) { Thread.sleep(100); }
-		}
-		return "http://127.0.0.1:" + port + "/";
+		return serve(port, "nginx", "-p", dir.toString(), "-c", "nginx.conf");
 	}
 
 	@Test

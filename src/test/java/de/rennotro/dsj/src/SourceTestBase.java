@@ -53,7 +53,12 @@ abstract class SourceTestBase {
 	/** Serves the temp dir over HTTP/1.1, returns its base URL. */
 	String httpServer() throws Exception {
 		int port = freePort();
-		start("/usr/bin/python3", "-m", "http.server", String.valueOf(port), "--bind", "127.0.0.1", "-p", "HTTP/1.1");
+		return serve(port, "/usr/bin/python3", "-m", "http.server", String.valueOf(port), "--bind", "127.0.0.1", "-p", "HTTP/1.1");
+	}
+
+	/** Starts an HTTP server peer listening on the loopback port given, waits until it accepts, returns its base URL. */
+	String serve(int port, String... cmd) throws Exception {
+		start(cmd);
 		for (int i = 0; i < 50; i++) {
 			try (java.net.Socket s = new java.net.Socket("127.0.0.1", port)) { break; } catch (Exception e) { Thread.sleep(100); }
 		}

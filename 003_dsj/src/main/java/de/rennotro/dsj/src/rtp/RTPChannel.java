@@ -447,8 +447,10 @@ public class RTPChannel {
 		if(!timeoutCancelled) cancelTimeout();
 
 		// Until the graph runs, every packet goes to the handler so samples are buffered through
-		// queueSample. After that only the last branch forwards them.
-		if(sourceFilter==null || sourceFilter.getGraph()==null || !sourceFilter.getGraph().getActive())
+		// queueSample. After that only the last branch forwards them. The graph is asked once, so a
+		// graph that starts meanwhile doesn't get the packet twice.
+		boolean active = sourceFilter!=null && sourceFilter.getGraph()!=null && sourceFilter.getGraph().getActive();
+		if(!active)
 			handler.handlePacket(data, offset, length, seqNr, rtpTime, flags);
 
 		// Order matters: the type is validated first, then the frame duration is found, then the
@@ -498,7 +500,7 @@ public class RTPChannel {
 			} catch(Exception e) {
 				e.printStackTrace();
 			}
-		} else if(sourceFilter.getGraph()!=null && sourceFilter.getGraph().getActive()) {
+		} else if(active) {
 			try {
 				handler.handlePacket(data, offset, length, seqNr, rtpTime, flags);
 			} catch(Exception e) {

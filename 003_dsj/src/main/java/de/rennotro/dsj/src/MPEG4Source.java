@@ -162,7 +162,7 @@ public class MPEG4Source extends NetworkSource {
 		if (dumpEnabled) return;
 		
 		// wait for the mp4 header and the video resolution to be retrieved
-		while (videoWidth < 0 && videoHeight < 0 && elapsedMs < (TIMEOUT*.75)) { 
+		while ((!mdatRead || videoWidth < 0 && videoHeight < 0) && elapsedMs < (TIMEOUT*.75)) { 
 			try { Thread.currentThread().sleep(1000); } catch (InterruptedException e) { }
 			elapsedMs += 1000;
 			if (moovFound == -1) throw new DSJException("MPEG4Source: no moov atom at filestart, currently not supported", -4);

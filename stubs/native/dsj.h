@@ -27,5 +27,8 @@ int dsj_graph_played(jlong graph);
 /* graph.c: a graph's time; graphs.c: an effect set on an editable movie's track (see there) */
 jint dsj_graph_time(jlong graph);
 jint dsj_movie_effect(JNIEnv *env, jlong graph, jintArray params, jstring clsid);
+/* the DV camera's device filter, listed by env.c and graphs.c */
+#define DSJ_DV_CAMERA "Microsoft DV Camera and VCR"
+#define DSJ_DV_CAMERA_CLSID "{17CCA71B-ECD7-11D0-B908-00A0C9223196}"
 
 #endif

@@ -60,8 +60,8 @@ JNIEXPORT jint JNICALL Java_de_rennotro_dsj_DSEnvironment_nativeGetFilters(JNIEn
 	if(type != 4 && type != 7 && type != 23 && dmo == NULL) return 0;
 	jclass fi = (*env)->FindClass(env, "de/rennotro/dsj/DSFilterInfo");
 	jobject f = (*env)->NewObject(env, fi, (*env)->GetMethodID(env, fi, "<init>", "(Ljava/lang/String;Ljava/lang/String;)V"),
-		(*env)->NewStringUTF(env, dmo != NULL ? dmo->name : type == 23 ? "Stand-in BDA Tuner" : type == 7 ? "Microsoft DV Camera and VCR" : "File Source (Async.)"),
-		(*env)->NewStringUTF(env, dmo != NULL ? dmo->clsid : type == 23 ? "\\\\?\\stand-in#bda#0" : type == 7 ? "{17CCA71B-ECD7-11D0-B908-00A0C9223196}" : "{E436EBB5-524F-11CE-9F53-0020AF0BA770}"));
+		(*env)->NewStringUTF(env, dmo != NULL ? dmo->name : type == 23 ? "Stand-in BDA Tuner" : type == 7 ? DSJ_DV_CAMERA : "File Source (Async.)"),
+		(*env)->NewStringUTF(env, dmo != NULL ? dmo->clsid : type == 23 ? "\\\\?\\stand-in#bda#0" : type == 7 ? DSJ_DV_CAMERA_CLSID : "{E436EBB5-524F-11CE-9F53-0020AF0BA770}"));
 	(*env)->CallVoidMethod(env, f, (*env)->GetMethodID(env, fi, "setCategory", "(I)V"), type);
 	vectorAdd(env, res, f);
 	/* DirectShow's own DV muxer and encoder, which DV playout takes with the DV camera */

@@ -582,9 +582,11 @@ JNIEXPORT jint JNICALL Java_de_rennotro_dsj_DSFiltergraph_nativeGetParameter(JNI
 /* type 16: a DVD's chapter counts, two titles of one chapter each; no streams */
 JNIEXPORT jint JNICALL Java_de_rennotro_dsj_DSFiltergraph_nativeGetObjectParameters(JNIEnv *env, jobject obj, jlong handle, jint type, jint subType, jobject strings) {
 	jint counts[2] = {1, 1};
-	jintArray a = (*env)->NewIntArray(env, 2);
+	jintArray a;
+	if(type != 16) return 0;
+	a = (*env)->NewIntArray(env, 2);
 	(*env)->SetIntArrayRegion(env, a, 0, 2, counts);
-	if(type == 16) listAdd(env, strings, a);
+	listAdd(env, strings, a);
 	return 0;
 }
 
@@ -750,9 +752,10 @@ JNIEXPORT jint JNICALL Java_de_rennotro_dsj_DSFilter_nativeGetConnectionMediaTyp
 	unsigned char f[88] = {0};
 	const char *s = (*env)->GetStringUTFChars(env, filterName, NULL);
 	int own = strncmp(s, "dsj_", 4) == 0;
-	jbyteArray a = (*env)->NewByteArray(env, 88);
+	jbyteArray a;
 	(*env)->ReleaseStringUTFChars(env, filterName, s);
 	if(!own) return -1;
+	a = (*env)->NewByteArray(env, 88);
 	f[40] = 0x80; f[41] = 0x1a; f[42] = 6; f[48] = 40; f[52] = 0x40; f[53] = 1; f[56] = 240; f[60] = 1; f[62] = 24; f[69] = 0x84; f[70] = 3;
 	(*env)->SetByteArrayRegion(env, a, 0, 88, (jbyte *)f);
 	listAdd(env, mediaType, (*env)->NewStringUTF(env, "0,4,0"));

@@ -86,22 +86,29 @@ static jint fileResult(JNIEnv *env, jstring path) {
 #define VOLUME_CLSID "{036A9790-C153-11D2-9EF7-006008039E37}"
 typedef struct { char clsid[40]; jint major, start, end; } Effect;
 typedef struct { jint id, type, times[4], neffects; char path[256]; Effect effects[4]; } Track;
-static struct { jlong handle; jint ntracks, lastId; Track tracks[TRACKS]; } movies[8];
+typedef struct { jlong handle; jint ntracks, lastId; Track tracks[TRACKS]; } Movie;
+static Movie movies[8];
+
+/* the editable movie of a handle, NULL if the handle is none */
+static Movie *movieOf(jlong handle) {
+	return movies[handle % 8].handle == handle ? &movies[handle % 8] : NULL;
+}
 
 static Track *trackOf(jlong handle, jint id) {
+	Movie *m = movieOf(handle);
 	int i;
-	if(movies[handle % 8].handle != handle) return NULL;
-	for(i = 0; i < movies[handle % 8].ntracks; i++) if(movies[handle % 8].tracks[i].id == id) return &movies[handle % 8].tracks[i];
+	for(i = 0; m != NULL && i < m->ntracks; i++) if(m->tracks[i].id == id) return &m->tracks[i];
 	return NULL;
 }
 
 static void addClip(JNIEnv *env, jlong handle, jstring path, jint in, jint out, jint at) {
 	const char *s = (*env)->GetStringUTFChars(env, path, NULL);
+	Movie *m = movieOf(handle);
 	int k;
-	for(k = 0; k < 2 && movies[handle % 8].handle == handle && movies[handle % 8].ntracks < TRACKS; k++) {
-		Track *t = &movies[handle % 8].tracks[movies[handle % 8].ntracks++];
+	for(k = 0; k < 2 && m != NULL && m->ntracks < TRACKS; k++) {
+		Track *t = &m->tracks[m->ntracks++];
 		memset(t, 0, sizeof(Track));
-		t->id = ++movies[handle % 8].lastId;
+		t->id = ++m->lastId;
 		t->type = k;
 		t->times[0] = at; t->times[1] = at + out - in; t->times[2] = in; t->times[3] = out;
 		strncpy(t->path, s, 255);
@@ -183,23 +190,26 @@ JNIEXPORT jboolean JNICALL Java_de_rennotro_dsj_DSMovie_nativeRewriteASFIndex(JN
 	return JNI_TRUE;
 }
 JNIEXPORT jint JNICALL Java_de_rennotro_dsj_DSMovie_nativeRemoveTrack(JNIEnv *env, jobject self, jlong handle, jint trackType, jint movieID) {
+	Movie *m = movieOf(handle);
 	Track *t = trackOf(handle, movieID);
 	if(t == NULL) return -1;
-	memmove(t, t + 1, (&movies[handle % 8].tracks[--movies[handle % 8].ntracks] - t) * sizeof(Track));
+	memmove(t, t + 1, (&m->tracks[--m->ntracks] - t) * sizeof(Track));
 	return 0;
 }
 /* a track the movie knows gets its times; a new one is added as a MovieTrack */
 JNIEXPORT jint JNICALL Java_de_rennotro_dsj_DSMovie_nativeGetTracks(JNIEnv *env, jobject self, jlong handle, jobject v) {
 	jclass c = (*env)->GetObjectClass(env, self), mc = (*env)->FindClass(env, "de/rennotro/dsj/MovieTrack");
-	jmethodID init = (*env)->GetMethodID(env, mc, "<init>", "(JIIII)V");
+	jmethodID init = (*env)->GetMethodID(env, mc, "<init>", "(JIIII)V"), has = (*env)->GetMethodID(env, c, "hasTrack", "(I)Z"),
+		update = (*env)->GetMethodID(env, c, "updateTrackParams", "(IIII)V");
+	Movie *m = movieOf(handle);
 	jobject mt;
 	Track *t;
 	int i;
-	for(i = 0; movies[handle % 8].handle == handle && i < movies[handle % 8].ntracks; i++) {
-		t = &movies[handle % 8].tracks[i];
-		if((*env)->CallBooleanMethod(env, self, (*env)->GetMethodID(env, c, "hasTrack", "(I)Z"), t->id)) {
-			(*env)->CallVoidMethod(env, self, (*env)->GetMethodID(env, c, "updateTrackParams", "(IIII)V"), t->id, 0, t->times[0], t->times[1]);
-			(*env)->CallVoidMethod(env, self, (*env)->GetMethodID(env, c, "updateTrackParams", "(IIII)V"), t->id, 1, t->times[2], t->times[3]);
+	for(i = 0; m != NULL && i < m->ntracks; i++) {
+		t = &m->tracks[i];
+		if((*env)->CallBooleanMethod(env, self, has, t->id)) {
+			(*env)->CallVoidMethod(env, self, update, t->id, 0, t->times[0], t->times[1]);
+			(*env)->CallVoidMethod(env, self, update, t->id, 1, t->times[2], t->times[3]);
 			continue;
 		}
 		mt = (*env)->NewObject(env, mc, init, handle, t->times[0], t->times[1], t->times[2], t->times[3]);
@@ -234,12 +244,13 @@ JNIEXPORT jint JNICALL Java_de_rennotro_dsj_DSMovie_nativeSave(JNIEnv *env, jobj
 /* the tracks as plain XML */
 JNIEXPORT jstring JNICALL Java_de_rennotro_dsj_DSMovie_nativeGetAsXML(JNIEnv *env, jobject self, jlong handle) {
 	char *xml = calloc(TRACKS + 1, 400);
+	Movie *m = movieOf(handle);
 	Track *t;
 	jstring res;
 	int i;
 	strcpy(xml, "<timeline>");
-	for(i = 0; movies[handle % 8].handle == handle && i < movies[handle % 8].ntracks; i++) {
-		t = &movies[handle % 8].tracks[i];
+	for(i = 0; m != NULL && i < m->ntracks; i++) {
+		t = &m->tracks[i];
 		sprintf(xml + strlen(xml), "<track id=\"%d\" type=\"%s\" start=\"%d\" stop=\"%d\" mstart=\"%d\" mstop=\"%d\" src=\"%s\"/>",
 			t->id, t->type == 0 ? "video" : "audio", t->times[0], t->times[1], t->times[2], t->times[3], t->path);
 	}
@@ -447,8 +458,8 @@ JNIEXPORT jstring JNICALL Java_de_rennotro_dsj_DSHDVTape_nativeGetDeviceDesc(JNI
 JNIEXPORT jint JNICALL Java_de_rennotro_dsj_DSHDVTape_nativeGetHDVDevices(JNIEnv *env, jclass cls, jobject devList, jint type, jint debugCap) {
 	jclass c = (*env)->FindClass(env, "de/rennotro/dsj/DSFilterInfo");
 	vectorAdd(env, devList, (*env)->NewObject(env, c, (*env)->GetMethodID(env, c, "<init>", "(Ljava/lang/String;Ljava/lang/String;)V"),
-		(*env)->NewStringUTF(env, type == 0 ? "Stand-in HDV Tape" : "Microsoft DV Camera and VCR"),
-		(*env)->NewStringUTF(env, type == 0 ? "{8C0F6AF2-0EDB-44C1-8AEB-59040BD830ED}" : "{17CCA71B-ECD7-11D0-B908-00A0C9223196}")));
+		(*env)->NewStringUTF(env, type == 0 ? "Stand-in HDV Tape" : DSJ_DV_CAMERA),
+		(*env)->NewStringUTF(env, type == 0 ? "{8C0F6AF2-0EDB-44C1-8AEB-59040BD830ED}" : DSJ_DV_CAMERA_CLSID)));
 	return 1;
 }
 JNIEXPORT jintArray JNICALL Java_de_rennotro_dsj_DSHDVTape_nativeGetPIDs(JNIEnv *env, jobject self, jlong instance) {

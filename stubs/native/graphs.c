@@ -81,10 +81,12 @@ static jint fileResult(JNIEnv *env, jstring path) {
 }
 
 /* an editable movie's tracks: a video (0) and an audio (1) track for its file and for each clip
- * added or pasted at the movie's time; times: timeline in, out, media in, out; with their effects */
+ * added or pasted at the movie's time; times: timeline in, out, media in, out; with their effects and
+ * the volume envelope's cue points (value in thousandths, time from the track's offset, curve) */
 #define TRACKS 16
 #define VOLUME_CLSID "{036A9790-C153-11D2-9EF7-006008039E37}"
-typedef struct { char clsid[40]; jint major, start, end; } Effect;
+#define CUES 16
+typedef struct { char clsid[40]; jint major, start, end, ncues, cues[CUES][3]; } Effect;
 typedef struct { jint id, type, times[4], neffects; char path[256]; Effect effects[4]; } Track;
 typedef struct { jlong handle; jint ntracks, lastId; Track tracks[TRACKS]; } Movie;
 static Movie movies[8];
@@ -120,12 +122,13 @@ static void addClip(JNIEnv *env, jlong handle, jstring path, jint in, jint out, 
  * its further parameters, of sub type p[1] on track p[2] from p[3] to p[4] (-1, -1 removes it); "none"
  * of sub type 5 is the volume */
 jint dsj_movie_effect(JNIEnv *env, jlong graph, jintArray params, jstring clsid) {
-	jint p[5];
+	jint p[8], n = (*env)->GetArrayLength(env, params);
 	Track *t;
+	Effect *e;
 	const char *c, *s;
 	int i;
-	if((*env)->GetArrayLength(env, params) < 8) return 0;
-	(*env)->GetIntArrayRegion(env, params, 0, 5, p);
+	if(n < 8) return 0;
+	(*env)->GetIntArrayRegion(env, params, 0, 8, p);
 	if(abs(p[0]) != 2 && abs(p[0]) != 3) return 0;
 	if((t = trackOf(graph, p[2])) == NULL) return 0;
 	c = (*env)->GetStringUTFChars(env, clsid, NULL);
@@ -135,7 +138,13 @@ jint dsj_movie_effect(JNIEnv *env, jlong graph, jintArray params, jstring clsid)
 		if(i < t->neffects) memmove(&t->effects[i], &t->effects[i + 1], (--t->neffects - i) * sizeof(Effect));
 	} else if(i < 4) {
 		if(i == t->neffects) strncpy(t->effects[t->neffects++].clsid, s, 39);
-		t->effects[i].major = abs(p[0]) - 2; t->effects[i].start = p[3]; t->effects[i].end = p[4];
+		e = &t->effects[i];
+		e->major = abs(p[0]) - 2; e->start = p[3]; e->end = p[4];
+		/* a call gives the volume envelope all its cues */
+		if(strcmp(s, VOLUME_CLSID) == 0) {
+			e->ncues = p[7] < CUES && p[7] <= (n - 8) / 3 ? p[7] : 0;
+			if(e->ncues > 0) (*env)->GetIntArrayRegion(env, params, 8, e->ncues * 3, &e->cues[0][0]);
+		}
 	}
 	(*env)->ReleaseStringUTFChars(env, clsid, c);
 	return 0;
@@ -288,24 +297,31 @@ JNIEXPORT jint JNICALL Java_de_rennotro_dsj_MovieTrack_nativeEditTrack(JNIEnv *e
 	}
 	return 0;
 }
-/* an effect in the list gets its times; a new one is added as a TrackEffect */
+/* an effect in the list gets its times; a new one is added as a TrackEffect; the volume envelope's cues
+ * go to its effect through addCuePoint, as "Vol" at their timeline time */
 JNIEXPORT jint JNICALL Java_de_rennotro_dsj_MovieTrack_nativeGetEffects(JNIEnv *env, jobject self, jlong movieID, jint trackID, jobject list) {
 	jclass lc = (*env)->GetObjectClass(env, list), ec = (*env)->FindClass(env, "de/rennotro/dsj/edit/TrackEffect");
+	jclass cc = (*env)->FindClass(env, "de/rennotro/dsj/edit/CuePoint");
+	jmethodID get = (*env)->GetMethodID(env, lc, "get", "(I)Ljava/lang/Object;"), clsid = (*env)->GetMethodID(env, ec, "getCLSID", "()Ljava/lang/String;");
+	jmethodID cue = (*env)->GetMethodID(env, cc, "<init>", "(Ljava/lang/String;III)V"), addCue = (*env)->GetMethodID(env, ec, "addCuePoint", "(Lde/rennotro/dsj/edit/CuePoint;)V");
 	jobject fx, id;
 	Track *t = trackOf(movieID, trackID);
 	const char *s;
 	int i, k, n = (*env)->CallIntMethod(env, list, (*env)->GetMethodID(env, lc, "size", "()I"));
 	for(i = 0; t != NULL && i < t->neffects; i++) {
 		for(k = 0, fx = NULL; k < n && fx == NULL; k++) {
-			fx = (*env)->CallObjectMethod(env, list, (*env)->GetMethodID(env, lc, "get", "(I)Ljava/lang/Object;"), k);
-			id = (*env)->CallObjectMethod(env, fx, (*env)->GetMethodID(env, ec, "getCLSID", "()Ljava/lang/String;"));
+			fx = (*env)->CallObjectMethod(env, list, get, k);
+			id = (*env)->CallObjectMethod(env, fx, clsid);
 			s = (*env)->GetStringUTFChars(env, id, NULL);
 			if(strcasecmp(s, t->effects[i].clsid) != 0) fx = NULL;
 			(*env)->ReleaseStringUTFChars(env, id, s);
 		}
 		if(fx != NULL) (*env)->CallVoidMethod(env, fx, (*env)->GetMethodID(env, ec, "updateParameters", "(III)V"), 0, t->effects[i].start, t->effects[i].end);
-		else vectorAdd(env, list, (*env)->NewObject(env, ec, (*env)->GetMethodID(env, ec, "<init>", "(Lde/rennotro/dsj/MovieTrack;Ljava/lang/String;IIII)V"),
+		else vectorAdd(env, list, fx = (*env)->NewObject(env, ec, (*env)->GetMethodID(env, ec, "<init>", "(Lde/rennotro/dsj/MovieTrack;Ljava/lang/String;IIII)V"),
 			self, (*env)->NewStringUTF(env, t->effects[i].clsid), i, t->effects[i].major, t->effects[i].start, t->effects[i].end));
+		for(k = 0; k < t->effects[i].ncues; k++)
+			(*env)->CallVoidMethod(env, fx, addCue, (*env)->NewObject(env, cc, cue, (*env)->NewStringUTF(env, "Vol"),
+				t->effects[i].cues[k][1] + t->times[0], t->effects[i].cues[k][0], t->effects[i].cues[k][2]));
 	}
 	return 0;
 }

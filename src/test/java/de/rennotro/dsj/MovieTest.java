@@ -99,9 +99,7 @@ class MovieTest {
 		MovieTrack v = m.getIndTrackType(0, 0), a = m.getIndTrackType(1, 0);
 		int out = v.getDuration();
 		// an effect is clamped to its track and moves with it; the timeline out moves with the in
-		EffectDescription alpha = EffectDescription.createForType(EffectDescription.ALPHA);
-		alpha.setSubType(EffectDescription.ALPHA);
-		v.addEffect(alpha, 100, out + 1000);
+		v.addEffect(EffectDescription.createForType(EffectDescription.ALPHA), 100, out + 1000);
 		TrackEffect fx = v.getIndTrackEffect(0);
 		assertEquals("Alpha", fx.getName());
 		assertEquals(out, fx.getDuration());
@@ -110,6 +108,8 @@ class MovieTest {
 		assertEquals(1, v.getEffectCount());
 		assertEquals(600, fx.getOffset());
 		assertEquals(out + 500, fx.getDuration());
+		v.addEffect(EffectDescription.createForType(EffectDescription.SMPTE_WIPE), 500, out);
+		assertEquals("SMPTE Wipe", v.getTrackEffect(EffectDescription.SMPTE_WIPE, null).getName());
 		// a clip added gets its tracks; the tracks there keep the times set
 		m.add(DSMovie.copyToClipboard(clip, 0, 500));
 		assertEquals(4, m.getTrackCount());
@@ -117,14 +117,14 @@ class MovieTest {
 		assertEquals(500, v.getOffset());
 		assertEquals(out + 500, v.getDuration());
 		assertEquals(500, m.getIndTrackType(1, 1).getSourceDuration());
-		// a second volume change keeps the track's volume effect and sets its level over the range
+		// the volume envelope comes back with the cues set; a change over a range restores the old level after it
 		a.setVolume(0.5f);
+		TrackEffect vol = a.getTrackEffect(EffectDescription.VOLUME, null);
+		assertEquals(0.5f, vol.getCuePointAtTime(a.getOffset(), "Vol").getValue());
 		a.setVolume(0.25f, 1000, 2000, 0);
-		Vector cues = a.getTrackEffect(EffectDescription.VOLUME, null).getCuePoints();
-		assertEquals(2, cues.size());
-		assertEquals(1000, ((CuePoint)cues.get(0)).getTime());
-		assertEquals(2000, ((CuePoint)cues.get(1)).getTime());
-		assertEquals(0.25f, ((CuePoint)cues.get(1)).getValue());
+		assertSame(vol, a.getTrackEffect(EffectDescription.VOLUME, null));
+		assertEquals(0.25f, vol.getCuePointAtTime(1500, "Vol").getValue());
+		assertEquals(0.5f, vol.getCuePointAtTime(2500, "Vol").getValue());
 		assertTrue(m.getAsXML().length() > 0);
 		m.dispose();
 	}

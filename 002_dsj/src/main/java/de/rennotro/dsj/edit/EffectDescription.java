@@ -59,6 +59,7 @@ public class EffectDescription extends DSFilterInfo {
 				break;
 		
 		}
+		if(d != null) d.subType = subType;
 		
 		return d;
 	

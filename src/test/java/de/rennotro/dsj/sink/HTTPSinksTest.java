@@ -52,8 +52,9 @@ class HTTPSinksTest {
 	}
 
 	@Test
-	void audioSinkServesTheGraphsMuLawAndALawInPackets() throws Exception {
-		for (int subType : new int[] {1431126864, 1095582544}) {
+	void audioSinkServesTheGraphsMuLawALawAndG726InPackets() throws Exception {
+		for (int subType : new int[] {1431126864, 1095582544, 909260615}) {
+			boolean g726 = subType == 909260615;
 			DSGraph g = DSGraph.createFilterGraph(DSFiltergraph.HEADLESS, null);
 			DSMediaType mt = new DSMediaType(DSMediaType.MT_AUDIO, subType, 0);
 			mt.setSampleRate(8000);
@@ -69,14 +70,14 @@ class HTTPSinksTest {
 			String h;
 			ByteArrayOutputStream headers = new ByteArrayOutputStream();
 			while ((h = line(in)).length() > 0) headers.write((h + "\n").getBytes());
-			assertTrue(headers.toString().contains("Content-Type: audio/basic\n"), headers.toString());
+			assertTrue(headers.toString().contains(g726 ? "Content-Type: audio/G726-32\n" : "Content-Type: audio/basic\n"), headers.toString());
 			byte[] sent = new byte[600];
 			for (int i = 0; i < sent.length; i++) sent[i] = (byte)(i * 7);
 			for (int i = 0; i < 3; i++) cjs.putSample(new JSampleBuffer(sent, i * 200, i * 200 + 200, i * 25, i, 25, 1));
-			// two whole packets of 240 bytes go out, the last 120 bytes wait for more
-			byte[] got = new byte[480];
+			// whole packets of 240 bytes (G726: 192) go out, the rest waits for more
+			byte[] got = new byte[g726 ? 576 : 480];
 			new DataInputStream(in).readFully(got);
-			assertArrayEquals(java.util.Arrays.copyOf(sent, 480), got);
+			assertArrayEquals(java.util.Arrays.copyOf(sent, got.length), got);
 			sink.close();
 			g.dispose();
 		}

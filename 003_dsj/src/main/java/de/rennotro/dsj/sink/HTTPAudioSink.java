@@ -325,11 +325,10 @@ public class HTTPAudioSink extends JSink {
 						return;
 					}
 					
-					// G726, which configure accepts but which is not listed here, throws on every
-					// sample; the exception is caught and logged below.
 					if(mediaType.getSubType() != 1431126864 && mediaType.getSubType() != 1970103152 
 							&& mediaType.getSubType() != 2002873461 && mediaType.getSubType() != 1463897173
-							&& mediaType.getSubType() != 1095582544 && mediaType.getSubType() != 1634558832) 
+							&& mediaType.getSubType() != 1095582544 && mediaType.getSubType() != 1634558832
+							&& mediaType.getSubType() != 909260615) 
 									throw new DSJException("HTTPAudioSink: Unsupported format", -4);
 
 					iStart = 0;

@@ -2,6 +2,7 @@ package de.rennotro.dsj.src;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.beans.PropertyChangeListener;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -39,10 +40,13 @@ class RTPSourceTest {
 		return p;
 	}
 
-	/** Plays the source's graph once it has buffered, the way a caller waits for event 18; check sees the source once its graph is built. */
-	private static int[] play(String sdp, int millis, Consumer<RTPSource> check) throws Exception {
+	/** Plays the source's graph once it has buffered, the way a caller waits for event 18; check sees the source once its graph is built.
+	 *  The source opens the SDP, or the URLs at ports when they are given. */
+	private static int[] play(String sdp, int millis, Consumer<RTPSource> check, int... ports) throws Exception {
 		final CountDownLatch buffered = new CountDownLatch(1);
-		RTPSource s = new RTPSource(sdp, 0, e -> { if(Integer.valueOf(18).equals(e.getNewValue())) buffered.countDown(); });
+		PropertyChangeListener pcl = e -> { if(Integer.valueOf(18).equals(e.getNewValue())) buffered.countDown(); };
+		RTPSource s = ports.length == 0 ? new RTPSource(sdp, 0, pcl)
+				: new RTPSource(new String[] {"127.0.0.1:" + ports[0], "127.0.0.1:" + ports[1]}, ports, 0, pcl);
 		DSGraph g = s.createGraph(0);
 		check.accept(s);
 		assertTrue(buffered.await(5, TimeUnit.SECONDS), "buffered");
@@ -93,6 +97,23 @@ class RTPSourceTest {
 			int[] rec = play(sdp.getPath(), 2000, s -> assertEquals(44100, s.getMediaTypes()[0].getSampleRate()));
 			for(int i = 0; i < rec.length; i += 3) assertEquals(1, rec[i]);
 			assertTrue(rec.length / 3 > 40, "audio samples: " + rec.length / 3);
+		} finally {
+			ffmpeg.destroy();
+		}
+	}
+
+	/** MPEG-1 video and MP2 (six frames to a packet) sent to two ports and opened by URLs: both streams play. */
+	@Test
+	void deliversMpegVideoAndAudioOpenedByUrls() throws Exception {
+		int port = RtpPeers.freePort();
+		Process ffmpeg = new ProcessBuilder("ffmpeg", "-loglevel", "error", "-re", "-f", "lavfi", "-i", "testsrc=size=320x240:rate=25:duration=6",
+				"-f", "lavfi", "-i", "sine=frequency=440:duration=6", "-map", "0:v", "-c:v", "mpeg1video", "-f", "rtp", "rtp://127.0.0.1:" + port,
+				"-map", "1:a", "-c:a", "mp2", "-b:a", "64k", "-f", "rtp", "rtp://127.0.0.1:" + (port + 2)).inheritIO().start();
+		try {
+			int[] rec = play(null, 2000, s -> {}, port, port + 2);
+			int[] n = new int[2];
+			for(int i = 0; i < rec.length; i += 3) n[rec[i]]++;
+			assertTrue(n[0] > 20 && n[1] > 20, "video and audio samples: " + n[0] + ", " + n[1]);
 		} finally {
 			ffmpeg.destroy();
 		}

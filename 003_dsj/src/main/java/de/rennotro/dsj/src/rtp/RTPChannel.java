@@ -557,10 +557,10 @@ public class RTPChannel {
 			}
 
 			return;
-		} else if(!sourceFilter.getGraph().getActive() && sourceFilter.getGraph().getID()!=-1) {
-			// When the graph exists but is not running, the first queued sample goes out once at
-			// time 0 as decoder initialization. This is skipped for AVC1 and MP4V with that
-			// decoder present.
+		} else if((!sourceFilter.getGraph().getActive() || !decoderInitSent && !source.isLive()) && sourceFilter.getGraph().getID()!=-1) {
+			// When the graph exists but is not running, or runs already when the filter of a
+			// recorded source came late, the first queued sample goes out once at time 0 as
+			// decoder initialization. This is skipped for AVC1 and MP4V with that decoder present.
 			if(!decoderInitSent && pendingSamples.size()>0) {
 				// send available codec data packet
 				if(DSEnvironment.getOSVersion() >= 7 && mediaType.getMajorType()==0 && (mediaType.getSubType()==DSJUtils.subTypeFromFCC("AVC1") || mediaType.getSubType()==DSJUtils.subTypeFromFCC("MP4V")) && sourceFilter.getGraph().findFilterByName("Microsoft DTV-DVD Video Decoder")!=null) {

@@ -23,8 +23,8 @@ class MpegSourcesTest extends SourceTestBase {
 	@Test
 	void transportStreamOverUdp() throws Exception {
 		int port = freePort();
-		// H.264 (a key frame each second) and AAC: both streams selected
-		ffmpeg("udp://127.0.0.1:" + port + "?pkt_size=1316", "-re", "-f", "lavfi", "-i", "testsrc=size=160x120:rate=25", "-f", "lavfi", "-i", "sine=frequency=440",
+		// H.264 (a key frame each second) and AAC in datagrams of 188 to 752 bytes: both streams selected, samples of 1316 bytes
+		ffmpeg("udp://127.0.0.1:" + port + "?pkt_size=752", "-re", "-f", "lavfi", "-i", "testsrc=size=160x120:rate=25", "-f", "lavfi", "-i", "sine=frequency=440",
 				"-c:v", "libx264", "-g", "25", "-c:a", "aac", "-t", "8", "-f", "mpegts");
 		TSNetworkSource s = new TSNetworkSource("127.0.0.1", port, 0, null);
 		assertArrayEquals(new int[] {256, 257}, s.getProgramPIDs());

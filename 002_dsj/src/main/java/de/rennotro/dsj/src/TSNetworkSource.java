@@ -33,7 +33,7 @@ import java.util.Vector;
 public class TSNetworkSource extends NetworkSource implements MPEGSource {
 	private boolean running, pal = true, programKnown, pesPidsKnown, pmtFound, pidsGiven, streamTypesKnown, mpeg2Video = true, mpeg4Video,
 			aacAudio, ac3Audio, sequenceHeaderFound, extensionHeaderFound, mpaHeaderFound, videoHeaderFound, aacHeaderFound, ac3HeaderFound,
-			multicastMode, datagramMode = true, pipeMode, videoStreamKnown = true, audioRescan, packetSizeChanged, monitorPat = false,
+			multicastMode, datagramMode = true, pipeMode, videoStreamKnown = true, audioRescan, monitorPat = false,
 			programChanged, resolvePrograms, recording, graphReady, receiverDone, vpsMode;
 	private int tsPacketSize = 0, udpPacketSize = 1316, headerLength = -1, retryCount, sampleIndex, outFill, initCount = -1,
 			debugLevel = DSEnvironment.getDebugLevel(), pmtPid = -1, programsResolved, carryLength = -1, timeoutCount, audioStreamsSeen,
@@ -1164,51 +1164,6 @@ public class TSNetworkSource extends NetworkSource implements MPEGSource {
 			if (closed) return null;
 
 			if (datagramMode) {
-				if (!vpsMode) {
-					if (udpPacketSize < outData.length) { // lots o' packets -> buffer them
-						while (outFill < outData.length) {
-							try {
-								if (multicastMode)
-									mcsocket.receive(packet);
-								else
-									ds.receive(packet);
-
-							} catch (SocketTimeoutException e) {
-								timeoutCount++;
-								if (timeoutCount > 10) {
-									fireEvent(new String[]{String.valueOf(getID()), "0", String.valueOf(128),
-										"SocketTimeoutException: no more data received"}, 152);
-									timeoutCount = 0;
-								}
-								return null;
-							}
-							System.arraycopy(packet.getData(), 0, outData, outFill, udpPacketSize);
-							outFill += udpPacketSize;
-						}
-						timeoutCount = 0;
-						outFill = 0;
-						deliverPacket(outData);
-						return outData;
-					} else {	// just provide
-						try {
-							if (multicastMode)
-								mcsocket.receive(packet);
-							else
-								ds.receive(packet);
-						} catch (SocketTimeoutException e) {
-							timeoutCount++;
-							if (timeoutCount > 10) {
-								fireEvent(new String[]{String.valueOf(getID()), "0", String.valueOf(128),
-									"SocketTimeoutException: no more data received"}, 152);
-								timeoutCount = 0;
-							}
-							return null;
-						}
-						timeoutCount = 0;
-						deliverPacket(packet.getData());
-						return packet.getData();
-					}
-				}
 				if (carryLength > 0) {
 					System.arraycopy(carryBuffer, 0, outData, 0, carryLength);
 					outFill = carryLength;
@@ -1639,19 +1594,6 @@ public class TSNetworkSource extends NetworkSource implements MPEGSource {
 						timeoutCount = 0;
 					}
 					timeoutCount = 0;
-					if (!packetSizeChanged && !vpsMode) {
-						udpPacketSize = packet.getLength();
-						byte[] buf = new byte[udpPacketSize];
-						packet = new DatagramPacket(buf, buf.length);
-						packetSizeChanged = true;
-						if ((outData.length % udpPacketSize) != 0) { // internal buffer size needs to be a multiple of the UDP packet size
-							int s = outData.length;
-							while ((s % udpPacketSize) != 0) s <<= 1; // double until it is a multiple
-							DSJUtils.logln(5, "resized outData to " + s);
-							outData = new byte[s];
-						}
-						continue;
-					}
 					byte[] buf = packet.getData();
 					processPacket(buf, packet.getLength());
 				} catch (Exception e) {}

@@ -45,7 +45,7 @@ public class TSFileSource extends Source implements MPEGSource {
 						mpeg4Found, seqHeaderFound,	aacHeaderFound,
 						ac3HeaderFound, mpaHeaderFound, resetDone, 
 						running = true, hasProgramFlag, resolvePrograms,
-						readFromStart;
+						readFromStart, durationScanned;
 	private int bytesLastRead, debugLevel = DSEnvironment.getDebugLevel();
 	
 	private long lastPos, bytesRead;
@@ -662,6 +662,10 @@ public class TSFileSource extends Source implements MPEGSource {
 										}
 									}
 									continue;
+								} else if (!durationScanned) { // duration not yet scanned
+									durationScanned = true;
+									scanDuration(packetBuffer);
+									continue;
 								} else if(!hasProgramFlag && pids[4] > 0 && !(mpaHeaderFound || ac3HeaderFound)) {
 									if (!(ac3Audio || mpaHeaderFound)) {	
 										int pid = ((packetBuffer[1] & 0x1F) << 8) | (packetBuffer[2] & 0xFF);
@@ -690,9 +694,6 @@ public class TSFileSource extends Source implements MPEGSource {
 											}
 										}
 									}
-									continue;
-								} else if (duration <= 0) { // duration not yet scanned
-									scanDuration(packetBuffer);
 									continue;
 								} else if (resolvePrograms && programsResolved < programs.size()) {
 									updateProgramStreams(packetBuffer);

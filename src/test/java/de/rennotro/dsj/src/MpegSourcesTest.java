@@ -74,10 +74,11 @@ class MpegSourcesTest extends SourceTestBase {
 		file.broadcast("127.0.0.1:" + port, file.getPrograms(), 0);
 		g.play();
 		receiver.join(15000);
-		int[][] got = pulled(g, (int) (ts.length() / 1316));
+		int[][] got = pulled(g, (int) ((ts.length() + 1315) / 1316));
 		file.closeSource(true);
 		g.dispose();
-		assertEquals(ts.length() / 1316, got.length);
+		// every block, the last one too
+		assertEquals((ts.length() + 1315) / 1316, got.length);
 		// from the first to the last PCR of the file, also where the MP2 header search finds nothing
 		assertEquals(1000, file.getSourceDuration(), 100);
 		assertNotNull(received[0]);

@@ -402,29 +402,6 @@ public class TSFileSource extends Source implements MPEGSource {
 	 */
 	public byte[] read() {
 		try {
-			int read = 0;
-			if (syncWidth != 188) {
-				int tsbuff = 188;
-				while (read < packetBuffer.length && tsbuff != -1) {
-					try {
-						tsbuff = fileAccess.read(packetBuffer, read, 188);
-						fileAccess.seek(fileAccess.getFilePointer() + 4);
-						read += 188;
-					} catch (IOException e) {
-						break;
-					}
-				}
-			} else {
-				fileAccess.read(packetBuffer, 0, packetBuffer.length);
-			}
-			
-			if (streamPids.length < 2) {
-				try {
-					Thread.currentThread().sleep(1);
-				} catch (Exception e) {}
-			}
-			
-			updatePcr(packetBuffer);
 			if (fileAccess.getFilePointer() >= fileAccess.length()) {
 				try {
 					Thread.currentThread().sleep(50);
@@ -455,6 +432,30 @@ public class TSFileSource extends Source implements MPEGSource {
 					fileAccess.seek(startOffset);
 				}
 			}
+			
+			int read = 0;
+			if (syncWidth != 188) {
+				int tsbuff = 188;
+				while (read < packetBuffer.length && tsbuff != -1) {
+					try {
+						tsbuff = fileAccess.read(packetBuffer, read, 188);
+						fileAccess.seek(fileAccess.getFilePointer() + 4);
+						read += 188;
+					} catch (IOException e) {
+						break;
+					}
+				}
+			} else {
+				fileAccess.read(packetBuffer, 0, packetBuffer.length);
+			}
+			
+			if (streamPids.length < 2) {
+				try {
+					Thread.currentThread().sleep(1);
+				} catch (Exception e) {}
+			}
+			
+			updatePcr(packetBuffer);
 			
 			if (networkSink != null) {
 				networkSink.sampleReceived(new JSampleBuffer(packetBuffer, 0, packetBuffer.length, 0, 0, 0, 0));

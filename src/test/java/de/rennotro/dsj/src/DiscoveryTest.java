@@ -58,10 +58,10 @@ class DiscoveryTest {
 	/** An RTSPSource on the mDNS group browses, and plays the service found (GStreamer's RTSP server) through RTSP tunnelled over HTTP. */
 	@Test
 	void rtspSourcePlaysTheServiceMdnsFinds(@TempDir File dir) throws Exception {
-		// the browser takes only an address of this host's network, and reads the SRV port as a signed short
+		// the browser takes only an address of this host's network; the SRV port is above 32767
 		final InetAddress host = InetAddress.getLocalHost();
 		int p = 0;
-		while(p == 0) try { new ServerSocket(p = 20000 + new Random().nextInt(12000), 1, host).close(); } catch(Exception e) { p = 0; }
+		while(p == 0) try { new ServerSocket(p = 40000 + new Random().nextInt(20000), 1, host).close(); } catch(Exception e) { p = 0; }
 		final int port = p;
 		Process server = RtpPeers.rtspServer(dir, new StringBuffer(), host.getHostAddress(), port);
 		final DatagramSocket responder = new DatagramSocket(new InetSocketAddress("127.0.0.2", 0));

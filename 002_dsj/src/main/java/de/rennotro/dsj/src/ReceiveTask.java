@@ -96,7 +96,7 @@ final class ReceiveTask extends TimerTask {
         String s = "";
         String s2;
         String host = null;
-        short port = -1;
+        int port = -1;
         int offset = 0;
         short transId = DSJUtils.readShort(data, offset);
         offset += 2;
@@ -216,9 +216,7 @@ final class ReceiveTask extends TimerTask {
                     offset += 2;
                     DSJUtils.readShort(data, offset);
                     offset += 2;
-                    // The port is read as a signed short, so ports above 32767 turn negative and
-                    // fail the port > 0 check.
-                    port = DSJUtils.readShort(data, offset);
+                    port = DSJUtils.readInt(data, offset, 2);
                     DSJUtils.logln(2, "port " + port);
                     offset += 2;
                     // The target name is either a pointer or one label followed by a two-byte

@@ -55,7 +55,7 @@ class DiscoveryTest {
 		responder.close();
 	}
 
-	/** An RTSPSource on the mDNS group browses, and plays the service found (GStreamer's RTSP server) through RTSP tunnelled over HTTP. */
+	/** An RTSPSource on the mDNS group browses, and plays the service found (GStreamer's RTSP server) through RTSP tunnelled over HTTP, with RTCP. */
 	@Test
 	void rtspSourcePlaysTheServiceMdnsFinds(@TempDir File dir) throws Exception {
 		// the browser takes only an address of this host's network; the SRV port is above 32767
@@ -63,13 +63,13 @@ class DiscoveryTest {
 		int p = 0;
 		while(p == 0) try { new ServerSocket(p = 40000 + new Random().nextInt(20000), 1, host).close(); } catch(Exception e) { p = 0; }
 		final int port = p;
-		Process server = RtpPeers.rtspServer(dir, new StringBuffer(), host.getHostAddress(), port);
+		StringBuffer out = new StringBuffer();
+		Process server = RtpPeers.rtspServer(dir, out, host.getHostAddress(), port);
 		final DatagramSocket responder = new DatagramSocket(new InetSocketAddress("127.0.0.2", 0));
 		System.setProperty("dsj.mdns.group", "127.0.0.2:" + responder.getLocalPort());
 		new Thread(() -> { try { answer(responder, port, host.getAddress()); } catch(Exception e) {} }).start();
 		try {
-			// without RTCP: reports sent into the tunnel now and then stop the data of the server
-			RTSPSource s = new RTSPSource("rtsp://224.0.0.251/clip", RTSPSource.NO_RTCP, null);
+			RTSPSource s = new RTSPSource("rtsp://224.0.0.251/clip", 0, null);
 			DSGraph g = s.createGraph(0);
 			g.play();
 			Thread.sleep(3000);
@@ -77,6 +77,7 @@ class DiscoveryTest {
 			s.closeSource(true);
 			g.dispose();
 			RtpPeers.assertClipTiming(rec);
+			assertTrue(out.indexOf("rtcp") > 0, "reports through the tunnel reach the server: " + out);
 		} finally {
 			responder.close();
 			server.destroy();

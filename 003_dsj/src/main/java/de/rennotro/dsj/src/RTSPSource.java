@@ -3621,6 +3621,7 @@ public class RTSPSource extends NetworkSource {
 				byte [] message = rtcpHandler.createRTCPMessage(i, type);
 				
 				try {
+					tunnelOutput.write(DSJUtils.base64encode(new byte[] {'$'}));
 					tunnelOutput.write(DSJUtils.base64encode(message));
 					tunnelOutput.flush();
 				} catch(Exception e) {
@@ -3634,6 +3635,7 @@ public class RTSPSource extends NetworkSource {
 		byte [] message = rtcpHandler.createRTCPMessage(rtcpRoundRobin++ % channels.size(), type);
 		
 		try {
+			tunnelOutput.write(DSJUtils.base64encode(new byte[] {'$'}));
 			tunnelOutput.write(DSJUtils.base64encode(message));
 			tunnelOutput.flush();
 		} catch(Exception e) {}

@@ -77,7 +77,8 @@ class DiscoveryTest {
 			s.closeSource(true);
 			g.dispose();
 			RtpPeers.assertClipTiming(rec);
-			assertTrue(out.indexOf("rtcp") > 0, "reports through the tunnel reach the server: " + out);
+			for(int i = 0; i < 20 && out.indexOf("teardown") < 0; i++) Thread.sleep(100);
+			assertTrue(out.indexOf("rtcp") > 0 && out.indexOf("teardown") > 0, "reports and TEARDOWN through the tunnel reach the server: " + out);
 		} finally {
 			responder.close();
 			server.destroy();

@@ -27,7 +27,7 @@ final class RtpPeers {
 	}
 
 	/** GStreamer's RTSP server on host:port (0: any port): the clip at /clip, live H.264 (a key frame a second) and MPEG audio at /live.
-	 *  It prints its port first, then "rtcp" for each RTCP packet it gets; its output goes to out, its errors to rtsp.log. */
+	 *  It prints its port first, then "rtcp" for each RTCP packet it gets and "teardown" for each TEARDOWN; its output goes to out, its errors to rtsp.log. */
 	static Process rtspServer(File dir, final StringBuffer out, String host, int port) throws Exception {
 		File script = new File(dir, "rtsp.py");
 		Files.write(script.toPath(), ("import sys, gi\n"
@@ -46,6 +46,7 @@ final class RtpPeers {
 			+ "d.audio_0 ! queue ! aacparse ! rtpmp4gpay name=pay1 pt=97 ssrc=305419896 )' % sys.argv[1])\n"
 			+ "mount('/live', '( videotestsrc is-live=true ! video/x-raw,width=320,height=240,framerate=25/1 ! x264enc tune=zerolatency key-int-max=25 "
 			+ "! rtph264pay name=pay0 pt=96 config-interval=-1 audiotestsrc is-live=true ! audio/x-raw,rate=44100,channels=2 ! avenc_mp2 ! mpegaudioparse ! rtpmpapay name=pay1 )')\n"
+			+ "s.connect('client-connected', lambda srv, c: c.connect('teardown-request', lambda c, ctx: print('teardown', flush=True)))\n"
 			+ "s.attach(None)\n"
 			+ "print(s.get_bound_port(), flush=True)\n"
 			+ "GLib.MainLoop().run()\n").getBytes());

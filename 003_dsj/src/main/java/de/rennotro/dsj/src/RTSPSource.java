@@ -2148,7 +2148,7 @@ public class RTSPSource extends NetworkSource {
 			sendAndReceive(request, true);
 		} else {
 			try {
-				tunnelOutput.write(DSJUtils.base64encode(request.getBytes()));
+				tunnelOutput.write(DSJUtils.base64encode(new StringBuffer().append(request).append(lineBreak).append(lineBreak).toString().getBytes()));
 				tunnelOutput.flush();
 			} catch (Exception e) {}
 		}
@@ -2234,7 +2234,7 @@ public class RTSPSource extends NetworkSource {
 			try {
 				DSJUtils.logln(2, ">> to server: \n" + maskCredentials(request));
 
-				tunnelOutput.write(DSJUtils.base64encode(request.getBytes()));
+				tunnelOutput.write(DSJUtils.base64encode(new StringBuffer().append(request).append(lineBreak).append(lineBreak).toString().getBytes()));
 				tunnelOutput.flush();
 			} catch (Exception e) {}
 		}
@@ -3954,7 +3954,7 @@ public class RTSPSource extends NetworkSource {
 			}
 		} else {
 			try {
-				tunnelOutput.write(DSJUtils.base64encode(request.getBytes()));
+				tunnelOutput.write(DSJUtils.base64encode(new StringBuffer().append(request).append(lineBreak).append(lineBreak).toString().getBytes()));
 				tunnelOutput.flush();
 			} catch(Exception e) {}
 		}

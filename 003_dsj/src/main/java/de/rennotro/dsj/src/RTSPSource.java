@@ -2145,7 +2145,7 @@ public class RTSPSource extends NetworkSource {
 		}
 		
 		if(!tunnelled) {
-			sendAndReceive(request, true);
+			sendAndReceive(request, transportMode != 1);	//over TCP the TcpReader reads the answer with the stream, a read here would take RTP packets from it
 		} else {
 			try {
 				tunnelOutput.write(DSJUtils.base64encode(new StringBuffer().append(request).append(lineBreak).append(lineBreak).toString().getBytes()));

@@ -159,8 +159,11 @@ class HttpSourcesTest extends SourceTestBase {
 	@Test
 	void motionJpeg() throws Exception {
 		int port = freePort();
-		ffmpeg("http://127.0.0.1:" + port + "/cam.mjpg", "-re", "-f", "lavfi", "-i", "testsrc=size=320x240:rate=10", "-t", "10", "-c:v", "mjpeg",
-				"-f", "mpjpeg", "-content_type", "multipart/x-mixed-replace;boundary=ffmpeg", "-listen", "1");
+		// one colour at a fixed quality: every JPEG is as long as this one; the noise of the first half second grows the client's
+		// buffer, so that each later part comes in one read ending at the boundary
+		long jpeg = ffmpeg("blue.jpg", "-f", "lavfi", "-i", "color=c=blue:size=320x240", "-frames:v", "1", "-q:v", "5").length();
+		ffmpeg("http://127.0.0.1:" + port + "/cam.mjpg", "-re", "-f", "lavfi", "-i", "color=c=blue:size=320x240:rate=10", "-vf", "noise=alls=100:allf=t:enable=lt(t\\,0.5)",
+				"-t", "10", "-c:v", "mjpeg", "-q:v", "5", "-f", "mpjpeg", "-content_type", "multipart/x-mixed-replace;boundary=ffmpeg", "-listen", "1");
 		Thread.sleep(500);
 		MJPGNetworkSource s = new MJPGNetworkSource("http://127.0.0.1:" + port + "/cam.mjpg", null);
 		DSMediaType t = s.getMediaTypes()[0];
@@ -168,7 +171,7 @@ class HttpSourcesTest extends SourceTestBase {
 		assertEquals(10f, t.getFrameRate(), 3f);
 		int[][] got = play(s, 10);
 		assertEquals(100, (got[got.length - 1][2] - got[0][2]) / (got.length - 1), 20);
-		// one JPEG a sample: the next frame's is about as long, not twice as long
-		for (int i = 1; i < got.length; i++) assertEquals(1, (got[i][1] & 0xffffff) / (double) (got[i - 1][1] & 0xffffff), 0.3);
+		// one JPEG a sample, from its SOI, not from the part header before it (the part's closing CRLF and the boundary's dashes may follow)
+		for (int[] r : got) assertEquals(jpeg, r[1] & 0xffffff, 4);
 	}
 }

@@ -352,9 +352,10 @@ public class MJPGNetworkSource extends NetworkSource
 							}
 						}
 						if(n!=-1) { /* downloaded frame complete */
-							/* add missing bytes to frameBuffer */
-							if(n>0) {
-								try { System.arraycopy(readBuffer, 0, frameBuffer, frameLength, n); }
+							/* add missing bytes to frameBuffer, from the start of image when no header end was found since the last boundary */
+							int soi = MJPGNetworkSource.getHeaderEnd(MJPGNetworkSource.this) < 0 ? findSoi(readBuffer, 0, n) : 0;
+							if(n>0 && soi>=0) {
+								try { System.arraycopy(readBuffer, soi, frameBuffer, frameLength, n-soi); }
 								catch(ArrayIndexOutOfBoundsException ae) {
 									if(frameLength+n > frameBuffer.length) {
 										frameBuffer = new byte[frameLength+n+(frameLength+n)/8];
@@ -362,7 +363,7 @@ public class MJPGNetworkSource extends NetworkSource
 										continue;
 									}
 								}
-								frameLength += n;
+								frameLength += n-soi;
 							}
 							if(MJPGNetworkSource.getWidth(MJPGNetworkSource.this) < 0 && MJPGNetworkSource.getHeight(MJPGNetworkSource.this)<0) { /* determine image size from JPEG data */
 								int[] size = null;

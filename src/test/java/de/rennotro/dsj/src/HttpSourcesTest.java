@@ -134,14 +134,14 @@ class HttpSourcesTest extends SourceTestBase {
 
 	@Test
 	void mpeg4AndMatroska() throws Exception {
-		// a small file: its first trak ends inside a read, where the second one begins
-		ffmpeg("a.mp4", "-f", "lavfi", "-i", "testsrc=size=160x120:rate=25", "-f", "lavfi", "-i", "sine=frequency=440", "-t", "3", "-c:v", "libx264",
-				"-pix_fmt", "yuv420p", "-c:a", "aac", "-movflags", "+faststart");
+		// a small file: its first trak ends inside a read, where the second one begins; chunks of one to five samples (100 ms)
+		ffmpeg("a.mp4", "-f", "lavfi", "-i", "testsrc=size=176x144:rate=10", "-f", "lavfi", "-i", "sine=frequency=440", "-t", "3", "-c:v", "libx264",
+				"-pix_fmt", "yuv420p", "-c:a", "aac", "-movflags", "+faststart", "-chunk_duration", "100000");
 		MPEG4Source mp4 = new MPEG4Source(new URL(httpServer() + "a.mp4"), 0, null);
-		assertEquals(120, mp4.getMediaTypes()[0].getHeight());
+		assertEquals(144, mp4.getMediaTypes()[0].getHeight());
 		assertEquals(44100, (int) mp4.getMediaTypes()[1].getSampleRate());
-		int[][] m = play(mp4, 200);
-		assertEquals(75, java.util.Arrays.stream(m).filter(r -> r[0] == 0 && (r[1] >>> 24 & 0x20) == 0).count());
+		int[][] m = play(mp4, 160);
+		assertEquals(30, java.util.Arrays.stream(m).filter(r -> r[0] == 0 && (r[1] >>> 24 & 0x20) == 0).count());
 		assertTrue(java.util.Arrays.stream(m).filter(r -> r[0] == 1).count() > 100);
 		int port = freePort();
 		ffmpeg("http://127.0.0.1:" + port + "/a.mkv", with(with(new String[] {"-re"}, AV), "-t", "10", "-c:v", "libx264", "-pix_fmt", "yuv420p",

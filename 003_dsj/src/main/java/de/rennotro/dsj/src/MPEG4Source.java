@@ -2013,6 +2013,7 @@ public class MPEG4Source extends NetworkSource {
 								}							
 							} else {
 								locateChunk(currentSample[2]+currentSample[3]);
+								sampleCounter = 1;
 								
 								if (currentSample[0] == 0) vIndex++;
 								else aIndex++;

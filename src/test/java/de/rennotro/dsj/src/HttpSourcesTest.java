@@ -141,8 +141,12 @@ class HttpSourcesTest extends SourceTestBase {
 		assertEquals(144, mp4.getMediaTypes()[0].getHeight());
 		assertEquals(44100, (int) mp4.getMediaTypes()[1].getSampleRate());
 		int[][] m = play(mp4, 160);
-		assertEquals(30, java.util.Arrays.stream(m).filter(r -> r[0] == 0 && (r[1] >>> 24 & 0x20) == 0).count());
+		// all 30 frames, 100 ms apart from 0, and the audio from 0 too
+		int[] v = java.util.Arrays.stream(m).filter(r -> r[0] == 0 && (r[1] >>> 24 & 0x20) == 0).mapToInt(r -> r[2]).toArray();
+		assertEquals(30, v.length);
+		for (int i = 0; i < v.length; i++) assertEquals(100 * i, v[i]);
 		assertTrue(java.util.Arrays.stream(m).filter(r -> r[0] == 1).count() > 100);
+		assertEquals(0, java.util.Arrays.stream(m).filter(r -> r[0] == 1).mapToInt(r -> r[2]).min().getAsInt());
 		int port = freePort();
 		ffmpeg("http://127.0.0.1:" + port + "/a.mkv", with(with(new String[] {"-re"}, AV), "-t", "10", "-c:v", "libx264", "-pix_fmt", "yuv420p",
 				"-g", "25", "-c:a", "aac", "-f", "matroska", "-listen", "1"));

@@ -503,7 +503,7 @@ public class MPEG4Source extends NetworkSource {
 		
 		int time;
 		if (currentSample[0] == 0) {
-			vTime = timeForSample(0, vIndex);
+			vTime = timeForSample(0, vIndex-1);
 			syncAudioTime = aTime;
 			vTime -= videoStartTime;
 			if (currentSample[4] == 1 && avcsb != null && vIndex > 1) {
@@ -517,7 +517,7 @@ public class MPEG4Source extends NetworkSource {
 			}
 			time = videoBaseTime + vTime;
 		} else {
-			aTime = timeForSample(1, aIndex);
+			aTime = timeForSample(1, aIndex-1);
 			lastAudioTime = aTime;
 			aTime -= audioStartTime;
 			time = audioBaseTime + aTime;
@@ -1895,9 +1895,9 @@ public class MPEG4Source extends NetworkSource {
 											filePosition += lastReadCount;
 											bufferPos += lastReadCount;
 										}																		
-										sendNextSample(currentSample[3]);
 										if (currentSample[0] == 0) vIndex++;
 										else aIndex++;
+										sendNextSample(currentSample[3]);
 										
 									} else {									
 										bufferPos = mdatPos+4;
@@ -1914,12 +1914,12 @@ public class MPEG4Source extends NetworkSource {
 											
 											bufferPos += currentSample[3];
 											
+											if (currentSample[0] == 0) vIndex++;
+											else aIndex++;
+												
 											sendNextSample(currentSample[3]);
 													
 											DSJUtils.dump(7, "left at "+bufferPos, sampleBuffer, 0, 16);
-												
-											if (currentSample[0] == 0) vIndex++;
-											else aIndex++;
 												
 											if (bufferPos < readBuffer.length)
 												locateChunk(currentSample[2]+currentSample[3]);

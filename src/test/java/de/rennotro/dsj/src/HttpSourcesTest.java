@@ -93,22 +93,28 @@ class HttpSourcesTest extends SourceTestBase {
 
 	@Test
 	void mpeg4Seek() throws Exception {
-		ffmpeg("l.mp4", "-f", "lavfi", "-i", "testsrc=size=160x120:rate=25", "-f", "lavfi", "-i", "sine=frequency=440", "-t", "60", "-c:v", "libx264",
-				"-pix_fmt", "yuv420p", "-g", "25", "-c:a", "aac", "-movflags", "+faststart");
+		// the tone is silent (AAC frames of a few bytes) from 40 s on: samples after the seek sized by the old tables would be the tone's
+		ffmpeg("l.mp4", "-f", "lavfi", "-i", "testsrc=size=160x120:rate=25", "-f", "lavfi", "-i", "sine=frequency=440,volume=0:enable=gte(t\\,40)", "-t", "60",
+				"-c:v", "libx264", "-pix_fmt", "yuv420p", "-g", "25", "-c:a", "aac", "-movflags", "+faststart");
 		MPEG4Source s = new MPEG4Source(new URL(nginx() + "l.mp4"), 0, null);
 		DSGraph g = s.createGraph(0);
 		try {
 			g.play();
 			pulled(g, 20);
 			g.setTimeValue(40500);
-			// nginx sends the file from a key frame near 40.5 s (start=): the video times go on from there, 40 ms apart
+			// nginx sends the file from the key frame after 40.5 s (start=41.0): the video times go on from there, 40 ms apart
+			int[][] m = new int[0][];
 			int[] v = new int[0];
-			for (int i = 0; i < 50 && (v.length == 0 || v[v.length - 1] < 40000); i++, Thread.sleep(100))
-				v = java.util.Arrays.stream(pulled(g, 0)).filter(r -> r[0] == 0 && (r[1] >>> 24 & 0x20) == 0).mapToInt(r -> r[2]).toArray();
+			for (int i = 0; i < 50 && (v.length == 0 || v[v.length - 1] < 41500); i++, Thread.sleep(100))
+				v = java.util.Arrays.stream(m = pulled(g, 0)).filter(r -> r[0] == 0 && (r[1] >>> 24 & 0x20) == 0).mapToInt(r -> r[2]).toArray();
 			int k = 0;
 			while (k < v.length - 1 && v[k] < 40000) k++;
-			assertTrue(v[k] >= 40000 && v[k] < 43000, "after the seek " + v[k]);
+			assertEquals(41000, v[k], "after the seek");
 			for (int i = k + 1; i < v.length; i++) assertEquals(40, v[i] - v[i - 1]);
+			// and the audio from there, silent samples from the new file's tables
+			int[][] a = java.util.Arrays.stream(m).filter(r -> r[0] == 1 && r[2] >= 40000 && (r[1] >>> 24 & 0x20) == 0).toArray(int[][]::new);
+			assertEquals(41000, a[0][2]);
+			for (int[] r : a) assertTrue((r[1] & 0xffffff) < 100, "audio sample of " + (r[1] & 0xffffff) + " bytes at " + r[2]);
 		} finally {
 			s.closeSource(true);
 			g.dispose();

@@ -508,7 +508,7 @@ public class MPEG4Source extends NetworkSource {
 			vTime -= videoStartTime;
 			if (currentSample[4] == 1 && avcsb != null && vIndex > 1) {
 				JSampleBuffer nsb = avcsb.copy();
-				nsb.setSampleTime((int)(vTime > 0 ? vTime-(videoFrameTime/2) : 0));
+				nsb.setSampleTime(videoBaseTime+(int)(vTime > 0 ? vTime-(videoFrameTime/2) : 0));
 				if (sendParameterSets) {
 					try {
 						videoFilter.putSample(nsb);
@@ -2224,6 +2224,7 @@ public class MPEG4Source extends NetworkSource {
 					moovPos = -1;
 					mdatPos = -1;
 					filePosition = 0;
+					lastReadCount = 0;
 					chunkBytes = 0;
 					
 					chunkCursor[0][0] = chunkCursor[1][0] = 0;

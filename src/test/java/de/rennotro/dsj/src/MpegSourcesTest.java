@@ -61,7 +61,7 @@ class MpegSourcesTest extends SourceTestBase {
 
 	@Test
 	void transportStreamFilePlayedAndBroadcast() throws Exception {
-		File ts = ffmpeg("a.ts", with(AV, "-t", "1", "-f", "mpegts"));
+		File ts = ffmpeg("a.ts", with(AV, "-t", "2", "-f", "mpegts"));
 		int port = freePort();
 		TSNetworkSource[] received = new TSNetworkSource[1];
 		Thread receiver = new Thread(() -> {
@@ -79,8 +79,11 @@ class MpegSourcesTest extends SourceTestBase {
 		g.dispose();
 		// every block, the last one too
 		assertEquals((ts.length() + 1315) / 1316, got.length);
-		// from the first to the last PCR of the file, also where the MP2 header search finds nothing
-		assertEquals(1000, file.getSourceDuration(), 100);
+		// from the first to the last PCR of the file, also where the MP2 header search finds nothing (in this 1 s file)
+		assertEquals(2000, file.getSourceDuration(), 100);
+		TSFileSource shorter = new TSFileSource(ffmpeg("b.ts", with(AV, "-t", "1", "-f", "mpegts")).getPath(), null);
+		assertEquals(1000, shorter.getSourceDuration(), 100);
+		shorter.closeSource(true);
 		assertNotNull(received[0]);
 		assertArrayEquals(file.getProgramPIDs(), received[0].getProgramPIDs());
 		received[0].closeSource(true);

@@ -70,6 +70,7 @@ class HTTPSinksTest {
 			String h;
 			ByteArrayOutputStream headers = new ByteArrayOutputStream();
 			while ((h = line(in)).length() > 0) headers.write((h + "\n").getBytes());
+			Thread.sleep(200); // the sink adds its client after the answer
 			assertTrue(headers.toString().contains(g726 ? "Content-Type: audio/G726-32\n" : "Content-Type: audio/basic\n"), headers.toString());
 			byte[] sent = new byte[600];
 			for (int i = 0; i < sent.length; i++) sent[i] = (byte)(i * 7);
@@ -99,6 +100,7 @@ class HTTPSinksTest {
 		DataInputStream in = new DataInputStream(client.getInputStream());
 		assertEquals("HTTP/1.0 200 OK", line(in));
 		while (line(in).length() > 0);
+		Thread.sleep(200);
 		// one ADTS frame a sample; the sink keeps the first and serves the others as AU header section and raw frame
 		for (int i = 0, at = 0, len; i < 4; i++, at += len) {
 			len = ((adts[at + 3] & 3) << 11) | ((adts[at + 4] & 0xff) << 3) | ((adts[at + 5] & 0xff) >> 5);

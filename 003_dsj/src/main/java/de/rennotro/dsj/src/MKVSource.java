@@ -560,7 +560,8 @@ public class MKVSource extends NetworkSource {
 							case 5: // Tracks
 								elementSize = readElementSize();
 								lastReadResult = readBytes(buffer, 0, elementSize);
-								int bytesInspected = 0;
+								// the track entries follow a leading CRC-32 element (0xBF, 6 bytes), whose bytes may hold the TrackEntry id
+								int bytesInspected = (buffer[0]&0xff) == 0xbf ? 6 : 0;
 								while(bytesInspected < elementSize) {
 									byte[] trackData;
 

@@ -110,6 +110,9 @@ class HttpSourcesTest extends SourceTestBase {
 			int k = 0;
 			while (k < v.length - 1 && v[k] < 40000) k++;
 			assertEquals(41000, v[k], "after the seek");
+			// and it is the key frame, flagged (some 2300 bytes; the frames after it have under 200)
+			int f = java.util.Arrays.stream(m).filter(r -> r[0] == 0 && r[2] == 41000 && (r[1] >>> 24 & 0x20) == 0).findFirst().get()[1];
+			assertTrue((f >>> 24 & 1) == 1 && (f & 0xffffff) > 1000, "first sample after the seek: " + (f & 0xffffff) + " bytes, flags " + (f >>> 24));
 			for (int i = k + 1; i < v.length; i++) assertEquals(40, v[i] - v[i - 1]);
 			// and the audio from there, silent samples from the new file's tables
 			int[][] a = java.util.Arrays.stream(m).filter(r -> r[0] == 1 && r[2] >= 40000 && (r[1] >>> 24 & 0x20) == 0).toArray(int[][]::new);

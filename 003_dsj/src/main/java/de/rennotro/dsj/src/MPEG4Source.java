@@ -1843,7 +1843,7 @@ public class MPEG4Source extends NetworkSource {
 									for (int k = 0; k < numSamples; k++) {
 										off += sampleSizes[i][k];
 									}
-									if (off != chunkOffsets[i][1] && off != chunkOffsets[i == 0 ? 1 : 0][0] && off != chunkOffsets[i == 0 ? 1 : 0][1]) {
+									if (off > chunkOffsets[i][1] && off != chunkOffsets[i == 0 ? 1 : 0][0] && off != chunkOffsets[i == 0 ? 1 : 0][1]) {
 										DSJUtils.logln(4, i+" - wrong entry in rebuilt chunk offset table, removing");
 										for (int l = 0; l < chunkOffsets[i].length-1; l++) {
 											chunkOffsets[i][l] = chunkOffsets[i][l+1];
@@ -1885,6 +1885,7 @@ public class MPEG4Source extends NetworkSource {
 								DSJUtils.logln(5, "fileOffset "+filePosition+", first sample at "+firstOffset+" numSamplesInChunk: "+samplesInChunk+" mdat at "+mdatPos);
 								
 								if (samplesInChunk == 1) {
+									if (currentSample[0] == 0 && java.util.Arrays.binarySearch(syncSamples[0], vIndex+1) >= 0) { currentSample[4] = 1; needsSyncFlag = false; }
 									if (currentSample[3] > size) {
 										System.arraycopy(readBuffer, mdatPos+4, sampleBuffer, 0, size);
 										bufferPos = size;

@@ -347,8 +347,8 @@ public class MPEG4Source extends NetworkSource {
 			currentSample[4] = 0;
 			
 			for (int i = 0; i < chunkOffsets[0].length && hasVideo; i++) {
-				// tolerate chunk offsets that are off by 4 bytes
-				if (chunkOffsets[0][i] == startPos || chunkOffsets[0][i]-4 == startPos) {
+				// tolerate chunk offsets that are off by 4 bytes, unless an audio chunk starts there
+				if (chunkOffsets[0][i] == startPos || chunkOffsets[0][i]-4 == startPos && java.util.Arrays.binarySearch(chunkOffsets[1], startPos) < 0) {
 					if (chunkOffsets[0][i]-4 == startPos) {
 						DSJUtils.logln(4, "video, chunk offset error at: "+startPos+", should be "+chunkOffsets[0][i]);
 						try {

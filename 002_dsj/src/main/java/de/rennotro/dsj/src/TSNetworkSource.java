@@ -34,7 +34,7 @@ public class TSNetworkSource extends NetworkSource implements MPEGSource {
 	private boolean running, pal = true, programKnown, pesPidsKnown, pmtFound, pidsGiven, streamTypesKnown, mpeg2Video = true, mpeg4Video,
 			aacAudio, ac3Audio, sequenceHeaderFound, extensionHeaderFound, mpaHeaderFound, videoHeaderFound, aacHeaderFound, ac3HeaderFound,
 			multicastMode, datagramMode = true, pipeMode, videoStreamKnown = true, audioRescan, monitorPat = false,
-			programChanged, resolvePrograms, recording, graphReady, receiverDone, vpsMode;
+			programChanged, resolvePrograms, recording, graphReady, receiverDone;
 	private int tsPacketSize = 0, udpPacketSize = 1316, headerLength = -1, retryCount, sampleIndex, outFill, initCount = -1,
 			debugLevel = DSEnvironment.getDebugLevel(), pmtPid = -1, programsResolved, carryLength = -1, timeoutCount, audioStreamsSeen,
 			audioStreamIndex;
@@ -95,7 +95,6 @@ public class TSNetworkSource extends NetworkSource implements MPEGSource {
 		rawBuffer = new byte[udpPacketSize];
 		monitorPat = (flags & MONITOR_PAT) != 0;
 		nativeCallbacks = ((flags & 0x00000800) != 0);
-		vpsMode = ((flags & 0x00001000) != 0);
 		resolvePrograms = (flags & 0x00000010) != 0;
 		recording = (flags & RECORD) != 0;
 		recordName = localHost + ":" + String.valueOf(port) + ".ts";
@@ -130,7 +129,6 @@ public class TSNetworkSource extends NetworkSource implements MPEGSource {
 		rawBuffer = new byte[udpPacketSize];
 		monitorPat = (flags & MONITOR_PAT) != 0;
 		nativeCallbacks = ((flags & 0x00000800) != 0);
-		vpsMode = ((flags & 0x00001000) != 0);
 
 		resolvePrograms = (flags & 0x00000010) != 0;
 		recording = (flags & RECORD) != 0;
@@ -170,7 +168,6 @@ public class TSNetworkSource extends NetworkSource implements MPEGSource {
 
 		monitorPat = (flags & MONITOR_PAT) != 0;
 		nativeCallbacks = ((flags & 0x00000800) != 0);
-		vpsMode = ((flags & 0x00001000) != 0);
 
 		resolvePrograms = (flags & 0x00000010) != 0;
 		recording = (flags & RECORD) != 0;
@@ -232,7 +229,6 @@ public class TSNetworkSource extends NetworkSource implements MPEGSource {
 			throw new DSJException("invalid PIDs", -39);
 		}
 		this.pidsGiven = true;
-		vpsMode = true;
 		outData = new byte[outBufferSize];
 		rawBuffer = new byte[udpPacketSize];
 
@@ -272,7 +268,6 @@ public class TSNetworkSource extends NetworkSource implements MPEGSource {
 			pids[i] = -1;
 		monitorPat = (flags & MONITOR_PAT) != 0;
 		nativeCallbacks = ((flags & 0x00000800) != 0);
-		vpsMode = ((flags & 0x00001000) != 0);
 
 		resolvePrograms = (flags & 0x00000010) != 0;
 		recording = (flags & RECORD) != 0;

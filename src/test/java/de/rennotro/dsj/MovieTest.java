@@ -14,7 +14,6 @@ import java.util.Vector;
 
 import javax.swing.JComponent;
 
-import de.rennotro.dsj.edit.CuePoint;
 import de.rennotro.dsj.edit.EffectDescription;
 import de.rennotro.dsj.edit.TrackEffect;
 

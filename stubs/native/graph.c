@@ -19,7 +19,7 @@
 
 #define GRAPHS 64
 #define FILTERS 16
-#define RECORDS 256
+#define RECORDS 4096
 #define PARAMS 32
 
 typedef struct {

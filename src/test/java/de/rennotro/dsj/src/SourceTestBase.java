@@ -78,6 +78,42 @@ abstract class SourceTestBase {
 		return s;
 	}
 
+	/** Input arguments of media whose halves tell themselves apart by size: a noisy test pattern with a tone, from the second given a plain colour with silence. */
+	static String[] halves(String size, int half) {
+		return new String[] {"-f", "lavfi", "-i", "testsrc=size=" + size + ":rate=25,noise=alls=10:allf=t,drawbox=c=blue:t=fill:enable=gte(t\\," + half + ")",
+				"-f", "lavfi", "-i", "sine=frequency=440,volume=0:enable=gte(t\\," + half + ")"};
+	}
+
+	/** Seeks the playing graph into the second half of such media (made without B-frames) as a caller does, waits until video (0) and audio (1) have gone on
+	 * a second past the target, and asserts that from their first sample after the seek on they are second-half samples (under 100 bytes but video key frames),
+	 * times ascending from a second before the target to the end given; returns the samples pulled since the seek. */
+	static int[][] seekIntoSecondHalf(DSGraph g, int to, int end) throws Exception {
+		int from = pulled(g, 0).length;
+		g.setTimeValue(to);
+		int[][] r = new int[0][];
+		for (int i = 0; i < 150 && !(after(r, 0, to + 1000).length > 0 && after(r, 1, to + 1000).length > 0); i++, Thread.sleep(100)) {
+			int[][] all = pulled(g, 0);
+			r = java.util.Arrays.copyOfRange(all, Math.min(from, all.length), all.length);
+		}
+		for (int m = 0; m < 2; m++) {
+			int[][] s = after(r, m, to - 1000);
+			assertTrue(after(r, m, to + 1000).length > 0, "stream " + m + " after the seek to " + to + ": " + s.length + " samples");
+			for (int i = 0; i < s.length; i++) {
+				assertTrue(s[i][2] <= end && (i == 0 || s[i][2] > s[i - 1][2]), "stream " + m + ": " + s[i][2] + " after " + (i == 0 ? to : s[i - 1][2]));
+				assertTrue((s[i][1] & 0xffffff) < 100 || m == 0 && (s[i][1] >>> 24 & 1) == 1, "stream " + m + ": " + (s[i][1] & 0xffffff) + " bytes at " + s[i][2]);
+			}
+		}
+		return r;
+	}
+
+	/** The samples of the stream given from its first one at or past the time given on. */
+	static int[][] after(int[][] r, int mode, int time) {
+		int[][] s = java.util.Arrays.stream(r).filter(x -> x[0] == mode && (x[1] >>> 24 & 0x20) == 0).toArray(int[][]::new);
+		int k = 0;
+		while (k < s.length && s[k][2] < time) k++;
+		return java.util.Arrays.copyOfRange(s, k, s.length);
+	}
+
 	/** Builds and plays the source's graph, returns the first samples the stand-in pulled. */
 	int[][] play(Source s, int atLeast) throws Exception {
 		return play(s, atLeast, () -> true);

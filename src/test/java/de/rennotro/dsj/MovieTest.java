@@ -124,6 +124,13 @@ class MovieTest {
 		assertSame(vol, a.getTrackEffect(EffectDescription.VOLUME, null));
 		assertEquals(0.25f, vol.getCuePointAtTime(1500, "Vol").getValue());
 		assertEquals(0.5f, vol.getCuePointAtTime(2500, "Vol").getValue());
+		// also on the added clip's track, moved to start later on the timeline
+		MovieTrack b = m.getIndTrackType(1, 1);
+		b.setOffset(1000);
+		int at = b.getOffset();
+		b.setVolume(0.5f);
+		b.setVolume(0.25f, at + 100, at + 200, 0);
+		assertEquals(0.5f, b.getTrackEffect(EffectDescription.VOLUME, null).getCuePointAtTime(at + 300, "Vol").getValue());
 		assertTrue(m.getAsXML().length() > 0);
 		m.dispose();
 	}

@@ -254,7 +254,7 @@ public class MovieTrack {
 			if ((fx = getTrackEffect(5, null)) != null) {
 				// The cue already in effect at the end time is read before clearing, so the old
 				// level can be restored right after the range.
-				endCue = fx.getCuePointAtTime(ef_sec, off);
+				endCue = fx.getCuePointAtTime(ef_sec, "Vol");
 				fx.clearCuePoints(sf_sec, ef_sec, 0);
 				fx.insertCuePoint(new CuePoint("Vol", sf_sec, audlevel, putCurve));
 				fx.insertCuePoint(new CuePoint("Vol", ef_sec, audlevel, putCurve));

@@ -58,6 +58,35 @@ class AnnouncementTest {
 	}
 
 	@Test
+	void refusedRecordReachesTheCaller() throws Exception {
+		// a server that takes ANNOUNCE, OPTIONS and SETUP, and refuses RECORD
+		try (ServerSocket server = new ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress())) {
+			new Thread(() -> {
+				try (Socket c = server.accept()) {
+					java.io.BufferedReader in = new java.io.BufferedReader(new java.io.InputStreamReader(c.getInputStream(), "ISO-8859-1"));
+					String line, method = null, cseq = null;
+					int body = 0;
+					while ((line = in.readLine()) != null) {
+						if (method == null) method = line.split(" ")[0];
+						else if (line.startsWith("CSeq:")) cseq = line.substring(5).trim();
+						else if (line.startsWith("Content-Length:")) body = Integer.parseInt(line.substring(15).trim());
+						else if (line.isEmpty()) {
+							in.skip(body);
+							c.getOutputStream().write(("RTSP/1.0 " + (method.equals("RECORD") ? "403 Forbidden" : "200 OK") + "\r\nCSeq: " + cseq
+									+ "\r\nSession: 1\r\nTransport: RTP/AVP;unicast;client_port=5000-5001;server_port=6000-6001\r\n\r\n").getBytes());
+							method = null;
+							body = 0;
+						}
+					}
+				} catch (Exception e) {}
+			}).start();
+			StreamAnnouncement sa = StreamAnnouncement.createForType(StreamAnnouncement.DARWIN_PUSH, "rtsp://127.0.0.1:" + server.getLocalPort() + "/test.sdp");
+			assertEquals(-4, assertThrows(DSJException.class, () -> sa.createAnnouncement(sdp(sa), new int[] {0x100, 5000})).getErrorCode());
+			sa.close();
+		}
+	}
+
+	@Test
 	void sapAnnouncesAndDeletesTheSession() throws Exception {
 		try (DatagramSocket in = new DatagramSocket(0)) {
 			in.setSoTimeout(3000);

@@ -374,7 +374,7 @@ final class RtspAnnouncement extends StreamAnnouncement {
 			DSJUtils.logln(2, new StringBuffer(">> - to server\n").append(maskAuth(request.toString())).toString());
 			out.write(new StringBuffer().append(request.toString()).append("\r\n").toString().getBytes());    
 			
-			handleResponse(PLAY);
+			res = handleResponse(PLAY);
 			
 			break;
 

@@ -85,6 +85,45 @@ class HTTPSinksTest {
 	}
 
 	@Test
+	void audioSinkPostsTheGraphsAudioAndRefusesAnAnswerThatIsNot200() throws Exception {
+		// a server that answers the POST's headers at once, then reads the body
+		for (String answer : new String[] {"200 OK", "401 Unauthorized\r\nWWW-Authenticate: Basic realm=\"dsj\""}) {
+			try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+				ByteArrayOutputStream body = new ByteArrayOutputStream();
+				Thread t = new Thread(() -> {
+					try (Socket c = server.accept()) {
+						InputStream in = c.getInputStream();
+						while (line(in).length() > 0);
+						c.getOutputStream().write(("HTTP/1.0 " + answer + "\r\n\r\n").getBytes());
+						c.setSoTimeout(3000);
+						for (int b; body.size() < 480 && (b = in.read()) >= 0;) body.write(b);
+					} catch (Exception e) {}
+				});
+				t.start();
+				DSGraph g = DSGraph.createFilterGraph(DSFiltergraph.HEADLESS, null);
+				DSMediaType mt = new DSMediaType(DSMediaType.MT_AUDIO, 1431126864, 0);
+				mt.setSampleRate(8000);
+				mt.setNumChannels(1);
+				CompressedJavaSource cjs = source(g, mt);
+				String url = "http://127.0.0.1:" + server.getLocalPort() + "/audio";
+				if (answer.startsWith("401")) {
+					assertThrows(java.io.IOException.class, () -> new HTTPAudioSink(g, url, "user", "wrong", DSFilterInfo.doNotRender(), 0));
+				} else {
+					HTTPAudioSink sink = new HTTPAudioSink(g, url, "user", "pass", DSFilterInfo.doNotRender(), 0);
+					byte[] sent = new byte[600];
+					for (int i = 0; i < sent.length; i++) sent[i] = (byte)(i * 7);
+					for (int i = 0; i < 3; i++) cjs.putSample(new JSampleBuffer(sent, i * 200, i * 200 + 200, i * 25, i, 25, 1));
+					t.join(5000);
+					// whole packets of 240 bytes
+					assertArrayEquals(java.util.Arrays.copyOf(sent, 480), body.toByteArray());
+					sink.close();
+				}
+				g.dispose();
+			}
+		}
+	}
+
+	@Test
 	void audioSinkServesAdtsAacAsAuHeaderAndFrame(@TempDir Path dir) throws Exception {
 		File aac = dir.resolve("a.aac").toFile();
 		assertEquals(0, new ProcessBuilder("ffmpeg", "-v", "error", "-f", "lavfi", "-i", "sine=sample_rate=44100:duration=0.3", "-c:a", "aac", "-f", "adts", aac.getPath()).start().waitFor());

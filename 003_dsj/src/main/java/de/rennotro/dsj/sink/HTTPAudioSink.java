@@ -197,12 +197,7 @@ public class HTTPAudioSink extends JSink {
 			int p_ = is.read(buf_, 0, is.available() > buf_.length ? buf_.length : is.available());
 			String ret_ = new String(buf_, 0, p_);
 			DSJUtils.logln(2, ">> from server\n"+ret_);
-			if(ret_.toLowerCase().indexOf("401 unauthorized") > 0){
-				String realm = ret_.substring(ret_.indexOf("realm=")+6, ret_.indexOf(",", ret_.indexOf("realm=")+6));
-				String nonce = ret_.substring(ret_.indexOf("nonce=")+6, ret_.indexOf(",", ret_.indexOf("nonce=")+6));
-				s.close();
-				connect(protocol);
-			}else if(ret_.indexOf("415 Unsupported Media Type") != -1 && protocol.indexOf("audio/transmit.cgi") != -1){
+			if(ret_.indexOf("415 Unsupported Media Type") != -1 && protocol.indexOf("audio/transmit.cgi") != -1){
 				// the server wants the audio in the request body: reconnect and post with content type and length
 				s.close();
 				s = new Socket(InetAddress.getByName(u.getHost()), u.getPort() < 0 ? 80 : u.getPort());
@@ -227,7 +222,6 @@ public class HTTPAudioSink extends JSink {
 				is.close();
 				throw new IOException(ret_);
 			}
-			is.close();
 		}
 
 		switch(mediaType.getSubType()){

@@ -2,15 +2,23 @@ package de.rennotro.dsj.src;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.File;
 import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
 
+import de.rennotro.dsj.DSFiltergraph;
 import de.rennotro.dsj.DSGraph;
 import de.rennotro.dsj.DSJException;
+import de.rennotro.dsj.DSJUtils;
 import de.rennotro.dsj.DSMediaType;
 
-/** Jobs 15, 16, 18: HLS and DASH segments, progressive FLV (and a seek in an FLV file), MP4 and Matroska over HTTP, MJPEG over HTTP. */
+/** Jobs 15, 16, 18: HLS and DASH segments, progressive FLV (and a seek in an FLV file), MP4 and Matroska over HTTP (and a seek past the last cue of a Matroska file), MJPEG over HTTP. */
 class HttpSourcesTest extends SourceTestBase {
 	static final String[] AV = {"-f", "lavfi", "-i", "testsrc=size=320x240:rate=25", "-f", "lavfi", "-i", "sine=frequency=440"};
 
@@ -167,6 +175,36 @@ class HttpSourcesTest extends SourceTestBase {
 		assertTrue(got.length >= 20);
 		// the Info element, CRC-32 first, holds the Duration as an 8-byte float
 		assertEquals(10000, mkv.getSourceDuration());
+	}
+
+	@Test
+	void matroskaFile() throws Exception {
+		// 4 s, a key frame each second: the last cue is at about 3 s; the file URL is read as a Windows drive path, x: here, a link to /
+		File f = ffmpeg("a.mkv", with(halves("160x120", 2), "-t", "4", "-c:v", "libx264", "-bf", "0", "-g", "25", "-c:a", "aac"));
+		Path x = Paths.get("x:");
+		Files.createSymbolicLink(x, Paths.get("/"));
+		try {
+			CountDownLatch done = new CountDownLatch(1);
+			MKVSource s = new MKVSource(new URL("file://x" + f.getAbsolutePath()), 0, e -> { if (DSJUtils.getEventType(e) == DSFiltergraph.DONE) done.countDown(); });
+			DSGraph g = s.createGraph(0);
+			try {
+				int[][] r = new int[0][];
+				for (int i = 0; i < 50 && r.length < 20; i++, Thread.sleep(100)) { g.play(); r = pulled(g, 0); }
+				// a seek past the last cue finds none: the source plays on, every frame in turn, through the plain second half to its end
+				g.setTimeValue(3500);
+				assertTrue(done.await(10, TimeUnit.SECONDS), "the stream's end after " + r.length + " samples");
+				int[][] v = after(pulled(g, 0), 0, 0);
+				assertEquals(100, v.length);
+				for (int i = 0; i < v.length; i++) assertEquals(v[0][2] + 40 * i, v[i][2]);
+				for (int[] t : after(v, 0, 2000)) assertTrue((t[1] & 0xffffff) < 100 || (t[1] >>> 24 & 1) == 1, (t[1] & 0xffffff) + " bytes at " + t[2]);
+				assertTrue(after(pulled(g, 0), 1, 3900).length > 0);
+			} finally {
+				s.closeSource(true);
+				g.dispose();
+			}
+		} finally {
+			Files.delete(x);
+		}
 	}
 
 	@Test

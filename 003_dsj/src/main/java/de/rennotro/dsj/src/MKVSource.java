@@ -437,6 +437,9 @@ public class MKVSource extends NetworkSource {
 		
 		public final void run() {
 			try{
+				// the cue is looked up before the reader is held: a seek past the last cue finds none and leaves it reading on
+				Cue nextCue = findCue(seekTime);
+				if(fileSource && nextCue == null) return;
 				seekInProgress = true;
 				while(readPaused) {try {Thread.currentThread().sleep(10);} catch(Exception e) {}}
 				graph.getTime();
@@ -445,8 +448,6 @@ public class MKVSource extends NetworkSource {
 				sendEvent(10);
 				boolean checkBuffered = hasBufferedTime(seekTime);
 				if(fileSource) {
-					Cue nextCue = findCue(seekTime);
-					if(nextCue == null) return;
 					DSJUtils.logln(3, new StringBuffer("going to cue: ").append(nextCue.toString()).toString());
 					graph.setGraphRate(0.0f);
 					baseTime = videoSampleTime;

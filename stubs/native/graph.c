@@ -6,7 +6,9 @@
  * rendering or device. A running graph with compressed Java sources asks them for samples (sample
  * requests through DSEnvironment.nativeCallback) and records what nioUpdate hands over: mode,
  * length and flags, time. nativeGetMultiParameter(handle, -1, 0) gives that record back; once every
- * source has sent its end of stream the graph reports completion (event 1). A played graph hands
+ * source has sent its end of stream the graph reports completion (event 1). A seek of a graph fed by
+ * the async reader is answered as the host's parser does: it asks the source for the byte at the
+ * time's share of the length (event 812) and reads on from there. A played graph hands
  * frames to its Java source, overlay, access points (named filters of the graph) and Java frame
  * buffer (see render). Its version is 0_8_7, the jar's.
  */
@@ -24,7 +26,7 @@
 
 typedef struct {
 	jlong handle;
-	jint rate, time, volume[2], loop, sources, modes[4], ended[4], left[4], nrec, rec[RECORDS][3];
+	jint rate, time, volume[2], loop, sources, modes[4], ended[4], left[4], size[4], seek[4], nrec, rec[RECORDS][3];
 	jint keys[PARAMS][2], values[PARAMS], nparams;
 	volatile int running, rendering;
 	int played, overlay, naps, nio;
@@ -99,7 +101,8 @@ static jlong findNamed(JNIEnv *env, jlong handle, jstring name) {
 }
 
 /* Asks each compressed source for a sample (805 video, 806 audio), or the async reader's next bytes
- * (809, up to 4096 of what is left), until stopped or all ended. */
+ * (809, up to 4096 of what is left; after a seek first the stream seek, 812, to the byte), until
+ * stopped or all ended. */
 static void *pull(void *arg) {
 	Graph *g = (Graph *)arg;
 	jlong handle = g->handle;
@@ -108,6 +111,15 @@ static void *pull(void *arg) {
 	JNIEnv *env = dsj_env();
 	while(g->running && g->handle == handle) {
 		for(i = 0, open = 0; i < g->sources; i++) {
+			if(g->seek[i] >= 0) {
+				par[1] = 812;
+				par[2] = g->seek[i];
+				g->seek[i] = -1;
+				dsj_callback(handle, par, 4);
+				if((*env)->ExceptionCheck(env)) (*env)->ExceptionClear(env);
+				g->left[i] = g->size[i] - par[2];
+				g->ended[i] = 0;
+			}
 			if(g->ended[i]) continue;
 			open++;
 			par[1] = g->left[i] >= 0 ? 809 : g->modes[i] == 1 ? 806 : 805;
@@ -116,10 +128,11 @@ static void *pull(void *arg) {
 			if((*env)->ExceptionCheck(env)) (*env)->ExceptionClear(env);
 		}
 		if(open == 0) {
+			g->running = 0;
 			par[1] = 1;
 			dsj_callback(handle, par, 4);
 			if((*env)->ExceptionCheck(env)) (*env)->ExceptionClear(env);
-			break;
+			return NULL;
 		}
 		usleep(5000);
 	}
@@ -346,10 +359,25 @@ JNIEXPORT jint JNICALL Java_de_rennotro_dsj_DSFiltergraph_nativeGetTime(JNIEnv *
 	return g == NULL ? 0 : g->time;
 }
 
+/* an async reader's source is sought to the time's share of its length in the 10 s (see getMovieInfo);
+ * a graph whose sources had all ended reads on */
 JNIEXPORT jint JNICALL Java_de_rennotro_dsj_DSFiltergraph_nativeSetTime(JNIEnv *env, jobject obj, jlong handle, jint time) {
 	Graph *g = graphOf(handle);
+	pthread_t t;
+	int i, open = 0, seeks = 0;
 	if(g == NULL) return -1;
 	g->time = time;
+	for(i = 0; i < g->sources; i++) {
+		open += !g->ended[i];
+		if(g->size[i] < 0) continue;
+		g->seek[i] = (jint)((jlong)g->size[i] * time / 10000);
+		seeks++;
+	}
+	if(seeks > 0 && open == 0 && !g->running) {
+		g->running = 1;
+		if(pthread_create(&t, NULL, pull, g) == 0) pthread_detach(t);
+		else g->running = 0;
+	}
 	return 0;
 }
 
@@ -653,11 +681,12 @@ JNIEXPORT jint JNICALL Java_de_rennotro_dsj_DSGraph_nativeInsertCompressedSource
 	if(g == NULL) return -1;
 	if(g->sources == 4) return -2;
 	(*env)->GetIntArrayRegion(env, decoder, 0, 3, major);
-	g->left[g->sources] = -1;
+	g->left[g->sources] = g->seek[g->sources] = -1;
 	if(major[0] == 2 && major[2] == -1 && format != NULL && (*env)->GetArrayLength(env, format) >= 12) {
 		(*env)->GetByteArrayRegion(env, format, 8, 4, f);
 		g->left[g->sources] = (f[0] & 0xff) << 24 | (f[1] & 0xff) << 16 | (f[2] & 0xff) << 8 | (f[3] & 0xff);
 	}
+	g->size[g->sources] = g->left[g->sources];
 	g->modes[g->sources++] = major[0];
 	dsj_sink_source(env, instance, decoder, format);
 	return 0;

@@ -64,10 +64,20 @@ class DSGraphTest {
 			assertTrue(done.await(5, TimeUnit.SECONDS));
 			// mode, bytes read, bytes still available: the whole body in reads of 4096
 			int[] r = g.nativeGetMultiParameter(g.getHandle(), -1, 0);
-			g.dispose();
 			assertEquals(98 * 3, r.length);
 			for(int i = 0; i < r.length; i += 3) assertArrayEquals(new int[] {2, i < r.length - 3 ? 4096 : 400000 % 4096}, new int[] {r[i], r[i + 1]});
 			assertEquals(0, r[r.length - 1]);
+			// a seek to 5 s of the 10: the source is asked for byte 200000 (answering no bytes and the 200000 left from there) and read on to its end
+			g.setTimeValue(5000);
+			int[] s = r;
+			for(int i = 0; i < 50 && s.length < r.length + 50 * 3; i++, Thread.sleep(100)) s = g.nativeGetMultiParameter(g.getHandle(), -1, 0);
+			g.dispose();
+			assertEquals(r.length + 50 * 3, s.length);
+			assertArrayEquals(new int[] {2, 0, 200000}, java.util.Arrays.copyOfRange(s, r.length, r.length + 3));
+			for(int i = r.length + 3, left = 200000, n; i < s.length; i += 3) {
+				n = Math.min(4096, left);
+				assertArrayEquals(new int[] {2, n, left -= n}, java.util.Arrays.copyOfRange(s, i, i + 3));
+			}
 		}
 	}
 

@@ -121,6 +121,21 @@ public class RTMPSourceTest {
 		}
 	}
 
+	/** play() on a playing graph, called again as a caller does with a buffered graph, leaves a recorded FLV where it is: nginx-rtmp starts it again on an un-pause. */
+	@Test
+	void playsARecordedFlvOnce() throws Exception {
+		RTMPSource src = recorded("halves.flv");
+		DSGraph g = src.createGraph(DSFiltergraph.HEADLESS);
+		try {
+			for (int i = 0; i < 30; i++, Thread.sleep(100)) g.play();
+			int[] keys = Arrays.stream(SourceTestBase.pulled(g, 0)).filter(x -> x[0] == 0 && (x[1] >>> 24 & 0x21) == 1).mapToInt(x -> x[1] & 0xffffff).toArray();
+			assertEquals(1, Arrays.stream(keys).filter(k -> k == keys[0]).count(), "the first key frame (" + keys[0] + " bytes) of " + Arrays.toString(keys));
+		} finally {
+			src.closeSource(true);
+			g.dispose();
+		}
+	}
+
 	@Test
 	void playsAStreamAndDeliversSamples() throws Exception {
 		Process ff = publish("test");

@@ -402,7 +402,7 @@ public class RTMPSource extends NetworkSource {
 	 */	
 	public void setSourceRate(float rate) {
 				
-		if(!getBuffered()) return;
+		if(!getBuffered() || sourcePaused == (rate == 0.0f)) return;
 		
 		try{
 			

@@ -109,15 +109,17 @@ public class RTMPSourceTest {
 	}
 
 	@Test
-	void seeksARecordedFlv() throws Exception {
-		RTMPSource src = recorded("halves.flv");
-		DSGraph g = src.createGraph(DSFiltergraph.HEADLESS);
-		try {
-			for (int i = 0; i < 50 && SourceTestBase.pulled(g, 0).length == 0; i++, Thread.sleep(100)) g.play();
-			SourceTestBase.seekIntoSecondHalf(g, 25000, 40000);
-		} finally {
-			src.closeSource(true);
-			g.dispose();
+	void seeksARecordedFlvAndMp4() throws Exception {
+		for (String name : new String[] {"halves.flv", "halves.mp4"}) {
+			RTMPSource src = recorded(name);
+			DSGraph g = src.createGraph(DSFiltergraph.HEADLESS);
+			try {
+				for (int i = 0; i < 50 && SourceTestBase.pulled(g, 0).length == 0; i++, Thread.sleep(100)) g.play();
+				SourceTestBase.seekIntoSecondHalf(g, 25000, 40000);
+			} finally {
+				src.closeSource(true);
+				g.dispose();
+			}
 		}
 	}
 

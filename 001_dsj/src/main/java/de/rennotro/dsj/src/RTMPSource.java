@@ -1421,21 +1421,6 @@ public class RTMPSource extends NetworkSource {
 
 				} else {		// video
 
-					if(!mp4){
-						
-						videoTime += chunkState[chunkChannel][SRC_TIMESTAMP];
-						updateAverage(0, chunkState[chunkChannel][SRC_TIMESTAMP]);
-					} else {
-						
-						if(lastVideoTs == chunkState[chunkChannel][SRC_TIMESTAMP])
-							videoTime += (videoType.getFrameTime() + 1);
-						else {
-		
-							videoTime += videoType.getFrameTime();
-							lastVideoTs = chunkState[chunkChannel][SRC_TIMESTAMP];
-						}
-					}
-
 					if(videoType == null){
 						
 						DSJUtils.dump(4, "RTMP: video type is null, data:", videoBuf, 0, 16);
@@ -1473,6 +1458,21 @@ public class RTMPSource extends NetworkSource {
 						return;
 					}
 						
+					if(!mp4){
+						
+						videoTime += chunkState[chunkChannel][SRC_TIMESTAMP];
+						updateAverage(0, chunkState[chunkChannel][SRC_TIMESTAMP]);
+					} else {
+						
+						if(lastVideoTs == chunkState[chunkChannel][SRC_TIMESTAMP])
+							videoTime += (videoType.getFrameTime() + 1);
+						else {
+		
+							videoTime += videoType.getFrameTime();
+							lastVideoTs = chunkState[chunkChannel][SRC_TIMESTAMP];
+						}
+					}
+
 					if(mp4 && !formatBlockSet && !checkMp4Startup(videoBuf, 0, chunkState[chunkChannel][MSG_LENGTH])){
 						
 						videoTime = 0;
@@ -2215,10 +2215,9 @@ public class RTMPSource extends NetworkSource {
 
 						int videoTimeScale = -1;
 						try{videoTimeScale = (int)Float.parseFloat(findValueBefore(findValue("videocodecid", fa), "timescale", fa));}catch (Exception e) {}
-						frameRate = Float.parseFloat(findValue("videoframerate", fa));
-						double avcLevel = Float.parseFloat(findValue("avcLevel", fa));
-						double moovPos = Float.parseFloat(findValue("moovPosition", fa));
-						videoType = new DSMediaType(0, DSJUtils.subTypeFromFCC(findValue("videocodecid", fa)), 3);
+						try{frameRate = Float.parseFloat(findValue("videoframerate", fa));}catch (Exception e) {frameRate = 25f;}
+						String videocodecid = findValue("videocodecid", fa);
+						videoType = new DSMediaType(0, videocodecid.length() < 4 ? codecSubType(0, (int)Float.parseFloat(videocodecid)) : DSJUtils.subTypeFromFCC(videocodecid), 3);
 					}
 
 					videoType.configureVideoType(width, height, 24, frameRate);

@@ -6,8 +6,10 @@ import java.io.File;
 
 import org.junit.jupiter.api.Test;
 
+import de.rennotro.dsj.DSEnvironment;
 import de.rennotro.dsj.DSGraph;
 import de.rennotro.dsj.DSJException;
+import de.rennotro.dsj.DSJService;
 
 /** Job 14: MPEG-TS over UDP and from a file (played and broadcast), MPEG-PS over HTTP. */
 class MpegSourcesTest extends SourceTestBase {
@@ -87,6 +89,28 @@ class MpegSourcesTest extends SourceTestBase {
 		assertNotNull(received[0]);
 		assertArrayEquals(file.getProgramPIDs(), received[0].getProgramPIDs());
 		received[0].closeSource(true);
+	}
+
+	@Test
+	void transportStreamFileSeeksLandOnPacketStarts() throws Exception {
+		TSFileSource file = new TSFileSource(ffmpeg("a.ts", with(AV, "-t", "30", "-f", "mpegts")).getPath(), null);
+		DSGraph g = file.createGraph(0);
+		g.play();
+		// the blocks the source hands on, recorded as a caller does, while it seeks every 1.5 s (the first 0x47 after the target is often inside a payload)
+		DSJService rec = DSEnvironment.getService(g, DSJService.SRS, 0);
+		rec.setParameter_String(DSJService.SRS_DIR, dir.toString());
+		rec.setParameter_String(DSJService.SRS_FILE, "rec.ts");
+		rec.initialize();
+		for (int ms = 1500; ms < 30000; ms += 1500) {
+			int n = pulled(g, 0).length;
+			g.setTimeValue(ms);
+			pulled(g, n + 3);
+		}
+		rec.shutdown();
+		file.closeSource(true);
+		g.dispose();
+		byte[] b = java.nio.file.Files.readAllBytes(dir.resolve("rec.ts"));
+		for (int i = 0; i < b.length; i += 188) assertEquals(0x47, b[i] & 0xff, "sync byte at " + i + " of " + b.length);
 	}
 
 	@Test

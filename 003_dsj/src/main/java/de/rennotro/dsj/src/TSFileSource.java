@@ -479,10 +479,8 @@ public class TSFileSource extends Source implements MPEGSource {
 		float f = (float)ms / (float)duration;
 		try {
 			filters[0].flushBuffers(ms);
-			fileAccess.seek((long)((float)lastPos * f));
-			while (fileAccess.read() != 0x47);
-			packetBuffer[0] = 0x47;
-			fileAccess.read(packetBuffer, 1, packetBuffer.length-1);
+			long pos = (long)((float)lastPos * f);
+			fileAccess.seek(pos - (pos - startOffset) % syncWidth);
 			sourceTime = ms;
 		} catch (Exception e) {
 			e.printStackTrace();

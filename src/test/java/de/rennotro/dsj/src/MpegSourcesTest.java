@@ -10,6 +10,7 @@ import de.rennotro.dsj.DSEnvironment;
 import de.rennotro.dsj.DSGraph;
 import de.rennotro.dsj.DSJException;
 import de.rennotro.dsj.DSJService;
+import de.rennotro.dsj.util.MPEGProgram;
 
 /** Job 14: MPEG-TS over UDP and from a file (played and broadcast), MPEG-PS over HTTP. */
 class MpegSourcesTest extends SourceTestBase {
@@ -34,6 +35,45 @@ class MpegSourcesTest extends SourceTestBase {
 		int[][] got = play(s, 20);
 		assertTrue(got.length >= 20);
 		for (int[] r : got) assertArrayEquals(new int[] {2, 1316}, new int[] {r[0], r[1]});
+	}
+
+	/** Sends the files as they are to the UDP port given, in datagrams of 1316 bytes, each file over the time given (ms). */
+	static Thread send(int port, File[] files, int... ms) {
+		Thread t = new Thread(() -> {
+			try (java.net.DatagramSocket s = new java.net.DatagramSocket()) {
+				for (int k = 0; k < files.length; k++) {
+					byte[] b = java.nio.file.Files.readAllBytes(files[k].toPath());
+					for (int i = 0; i < b.length; i += 1316, Thread.sleep(ms[k] * 1316L / b.length))
+						s.send(new java.net.DatagramPacket(b, i, Math.min(1316, b.length - i), java.net.InetAddress.getLoopbackAddress(), port));
+				}
+			} catch (Exception e) {}
+		});
+		t.start();
+		return t;
+	}
+
+	@Test
+	void secondProgramFromAFileAndOverUdp() throws Exception {
+		// A: 320x240 (PMT 4096, PIDs 256/257), B: 352x288 (PMT 4097, PIDs 258/259)
+		File ts = ffmpeg("ab.ts", "-f", "lavfi", "-i", "testsrc=size=320x240:rate=25", "-f", "lavfi", "-i", "sine", "-f", "lavfi", "-i",
+				"testsrc=size=352x288:rate=25", "-f", "lavfi", "-i", "sine=frequency=880", "-map", "0:v", "-map", "1:a", "-map", "2:v", "-map", "3:a",
+				"-program", "title=A:st=0:st=1", "-program", "title=B:st=2:st=3", "-c:v", "mpeg2video", "-c:a", "mp2", "-t", "4", "-f", "mpegts");
+		TSFileSource first = new TSFileSource(ts.getPath(), null);
+		MPEGProgram b = first.getPrograms()[1];
+		first.closeSource(true);
+		int port = freePort();
+		Thread sender = send(port, new File[] {ts}, 4000);
+		Source[] sources = {new TSNetworkSource("127.0.0.1", port, b, 0, null), new TSFileSource(ts.getPath(), b, 0, null)};
+		for (Source s : sources) {
+			assertArrayEquals(new int[] {258, 259}, ((MPEGSource) s).getProgramPIDs());
+			DSGraph g = s.createGraph(0);
+			// the sequence header in the format block, after the PIDs: width and height, 12 bits each
+			byte[] fb = s.getMediaTypes()[0].getFormatBlock();
+			assertArrayEquals(new int[] {352, 288}, new int[] {(fb[20] & 0xff) << 4 | (fb[21] & 0xff) >> 4, (fb[21] & 15) << 8 | fb[22] & 0xff}, s.getClass().getName());
+			s.closeSource(true);
+			g.dispose();
+		}
+		sender.interrupt();
 	}
 
 	@Test

@@ -24,6 +24,7 @@ import java.net.InetAddress;
 import java.net.MulticastSocket;
 import java.net.SocketTimeoutException;
 import java.net.URL;
+import java.util.Arrays;
 import java.util.Enumeration;
 import java.util.Vector;
 
@@ -948,7 +949,8 @@ public class TSNetworkSource extends NetworkSource implements MPEGSource {
 				}
 
 				if (!sequenceHeaderFound) {
-					seqHeader = streamParser.getHeader(2, data);
+					for (int i = 0; i < len && seqHeader == null; i += tsPacketSize)
+						if ((((data[i + 1] & 0x1f) << 8) | (data[i + 2] & 0xff)) == pids[2]) seqHeader = streamParser.getHeader(2, Arrays.copyOfRange(data, i, i + tsPacketSize));
 					sequenceHeaderFound = (seqHeader != null);
 					if (sequenceHeaderFound) {
 						int par = streamParser.parseInt(2, seqHeader, 0, seqHeader.length, 1003);

@@ -887,7 +887,7 @@ public class TSFileSource extends Source implements MPEGSource {
 	private byte[] findSequenceHeader(byte[] buffer, int videoPid) {
 		int end;
 		for (int i = 0; i < buffer.length - 10; i++) {
-			if (!isPacketStart(buffer, i)) continue;
+			if (!isPacketStart(buffer, i) || (((buffer[i - i % syncWidth + 1] & 0x1F) << 8) | (buffer[i - i % syncWidth + 2] & 0xFF)) != videoPid) continue;
 			if (buffer[i+3] == (byte)0xB3) {
 		
 				end = 8+3;

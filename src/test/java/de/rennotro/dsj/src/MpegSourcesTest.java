@@ -77,6 +77,19 @@ class MpegSourcesTest extends SourceTestBase {
 	}
 
 	@Test
+	void programChangeUnderMonitorPat() throws Exception {
+		// the program changes after 2 s: PMT 0x1000, PIDs 256/257, then service 2, PMT 0x1200, PIDs 768/769
+		File a = ffmpeg("a.ts", with(AV, "-t", "2", "-f", "mpegts"));
+		File b = ffmpeg("b.ts", with(AV, "-t", "3", "-mpegts_service_id", "2", "-mpegts_pmt_start_pid", "0x1200", "-mpegts_start_pid", "0x300", "-f", "mpegts"));
+		int port = freePort();
+		Thread sender = send(port, new File[] {a, b}, 2000, 3000);
+		TSNetworkSource s = new TSNetworkSource("127.0.0.1", port, TSNetworkSource.MONITOR_PAT, null);
+		assertArrayEquals(new int[] {256, 257}, s.getProgramPIDs());
+		play(s, 1, () -> !sender.isAlive());
+		assertArrayEquals(new int[] {768, 769}, s.getProgramPIDs());
+	}
+
+	@Test
 	void elementaryStreamOverUdp() throws Exception {
 		File m2v = ffmpeg("a.m2v", "-f", "lavfi", "-i", "testsrc=size=320x240:rate=25", "-t", "8", "-c:v", "mpeg2video");
 		// the smallest I picture of the file: from its picture start code to the next

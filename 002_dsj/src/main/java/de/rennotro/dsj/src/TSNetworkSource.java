@@ -1343,6 +1343,7 @@ public class TSNetworkSource extends NetworkSource implements MPEGSource {
 					break;
 				}
 			}
+			audioStreamsSeen = 0;
 			for (int i = 0; i < streamPids.length; i++) {
 				try {
 					if (isVideoStreamType(streamTypes[i])) {

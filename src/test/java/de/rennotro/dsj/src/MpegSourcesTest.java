@@ -87,6 +87,7 @@ class MpegSourcesTest extends SourceTestBase {
 		assertArrayEquals(new int[] {256, 257}, s.getProgramPIDs());
 		play(s, 1, () -> !sender.isAlive());
 		assertArrayEquals(new int[] {768, 769}, s.getProgramPIDs());
+		assertEquals(2, s.getPrograms().length);
 	}
 
 	@Test

@@ -1294,7 +1294,9 @@ public class TSNetworkSource extends NetworkSource implements MPEGSource {
 		if (programPmtPids == null) return;
 		programNumbers = streamParser.getIntValues(51, pat, 0, pat.length, 512);
 		for (int i = 0; i < programPmtPids.length; i++) {
-			programList.add(new MPEGProgram(programNumbers[i], programPmtPids[i]));
+			boolean known = false;
+			for (int k = 0; k < programList.size(); k++) known |= ((MPEGProgram) programList.get(k)).getPMT_PID() == programPmtPids[i];
+			if (!known) programList.add(new MPEGProgram(programNumbers[i], programPmtPids[i]));
 		}
 		if (monitorPat && pids[0] > 0 && (pids[0] != programPmtPids[0])) { //new program?
 			DSJUtils.logln("TSNetworkSource: Program changed!");

@@ -138,6 +138,8 @@ class MpegSourcesTest extends SourceTestBase {
 		// from the first to the last PCR of the file, also where the MP2 header search finds nothing (in this 1 s file)
 		assertEquals(2000, file.getSourceDuration(), 100);
 		TSFileSource shorter = new TSFileSource(ffmpeg("b.ts", with(AV, "-t", "1", "-f", "mpegts")).getPath(), null);
+		// the prescan scans it after the sequence header the constructor waits for
+		for (int i = 0; i < 20 && shorter.getSourceDuration() == 0; i++) Thread.sleep(100);
 		assertEquals(1000, shorter.getSourceDuration(), 100);
 		shorter.closeSource(true);
 		assertNotNull(received[0]);

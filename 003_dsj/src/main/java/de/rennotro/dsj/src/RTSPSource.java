@@ -286,6 +286,8 @@ public class RTSPSource extends NetworkSource {
 			userAgentHeader = new StringBuffer("User-Agent: ").append(agentName).append(" (dsj_RTSPSource ").append(DSEnvironment.getJarVersion()).append(")").toString();
 		}
 
+		digestUri = parseUrlPart(this.url, 4);
+
 		//RTSP tunnelled over HTTP
 		if(parseUrlPart(url, 0).toLowerCase().indexOf("http") != -1) {
 			tcpTransport = false;
@@ -356,8 +358,6 @@ public class RTSPSource extends NetworkSource {
 			}
 		}
 		
-		digestUri = parseUrlPart(this.url, 4);
-
 		if(!sdpSource) {
 			localPort = preferredLocalPort;	//local port, if manually set
 			
@@ -919,7 +919,7 @@ public class RTSPSource extends NetworkSource {
 			request.append(userAgentHeader + lineBreak);
 			
 			if (digestAuth) {
-				request.append(digestHeader("DESCRIBE").concat(lineBreak));
+				request.append(digestHeader("DESCRIBE").trim().concat(lineBreak));
 			}
 			
 			request.append(lineBreak);
@@ -928,7 +928,20 @@ public class RTSPSource extends NetworkSource {
 			
 			String str = new String(DSJUtils.base64encode(request.toString().getBytes()));
 			
-			response = sendAndRead(str, true, true); 
+			try {
+				response = sendAndRead(str, true, true);
+			} catch(DSJException ex) {
+				//auth required: the challenge is read as on the plain path and the DESCRIBE sent again with the header
+				if(digestAuth || username == null || password == null || ex.getMessage().indexOf("RTSP/1.0 401") == -1) throw ex;
+				
+				readChallenge(ex.getMessage());
+				digestAuth = true;
+				request.insert(request.length() - 4, digestHeader("DESCRIBE"));
+				
+				DSJUtils.logln(2, ">> to server:\n" + maskCredentials(request.toString()));
+				
+				response = sendAndRead(new String(DSJUtils.base64encode(request.toString().getBytes())), true, true);
+			}
 		
 			if (response.indexOf("RTSP/1.0 3") > -1) {
 				try {
@@ -988,7 +1001,7 @@ public class RTSPSource extends NetworkSource {
 		request = new StringBuffer().append(request).append("Transport: RTP/AVP/TCP;unicast;interleaved=0-1").append(lineBreak).toString();
 		
 		if(digestAuth) {
-			request = new StringBuffer().append(request).append(digestHeader("SETUP")).append(lineBreak).toString();
+			request = new StringBuffer().append(request).append(digestHeader("SETUP").trim()).append(lineBreak).toString();
 		}
 		
 		request = new StringBuffer().append(request).append(lineBreak).toString();
@@ -1025,7 +1038,7 @@ public class RTSPSource extends NetworkSource {
 			request = new StringBuffer().append(request).append("Transport: RTP/AVP/TCP;unicast;interleaved=").append(i << 1).append("-").append((i << 1) + 1).append(lineBreak).toString();
 			
 			if(digestAuth) {
-				request = new StringBuffer().append(request).append(digestHeader("SETUP")).append(lineBreak).toString();
+				request = new StringBuffer().append(request).append(digestHeader("SETUP").trim()).append(lineBreak).toString();
 			}
 			
 			request = new StringBuffer().append(request).append(lineBreak).toString();
@@ -1055,7 +1068,7 @@ public class RTSPSource extends NetworkSource {
 		}
 		
 		if(digestAuth) {
-			request = new StringBuffer().append(request).append(digestHeader("PLAY")).append(lineBreak).toString();
+			request = new StringBuffer().append(request).append(digestHeader("PLAY").trim()).append(lineBreak).toString();
 		}
 		
 		request = new StringBuffer().append(request).append(lineBreak).toString();
@@ -1073,7 +1086,7 @@ public class RTSPSource extends NetworkSource {
 				request = new StringBuffer().append(request).append("Session: ").append(sessionIds[i]).append(lineBreak).toString();
 				
 				if(digestAuth) {
-					request = new StringBuffer().append(request).append(digestHeader("PLAY")).append(lineBreak).toString();
+					request = new StringBuffer().append(request).append(digestHeader("PLAY").trim()).append(lineBreak).toString();
 				}				
 				
 				request = new StringBuffer().append(request).append(lineBreak).toString();				 
@@ -2420,25 +2433,10 @@ public class RTSPSource extends NetworkSource {
 				DSJUtils.logln(2, "<< - from server");
 				DSJUtils.logln(2, response);
 
-				String authenticate = "WWW-Authenticate";
-				
 				if(response.indexOf("RTSP/1.0 401") != -1) {	//auth required
 					if(cseqNumber > 6) throw new IOException("authorization failed: " + response);
 					
-					String authenString = response.substring(response.indexOf(authenticate + ":") + authenticate.length() + 1).trim();
-					
-					try {
-						authScheme = authenString.substring(0, authenString.indexOf(" ")).trim();
-						basicAuth = authScheme.equalsIgnoreCase("basic");
-						realm = authenString.substring(authenString.indexOf("realm=\"") + 7, authenString.indexOf("\"", authenString.indexOf("realm") + 8)).trim();
-						nonceChanged = nonce != null && !nonce.equalsIgnoreCase(authenString.substring(authenString.indexOf("nonce=\"") + 7, authenString.indexOf("\"", authenString.indexOf("nonce") + 8)).trim());
-						
-						nonce = authenString.substring(authenString.indexOf("nonce=\"") + 7, authenString.indexOf("\"", authenString.indexOf("nonce") + 8)).trim();
-						
-						DSJUtils.logln(5, "requires authorization: scheme: " + authScheme + ", realm: " + realm + ", nonce: " + nonce);
-					} catch (Exception e) {
-						e.printStackTrace();
-					}
+					readChallenge(response);
 					
 					if(!digestAuth) {
 						if(password != null && username != null) {
@@ -2551,6 +2549,25 @@ public class RTSPSource extends NetworkSource {
 		return response;
 	}	
 		
+	/* reads scheme, realm and nonce of a 401 answer's WWW-Authenticate header */
+	private void readChallenge(String response) {
+		String authenticate = "WWW-Authenticate";
+		String authenString = response.substring(response.indexOf(authenticate + ":") + authenticate.length() + 1).trim();
+		
+		try {
+			authScheme = authenString.substring(0, authenString.indexOf(" ")).trim();
+			basicAuth = authScheme.equalsIgnoreCase("basic");
+			realm = authenString.substring(authenString.indexOf("realm=\"") + 7, authenString.indexOf("\"", authenString.indexOf("realm") + 8)).trim();
+			nonceChanged = nonce != null && !nonce.equalsIgnoreCase(authenString.substring(authenString.indexOf("nonce=\"") + 7, authenString.indexOf("\"", authenString.indexOf("nonce") + 8)).trim());
+			
+			nonce = authenString.substring(authenString.indexOf("nonce=\"") + 7, authenString.indexOf("\"", authenString.indexOf("nonce") + 8)).trim();
+			
+			DSJUtils.logln(5, "requires authorization: scheme: " + authScheme + ", realm: " + realm + ", nonce: " + nonce);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+	
 	private String appendCseq(String content) {
 		return new StringBuffer(content).append(" RTSP/1.0").append(lineBreak).append("CSeq: ").append(cseqNumber++).toString();
 	}

@@ -3,6 +3,7 @@ package de.rennotro.dsj.src;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
+import java.util.stream.Stream;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -13,7 +14,7 @@ import de.rennotro.dsj.DSGraph;
 import de.rennotro.dsj.DSMediaType;
 
 /** RTSPSource against the RTSP server of GStreamer (RtpPeers.rtspServer), which prints "rtcp" for each RTCP packet it gets. */
-class RTSPSourceTest {
+class RTSPSourceTest extends SourceTestBase {
 
 	@TempDir
 	static File dir;
@@ -122,6 +123,28 @@ class RTSPSourceTest {
 				assertTrue(n[0] > 20 && n[1] > 20, method + ": " + n[0] + " video, " + n[1] + " audio samples");
 			} finally {
 				p.destroy();
+			}
+		}
+	}
+
+	/** A seek into the second half of a Matroska file (seekable at the server) received to its end, so that no packet of the old place comes after the seek,
+	 *  over UDP: both streams go on with second-half samples only. The times go on from where the stream was received (RTPChannel.seekTo): from the file's end
+	 *  at 3 s for the 2 s from the key frame at 1 s. The server sends the new place's first packets 100 ms before its answer. The buffer is the 200 ms a live
+	 *  source takes. MP3: the AAC handler drops the few bytes of silent AAC frames. */
+	@Test
+	void seeksIntoTheSecondHalf() throws Exception {
+		ffmpeg(new File(dir, "halves.mkv").getPath(), Stream.concat(Stream.of(halves("320x240", 1)), Stream.of("-t", "3", "-c:v", "libx264", "-bf", "0", "-g", "25",
+				"-pix_fmt", "yuv420p", "-c:a", "libmp3lame", "-ar", "24000", "-q:a", "0")).toArray(String[]::new));
+		RTSPSource.setMinBufferTime(200);
+		for(int f : new int[] {0}) {
+			RTSPSource s = new RTSPSource((f < 0 ? url.replace("rtsp:", "http:") : url) + "/halves", Math.max(f, 0), null);
+			DSGraph g = s.createGraph(0);
+			try {
+				for(int i = 0; i < 50 && s.getSourceTime() < 2900; i++, Thread.sleep(100)) g.play();
+				seekIntoSecondHalf(g, 2200, 6000);
+			} finally {
+				s.closeSource(true);
+				g.dispose();
 			}
 		}
 	}

@@ -26,13 +26,14 @@ final class RtpPeers {
 		return f;
 	}
 
-	/** GStreamer's RTSP server on host:port (0: any port): the clip at /clip, live H.264 (a key frame a second) and MPEG audio at /live.
-	 *  It prints its port first, then "rtcp" for each RTCP packet it gets and "teardown" for each TEARDOWN; its output goes to out, its errors to rtsp.log. */
+	/** GStreamer's RTSP server on host:port (0: any port): the clip at /clip, the dir's halves.mkv (a test makes it; H.264 and MP3) at /halves, live H.264
+	 *  (a key frame a second) and MPEG audio at /live. It answers a seek 100 ms after sending the new place's first packets. It prints its port first, then
+	 *  "rtcp" for each RTCP packet it gets and "teardown" for each TEARDOWN; its output goes to out, its errors to rtsp.log. */
 	static Process rtspServer(File dir, final StringBuffer out, String host, int port) throws Exception {
 		File script = new File(dir, "rtsp.py");
-		Files.write(script.toPath(), ("import sys, gi\n"
-			+ "gi.require_version('Gst', '1.0'); gi.require_version('GstRtspServer', '1.0')\n"
-			+ "from gi.repository import Gst, GstRtspServer, GLib\n"
+		Files.write(script.toPath(), ("import sys, gi, time\n"
+			+ "gi.require_version('Gst', '1.0'); gi.require_version('GstRtsp', '1.0'); gi.require_version('GstRtspServer', '1.0')\n"
+			+ "from gi.repository import Gst, GstRtsp, GstRtspServer, GLib\n"
 			+ "Gst.init(None)\n"
 			+ "s = GstRtspServer.RTSPServer(); s.set_address(sys.argv[2]); s.set_service(sys.argv[3])\n"
 			+ "def rtcp(sess, buf): print('rtcp', flush=True)\n"
@@ -44,9 +45,17 @@ final class RtpPeers {
 			+ "	s.get_mount_points().add_factory(path, f)\n"
 			+ "mount('/clip', '( filesrc location=%s ! qtdemux name=d d.video_0 ! queue ! h264parse ! rtph264pay name=pay0 pt=96 "
 			+ "d.audio_0 ! queue ! aacparse ! rtpmp4gpay name=pay1 pt=97 ssrc=305419896 )' % sys.argv[1])\n"
+			+ "mount('/halves', '( filesrc location=%s/halves.mkv ! matroskademux name=d d.video_0 ! queue ! h264parse ! rtph264pay name=pay0 pt=96 "
+			+ "d.audio_0 ! queue ! mpegaudioparse ! rtpmpapay name=pay1 max-ptime=30000000 )' % sys.argv[1].rsplit('/', 1)[0])\n"
 			+ "mount('/live', '( videotestsrc is-live=true ! video/x-raw,width=320,height=240,framerate=25/1 ! x264enc tune=zerolatency key-int-max=25 "
 			+ "! rtph264pay name=pay0 pt=96 config-interval=-1 audiotestsrc is-live=true ! audio/x-raw,rate=44100,channels=2 ! avenc_mp2 ! mpegaudioparse ! rtpmpapay name=pay1 )')\n"
-			+ "s.connect('client-connected', lambda srv, c: c.connect('teardown-request', lambda c, ctx: print('teardown', flush=True)))\n"
+			+ "def sent(c, ctx, m):\n"
+			+ "	r = ctx.request.get_header(GstRtsp.RTSPHeaderField.RANGE, 0)[1] if ctx.request else None\n"
+			+ "	if r and not r.startswith('npt=0'): time.sleep(0.1)\n"
+			+ "def connected(srv, c):\n"
+			+ "	c.connect('teardown-request', lambda c, ctx: print('teardown', flush=True))\n"
+			+ "	c.connect('send-message', sent)\n"
+			+ "s.connect('client-connected', connected)\n"
 			+ "s.attach(None)\n"
 			+ "print(s.get_bound_port(), flush=True)\n"
 			+ "GLib.MainLoop().run()\n").getBytes());

@@ -3963,6 +3963,10 @@ public class RTSPSource extends NetworkSource {
 			request = new StringBuffer().append(request).append(digestHeader("PLAY")).toString();
 		}
 		
+		for(int i = 0; i < channels.size(); i++) {	//before the request: the server sends the new place's first packets before its answer
+			((RTPChannel)channels.get(i)).seekTo(ms);
+		}
+		
 		if(!tunnelled) {
 			try {
 				sendAndReceive(request, true);
@@ -3974,10 +3978,6 @@ public class RTSPSource extends NetworkSource {
 				tunnelOutput.write(DSJUtils.base64encode(new StringBuffer().append(request).append(lineBreak).append(lineBreak).toString().getBytes()));
 				tunnelOutput.flush();
 			} catch(Exception e) {}
-		}
-		
-		for(int i = 0; i < channels.size(); i++) {
-			((RTPChannel)channels.get(i)).seekTo(ms);
 		}
 		
 		if(rtcpHandler != null) {

@@ -3969,7 +3969,7 @@ public class RTSPSource extends NetworkSource {
 		
 		if(!tunnelled) {
 			try {
-				sendAndReceive(request, true);
+				sendAndReceive(request, transportMode != 1);	//over TCP the TcpReader reads the answer with the stream
 			} catch(Exception e) {
 				e.printStackTrace();
 			}

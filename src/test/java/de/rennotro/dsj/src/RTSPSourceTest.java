@@ -128,15 +128,15 @@ class RTSPSourceTest extends SourceTestBase {
 	}
 
 	/** A seek into the second half of a Matroska file (seekable at the server) received to its end, so that no packet of the old place comes after the seek,
-	 *  over UDP and interleaved TCP: both streams go on with second-half samples only. The times go on from where the stream was received (RTPChannel.seekTo):
-	 *  from the file's end at 3 s for the 2 s from the key frame at 1 s. The server sends the new place's first packets 100 ms before its answer. The buffer
-	 *  is the 200 ms a live source takes. MP3: the AAC handler drops the few bytes of silent AAC frames. */
+	 *  over UDP, interleaved TCP and the HTTP tunnel: both streams go on with second-half samples only. The times go on from where the stream was received
+	 *  (RTPChannel.seekTo): from the file's end at 3 s for the 2 s from the key frame at 1 s. The server sends the new place's first packets 100 ms before its
+	 *  answer. The buffer is the 200 ms a live source takes. MP3: the AAC handler drops the few bytes of silent AAC frames. */
 	@Test
 	void seeksIntoTheSecondHalf() throws Exception {
 		ffmpeg(new File(dir, "halves.mkv").getPath(), Stream.concat(Stream.of(halves("320x240", 1)), Stream.of("-t", "3", "-c:v", "libx264", "-bf", "0", "-g", "25",
 				"-pix_fmt", "yuv420p", "-c:a", "libmp3lame", "-ar", "24000", "-q:a", "0")).toArray(String[]::new));
 		RTSPSource.setMinBufferTime(200);
-		for(int f : new int[] {0, RTSPSource.FORCE_TCP}) {
+		for(int f : new int[] {0, RTSPSource.FORCE_TCP, -1}) {
 			RTSPSource s = new RTSPSource((f < 0 ? url.replace("rtsp:", "http:") : url) + "/halves", Math.max(f, 0), null);
 			DSGraph g = s.createGraph(0);
 			try {

@@ -3945,7 +3945,7 @@ public class RTSPSource extends NetworkSource {
 			rtcpHandler.pauseExecution(true);
 		}
 		
-		request = appendCseq(new StringBuffer("PLAY ").append(aggregateControl != null ? aggregateControl : url).toString());
+		request = appendCseq(new StringBuffer("PLAY ").append(aggregateControl != null ? aggregateControl : tunnelled ? playUrl : url).toString());
 		request = new StringBuffer().append(request).append(lineBreak).append("Session: ").append(sessionIds[0]).toString();
 		
 		String start = String.valueOf(ms / 1000.0F);
@@ -3975,6 +3975,8 @@ public class RTSPSource extends NetworkSource {
 			}
 		} else {
 			try {
+				DSJUtils.logln(2, ">> to server: \n" + maskCredentials(request));
+
 				tunnelOutput.write(DSJUtils.base64encode(new StringBuffer().append(request).append(lineBreak).append(lineBreak).toString().getBytes()));
 				tunnelOutput.flush();
 			} catch(Exception e) {}

@@ -128,9 +128,10 @@ class RTSPSourceTest extends SourceTestBase {
 	}
 
 	/** A seek into the second half of a Matroska file (seekable at the server) received to its end, so that no packet of the old place comes after the seek,
-	 *  over UDP, interleaved TCP and the HTTP tunnel: both streams go on with second-half samples only. The times go on from where the stream was received
-	 *  (RTPChannel.seekTo): from the file's end at 3 s for the 2 s from the key frame at 1 s. The server sends the new place's first packets 100 ms before its
-	 *  answer. The buffer is the 200 ms a live source takes. MP3: the AAC handler drops the few bytes of silent AAC frames. */
+	 *  over UDP, interleaved TCP and the HTTP tunnel: both streams go on with second-half samples only, video key frames included (a plain colour's are some
+	 *  70 bytes). The times go on from where the stream was received (RTPChannel.seekTo): from the file's end at 3 s for the 2 s from the key frame at 1 s.
+	 *  The server sends the new place's first packets, video last, 100 ms before its answer. The buffer is the 200 ms a live source takes. MP3: the AAC
+	 *  handler drops the few bytes of silent AAC frames. */
 	@Test
 	void seeksIntoTheSecondHalf() throws Exception {
 		ffmpeg(new File(dir, "halves.mkv").getPath(), Stream.concat(Stream.of(halves("320x240", 1)), Stream.of("-t", "3", "-c:v", "libx264", "-bf", "0", "-g", "25",
@@ -141,7 +142,7 @@ class RTSPSourceTest extends SourceTestBase {
 			DSGraph g = s.createGraph(0);
 			try {
 				for(int i = 0; i < 50 && s.getSourceTime() < 2900; i++, Thread.sleep(100)) g.play();
-				seekIntoSecondHalf(g, 2200, 6000);
+				for(int[] v : after(seekIntoSecondHalf(g, 2200, 6000), 0, 1200)) assertTrue((v[1] & 0xffffff) < 100, (v[1] & 0xffffff) + " bytes at " + v[2] + ", flags " + f);
 			} finally {
 				s.closeSource(true);
 				g.dispose();

@@ -27,8 +27,8 @@ final class RtpPeers {
 	}
 
 	/** GStreamer's RTSP server on host:port (0: any port): the clip at /clip, the dir's halves.mkv (a test makes it; H.264 and MP3) at /halves, live H.264
-	 *  (a key frame a second) and MPEG audio at /live. It answers a seek 100 ms after sending the new place's first packets. It prints its port first, then
-	 *  "rtcp" for each RTCP packet it gets and "teardown" for each TEARDOWN; its output goes to out, its errors to rtsp.log. */
+	 *  (a key frame a second) and MPEG audio at /live. It answers a seek 100 ms after sending the new place's first packets (of /halves video last). It prints
+	 *  its port first, then "rtcp" for each RTCP packet it gets and "teardown" for each TEARDOWN; its output goes to out, its errors to rtsp.log. */
 	static Process rtspServer(File dir, final StringBuffer out, String host, int port) throws Exception {
 		File script = new File(dir, "rtsp.py");
 		Files.write(script.toPath(), ("import sys, gi, time\n"
@@ -45,7 +45,7 @@ final class RtpPeers {
 			+ "	s.get_mount_points().add_factory(path, f)\n"
 			+ "mount('/clip', '( filesrc location=%s ! qtdemux name=d d.video_0 ! queue ! h264parse ! rtph264pay name=pay0 pt=96 "
 			+ "d.audio_0 ! queue ! aacparse ! rtpmp4gpay name=pay1 pt=97 ssrc=305419896 )' % sys.argv[1])\n"
-			+ "mount('/halves', '( filesrc location=%s/halves.mkv ! matroskademux name=d d.video_0 ! queue ! h264parse ! rtph264pay name=pay0 pt=96 "
+			+ "mount('/halves', '( filesrc location=%s/halves.mkv ! matroskademux name=d d.video_0 ! queue ! identity sleep-time=20000 ! h264parse ! rtph264pay name=pay0 pt=96 "
 			+ "d.audio_0 ! queue ! mpegaudioparse ! rtpmpapay name=pay1 max-ptime=30000000 )' % sys.argv[1].rsplit('/', 1)[0])\n"
 			+ "mount('/live', '( videotestsrc is-live=true ! video/x-raw,width=320,height=240,framerate=25/1 ! x264enc tune=zerolatency key-int-max=25 "
 			+ "! rtph264pay name=pay0 pt=96 config-interval=-1 audiotestsrc is-live=true ! audio/x-raw,rate=44100,channels=2 ! avenc_mp2 ! mpegaudioparse ! rtpmpapay name=pay1 )')\n"

@@ -4172,7 +4172,7 @@ public class RTSPSource extends NetworkSource {
 					// no header is looked for within a packet: packetCount is -15 at its header and counts each byte after it
 					if(packetCount++ < packetLength - 12 || !blockSizeSet && !isValidRtp(window, 0)) {
 						if(!skipNext) {
-							if(ch == null || skipRemaining-- > 0) {
+							if(ch == null || skipRemaining-- > 0 || packetCount > packetLength - 12) {	//past its packet: an answer between packets
 								continue;
 							}
 							

@@ -90,25 +90,13 @@ class RTSPSourceTest extends SourceTestBase {
 	/** Tunnelled over HTTP to a server that asks for credentials, Basic and then Digest: the right ones play both streams, wrong ones are refused. */
 	@Test
 	void tunnelledPlayWithCredentials() throws Exception {
-		File script = new File(dir, "auth.py");
-		java.nio.file.Files.write(script.toPath(), ("import sys, gi\n"
-			+ "gi.require_version('Gst', '1.0'); gi.require_version('GstRtsp', '1.0'); gi.require_version('GstRtspServer', '1.0')\n"
-			+ "from gi.repository import Gst, GstRtsp, GstRtspServer, GLib\n"
-			+ "Gst.init(None)\n"
-			+ "s = GstRtspServer.RTSPServer(); s.set_address('127.0.0.1'); s.set_service('0')\n"
-			+ "a = GstRtspServer.RTSPAuth(); a.set_supported_methods(getattr(GstRtsp.RTSPAuthMethod, sys.argv[2]))\n"
-			+ "t = GstRtspServer.RTSPToken(); t.set_string('media.factory.role', 'user')\n"
-			+ "a.add_basic(GstRtspServer.RTSPAuth.make_basic('user', 'pass'), t); a.add_digest('user', 'pass', t); s.set_auth(a)\n"
-			+ "f = GstRtspServer.RTSPMediaFactory()\n"
-			+ "f.set_launch('( filesrc location=%s ! qtdemux name=d d.video_0 ! queue ! h264parse ! rtph264pay name=pay0 pt=96 d.audio_0 ! queue ! aacparse ! rtpmp4gpay name=pay1 pt=97 )' % sys.argv[1])\n"
-			+ "f.add_role_from_structure(Gst.Structure.from_string('user, media.factory.access=(boolean)true, media.factory.construct=(boolean)true')[0])\n"
-			+ "s.get_mount_points().add_factory('/clip', f); s.attach(None)\n"
-			+ "print(s.get_bound_port(), flush=True)\n"
-			+ "GLib.MainLoop().run()\n").getBytes());
 		for (String method : new String[] {"BASIC", "DIGEST"}) {
-			Process p = new ProcessBuilder("/usr/bin/python3", script.getPath(), new File(dir, "clip.mp4").getPath(), method).redirectError(new File(dir, "auth.log")).start();
+			File own = new File(dir, method);
+			own.mkdir();
+			StringBuffer out = new StringBuffer();
+			Process p = RtpPeers.rtspServer(own, out, "127.0.0.1", 0, method);
 			try {
-				String at = "@127.0.0.1:" + new java.io.BufferedReader(new java.io.InputStreamReader(p.getInputStream())).readLine().trim() + "/clip";
+				String at = "@127.0.0.1:" + out.substring(0, out.indexOf("\n")) + "/clip";
 				Exception e = assertThrows(Exception.class, () -> new RTSPSource("http://user:wrong" + at, 0, null));
 				assertTrue(e.getMessage().indexOf("401") >= 0, e.getMessage());
 				RTSPSource s = new RTSPSource("http://user:pass" + at, 0, null);

@@ -28,20 +28,26 @@ final class RtpPeers {
 
 	/** GStreamer's RTSP server on host:port (0: any port): the clip at /clip, the dir's halves.mkv (a test makes it; H.264 and MP3) at /halves, live H.264
 	 *  (a key frame a second) and MPEG audio at /live. It answers a seek 100 ms after sending the new place's first packets (of /halves video last). It prints
-	 *  its port first, then "rtcp" for each RTCP packet it gets and "teardown" for each TEARDOWN; its output goes to out, its errors to rtsp.log. */
-	static Process rtspServer(File dir, final StringBuffer out, String host, int port) throws Exception {
+	 *  its port first, then "rtcp" for each RTCP packet it gets and "teardown" for each TEARDOWN; its output goes to out, its errors to rtsp.log.
+	 *  With an auth method (BASIC or DIGEST) it asks for user / pass. */
+	static Process rtspServer(File dir, final StringBuffer out, String host, int port, String... auth) throws Exception {
 		File script = new File(dir, "rtsp.py");
 		Files.write(script.toPath(), ("import sys, gi, time\n"
 			+ "gi.require_version('Gst', '1.0'); gi.require_version('GstRtsp', '1.0'); gi.require_version('GstRtspServer', '1.0')\n"
 			+ "from gi.repository import Gst, GstRtsp, GstRtspServer, GLib\n"
 			+ "Gst.init(None)\n"
 			+ "s = GstRtspServer.RTSPServer(); s.set_address(sys.argv[2]); s.set_service(sys.argv[3])\n"
+			+ "if len(sys.argv) > 4:\n"
+			+ "	a = GstRtspServer.RTSPAuth(); a.set_supported_methods(getattr(GstRtsp.RTSPAuthMethod, sys.argv[4]))\n"
+			+ "	t = GstRtspServer.RTSPToken(); t.set_string('media.factory.role', 'user')\n"
+			+ "	a.add_basic(GstRtspServer.RTSPAuth.make_basic('user', 'pass'), t); a.add_digest('user', 'pass', t); s.set_auth(a)\n"
 			+ "def rtcp(sess, buf): print('rtcp', flush=True)\n"
 			+ "def prepared(m):\n"
 			+ "	for i in range(m.n_streams()): m.get_stream(i).get_rtpsession().connect('on-receiving-rtcp', rtcp)\n"
 			+ "def mount(path, launch):\n"
 			+ "	f = GstRtspServer.RTSPMediaFactory(); f.set_launch(launch)\n"
 			+ "	f.connect('media-configure', lambda fac, m: m.connect('prepared', prepared))\n"
+			+ "	if len(sys.argv) > 4: f.add_role_from_structure(Gst.Structure.from_string('user, media.factory.access=(boolean)true, media.factory.construct=(boolean)true')[0])\n"
 			+ "	s.get_mount_points().add_factory(path, f)\n"
 			+ "mount('/clip', '( filesrc location=%s ! qtdemux name=d d.video_0 ! queue ! h264parse ! rtph264pay name=pay0 pt=96 "
 			+ "d.audio_0 ! queue ! aacparse ! rtpmp4gpay name=pay1 pt=97 ssrc=305419896 )' % sys.argv[1])\n"
@@ -59,8 +65,9 @@ final class RtpPeers {
 			+ "s.attach(None)\n"
 			+ "print(s.get_bound_port(), flush=True)\n"
 			+ "GLib.MainLoop().run()\n").getBytes());
-		Process server = new ProcessBuilder("/usr/bin/python3", script.getPath(), clip(dir, 1).getPath(), host, "" + port)
-			.redirectError(new File(dir, "rtsp.log")).start();
+		List<String> cmd = new ArrayList<>(java.util.Arrays.asList("/usr/bin/python3", script.getPath(), clip(dir, 1).getPath(), host, "" + port));
+		cmd.addAll(java.util.Arrays.asList(auth));
+		Process server = new ProcessBuilder(cmd).redirectError(new File(dir, "rtsp.log")).start();
 		final BufferedReader in = new BufferedReader(new InputStreamReader(server.getInputStream()));
 		out.append(in.readLine().trim()).append('\n');
 		new Thread() {

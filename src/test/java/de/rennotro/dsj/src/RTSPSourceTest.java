@@ -87,7 +87,8 @@ class RTSPSourceTest extends SourceTestBase {
 		assertEquals(1152 * 1000 / 44100f, (end - first) / (float)(audio - 2), 0.3f);
 	}
 
-	/** Tunnelled over HTTP to a server that asks for credentials, Basic and then Digest: the right ones play both streams, wrong ones are refused. */
+	/** Tunnelled over HTTP to a server that asks for credentials, Basic and then Digest: the right ones play both streams, wrong ones are refused.
+	 *  With Digest also plain RTSP with the GET_PARAMETER ping each second (dsj:ping=1), which carries the credentials too. */
 	@Test
 	void tunnelledPlayWithCredentials() throws Exception {
 		for (String method : new String[] {"BASIC", "DIGEST"}) {
@@ -99,16 +100,18 @@ class RTSPSourceTest extends SourceTestBase {
 				String at = "@127.0.0.1:" + out.substring(0, out.indexOf("\n")) + "/clip";
 				Exception e = assertThrows(Exception.class, () -> new RTSPSource("http://user:wrong" + at, 0, null));
 				assertTrue(e.getMessage().indexOf("401") >= 0, e.getMessage());
-				RTSPSource s = new RTSPSource("http://user:pass" + at, 0, null);
-				DSGraph g = s.createGraph(0);
-				g.play();
-				Thread.sleep(2000);
-				int[] rec = RtpPeers.pulled(g);
-				s.closeSource(true);
-				g.dispose();
-				int[] n = new int[2];
-				for (int i = 0; i < rec.length; i += 3) n[rec[i]]++;
-				assertTrue(n[0] > 20 && n[1] > 20, method + ": " + n[0] + " video, " + n[1] + " audio samples");
+				for (String u : method.equals("BASIC") ? new String[] {"http://user:pass" + at} : new String[] {"http://user:pass" + at, "rtsp://user:pass" + at + "?dsj:ping=1"}) {
+					RTSPSource s = new RTSPSource(u, 0, null);
+					DSGraph g = s.createGraph(0);
+					g.play();
+					Thread.sleep(2000);
+					int[] rec = RtpPeers.pulled(g);
+					s.closeSource(true);
+					g.dispose();
+					int[] n = new int[2];
+					for (int i = 0; i < rec.length; i += 3) n[rec[i]]++;
+					assertTrue(n[0] > 20 && n[1] > 20, u + ": " + n[0] + " video, " + n[1] + " audio samples");
+				}
 			} finally {
 				p.destroy();
 			}

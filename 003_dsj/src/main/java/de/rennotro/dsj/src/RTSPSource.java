@@ -4031,7 +4031,7 @@ public class RTSPSource extends NetworkSource {
 					ping = new StringBuffer().append(ping).append(lineBreak).toString();
 					
 					if(digestAuth) {
-						ping = new StringBuffer().append(ping).append(digestHeader("GET_PARAMETER")).toString();
+						ping = new StringBuffer().append(ping).append(digestHeader("GET_PARAMETER").trim()).toString();
 					}
 					
 					ping = new StringBuffer().append(ping).append(lineBreak).append(lineBreak).toString();

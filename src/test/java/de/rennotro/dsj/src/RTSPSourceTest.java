@@ -88,7 +88,7 @@ class RTSPSourceTest extends SourceTestBase {
 	}
 
 	/** Tunnelled over HTTP to a server that asks for credentials, Basic and then Digest: the right ones play both streams, wrong ones are refused.
-	 *  With Digest also plain RTSP with the GET_PARAMETER ping each second (dsj:ping=1), which carries the credentials too. */
+	 *  Then plain RTSP with the GET_PARAMETER ping each second (dsj:ping=1), which carries the credentials too. */
 	@Test
 	void tunnelledPlayWithCredentials() throws Exception {
 		for (String method : new String[] {"BASIC", "DIGEST"}) {
@@ -100,7 +100,7 @@ class RTSPSourceTest extends SourceTestBase {
 				String at = "@127.0.0.1:" + out.substring(0, out.indexOf("\n")) + "/clip";
 				Exception e = assertThrows(Exception.class, () -> new RTSPSource("http://user:wrong" + at, 0, null));
 				assertTrue(e.getMessage().indexOf("401") >= 0, e.getMessage());
-				for (String u : method.equals("BASIC") ? new String[] {"http://user:pass" + at} : new String[] {"http://user:pass" + at, "rtsp://user:pass" + at + "?dsj:ping=1"}) {
+				for (String u : new String[] {"http://user:pass" + at, "rtsp://user:pass" + at + "?dsj:ping=1"}) {
 					RTSPSource s = new RTSPSource(u, 0, null);
 					DSGraph g = s.createGraph(0);
 					g.play();

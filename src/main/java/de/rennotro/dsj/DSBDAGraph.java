@@ -558,7 +558,7 @@ public class DSBDAGraph extends DSFiltergraph {
      * modulation. For DVB-T the bandwidth written to slot 1 is overwritten by SID below.
      */
     private int[] collectScanParams(){
-        Node freqNode = (Node)frequenciesNode(networkName);
+        Node freqNode = frequenciesNode(networkName);
         NodeList frequencyList = ((Element)freqNode).getElementsByTagName("frequency");
         int[] returnValues = new int[frequencyList.getLength() * fieldsPerChannel];
 
@@ -588,7 +588,7 @@ public class DSBDAGraph extends DSFiltergraph {
         Node n = networkNode(NETWORK_NAMES[networkType]);
         if(n == null) return null;
 
-        Node freqNode = (Node)frequenciesNode(NETWORK_NAMES[networkType]);
+        Node freqNode = frequenciesNode(NETWORK_NAMES[networkType]);
 
         NodeList frequencyList = ((Element)freqNode).getElementsByTagName("frequency");
 

@@ -99,7 +99,7 @@ public class DSFilter {
 	public DSFilterInfo getFilterInfo() { 
 		checkValid();
 		// Info is loaded lazily from the graph, and only once a graph object is attached.
-		if (!((DSFilterInfo)filterInfo).resolved && myGraph != null) {
+		if (!filterInfo.resolved && myGraph != null) {
 			filterInfo.CLSID = clsid;
 			filterInfo.resolveFilterInfo(graphPointer, getID());
 		}
@@ -427,7 +427,7 @@ public class DSFilter {
 			int in = 0;
 			for(int i = 0; i < v.size(); i++) {
 				if(!v.get(i).toString().equalsIgnoreCase("empty")) {
-					propPageTitles[in] = (String)v.get(i).toString();
+					propPageTitles[in] = v.get(i).toString();
 					propPageIndices[in++] = i;
 				}
 			}
@@ -705,13 +705,13 @@ public class DSFilter {
 					// returned.
 					long fp = new Long(con.get(3).toString()).longValue(); 
 					DSFilter f = filter.getGraph().findFilterByPointer(fp);
-					if(f != null ) return f.getPin((String)con.get(0).toString());
+					if(f != null ) return f.getPin(con.get(0).toString());
 					// A filter not yet known to the graph object is wrapped and registered, so
 					// later lookups of this pointer find it.
-					f = new DSFilter(filter.getGraph(), (String)con.get(2).toString());
+					f = new DSFilter(filter.getGraph(), con.get(2).toString());
 					f.filterPointer = fp;
 					filter.getGraph().trackFilter(f);
-					return f.getPin((String)con.get(0).toString());
+					return f.getPin(con.get(0).toString());
 				} catch (Exception ex) {
 				}
 			}
@@ -732,12 +732,12 @@ public class DSFilter {
 			if (result < 0) throw new DSJException("Can't get connection mediatype: " + DSJException.hresultToHexString(result), result);
 			DSMediaType f = null;
 			try {
-				String[] tmp = ((String)mediaType.get(0).toString()).split(",");
+				String[] tmp = mediaType.get(0).toString().split(",");
 				// The first vector entry is a comma-separated triple of ints for the DSMediaType
 				// constructor. On malformed data null is returned instead of throwing.
 				f = new DSMediaType(Integer.parseInt(tmp[0].trim()), Integer.parseInt(tmp[1].trim()), Integer.parseInt(tmp[2].trim()));
 				f.initFromByteArray((byte[])mediaType.get(1));
-				if(mediaType.size() > 2) f.setSubTypeGUID((String)mediaType.get(2).toString());
+				if(mediaType.size() > 2) f.setSubTypeGUID(mediaType.get(2).toString());
 				pinInfo.setConnectionMediaType(f);
 			} catch (Exception ie) { }
 			return f;

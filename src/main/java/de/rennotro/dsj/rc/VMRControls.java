@@ -465,8 +465,8 @@ public class VMRControls extends RendererControls {
 		// 65536 in the first slot marks an update of an active overlay and 0 a new one. Full
 		// bounds follow, then the region.
 		int[] coords = new int[]{overlayActive ? 65536 : 0, 0, bi.getWidth(), bi.getHeight(), 
-			(int)(roi == null ? 0 : roi[0]), (int)(roi == null ? 0 : roi[1]), 
-			(int)(roi == null ? bi.getWidth() : roi[2]), (int)(roi == null ? bi.getHeight() : roi[3])};
+			(roi == null ? 0 : roi[0]), (roi == null ? 0 : roi[1]), 
+			(roi == null ? bi.getWidth() : roi[2]), (roi == null ? bi.getHeight() : roi[3])};
 		if (!graph.getActive()) throw new DSJException("Graph not active", -2);
 		// The key is sent as full ARGB, or -1 when null. A failed call leaves the overlay marked
 		// inactive, so the next image is sent as new.

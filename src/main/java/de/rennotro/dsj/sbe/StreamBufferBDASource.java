@@ -152,7 +152,7 @@ public class StreamBufferBDASource extends StreamBufferSource {
 		
 		// Each call parses the file again, so elements created below belong to a fresh in-memory
 		// document and are never written back to disk.
-		networks = (Element)((Element)loadChannelList().getDocumentElement()).getElementsByTagName("networks").item(0);
+		networks = (Element)loadChannelList().getDocumentElement().getElementsByTagName("networks").item(0);
 		
 		try {
 			NodeList network_al = networks.getElementsByTagName("network");
@@ -193,7 +193,7 @@ public class StreamBufferBDASource extends StreamBufferSource {
 		} else {
 			// If no block exists an empty one is created, so callers get an element with no
 			// frequency children instead of null.
-			return ((Element)XMLUtils.createElement(networkNode, "frequencies"));
+			return (XMLUtils.createElement(networkNode, "frequencies"));
 		}
 	}
 	
@@ -219,7 +219,7 @@ public class StreamBufferBDASource extends StreamBufferSource {
 		      db = dbf.newDocumentBuilder();
 		      // A parse failure only prints a trace and leaves xmlDoc null. The block below then
 		      // throws, that is caught as well, and null is returned.
-		      xmlDoc = (Document)db.parse( new File(path).getAbsoluteFile() );
+		      xmlDoc = db.parse( new File(path).getAbsoluteFile() );
 		} catch (SAXParseException spe) {
 			spe.printStackTrace();
 		} catch (Exception e) {
@@ -232,7 +232,7 @@ public class StreamBufferBDASource extends StreamBufferSource {
 			// An old-style lastChannel that keeps its attributes directly on itself is turned into
 			// a "last" child, and those attributes are then removed.
 			if(lastChannel.hasAttribute("network")) {
-				Element last = (Element)XMLUtils.createElement(lastChannel, "last", standard);
+				Element last = XMLUtils.createElement(lastChannel, "last", standard);
 				last.setAttribute("khz", lastChannel.getAttribute("khz"));
 				last.setAttribute("SID", lastChannel.getAttribute("SID"));
 				last.setAttribute("network", lastChannel.getAttribute("network"));

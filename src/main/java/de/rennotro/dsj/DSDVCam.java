@@ -65,7 +65,7 @@ public class DSDVCam extends DSFiltergraph implements AVCDevice {
 			if (foundDV) break;
 		}
 		
-		if (!foundDV) throw new DSJException("DSDVCam: FilterInfo does not point to a DV device", -1);
+		if (!foundDV) throw new DSJException("DSDVCam: FilterInfo does not point to a DV device", DSJException.E_UNKNOWN);
 		if (l != null) addPropertyChangeListener(l);
 		configure(flags, info);
 		startEventThread();
@@ -98,7 +98,7 @@ public class DSDVCam extends DSFiltergraph implements AVCDevice {
 		} catch (Exception e) {
 			// Any native exception marks the instance released so it is not used afterwards.
 			released = true;
-			throw new DSJException("dsj, unknown error in dll", -1);
+			throw new DSJException("dsj, unknown error in dll", DSJException.E_UNKNOWN);
 		}
 		
 		// Negative results are failures: -300 means no device, -303 a busy device. Other codes get
@@ -217,7 +217,7 @@ public class DSDVCam extends DSFiltergraph implements AVCDevice {
 	 * @throws DSJException
 	 */
 	public void rewind() throws DSJException {
-		if (!active) throw new DSJException("Graph not active", -2);
+		if (!active) throw new DSJException("Graph not active", DSJException.E_NOT_ACTIVE);
 		int res;
 		
 		// Flag 64 selects a transport command. commandArray[4] holds its code: 0 rewind, 1 fast
@@ -236,7 +236,7 @@ public class DSDVCam extends DSFiltergraph implements AVCDevice {
 	 * @throws DSJException
 	 */
 	public void scanBwd() throws DSJException {
-		if (!active) throw new DSJException("Graph not active", -2);
+		if (!active) throw new DSJException("Graph not active", DSJException.E_NOT_ACTIVE);
 		int res;
 		
 		transportFlags = 64;
@@ -250,7 +250,7 @@ public class DSDVCam extends DSFiltergraph implements AVCDevice {
 	 * @throws DSJException
 	 */
 	public void stepBwd() throws DSJException {
-		if (!active) throw new DSJException("Graph not active", -2);
+		if (!active) throw new DSJException("Graph not active", DSJException.E_NOT_ACTIVE);
 		int res;
 		
 		transportFlags = 64;
@@ -265,7 +265,7 @@ public class DSDVCam extends DSFiltergraph implements AVCDevice {
 	 * @throws DSJException
 	 */
 	public void fastFwd() throws DSJException {
-		if (!active) throw new DSJException("Graph not active", -2);
+		if (!active) throw new DSJException("Graph not active", DSJException.E_NOT_ACTIVE);
 		int res;
 		
 		transportFlags = 64;
@@ -279,7 +279,7 @@ public class DSDVCam extends DSFiltergraph implements AVCDevice {
 	 * @throws DSJException
 	 */
 	public void scanFwd() throws DSJException {
-		if (!active) throw new DSJException("Graph not active", -2);
+		if (!active) throw new DSJException("Graph not active", DSJException.E_NOT_ACTIVE);
 		int res;
 		
 		transportFlags = 64;
@@ -293,7 +293,7 @@ public class DSDVCam extends DSFiltergraph implements AVCDevice {
 	 * @throws DSJException
 	 */
 	public void stepFwd() throws DSJException {
-		if (!active) throw new DSJException("Graph not active", -2);
+		if (!active) throw new DSJException("Graph not active", DSJException.E_NOT_ACTIVE);
 		int res;
 		
 		transportFlags = 64;
@@ -308,7 +308,7 @@ public class DSDVCam extends DSFiltergraph implements AVCDevice {
 	 * @throws DSJException
 	 */
 	public void pause() {
-		if (!active) throw new DSJException("Graph not active", -2);
+		if (!active) throw new DSJException("Graph not active", DSJException.E_NOT_ACTIVE);
 		int res;
 		
 		transportFlags = 64;
@@ -326,7 +326,7 @@ public class DSDVCam extends DSFiltergraph implements AVCDevice {
 	 * @throws DSJException
 	 */
 	public void stop() {
-		if (!active) throw new DSJException("Graph not active", -2);
+		if (!active) throw new DSJException("Graph not active", DSJException.E_NOT_ACTIVE);
 		int res;
 		
 		transportFlags = 64;
@@ -341,7 +341,7 @@ public class DSDVCam extends DSFiltergraph implements AVCDevice {
 	 * @throws DSJException
 	 */
 	public void record() throws DSJException {
-		if (!active) throw new DSJException("Graph not active", -2);
+		if (!active) throw new DSJException("Graph not active", DSJException.E_NOT_ACTIVE);
 		
 		transportFlags = 64;
 		commandArray[4] = 8;
@@ -357,7 +357,7 @@ public class DSDVCam extends DSFiltergraph implements AVCDevice {
 	 * @throws DSJException
 	 */
 	public void grabToDisc() throws DSJException {
-		if (!active) throw new DSJException("Graph not active", -2);
+		if (!active) throw new DSJException("Graph not active", DSJException.E_NOT_ACTIVE);
 		
 		transportFlags = 64;
 		commandArray[4] = 9;
@@ -383,9 +383,9 @@ TIMECODE METHODS
 	 * @param f int - frame
 	 */
 	public void seekToTime(int h,int m,int s,int f) throws DSJException {
-		if (!active) throw new DSJException("Graph not active", -2);
-		if (getDeviceMode() != VCR) throw new DSJException("DSDVCam: Device not in VCR mode", -4);
-		if (deviceType == UVC) throw new DSJException("DSDVCam: seekToTime not supported for USB Devices", -4);
+		if (!active) throw new DSJException("Graph not active", DSJException.E_NOT_ACTIVE);
+		if (getDeviceMode() != VCR) throw new DSJException("DSDVCam: Device not in VCR mode", DSJException.E_UNSUPPORTED);
+		if (deviceType == UVC) throw new DSJException("DSDVCam: seekToTime not supported for USB Devices", DSJException.E_UNSUPPORTED);
 		// Flag 0x80 selects a timecode seek with h, m, s, f in slots 4..7.
 		transportFlags =  0x80;
 		commandArray[4] = h; commandArray[5] = m; commandArray[6] = s; commandArray[7] = f;
@@ -411,7 +411,7 @@ TIMECODE METHODS
 	 * @return int - result of the native command
 	 */
 	public int sendRawAVC(byte[] cmd) {
-		if (!active) throw new DSJException("Graph not active", -2);
+		if (!active) throw new DSJException("Graph not active", DSJException.E_NOT_ACTIVE);
 		int res = nativeSendRawCommand(handle, 3, 0, cmd);
 		return res;
 	}
@@ -422,7 +422,7 @@ TIMECODE METHODS
 	 * @return Dimension - Dimension holding resolution of current stream
 	 */
 	public Dimension setResolution() {
-		if (!active) throw new DSJException("Graph not active", -2);
+		if (!active) throw new DSJException("Graph not active", DSJException.E_NOT_ACTIVE);
 		// The aspect lock is lifted while the new size is applied, then restored. The native
 		// result packs width<<16 | height, e.g. 0x02D00240 is 720x576.
 		boolean lock = aspectLocked;
@@ -443,7 +443,7 @@ TIMECODE METHODS
 	native int setupDSDVCam(long handle, int mode, DSFilterInfo mt);
 	
 	public void writeFileToTape(String file, int count) {
-		if (!active) throw new DSJException("Graph not active", -2);
+		if (!active) throw new DSJException("Graph not active", DSJException.E_NOT_ACTIVE);
 		lastOperation = 2;
 		// A count of zero or below writes once.
 		if (count <= 0) count = 1;
@@ -455,7 +455,7 @@ TIMECODE METHODS
 	native int writeToTape(long handle, String file, int count);
 	
 	public void grabTapeToFile(String file, DSFilterInfo encoder, boolean primaryFlag, boolean secondaryFlag, int format) {
-		if (!active) throw new DSJException("Graph not active", -2);
+		if (!active) throw new DSJException("Graph not active", DSJException.E_NOT_ACTIVE);
 		lastOperation = 1;
 		// Callbacks stay suspended during the native rebuild.
 		setSuspended(true);
@@ -490,7 +490,7 @@ TIMECODE METHODS
 	native int tapeToFile(long handle, String file, DSFilterInfo encoder, boolean primaryFlag, boolean secondaryFlag, int format);
 	
 	public void cameraToFile(String file, DSFilterInfo encoder, boolean primaryFlag, boolean secondaryFlag) {
-		if (!active) throw new DSJException("Graph not active", -2);
+		if (!active) throw new DSJException("Graph not active", DSJException.E_NOT_ACTIVE);
 		lastOperation = 3;
 		setSuspended(true);
 		try {
@@ -518,7 +518,7 @@ TIMECODE METHODS
 	
 	public void changeCaptureFile(String file, boolean restartRecording) {
 		// State 0 is preview, where there is no capture file to change.
-		if (getState() == 0) throw new DSJException("Graph is in preview mode", -51);
+		if (getState() == 0) throw new DSJException("Graph is in preview mode", DSJException.E_WRONG_STATE);
 		// Parameter 0 equal to 1 means recording. record() toggles it off before stopping.
 		if (nativeGetParameter(handle, 0, -1) == 1) record();
 		stop();
@@ -529,7 +529,7 @@ TIMECODE METHODS
 		else if (captureFileName.indexOf(".dv") < 0) writer = findFilterByName("File Writer");
 		else writer = findFilterByName("dsj_Dump");
 		if (writer == null) writer = findFilterByName(captureFileName);
-		if (writer == null) throw new DSJException("cant find FileWriter", -1);
+		if (writer == null) throw new DSJException("cant find FileWriter", DSJException.E_UNKNOWN);
 		writer.setParameter("src", file);
 		play();
 		// In VCR mode pause toggles. A second call runs unless the transport reports 4296.
@@ -542,7 +542,7 @@ TIMECODE METHODS
 	}
 	
 	public void setPreview() {
-		if (!active) throw new DSJException("Graph not active", -2);
+		if (!active) throw new DSJException("Graph not active", DSJException.E_NOT_ACTIVE);
 		setSuspended(true);
 		displayMode = nativeSetPreview(handle);
 		// The overlay filter is released on return to preview.

@@ -308,7 +308,7 @@ public class DSDvd extends DSFiltergraph {
       displayMode = setupDSDvd(handle, myDVDPath, renderHint, subCd, audioFilterF, spFilterF);
     } catch(Exception e) {
       released = true;
-      throw new DSJException("DSDvd, unknown error in dll: " + e.toString(), -1); 
+      throw new DSJException("DSDvd, unknown error in dll: " + e.toString(), DSJException.E_UNKNOWN); 
     }
       
     // Native failures are negative codes. -1 and -10 throw without calling dispose(). -150 (no
@@ -317,12 +317,12 @@ public class DSDvd extends DSFiltergraph {
     if (displayMode < 0) {
       released = true;
       if (displayMode == -1) {
-        throw new DSJException("DSDvd, unknown error in dll", -1);
+        throw new DSJException("DSDvd, unknown error in dll", DSJException.E_UNKNOWN);
       } else if (displayMode == -10) {
-        throw new DSJException("DSDvd, could not build DVD Graph. No decoder found.", -10);
+        throw new DSJException("DSDvd, could not build DVD Graph. No decoder found.", DSJException.E_FILTER_NOT_FOUND);
       } else if (displayMode == -150) {
         dispose();
-        throw new DSJException("DSDvd, no disc.", -150);
+        throw new DSJException("DSDvd, no disc.", DSJException.E_NO_DISC);
       } else {
         dispose();
         throw new DSJException("DSDvd, failed to build DVD Graph: "+DSJException.hresultToHexString(displayMode), displayMode);
@@ -352,7 +352,7 @@ public class DSDvd extends DSFiltergraph {
       try{
         audioStream = new DSAudioStream();
       } catch(Exception e) {
-        throw new DSJException("error in dll, can't deliver audio.", -20); 
+        throw new DSJException("error in dll, can't deliver audio.", DSJException.E_CANT_PUMP_AUDIO); 
       }
     }
     
@@ -445,7 +445,7 @@ public class DSDvd extends DSFiltergraph {
    * @param menu
    */
   public void showMenu(int menu) throws DSJException {
-    if (!active) throw new DSJException("Graph not active", -2);
+    if (!active) throw new DSJException("Graph not active", DSJException.E_NOT_ACTIVE);
     
     int hr;
     if ((hr = this.nativeSetParameter(handle, -1, 0, menu)) < 0) {
@@ -458,7 +458,7 @@ public class DSDvd extends DSFiltergraph {
    * @param i number of chapters to step
    */
   public void chapterStep(int i) throws DSJException {
-    if (!active) throw new DSJException("Graph not active", -2);
+    if (!active) throw new DSJException("Graph not active", DSJException.E_NOT_ACTIVE);
      
     transportFlags = 8;
     commandArray[4] = i;
@@ -471,7 +471,7 @@ public class DSDvd extends DSFiltergraph {
    * @param t title number
    */
   public int gotoTitle(int t) throws DSJException {
-    if (!active) throw new DSJException("Graph not active", -2);
+    if (!active) throw new DSJException("Graph not active", DSJException.E_NOT_ACTIVE);
      
     transportFlags = 16;
     commandArray[4] = t;
@@ -492,11 +492,11 @@ public class DSDvd extends DSFiltergraph {
    * Multiple buttons per stream are supported (up to 36).
    */
   public void selectButton(int buttonID, boolean actualButton) throws DSJException {
-    if (!active) throw new DSJException("Graph not active", -2);
+    if (!active) throw new DSJException("Graph not active", DSJException.E_NOT_ACTIVE);
     
     // Valid ids are 1 to 36. Bit 0x100 is set on top of the id when actualButton is true, so the
     // id must stay below 0x100.
-    if ((buttonID <= 0) || (buttonID > 36)) throw new DSJException("Invalid button index", -2);
+    if ((buttonID <= 0) || (buttonID > 36)) throw new DSJException("Invalid button index", DSJException.E_NOT_ACTIVE);
     
     if (actualButton) buttonID |= 0x100;
     
@@ -550,7 +550,7 @@ public class DSDvd extends DSFiltergraph {
    * Gets info about titles and chapters.
    */
   private void closePropertyPages() {
-    if (!active) throw new DSJException("Graph not active", -2);
+    if (!active) throw new DSJException("Graph not active", DSJException.E_NOT_ACTIVE);
     
     Vector num = new Vector();
     int hr;
@@ -567,7 +567,7 @@ public class DSDvd extends DSFiltergraph {
    * play chapter p in current title
    */
   public void playChapter(int p) throws DSJException {
-	if (!active) throw new DSJException("Graph not active", -2);
+	if (!active) throw new DSJException("Graph not active", DSJException.E_NOT_ACTIVE);
 	 
 	transportFlags = 8;
 	// The native side is given a 1-based chapter number.
@@ -633,12 +633,12 @@ public class DSDvd extends DSFiltergraph {
    * @param nav type of navigation
    */
   public void navigate(int nav) throws DSJException {
-    if (!active) throw new DSJException("Graph not active", -2);
+    if (!active) throw new DSJException("Graph not active", DSJException.E_NOT_ACTIVE);
     
    
     // Values 0 to 8 are accepted. 0 and 1 are the hover and activate actions the mouse handlers
     // send with coordinates; this method always sends them at 0,0.
-    if ((nav < 0) || (nav > 8))  throw new DSJException("Invalid nav type", -39);
+    if ((nav < 0) || (nav > 8))  throw new DSJException("Invalid nav type", DSJException.E_INVALID_ARG);
     
     sendNavigation(nav, 0, 0);
   }
@@ -751,7 +751,7 @@ public class DSDvd extends DSFiltergraph {
   *
   */
   public String[] getStreams(int streamType) throws DSJException {   
-    if (!active) throw new DSJException("Graph not active", -2);
+    if (!active) throw new DSJException("Graph not active", DSJException.E_NOT_ACTIVE);
     Vector num = new Vector();
     int hr;
     if ((hr = this.nativeGetObjectParameters(handle, streamType, 0, num)) < 0) {
@@ -779,7 +779,7 @@ public class DSDvd extends DSFiltergraph {
   * @return the stream index (as returned by getStreams())
   */
   public int getSelectedStream(int streamType) throws DSJException {
-	if (!active) throw new DSJException("Graph not active", -2);
+	if (!active) throw new DSJException("Graph not active", DSJException.E_NOT_ACTIVE);
 
 	int hr = this.nativeGetParameter(handle, streamType, 0);
 	// For menu languages, the native result is a language id and is mapped back to its index in
@@ -809,10 +809,10 @@ public class DSDvd extends DSFiltergraph {
   * @param streamIndex the stream index set by getStreams()
   */
   public void selectStream(int streamType, int streamIndex) throws DSJException {
-    if (!active) throw new DSJException("Graph not active", -2);
+    if (!active) throw new DSJException("Graph not active", DSJException.E_NOT_ACTIVE);
 	if (streamType == DSDvd.DVD_MENU_LANGUAGE) {
 	  if (this.streamIds[streamType] == null) this.getStreams(DSDvd.DVD_MENU_LANGUAGE);
-	  if ((this.streamIds[streamType] == null) || (streamIndex >= this.streamIds[streamType].length)) throw new DSJException("Menu language-codes not available or index out of range", -39);
+	  if ((this.streamIds[streamType] == null) || (streamIndex >= this.streamIds[streamType].length)) throw new DSJException("Menu language-codes not available or index out of range", DSJException.E_INVALID_ARG);
 	  // Menu languages are selected by id, so the index is replaced by the cached id before the
 	  // native call.
 	  streamIndex = this.streamIds[streamType][streamIndex];
@@ -826,7 +826,7 @@ public class DSDvd extends DSFiltergraph {
   * Enable / disable subpicture
   */
   public void setSubpictureState(boolean enable) throws DSJException {
-    if (!active) throw new DSJException("Graph not active", -2);
+    if (!active) throw new DSJException("Graph not active", DSJException.E_NOT_ACTIVE);
     int hr = this.nativeSetParameter(handle, 0, 10, enable ? 1 : 0);
     if (hr < 0) throw new DSJException("Failed to set subpicture state: "+DSJException.hresultToHexString(hr), hr);
   }
@@ -848,7 +848,7 @@ public class DSDvd extends DSFiltergraph {
   * @param extension language extension, see DVD_AUD_EXT_ and DVD_SP_EXT_
   */
   public void setDefaultStream(int dvdStream, int m3bLang, int extension) throws DSJException {
-    if (!active) throw new DSJException("Graph not active", -2);
+    if (!active) throw new DSJException("Graph not active", DSJException.E_NOT_ACTIVE);
 	
 	// Ids are fetched on demand, since the option value is built from the cached id rather than
 	// from the index.
@@ -857,7 +857,7 @@ public class DSDvd extends DSFiltergraph {
 	}
 	
     if ((this.streamIds[dvdStream] == null) || (dvdStream >= this.streamIds.length) || (m3bLang >= this.streamIds[dvdStream].length)) {
-      throw new DSJException("language-codes not available or index out of range", -39);
+      throw new DSJException("language-codes not available or index out of range", DSJException.E_INVALID_ARG);
 	}
      
     // The pending event is registered before stopping, so an event that arrives during stopDVD's
@@ -865,7 +865,7 @@ public class DSDvd extends DSFiltergraph {
     // about three seconds.
     this.pendingEventType = 274; this.eventPending = true;
     this.stopDVD();
-    if (this.waitForPendingEvent(2000) < 0) throw new DSJException("Failed to stop DVD, timeout", -950);
+    if (this.waitForPendingEvent(2000) < 0) throw new DSJException("Failed to stop DVD, timeout", DSJException.E_TIMEOUT);
     
     // The language id goes in the low 16 bits and the extension from bit 16 up. For example, id
     // 0x1A with extension 3 gives 0x3001A.
@@ -883,7 +883,7 @@ public class DSDvd extends DSFiltergraph {
   * Get current domain, see DSDvd.DVD_DOMAIN_...
   */
   public int getCurrentDomain() {
-    if (!active) throw new DSJException("Graph not active", -2);
+    if (!active) throw new DSJException("Graph not active", DSJException.E_NOT_ACTIVE);
       
  	int hr = this.nativeGetParameter(handle, 20, 0);
     if (hr < 0) throw new DSJException("Failed to get domain: "+DSJException.hresultToHexString(hr), hr);
@@ -895,7 +895,7 @@ public class DSDvd extends DSFiltergraph {
   * Get title duration.
   */
   public int getTitleDuration() {
-    if (!active) throw new DSJException("Graph not active", -2);
+    if (!active) throw new DSJException("Graph not active", DSJException.E_NOT_ACTIVE);
       
  	int hr = this.nativeGetParameter(handle, 22, 0);
     if (hr < 0) throw new DSJException("Failed to get title duration: "+DSJException.hresultToHexString(hr), hr);
@@ -907,7 +907,7 @@ public class DSDvd extends DSFiltergraph {
   * Get current time in title.
   */
   public int getTitleTime() {
-    if (!active) throw new DSJException("Graph not active", -2);
+    if (!active) throw new DSJException("Graph not active", DSJException.E_NOT_ACTIVE);
       
  	int hr = this.nativeGetParameter(handle, 23, 0);
     if (hr < 0) throw new DSJException("Failed to get title time: "+DSJException.hresultToHexString(hr), hr);
@@ -922,7 +922,7 @@ public class DSDvd extends DSFiltergraph {
   * to determine if menu navigation is possible.
   */
   public int getUOPs() {
-    if (!active) throw new DSJException("Graph not active", -2);
+    if (!active) throw new DSJException("Graph not active", DSJException.E_NOT_ACTIVE);
       
  	int hr = this.nativeGetParameter(handle, 21, 0);
     if (hr < 0) throw new DSJException("Failed to get UOPs: "+DSJException.hresultToHexString(hr), hr);
@@ -935,7 +935,7 @@ public class DSDvd extends DSFiltergraph {
   * @param path to the file to save to. If "null", save to default location only.
   */
   public void saveBookmark(String path) throws IOException, DSJException {
-    if (!active) throw new DSJException("Graph not active", -2);
+    if (!active) throw new DSJException("Graph not active", DSJException.E_NOT_ACTIVE);
     
     String baseDir = DSEnvironment.getProperty(2);
 	try{
@@ -958,7 +958,7 @@ public class DSDvd extends DSFiltergraph {
   * @param path to the file to restore from. If "null", restore last bookmark.
   */
   public void restoreBookmark(String path) throws IOException, DSJException {
-    if (!active) throw new DSJException("Graph not active", -2);
+    if (!active) throw new DSJException("Graph not active", DSJException.E_NOT_ACTIVE);
 	if (path != null) {
 	  String baseDir = DSEnvironment.getProperty(2);
 	  // The given file overwrites the default bookmark before the native restore runs, because the
@@ -974,7 +974,7 @@ public class DSDvd extends DSFiltergraph {
   * Go to specified time.
   */
   public void playAtTime(int seconds) throws DSJException {
-    if (!active) throw new DSJException("Graph not active", -2);
+    if (!active) throw new DSJException("Graph not active", DSJException.E_NOT_ACTIVE);
       
  	int hr = this.nativeSetParameter(handle, -1, 5, seconds);
     if (hr < 0) throw new DSJException("Failed to set title time: "+DSJException.hresultToHexString(hr), hr);
@@ -984,7 +984,7 @@ public class DSDvd extends DSFiltergraph {
   * Go to specified time in specified title.
   */
   public void playAtTimeInTitle(int title, int seconds) throws DSJException {
-    if (!active) throw new DSJException("Graph not active", -2);
+    if (!active) throw new DSJException("Graph not active", DSJException.E_NOT_ACTIVE);
       
  	// The title goes in the top 8 bits and the seconds in the low 24 bits, so seconds above
  	// 16777215 are truncated. For example, title 2 at 90 s gives 0x0200005A.
@@ -999,7 +999,7 @@ public class DSDvd extends DSFiltergraph {
   * @param steps chapters to move
   */
   public void playPrevNextChapter(int direction, boolean relativeToTitle, int steps) throws DSJException {
-    if (!active) throw new DSJException("Graph not active", -2);
+    if (!active) throw new DSJException("Graph not active", DSJException.E_NOT_ACTIVE);
       
     // Bit 0 holds the direction (1 when direction > 0), bit 4 holds relativeToTitle, and steps
     // start at bit 8. For example, forward, relative to title, 3 steps gives 0x311.
@@ -1015,7 +1015,7 @@ public class DSDvd extends DSFiltergraph {
   * @param value value of the option
   */
   public void setDVDControlOption(int option, int value) throws DSJException {
-    if (!active) throw new DSJException("Graph not active", -2);
+    if (!active) throw new DSJException("Graph not active", DSJException.E_NOT_ACTIVE);
 	
 	int hr = this.nativeSetParameter(handle, 2, option, value);          
     if (hr < 0) throw new DSJException("Failed to set option: "+DSJException.hresultToHexString(hr), hr);

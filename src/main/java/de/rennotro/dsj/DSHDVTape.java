@@ -82,7 +82,7 @@ public class DSHDVTape extends DSFiltergraph implements AVCDevice, MPEGSource {
         // Only the fixed HDV source CLSID is accepted, compared case-insensitively; anything else
         // throws with code -1.
         boolean correct = srcFilter.getCLSID().equalsIgnoreCase("{8C0F6AF2-0EDB-44C1-8AEB-59040BD830ED}");
-        if(!correct) throw new DSJException("DSHDVTape: FilterInfo does not point to a HDV device", -1);
+        if(!correct) throw new DSJException("DSHDVTape: FilterInfo does not point to a HDV device", DSJException.E_UNKNOWN);
         // The listener is added only after the source passed the check.
         if(cl != null) addPropertyChangeListener(cl);
         initGraph(output, srcFilter, mpgDec, ostCodec);
@@ -134,7 +134,7 @@ public class DSHDVTape extends DSFiltergraph implements AVCDevice, MPEGSource {
         } catch(Exception e) {
             // Marked released before throwing, as in the negative-return path below.
             released = true;
-            throw new DSJException("dsj, unknown error in dll", -1);
+            throw new DSJException("dsj, unknown error in dll", DSJException.E_UNKNOWN);
         }
         // Codes below -100 are shown as HRESULT hex and others as decimal. The message is built
         // before the sign test and is used only if displayMode is negative.

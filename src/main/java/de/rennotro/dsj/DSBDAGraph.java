@@ -61,14 +61,14 @@ public class DSBDAGraph extends DSFiltergraph {
      */
     public DSBDAGraph(int type, int mode, PropertyChangeListener pl) {
         if (DSBDAGraph.getBDADevices().length == 0)
-            throw new DSJException("No BDA devices found", -10);
+            throw new DSJException("No BDA devices found", DSJException.E_FILTER_NOT_FOUND);
 
         if(pl != null) addPropertyChangeListener(pl);
 
         this.networkType = type;
 
         // The range check must precede the name lookup, which indexes a four-entry array.
-        if(networkType < 0 || networkType > 3) throw new DSJException("Invalid network type", -39);
+        if(networkType < 0 || networkType > 3) throw new DSJException("Invalid network type", DSJException.E_INVALID_ARG);
 
         this.networkName =  NETWORK_NAMES[networkType];
 
@@ -93,13 +93,13 @@ public class DSBDAGraph extends DSFiltergraph {
      */
     public DSBDAGraph(int type, int mode, DSFilterInfo mpeg, DSFilterInfo ac3, PropertyChangeListener pl) {
         if (DSBDAGraph.getBDADevices().length == 0)
-            throw new DSJException("No BDA devices found", -10);
+            throw new DSJException("No BDA devices found", DSJException.E_FILTER_NOT_FOUND);
 
         if(pl != null) addPropertyChangeListener(pl);
 
         this.networkType = type;
 
-        if(networkType < 0 || networkType > 3) throw new DSJException("Invalid network type", -39);
+        if(networkType < 0 || networkType > 3) throw new DSJException("Invalid network type", DSJException.E_INVALID_ARG);
 
         this.networkName =  NETWORK_NAMES[networkType];
 
@@ -163,7 +163,7 @@ public class DSBDAGraph extends DSFiltergraph {
             if(displayMode >= 0) devicePointer = getNativeDevicePointer(handle, 0);
         }catch(Exception e){
             released = true;
-            throw new DSJException("dsj, unknown error in dll", -1);
+            throw new DSJException("dsj, unknown error in dll", DSJException.E_UNKNOWN);
         }
 
         // Negative results below -1000 are HRESULTs and are shown in hex; smaller negatives are
@@ -187,7 +187,7 @@ public class DSBDAGraph extends DSFiltergraph {
             dispatchSimpleEvent(-15, 12);
         }
 
-        if(hasAudioStream) try{ audioStream = new DSAudioStream(); }catch(Exception e){hasAudioStream = false;  throw new DSJException("error in dll, can't deliver audio.", -20);}
+        if(hasAudioStream) try{ audioStream = new DSAudioStream(); }catch(Exception e){hasAudioStream = false;  throw new DSJException("error in dll, can't deliver audio.", DSJException.E_CANT_PUMP_AUDIO);}
 
         // A result of exactly 1 means an audio-only graph; a placeholder size of 400x0 is set and
         // the graph is started without connecting.
@@ -260,11 +260,11 @@ public class DSBDAGraph extends DSFiltergraph {
             // a successful tune is saved as the last channel.
             if(chInfo.getSID() < 0) return false;
             boolean worked;
-            if(!(worked = tuneToChannel(devicePointer, chInfo))) throw new DSJException("DSBDA - can't get channel", -103);
+            if(!(worked = tuneToChannel(devicePointer, chInfo))) throw new DSJException("DSBDA - can't get channel", DSJException.E_NO_STREAM);
             else saveLastChannel(chInfo);
             return worked;
         }
-        throw new DSJException("Graph not active", -2);
+        throw new DSJException("Graph not active", DSJException.E_NOT_ACTIVE);
     }
 
     public BDAChannelInfo[] performChannelScan(int mode) {
@@ -287,7 +287,7 @@ public class DSBDAGraph extends DSFiltergraph {
 
             chList = new BDAChannelInfo[scanResults.size()];
             scanResults.toArray(chList);
-        }else throw new DSJException("Graph not active", -2);
+        }else throw new DSJException("Graph not active", DSJException.E_NOT_ACTIVE);
 
         return chList;
     }
@@ -351,7 +351,7 @@ public class DSBDAGraph extends DSFiltergraph {
         Node node = DSEnvironment.getClassNode("DSBDAGraph", DSEnvironment.getXMLSetup());
         Element e = XMLUtils.getElement(node, "channellist", -1, true);
         String fileName = e.getAttribute("file");
-        if(fileName == null || fileName.length() == 0) throw new DSJException("Path to channel list is empty in dsj.xml", -605);
+        if(fileName == null || fileName.length() == 0) throw new DSJException("Path to channel list is empty in dsj.xml", DSJException.E_INVALID_LIST);
         Document doc = null;
 
         try {
@@ -873,7 +873,7 @@ public class DSBDAGraph extends DSFiltergraph {
         int buffersize;
         // The native insert returns the buffer size used to allocate the direct buffer that
         // receives transport stream data.
-        if((buffersize = nativeInsertDump(handle, "none", noPBDA)) < 0) throw new DSJException("BDA: can't insert dump", -1);
+        if((buffersize = nativeInsertDump(handle, "none", noPBDA)) < 0) throw new DSJException("BDA: can't insert dump", DSJException.E_UNKNOWN);
         tsBuffer = ByteBuffer.allocateDirect(buffersize);
         setTSBuffer(handle, tsBuffer, buffersize);
         return tsBuffer;

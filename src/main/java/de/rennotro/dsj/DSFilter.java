@@ -372,7 +372,7 @@ public class DSFilter {
 	 */
 	public boolean renderPin(DSPin pin) throws DSJException {
 		checkValid();
-		if (pin.getDirection() != PINDIR_OUTPUT) throw new DSJException("renderPin(" + pin + "): not a downstream pin", -1005);
+		if (pin.getDirection() != PINDIR_OUTPUT) throw new DSJException("renderPin(" + pin + "): not a downstream pin", DSJException.E_WRONG_PINDIR);
 		// Both the filter name and the pin name must be non-empty, because native code finds them
 		// by name. Otherwise error -39 is thrown.
 		if (filterInfo.getName() != null && filterInfo.getName().length() != 0 && pin.getName() != null && pin.getName().length() != 0) {
@@ -381,7 +381,7 @@ public class DSFilter {
 			else if (result == 0) return true;
 			return false;
 		}
-		throw new DSJException("invalid pin: " + pin, -39);
+		throw new DSJException("invalid pin: " + pin, DSJException.E_INVALID_ARG);
 	}
 	
 	/**Automatic pin connection/rendering with the extended render directive.<br>
@@ -391,7 +391,7 @@ public class DSFilter {
 	 */
 	public boolean renderEx(DSPin pin) throws DSJException {
 		checkValid();
-		if (pin.getDirection() != PINDIR_OUTPUT) throw new DSJException("renderPin(" + pin + "): not a downstream pin", -1005);
+		if (pin.getDirection() != PINDIR_OUTPUT) throw new DSJException("renderPin(" + pin + "): not a downstream pin", DSJException.E_WRONG_PINDIR);
 		int result = nativeRenderPin(graphPointer, filterInfo.getName(), filterPointer, pin.getName(), true);
 		if (result < 0) throw new DSJException("failed to render pin: "+ pin + ", " + DSJException.hresultToHexString(result), result); 
 		else if (result == 0) return true;
@@ -582,7 +582,7 @@ public class DSFilter {
 	final void checkValid() {
 		// graphPointer is set to -1 by invalidate, after which every checked call fails with code
 		// -3.
-		if(graphPointer < 0) throw new DSJException("The native object is no longer valid", -3);
+		if(graphPointer < 0) throw new DSJException("The native object is no longer valid", DSJException.E_NULL);
 	}
 	
 	//////////////////// JNI
@@ -749,10 +749,10 @@ public class DSFilter {
 		 * @throws DSJException If an error occurs.
 		 */
 		public DSMediaType[] getAvailableOutputTypes() throws DSJException {
-			if(getDirection() != PINDIR_OUTPUT) throw new DSJException("not an output pin", -4);
+			if(getDirection() != PINDIR_OUTPUT) throw new DSJException("not an output pin", DSJException.E_UNSUPPORTED);
 			// Output types depend on the upstream connection, so they are refused while the first
 			// input exists but is unconnected.
-			if((filter.getPin(PINDIR_INPUT, 0)) != null && (filter.getPin(PINDIR_INPUT, 0)).connectedTo() == null) throw new DSJException("input not connected", -4);
+			if((filter.getPin(PINDIR_INPUT, 0)) != null && (filter.getPin(PINDIR_INPUT, 0)).connectedTo() == null) throw new DSJException("input not connected", DSJException.E_UNSUPPORTED);
 			Vector mediaTypes = new Vector();
 			String fName = filter.getName();
 			if(getFilter() instanceof DSCapture.CaptureDevice) fName = getFilter().getFilterInfo().getPath();

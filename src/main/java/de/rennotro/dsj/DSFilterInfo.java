@@ -122,7 +122,7 @@ public class DSFilterInfo implements Comparable {
 			}
 		} catch(Exception e) {}
 
-		if(val==null) throw new DSJException("filterInfoForName: "+filterName+", no such filter", -10);
+		if(val==null) throw new DSJException("filterInfoForName: "+filterName+", no such filter", DSJException.E_FILTER_NOT_FOUND);
 		return val;
 	}
 
@@ -205,7 +205,7 @@ public class DSFilterInfo implements Comparable {
 			}
 		} catch(Exception e) {}
 
-		if(val==null) throw new DSJException("filterInfoForCLSID: "+id+", no such filter", -10);
+		if(val==null) throw new DSJException("filterInfoForCLSID: "+id+", no such filter", DSJException.E_FILTER_NOT_FOUND);
 		return val;
 	}
 
@@ -269,7 +269,7 @@ public class DSFilterInfo implements Comparable {
 	 */
 	public static DSFilterInfo filterInfoForSystemProfile(int wmProfileIndex) throws DSJException {
 		// Valid indexes are 0 to 27 inclusive. The index is carried as the path string.
-		if(wmProfileIndex<0 || wmProfileIndex>27)throw new DSJException("Invalid profile index: "+wmProfileIndex, -4);
+		if(wmProfileIndex<0 || wmProfileIndex>27)throw new DSJException("Invalid profile index: "+wmProfileIndex, DSJException.E_UNSUPPORTED);
 		DSFilterInfo val = new DSFilterInfo();
 		val.setName("WMProfile");
 		val.setPath(String.valueOf(wmProfileIndex));
@@ -281,7 +281,7 @@ public class DSFilterInfo implements Comparable {
 	 * Create a FilterInfo for a given filter based on an exported codec state file.
 	 */
 	public static DSFilterInfo filterInfoForCodecState(String codec, File stateFile) throws DSJException {
-		if(!stateFile.exists()) {throw new DSJException("Codecstate - file not found: "+stateFile.getAbsolutePath() , -9);}
+		if(!stateFile.exists()) {throw new DSJException("Codecstate - file not found: "+stateFile.getAbsolutePath() , DSJException.E_FILE_NOT_FOUND);}
 
 		DSFilterInfo info = null;
 
@@ -305,7 +305,7 @@ public class DSFilterInfo implements Comparable {
 		}
 		if(info == null) info = filterInfoForName(codec);
 
-		if(info == null) {throw new DSJException("No such filter: "+codec, -10);}
+		if(info == null) {throw new DSJException("No such filter: "+codec, DSJException.E_FILTER_NOT_FOUND);}
 
 		// Appends the state file after "|" to both name and CLSID. getName and getCLSID strip it
 		// again, so callers still see the plain values.
@@ -323,12 +323,12 @@ public class DSFilterInfo implements Comparable {
 		if(codec.indexOf("{") == 0) info = filterInfoForCLSID(codec);
 		else info = filterInfoForName(codec);
 		
-		if(info == null) {throw new DSJException("No such filter: "+codec, -10);}
+		if(info == null) {throw new DSJException("No such filter: "+codec, DSJException.E_FILTER_NOT_FOUND);}
 		
 		// The hex state is written to a per-process storage file, and the string "error" signals
 		// failure.
 		String stg = DSEnvironment.createStructuredStorage(true, "dsj\\"+DSEnvironment.getProcessID()+"\\"+codec+".stg", "dsj_FilterState", DSJUtils.byteArrayFromHexString(temp));
-		if(stg.equalsIgnoreCase("error")) throw new DSJException("Can't create storage", -1);
+		if(stg.equalsIgnoreCase("error")) throw new DSJException("Can't create storage", DSJException.E_UNKNOWN);
 
 		info.setName(info.getName()+"|"+stg);
 		info.setCLSID(info.getCLSID()+"|"+stg);
@@ -341,12 +341,12 @@ public class DSFilterInfo implements Comparable {
 	public static DSFilterInfo filterInfoForDll(String dllPath, String CLSID) throws DSJException {
 		// Requires a drive-qualified path with either slash style, such as "C:/x" or "C:\x".
 		if(dllPath.indexOf(":/")<0 && dllPath.indexOf(":\\")<0) {
-			throw new DSJException("Not a full path", -39);
+			throw new DSJException("Not a full path", DSJException.E_INVALID_ARG);
 		}
 		// 36 characters is the length of a GUID without braces. Braces are added only when none
 		// are present.
 		if(CLSID==null || CLSID.length()<36) {
-			throw new DSJException("Invalid CLSID", -39);
+			throw new DSJException("Invalid CLSID", DSJException.E_INVALID_ARG);
 		} else {
 			try {
 				dllPath = dllPath.replace('/', '\\');

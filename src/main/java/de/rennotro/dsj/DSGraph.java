@@ -90,7 +90,7 @@ public class DSGraph extends DSFiltergraph {
 		    	setupResult = setupDSGraph(handle, media, cfg);
 		    } catch(Exception e) { 
 		    	setupFailed = true;
-		    	throw new DSJException("dsj, unknown error in dll", -1);
+		    	throw new DSJException("dsj, unknown error in dll", DSJException.E_UNKNOWN);
 	    	}
 	    	
 		    // A result of -2 means the graph loaded but the renderer failed; any other non-zero
@@ -139,7 +139,7 @@ public class DSGraph extends DSFiltergraph {
 		// After trimming, the text must start with "<graph" and end with "</graph>" (8
 		// characters), ignoring case.
 		if(xml.toLowerCase().indexOf("<graph") != 0 || xml.toLowerCase().indexOf("</graph>") != xml.length() - 8)
-			throw new DSJException("Invalid xml", -41);
+			throw new DSJException("Invalid xml", DSJException.E_INVALID_XML);
 		
 		buildGraph(xml, cfg);
 	}
@@ -209,7 +209,7 @@ public class DSGraph extends DSFiltergraph {
 			// other IDs are looked up by name and clsid. Underscores in IDs stand for spaces.
 			fi = fName.indexOf(":/") == -1 && fName.indexOf(":\\") == -1 ? new DSFilterInfo(fName, iid) : DSFilterInfo.filterInfoForDll(fName, iid);
 			
-			if((f = addFilterToGraph(fi)) == null) throw new DSJException("failed to createFilter: " + fName, -12);
+			if((f = addFilterToGraph(fi)) == null) throw new DSJException("failed to createFilter: " + fName, DSJException.E_CANT_ADD_FILTER);
 		
 			NodeList pNodes = ((Element) fNodes.item(i)).getElementsByTagName("PARAM");
 			res = 0;			
@@ -414,7 +414,7 @@ public class DSGraph extends DSFiltergraph {
 		if(hasAudioStream) {
 			try { audioStream = new DSFiltergraph.DSAudioStream(); }
 			catch(Exception e) { hasAudioStream = false;
-				throw new DSJException("error in dll, can't deliver audio.", -20);
+				throw new DSJException("error in dll, can't deliver audio.", DSJException.E_CANT_PUMP_AUDIO);
 			}
 		}
 		if(source != null && (getCompressedSource(0) == null && getCompressedSource(2) == null)
@@ -434,7 +434,7 @@ public class DSGraph extends DSFiltergraph {
 	}		
 	
 	public void playRange(int start, int end){
-		if(!active) throw new DSJException("Graph not active", -2);
+		if(!active) throw new DSJException("Graph not active", DSJException.E_NOT_ACTIVE);
 		nativeSetParameter(handle, 1, start, end);
 	}
 	
@@ -446,7 +446,7 @@ public class DSGraph extends DSFiltergraph {
 	
 	@Override
 	public int getTime() throws DSJException	{
-		if(!active) throw new DSJException("Graph not active", -2);
+		if(!active) throw new DSJException("Graph not active", DSJException.E_NOT_ACTIVE);
 		if(source != null) {
 			int tp;
 			// Type 6 sources report only the time override, which stays -1 until a seek target or
@@ -463,7 +463,7 @@ public class DSGraph extends DSFiltergraph {
 
 	@Override
 	public void setTimeValue(int time) throws DSJException {
-		if(!active) throw new DSJException("Graph not active", -2);
+		if(!active) throw new DSJException("Graph not active", DSJException.E_NOT_ACTIVE);
 		if(source == null || time == 0) {
 			super.setTimeValue(time);
 			return;
@@ -477,7 +477,7 @@ public class DSGraph extends DSFiltergraph {
 			if(rewn) super.setRate(1f);
 			return;
 		} 	
-		if(!source.canSeek()) throw new DSJException("Source - can't seek", -4);
+		if(!source.canSeek()) throw new DSJException("Source - can't seek", DSJException.E_UNSUPPORTED);
 		// The current source time is read before setting the new time, and its value is discarded.
 		source.getSourceTime();
 		source.setSourceTime(time);
@@ -491,7 +491,7 @@ public class DSGraph extends DSFiltergraph {
 	 */
 	@Override
 	public void setRate(float rate)	throws DSJException {
-		if(!active) throw new DSJException("Graph not active", -2);
+		if(!active) throw new DSJException("Graph not active", DSJException.E_NOT_ACTIVE);
 		if(source != null) if(sourceRateSync) source.setSourceRate(rate);
 		super.setRate(rate);
 	}
@@ -503,7 +503,7 @@ public class DSGraph extends DSFiltergraph {
 	 * @param rate     playback rate
 	 */
 	public void setGraphRate(float rate) throws DSJException {
-		if(!active) throw new DSJException("Graph not active", -2);
+		if(!active) throw new DSJException("Graph not active", DSJException.E_NOT_ACTIVE);
 		super.setRate(rate);
 	}
 	
@@ -512,7 +512,7 @@ public class DSGraph extends DSFiltergraph {
 	 * Only has an effect if a filter parameter asked for it.
 	 */
 	public void requestProgress() {
-		if(!active) throw new DSJException("Graph not active", -2);
+		if(!active) throw new DSJException("Graph not active", DSJException.E_NOT_ACTIVE);
 		if(!needsProgress) return;
  		nativeSetParameter(handle, 0, 0, 1);
 	}
@@ -576,7 +576,7 @@ public class DSGraph extends DSFiltergraph {
 	 * @param dsfi         renderer info, null for no rendering
 	 */
 	public JavaSourceFilter insertJavaAudioSource(int bits, int channels, float samplerate, int rendererType, DSFilterInfo dsfi, String mediaFile) throws DSJException{
-		if(samplerate > 48000f) throw new DSJException("dsj_JavaAudioSource, invalid sampleRate", -250);
+		if(samplerate > 48000f) throw new DSJException("dsj_JavaAudioSource, invalid sampleRate", DSJException.E_INVALID_RATE);
 		// Values up to 48 are read as kHz, so 44.1 becomes 44100; values above 48000 were rejected
 		// just before.
 		if(samplerate <= 48f) samplerate *= 1000f;
@@ -596,7 +596,7 @@ public class DSGraph extends DSFiltergraph {
 			return audioSourceFilter;
 		}
 
-		throw new DSJException("Filter not available", -10);
+		throw new DSJException("Filter not available", DSJException.E_FILTER_NOT_FOUND);
 	}
 
 	public CompressedJavaSource insertCompressedSourceFilter(int cFlags, DSMediaType mediaType, Source source) throws DSJException {
@@ -895,7 +895,7 @@ public class DSGraph extends DSFiltergraph {
 					parent.mkdirs();
 				} catch (Exception e) {
 					throw new DSJException("FileWriter: parent directory could not be created",
-						-1);
+						DSJException.E_UNKNOWN);
 				}
 			}	
 		}

@@ -31,7 +31,7 @@ public class DSStreamBufferGraph extends DSFiltergraph {
 		if(System.getProperty("os.name").indexOf("XP")<0 &&
 				System.getProperty("os.name").indexOf("Vista")<0 && 
 				System.getProperty("os.name").toLowerCase().indexOf("windows 7")<0)
-			throw new DSJException("StreamBufferEngine requires Windows XP SP1 or higher", -1);
+			throw new DSJException("StreamBufferEngine requires Windows XP SP1 or higher", DSJException.E_UNKNOWN);
 		
 		if(l!=null)
 			addPropertyChangeListener(l);
@@ -69,7 +69,7 @@ public class DSStreamBufferGraph extends DSFiltergraph {
 		if(System.getProperty("os.name").indexOf("XP")<0 &&
 				System.getProperty("os.name").indexOf("Vista")<0 && 
 				System.getProperty("os.name").toLowerCase().indexOf("windows 7")<0)
-			throw new DSJException("StreamBufferEngine requires Windows XP SP1 or higher", -1);
+			throw new DSJException("StreamBufferEngine requires Windows XP SP1 or higher", DSJException.E_UNKNOWN);
 		
 		if(l!=null)
 			addPropertyChangeListener(l);
@@ -99,10 +99,10 @@ public class DSStreamBufferGraph extends DSFiltergraph {
 			try {
 				if(!DSEnvironment.registerDeviceUse(this.source.getDeviceInfos()[0].getPath()))
 					throw new DSJException("StreamBufferCaptureSource: device is busy: "+
-							this.source.getDeviceInfos()[0].getName(), -200);
+							this.source.getDeviceInfos()[0].getName(), DSJException.E_DEVICE_BUSY);
 				if(!DSEnvironment.registerDeviceUse(this.source.getDeviceInfos()[1].getPath()))
 					throw new DSJException("StreamBufferCaptureSource: device is busy: "+
-							this.source.getDeviceInfos()[1].getName(), -200);
+							this.source.getDeviceInfos()[1].getName(), DSJException.E_DEVICE_BUSY);
 			} catch (Exception e) {}
 		}
 
@@ -152,7 +152,7 @@ public class DSStreamBufferGraph extends DSFiltergraph {
 		} catch (Exception e) {
 			released = true;
 			if(DSEnvironment.getDebugLevel()>0) e.printStackTrace();
-			throw new DSJException("dsj, unknown error in dll", -1);
+			throw new DSJException("dsj, unknown error in dll", DSJException.E_UNKNOWN);
 		}
 		
 		if(displayMode<0) {
@@ -178,7 +178,7 @@ public class DSStreamBufferGraph extends DSFiltergraph {
 				audioStream = new DSAudioStream();
 			} catch(Exception e) {
 				hasAudioStream = false;
-				throw new DSJException("error in dll, can't deliver audio.", -20);
+				throw new DSJException("error in dll, can't deliver audio.", DSJException.E_CANT_PUMP_AUDIO);
 			}
 		}
 		
@@ -297,9 +297,9 @@ public class DSStreamBufferGraph extends DSFiltergraph {
 	
 	public void setTimeValue(int seek) throws DSJException {
 		if(!active)
-			throw new DSJException("Graph not active", -2);
+			throw new DSJException("Graph not active", DSJException.E_NOT_ACTIVE);
 		if(seek<0)
-			throw new DSJException("Invalid time", -39);
+			throw new DSJException("Invalid time", DSJException.E_INVALID_ARG);
 
 		nativeSetTime(nativeGraph, seek);
 	}
@@ -311,9 +311,9 @@ public class DSStreamBufferGraph extends DSFiltergraph {
 	 */
 	public void setCaptureFile(String path) throws DSJException  {
 		if(!active)
-			throw new DSJException("Graph not active", -2);
+			throw new DSJException("Graph not active", DSJException.E_NOT_ACTIVE);
 		if(path.toLowerCase().indexOf(".dvr-ms")<0)
-			throw new DSJException("Only dvr-ms filetype allowed here", -39);
+			throw new DSJException("Only dvr-ms filetype allowed here", DSJException.E_INVALID_ARG);
 			
 		int res;
 		try {
@@ -342,7 +342,7 @@ public class DSStreamBufferGraph extends DSFiltergraph {
 	 */
 	public void record() throws DSJException {
 		if(!active)
-			throw new DSJException("Graph not active", -2);
+			throw new DSJException("Graph not active", DSJException.E_NOT_ACTIVE);
 		int res;
 		// Transport flag 64 with command 8 in slot 4 starts recording.
 		transportFlags = 64;
@@ -360,7 +360,7 @@ public class DSStreamBufferGraph extends DSFiltergraph {
 	 */
 	public void referenceRecord(int timeFlags, int subTime) throws DSJException {
 		if(!active)
-			throw new DSJException("Graph not active", -2);
+			throw new DSJException("Graph not active", DSJException.E_NOT_ACTIVE);
 		int res;
 		// Transport flag 256 takes the time flags and sub time in slots 0 and 1.
 		transportFlags = 256;

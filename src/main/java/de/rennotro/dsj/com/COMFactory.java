@@ -99,7 +99,7 @@ public class COMFactory{
 			// rejected with -39.
 			String clsid = DMO.getCLSIDforDMO(filter.getName());
 			if(clsid == null){
-				throw new DSJException("CLSID unknown for "+filter.getName(), -39);
+				throw new DSJException("CLSID unknown for "+filter.getName(), DSJException.E_INVALID_ARG);
 			}
 			// Major type 1 pairs with the audio list and 0 with the video list. A DMO in neither
 			// list, or with the other major type, leaves obj null.
@@ -115,7 +115,7 @@ public class COMFactory{
 					obj = new DMOVideoEffect(filter, ptr, mt);
 			}
 			// Reached when neither major type and list pair matched.
-			if(obj == null) throw new DSJException("DMO currently unsupported: "+filter.getName(), -44);//not supported
+			if(obj == null) throw new DSJException("DMO currently unsupported: "+filter.getName(), DSJException.E_NO_INTERFACE);//not supported
 			fg.register(obj);
 			
 			return obj;
@@ -155,11 +155,11 @@ public class COMFactory{
 			try{
 				int os = DSEnvironment.getOSVersion();
 				if(os<5){
-					throw new DSJException("CodecAPI not available on this OS", -39);
+					throw new DSJException("CodecAPI not available on this OS", DSJException.E_INVALID_ARG);
 				}else if(os == 5){
 					String sp = System.getProperty("sun.os.patch.level");
 					if((sp.indexOf("2") < 0) && (sp.indexOf("3") < 0)){
-						throw new DSJException("CodecAPI requires XP SP2 or better", -39);
+						throw new DSJException("CodecAPI requires XP SP2 or better", DSJException.E_INVALID_ARG);
 					}
 				}
 			}catch(Exception oe){}
@@ -180,7 +180,7 @@ public class COMFactory{
 			// The name is checked case-insensitively, before any native call, so the interface is
 			// never obtained from a LAME filter.
 			if(filter.getName().toLowerCase().indexOf("lame") != -1)
-				throw new DSJException(blacklistMessage("LAME"), -4);
+				throw new DSJException(blacklistMessage("LAME"), DSJException.E_UNSUPPORTED);
 			ptr = queryInterface(fg.getID(), filter.getID(), filter.getName(), 0,0, IID);
 			if(ptr < 0) throw new DSJException("Failed to query for IAMStreamConfig: "+DSJException.hresultToHexString((int)ptr), (int)ptr);
 			obj = new IAMStreamConfig(filter.getPin(0, 0), ptr);
@@ -188,7 +188,7 @@ public class COMFactory{
 			return obj;
 		}
 		else
-			throw new DSJException("COM interface not currently supported by dsj: "+IID, -44);			
+			throw new DSJException("COM interface not currently supported by dsj: "+IID, DSJException.E_NO_INTERFACE);			
 	}
 	
 	/**
@@ -202,14 +202,14 @@ public class COMFactory{
 		long ptr = -1;
 		COMObject obj;
 		// Checked before anything reads the pin.
-		if(pin == null) throw new DSJException("Pin can not be null", -39);
+		if(pin == null) throw new DSJException("Pin can not be null", DSJException.E_INVALID_ARG);
 		// Direction 0 is output, and only output pins are accepted.
-		if(pin.getDirection() != 0) throw new DSJException("Not an output pin", -39);
+		if(pin.getDirection() != 0) throw new DSJException("Not an output pin", DSJException.E_INVALID_ARG);
 		if (fg == null) fg = pin.getFilter().getFiltergraph();
 		if(IID.equalsIgnoreCase(IID_IAMStreamConfig)){
 			DSFilter f = pin.getFilter();
 			if(f.getName().toLowerCase().indexOf("lame") != -1)
-				throw new DSJException(blacklistMessage("LAME"), -4);
+				throw new DSJException(blacklistMessage("LAME"), DSJException.E_UNSUPPORTED);
 			// The pin's own index and direction are passed, so the interface comes from this pin
 			// and not the filter's first one.
 			ptr = queryInterface(fg.getID(), f.getID(), f.getName(), pin.getIndex(),pin.getDirection(), IID);
@@ -226,7 +226,7 @@ public class COMFactory{
 			return obj;
 		}
 		else
-			throw new DSJException("COM interface not currently supported by dsj: "+IID, -44);		
+			throw new DSJException("COM interface not currently supported by dsj: "+IID, DSJException.E_NO_INTERFACE);		
 	}
 	
 	/**

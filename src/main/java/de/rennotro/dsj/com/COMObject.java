@@ -45,7 +45,7 @@ public class COMObject{
 	}
 	
 	final void checkNotReleased(){
-		if(released) throw new DSJException("The native object is no longer valid", -3);
+		if(released) throw new DSJException("The native object is no longer valid", DSJException.E_NULL);
 	}
 	
 	native int nativeRelease(long ptr);

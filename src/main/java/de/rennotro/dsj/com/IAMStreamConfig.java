@@ -40,7 +40,7 @@ public class IAMStreamConfig extends COMObject{
 		DSMediaType mt;
 		// A null result from native code becomes a -3 exception.
 		if((mt =(DSMediaType) nativeGetFormat(nativePointer, index)) == null) 
-			throw new DSJException("Failed to get format", -3);
+			throw new DSJException("Failed to get format", DSJException.E_NULL);
 		return mt;
 	}
 	

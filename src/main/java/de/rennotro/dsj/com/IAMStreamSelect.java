@@ -59,7 +59,7 @@ public class IAMStreamSelect extends COMObject {
 		String toReturn = nativeGetStreamName(nativePointer, index);
 		// A null name is the only failure signal here; the exception carries -1, not a native
 		// code.
-		if(toReturn == null) throw new DSJException("Failed to get stream name", -1);
+		if(toReturn == null) throw new DSJException("Failed to get stream name", DSJException.E_UNKNOWN);
 		
 		return toReturn;
 	}
@@ -70,7 +70,7 @@ public class IAMStreamSelect extends COMObject {
 		int[] toReturn = nativeGetStreamInfo(nativePointer, index);
 		// A null array is reported as failure with code -1; a non-null array is returned as the
 		// native side built it.
-		if(toReturn == null) throw new DSJException("Failed to get stream info", -1);
+		if(toReturn == null) throw new DSJException("Failed to get stream info", DSJException.E_UNKNOWN);
 		
 		return toReturn;
 	}

@@ -38,7 +38,7 @@ public class ICodecAPI extends COMObject {
 		checkNotReleased();
 		double[] res; 
 		if((res = nativeGetICDARange(nativePointer, paramPrefix, 0)) == null) {
-			throw new DSJException("Failed to get range", -1);			
+			throw new DSJException("Failed to get range", DSJException.E_UNKNOWN);			
 		}
 		if(res.length == 1) {
 			throw new DSJException("Values are enumerated " + DSJException.hresultToHexString((int)res[0]), (int)res[0]);
@@ -52,7 +52,7 @@ public class ICodecAPI extends COMObject {
         // A one-element result holds a status code as a hex string, parsed with radix 16. It marks
         // a linear parameter, whose bounds come from getParameterRange.
         if((res = nativeGetICDAValues(nativePointer, paramPrefix, 0)) == null) {
-            throw new DSJException("Failed to get values", -43);
+            throw new DSJException("Failed to get values", DSJException.E_POINTER);
         }
         if(res.length == 1) {
             throw new DSJException("Values are linear " + DSJException.hresultToHexString(Integer.parseInt(res[0], 16)), Integer.parseInt(res[0], 16));

@@ -62,7 +62,7 @@ public class DirectDrawControls extends RendererControls {
 	 * @param x/y/w/h destination rectangle.  
 	 */
 	public void setOutputRect(int dest, int x, int y, int w, int h) {
-		if (!graph.getActive()) throw new DSJException("Graph not active", -2);
+		if (!graph.getActive()) throw new DSJException("Graph not active", DSJException.E_NOT_ACTIVE);
 		params[0] = dest;
 		params[1] = x;
 		params[2] = y;
@@ -85,7 +85,7 @@ public class DirectDrawControls extends RendererControls {
 	 * 
 	 */
 	public synchronized boolean setOverlayImage(BufferedImage bi, int[] roi, Color colorKey, float alpha) {
-		if (!graph.getActive()) throw new DSJException("Graph not active", -2);
+		if (!graph.getActive()) throw new DSJException("Graph not active", DSJException.E_NOT_ACTIVE);
 
 		overlayImage = bi;
 		if (bi == null) {
@@ -94,7 +94,7 @@ public class DirectDrawControls extends RendererControls {
 			if (graph.getParent() != null) nativeSetOverlay(graphId, graph, null, null, 0, 0f, backgroundRgb, graph.isFullScreen());
 			return true;
 		}
-		if (!bi.getColorModel().hasAlpha()) throw new DSJException("DirectDrawControls: supplied overlay image has no alpha channel", -120);
+		if (!bi.getColorModel().hasAlpha()) throw new DSJException("DirectDrawControls: supplied overlay image has no alpha channel", DSJException.E_FORMAT_MISMATCH);
 
 		rects[1][0] = roi == null ? 0 : roi[0];
 		rects[1][1] = roi == null ? 0 : roi[1];

@@ -90,7 +90,7 @@ public class J2DControls extends RendererControls {
 		// Indexes above 1 are ignored silently, and a negative index throws
 		// ArrayIndexOutOfBoundsException.
 		if (dest > 1) return;
-		if (!graph.getActive()) throw new DSJException("Graph not active", -2);
+		if (!graph.getActive()) throw new DSJException("Graph not active", DSJException.E_NOT_ACTIVE);
 		rects[dest][0] = x;
 		rects[dest][1] = y;
 		rects[dest][2] = w;
@@ -103,7 +103,7 @@ public class J2DControls extends RendererControls {
 	 * composite.
 	 */
 	public boolean setOverlayImage(BufferedImage bi, int[] roi, Color colorKey, float alpha) {
-		if (!graph.getActive()) throw new DSJException("Graph not active", -2);
+		if (!graph.getActive()) throw new DSJException("Graph not active", DSJException.E_NOT_ACTIVE);
 		
 		overlayImage = bi;
 		if (bi == null) return true;

@@ -60,7 +60,7 @@ public class RendererControls {
 		case 2 : rc = new J2DControls(master); break;
 		case 32: rc = new VMRControls(master); break;
 		// Any other type throws, so the method never returns null.
-		default: throw new DSJException("Renderer has no controls", -505); 
+		default: throw new DSJException("Renderer has no controls", DSJException.E_CTRL_NOT_SUPPORTED); 
 		}
 		return rc;
 	}

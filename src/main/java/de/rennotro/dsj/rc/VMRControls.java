@@ -61,7 +61,7 @@ public class VMRControls extends RendererControls {
 		
 		long result;
 		// Any negative setup result aborts construction, and the value is not used otherwise.
-		if ((result = setupVMRControls(handle, procAmpRanges)) < 0) throw new DSJException("VMRControls: initialization failed", -400); 
+		if ((result = setupVMRControls(handle, procAmpRanges)) < 0) throw new DSJException("VMRControls: initialization failed", DSJException.E_NOT_AVAILABLE); 
 		// A missing or non-numeric VMR_Inputs preference falls back to 4, and smaller values are
 		// raised to 4.
 		try {inputCount = Integer.valueOf(DSEnvironment.getXMLPreference("VMR_Inputs")); } catch (Exception e) {inputCount = 4;}
@@ -152,7 +152,7 @@ public class VMRControls extends RendererControls {
 	 */
 	public void setAlpha(int inputIndex, float alpha) {
 		if (inputIndex > inputCount) return;
-		if (!graph.getActive()) throw new DSJException("Graph not active", -2);
+		if (!graph.getActive()) throw new DSJException("Graph not active", DSJException.E_NOT_ACTIVE);
 		params[0] = inputIndex;
 		// Alpha goes over as truncated hundredths, so 0.755 becomes 75.
 		params[1] = (int)(alpha*100);
@@ -167,7 +167,7 @@ public class VMRControls extends RendererControls {
 	 */
 	public void setZOrder(int inputIndex, int z) {
 		if (inputIndex > inputCount) return;
-		if (!graph.getActive()) throw new DSJException("Graph not active", -2);
+		if (!graph.getActive()) throw new DSJException("Graph not active", DSJException.E_NOT_ACTIVE);
 		params[0] = inputIndex;
 		params[1] = z;
 		controlRenderer(handle, 2, params);
@@ -181,7 +181,7 @@ public class VMRControls extends RendererControls {
 	 */
 	public void setOutputRect(int inputIndex, int x, int y, int w, int h) {
 		if (inputIndex > inputCount) return;
-		if (!graph.getActive()) throw new DSJException("Graph not active", -2);
+		if (!graph.getActive()) throw new DSJException("Graph not active", DSJException.E_NOT_ACTIVE);
 		params[0] = inputIndex;
 		params[1] = x;
 		params[2] = y;
@@ -210,9 +210,9 @@ public class VMRControls extends RendererControls {
 	 */
 	public void setContrast(int inputIndex, float contrast) {
 		if (inputIndex > inputCount) return;
-		if (!graph.getActive()) throw new DSJException("Graph not active", -2);
+		if (!graph.getActive()) throw new DSJException("Graph not active", DSJException.E_NOT_ACTIVE);
 		// Checked against block 0, so the same range applies to every input.
-		if ((contrast < procAmpRanges[0]) || (contrast > procAmpRanges[1])) throw new DSJException("VMRControls: value out of range", -401); 
+		if ((contrast < procAmpRanges[0]) || (contrast > procAmpRanges[1])) throw new DSJException("VMRControls: value out of range", DSJException.E_OUT_OF_RANGE); 
 		params[0] = inputIndex;
 		params[1] = 0;
 		// Task 8 with a property of 0 to 3 writes the value in truncated thousandths, so 1.2345
@@ -223,7 +223,7 @@ public class VMRControls extends RendererControls {
 
 	public float getContrast(int inputIndex) {
 		if (inputIndex > inputCount) return -1;
-		if (!graph.getActive()) throw new DSJException("Graph not active", -2);
+		if (!graph.getActive()) throw new DSJException("Graph not active", DSJException.E_NOT_ACTIVE);
 		params[0] = inputIndex;
 		// A negative property number asks for a read (-4 contrast, -1 brightness, -2 hue, -3
 		// saturation). The result comes back in params[2] in thousandths.
@@ -240,8 +240,8 @@ public class VMRControls extends RendererControls {
 	 */
 	public void setBrightness(int inputIndex, float brightness) {
 		if (inputIndex > inputCount) return;
-		if (!graph.getActive()) throw new DSJException("Graph not active", -2);
-		if ((brightness < procAmpRanges[4]) || (brightness > procAmpRanges[5])) throw new DSJException("VMRControls: value out of range", -401); 
+		if (!graph.getActive()) throw new DSJException("Graph not active", DSJException.E_NOT_ACTIVE);
+		if ((brightness < procAmpRanges[4]) || (brightness > procAmpRanges[5])) throw new DSJException("VMRControls: value out of range", DSJException.E_OUT_OF_RANGE); 
 		params[0] = inputIndex;
 		params[1] = 1;
 		params[2] = (int)(brightness*1000f);
@@ -250,7 +250,7 @@ public class VMRControls extends RendererControls {
 	
 	public float getBrightness(int inputIndex) {
 		if (inputIndex > inputCount) return -1;
-		if (!graph.getActive()) throw new DSJException("Graph not active", -2);
+		if (!graph.getActive()) throw new DSJException("Graph not active", DSJException.E_NOT_ACTIVE);
 		params[0] = inputIndex;
 		params[1] = -1;
 		controlRenderer(handle, 8, params);
@@ -265,8 +265,8 @@ public class VMRControls extends RendererControls {
 	 */
 	public void setHue(int inputIndex, float hue) {
 		if (inputIndex > inputCount) return;
-		if (!graph.getActive()) throw new DSJException("Graph not active", -2);
-		if ((hue < procAmpRanges[8]) || (hue > procAmpRanges[9])) throw new DSJException("VMRControls: value out of range", -401); 
+		if (!graph.getActive()) throw new DSJException("Graph not active", DSJException.E_NOT_ACTIVE);
+		if ((hue < procAmpRanges[8]) || (hue > procAmpRanges[9])) throw new DSJException("VMRControls: value out of range", DSJException.E_OUT_OF_RANGE); 
 		params[0] = inputIndex;
 		params[1] = 2;
 		params[2] = (int)(hue*1000f);
@@ -275,7 +275,7 @@ public class VMRControls extends RendererControls {
 	
 	public float getHue(int inputIndex) {
 		if (inputIndex > inputCount) return -1;
-		if (!graph.getActive()) throw new DSJException("Graph not active", -2);
+		if (!graph.getActive()) throw new DSJException("Graph not active", DSJException.E_NOT_ACTIVE);
 		params[0] = inputIndex;
 		params[1] = -2;
 		controlRenderer(handle, 8, params);
@@ -290,8 +290,8 @@ public class VMRControls extends RendererControls {
 	 */
 	public void setSaturation(int inputIndex, float saturation) {
 		if (inputIndex > inputCount) return;
-		if (!graph.getActive()) throw new DSJException("Graph not active", -2);
-		if ((saturation < procAmpRanges[12]) || (saturation > procAmpRanges[13])) throw new DSJException("VMRControls: value out of range", -401); 
+		if (!graph.getActive()) throw new DSJException("Graph not active", DSJException.E_NOT_ACTIVE);
+		if ((saturation < procAmpRanges[12]) || (saturation > procAmpRanges[13])) throw new DSJException("VMRControls: value out of range", DSJException.E_OUT_OF_RANGE); 
 		params[0] = inputIndex;
 		params[1] = 3;
 		params[2] = (int)(saturation*1000f);
@@ -300,7 +300,7 @@ public class VMRControls extends RendererControls {
 	
 	public float getSaturation(int inputIndex) {
 		if (inputIndex > inputCount) return -1;
-		if (!graph.getActive()) throw new DSJException("Graph not active", -2);
+		if (!graph.getActive()) throw new DSJException("Graph not active", DSJException.E_NOT_ACTIVE);
 		params[0] = inputIndex;
 		params[1] = -3;
 		controlRenderer(handle, 8, params);
@@ -315,7 +315,7 @@ public class VMRControls extends RendererControls {
 	 * @return a byte[] containing the frame.
 	 */
 	public byte[] grabBitmap() {
-		if (!graph.getActive()) throw new DSJException("Graph not active", -2);
+		if (!graph.getActive()) throw new DSJException("Graph not active", DSJException.E_NOT_ACTIVE);
 		// The first grab assumes 4 bytes per pixel, so 640x480 gives 1,228,800 bytes. If the media
 		// size can't be read, the buffer stays null.
 		if (grabBuffer == null) 
@@ -376,9 +376,9 @@ public class VMRControls extends RendererControls {
 		// -1 means no VideoInfo2 and -2 means a non-interlaced type; both throw code -39. Names
 		// are filled into v.
 		if ((res = VMRDeinterlace(handle, flags, null, v)) == -1) 
-			throw new DSJException("No VideoInfo2", -39);
+			throw new DSJException("No VideoInfo2", DSJException.E_INVALID_ARG);
 		else if (res == -2)
-			throw new DSJException("Mediatype not flagged as interlaced", -39);
+			throw new DSJException("Mediatype not flagged as interlaced", DSJException.E_INVALID_ARG);
 		String[] s = new String[v.size()];
 		v.toArray(s);
 		return s;
@@ -416,7 +416,7 @@ public class VMRControls extends RendererControls {
 	
 	
 	public synchronized boolean setOverlayImage(BufferedImage bi, int[] roi, Color colorKey, float alpha) {
-		if (!graph.getActive()) throw new DSJException("Graph not active", -2);
+		if (!graph.getActive()) throw new DSJException("Graph not active", DSJException.E_NOT_ACTIVE);
 
 		if (bi == null) {
 			// Removal returns false even though it succeeded.
@@ -424,17 +424,17 @@ public class VMRControls extends RendererControls {
 			overlayActive = false;
 			return false;
 		}
-		if (!bi.getColorModel().hasAlpha()) throw new DSJException("VMRControls: supplied overlay image has no alpha channel", -120);
+		if (!bi.getColorModel().hasAlpha()) throw new DSJException("VMRControls: supplied overlay image has no alpha channel", DSJException.E_FORMAT_MISMATCH);
 		// While an overlay is active, updates must keep its size. Pass null first to change
 		// dimensions.
 		if (overlayActive && (bi.getWidth() != overlayWidth || bi.getHeight() != overlayHeight))
-			throw new DSJException("VMRControls: updated image differs in format", -120);
+			throw new DSJException("VMRControls: updated image differs in format", DSJException.E_FORMAT_MISMATCH);
 		
 		try {
 			// getData returns the image's own byte array, so the conversion below rewrites the
 			// caller's image in place.
 			overlayBitmap = ((DataBufferByte)bi.getWritableTile(bi.getWidth(), bi.getHeight()).getDataBuffer()).getData();
-		} catch (Exception e) {throw new DSJException("VMRControls: incompatible image buffer", -120);}
+		} catch (Exception e) {throw new DSJException("VMRControls: incompatible image buffer", DSJException.E_FORMAT_MISMATCH);}
 		// Other byte layouts are rewritten in A, B, G, R order, assuming 4 bytes per pixel. A
 		// width of 100 gives a 400-byte stride.
 		if (bi.getType() != BufferedImage.TYPE_4BYTE_ABGR && bi.getType() != BufferedImage.TYPE_4BYTE_ABGR_PRE) {
@@ -455,7 +455,7 @@ public class VMRControls extends RendererControls {
 						overlayBitmap[line + xi + 1] = abgr[1];
 						overlayBitmap[line + xi + 2] = abgr[2];
 						overlayBitmap[line + xi + 3] = abgr[3];
-					} catch (Exception e) {throw new DSJException("VMRControls: incompatible image buffer", -120);}
+					} catch (Exception e) {throw new DSJException("VMRControls: incompatible image buffer", DSJException.E_FORMAT_MISMATCH);}
 				}
 				line += w;
 			}
@@ -467,7 +467,7 @@ public class VMRControls extends RendererControls {
 		int[] coords = new int[]{overlayActive ? 65536 : 0, 0, bi.getWidth(), bi.getHeight(), 
 			(roi == null ? 0 : roi[0]), (roi == null ? 0 : roi[1]), 
 			(roi == null ? bi.getWidth() : roi[2]), (roi == null ? bi.getHeight() : roi[3])};
-		if (!graph.getActive()) throw new DSJException("Graph not active", -2);
+		if (!graph.getActive()) throw new DSJException("Graph not active", DSJException.E_NOT_ACTIVE);
 		// The key is sent as full ARGB, or -1 when null. A failed call leaves the overlay marked
 		// inactive, so the next image is sent as new.
 		overlayActive = renderAlphaBitmap(handle, overlayBitmap, coords, colorKey == null ? -1 : colorKey.getRGB(), alpha);

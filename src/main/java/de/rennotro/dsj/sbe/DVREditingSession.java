@@ -22,7 +22,7 @@ public class DVREditingSession {
 	 */
 	public DVREditingSession(String targetFile, String tmpDir) throws DSJException {
 		File targetFilef = new File(targetFile);
-		if (targetFilef.exists()) throw new DSJException("target file exists!",-39);
+		if (targetFilef.exists()) throw new DSJException("target file exists!",DSJException.E_INVALID_ARG);
 		sessionPointer = -1;
 		appendCount = 0;
 		
@@ -49,11 +49,11 @@ public class DVREditingSession {
 	 */
 	public void append(String templateFile, int start, int end) throws DSJException {
 		if(sessionPointer < 0)
-			throw new DSJException("invalid session pointer", -39);
+			throw new DSJException("invalid session pointer", DSJException.E_INVALID_ARG);
 		// Start and end both 0 means the whole file. Any other pair needs at least 3000 ms, so
 		// start 1000 with end 3500 is rejected, and end before start is rejected as well.
 		if((start != 0 || end != 0) && end - start < 3000)
-			throw new DSJException("unsufficient duration, length must be at least 3 sec.", -39);
+			throw new DSJException("unsufficient duration, length must be at least 3 sec.", DSJException.E_INVALID_ARG);
 		
 		int ret;
 		if((ret = nativeAppend(sessionPointer, templateFile, start, end)) < 0)
@@ -70,7 +70,7 @@ public class DVREditingSession {
 		// The pointer stays valid after close, so a second closeSession call is passed to native
 		// code again.
 		if(sessionPointer < 0)
-			throw new DSJException("invalid session pointer", -39);
+			throw new DSJException("invalid session pointer", DSJException.E_INVALID_ARG);
 		close(sessionPointer);
 	}
 	
@@ -81,7 +81,7 @@ public class DVREditingSession {
 	 */
 	public int getCurrentLength() {
 		if(sessionPointer < 0)
-			throw new DSJException("invalid session pointer", -39);
+			throw new DSJException("invalid session pointer", DSJException.E_INVALID_ARG);
 		return nativeGetCurrentLength(sessionPointer);
 	}
 

@@ -57,7 +57,7 @@ public class StreamBufferBDASource extends StreamBufferSource {
 	 */
 	public boolean setChannel(BDAChannelInfo bdaChannel) throws DSJException {
 		if(devicePointer < 0)
-			throw new DSJException("Graph not active", -2);
+			throw new DSJException("Graph not active", DSJException.E_NOT_ACTIVE);
 		return tuneToChannel(devicePointer, bdaChannel);
 	}
 	
@@ -204,7 +204,7 @@ public class StreamBufferBDASource extends StreamBufferSource {
 		Node filters_config = DSEnvironment.getClassNode("DSBDAGraph", DSEnvironment.getXMLSetup());
 		Element cp = XMLUtils.getElement(filters_config, "channellist", -1, true);
 		String path =  cp.getAttribute("file");
-		if(path == null || path.length() == 0) throw new DSJException("Path to channel list is empty in dsj.xml", -605);
+		if(path == null || path.length() == 0) throw new DSJException("Path to channel list is empty in dsj.xml", DSJException.E_INVALID_LIST);
 		
 		DocumentBuilderFactory dbf = null;
 		DocumentBuilder db = null;

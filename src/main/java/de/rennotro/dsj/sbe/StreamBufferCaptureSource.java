@@ -24,7 +24,7 @@ public class StreamBufferCaptureSource extends StreamBufferSource{
 	}
 
 	public void controlSource(int what, int value){
-		if(!added) throw new DSJException("StreamBufferSource: not active", -2);
+		if(!added) throw new DSJException("StreamBufferSource: not active", DSJException.E_NOT_ACTIVE);
 
 		int[] par = new int[8];
 		switch(what){
@@ -37,12 +37,12 @@ public class StreamBufferCaptureSource extends StreamBufferSource{
 				filtergraph.controlSourceGraph(par);
 				break;
 			default:
-				throw new DSJException("StreamBufferCaptureSource: control parameter not supported", -505);
+				throw new DSJException("StreamBufferCaptureSource: control parameter not supported", DSJException.E_CTRL_NOT_SUPPORTED);
 		}
 	}
 
 	public Object getControls(){
-		if(!added) throw new DSJException("StreamBufferCaptureSource: not active", -2);
+		if(!added) throw new DSJException("StreamBufferCaptureSource: not active", DSJException.E_NOT_ACTIVE);
 
 		// The controls are built once and cached; if the query fails, null is returned and the
 		// query runs again on the next call.

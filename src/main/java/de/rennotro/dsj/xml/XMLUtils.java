@@ -429,7 +429,7 @@ public class XMLUtils {
         try {
             // An empty document is rejected with code -41; transformer failures are ignored and
             // nothing is reported.
-            if (!doc.hasChildNodes()) throw new DSJException("Document is empty", -41);
+            if (!doc.hasChildNodes()) throw new DSJException("Document is empty", DSJException.E_INVALID_XML);
             Source source = new DOMSource(doc);
             File file = new File(name).getAbsoluteFile();
             Result result = new StreamResult(file);

@@ -243,7 +243,7 @@ public class DSBDAGraph extends DSFiltergraph {
     }
 
     public static DSFilterInfo[] getBDADevices(){
-        return DSEnvironment.getFilters(23);
+        return DSEnvironment.getFilters(DSEnvironment.KSCATEGORY_BDA_NETWORK_TUNER);
     }
 
     //////// TUNER +++++++++++++++++++++++ ////////////////////////

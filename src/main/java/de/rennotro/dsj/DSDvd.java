@@ -937,7 +937,7 @@ public class DSDvd extends DSFiltergraph {
   public void saveBookmark(String path) throws IOException, DSJException {
     if (!active) throw new DSJException("Graph not active", DSJException.E_NOT_ACTIVE);
     
-    String baseDir = DSEnvironment.getProperty(2);
+    String baseDir = DSEnvironment.getProperty(DSEnvironment.SP_TMP_DIR);
 	try{
 	  // A failure to create the directory is ignored. The native save still runs, but the later
 	  // copy may then fail with IOException.
@@ -960,7 +960,7 @@ public class DSDvd extends DSFiltergraph {
   public void restoreBookmark(String path) throws IOException, DSJException {
     if (!active) throw new DSJException("Graph not active", DSJException.E_NOT_ACTIVE);
 	if (path != null) {
-	  String baseDir = DSEnvironment.getProperty(2);
+	  String baseDir = DSEnvironment.getProperty(DSEnvironment.SP_TMP_DIR);
 	  // The given file overwrites the default bookmark before the native restore runs, because the
 	  // native call takes no path either.
 	  DSJUtils.copyFile((new File(path)).getAbsoluteFile(), (new File(baseDir+"/dsj/dvd/latest.dvds")).getAbsoluteFile(), true);	

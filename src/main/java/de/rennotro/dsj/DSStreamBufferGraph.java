@@ -423,7 +423,7 @@ public class DSStreamBufferGraph extends DSFiltergraph {
 			break;
 		case 1:
 			devices = new DSFilterInfo[1][];
-			devices[0] = DSEnvironment.getFilters(23);
+			devices[0] = DSEnvironment.getFilters(DSEnvironment.KSCATEGORY_BDA_NETWORK_TUNER);
 			break;
 		default:
 			break;

@@ -56,7 +56,7 @@ public class DSDVCam extends DSFiltergraph implements AVCDevice {
 			for (int j=0; j<mts.length; j++) {
 				// The first format with major type 3 or subtype 15..20 qualifies the device. The
 				// check runs before any native handle exists.
-				if (mts[j].getMajorType() == 3 || (mts[j].getSubType() >= 15 && 
+				if (mts[j].getMajorType() == DSMediaType.MT_INTERLEAVED || (mts[j].getSubType() >= 15 && 
 					mts[j].getSubType() <= 20)) {
 					foundDV = true;
 					break;

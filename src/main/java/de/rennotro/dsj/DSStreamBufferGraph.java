@@ -442,7 +442,7 @@ public class DSStreamBufferGraph extends DSFiltergraph {
 					return true;
 				DSMediaType[] formats = downstream[i].getFormats();
 				for(int j=0; j<formats.length; j++) {
-					if(formats[j].getMajorType()==2 &&
+					if(formats[j].getMajorType()==DSMediaType.MT_STREAM &&
 							(formats[j].getSubType()==60 ||
 								formats[j].getSubType()==124	||
 								formats[j].getSubType()==120	||

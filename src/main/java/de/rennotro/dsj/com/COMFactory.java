@@ -91,7 +91,7 @@ public class COMFactory{
 				// The wrapper's media type comes from the pin's connection type. If that call
 				// fails for any reason, the first format of the first upstream pin is used
 				// instead.
-				mt = filter.getPin(1, 0).getConnectionMediaType();
+				mt = filter.getPin(DSFilter.PINDIR_INPUT, 0).getConnectionMediaType();
 			}catch(Exception e){
 				mt = filter.getFilterInfo().getUpstreamPins()[0].getFormats()[0];
 			}
@@ -103,10 +103,10 @@ public class COMFactory{
 			}
 			// Major type 1 pairs with the audio list and 0 with the video list. A DMO in neither
 			// list, or with the other major type, leaves obj null.
-			if(mt.getMajorType() == 1 && containsClsid(clsid, audioEffectClsids)){
+			if(mt.getMajorType() == DSMediaType.MT_AUDIO && containsClsid(clsid, audioEffectClsids)){
 				obj = new DMOAudioEffect(filter, ptr, mt);
 			}
-			if(mt.getMajorType() == 0 && containsClsid(clsid, videoEffectClsids)){
+			if(mt.getMajorType() == DSMediaType.MT_VIDEO && containsClsid(clsid, videoEffectClsids)){
 				// This one listed video class id gets its own wrapper type. Every other video
 				// effect gets the generic one.
 				if(clsid.equalsIgnoreCase("{4DDA1941-77A0-4FB1-A518-E2185041D70C}"))
@@ -173,7 +173,7 @@ public class COMFactory{
 			// is bound to that same pin.
 			ptr = queryInterface(fg.getID(), filter.getID(), filter.getName(), 0,0, IID);
 			if(ptr < 0) throw new DSJException("Failed to query for IAMVideoCompression: "+DSJException.hresultToHexString((int)ptr), (int)ptr);
-			obj = new IAMVideoCompression(filter.getPin(0, 0), ptr);
+			obj = new IAMVideoCompression(filter.getPin(DSFilter.PINDIR_OUTPUT, 0), ptr);
 			fg.register(obj);
 			return obj;
 		}else if(IID.equalsIgnoreCase(IID_IAMStreamConfig)){
@@ -183,7 +183,7 @@ public class COMFactory{
 				throw new DSJException(blacklistMessage("LAME"), DSJException.E_UNSUPPORTED);
 			ptr = queryInterface(fg.getID(), filter.getID(), filter.getName(), 0,0, IID);
 			if(ptr < 0) throw new DSJException("Failed to query for IAMStreamConfig: "+DSJException.hresultToHexString((int)ptr), (int)ptr);
-			obj = new IAMStreamConfig(filter.getPin(0, 0), ptr);
+			obj = new IAMStreamConfig(filter.getPin(DSFilter.PINDIR_OUTPUT, 0), ptr);
 			fg.register(obj);
 			return obj;
 		}
@@ -204,7 +204,7 @@ public class COMFactory{
 		// Checked before anything reads the pin.
 		if(pin == null) throw new DSJException("Pin can not be null", DSJException.E_INVALID_ARG);
 		// Direction 0 is output, and only output pins are accepted.
-		if(pin.getDirection() != 0) throw new DSJException("Not an output pin", DSJException.E_INVALID_ARG);
+		if(pin.getDirection() != DSFilter.PINDIR_OUTPUT) throw new DSJException("Not an output pin", DSJException.E_INVALID_ARG);
 		if (fg == null) fg = pin.getFilter().getFiltergraph();
 		if(IID.equalsIgnoreCase(IID_IAMStreamConfig)){
 			DSFilter f = pin.getFilter();

@@ -106,8 +106,8 @@ public class DSDVCam extends DSFiltergraph implements AVCDevice {
 		if (displayMode < 0) {
 			String txt = "DSDVCam, construction failed";
 			released = true;
-			if (displayMode == -300) txt = "DSDVCam, no DV device found";
-			else if (displayMode == -303) txt = "DSDVCam, DV device might be busy, can't render preview";
+			if (displayMode == DSJException.E_NO_DEVICE) txt = "DSDVCam, no DV device found";
+			else if (displayMode == DSJException.E_DV_BUSY) txt = "DSDVCam, DV device might be busy, can't render preview";
 			throw new DSJException(txt, displayMode);
 		}
 		

@@ -316,11 +316,11 @@ public class DSDvd extends DSFiltergraph {
     // reported as hex HRESULTs.
     if (displayMode < 0) {
       released = true;
-      if (displayMode == -1) {
+      if (displayMode == DSJException.E_UNKNOWN) {
         throw new DSJException("DSDvd, unknown error in dll", DSJException.E_UNKNOWN);
-      } else if (displayMode == -10) {
+      } else if (displayMode == DSJException.E_FILTER_NOT_FOUND) {
         throw new DSJException("DSDvd, could not build DVD Graph. No decoder found.", DSJException.E_FILTER_NOT_FOUND);
-      } else if (displayMode == -150) {
+      } else if (displayMode == DSJException.E_NO_DISC) {
         dispose();
         throw new DSJException("DSDvd, no disc.", DSJException.E_NO_DISC);
       } else {

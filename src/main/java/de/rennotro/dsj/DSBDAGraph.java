@@ -144,7 +144,7 @@ public class DSBDAGraph extends DSFiltergraph {
         try{ document = loadDocument(); }catch(Exception e){;}
 
         // DVB-S: read the LNB settings
-        if(networkType == 1){
+        if(networkType == DVBS){
             try{
                 Element elem = (Element)frequenciesNode("DVBS");
                 tuneParams[0] = Integer.parseInt(elem.getAttribute("lowOscillator"));

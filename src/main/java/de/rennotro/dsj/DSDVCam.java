@@ -533,7 +533,7 @@ TIMECODE METHODS
 		writer.setParameter("src", file);
 		play();
 		// In VCR mode pause toggles. A second call runs unless the transport reports 4296.
-		if (getDeviceMode() == 1) {
+		if (getDeviceMode() == VCR) {
 			pause();
 			if (getExtTransportState() != 4296) pause();
 		}

@@ -37,17 +37,17 @@ public class DSStreamBufferGraph extends DSFiltergraph {
 			addPropertyChangeListener(l);
 		// Source type 1 is a BDA source; it gets flag 0x40000 and, after setup, loads its last
 		// channel, stops, waits 500 ms and is restarted at rate 1.0.
-		if(source.getType()==1)
+		if(source.getType()==StreamBufferSource.SB_SRC_BDA)
 			flags |= 0x40000;
 		initGraph(flags, source, null, null);
-		if(source.getType()==1) {
+		if(source.getType()==StreamBufferSource.SB_SRC_BDA) {
 			((StreamBufferBDASource)source).loadLastChannel();
 			stop();
 			try {
 				Thread.currentThread().sleep(500);
 			} catch(Exception e) {}
 			setRate(1.0f);
-		} else if(source.getType()==0) {
+		} else if(source.getType()==StreamBufferSource.SB_SRC_CAPTURE) {
 			// For capture sources (type 0) a background thread performs the time-setting steps
 			// below.
 			releaseComObjects();
@@ -73,17 +73,17 @@ public class DSStreamBufferGraph extends DSFiltergraph {
 		
 		if(l!=null)
 			addPropertyChangeListener(l);
-		if(source.getType()==1)
+		if(source.getType()==StreamBufferSource.SB_SRC_BDA)
 			flags |= 0x40000;
 		initGraph(flags, source, videoRenderer, audioRenderer);
-		if(source.getType()==1) {
+		if(source.getType()==StreamBufferSource.SB_SRC_BDA) {
 			((StreamBufferBDASource)source).loadLastChannel();
 			stop();
 			try {
 				Thread.currentThread().sleep(500);
 			} catch(Exception e) {}
 			setRate(1.0f);
-		} else if(source.getType()==0) {
+		} else if(source.getType()==StreamBufferSource.SB_SRC_CAPTURE) {
 			releaseComObjects();
 		}
 		startEventThread();
@@ -463,11 +463,11 @@ public class DSStreamBufferGraph extends DSFiltergraph {
 		StreamBufferSource src = null;
 		
 		// Unknown source types return null.
-		if(sourceType==0)
+		if(sourceType==StreamBufferSource.SB_SRC_CAPTURE)
 			src = new StreamBufferCaptureSource(file);
-		else if(sourceType==1)
+		else if(sourceType==StreamBufferSource.SB_SRC_BDA)
 			src = new StreamBufferBDASource(file, mode);
-		else if(sourceType==2)
+		else if(sourceType==StreamBufferSource.SB_SRC_FILE)
 			src = new StreamBufferFileSource(file);
 
 		return src;
@@ -477,7 +477,7 @@ public class DSStreamBufferGraph extends DSFiltergraph {
 		StreamBufferCaptureSource src = null;
 		
 		// Only type 0 is supported; any other type returns null.
-		if(sourceType==0)
+		if(sourceType==StreamBufferSource.SB_SRC_CAPTURE)
 			src = new StreamBufferCaptureSource(video, audio, mode);
 		return src;
 	}

@@ -44,7 +44,7 @@ public class StreamBufferBDASource extends StreamBufferSource {
 	 */
 	public StreamBufferBDASource(DSFilterInfo tuner, int standard) {
 		this.info = tuner;
-		type = 1;
+		type = SB_SRC_BDA;
 		// Only the low four bits are kept, but the value still indexes a four-entry table, so
 		// anything above 3 fails there.
 		this.standard = standard & 0xF;

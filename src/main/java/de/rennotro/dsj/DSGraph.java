@@ -451,10 +451,10 @@ public class DSGraph extends DSFiltergraph {
 			int tp;
 			// Type 6 sources report only the time override, which stays -1 until a seek target or
 			// stream time is set.
-			if((tp = source.getType()) == 6) return timeOverride;
-			if(tp == 5) 
+			if((tp = source.getType()) == Source.RTMP) return timeOverride;
+			if(tp == Source.RTSP) 
 				return timeOverride >= 0? timeOverride : source.getSourceTime();
-			if(tp == 10 || tp == 9 || tp == 3)
+			if(tp == 10 || tp == 9 || tp == Source.TSFILE)
 				return source.getSourceTime();
 		}
 			
@@ -662,7 +662,7 @@ public class DSGraph extends DSFiltergraph {
 		if(jSrc != null) {
 			// Transport types 2 and 4 count as ready at once; others wait until buffering has
 			// started or the stream has finished.
-			if(source.getTransport() == 2 || source.getTransport() == 4)
+			if(source.getTransport() == Source.PULL || source.getTransport() == Source.ASYNC)
 				return true;
 			return isBufferingSuspended();
 		}

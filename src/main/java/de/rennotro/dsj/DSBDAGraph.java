@@ -184,7 +184,7 @@ public class DSBDAGraph extends DSFiltergraph {
         // the mode.
         if((displayMode & 8) != 0){
             hasAudioStream = false;
-            dispatchSimpleEvent(-15, 12);
+            dispatchSimpleEvent(DSJException.E_NO_AUDIO_FILTER, GRAPH_ERROR);
         }
 
         if(hasAudioStream) try{ audioStream = new DSAudioStream(); }catch(Exception e){hasAudioStream = false;  throw new DSJException("error in dll, can't deliver audio.", DSJException.E_CANT_PUMP_AUDIO);}
@@ -299,8 +299,8 @@ public class DSBDAGraph extends DSFiltergraph {
     native int getChannels(long devicePointer, int mode, Vector results, int[] gotParams, int paramCount);
 
     void channelScanNotify(int channelNumber, int totalChannels){
-        dispatchSimpleEvent(totalChannels, 13);
-        if(channelNumber > 0) dispatchSimpleEvent(channelNumber, 14);
+        dispatchSimpleEvent(totalChannels, BDA_SCAN_PROGRESS);
+        if(channelNumber > 0) dispatchSimpleEvent(channelNumber, BDA_SCANNED_FREQ);
     }
 
     void signalStrengthNotify(int value){
@@ -315,7 +315,7 @@ public class DSBDAGraph extends DSFiltergraph {
             sig[2] = (value >> 1) & 0x1;
             sig[3] = value & 0x1;
         }else sig[1] = value;
-        postEventTo(sig, 15, 2);
+        postEventTo(sig, BDA_SIG_REC, SWING);
     }
 
     native boolean tuneToChannel(long devicePointer, BDAChannelInfo chInfo);

@@ -135,7 +135,7 @@ public class DSDVCam extends DSFiltergraph implements AVCDevice {
 			getMovieInfo(handle, movieInfo);
 			
 			// Bit 12 of the setup result raises event -305.
-			if (((displayMode >> 12) & 0x1) != 0) dispatchSimpleEvent(-305, 12);
+			if (((displayMode >> 12) & 0x1) != 0) dispatchSimpleEvent(DSJException.E_NO_TAPE, GRAPH_ERROR);
 			
 			// Bit 15 of the setup result selects AVC (0) or UVC (1).
 			deviceType = (displayMode >> 15) & 0x1;
@@ -432,7 +432,7 @@ TIMECODE METHODS
 		videoHeight = res & 0xFFFF;
 		mediaWidth = videoWidth;
 		mediaHeight = videoHeight;
-		dispatchSimpleEvent(-1, 5);
+		dispatchSimpleEvent(-1, FORMAT_CHANGED);
 		aspectRatio = (float)videoWidth/videoHeight;
 		aspectLocked = lock;
 		return new Dimension(videoWidth, videoHeight);
@@ -449,7 +449,7 @@ TIMECODE METHODS
 		if (count <= 0) count = 1;
 		displayMode = writeToTape(handle, file, count);
 		if (displayMode < 0) throw new DSJException("tape dump failed: " + DSJException.hresultToHexString(displayMode), displayMode);
-		dispatchSimpleEvent(-1, 4);
+		dispatchSimpleEvent(-1, DV_STATE_CHANGED);
 	}
 	
 	native int writeToTape(long handle, String file, int count);
@@ -484,7 +484,7 @@ TIMECODE METHODS
 		}
 		displayMode = tapeToFile(handle, file, encoder, primaryFlag, secondaryFlag, format);
 		setSuspended(false);
-		dispatchSimpleEvent(-1, 4);
+		dispatchSimpleEvent(-1, DV_STATE_CHANGED);
 	}
 	
 	native int tapeToFile(long handle, String file, DSFilterInfo encoder, boolean primaryFlag, boolean secondaryFlag, int format);
@@ -511,7 +511,7 @@ TIMECODE METHODS
 		// A null encoder is passed as doNotRender.
 		displayMode = camToFile(handle, captureFile, encoder == null ? DSFilterInfo.doNotRender() : encoder, primaryFlag, secondaryFlag);
 		setSuspended(false);
-		dispatchSimpleEvent(-1, 4);
+		dispatchSimpleEvent(-1, DV_STATE_CHANGED);
 	}
 	
 	native int camToFile(long handle, String file, DSFilterInfo encoder, boolean primaryFlag, boolean secondaryFlag);
@@ -538,7 +538,7 @@ TIMECODE METHODS
 			if (getExtTransportState() != 4296) pause();
 		}
 		if (restartRecording) record();
-		dispatchSimpleEvent(-1, 4);
+		dispatchSimpleEvent(-1, DV_STATE_CHANGED);
 	}
 	
 	public void setPreview() {
@@ -551,7 +551,7 @@ TIMECODE METHODS
 			overlayFilter = null;
 		}
 		setSuspended(false);
-		dispatchSimpleEvent(-1, 4);
+		dispatchSimpleEvent(-1, DV_STATE_CHANGED);
 	}
 	
 	public int getExtTransportState() {

@@ -727,7 +727,7 @@ public class DSGraph extends DSFiltergraph {
 			int prg = total / jSrc.length;
 			
 			if(prg != lastProgress && prg <= 100){
-				dispatchEvent(prg, 17, 2);
+				dispatchEvent(prg, BUFFERING, SWING);
 				lastProgress = prg;
 			}
 		} catch(NullPointerException e) { }
@@ -744,7 +744,7 @@ public class DSGraph extends DSFiltergraph {
 		
 	 	buffered = false;
 	 	primed = false;
- 	 	dispatchEvent(-1, 17, 2);
+ 	 	dispatchEvent(-1, BUFFERING, SWING);
  	 	
  		try {
  			muteVolume(0f);
@@ -766,7 +766,7 @@ public class DSGraph extends DSFiltergraph {
 	 		if(!buffered) return;
 	 	}
 	 	
-	 	if(source != null) dispatchEvent(-1, 18, 2);
+	 	if(source != null) dispatchEvent(-1, BUFFER_COMPLETE, SWING);
 	 	primed = true;
  	
 	 	if(source != null && source.getType() == 9) stop();
@@ -775,7 +775,7 @@ public class DSGraph extends DSFiltergraph {
  		// restored.
  		if(buffered && (super.getRate() == 0 )) {
 	 		super.setRate(1f);
-	 		if(source != null) dispatchEvent(8, 150, 2);
+	 		if(source != null) dispatchEvent(Source.SS_RUNNING, SOURCE_STATE_CHANGED, SWING);
 	 	}
  	
 	 	boolean fss = false;
@@ -829,7 +829,7 @@ public class DSGraph extends DSFiltergraph {
  	 		// Once every source has completed the end event fires; with several sources the first
  	 		// completion schedules a shutdown after 500 ms, and the next one cancels it.
  	 		if(completedSources == jSrc.length) {
- 	 			dispatchEvent(-1, 9, 2);
+ 	 			dispatchEvent(-1, DONE, SWING);
  	 		}
  	 		else if(jSrc.length > 1 && !shutdownRequested)
  	 			if(shutdownTask != null) { shutdownTask.cancel(); shutdownTask = null; }

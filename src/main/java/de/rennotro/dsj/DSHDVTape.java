@@ -439,7 +439,7 @@ public class DSHDVTape extends DSFiltergraph implements AVCDevice, MPEGSource {
         displayMode = nativeCaptureTS(handle, fName, f);
         commandArray[0] = 0;
         if(displayMode < 0) throw new DSJException("HDV, error setting up TS capture", displayMode);
-        dispatchSimpleEvent(-1, 30);
+        dispatchSimpleEvent(-1, HDV_STATE_CHANGED);
     }
 
    /**
@@ -458,7 +458,7 @@ public class DSHDVTape extends DSFiltergraph implements AVCDevice, MPEGSource {
         displayMode = nativeCaptureTS(handle, base, f);
         commandArray[0] = 0;
         if(displayMode < 0) throw new DSJException("HDV, error setting up ES capture", displayMode);
-        dispatchSimpleEvent(-1, 30);
+        dispatchSimpleEvent(-1, HDV_STATE_CHANGED);
     }
 
    /**
@@ -470,7 +470,7 @@ public class DSHDVTape extends DSFiltergraph implements AVCDevice, MPEGSource {
         if(getOperationMode() == PREVIEW) return;
         displayMode = nativeSetPreview(handle);
         if(displayMode < 0) throw new DSJException("HDV, error setting preview", displayMode);
-        dispatchSimpleEvent(-1, 30);
+        dispatchSimpleEvent(-1, HDV_STATE_CHANGED);
     }
 
     /**

@@ -170,7 +170,7 @@ public class DSStreamBufferGraph extends DSFiltergraph {
 		// Bit 8 also disables audio and sends event 12 with code -15.
 		if((displayMode&8)!=0) {
 			hasAudioStream = false;
-			dispatchSimpleEvent(-15, 12);
+			dispatchSimpleEvent(DSJException.E_NO_AUDIO_FILTER, GRAPH_ERROR);
 		}
 
 		if(hasAudioStream) {
@@ -349,7 +349,7 @@ public class DSStreamBufferGraph extends DSFiltergraph {
 		commandArray[4] = 8;
 		if((res = handleMovieTransport(nativeGraph, commandArray, transportFlags))<0)
 			throw new DSJException("SBE: record error", res);
-		dispatchSimpleEvent(-1, 35);
+		dispatchSimpleEvent(-1, SBE_REC_STATE_CHANGED);
 	}
 	
 	/**
@@ -368,7 +368,7 @@ public class DSStreamBufferGraph extends DSFiltergraph {
 		commandArray[1] = subTime;
 		if((res = handleMovieTransport(nativeGraph, commandArray, transportFlags))<0)
 			throw new DSJException("SBE record error: "+DSJException.hresultToHexString(res), res);
-		dispatchSimpleEvent(-1, 35);
+		dispatchSimpleEvent(-1, SBE_REC_STATE_CHANGED);
 	}
 	
 	

@@ -71,7 +71,7 @@ final class MappedBufferedImage
         f = mf;
         fc = f.getChannel();                
         int factor = 1;
-        if(graph.type == 4 && rawW < 1024) factor = 9;
+        if(graph.type == DSFiltergraph.CAPTURE && rawW < 1024) factor = 9;
         // The mapping always starts at offset 0. Under the condition above it covers nine frames,
         // otherwise one.
         mbuff = fc.map(FileChannel.MapMode.READ_ONLY, 0, (rawW*rawH*bpp/8)*factor);

@@ -61,7 +61,7 @@ final class PixelBuffer extends BufferedImage {
 		channel = this.file.getChannel();
 		int add = 1;
 		// A type-4 graph narrower than 1024 maps nine frames' worth of bytes.
-		if (fg.type == 4 && width < 1024) add = 9;
+		if (fg.type == DSFiltergraph.CAPTURE && width < 1024) add = 9;
 		mappedBuffer = channel.map(FileChannel.MapMode.READ_ONLY, 0, width*height*bitDepth/8*add);
 		stride = width*bitDepth/8;
 		this.height = height;

@@ -824,14 +824,14 @@ public class DSBDAGraph extends DSFiltergraph {
             // start times keep their original order.
             while(!epgVector.isEmpty()){
                 gps = Long.MAX_VALUE;
-                int overt = 0;
+                int earliest = 0;
                 for(int i = 0; i < epgVector.size(); i++){
                     if(((EPGData)epgVector.get(i)).gpsStart < gps){
-                        overt = i;
+                        earliest = i;
                         gps = ((EPGData)epgVector.get(i)).gpsStart;
                     }
                 }
-                epgArray[j++] = (EPGData)epgVector.remove(overt);
+                epgArray[j++] = (EPGData)epgVector.remove(earliest);
             }
             return epgArray;
         }catch(Exception e){e.printStackTrace();}

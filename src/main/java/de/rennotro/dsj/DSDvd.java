@@ -844,10 +844,10 @@ public class DSDvd extends DSFiltergraph {
   /**
   * sets a default audio, subpicture or menu language stream
   * @param dvdStream  DVD.AUDIO, DVD.SUBPICTURE, DVD.MENU_LANGUAGE
-  * @param m3bLang index of the language (as returned by getStreams())
+  * @param langIndex index of the language (as returned by getStreams())
   * @param extension language extension, see DVD_AUD_EXT_ and DVD_SP_EXT_
   */
-  public void setDefaultStream(int dvdStream, int m3bLang, int extension) throws DSJException {
+  public void setDefaultStream(int dvdStream, int langIndex, int extension) throws DSJException {
     if (!active) throw new DSJException("Graph not active", DSJException.E_NOT_ACTIVE);
 	
 	// Ids are fetched on demand, since the option value is built from the cached id rather than
@@ -856,7 +856,7 @@ public class DSDvd extends DSFiltergraph {
       this.getStreams(dvdStream);
 	}
 	
-    if ((this.streamIds[dvdStream] == null) || (dvdStream >= this.streamIds.length) || (m3bLang >= this.streamIds[dvdStream].length)) {
+    if ((this.streamIds[dvdStream] == null) || (dvdStream >= this.streamIds.length) || (langIndex >= this.streamIds[dvdStream].length)) {
       throw new DSJException("language-codes not available or index out of range", DSJException.E_INVALID_ARG);
 	}
      
@@ -869,7 +869,7 @@ public class DSDvd extends DSFiltergraph {
     
     // The language id goes in the low 16 bits and the extension from bit 16 up. For example, id
     // 0x1A with extension 3 gives 0x3001A.
-    int opt = this.streamIds[dvdStream][m3bLang] | (extension << 16);
+    int opt = this.streamIds[dvdStream][langIndex] | (extension << 16);
     
     int hr = this.nativeSetParameter(handle, 1, dvdStream, opt);        
     if (hr < 0) throw new DSJException("Failed to set default stream: "+DSJException.hresultToHexString(hr), hr);

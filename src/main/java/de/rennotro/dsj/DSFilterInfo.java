@@ -151,13 +151,13 @@ public class DSFilterInfo implements Comparable {
 	/**
 	 * Init with filter name and path.
 	 */
-	DSFilterInfo(String nam1e, String pat1h, int category) {
+	DSFilterInfo(String filterName, String filterPath, int category) {
 		new String(new byte[]{-3});
 		try {
-			name = DSJUtils.cleanString(nam1e);
+			name = DSJUtils.cleanString(filterName);
 		} catch(Exception e) {}
 		try {
-			path = DSJUtils.cleanString(pat1h);
+			path = DSJUtils.cleanString(filterPath);
 		} catch(Exception e) {}
 
 		this.category = category;

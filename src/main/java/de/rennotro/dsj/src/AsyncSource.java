@@ -57,7 +57,7 @@ public class AsyncSource extends Source{
 				bufferedStream = (BufferedInputStream)stream;
 			} else bufferedStream = new BufferedInputStream(stream);
 			if(bufferedStream.markSupported()) {
-				bufferedStream.mark((int)stream.available());
+				bufferedStream.mark(stream.available());
 			} else notSeekable = true;
 		}catch(Exception e) {}
 	
@@ -151,7 +151,7 @@ public class AsyncSource extends Source{
 				format, -1);
 		byte[] fBlock = new byte[16];
 		DSJUtils.writeInt((int)length, fBlock, 8);
-		DSJUtils.writeInt((int)initialAvailable, fBlock, 12);
+		DSJUtils.writeInt(initialAvailable, fBlock, 12);
 		mType.setFormatBlock(fBlock);		
 		cjs = graph.insertCompressedSourceFilter(2, mType, this);
 		filters = new CompressedJavaSource[]{cjs};		

@@ -80,10 +80,10 @@ public class ESNetworkSource extends NetworkSource {
 		graph = DSGraph.createFilterGraph(flags, pcl);
 				
 		if(renderer != null && !renderer.getName().equalsIgnoreCase("none"))
-			try {	graph.addFilterToGraph((DSFilterInfo)renderer); } catch(Exception e) { reportError(-12, 12); }
+			try {	graph.addFilterToGraph(renderer); } catch(Exception e) { reportError(-12, 12); }
 		
 		if(deint != null && !deint.getName().equalsIgnoreCase("none"))
-			try {	graph.addFilterToGraph((DSFilterInfo)deint); } catch(Exception e) { reportError(-12, 12); }
+			try {	graph.addFilterToGraph(deint); } catch(Exception e) { reportError(-12, 12); }
 
 		mediaType.configureVideoType(720, 480, 24, 29.97f);
 		byte[] ff = new byte[sequenceHeaderLength < 0 ? 22 : 16 + sequenceHeaderLength];
@@ -142,11 +142,11 @@ public class ESNetworkSource extends NetworkSource {
 				// pick the interface that carries the local host address
 				boolean found = false;
 				while(nifs.hasMoreElements() && !found) {
-					theInterface = (NetworkInterface)nifs.nextElement();
+					theInterface = nifs.nextElement();
 					try {
 						Enumeration<InetAddress> iads = theInterface.getInetAddresses();
 						while(iads.hasMoreElements()) {
-							InetAddress interf = (InetAddress)iads.nextElement();
+							InetAddress interf = iads.nextElement();
 							if(interf != null && interf.getHostAddress().indexOf(InetAddress.getLocalHost().getHostAddress()) != -1) {	
 								found = true;
 								DSJUtils.log(5, "ES multicast, using interface: " + theInterface);
@@ -158,7 +158,7 @@ public class ESNetworkSource extends NetworkSource {
 				}
 			} else {
 				Enumeration<InetAddress> iads = theInterface.getInetAddresses();
-				if(iads.hasMoreElements()) address = (InetAddress)iads.nextElement();
+				if(iads.hasMoreElements()) address = iads.nextElement();
 			}
 			address = InetAddress.getByName(host);
 			mcsocket.setSoTimeout(timeout / 3);

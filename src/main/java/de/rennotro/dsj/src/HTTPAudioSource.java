@@ -288,7 +288,7 @@ public class HTTPAudioSource extends NetworkSource {
             mediaType.setSampleSize(8);
             packetSize = 512;
             mediaType.setDataSize(packetSize << 1);	
-            bufferTime = 1000*packetSize/(int)mediaType.getSampleRate();
+            bufferTime = 1000*packetSize/mediaType.getSampleRate();
             sleepTime = bufferTime/4;
 		} else if(codec.equalsIgnoreCase("G726-32")) {
 			mediaType.setSubType(DSJUtils.subTypeFromFCC("G726"));
@@ -297,7 +297,7 @@ public class HTTPAudioSource extends NetworkSource {
 			mediaType.setNumChannels(1);
             mediaType.setBitDepth(4);
             packetSize = 256;
-			bufferTime = 1000*(packetSize<<1)/(int)mediaType.getSampleRate();	
+			bufferTime = 1000*(packetSize<<1)/mediaType.getSampleRate();	
 			sleepTime = bufferTime-5;
 		} else if(codec.equalsIgnoreCase("mpeg4-generic")) {
 			if(multipart) throw new DSJException("content type \""+codec+"\" unsupported with multipart streams", -4);

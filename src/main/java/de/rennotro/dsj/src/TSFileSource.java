@@ -862,11 +862,11 @@ public class TSFileSource extends Source implements MPEGSource {
 		for (int i = 0; i < buffer.length; i++) {
 			if (!isPacketStart(buffer, i)) continue;
 			if (buffer[i+3] == (byte)0xB5) {
-				if ((int)(buffer[i+4]>>4) == 1) {
+				if ((buffer[i+4]>>4) == 1) {
 					next = 10;
-				} else if ((int)(buffer[i+4]>>4) == 2) {
+				} else if ((buffer[i+4]>>4) == 2) {
 					next = 9;
-				} else if ((int)(buffer[i+4]>>4) == 8) {
+				} else if ((buffer[i+4]>>4) == 8) {
 					next = 8;
 				} else {
 					next = 10;

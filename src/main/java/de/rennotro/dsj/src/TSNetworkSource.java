@@ -345,9 +345,9 @@ public class TSNetworkSource extends NetworkSource implements MPEGSource {
 		if (mediaType == null) mediaType = new DSMediaType(2, 125, 3);
 
 		if (!mpeg2Video && videoSize != null) {
-			mediaType.configureVideoType(videoSize[0], videoSize[1], 24, (float) (frameRate > 0 ? frameRate : pal ? 25.0f : 29.97f));
+			mediaType.configureVideoType(videoSize[0], videoSize[1], 24, (frameRate > 0 ? frameRate : pal ? 25.0f : 29.97f));
 		} else {
-			mediaType.configureVideoType(720, pal ? 576 : 480, 24, (float) (pal ? 25.0f : 29.97f));
+			mediaType.configureVideoType(720, pal ? 576 : 480, 24, (pal ? 25.0f : 29.97f));
 		}
 		mediaType.setDataSize(outBufferSize);
 		byte[] fb = new byte[headerLength < 0 ? 22 : 16 + headerLength];

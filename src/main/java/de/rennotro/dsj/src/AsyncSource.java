@@ -47,7 +47,7 @@ public class AsyncSource extends Source{
 	 * @param pcl property change listener for DirectShow messages
 	 */
 	public AsyncSource(InputStream stream, int format, PropertyChangeListener pcl) {
-		if(isSupportedFormat(format)==false) throw new DSJException("AsyncSource, subtype currently unsupported", -42);
+		if(isSupportedFormat(format)==false) throw new DSJException("AsyncSource, subtype currently unsupported", DSJException.E_INVALID_TYPE);
 		sourceType = 7;
 		transport = 4;
 		this.pcl = pcl;
@@ -61,7 +61,7 @@ public class AsyncSource extends Source{
 			} else notSeekable = true;
 		}catch(Exception e) {}
 	
-		if(notSeekable) throw new DSJException("Stream not seekable", -103);
+		if(notSeekable) throw new DSJException("Stream not seekable", DSJException.E_NO_STREAM);
 		try{				
 			length = bufferedStream.available();
 			initialAvailable = bufferedStream.available();
@@ -92,7 +92,7 @@ public class AsyncSource extends Source{
 		}else if(suffix.toLowerCase().indexOf("wmv")!= -1) {
 			format = 0;
 		}
-		if(isSupportedFormat(format)==false) throw new DSJException("AsyncSource, subtype currently unsupported", -42);
+		if(isSupportedFormat(format)==false) throw new DSJException("AsyncSource, subtype currently unsupported", DSJException.E_INVALID_TYPE);
 		sendEvent(1);
 		open(this.url);
 			
@@ -131,7 +131,7 @@ public class AsyncSource extends Source{
 			bufferedStream.mark(length > 0 ? (int)length : bufferedStream.available());
 		} else notSeekable = true;
 			
-		if(notSeekable) throw new DSJException("Stream not seekable", -103);
+		if(notSeekable) throw new DSJException("Stream not seekable", DSJException.E_NO_STREAM);
 	}
 	
 	

@@ -78,7 +78,7 @@ public class HTTPAudioSource extends NetworkSource {
      * @exception Exception during initialization 
      */
 	public HTTPAudioSource(String path, String userName, String pwd, int connectionSpeed, PropertyChangeListener pcl) throws Exception {	
-		if(userName == null || pwd == null) throw new DSJException("Error, null username or password", -1);
+		if(userName == null || pwd == null) throw new DSJException("Error, null username or password", DSJException.E_UNKNOWN);
 		this.pcl = pcl;
 		this.path = path;
 		
@@ -246,7 +246,7 @@ public class HTTPAudioSource extends NetworkSource {
 		
 			if(startTime >= timeout) {
 				running = false;
-				throw new DSJException("HTTPAudioSource: could not read frameTime", -950);
+				throw new DSJException("HTTPAudioSource: could not read frameTime", DSJException.E_TIMEOUT);
 			}
 		}
 		
@@ -300,8 +300,8 @@ public class HTTPAudioSource extends NetworkSource {
 			bufferTime = 1000*(packetSize<<1)/mediaType.getSampleRate();	
 			sleepTime = bufferTime-5;
 		} else if(codec.equalsIgnoreCase("mpeg4-generic")) {
-			if(multipart) throw new DSJException("content type \""+codec+"\" unsupported with multipart streams", -4);
-			if(fullCodec == null) throw new DSJException("mpeg4-generic, no config data", -39);
+			if(multipart) throw new DSJException("content type \""+codec+"\" unsupported with multipart streams", DSJException.E_UNSUPPORTED);
+			if(fullCodec == null) throw new DSJException("mpeg4-generic, no config data", DSJException.E_INVALID_ARG);
 			codecType = 0xFF;
 			mediaType.setSubType(codecType);
 			auSizeLength = parseIntParam(fullCodec, "sizelength");
@@ -322,7 +322,7 @@ public class HTTPAudioSource extends NetworkSource {
 			mediaType.setFormatBlock(cfg);
 			bufferTime = 23;
 		} else {
-			throw new DSJException("unsupported content type: " + codec, -4);
+			throw new DSJException("unsupported content type: " + codec, DSJException.E_UNSUPPORTED);
 		}
 		DSJUtils.logln(5, mediaType.dump());
 	}

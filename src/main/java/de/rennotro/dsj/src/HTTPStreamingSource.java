@@ -123,7 +123,7 @@ public class HTTPStreamingSource extends HttpSegmentSource implements MPEGSource
 			reader = new StreamReader(openSocket(InetAddress.getByName(this.url.getHost()), this.url.getPort() < 0 ? 80 : this.url.getPort() ));
 			
 			new Thread( reader ).start();
-		} else throw new DSJException("HTTPSource, unsupported protocol: "+this.url.getProtocol(), -4);
+		} else throw new DSJException("HTTPSource, unsupported protocol: "+this.url.getProtocol(), DSJException.E_UNSUPPORTED);
 	}
 	
 	
@@ -180,7 +180,7 @@ public class HTTPStreamingSource extends HttpSegmentSource implements MPEGSource
 		// characters is set; there is no timeout, so an unresponsive server keeps the caller here.
 		while (!sourceReady && (errorMessage == null || errorMessage.length() < 2)) { try { Thread.currentThread().sleep(100); } catch (Exception ex) {} }
 		//because failure might occur after sourceReady has been set
-		if (errorMessage != null && errorMessage.length() > 2) throw new DSJException(errorMessage, -952);
+		if (errorMessage != null && errorMessage.length() > 2) throw new DSJException(errorMessage, DSJException.E_HTTP_ERROR);
 		
 		//we might be asking for graph too early
 		while (this.segmentCounter < 3 || (tsSource == null && this.segmentCounter < 6)) {

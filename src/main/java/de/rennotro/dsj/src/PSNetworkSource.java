@@ -220,7 +220,7 @@ public class PSNetworkSource extends NetworkSource implements MPEGSource {
         pidsFound = pids[2]>0 || pids[4]>0;
         if (!pidsFound) {
                 running = false;
-                throw new DSJException("PSNetworkSource: timeout! Could not determine PES PIDs", -1201);
+                throw new DSJException("PSNetworkSource: timeout! Could not determine PES PIDs", DSJException.E_MPG_NO_PID);
         }
 
         /** wait for the elementary stream header check */
@@ -275,7 +275,7 @@ public class PSNetworkSource extends NetworkSource implements MPEGSource {
             if (waitedMillis>=TIMEOUT && !bitstreamFound) {
               running = false;
               this.logStreamParams();
-              throw new DSJException("PSNetworkSource: timeout! video_object_layer info not found", -1240);
+              throw new DSJException("PSNetworkSource: timeout! video_object_layer info not found", DSJException.E_MP4_NO_VOL);
 
             }
         } else if (!headerDone) {

@@ -212,7 +212,7 @@ public class ShoutcastSource extends NetworkSource {
 
         if ((mediaType.getSubType() == 255) && (elapsedMs >= timeout)) {
             connected = false;
-            throw new DSJException("ShoutcastSource: could not read frameTime", -950);
+            throw new DSJException("ShoutcastSource: could not read frameTime", DSJException.E_TIMEOUT);
         }
         this.compressedSource = graph.insertCompressedSourceFilter(2, mediaType, this);
 
@@ -585,7 +585,7 @@ public class ShoutcastSource extends NetworkSource {
                 streamId = 1500;
             } else {
                 errorMessage = "Shoutcast - currently unsupported media type: "+header.substring(header.toLowerCase().indexOf("content-type:")+13);
-                errorCode = -42; return;
+                errorCode = DSJException.E_INVALID_TYPE; return;
             }
         }
         else if (header.toLowerCase().indexOf("icy-br") != -1) {

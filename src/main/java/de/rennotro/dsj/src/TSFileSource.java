@@ -228,7 +228,7 @@ public class TSFileSource extends Source implements MPEGSource {
 		}
 		while (!(videoPidSeen && pesSeen)) {
 			if (elapsedMs >= timeoutMs) break;
-			if(syncWidth < 0) throw new DSJException("Not a transport stream file", -40); 
+			if(syncWidth < 0) throw new DSJException("Not a transport stream file", DSJException.E_INVALID_FILE); 
 			
 			try {
 				elapsedMs += 100;
@@ -245,7 +245,7 @@ public class TSFileSource extends Source implements MPEGSource {
 			} catch (InterruptedException ie) { }
 		}	
 		pidsResolved = (pids[2] > 0 || pids[4] > 0 || hasProgramFlag);
-		if (!pidsResolved) throw new DSJException("TSFileSource: timeout! Could not determine PES PIDs, bytes read: "+bytesRead, -1);
+		if (!pidsResolved) throw new DSJException("TSFileSource: timeout! Could not determine PES PIDs, bytes read: "+bytesRead, DSJException.E_UNKNOWN);
 		
 
 		elapsedMs = 0;
@@ -258,7 +258,7 @@ public class TSFileSource extends Source implements MPEGSource {
 		
 		if (elapsedMs >= timeoutMs) {
 			if (pids[2] > 0 || pids[4] > 0) pidsResolved = true;
-			else throw new DSJException("TSFileSource: timeout! Could not determine PES PIDs", -1);
+			else throw new DSJException("TSFileSource: timeout! Could not determine PES PIDs", DSJException.E_UNKNOWN);
 		}
 
 		if (mpeg2Stream && !seqHeaderFound) {
@@ -287,7 +287,7 @@ public class TSFileSource extends Source implements MPEGSource {
 					Thread.currentThread().sleep(100);
 				} catch (InterruptedException ie) { }
 			}	
-			if (!checkTimeout(videoHeaderFound)) throw new DSJException("TSFileSource: TIMEOUT! video_object_layer / SPS info not found", -1240);
+			if (!checkTimeout(videoHeaderFound)) throw new DSJException("TSFileSource: TIMEOUT! video_object_layer / SPS info not found", DSJException.E_MP4_NO_VOL);
 			elapsedMs = 0;
 			
 			if (pids[4] > 0 && !(aacAudio || ac3Audio)) {
@@ -315,7 +315,7 @@ public class TSFileSource extends Source implements MPEGSource {
 					Thread.currentThread().sleep(100);
 				} catch (InterruptedException ie) { }
 			}	
-			if (!checkTimeout(aacHeaderFound)) throw new DSJException("TSFileSource: TIMEOUT! AAC headers not found", -1240);
+			if (!checkTimeout(aacHeaderFound)) throw new DSJException("TSFileSource: TIMEOUT! AAC headers not found", DSJException.E_MP4_NO_VOL);
 			elapsedMs = 0;
 		}
 		
@@ -328,7 +328,7 @@ public class TSFileSource extends Source implements MPEGSource {
 					Thread.currentThread().sleep(100);
 				} catch (InterruptedException ie) { }
 			}	
-			if (!checkTimeout(ac3HeaderFound)) throw new DSJException("TSFileSource: TIMEOUT! AC3 headers not found", -1240);
+			if (!checkTimeout(ac3HeaderFound)) throw new DSJException("TSFileSource: TIMEOUT! AC3 headers not found", DSJException.E_MP4_NO_VOL);
 			elapsedMs = 0;
 		}
 		
@@ -538,7 +538,7 @@ public class TSFileSource extends Source implements MPEGSource {
 					if (syncWidth != 188 && syncWidth != 192) {
 						DSJUtils.logln(2,"TSFileSource, syncWidth: "+syncWidth);
 						syncWidth = -1;
-						throw new DSJException("Not a transport stream file", -40);
+						throw new DSJException("Not a transport stream file", DSJException.E_INVALID_FILE);
 					} 
 				} 
 	
@@ -559,7 +559,7 @@ public class TSFileSource extends Source implements MPEGSource {
 					while (packetBuffer[off] != 0x47 && off < packetBuffer.length - syncWidth && packetBuffer[off+syncWidth] != 0x47) off++;
 					if (off >= packetBuffer.length || (off < packetBuffer.length - syncWidth && packetBuffer[off+syncWidth] != 0x47)) {
 						syncWidth = -1;
-						throw new DSJException("transport stream sync loss "+off, -40);
+						throw new DSJException("transport stream sync loss "+off, DSJException.E_INVALID_FILE);
 					} 
 					else startOffset = off;
 				} 
@@ -844,7 +844,7 @@ public class TSFileSource extends Source implements MPEGSource {
 				}
 			} catch (Exception e) {
 				if (e.toString().indexOf("FileNotFound") != -1) {
-					prescanError = -9;
+					prescanError = DSJException.E_FILE_NOT_FOUND;
 				} else {
 					DSJUtils.logln(-1, "TSFileSource, prescan: "+e.toString());
 				}
@@ -999,11 +999,11 @@ public class TSFileSource extends Source implements MPEGSource {
 			basePath = file.getAbsolutePath().substring(0, file.getAbsolutePath().indexOf("BDMV")+4)+"/STREAM/";
 		}
 		int mplsHdr;
-		if ((mplsHdr = DSJUtils.findFCC_BE(mplsData, "MPLS")) < 0) throw new DSJException("no MPLS header", -1);
+		if ((mplsHdr = DSJUtils.findFCC_BE(mplsData, "MPLS")) < 0) throw new DSJException("no MPLS header", DSJException.E_UNKNOWN);
 		int plCount = DSJUtils.readInt_LE(mplsData, 65+mplsHdr);
 		
 		int ofs = 65+4+mplsHdr;
-		if (plCount < 0 || plCount > (mplsData.length - ofs) / 82 + 1) throw new DSJException("invalid MPLS playlist count", -1);
+		if (plCount < 0 || plCount > (mplsData.length - ofs) / 82 + 1) throw new DSJException("invalid MPLS playlist count", DSJException.E_UNKNOWN);
 	
 		PlaylistClip[] playlist = new PlaylistClip[plCount];
 		

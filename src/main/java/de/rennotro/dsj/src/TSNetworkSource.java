@@ -227,7 +227,7 @@ public class TSNetworkSource extends NetworkSource implements MPEGSource {
 		if (this.pids[1] < 0)
 			this.pids[1] = 0;
 		if (this.pids[0] <= 0 && this.pids[3] <= 0 && this.pids[5] <= 0) {
-			throw new DSJException("invalid PIDs", -39);
+			throw new DSJException("invalid PIDs", DSJException.E_INVALID_ARG);
 		}
 		this.pidsGiven = true;
 		outData = new byte[outBufferSize];
@@ -480,7 +480,7 @@ public class TSNetworkSource extends NetworkSource implements MPEGSource {
 
 		while (!pesPidsKnown && waitCounter < TIMEOUT) {
 			if (tsPacketSize < 0) {
-				reportError(-1200, "Not a transport stream");
+				reportError(DSJException.E_MPG_NO_TS, "Not a transport stream");
 				return;
 			}
 			try {
@@ -498,7 +498,7 @@ public class TSNetworkSource extends NetworkSource implements MPEGSource {
 
 		if (!pesPidsKnown) {
 			running = false;
-			if (!closed) reportError(-1201, "Timeout! Could not determine PES PIDs");
+			if (!closed) reportError(DSJException.E_MPG_NO_PID, "Timeout! Could not determine PES PIDs");
 			return;
 		}
 
@@ -523,7 +523,7 @@ public class TSNetworkSource extends NetworkSource implements MPEGSource {
 			} catch (InterruptedException ie) {}
 		}
 		if (!checkTimeout(pids[3] <= 0 && !nativeCallbacks && pids[5] <= 0)) {
-			if (!closed) reportError(-1201, "Timeout! Could not determine PES PIDs");
+			if (!closed) reportError(DSJException.E_MPG_NO_PID, "Timeout! Could not determine PES PIDs");
 			return;
 		}
 		pesPidsKnown = true;
@@ -578,7 +578,7 @@ public class TSNetworkSource extends NetworkSource implements MPEGSource {
 						} catch (InterruptedException ie) {}
 					}
 					if (!checkTimeout(ac3HeaderFound)) {
-						reportError(-1240, "TSNetworkSource: TIMEOUT! AC3 headers not found");
+						reportError(DSJException.E_MP4_NO_VOL, "TSNetworkSource: TIMEOUT! AC3 headers not found");
 						return;
 					}
 					waitCounter = 0;
@@ -609,7 +609,7 @@ public class TSNetworkSource extends NetworkSource implements MPEGSource {
 				} catch (InterruptedException ie) {}
 			}
 			if (!checkTimeout(videoHeaderFound)) {
-				reportError(-1240, "TIMEOUT! video_object_layer / SPS info not found");
+				reportError(DSJException.E_MP4_NO_VOL, "TIMEOUT! video_object_layer / SPS info not found");
 				return;
 			}
 			waitCounter = 0;
@@ -638,7 +638,7 @@ public class TSNetworkSource extends NetworkSource implements MPEGSource {
 				} catch (InterruptedException ie) {}
 			}
 			if (!checkTimeout(aacHeaderFound)) {
-				reportError(-1240, "TSNetworkSource: TIMEOUT! AAC headers not found");
+				reportError(DSJException.E_MP4_NO_VOL, "TSNetworkSource: TIMEOUT! AAC headers not found");
 				return;
 			}
 			waitCounter = 0;
@@ -652,7 +652,7 @@ public class TSNetworkSource extends NetworkSource implements MPEGSource {
 				} catch (InterruptedException ie) {}
 			}
 			if (!checkTimeout(ac3HeaderFound)) {
-				reportError(-1240, "TSNetworkSource: TIMEOUT! AC3 headers not found");
+				reportError(DSJException.E_MP4_NO_VOL, "TSNetworkSource: TIMEOUT! AC3 headers not found");
 				return;
 			}
 			waitCounter = 0;
@@ -751,7 +751,7 @@ public class TSNetworkSource extends NetworkSource implements MPEGSource {
 	 * @exception Exception  if the graph is null or inactive
 	 */
 	public void broadcast(String host, MPEGProgram[] mpp, int flags) throws Exception {
-		if (graph == null || !graph.getActive()) throw new DSJException("Graph null or imactive", -2);
+		if (graph == null || !graph.getActive()) throw new DSJException("Graph null or imactive", DSJException.E_NOT_ACTIVE);
 		try {
 			if (sink == null) sink = new TSNetworkSink(graph, host, mpp, flags);
 		} catch (Exception e) {

@@ -138,7 +138,7 @@ public class TSNetworkSource extends NetworkSource implements MPEGSource {
 			pmtPid = program.getPMT_PID();
 			pids[0] = pmtPid;
 		}
-		streamParser = BitstreamParser.createForType(2);
+		streamParser = BitstreamParser.createForType(BitstreamParser.MPEG2);
 		mediaType = new DSMediaType(2, 125, 3);
 		audioStreamIndex = defaultAudioStreamIndex;
 
@@ -173,7 +173,7 @@ public class TSNetworkSource extends NetworkSource implements MPEGSource {
 		resolvePrograms = (flags & 0x00000010) != 0;
 		recording = (flags & RECORD) != 0;
 		recordName = url.getPath() + ".ts";
-		streamParser = BitstreamParser.createForType(2);
+		streamParser = BitstreamParser.createForType(BitstreamParser.MPEG2);
 		if (agentName != null)
 			agentString = agentName + " ( " + agentString + " )";
 		mediaType = new DSMediaType(2, 125, 3);
@@ -238,7 +238,7 @@ public class TSNetworkSource extends NetworkSource implements MPEGSource {
 		resolvePrograms = (flags & 0x00000010) != 0;
 		recording = (flags & RECORD) != 0;
 		recordName = localHost + ":" + String.valueOf(port) + ".ts";
-		streamParser = BitstreamParser.createForType(2);
+		streamParser = BitstreamParser.createForType(BitstreamParser.MPEG2);
 		mediaType = new DSMediaType(2, 125, 3);
 		audioStreamIndex = defaultAudioStreamIndex;
 
@@ -273,7 +273,7 @@ public class TSNetworkSource extends NetworkSource implements MPEGSource {
 		resolvePrograms = (flags & 0x00000010) != 0;
 		recording = (flags & RECORD) != 0;
 		TIMEOUT <<= 1;
-		streamParser = BitstreamParser.createForType(2);
+		streamParser = BitstreamParser.createForType(BitstreamParser.MPEG2);
 		if (is instanceof BufferedInputStream) bufIn = (BufferedInputStream)is;
 		else bufIn = new BufferedInputStream(is);
 		pipe = (PipedInputStream) is;
@@ -369,7 +369,7 @@ public class TSNetworkSource extends NetworkSource implements MPEGSource {
 
 		graph.setupComplete();
 		graphReady = true;
-		streamParser = BitstreamParser.createForType(2);
+		streamParser = BitstreamParser.createForType(BitstreamParser.MPEG2);
 		sendEvent(8);
 		return graph;
 	}
@@ -542,7 +542,7 @@ public class TSNetworkSource extends NetworkSource implements MPEGSource {
 		sendEvent(5);
 
 		if (pids[4] > 0 && pids[5] > 0) {
-			audioParser = BitstreamParser.createForType(3);
+			audioParser = BitstreamParser.createForType(BitstreamParser.MPA);
 		}
 		if (mpeg2Video) {
 			DSJUtils.logln(1, "TSNetworkSource: found MPEG2 stream, waiting for extension header");
@@ -598,9 +598,9 @@ public class TSNetworkSource extends NetworkSource implements MPEGSource {
 			}
 		}
 		if (mpeg4Video) {
-			if (streamParser.getType() != 4)
-				streamParser = BitstreamParser.createForType(4);
-			if (pids[3] == 0x1b && videoParser == null) videoParser = BitstreamParser.createForType(8);
+			if (streamParser.getType() != BitstreamParser.MPEG4)
+				streamParser = BitstreamParser.createForType(BitstreamParser.MPEG4);
+			if (pids[3] == 0x1b && videoParser == null) videoParser = BitstreamParser.createForType(BitstreamParser.AVC);
 			if (!videoHeaderFound) DSJUtils.logln(1, "TSNetworkSource: found non MPEG2 stream types, reading bitstream");
 			while (!videoHeaderFound && waitCounter < TIMEOUT) {
 				try {
@@ -630,7 +630,7 @@ public class TSNetworkSource extends NetworkSource implements MPEGSource {
 			}
 		}
 		if (aacAudio && !nativeCallbacks) {
-			audioParser = BitstreamParser.createForType(5);
+			audioParser = BitstreamParser.createForType(BitstreamParser.AAC);
 			while (!aacHeaderFound && waitCounter < TIMEOUT) {
 				try {
 					waitCounter += 100;
@@ -787,7 +787,7 @@ public class TSNetworkSource extends NetworkSource implements MPEGSource {
 		try {
 			if (!pesPidsKnown) {
 				if (tsPacketSize == 0 && data[0] == 0x47) {
-					int size = streamParser.parseInt(50, data, 0, len, 500);
+					int size = streamParser.parseInt(BitstreamParser.TS_PKT, data, 0, len, BitstreamParser.TS_SYNC_WIDTH);
 					if (size < 0 && len <= 192) size = len;
 					if (retryCount++ > 10) {
 						tsPacketSize = size;
@@ -805,7 +805,7 @@ public class TSNetworkSource extends NetworkSource implements MPEGSource {
 
 				if (retryCount++ > pmtRetryLimit && !pesPidsKnown) {
 					if (retryCount == pmtRetryLimit + 2) DSJUtils.logln(1, "no PMT table found, trying to read from seen PIDs");
-					pids = streamParser.fillValues(50, data, 0, len, 502, pids);
+					pids = streamParser.fillValues(BitstreamParser.TS_PKT, data, 0, len, BitstreamParser.TS_PES_PIDS, pids);
 					pesPidsKnown = (pids[0] >= 0 && pids[2] >= 0 && pids[4] >= 0);
 					if (pesPidsKnown) updateStreamFlags();
 				}
@@ -835,12 +835,12 @@ public class TSNetworkSource extends NetworkSource implements MPEGSource {
 				}
 			} else {
 				if (!streamTypesKnown) {
-					byte[] pmt = streamParser.getHeader(52, data);
+					byte[] pmt = streamParser.getHeader(BitstreamParser.TS_PMT, data);
 					if (pmt == null) return;
-					streamPids = streamParser.getIntValues(52, pmt, 0, pmt.length, 502);
-					streamTypes = streamParser.getIntValues(52, pmt, 0, pmt.length, 503);
-					descriptorKeys = streamParser.getIntValues(52, pmt, 0, pmt.length, 506);
-					descriptorValues = streamParser.getIntValues(52, pmt, 0, pmt.length, 507);
+					streamPids = streamParser.getIntValues(BitstreamParser.TS_PMT, pmt, 0, pmt.length, BitstreamParser.TS_PES_PIDS);
+					streamTypes = streamParser.getIntValues(BitstreamParser.TS_PMT, pmt, 0, pmt.length, BitstreamParser.TS_PES_TYPES);
+					descriptorKeys = streamParser.getIntValues(BitstreamParser.TS_PMT, pmt, 0, pmt.length, 506);
+					descriptorValues = streamParser.getIntValues(BitstreamParser.TS_PMT, pmt, 0, pmt.length, 507);
 					if (streamPids != null && streamTypes != null) {
 						for (int i = 0; i < streamPids.length; i++) {
 							try {
@@ -870,12 +870,12 @@ public class TSNetworkSource extends NetworkSource implements MPEGSource {
 						if (pids[3] == 0x01 || pids[3] == 0x02) mpeg2Video = true;
 						else if (pids[3] == 0x10 || pids[3] == 0x1b) {
 							mpeg4Video = true;
-							streamParser = BitstreamParser.createForType(4);
+							streamParser = BitstreamParser.createForType(BitstreamParser.MPEG4);
 							waitCounter = -TIMEOUT;
 						} else if (pids[3] >= 0xe0 && pids[3] <= 0xef) {
 							if (pids[3] == 0xe0) {
 								videoStreamKnown = false;
-								streamParser = BitstreamParser.createForType(4);
+								streamParser = BitstreamParser.createForType(BitstreamParser.MPEG4);
 								waitCounter = -TIMEOUT;
 							} else mpeg2Video = true;
 						}
@@ -883,7 +883,7 @@ public class TSNetworkSource extends NetworkSource implements MPEGSource {
 					return;
 				}
 				if (!videoStreamKnown) {
-					byte[] vs = streamParser.getHeader(32, data);
+					byte[] vs = streamParser.getHeader(BitstreamParser.MPEG4_VOP, data);
 					videoStreamKnown = (vs != null || retryCount++ > 50);
 					if (videoStreamKnown) {
 						mpeg4Video = (vs != null);
@@ -902,7 +902,7 @@ public class TSNetworkSource extends NetworkSource implements MPEGSource {
 
 			if (mpeg2Video) {
 				if (!extensionHeaderFound) {
-					extHeader = streamParser.getHeader(4, data);
+					extHeader = streamParser.getHeader(BitstreamParser.MPEG_EXT, data);
 					if (++retryCount > 50) {
 						DSJUtils.logln(7, "using default extension header");
 						extHeader = new byte[]{0, 0, 1, (byte)0xB5, 0x14, (byte)0x82, 0, 1, 0, 0, 0, 0, 0, 0};
@@ -916,12 +916,12 @@ public class TSNetworkSource extends NetworkSource implements MPEGSource {
 							if ((data[i] & 0xff) == 0x47) {
 								int pid = ((data[i + 1] & 0x1f) << 8) | (data[i + 2] & 0xff);
 								if (pid == pids[4]) {
-									if (audioParser == null) audioParser = BitstreamParser.createForType(3);
-									byte[] mpah = audioParser.getHeader(30, data, i, i + 188);
+									if (audioParser == null) audioParser = BitstreamParser.createForType(BitstreamParser.MPA);
+									byte[] mpah = audioParser.getHeader(BitstreamParser.MPA_HEADER, data, i, i + 188);
 									if (mpah != null && (mpah[1] & 0xff) != 0xff) {
 										pids[6] = ((mpah[0] & 0xff) << 8) | (mpah[1] & 0xff);
 										pids[7] = ((mpah[2] & 0xff) << 8) | (mpah[3] & 0xff);
-										if (debugLevel > 4) audioParser.parseInt(30, mpah, 0, 4, -1);
+										if (debugLevel > 4) audioParser.parseInt(BitstreamParser.MPA_HEADER, mpah, 0, 4, -1);
 										mpaHeaderFound = true;
 										return;
 									}
@@ -950,10 +950,10 @@ public class TSNetworkSource extends NetworkSource implements MPEGSource {
 
 				if (!sequenceHeaderFound) {
 					for (int i = 0; i < len && seqHeader == null; i += tsPacketSize)
-						if ((((data[i + 1] & 0x1f) << 8) | (data[i + 2] & 0xff)) == pids[2]) seqHeader = streamParser.getHeader(2, Arrays.copyOfRange(data, i, i + tsPacketSize));
+						if ((((data[i + 1] & 0x1f) << 8) | (data[i + 2] & 0xff)) == pids[2]) seqHeader = streamParser.getHeader(BitstreamParser.MPEG_SEQ, Arrays.copyOfRange(data, i, i + tsPacketSize));
 					sequenceHeaderFound = (seqHeader != null);
 					if (sequenceHeaderFound) {
-						int par = streamParser.parseInt(2, seqHeader, 0, seqHeader.length, 1003);
+						int par = streamParser.parseInt(BitstreamParser.MPEG_SEQ, seqHeader, 0, seqHeader.length, BitstreamParser.SEQ_AR_IX);
 						if (par > 0 && par < 4) {
 							mediaType.setExtendedField(11, aspectRatios[par][0]);
 							mediaType.setExtendedField(12, aspectRatios[par][1]);
@@ -966,15 +966,15 @@ public class TSNetworkSource extends NetworkSource implements MPEGSource {
 				if (mpeg4Video && !videoHeaderFound) {
 					if (pids[3] == 0x10) {		// MPEG4
 						if (firstPacket != null) {
-							videoHeader = streamParser.getHeader(16, firstPacket);
+							videoHeader = streamParser.getHeader(BitstreamParser.MPEG4_VOL, firstPacket);
 						}
 						if (videoHeader == null) {
-							videoHeader = streamParser.getHeader(16, data);
+							videoHeader = streamParser.getHeader(BitstreamParser.MPEG4_VOL, data);
 						}
 
 						videoHeaderFound = (videoHeader != null);
 						if (videoHeaderFound) {
-							headerLength = streamParser.parseInt(16, videoHeader, 4323);
+							headerLength = streamParser.parseInt(BitstreamParser.MPEG4_VOL, videoHeader, BitstreamParser.VOL_LENGTH);
 							if (headerLength < 0) headerLength = videoHeader.length;
 							videoHeader[0] = (byte) headerLength;
 						}
@@ -987,14 +987,14 @@ public class TSNetworkSource extends NetworkSource implements MPEGSource {
 								byte[] combo = new byte[sps.length + pps.length + 2];
 								System.arraycopy(sps, 0, combo, 1, sps.length);
 								System.arraycopy(pps, 0, combo, 2 + sps.length, pps.length);
-								int fmtFix = videoParser.parseInt(8020, combo, 0, combo.length, -1);
+								int fmtFix = videoParser.parseInt(BitstreamParser.EMUL_PREV_BIT, combo, 0, combo.length, -1);
 								if ( fmtFix > 0 ) {
-									combo = videoParser.transform(combo, 8020);
+									combo = videoParser.transform(combo, BitstreamParser.EMUL_PREV_BIT);
 								}
 								DSJUtils.dump(5, "fs sps_pps ", combo, 0, combo.length);
 								if (DSEnvironment.getDebugLevel() > 4) videoParser.parseInt(104, combo, 5, combo.length, -1);
-								int bitDem = videoParser.parseInt(104, combo, 5, combo.length, 8035);
-								int picHei = videoParser.parseInt(104, combo, 5, combo.length, 8036);
+								int bitDem = videoParser.parseInt(104, combo, 5, combo.length, BitstreamParser.AVC_WIDTH_MBS);
+								int picHei = videoParser.parseInt(104, combo, 5, combo.length, BitstreamParser.AVC_HEIGHT_MBS);
 								int fMbOnly = videoParser.parseInt(104, combo, 5, combo.length, 8037);
 								int fCrFlag = videoParser.parseInt(104, combo, 5, combo.length, 8040);
 
@@ -1039,18 +1039,18 @@ public class TSNetworkSource extends NetworkSource implements MPEGSource {
 									if (DSJUtils.MPEGStart(data, k)) {
 										byte[] packetLine = videoParser.getHeader(102, data, k);
 										if (videoHeader == null && packetLine != null && (packetLine[0] != 0x47)) {
-											int nalFlag = videoParser.parseInt(102, packetLine, 0, 1, 8000);
-											int nalType = videoParser.parseInt(102, packetLine, 0, 1, 8001);
+											int nalFlag = videoParser.parseInt(102, packetLine, 0, 1, BitstreamParser.AVC_NAL_NRI);
+											int nalType = videoParser.parseInt(102, packetLine, 0, 1, BitstreamParser.AVC_NAL_TYPE);
 											int nalLen  = videoParser.parseInt(102, packetLine, 0, 1, 8002);
 											if (nalType == 7 && nalFlag != 0) {
 												byte[] sps_pps = videoParser.getHeader(105, data, nalLen + 1);
-												int fmtFix = videoParser.parseInt(8020, sps_pps, 0, sps_pps.length, -1);
+												int fmtFix = videoParser.parseInt(BitstreamParser.EMUL_PREV_BIT, sps_pps, 0, sps_pps.length, -1);
 												if ( fmtFix > 0 ) {
-													sps_pps = videoParser.transform(sps_pps, 8020);
+													sps_pps = videoParser.transform(sps_pps, BitstreamParser.EMUL_PREV_BIT);
 												}
 												DSJUtils.dump(5, "sps_pps ", sps_pps, 0, sps_pps.length);
-												int bitDem = videoParser.parseInt(104, sps_pps, 5, sps_pps.length, 8035);
-												int picHei = videoParser.parseInt(104, sps_pps, 5, sps_pps.length, 8036);
+												int bitDem = videoParser.parseInt(104, sps_pps, 5, sps_pps.length, BitstreamParser.AVC_WIDTH_MBS);
+												int picHei = videoParser.parseInt(104, sps_pps, 5, sps_pps.length, BitstreamParser.AVC_HEIGHT_MBS);
 												int fMbOnly = videoParser.parseInt(104, sps_pps, 5, sps_pps.length, 8037);
 												int fCrFlag = videoParser.parseInt(104, sps_pps, 5, sps_pps.length, 8040);
 
@@ -1096,7 +1096,7 @@ public class TSNetworkSource extends NetworkSource implements MPEGSource {
 					for (int i = 0; i < len; i += tsPacketSize) {
 						int pid = ((data[i + 1] & 0x1f) << 8) | (data[i + 2] & 0xff);
 						if (pid == pids[4]) {
-							if (audioParser == null) audioParser = BitstreamParser.createForType(5);
+							if (audioParser == null) audioParser = BitstreamParser.createForType(BitstreamParser.AAC);
 							byte[] adts = audioParser.getHeader(3, data, i, i + tsPacketSize);
 							if (adts != null) {
 								int audioObjectType = 1 + audioParser.parseInt(3, adts, 0, adts.length, 5214);
@@ -1112,7 +1112,7 @@ public class TSNetworkSource extends NetworkSource implements MPEGSource {
 										byte[] dca = new byte[4];
 										dca[0] = (byte) ((audioObjectType << 3) | (sampleFrequencyIndex >> 1) );
 										dca[1] = (byte) (((sampleFrequencyIndex & 1) << 7) | (channelConfiguration << 3));
-										audioParser.parseInt(2, dca, 0, 4, -1);
+										audioParser.parseInt(BitstreamParser.AAC_ASC, dca, 0, 4, -1);
 									}
 									return;
 								}
@@ -1280,19 +1280,19 @@ public class TSNetworkSource extends NetworkSource implements MPEGSource {
 		mpeg4Video = (pids[3] == 0x10 || pids[3] == 0x1b);
 		videoStreamKnown = pids[3] != 0xe0;
 		if (mpeg4Video || !videoStreamKnown) {
-			streamParser = BitstreamParser.createForType(4);
+			streamParser = BitstreamParser.createForType(BitstreamParser.MPEG4);
 			waitCounter = -TIMEOUT;
 		}
 	}
 
 	private void parsePat(byte[] data) {
-		if (streamParser.getType() != 2) return;
-		byte[] pat = streamParser.getHeader(51, data);
+		if (streamParser.getType() != BitstreamParser.MPEG2) return;
+		byte[] pat = streamParser.getHeader(BitstreamParser.TS_PAT, data);
 		if (pat == null) return;
-		if (debugLevel > 4) streamParser.parseInt(51, pat, 0, pat.length, -1);
-		programPmtPids = streamParser.getIntValues(51, pat, 0, pat.length, 511);
+		if (debugLevel > 4) streamParser.parseInt(BitstreamParser.TS_PAT, pat, 0, pat.length, -1);
+		programPmtPids = streamParser.getIntValues(BitstreamParser.TS_PAT, pat, 0, pat.length, BitstreamParser.TS_PMT_PIDS);
 		if (programPmtPids == null) return;
-		programNumbers = streamParser.getIntValues(51, pat, 0, pat.length, 512);
+		programNumbers = streamParser.getIntValues(BitstreamParser.TS_PAT, pat, 0, pat.length, BitstreamParser.TS_PMT_PRG_NRS);
 		for (int i = 0; i < programPmtPids.length; i++) {
 			boolean known = false;
 			for (int k = 0; k < programList.size(); k++) known |= ((MPEGProgram) programList.get(k)).getPMT_PID() == programPmtPids[i];
@@ -1305,7 +1305,7 @@ public class TSNetworkSource extends NetworkSource implements MPEGSource {
 			pesPidsKnown = false;
 			for (int i = 2; i < 6; i++) pids[i] = 0;
 		}
-		if (!programKnown && debugLevel > 3) streamParser.getIntValues(51, pat, 0, pat.length, -1);
+		if (!programKnown && debugLevel > 3) streamParser.getIntValues(BitstreamParser.TS_PAT, pat, 0, pat.length, -1);
 		programKnown = true;
 		pids[0] = programPmtPids[0];
 	}
@@ -1314,28 +1314,28 @@ public class TSNetworkSource extends NetworkSource implements MPEGSource {
 		byte[] pmt = null;
 		if (pmtPid < 0) {
 			for (int i = 0; i < programPmtPids.length; i++) {
-				streamParser.setParserParameter(52, programPmtPids[i]); // select the PMT PID to parse
-				if ((pmt = streamParser.getHeader(52, data)) != null) {
-					if (programPmtPids.length > 1 && streamParser.parseInt(52, pmt, 0, pmt.length, 515) == 0x7f) continue;
+				streamParser.setParserParameter(BitstreamParser.TS_PMT, programPmtPids[i]); // select the PMT PID to parse
+				if ((pmt = streamParser.getHeader(BitstreamParser.TS_PMT, data)) != null) {
+					if (programPmtPids.length > 1 && streamParser.parseInt(BitstreamParser.TS_PMT, pmt, 0, pmt.length, 515) == 0x7f) continue;
 					pids[0] = programPmtPids[i];
 					DSJUtils.logln(3, "Using program: " + i + ", PMT PID: " + programPmtPids[i]);
 					break;
 				}
 			}
 		} else {
-			streamParser.setParserParameter(52, pmtPid);
-			if ((pmt = streamParser.getHeader(52, data)) != null) {
+			streamParser.setParserParameter(BitstreamParser.TS_PMT, pmtPid);
+			if ((pmt = streamParser.getHeader(BitstreamParser.TS_PMT, data)) != null) {
 				pids[0] = pmtPid;
 			}
 		}
 
 		if (pmt == null) return false;
-		if (debugLevel > 3) streamParser.getIntValues(52, pmt, 0, pmt.length, -1);
+		if (debugLevel > 3) streamParser.getIntValues(BitstreamParser.TS_PMT, pmt, 0, pmt.length, -1);
 
-		streamPids = streamParser.getIntValues(52, pmt, 0, pmt.length, 502);
-		streamTypes = streamParser.getIntValues(52, pmt, 0, pmt.length, 503);
-		descriptorKeys = streamParser.getIntValues(52, pmt, 0, pmt.length, 506);
-		descriptorValues = streamParser.getIntValues(52, pmt, 0, pmt.length, 507);
+		streamPids = streamParser.getIntValues(BitstreamParser.TS_PMT, pmt, 0, pmt.length, BitstreamParser.TS_PES_PIDS);
+		streamTypes = streamParser.getIntValues(BitstreamParser.TS_PMT, pmt, 0, pmt.length, BitstreamParser.TS_PES_TYPES);
+		descriptorKeys = streamParser.getIntValues(BitstreamParser.TS_PMT, pmt, 0, pmt.length, 506);
+		descriptorValues = streamParser.getIntValues(BitstreamParser.TS_PMT, pmt, 0, pmt.length, 507);
 		if (streamPids != null && streamTypes != null) {
 			for (int i = 0; i < programList.size(); i++) {
 				MPEGProgram o = (MPEGProgram) programList.get(i);
@@ -1364,7 +1364,7 @@ public class TSNetworkSource extends NetworkSource implements MPEGSource {
 			pmtFound = true;
 			streamTypesKnown = (pids[2] < 0 || pids[3] >= 0) && (nativeCallbacks || pids[4] < 0 || pids[5] >= 0);
 			applyStreamTypes();
-			streamParser.setParserParameter(52, pids[0]);
+			streamParser.setParserParameter(BitstreamParser.TS_PMT, pids[0]);
 			return true;
 		}
 		return false;
@@ -1375,13 +1375,13 @@ public class TSNetworkSource extends NetworkSource implements MPEGSource {
 		else if (pids[3] == 0x10 || pids[3] == 0x1b) {
 			mpeg4Video = true;
 			mpeg2Video = false;
-			streamParser = BitstreamParser.createForType(4);
-			if (pids[3] == 0x1b && videoParser == null) videoParser = BitstreamParser.createForType(8);
+			streamParser = BitstreamParser.createForType(BitstreamParser.MPEG4);
+			if (pids[3] == 0x1b && videoParser == null) videoParser = BitstreamParser.createForType(BitstreamParser.AVC);
 			retryCount = 0;
 		} else if (pids[3] >= 0xe0 && pids[3] <= 0xef) {
 			if (pids[3] == 0xe0) {
 				videoStreamKnown = false;
-				streamParser = BitstreamParser.createForType(4);
+				streamParser = BitstreamParser.createForType(BitstreamParser.MPEG4);
 				retryCount = 0;
 			} else mpeg2Video = true;
 		}
@@ -1395,19 +1395,19 @@ public class TSNetworkSource extends NetworkSource implements MPEGSource {
 			for (int i = 0; i < programList.size(); i++) {
 				mpgp = (MPEGProgram) programList.get(i);
 				if (mpgp.getStreams() == null) {
-					streamParser.setParserParameter(52, mpgp.getPMT_PID());
-					byte[] pmt = streamParser.getHeader(52, data);
+					streamParser.setParserParameter(BitstreamParser.TS_PMT, mpgp.getPMT_PID());
+					byte[] pmt = streamParser.getHeader(BitstreamParser.TS_PMT, data);
 					if (pmt != null) {
-						mpgp.setStreams( streamParser.getIntValues( 52,
-												pmt, 0, pmt.length, 502),
-										 streamParser.getIntValues( 52,
-												pmt,  0, pmt.length, 503) );
+						mpgp.setStreams( streamParser.getIntValues( BitstreamParser.TS_PMT,
+												pmt, 0, pmt.length, BitstreamParser.TS_PES_PIDS),
+										 streamParser.getIntValues( BitstreamParser.TS_PMT,
+												pmt,  0, pmt.length, BitstreamParser.TS_PES_TYPES) );
 						programsResolved++;
 					}
 				}
 			}
 		} catch (Exception e) {}
-		streamParser.setParserParameter(52, pids[0]);
+		streamParser.setParserParameter(BitstreamParser.TS_PMT, pids[0]);
 	}
 
 	private static int findStreamType(byte[] buf, int pid) {

@@ -79,7 +79,7 @@ public class TSFileSource extends Source implements MPEGSource {
 		pids = new int[8];
 		for (int i = 0; i < pids.length; i++) pids[i] = -1;
 		this.streamParser = BitstreamParser.createForType(2);
-		this.audioParser = BitstreamParser.createForType(3);
+		this.audioParser = BitstreamParser.createForType(BitstreamParser.MPA);
 		openFile(fileName);
 	}
 
@@ -93,8 +93,8 @@ public class TSFileSource extends Source implements MPEGSource {
 		resolvePrograms = ((flags & 0x10) != 0);
 		pids = new int[8];
 		for (int i = 0; i < pids.length; i++) pids[i] = -1;
-		this.streamParser = BitstreamParser.createForType(2);
-		this.audioParser = BitstreamParser.createForType(3);
+		this.streamParser = BitstreamParser.createForType(BitstreamParser.MPEG2);
+		this.audioParser = BitstreamParser.createForType(BitstreamParser.MPA);
 		if (program != null) {
 			pmtPid = program.getPMT_PID();
 			pids[0] = pmtPid;
@@ -163,8 +163,8 @@ public class TSFileSource extends Source implements MPEGSource {
 		if (seqHeader != null) {
 			System.arraycopy(seqHeader, 0, ph, 16, formatLength);
 			try {
-				mediaType.setWidth(streamParser.parseInt(2, seqHeader, 0, formatLength, 1000));
-				mediaType.setHeight(streamParser.parseInt(2, seqHeader, 0, formatLength, 1001));
+				mediaType.setWidth(streamParser.parseInt(BitstreamParser.MPEG_SEQ, seqHeader, 0, formatLength, BitstreamParser.SEQ_WIDTH));
+				mediaType.setHeight(streamParser.parseInt(BitstreamParser.MPEG_SEQ, seqHeader, 0, formatLength, BitstreamParser.SEQ_HEIGHT));
 			} catch(Exception e) {}
 		} else if (altHeader != null) {
 			System.arraycopy(altHeader, 0, ph, 16, formatLength);
@@ -275,9 +275,9 @@ public class TSFileSource extends Source implements MPEGSource {
 			fileAccess.seek(this.startOffset);
 			DSJUtils.logln(1,"TSFileSource: found non MPEG2 stream types, reading bitstream");
 			
-			if (streamParser.getType() != 4) streamParser = BitstreamParser.createForType(4);
+			if (streamParser.getType() != BitstreamParser.MPEG4) streamParser = BitstreamParser.createForType(BitstreamParser.MPEG4);
 			if (pids[3] == 27 && videoParser == null) {
-				videoParser = BitstreamParser.createForType(8);
+				videoParser = BitstreamParser.createForType(BitstreamParser.AVC);
 			}
 			readFromStart = true;
 		
@@ -308,7 +308,7 @@ public class TSFileSource extends Source implements MPEGSource {
 		}
 		if (aacAudio && !hasProgramFlag) {	
 			fileAccess.seek(this.startOffset);
-			audioParser = BitstreamParser.createForType(5);
+			audioParser = BitstreamParser.createForType(BitstreamParser.AAC);
 			while (!aacHeaderFound && elapsedMs < timeoutMs) {
 				try {
 					elapsedMs += 100;
@@ -498,9 +498,9 @@ public class TSFileSource extends Source implements MPEGSource {
 	private void updatePcr(byte[] tsPacket) {
 		
 		for (int i = 0; i + 188 <= tsPacket.length; i += 188) {
-			int pid = streamParser.parseInt(50, tsPacket, i, tsPacket.length, 508);
+			int pid = streamParser.parseInt(BitstreamParser.TS_PKT, tsPacket, i, tsPacket.length, 508);
 			if (pid != pids[2]) continue;
-			int pcr = streamParser.parseInt(50, tsPacket, i, tsPacket.length, 510);
+			int pcr = streamParser.parseInt(BitstreamParser.TS_PKT, tsPacket, i, tsPacket.length, 510);
 			if (pcr == -1) continue;
 			sourceTime = pcr - firstPcr;
 		}
@@ -542,7 +542,7 @@ public class TSFileSource extends Source implements MPEGSource {
 					} 
 				} 
 	
-				streamParser.setParserParameter(40, syncWidth);
+				streamParser.setParserParameter(BitstreamParser.TS_PKT_LENGTH, syncWidth);
 				DSJUtils.logln(2,"TSFileSource, syncWidth: "+syncWidth);
 				
 				int skip = (buffer.length/syncWidth)*syncWidth+syncWidth-buffer.length;
@@ -584,12 +584,12 @@ public class TSFileSource extends Source implements MPEGSource {
 						
 						if(!videoPidSeen) { //look for pat
 							byte[] pat;
-							if((pat = streamParser.getHeader(51, packetBuffer)) != null) {
-								streamPids = streamParser.getIntValues(51, pat, 0, pat.length, 511);
+							if((pat = streamParser.getHeader(BitstreamParser.TS_PAT, packetBuffer)) != null) {
+								streamPids = streamParser.getIntValues(BitstreamParser.TS_PAT, pat, 0, pat.length, BitstreamParser.TS_PMT_PIDS);
 								if(streamPids != null) {
-									programIds = streamParser.getIntValues(51, pat, 0, pat.length, 512);
-									if(debugLevel > 4) streamParser.parseInt(51, pat, 0, pat.length, -1);
-									streamParser.setParserParameter(52, streamPids[0]);
+									programIds = streamParser.getIntValues(BitstreamParser.TS_PAT, pat, 0, pat.length, BitstreamParser.TS_PMT_PRG_NRS);
+									if(debugLevel > 4) streamParser.parseInt(BitstreamParser.TS_PAT, pat, 0, pat.length, -1);
+									streamParser.setParserParameter(BitstreamParser.TS_PMT, streamPids[0]);
 									videoPidSeen = true;
 									fileAccess.seek(startOffset);
 									pids[0] = streamPids[0];
@@ -600,24 +600,24 @@ public class TSFileSource extends Source implements MPEGSource {
 							byte[] pmt = null;
 							if (pmtPid < 0) { //no exact PID was requested, using first parsable
 								for (int i = 0; i < streamPids.length; i++) {
-									streamParser.setParserParameter(52, streamPids[i]);
-									if ((pmt = streamParser.getHeader(52, packetBuffer)) != null && (streamPids.length <= 1 || streamParser.parseInt(52, pmt, 0, pmt.length, 515) != 127)) {
+									streamParser.setParserParameter(BitstreamParser.TS_PMT, streamPids[i]);
+									if ((pmt = streamParser.getHeader(BitstreamParser.TS_PMT, packetBuffer)) != null && (streamPids.length <= 1 || streamParser.parseInt(BitstreamParser.TS_PMT, pmt, 0, pmt.length, 515) != 127)) {
 										pids[0] = streamPids[i];
 										DSJUtils.logln(3, "Using program at idx: "+i+", PMT PID: "+streamPids[i]);
 										break;
 									}
 								}
 							} else {
-								streamParser.setParserParameter(52, pmtPid);
-								if ((pmt = streamParser.getHeader(52, packetBuffer)) != null) {
+								streamParser.setParserParameter(BitstreamParser.TS_PMT, pmtPid);
+								if ((pmt = streamParser.getHeader(BitstreamParser.TS_PMT, packetBuffer)) != null) {
 									pids[0] = pmtPid;
 								}
 							}
 							if (pmt == null) continue;
 							pesSeen = true;
-							if (debugLevel > 3) streamParser.getIntValues(52, pmt, 0, pmt.length, -1);
-							elementPids = streamParser.getIntValues(52, pmt, 0, pmt.length, 502);
-							elementTypes = streamParser.getIntValues(52, pmt, 0, pmt.length, 503);
+							if (debugLevel > 3) streamParser.getIntValues(BitstreamParser.TS_PMT, pmt, 0, pmt.length, -1);
+							elementPids = streamParser.getIntValues(BitstreamParser.TS_PMT, pmt, 0, pmt.length, BitstreamParser.TS_PES_PIDS);
+							elementTypes = streamParser.getIntValues(BitstreamParser.TS_PMT, pmt, 0, pmt.length, BitstreamParser.TS_PES_TYPES);
 							for (int i = 0; i < elementPids.length; i++) {
 								try {
 									if(isVideoStreamType(elementTypes[i])) {
@@ -657,7 +657,7 @@ public class TSFileSource extends Source implements MPEGSource {
 										seqHeaderFound = (seqHeader != null);
 										if(seqHeaderFound) {
 											formatLength = seqHeader.length;
-											if (DSEnvironment.getDebugLevel() > 5) try { streamParser.parseInt(2, seqHeader, 0, formatLength, -1); }catch (Exception e) {}
+											if (DSEnvironment.getDebugLevel() > 5) try { streamParser.parseInt(BitstreamParser.MPEG_SEQ, seqHeader, 0, formatLength, -1); }catch (Exception e) {}
 										}
 									}
 									continue;
@@ -669,7 +669,7 @@ public class TSFileSource extends Source implements MPEGSource {
 									if (!(ac3Audio || mpaHeaderFound)) {	
 										int pid = ((packetBuffer[1] & 0x1F) << 8) | (packetBuffer[2] & 0xFF);
 										if (pid == pids[4]) {
-											byte[] header = audioParser.getHeader(30, packetBuffer);
+											byte[] header = audioParser.getHeader(BitstreamParser.MPA_HEADER, packetBuffer);
 											if (header != null) {
 												pids[6] = ((header[0] & 0xFF) << 8) | (header[1] & 0xFF);
 												pids[7] = ((header[2] & 0xFF)<< 8) | (header[3] & 0xFF);
@@ -708,10 +708,10 @@ public class TSFileSource extends Source implements MPEGSource {
 							} else if(nonMpeg2Stream) {
 								if (!videoHeaderFound) {
 									if (pids[3] == 16) { // mpeg 4
-										altHeader = streamParser.getHeader(16, packetBuffer);
+										altHeader = streamParser.getHeader(BitstreamParser.MPEG4_VOL, packetBuffer);
 										videoHeaderFound = (altHeader != null);
 										if (videoHeaderFound) {
-											formatLength = streamParser.parseInt(16, altHeader, 4323);
+											formatLength = streamParser.parseInt(BitstreamParser.MPEG4_VOL, altHeader, BitstreamParser.VOL_LENGTH);
 											if (formatLength < 0) formatLength = altHeader.length;
 											altHeader[0] = (byte)formatLength;
 										}
@@ -725,8 +725,8 @@ public class TSFileSource extends Source implements MPEGSource {
 													if (DSJUtils.MPEGStart(packetBuffer, j)) {
 														byte[] captureBuf = videoParser.getHeader(102, packetBuffer, j);
 														if (altHeader == null && captureBuf != null && captureBuf[0] != 0x47) {
-															int off_ps = videoParser.parseInt(102, captureBuf, 0, 1, 8000);
-															int startCode = videoParser.parseInt(102, captureBuf, 0, 1, 8001);
+															int off_ps = videoParser.parseInt(102, captureBuf, 0, 1, BitstreamParser.AVC_NAL_NRI);
+															int startCode = videoParser.parseInt(102, captureBuf, 0, 1, BitstreamParser.AVC_NAL_TYPE);
 															int offset = videoParser.parseInt(102, captureBuf, 0, 1, 8002);
 															if (startCode == 0x7 && off_ps != 0) {
 																byte[] sps = videoParser.getHeader(106, packetBuffer, offset);
@@ -734,8 +734,8 @@ public class TSFileSource extends Source implements MPEGSource {
 																DSJUtils.dump(5, "sps_pps ", pps, 0, pps.length);
 																
 																if (DSEnvironment.getDebugLevel() > 4) videoParser.parseInt(104, pps, 5, pps.length, -1);
-																int width = videoParser.parseInt(104, pps, 5, pps.length, 8035);
-																int height = videoParser.parseInt(104, pps, 5, pps.length, 8036);
+																int width = videoParser.parseInt(104, pps, 5, pps.length, BitstreamParser.AVC_WIDTH_MBS);
+																int height = videoParser.parseInt(104, pps, 5, pps.length, BitstreamParser.AVC_HEIGHT_MBS);
 																int interlace = videoParser.parseInt(104, pps, 5, pps.length, 8037);
 																videoSize = new int[]{(width+1)<<4, ((height+1)<<4)*(2-interlace)};
 																if (videoSize[0] == 1888 && videoSize[1] == 2880) {
@@ -779,7 +779,7 @@ public class TSFileSource extends Source implements MPEGSource {
 													audioHeaderBuf = new byte[4];
 													audioHeaderBuf[0] = (byte)((profile<<3) | (b1>>1));
 													audioHeaderBuf[1] = (byte)(((b1 & 1)<<7) | (b2<<3));
-													audioParser.parseInt(2, audioHeaderBuf, 0, audioHeaderBuf.length, -1);
+													audioParser.parseInt(BitstreamParser.AAC_ASC, audioHeaderBuf, 0, audioHeaderBuf.length, -1);
 												}
 												break;
 											}
@@ -919,14 +919,14 @@ public class TSFileSource extends Source implements MPEGSource {
 			mpeg2Stream = true;			
 		} else if (pids[3] == 16 || pids[3] == 27) {
 			nonMpeg2Stream = true;
-			streamParser = BitstreamParser.createForType(4);
+			streamParser = BitstreamParser.createForType(BitstreamParser.MPEG4);
 			if (this.pids[3] == 27 && videoParser == null) {
-				videoParser = BitstreamParser.createForType(8);
+				videoParser = BitstreamParser.createForType(BitstreamParser.AVC);
 			}
 			elapsedMs = -timeoutMs; // extra time
 		} else if (pids[3] >= 224 && pids[3] <= 239) {
 			if (pids[3] == 224) {
-				streamParser = BitstreamParser.createForType(4);
+				streamParser = BitstreamParser.createForType(BitstreamParser.MPEG4);
 				elapsedMs = -timeoutMs; // extra time
 			} else {
 				mpeg2Stream = true;	
@@ -946,9 +946,9 @@ public class TSFileSource extends Source implements MPEGSource {
 			while(read != -1) {
 				read = fileAccess.read(packetBuffer, 0, packetBuffer.length);
 				for (int i = 0; i + 188 <= read; i += syncWidth) {
-				int pid = streamParser.parseInt(50, packetBuffer, i, packetBuffer.length, 508);
+				int pid = streamParser.parseInt(BitstreamParser.TS_PKT, packetBuffer, i, packetBuffer.length, 508);
 				if (pid != pids[2]) continue;
-				int val = streamParser.parseInt(50, packetBuffer, i, packetBuffer.length, 510);
+				int val = streamParser.parseInt(BitstreamParser.TS_PKT, packetBuffer, i, packetBuffer.length, 510);
 				if (val == -1) continue;
 				if (this.firstPcr == -1) {
 					firstPcr = val;
@@ -973,10 +973,10 @@ public class TSFileSource extends Source implements MPEGSource {
 			for (int i = 0; i < programs.size(); i++) {
 				prg = (MPEGProgram)programs.get(i);
 				if (prg.getStreams() == null) { 
-					streamParser.setParserParameter(52, prg.getPMT_PID());
-					if ((pmt = streamParser.getHeader(52, packetBuffer)) != null) {
-						prg.setStreams(streamParser.getIntValues(52, pmt, 0, pmt.length, 502),
-										streamParser.getIntValues(52, pmt, 0, pmt.length, 503));
+					streamParser.setParserParameter(BitstreamParser.TS_PMT, prg.getPMT_PID());
+					if ((pmt = streamParser.getHeader(BitstreamParser.TS_PMT, packetBuffer)) != null) {
+						prg.setStreams(streamParser.getIntValues(BitstreamParser.TS_PMT, pmt, 0, pmt.length, BitstreamParser.TS_PES_PIDS),
+										streamParser.getIntValues(BitstreamParser.TS_PMT, pmt, 0, pmt.length, BitstreamParser.TS_PES_TYPES));
 						programsResolved++;
 					}
 				}
@@ -985,7 +985,7 @@ public class TSFileSource extends Source implements MPEGSource {
 				fileAccess.seek(startOffset);
 			}
 		}catch (Exception e) {}
-		streamParser.setParserParameter(52, pids[0]); //restore TS parser state
+		streamParser.setParserParameter(BitstreamParser.TS_PMT, pids[0]); //restore TS parser state
 	}
 
 	

@@ -89,8 +89,8 @@ public class ESNetworkSource extends NetworkSource {
 		byte[] ff = new byte[sequenceHeaderLength < 0 ? 22 : 16 + sequenceHeaderLength];
 		if(sequenceHeader != null) {
 			System.arraycopy(sequenceHeader, 0, ff, 16, sequenceHeaderLength);
-			mediaType.setWidth(streamParser.parseInt(2, sequenceHeader, 0, sequenceHeader.length, 1000));
-			mediaType.setHeight(streamParser.parseInt(2, sequenceHeader, 0, sequenceHeader.length, 1001));
+			mediaType.setWidth(streamParser.parseInt(BitstreamParser.MPEG_SEQ, sequenceHeader, 0, sequenceHeader.length, BitstreamParser.SEQ_WIDTH));
+			mediaType.setHeight(streamParser.parseInt(BitstreamParser.MPEG_SEQ, sequenceHeader, 0, sequenceHeader.length, BitstreamParser.SEQ_HEIGHT));
 			mediaType.setFrameTime(duration);
 			mediaType.setExtendedField(9, 0x01);
 		}
@@ -217,7 +217,7 @@ public class ESNetworkSource extends NetworkSource {
 			// waitForHeaders
 			if(waitForHeaders) {
 				if(!extensionFound) {
-					extensionHeader = streamParser.getHeader(4, buff);
+					extensionHeader = streamParser.getHeader(BitstreamParser.MPEG_EXT, buff);
 					headerAttempts ++;
 
 					if(headerAttempts > 50) extensionHeader = new byte[] {0x00, 0x00, 0x01, (byte)0xb5, 0x14, (byte)0x82, 0x00, 0x01, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00};
@@ -225,12 +225,12 @@ public class ESNetworkSource extends NetworkSource {
 					return;
 				}
 				if(!sequenceHeaderFound) {
-					sequenceHeader = streamParser.getHeader(2, buff);
+					sequenceHeader = streamParser.getHeader(BitstreamParser.MPEG_SEQ, buff);
 					sequenceHeaderFound = (sequenceHeader != null);
 					
 					if(sequenceHeaderFound) {
 						sequenceHeaderLength = sequenceHeader.length;
-						duration = (int)(1000f / (streamParser.parseInt(2, sequenceHeader, 0, sequenceHeader.length, 1004) / 100f));
+						duration = (int)(1000f / (streamParser.parseInt(BitstreamParser.MPEG_SEQ, sequenceHeader, 0, sequenceHeader.length, BitstreamParser.SEQ_FR) / 100f));
 						DSJUtils.dump(7, "Sequence header", sequenceHeader);
 					}
 					return;

@@ -243,7 +243,7 @@ public class PSNetworkSource extends NetworkSource implements MPEGSource {
             /** try to get the mpa header */
             DSJUtils.logln(2, "PSNetworkSource: waiting for mpa header");
             if (!nativeCallbacks) {
-                audioParser = BitstreamParser.createForType(3);
+                audioParser = BitstreamParser.createForType(BitstreamParser.MPA);
 
                 // Audio gets only half the timeout before the default header values are used.
                 while(!mpaFound && pids[4]>0 && waitedMillis<TIMEOUT/2) {
@@ -279,7 +279,7 @@ public class PSNetworkSource extends NetworkSource implements MPEGSource {
 
             }
         } else if (!headerDone) {
-            byte[] header = streamParser.getHeader(32, packetBuffer);
+            byte[] header = streamParser.getHeader(BitstreamParser.MPEG4_VOP, packetBuffer);
             headerDone = header!=null || retryCount++>50;
             if (headerDone) {
                 isNonMpeg2 = header!=null;
@@ -335,13 +335,13 @@ public class PSNetworkSource extends NetworkSource implements MPEGSource {
                 // Each packet serves at most one detection step. The early returns keep probing
                 // packets from being forwarded, and any exception drops the packet silently.
                 if (!pidsFound) {
-                    byte[] stuff = streamParser.getHeader(62, packet);
+                    byte[] stuff = streamParser.getHeader(BitstreamParser.PS_MAP, packet);
                     if (stuff!=null) {
-                        if (DSEnvironment.getDebugLevel()>3) streamParser.parseInt(62, stuff, -1);
+                        if (DSEnvironment.getDebugLevel()>3) streamParser.parseInt(BitstreamParser.PS_MAP, stuff, -1);
 
-                        int[] startids = streamParser.getIntValues(62, stuff, 627);
+                        int[] startids = streamParser.getIntValues(BitstreamParser.PS_MAP, stuff, BitstreamParser.PS_MAP_STREAMTYPE);
 
-                        int[] streampids = streamParser.getIntValues(62,stuff, 626);
+                        int[] streampids = streamParser.getIntValues(BitstreamParser.PS_MAP,stuff, BitstreamParser.PS_MAP_PID);
                         if (streampids!=null) {
 
                             for (int i =0;i<streampids.length; i++) {
@@ -361,13 +361,13 @@ public class PSNetworkSource extends NetworkSource implements MPEGSource {
                         if (pids[3]==1 || pids[3]==2) isMpeg2 = true;
                         else if (pids[3]==0x10 || pids[3]==0x1b) {
                             isNonMpeg2 = true;
-                            streamParser = BitstreamParser.createForType(4);
+                            streamParser = BitstreamParser.createForType(BitstreamParser.MPEG4);
                             waitedMillis = -TIMEOUT;
                         }
                         else if (pids[3]>=0xe0 && pids[3]<=0xef) {
                             if (pids[3]==0xe0) {
                                 headerDone = false;
-                                streamParser = BitstreamParser.createForType(4);
+                                streamParser = BitstreamParser.createForType(BitstreamParser.MPEG4);
                             }
                         } else {
                             isMpeg2 = true;
@@ -377,7 +377,7 @@ public class PSNetworkSource extends NetworkSource implements MPEGSource {
                 }
                 if (isMpeg2) {
                     if (!extensionFound) { //extension
-                        extensionHeader = streamParser.getHeader(4, packet);
+                        extensionHeader = streamParser.getHeader(BitstreamParser.MPEG_EXT, packet);
                         /** after 50 packets without extension header assume mpeg1 */
                         retryCount++;
                         // More than 50 packets without an extension header: a fixed default
@@ -394,7 +394,7 @@ public class PSNetworkSource extends NetworkSource implements MPEGSource {
                         // A start code whose fourth byte equals the audio PID marks the audio PES.
                         // The header search begins at that offset.
                         for (int i=0;i<packet.length;i++) if (DSJUtils.MPEGStart(packet, i) && (packet[i+3]&0xff)==pids[4]) {
-                            byte[] stuff = audioParser.getHeader(30, packet, i);
+                            byte[] stuff = audioParser.getHeader(BitstreamParser.MPA_HEADER, packet, i);
                             if (stuff!=null) {
                                 // Packs the first four header bytes into two 16-bit values, e.g.
                                 // ff fa 14 45 gives 0xfffa and 0x1445.
@@ -407,7 +407,7 @@ public class PSNetworkSource extends NetworkSource implements MPEGSource {
                     }
 
                     if (!sequenceFound) {
-                        sequenceHeader = streamParser.getHeader(2, packet);
+                        sequenceHeader = streamParser.getHeader(BitstreamParser.MPEG_SEQ, packet);
                         sequenceFound = sequenceHeader!=null;
                         if (sequenceFound) {
                             formatLength = sequenceHeader.length;
@@ -416,10 +416,10 @@ public class PSNetworkSource extends NetworkSource implements MPEGSource {
                     }
             } else if (isNonMpeg2) {
                 if (!bitstreamFound) {
-                    fallbackHeader = streamParser.getHeader(16, packet);
+                    fallbackHeader = streamParser.getHeader(BitstreamParser.MPEG4_VOL, packet);
                     bitstreamFound = fallbackHeader!=null;
                     if (bitstreamFound) {
-                        formatLength = streamParser.parseInt(16, fallbackHeader, 4323);
+                        formatLength = streamParser.parseInt(BitstreamParser.MPEG4_VOL, fallbackHeader, BitstreamParser.VOL_LENGTH);
                         if (formatLength<0)formatLength = fallbackHeader.length;
                         // Only the low 8 bits of the length fit here, e.g. 300 is stored as 44.
                         fallbackHeader[0] = (byte)formatLength;

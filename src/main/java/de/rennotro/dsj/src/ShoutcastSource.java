@@ -368,20 +368,20 @@ public class ShoutcastSource extends NetworkSource {
                                 int fbOffset = DSJUtils.findBytes(readBuffer, 0, readBuffer.length, fbHeader, 4);
                                 DSMediaType type = new DSMediaType(1, formatType, 0);
                                 if (formatType == 85) {
-                                    type.setSampleRate(bitstreamParser.parseInt(30, fbHeader, 0, 4, 3006));
-                                    type.setNumChannels(bitstreamParser.parseInt(30, fbHeader, 0, 4, 3008) == 3 ? 1 : 2);
-                                    type.setBitRate(bitstreamParser.parseInt(30, fbHeader, 0, 4, 3004)*1000);
+                                    type.setSampleRate(bitstreamParser.parseInt(BitstreamParser.MPA_HEADER, fbHeader, 0, 4, BitstreamParser.MPA_SAMPLERATE));
+                                    type.setNumChannels(bitstreamParser.parseInt(BitstreamParser.MPA_HEADER, fbHeader, 0, 4, BitstreamParser.MPA_CHANNELS) == 3 ? 1 : 2);
+                                    type.setBitRate(bitstreamParser.parseInt(BitstreamParser.MPA_HEADER, fbHeader, 0, 4, BitstreamParser.MPA_BITRATE)*1000);
                                     type.setBitDepth(16);
 
                                     byte[] formatBlock = new byte[12];
-                                    switch (bitstreamParser.parseInt(30, fbHeader, 3001)) {
+                                    switch (bitstreamParser.parseInt(BitstreamParser.MPA_HEADER, fbHeader, BitstreamParser.MPA_LAYER)) {
                                         case 1: DSJUtils.writeShort_LE((short) 4, formatBlock, 0); break;
                                         case 2: DSJUtils.writeShort_LE((short) 2, formatBlock, 0); break;
                                         case 3: DSJUtils.writeShort_LE((short) 1, formatBlock, 0); break;
                                     }
-                                    bitstreamParser.parseInt(30, fbHeader, 3004);
+                                    bitstreamParser.parseInt(BitstreamParser.MPA_HEADER, fbHeader, BitstreamParser.MPA_BITRATE);
 
-                                    switch (bitstreamParser.parseInt(30, fbHeader, 3008)) {
+                                    switch (bitstreamParser.parseInt(BitstreamParser.MPA_HEADER, fbHeader, BitstreamParser.MPA_CHANNELS)) {
                                         case 0: DSJUtils.writeShort_LE((short) 1, formatBlock, 6); break;
                                         case 1: DSJUtils.writeShort_LE((short) 1, formatBlock, 6); break;
                                         case 2: DSJUtils.writeShort_LE((short) 4, formatBlock, 6); break;
@@ -389,7 +389,7 @@ public class ShoutcastSource extends NetworkSource {
                                     }
                                     type.setFormatBlock(formatBlock);
                                     if (DSEnvironment.getDebugLevel() > 3)
-                                        bitstreamParser.parseInt(30, fbHeader, 0, fbHeader.length, -1);
+                                        bitstreamParser.parseInt(BitstreamParser.MPA_HEADER, fbHeader, 0, fbHeader.length, -1);
                                 }
                                 else if (formatType == 255
                                         || formatType == 255) {
@@ -579,7 +579,7 @@ public class ShoutcastSource extends NetworkSource {
                 framesPerSample = 27;
                 streamId = 1500;
             } else if (header.toLowerCase().indexOf("audio/aacp") != -1) {
-                bitstreamParser = BitstreamParser.createForType(5);
+                bitstreamParser = BitstreamParser.createForType(BitstreamParser.AAC);
                 formatType = 255;
                 framesPerSample = 21;
                 streamId = 1500;

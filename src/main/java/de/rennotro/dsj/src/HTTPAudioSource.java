@@ -316,7 +316,7 @@ public class HTTPAudioSource extends NetworkSource {
 			int idx = ((cfg[0]&7)<<1) | ((cfg[1]&255)>>7);
 			mediaType.setSampleRate(sampleRateTable[idx]);
 			BitstreamParser bsp = BitstreamParser.createForType(5);
-			int nChannels = bsp.parseInt(2, cfg, 0, cfg.length, 5203);
+			int nChannels = bsp.parseInt(BitstreamParser.AAC_ASC, cfg, 0, cfg.length, 5203);
 			mediaType.setNumChannels(nChannels<=1 ? 1 : 2);
 			mediaType.setSampleSize(16);
 			mediaType.setFormatBlock(cfg);

@@ -335,23 +335,23 @@ public class PSNetworkSource extends NetworkSource implements MPEGSource {
                 // Each packet serves at most one detection step. The early returns keep probing
                 // packets from being forwarded, and any exception drops the packet silently.
                 if (!pidsFound) {
-                    byte[] stuff = streamParser.getHeader(BitstreamParser.PS_MAP, packet);
-                    if (stuff!=null) {
-                        if (DSEnvironment.getDebugLevel()>3) streamParser.parseInt(BitstreamParser.PS_MAP, stuff, -1);
+                    byte[] psMap = streamParser.getHeader(BitstreamParser.PS_MAP, packet);
+                    if (psMap!=null) {
+                        if (DSEnvironment.getDebugLevel()>3) streamParser.parseInt(BitstreamParser.PS_MAP, psMap, -1);
 
-                        int[] startids = streamParser.getIntValues(BitstreamParser.PS_MAP, stuff, BitstreamParser.PS_MAP_STREAMTYPE);
+                        int[] streamTypes = streamParser.getIntValues(BitstreamParser.PS_MAP, psMap, BitstreamParser.PS_MAP_STREAMTYPE);
 
-                        int[] streampids = streamParser.getIntValues(BitstreamParser.PS_MAP,stuff, BitstreamParser.PS_MAP_PID);
+                        int[] streampids = streamParser.getIntValues(BitstreamParser.PS_MAP,psMap, BitstreamParser.PS_MAP_PID);
                         if (streampids!=null) {
 
                             for (int i =0;i<streampids.length; i++) {
-                                if (isVideoStreamType(startids[i])) {
+                                if (isVideoStreamType(streamTypes[i])) {
                                     pids[2] = streampids[i];
-                                    pids[3] = startids[i];
+                                    pids[3] = streamTypes[i];
                                 }
-                                else if (!nativeCallbacks && isAudioStreamType(startids[i])) {
+                                else if (!nativeCallbacks && isAudioStreamType(streamTypes[i])) {
                                     pids[4] = streampids[i];
-                                    pids[5] = startids[i];
+                                    pids[5] = streamTypes[i];
                                 }
                             }
                         }
@@ -394,12 +394,12 @@ public class PSNetworkSource extends NetworkSource implements MPEGSource {
                         // A start code whose fourth byte equals the audio PID marks the audio PES.
                         // The header search begins at that offset.
                         for (int i=0;i<packet.length;i++) if (DSJUtils.MPEGStart(packet, i) && (packet[i+3]&0xff)==pids[4]) {
-                            byte[] stuff = audioParser.getHeader(BitstreamParser.MPA_HEADER, packet, i);
-                            if (stuff!=null) {
+                            byte[] mpaHeader = audioParser.getHeader(BitstreamParser.MPA_HEADER, packet, i);
+                            if (mpaHeader!=null) {
                                 // Packs the first four header bytes into two 16-bit values, e.g.
                                 // ff fa 14 45 gives 0xfffa and 0x1445.
-                                pids[6] = (stuff[0]&0xff)<<8 | stuff[1]&0xff;
-                                pids[7] = (stuff[2]&0xff)<<8 | stuff[3]&0xff;
+                                pids[6] = (mpaHeader[0]&0xff)<<8 | mpaHeader[1]&0xff;
+                                pids[7] = (mpaHeader[2]&0xff)<<8 | mpaHeader[3]&0xff;
                                 mpaFound = true;
                             }
                         }

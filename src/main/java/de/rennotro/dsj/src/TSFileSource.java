@@ -435,10 +435,10 @@ public class TSFileSource extends Source implements MPEGSource {
 			
 			int read = 0;
 			if (syncWidth != 188) {
-				int tsbuff = 188;
-				while (read < packetBuffer.length && tsbuff != -1) {
+				int lastRead = 188;
+				while (read < packetBuffer.length && lastRead != -1) {
 					try {
-						tsbuff = fileAccess.read(packetBuffer, read, 188);
+						lastRead = fileAccess.read(packetBuffer, read, 188);
 						fileAccess.seek(fileAccess.getFilePointer() + 4);
 						read += 188;
 					} catch (IOException e) {
@@ -725,27 +725,27 @@ public class TSFileSource extends Source implements MPEGSource {
 													if (DSJUtils.MPEGStart(packetBuffer, j)) {
 														byte[] captureBuf = videoParser.getHeader(102, packetBuffer, j);
 														if (altHeader == null && captureBuf != null && captureBuf[0] != 0x47) {
-															int off_ps = videoParser.parseInt(102, captureBuf, 0, 1, BitstreamParser.AVC_NAL_NRI);
-															int startCode = videoParser.parseInt(102, captureBuf, 0, 1, BitstreamParser.AVC_NAL_TYPE);
+															int nalFlag = videoParser.parseInt(102, captureBuf, 0, 1, BitstreamParser.AVC_NAL_NRI);
+															int nalType = videoParser.parseInt(102, captureBuf, 0, 1, BitstreamParser.AVC_NAL_TYPE);
 															int offset = videoParser.parseInt(102, captureBuf, 0, 1, 8002);
-															if (startCode == 0x7 && off_ps != 0) {
+															if (nalType == 0x7 && nalFlag != 0) {
 																byte[] sps = videoParser.getHeader(106, packetBuffer, offset);
-																byte[] pps = videoParser.getHeader(105, packetBuffer, offset + 1);
-																DSJUtils.dump(5, "sps_pps ", pps, 0, pps.length);
+																byte[] sps_pps = videoParser.getHeader(105, packetBuffer, offset + 1);
+																DSJUtils.dump(5, "sps_pps ", sps_pps, 0, sps_pps.length);
 																
-																if (DSEnvironment.getDebugLevel() > 4) videoParser.parseInt(104, pps, 5, pps.length, -1);
-																int width = videoParser.parseInt(104, pps, 5, pps.length, BitstreamParser.AVC_WIDTH_MBS);
-																int height = videoParser.parseInt(104, pps, 5, pps.length, BitstreamParser.AVC_HEIGHT_MBS);
-																int interlace = videoParser.parseInt(104, pps, 5, pps.length, 8037);
-																videoSize = new int[]{(width+1)<<4, ((height+1)<<4)*(2-interlace)};
+																if (DSEnvironment.getDebugLevel() > 4) videoParser.parseInt(104, sps_pps, 5, sps_pps.length, -1);
+																int width = videoParser.parseInt(104, sps_pps, 5, sps_pps.length, BitstreamParser.AVC_WIDTH_MBS);
+																int height = videoParser.parseInt(104, sps_pps, 5, sps_pps.length, BitstreamParser.AVC_HEIGHT_MBS);
+																int fMbOnly = videoParser.parseInt(104, sps_pps, 5, sps_pps.length, 8037);
+																videoSize = new int[]{(width+1)<<4, ((height+1)<<4)*(2-fMbOnly)};
 																if (videoSize[0] == 1888 && videoSize[1] == 2880) {
 																	videoSize[0] = 1440; videoSize[1] = 1080;
 																}
 																
-																int nal_size = videoParser.parseInt(104, pps, 5, pps.length, 8060);
-																if (nal_size > 0 && nal_size < 16) {
-																	sps[0] = (byte)nal_size;
-																	pps[0] = (byte)nal_size;
+																int tarIdx = videoParser.parseInt(104, sps_pps, 5, sps_pps.length, 8060);
+																if (tarIdx > 0 && tarIdx < 16) {
+																	sps[0] = (byte)tarIdx;
+																	sps_pps[0] = (byte)tarIdx;
 																}
 																
 																altHeader = sps;
@@ -767,9 +767,9 @@ public class TSFileSource extends Source implements MPEGSource {
 											byte[] header = audioParser.getHeader(3, packetBuffer, i, i+syncWidth);
 											if (header != null) {
 												int profile = 1+ audioParser.parseInt(3, header, 0, header.length, 5214); 
-												int b1 = audioParser.parseInt(3, header, 0, header.length, 5215);
-												int b2 = audioParser.parseInt(3, header, 0, header.length, 5217);
-												pids[6] = (((profile<<3) | (b1>>1)) << 8 ) | (((b1 & 1)<<7) | (b2<<3));
+												int sampleFrequencyIndex = audioParser.parseInt(3, header, 0, header.length, 5215);
+												int channelConfiguration = audioParser.parseInt(3, header, 0, header.length, 5217);
+												pids[6] = (((profile<<3) | (sampleFrequencyIndex>>1)) << 8 ) | (((sampleFrequencyIndex & 1)<<7) | (channelConfiguration<<3));
 												pids[7] = 0;
 																							
 												aacHeaderFound = true;
@@ -777,8 +777,8 @@ public class TSFileSource extends Source implements MPEGSource {
 													DSJUtils.dump("aac header", header);
 													audioParser.parseInt(3, header, 0, header.length, -1);
 													audioHeaderBuf = new byte[4];
-													audioHeaderBuf[0] = (byte)((profile<<3) | (b1>>1));
-													audioHeaderBuf[1] = (byte)(((b1 & 1)<<7) | (b2<<3));
+													audioHeaderBuf[0] = (byte)((profile<<3) | (sampleFrequencyIndex>>1));
+													audioHeaderBuf[1] = (byte)(((sampleFrequencyIndex & 1)<<7) | (channelConfiguration<<3));
 													audioParser.parseInt(BitstreamParser.AAC_ASC, audioHeaderBuf, 0, audioHeaderBuf.length, -1);
 												}
 												break;
@@ -818,13 +818,13 @@ public class TSFileSource extends Source implements MPEGSource {
 							while((graph == null || !graph.getActive()) && !terminated) { Thread.currentThread().sleep(20); }
 							if (syncWidth != 188) {
 								byte[] passBuf = new byte[7*188];
-								int me = 0;
+								int passLen = 0;
 								for (int i = 0; i <packetBuffer.length; i+=syncWidth) {
 									try {
-										System.arraycopy(packetBuffer, i, passBuf, me, 188);
-										me += 188;
+										System.arraycopy(packetBuffer, i, passBuf, passLen, 188);
+										passLen += 188;
 									} catch (Exception e) {
-										System.out.println(i+"  "+me+"  "+passBuf.length);
+										System.out.println(i+"  "+passLen+"  "+passBuf.length);
 									}
 								}
 								cjs.putSample(new JSampleBuffer(passBuf, 0,  passBuf.length, -1, sampleCount++, -1, 0));

@@ -820,13 +820,13 @@ public class TSNetworkSource extends NetworkSource implements MPEGSource {
 					pids[4] = -2;
 					updateStreamFlags();
 				} else {
-					boolean arj = (((pids[2] - 1) != pids[0]));
-					int ts = pids[4];
-					if (arj && retryCount > 35) {
-						ts = pids[2] - 1;
+					boolean belowVideoFree = (((pids[2] - 1) != pids[0]));
+					int audioPid = pids[4];
+					if (belowVideoFree && retryCount > 35) {
+						audioPid = pids[2] - 1;
 					}
 					int pid = ((data[1] & 0x3f) << 8) | (data[2] & 0xff);
-					if (pid == ts) {
+					if (pid == audioPid) {
 						audioRescan = false;
 						pids[5] = 0xc0;
 						retryCount = 0;
@@ -993,12 +993,12 @@ public class TSNetworkSource extends NetworkSource implements MPEGSource {
 								}
 								DSJUtils.dump(5, "fs sps_pps ", combo, 0, combo.length);
 								if (DSEnvironment.getDebugLevel() > 4) videoParser.parseInt(104, combo, 5, combo.length, -1);
-								int bitDem = videoParser.parseInt(104, combo, 5, combo.length, BitstreamParser.AVC_WIDTH_MBS);
+								int picWid = videoParser.parseInt(104, combo, 5, combo.length, BitstreamParser.AVC_WIDTH_MBS);
 								int picHei = videoParser.parseInt(104, combo, 5, combo.length, BitstreamParser.AVC_HEIGHT_MBS);
 								int fMbOnly = videoParser.parseInt(104, combo, 5, combo.length, 8037);
 								int fCrFlag = videoParser.parseInt(104, combo, 5, combo.length, 8040);
 
-								videoSize = new int[]{(bitDem + 1) << 4 , ((picHei + 1) << 4) * (2 - fMbOnly)};
+								videoSize = new int[]{(picWid + 1) << 4 , ((picHei + 1) << 4) * (2 - fMbOnly)};
 								if (fCrFlag > 0) {
 									int tal = 2 * videoParser.parseInt(104, combo, 5, combo.length, 8041);
 									int tar = 2 * videoParser.parseInt(104, combo, 5, combo.length, 8042);
@@ -1049,12 +1049,12 @@ public class TSNetworkSource extends NetworkSource implements MPEGSource {
 													sps_pps = videoParser.transform(sps_pps, BitstreamParser.EMUL_PREV_BIT);
 												}
 												DSJUtils.dump(5, "sps_pps ", sps_pps, 0, sps_pps.length);
-												int bitDem = videoParser.parseInt(104, sps_pps, 5, sps_pps.length, BitstreamParser.AVC_WIDTH_MBS);
+												int picWid = videoParser.parseInt(104, sps_pps, 5, sps_pps.length, BitstreamParser.AVC_WIDTH_MBS);
 												int picHei = videoParser.parseInt(104, sps_pps, 5, sps_pps.length, BitstreamParser.AVC_HEIGHT_MBS);
 												int fMbOnly = videoParser.parseInt(104, sps_pps, 5, sps_pps.length, 8037);
 												int fCrFlag = videoParser.parseInt(104, sps_pps, 5, sps_pps.length, 8040);
 
-												videoSize = new int[]{(bitDem + 1) << 4 , ((picHei + 1) << 4) * (2 - fMbOnly)};
+												videoSize = new int[]{(picWid + 1) << 4 , ((picHei + 1) << 4) * (2 - fMbOnly)};
 												if (fCrFlag > 0) {
 													int tal = 2 * videoParser.parseInt(104, sps_pps, 5, sps_pps.length, 8041);
 													int tar = 2 * videoParser.parseInt(104, sps_pps, 5, sps_pps.length, 8042);

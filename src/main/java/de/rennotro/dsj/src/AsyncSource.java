@@ -147,7 +147,7 @@ public class AsyncSource extends Source{
 		DSEnvironment.registerGraph(graph);
 		if(pcl != null) graph.addPropertyChangeListener(pcl);
 	 
-		DSMediaType mType = new DSMediaType(2, 
+		DSMediaType mType = new DSMediaType(DSMediaType.MT_STREAM, 
 				format, -1);
 		byte[] fBlock = new byte[16];
 		DSJUtils.writeInt((int)length, fBlock, 8);

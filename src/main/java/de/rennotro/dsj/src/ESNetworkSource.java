@@ -61,7 +61,7 @@ public class ESNetworkSource extends NetworkSource {
 		sendEvent(1);
 		
 		if(agentName != null) versionString = agentName + " ( " + versionString + " )";
-		mediaType = new DSMediaType(0, 60, 3);
+		mediaType = new DSMediaType(DSMediaType.MT_VIDEO, DSMediaType.VST_MPEG2, DSMediaType.MPEG2_VIDEO_INFO);
 				
 		openSocket(Integer.parseInt(getPathElement(path, 2, "1234")), getPathElement(path, 1, "127.0.0.1"));
 		
@@ -92,7 +92,7 @@ public class ESNetworkSource extends NetworkSource {
 			mediaType.setWidth(streamParser.parseInt(BitstreamParser.MPEG_SEQ, sequenceHeader, 0, sequenceHeader.length, BitstreamParser.SEQ_WIDTH));
 			mediaType.setHeight(streamParser.parseInt(BitstreamParser.MPEG_SEQ, sequenceHeader, 0, sequenceHeader.length, BitstreamParser.SEQ_HEIGHT));
 			mediaType.setFrameTime(duration);
-			mediaType.setExtendedField(9, 0x01);
+			mediaType.setExtendedField(DSMediaType.VX_INTERLACE, 0x01);
 		}
 		mediaType.setFormatBlock(ff);
 		

@@ -150,7 +150,7 @@ public class HTTPAudioSource extends NetworkSource {
 					try{boundary = boundary.substring(1, boundary.length()-1);}catch(Exception e) {}
 				}
 			}
-			mediaType = new DSMediaType(1, 0, 0);
+			mediaType = new DSMediaType(DSMediaType.MT_AUDIO, 0, DSMediaType.WAVEFORMAT);
 		} else if(connection.getContentType().toLowerCase().indexOf("audio/") == -1) {
 			throw new Exception("HTTPAudioSource: unsupported content type: " + connection.getContentType());
 		} else {
@@ -165,7 +165,7 @@ public class HTTPAudioSource extends NetworkSource {
 			audioType = connection.getContentType().substring(contentStart, contentEnd);
 		
 			if(audioType == null) throw new Exception("HTTPAudioSource: unsupported content type: " + connection.getContentType());
-			mediaType = new DSMediaType(1, 0, 0);
+			mediaType = new DSMediaType(DSMediaType.MT_AUDIO, 0, DSMediaType.WAVEFORMAT);
 			configureCodec(audioType, connection.getContentType());
 		}
 		
@@ -302,7 +302,7 @@ public class HTTPAudioSource extends NetworkSource {
 		} else if(codec.equalsIgnoreCase("mpeg4-generic")) {
 			if(multipart) throw new DSJException("content type \""+codec+"\" unsupported with multipart streams", DSJException.E_UNSUPPORTED);
 			if(fullCodec == null) throw new DSJException("mpeg4-generic, no config data", DSJException.E_INVALID_ARG);
-			codecType = 0xFF;
+			codecType = DSMediaType.AST_AAC;
 			mediaType.setSubType(codecType);
 			auSizeLength = parseIntParam(fullCodec, "sizelength");
 			auIndexLength = parseIntParam(fullCodec, "indexlength");
@@ -429,7 +429,7 @@ public class HTTPAudioSource extends NetworkSource {
 								if(avail>packetSize) {
 									try{Thread.currentThread().sleep(sleepTime);} catch(InterruptedException e) {}
 								}
-							} else if(codecType == 0xFF) {
+							} else if(codecType == DSMediaType.AST_AAC) {
 								offset = 0;
 								if(headerPending) {
 									in.read(buffer, 0, 2);
@@ -506,7 +506,7 @@ public class HTTPAudioSource extends NetworkSource {
 			}
 			time -= baseTimestamp;
 			switch(codecType) {
-			case 0xFF:
+			case DSMediaType.AST_AAC:
 				try{source.putSample(new JSampleBuffer(buf, offset, length, time, sampleCount++, 0, 1));}catch(Exception e) {
 					e.printStackTrace();
 					System.err.println("HTTPAudio - cant send sample");

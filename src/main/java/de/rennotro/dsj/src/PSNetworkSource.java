@@ -77,7 +77,7 @@ public class PSNetworkSource extends NetworkSource implements MPEGSource {
 
         if (agentName!=null) userAgentString = new StringBuilder(agentName).append(" ( ").append(userAgentString).append(" )").toString();
 
-        mediaType = new DSMediaType(2, 124, 3);
+        mediaType = new DSMediaType(DSMediaType.MT_STREAM, DSMediaType.SST_MPEG_PS, DSMediaType.MPEG2_VIDEO_INFO);
 
         HttpURLConnection zurl = openConnection(url);
 

@@ -361,13 +361,13 @@ public class ShoutcastSource extends NetworkSource {
                             if (bitstreamParser != null) {
                             byte[] fbHeader = null;
                             switch (formatType) {
-                                case 85: fbHeader = bitstreamParser.getHeader(30, readBuffer, headerLen, readBuffer.length-4); break;
-                                case 255: fbHeader = bitstreamParser.getHeader(4, readBuffer, headerLen, readBuffer.length-4); break;
+                                case DSMediaType.AST_MP3: fbHeader = bitstreamParser.getHeader(30, readBuffer, headerLen, readBuffer.length-4); break;
+                                case DSMediaType.AST_AAC: fbHeader = bitstreamParser.getHeader(4, readBuffer, headerLen, readBuffer.length-4); break;
                             }
                             if (fbHeader != null) {
                                 int fbOffset = DSJUtils.findBytes(readBuffer, 0, readBuffer.length, fbHeader, 4);
-                                DSMediaType type = new DSMediaType(1, formatType, 0);
-                                if (formatType == 85) {
+                                DSMediaType type = new DSMediaType(DSMediaType.MT_AUDIO, formatType, DSMediaType.WAVEFORMAT);
+                                if (formatType == DSMediaType.AST_MP3) {
                                     type.setSampleRate(bitstreamParser.parseInt(BitstreamParser.MPA_HEADER, fbHeader, 0, 4, BitstreamParser.MPA_SAMPLERATE));
                                     type.setNumChannels(bitstreamParser.parseInt(BitstreamParser.MPA_HEADER, fbHeader, 0, 4, BitstreamParser.MPA_CHANNELS) == 3 ? 1 : 2);
                                     type.setBitRate(bitstreamParser.parseInt(BitstreamParser.MPA_HEADER, fbHeader, 0, 4, BitstreamParser.MPA_BITRATE)*1000);
@@ -391,8 +391,8 @@ public class ShoutcastSource extends NetworkSource {
                                     if (DSEnvironment.getDebugLevel() > 3)
                                         bitstreamParser.parseInt(BitstreamParser.MPA_HEADER, fbHeader, 0, fbHeader.length, -1);
                                 }
-                                else if (formatType == 255
-                                        || formatType == 255) {
+                                else if (formatType == DSMediaType.AST_AAC
+                                        || formatType == DSMediaType.AST_AAC) {
                                     type.setSampleRate(bitstreamParser.parseInt(3, fbHeader, 0, fbHeader.length, 5216));
                                     type.setNumChannels(bitstreamParser.parseInt(3, fbHeader, 0, fbHeader.length, 5217) >= 2 ? 2 : 1);
                                     if (bitRate > 0) type.setBitRate(bitRate/8);
@@ -558,7 +558,7 @@ public class ShoutcastSource extends NetworkSource {
         private int readFrameLength() {
             if (outBuffer[0] == syncWord[0] && outBuffer[1] == syncWord[1]
                     && (outBuffer[2] & 0xfd) == (syncWord[2] & 0xfd)) {
-                if (formatType == 255)
+                if (formatType == DSMediaType.AST_AAC)
                     return bitstreamParser.parseInt(3, outBuffer, 0, 12, 5220);
             } else return -1;
             return 0;
@@ -575,12 +575,12 @@ public class ShoutcastSource extends NetworkSource {
         else if (header.toLowerCase().indexOf("content-type:") != -1) {/* audio subtype */
             if (header.toLowerCase().indexOf("audio/mpeg") != -1) {
                 bitstreamParser = BitstreamParser.createForType(3);
-                formatType = 85;
+                formatType = DSMediaType.AST_MP3;
                 framesPerSample = 27;
                 streamId = 1500;
             } else if (header.toLowerCase().indexOf("audio/aacp") != -1) {
                 bitstreamParser = BitstreamParser.createForType(BitstreamParser.AAC);
-                formatType = 255;
+                formatType = DSMediaType.AST_AAC;
                 framesPerSample = 21;
                 streamId = 1500;
             } else {

@@ -219,7 +219,7 @@ public class TSFileSource extends Source implements MPEGSource {
 		}
 		
 		DSJUtils.logln(4, "opening "+fileName);
-		mediaType = new DSMediaType(2, 125, 3);
+		mediaType = new DSMediaType(DSMediaType.MT_STREAM, DSMediaType.SST_MPEG_TS, DSMediaType.MPEG2_VIDEO_INFO);
 		this.filePath = fileName;
 	
 		if (streamReader == null || !running) {

@@ -71,7 +71,7 @@ public class TSNetworkSource extends NetworkSource implements MPEGSource {
 	private TSNetworkSink sink;
 	private HttpURLConnection httpConn;
 	private static String agentString = "dsj_TSNetworkSource (" + DSEnvironment.getJarVersion() + ")";
-	private DSMediaType sinkMediaType = new DSMediaType(2, 125, 0);
+	private DSMediaType sinkMediaType = new DSMediaType(DSMediaType.MT_STREAM, DSMediaType.SST_MPEG_TS, 0);
 
 	/**
 	 *  class constructor for UDP capture
@@ -100,7 +100,7 @@ public class TSNetworkSource extends NetworkSource implements MPEGSource {
 		recording = (flags & RECORD) != 0;
 		recordName = localHost + ":" + String.valueOf(port) + ".ts";
 		streamParser = BitstreamParser.createForType(2);
-		mediaType = new DSMediaType(2, 125, 3);
+		mediaType = new DSMediaType(DSMediaType.MT_STREAM, DSMediaType.SST_MPEG_TS, DSMediaType.MPEG2_VIDEO_INFO);
 		audioStreamIndex = defaultAudioStreamIndex;
 
 		openSocket(port, localHost);
@@ -139,7 +139,7 @@ public class TSNetworkSource extends NetworkSource implements MPEGSource {
 			pids[0] = pmtPid;
 		}
 		streamParser = BitstreamParser.createForType(BitstreamParser.MPEG2);
-		mediaType = new DSMediaType(2, 125, 3);
+		mediaType = new DSMediaType(DSMediaType.MT_STREAM, DSMediaType.SST_MPEG_TS, DSMediaType.MPEG2_VIDEO_INFO);
 		audioStreamIndex = defaultAudioStreamIndex;
 
 		openSocket(port, localHost);
@@ -176,7 +176,7 @@ public class TSNetworkSource extends NetworkSource implements MPEGSource {
 		streamParser = BitstreamParser.createForType(BitstreamParser.MPEG2);
 		if (agentName != null)
 			agentString = agentName + " ( " + agentString + " )";
-		mediaType = new DSMediaType(2, 125, 3);
+		mediaType = new DSMediaType(DSMediaType.MT_STREAM, DSMediaType.SST_MPEG_TS, DSMediaType.MPEG2_VIDEO_INFO);
 
 		audioStreamIndex = defaultAudioStreamIndex;
 		sendEvent(1);
@@ -239,7 +239,7 @@ public class TSNetworkSource extends NetworkSource implements MPEGSource {
 		recording = (flags & RECORD) != 0;
 		recordName = localHost + ":" + String.valueOf(port) + ".ts";
 		streamParser = BitstreamParser.createForType(BitstreamParser.MPEG2);
-		mediaType = new DSMediaType(2, 125, 3);
+		mediaType = new DSMediaType(DSMediaType.MT_STREAM, DSMediaType.SST_MPEG_TS, DSMediaType.MPEG2_VIDEO_INFO);
 		audioStreamIndex = defaultAudioStreamIndex;
 
 		openSocket(port, localHost);
@@ -277,7 +277,7 @@ public class TSNetworkSource extends NetworkSource implements MPEGSource {
 		if (is instanceof BufferedInputStream) bufIn = (BufferedInputStream)is;
 		else bufIn = new BufferedInputStream(is);
 		pipe = (PipedInputStream) is;
-		mediaType = new DSMediaType(2, 125, 3);
+		mediaType = new DSMediaType(DSMediaType.MT_STREAM, DSMediaType.SST_MPEG_TS, DSMediaType.MPEG2_VIDEO_INFO);
 		audioStreamIndex = defaultAudioStreamIndex;
 		rawReceiver = new RawReceiver();
 		Thread recvThread = new Thread(rawReceiver);
@@ -342,7 +342,7 @@ public class TSNetworkSource extends NetworkSource implements MPEGSource {
 				reportError(-12, 12);
 			}
 		}
-		if (mediaType == null) mediaType = new DSMediaType(2, 125, 3);
+		if (mediaType == null) mediaType = new DSMediaType(DSMediaType.MT_STREAM, DSMediaType.SST_MPEG_TS, DSMediaType.MPEG2_VIDEO_INFO);
 
 		if (!mpeg2Video && videoSize != null) {
 			mediaType.configureVideoType(videoSize[0], videoSize[1], 24, (frameRate > 0 ? frameRate : pal ? 25.0f : 29.97f));
@@ -762,8 +762,8 @@ public class TSNetworkSource extends NetworkSource implements MPEGSource {
 	/** Sets the display aspect from the H.264 SAR index, or from sarWidth:sarHeight for index 255. */
 	private static void applyVideoConfig(DSMediaType mt, int width, int height, int sarIndex, int sarWidth, int sarHeight) {
 		int[] sar = sarIndex == 255 ? new int[] {sarWidth, sarHeight} : sarTable[sarIndex];
-		mt.setExtendedField(11, width * sar[0]);
-		mt.setExtendedField(12, height * sar[1]);
+		mt.setExtendedField(DSMediaType.VX_ASPECT_X, width * sar[0]);
+		mt.setExtendedField(DSMediaType.VX_ASPECT_Y, height * sar[1]);
 	}
 
 	@Override
@@ -955,8 +955,8 @@ public class TSNetworkSource extends NetworkSource implements MPEGSource {
 					if (sequenceHeaderFound) {
 						int par = streamParser.parseInt(BitstreamParser.MPEG_SEQ, seqHeader, 0, seqHeader.length, BitstreamParser.SEQ_AR_IX);
 						if (par > 0 && par < 4) {
-							mediaType.setExtendedField(11, aspectRatios[par][0]);
-							mediaType.setExtendedField(12, aspectRatios[par][1]);
+							mediaType.setExtendedField(DSMediaType.VX_ASPECT_X, aspectRatios[par][0]);
+							mediaType.setExtendedField(DSMediaType.VX_ASPECT_Y, aspectRatios[par][1]);
 						}
 						headerLength = seqHeader.length;
 					}

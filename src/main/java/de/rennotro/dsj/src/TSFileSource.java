@@ -42,7 +42,7 @@ public class TSFileSource extends Source implements MPEGSource {
 	private boolean videoPidSeen, pesSeen, pidsResolved, 
 						mpeg2Stream, nonMpeg2Stream, aacAudio, 
 						ac3Audio, videoHeaderFound, tablesComplete, 
-						mpeg4Found, seqHeaderFound,	aacHeaderFound,
+						extHeaderFound, seqHeaderFound,	aacHeaderFound,
 						ac3HeaderFound, mpaHeaderFound, resetDone, 
 						running = true, hasProgramFlag, resolvePrograms,
 						readFromStart, durationScanned;
@@ -649,9 +649,9 @@ public class TSFileSource extends Source implements MPEGSource {
 									if (packetBuffer.length == syncWidth) {
 										packetBuffer = new byte[7*syncWidth];
 									}
-									if (!mpeg4Found) {
+									if (!extHeaderFound) {
 										extHeader = findExtensionHeader(packetBuffer, pids[2], frameIndex++);
-										mpeg4Found = (extHeader != null);
+										extHeaderFound = (extHeader != null);
 									} else {
 										seqHeader = findSequenceHeader(packetBuffer, pids[2]);
 										seqHeaderFound = (seqHeader != null);

@@ -463,7 +463,7 @@ public class MJPGNetworkSource extends NetworkSource
 								int delay = MJPGNetworkSource.getCompressedSource(MJPGNetworkSource.this).putSample(new JSampleBuffer(frameBuffer, 0, frameLength, sampleTime, vSeqNumber++, -1, MJPGNetworkSource.isFixedRateSet(MJPGNetworkSource.this) ? 1 : 4));
 								MJPGNetworkSource.setHeaderEnd(MJPGNetworkSource.this, -1);
 								if(sampleTime > 2000 && delay > 1 && delay*MJPGNetworkSource.getMediaType(MJPGNetworkSource.this).getFrameTime() > NetworkSource.maxBufferTime) {
-									MJPGNetworkSource.setElapsedTime(MJPGNetworkSource.this, (int)MJPGNetworkSource.getCompressedSource(MJPGNetworkSource.this).getTime());
+									MJPGNetworkSource.setElapsedTime(MJPGNetworkSource.this, MJPGNetworkSource.getCompressedSource(MJPGNetworkSource.this).getTime());
 									MJPGNetworkSource.setFrameStartOffset(MJPGNetworkSource.this, 0);
 									MJPGNetworkSource.getCompressedSource(MJPGNetworkSource.this).flush();
 									notifyChannelFailure(0, 0, 8, "samples piling up");

@@ -235,7 +235,7 @@ public class RTPSource extends NetworkSource {
 								DSJUtils.logln(4, ex.toString());
 							}
 						}
-					} else iad = (InetAddress)theInterface.getInetAddresses().nextElement();
+					} else iad = theInterface.getInetAddresses().nextElement();
 					
 					DSJUtils.logln(4, "RTP multicast, using interface: " + theInterface);
 					s.setInterface(iad);

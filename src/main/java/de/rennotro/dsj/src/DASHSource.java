@@ -115,7 +115,7 @@ public class DASHSource extends HttpSegmentSource {
 			};
 			new Thread(r).start();
 		} else {
-			throw new DSJException("DASHSource, unsupported protocol: "+url.getProtocol(), -4);
+			throw new DSJException("DASHSource, unsupported protocol: "+url.getProtocol(), DSJException.E_UNSUPPORTED);
 		}
 	}
 	

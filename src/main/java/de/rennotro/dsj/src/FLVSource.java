@@ -138,7 +138,7 @@ public class FLVSource extends NetworkSource {
 				}
 				if(serverName != null && serverName.length() > 0 && details.length() > 0) serverName = new StringBuffer().append(serverName).append(details).toString();
 			} catch(Exception ex) {ex.printStackTrace();}
-		} else throw new DSJException(new StringBuffer("FLVSource, unsupported protocol: ").append(this.url.getProtocol()).toString(), -4);
+		} else throw new DSJException(new StringBuffer("FLVSource, unsupported protocol: ").append(this.url.getProtocol()).toString(), DSJException.E_UNSUPPORTED);
 		
 		filterSource = this;		
 		sendEvent(2);
@@ -154,7 +154,7 @@ public class FLVSource extends NetworkSource {
 		
 		while(width < 0 && height < 0 && elapsedWait < TIMEOUT/2) {
 			try {Thread.currentThread().sleep(1000); } catch(InterruptedException e) {}
-			if(!running) throw new DSJException(new StringBuffer("FLVSource: unexpected http return: ").append(lastStatus).toString(), -952);
+			if(!running) throw new DSJException(new StringBuffer("FLVSource: unexpected http return: ").append(lastStatus).toString(), DSJException.E_HTTP_ERROR);
 			elapsedWait += 1000;
 		}
 		if(width <= 0 || height <= 0) {
@@ -199,7 +199,7 @@ public class FLVSource extends NetworkSource {
 	}	
 	
 	public void setSourceTime(int seekTime) {
-		if(!seekable) throw new DSJException("FLVSource - can't seek", -4);
+		if(!seekable) throw new DSJException("FLVSource - can't seek", DSJException.E_UNSUPPORTED);
 		
 		if(seekTask != null) {
 			seekTask.cancel();
@@ -240,7 +240,7 @@ public class FLVSource extends NetworkSource {
 		if(streamCount == 0 || builtCount == 0) {
 			closeSource(true);
 			graph.dispose();
-			throw new DSJException("FLVSource could not resolve streams", -1);
+			throw new DSJException("FLVSource could not resolve streams", DSJException.E_UNKNOWN);
 		}
 
 		if(!running) return null;
@@ -613,7 +613,7 @@ public class FLVSource extends NetworkSource {
 		} catch(NullPointerException nex) {
 			pendingBuffers.add(sample);
 		} catch(DSJException dsex) {
-			if(dsex.getErrorCode() == -3) {
+			if(dsex.getErrorCode() == DSJException.E_NULL) {
 				pendingBuffers.add(sample);
 			}
 		} catch(Exception e) {e.printStackTrace();}
@@ -910,7 +910,7 @@ public class FLVSource extends NetworkSource {
 							if(dummy == null) {
 								int tagStart;
 								if((tagStart = findTagStart(dataBuffer, 1, 15)) < 0) {
-									throw new DSJException("invalid flv tag after seek", -38);
+									throw new DSJException("invalid flv tag after seek", DSJException.E_INVALID_DATA);
 								} else { 
 									if(tagStart > 4) {
 										in.read(dataBuffer, 15, tagStart-4);
@@ -1142,7 +1142,7 @@ public class FLVSource extends NetworkSource {
 			if(arr == null) { //misaligned position, look for tag start, adjust pointer to current read
 				int tagStart;
 				if((tagStart = findTagStart(buffer, 1, 15)) < 0) {
-					throw new DSJException("invalid flv tag after seek", -38);
+					throw new DSJException("invalid flv tag after seek", DSJException.E_INVALID_DATA);
 				} else { 
 					if(tagStart > 4) fileAccess.read(buffer, 15, tagStart-4);
 					else {

@@ -160,7 +160,7 @@ public class MKVSource extends NetworkSource {
 			if(!minBufferTimeSet) minBufferTime = 50;
 			reader = new EbmlReader(null);
 		}else{
-			throw new DSJException(new StringBuffer("MKVSource, unsupported protocol: ").append(url.getProtocol()).toString(), -4);
+			throw new DSJException(new StringBuffer("MKVSource, unsupported protocol: ").append(url.getProtocol()).toString(), DSJException.E_UNSUPPORTED);
 		}
 
 		if(recording) {
@@ -297,7 +297,7 @@ public class MKVSource extends NetworkSource {
 		if(filterCount == 0) {
 			closeSource(true);
 			graph.dispose();
-			throw new DSJException("MKVSource could not resolve streams", -1);
+			throw new DSJException("MKVSource could not resolve streams", DSJException.E_UNKNOWN);
 		}
 
 		filters = new CompressedJavaSource[filterCount];
@@ -516,7 +516,7 @@ public class MKVSource extends NetworkSource {
 								if((headerData = streamParser.parseInt(0, buffer, 0, elementSize, 15004)) != DSJUtils.subTypeFromFCC("webm", true) &&
 									headerData != DSJUtils.subTypeFromFCC("weba", true) &&
 									headerData != 1700949367 && 
-									headerData != 1869840243) throw new DSJException(new StringBuffer("unsupported doctype: ").append(DSJUtils.hex(streamParser.parseInt(0, buffer, 0, elementSize, 15004))).toString(), -4);
+									headerData != 1869840243) throw new DSJException(new StringBuffer("unsupported doctype: ").append(DSJUtils.hex(streamParser.parseInt(0, buffer, 0, elementSize, 15004))).toString(), DSJException.E_UNSUPPORTED);
 								break;
 							case 1: // Segment header
 								elementSize = readElementSize();
@@ -957,7 +957,7 @@ public class MKVSource extends NetworkSource {
 			if(DSEnvironment.getDebugLevel() > 3) streamParser.parseInt(15100, data, 0, data.length, -1);
 			
 			String codecID;
-			if((codecID = streamParser.parseString(15100, data, 0, data.length, 15165)) == null) throw new DSJException("MKVSource - no codec ID", -39);
+			if((codecID = streamParser.parseString(15100, data, 0, data.length, 15165)) == null) throw new DSJException("MKVSource - no codec ID", DSJException.E_INVALID_ARG);
 			DSJUtils.logln(7, new StringBuffer("MKV - codecID: ").append(codecID).toString());
 			if(codecID.equalsIgnoreCase("A_VORBIS") || codecID.toUpperCase().indexOf("VORBIS") != -1) {
 				ftc = 1398759263L;

@@ -148,7 +148,7 @@ public class MPEG4Source extends NetworkSource {
 				if (serverName != null && serverName.length() > 0 && ct.length() > 0) serverName = serverName+ct;
 			} catch (Exception e) { }		
 		} else {
-			throw new DSJException("MPEG4Source, unsupported protocol: "+this.url.getProtocol(), -4);
+			throw new DSJException("MPEG4Source, unsupported protocol: "+this.url.getProtocol(), DSJException.E_UNSUPPORTED);
 		}
 
 		sendEvent(2);
@@ -165,8 +165,8 @@ public class MPEG4Source extends NetworkSource {
 		while ((!mdatRead || videoWidth < 0 && videoHeight < 0) && elapsedMs < (TIMEOUT*.75)) { 
 			try { Thread.currentThread().sleep(1000); } catch (InterruptedException e) { }
 			elapsedMs += 1000;
-			if (moovFound == -1) throw new DSJException("MPEG4Source: no moov atom at filestart, currently not supported", -4);
-			if (!running) throw new DSJException("MPEG4Source - unexpected http return: "+httpReturn, -952);
+			if (moovFound == -1) throw new DSJException("MPEG4Source: no moov atom at filestart, currently not supported", DSJException.E_UNSUPPORTED);
+			if (!running) throw new DSJException("MPEG4Source - unexpected http return: "+httpReturn, DSJException.E_HTTP_ERROR);
 		}
 	
 		if (hasVideo && (videoWidth <= 0 || videoHeight <= 0)) { 
@@ -293,7 +293,7 @@ public class MPEG4Source extends NetworkSource {
 		} else {
 			closeSource(true);
 			graph.dispose();
-			throw new DSJException("MPEG4Source could not resolve streams", -1);
+			throw new DSJException("MPEG4Source could not resolve streams", DSJException.E_UNKNOWN);
 		}
 
 		return graph;
@@ -1633,7 +1633,7 @@ public class MPEG4Source extends NetworkSource {
 										try {
 											Integer.valueOf(s.substring(s.indexOf("Content-Length: ")+15, s.indexOf("\r\n", s.indexOf("Content-Length:"))).trim()).intValue();
 										} catch (Exception e) { }
-										if (seeking) throw new DSJException("MPEG4 - unexpected http return", -101);
+										if (seeking) throw new DSJException("MPEG4 - unexpected http return", DSJException.E_BAD_RETURN);
 										try {
 											httpReturn = s.substring(0, s.indexOf("\r\n"));
 											return;
@@ -1681,7 +1681,7 @@ public class MPEG4Source extends NetworkSource {
 							} 
 								
 							if (moovPos < 0) {
-								if (!isLocalFile) throw new DSJException("No 'moov' atom, unsupported file", -4);
+								if (!isLocalFile) throw new DSJException("No 'moov' atom, unsupported file", DSJException.E_UNSUPPORTED);
 								try {
 									File f = new File(url.getHost() + ":/" + url.getPath());
 									AtomParser iap = AtomParser.createForFile(f);
@@ -1689,7 +1689,7 @@ public class MPEG4Source extends NetworkSource {
 									if (moov == null) moov = iap.getAtom("mvhd", 0);
 									iap.close();
 									
-									if (moov == null) throw new DSJException("Neither 'moov' nor 'mvhd' atom, unsupported file", -4);
+									if (moov == null) throw new DSJException("Neither 'moov' nor 'mvhd' atom, unsupported file", DSJException.E_UNSUPPORTED);
 									
 									if (moovPos < 0) {
 										moovPos = 0;
@@ -1701,7 +1701,7 @@ public class MPEG4Source extends NetworkSource {
 
 								} catch (Exception e) { 
 									running = false;
-									throw new DSJException("No 'moov' atom, unsupported file", -4); 
+									throw new DSJException("No 'moov' atom, unsupported file", DSJException.E_UNSUPPORTED); 
 								}
 							} else {
 								DSJUtils.readInt(readBuffer, moovPos-4);
@@ -1712,7 +1712,7 @@ public class MPEG4Source extends NetworkSource {
 							
 							if (atomPos < 0) {
 								while (atomPos < 0) {
-									if (attempts++ > 10) throw new DSJException("No 'mvhd' atom, unsupported file", -4);
+									if (attempts++ > 10) throw new DSJException("No 'mvhd' atom, unsupported file", DSJException.E_UNSUPPORTED);
 									
 									if (isLocalFile) lastReadCount = fileInput.read(readBuffer, 0, readBuffer.length);
 									else lastReadCount = stream.read(readBuffer, 0, readBuffer.length);
@@ -1748,7 +1748,7 @@ public class MPEG4Source extends NetworkSource {
 									int start = trakPos;
 									atomSize = DSJUtils.readInt(readBuffer, atomPos-4);
 									if (atomSize < 8 || (isLocalFile ? atomSize > fileInput.length() : (connection != null && connection.getContentLength() > 0 && atomSize > connection.getContentLength()))) {
-										throw new DSJException("Invalid 'trak' atom size: "+atomSize, -4);
+										throw new DSJException("Invalid 'trak' atom size: "+atomSize, DSJException.E_UNSUPPORTED);
 									}
 									byte[] temp = new byte[atomSize];
 									
@@ -1983,7 +1983,7 @@ public class MPEG4Source extends NetworkSource {
 							}								
 							
 							if (headerPasses++ > 10) 
-								throw new DSJException("No 'moov' atom, unsupported file", -4);
+								throw new DSJException("No 'moov' atom, unsupported file", DSJException.E_UNSUPPORTED);
 
 							continue;								
 						}

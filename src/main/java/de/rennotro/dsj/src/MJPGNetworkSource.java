@@ -68,7 +68,7 @@ public class MJPGNetworkSource extends NetworkSource
 	/** the <code>MJPGNetworkSource</code> constructor will connect and determine the stream's format and frame rate */
 	public MJPGNetworkSource(String address, String user, String pwd, PropertyChangeListener pcl) throws Exception
 	{
-		if(user == null || pwd == null) throw new DSJException("Error, null username or password", -1);
+		if(user == null || pwd == null) throw new DSJException("Error, null username or password", DSJException.E_UNKNOWN);
 		else {
 			this.pcl = pcl;
 			this.path = address;
@@ -164,7 +164,7 @@ public class MJPGNetworkSource extends NetworkSource
 				else if( Math.abs(connection.getResponseCode()-300)<10 ) {
 					String new_adr=connection.getHeaderField("Location");
 					connection.disconnect();
-					if(new_adr == null) throw new DSJException("Failed to read redirect url", -1);
+					if(new_adr == null) throw new DSJException("Failed to read redirect url", DSJException.E_UNKNOWN);
 					DSJUtils.logln(5, "redirecting to " + new_adr);
 					address=new_adr;
 				}

@@ -229,7 +229,7 @@ public class NetworkSource extends Source {
 			DSJUtils.logln(2, "Redirect, streamlocation "+redirectUrl);
 			return redirectUrl;
 		}
-		throw new DSJException("can't read redirect url", -1);
+		throw new DSJException("can't read redirect url", DSJException.E_UNKNOWN);
 	}
 
 	final String[] requestCredentials() {
@@ -257,7 +257,7 @@ public class NetworkSource extends Source {
 		// Both values are trimmed, so leading and trailing spaces in a password are lost. Cancel
 		// or close throws DSJException with code -210.
 		if(opt == JOptionPane.OK_OPTION) return new String[] {user.getText().trim(), (new String(pass.getPassword())).trim()};
-		else throw new DSJException("User cancelled", -210);
+		else throw new DSJException("User cancelled", DSJException.E_CANCELLED);
 	}
 
 	final String[] parseCredentials(String s) {

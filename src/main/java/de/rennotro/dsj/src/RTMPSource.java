@@ -198,7 +198,7 @@ public class RTMPSource extends NetworkSource {
 	 */
 	public RTMPSource(String url, int inport, String resource, String app, PropertyChangeListener pcl) throws Exception {
 		
-		throw new DSJException("RTMP: invalid url / resource", -39);
+		throw new DSJException("RTMP: invalid url / resource", DSJException.E_INVALID_ARG);
 	}
 	
 	
@@ -215,7 +215,7 @@ public class RTMPSource extends NetworkSource {
 		
 		super();
 		
-		if(url == null || streamName == null) throw new DSJException("RTMP: invalid url / resource", -39);
+		if(url == null || streamName == null) throw new DSJException("RTMP: invalid url / resource", DSJException.E_INVALID_ARG);
 		
 		if(streamName.toLowerCase().indexOf(".mp4") > 0 ||
 			streamName.toLowerCase().indexOf(".m4v") > 0 || 
@@ -461,8 +461,8 @@ public class RTMPSource extends NetworkSource {
 			
 			try{ closeSource(true);}catch (Exception e) {}
 			graph.dispose();
-			if(errorMessage.length() > 0) throw new DSJException("RTMPSource: " + errorMessage, -1);
-			throw new DSJException("RTMPSource could not resolve stream", -1);
+			if(errorMessage.length() > 0) throw new DSJException("RTMPSource: " + errorMessage, DSJException.E_UNKNOWN);
+			throw new DSJException("RTMPSource could not resolve stream", DSJException.E_UNKNOWN);
 		}
 		
 		graph.setupComplete();
@@ -563,14 +563,14 @@ public class RTMPSource extends NetworkSource {
 			try{ Thread.currentThread().sleep(100); } catch (Exception e) {}
 		}
 			
-		if(System.currentTimeMillis() - t > 5000)throw new DSJException("dsj_RTMPSource: Error, no server response", -1);
+		if(System.currentTimeMillis() - t > 5000)throw new DSJException("dsj_RTMPSource: Error, no server response", DSJException.E_UNKNOWN);
 		err = inputStream.read();
 		bytesRead++;
-		if(err < 0) throw new DSJException("dsj_RTMPSource: Error, no server response", -1);
-		if(err != 3) throw new DSJException("dsj_RTMPSource: invalid rtmp return", -1);
+		if(err < 0) throw new DSJException("dsj_RTMPSource: Error, no server response", DSJException.E_UNKNOWN);
+		if(err != 3) throw new DSJException("dsj_RTMPSource: invalid rtmp return", DSJException.E_UNKNOWN);
 		returnBytes = inputStream.read(returned);
 		bytesRead += returnBytes;
-		if(returnBytes < 0) throw new DSJException("dsj_RTMPSource: Error, no server response", -1);
+		if(returnBytes < 0) throw new DSJException("dsj_RTMPSource: Error, no server response", DSJException.E_UNKNOWN);
 		returnBytes = inputStream.read(sent);
 		bytesRead += returnBytes;
 
@@ -1394,7 +1394,7 @@ public class RTMPSource extends NetworkSource {
 						
 						if(!buildAudioFilter(chunkState[chunkChannel][MSG_LENGTH] - 1, chunkState[chunkChannel][SRC_TIMESTAMP])){
 							
-							throw new DSJException("cant build audio filter", -1);
+							throw new DSJException("cant build audio filter", DSJException.E_UNKNOWN);
 						}
 						s.setMediaType(audioType);
 						pendingSamples.add(s);
@@ -1519,7 +1519,7 @@ public class RTMPSource extends NetworkSource {
 						
 						if(!buildVideoFilter()){
 							
-							throw new DSJException("cant build video filter", -1);
+							throw new DSJException("cant build video filter", DSJException.E_UNKNOWN);
 						}
 						s.setMediaType(videoType);
 						pendingSamples.add(s);
@@ -2195,7 +2195,7 @@ public class RTMPSource extends NetworkSource {
 									flowConfig[1] = (byte)((int)Float.parseFloat(findValue("avcprofile", fa)));
 									flowConfig[3] = (byte)((int)Float.parseFloat(findValue("avclevel", fa)));
 
-									throw new DSJException("h264 live streams not supported yet", -1);
+									throw new DSJException("h264 live streams not supported yet", DSJException.E_UNKNOWN);
 								}
 							}
 						}

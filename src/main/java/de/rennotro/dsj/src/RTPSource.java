@@ -111,14 +111,14 @@ public class RTPSource extends NetworkSource {
 		} else {
 			urlList = parseSdp(url);
 		}
-		if (urlList.length == 0) throw new DSJException("No URLs in sdp", -39);
+		if (urlList.length == 0) throw new DSJException("No URLs in sdp", DSJException.E_INVALID_ARG);
 		initialize(urlList, null, flags, pcl);
 	}
 	
 	
 	private void initialize(String[] urls, int[] ports, int flags, PropertyChangeListener pcl) throws Exception {
 	
-		if ((this.urls = urls).length > 2) throw new DSJException("RTPSource, no more than 2 streams per session", -1);
+		if ((this.urls = urls).length > 2) throw new DSJException("RTPSource, no more than 2 streams per session", DSJException.E_UNKNOWN);
 		maxStreams = 8;
 		streamOffset = 0;
 		primaryUrl = urls[0];
@@ -280,7 +280,7 @@ public class RTPSource extends NetworkSource {
 		
 		if (!allResolved) {
 			closeSource(true);
-			throw new DSJException("no data received for " + (TIMEOUT / 1000.0f) + " seconds", -950);
+			throw new DSJException("no data received for " + (TIMEOUT / 1000.0f) + " seconds", DSJException.E_TIMEOUT);
 		}
 		
 		return true;
@@ -406,7 +406,7 @@ public class RTPSource extends NetworkSource {
 			if (channels.size() == 0 || builtChannels == 0) {
 				closeSource(true);
 				graph.dispose();
-				throw new DSJException("RTPSource could not resolve streams" + (allResolved ? "" : ", no data received"), -1);
+				throw new DSJException("RTPSource could not resolve streams" + (allResolved ? "" : ", no data received"), DSJException.E_UNKNOWN);
 			}
 			filters = new CompressedJavaSource[builtChannels];
 			RTPChannel[] chs = new RTPChannel[filters.length];
@@ -569,7 +569,7 @@ public class RTPSource extends NetworkSource {
 			
 			return c;
 		} catch (DSJException e) {
-			if (e.getErrorCode() == -1100) {
+			if (e.getErrorCode() == DSJException.E_NO_HANDLER) {
 				DSJUtils.logln(-1, e.toString());
 				throw e;
 			}
@@ -981,10 +981,10 @@ public class RTPSource extends NetworkSource {
 							
 							} catch (DSJException e) {
 								
-								if (e.getErrorCode() == -1100) {
+								if (e.getErrorCode() == DSJException.E_NO_HANDLER) {
 									errorCode = -1100;
 									fireEvent("ERROR no handler for rtp payload type: " + pt, 12);
-								} else if (e.getErrorCode() == -950) fireEvent(e.toString(), 12);
+								} else if (e.getErrorCode() == DSJException.E_TIMEOUT) fireEvent(e.toString(), 12);
 								shutdown();
 								return;
 							}

@@ -293,7 +293,7 @@ public class RTSPSource extends NetworkSource {
 			tcpTransport = false;
 						
 			if(!tunnelHttp(new URL(url))) {
-				throw new DSJException(new StringBuffer("error setting up RTSP session: ").append(errorCode).toString(), -1);
+				throw new DSJException(new StringBuffer("error setting up RTSP session: ").append(errorCode).toString(), DSJException.E_UNKNOWN);
 			}
 			
 			return;
@@ -354,7 +354,7 @@ public class RTSPSource extends NetworkSource {
 			if(serviceFound) {
 				return;
 			} else {
-				throw new DSJException("no service found", -950);
+				throw new DSJException("no service found", DSJException.E_TIMEOUT);
 			}
 		}
 		
@@ -387,7 +387,7 @@ public class RTSPSource extends NetworkSource {
 					
 					open(redirectUrl, this.flags, pcl);
 				} else {
-					throw new DSJException(new StringBuffer("error setting up RTSP session: ").append(errorCode).toString(), -1);
+					throw new DSJException(new StringBuffer("error setting up RTSP session: ").append(errorCode).toString(), DSJException.E_UNKNOWN);
 				}
 			}
 		} else {
@@ -667,7 +667,7 @@ public class RTSPSource extends NetworkSource {
 					
 					waitedMillis = timeout;
 					
-					throw new DSJException("sdp, no rtp data received, giving up", -950);
+					throw new DSJException("sdp, no rtp data received, giving up", DSJException.E_TIMEOUT);
 				}
 
 				if(setupDone) {
@@ -947,7 +947,7 @@ public class RTSPSource extends NetworkSource {
 				try {
 					redirectUrl = parseLocation(response);
 				} catch	(Exception e){
-					throw new DSJException(response, -101);
+					throw new DSJException(response, DSJException.E_BAD_RETURN);
 				}
 				
 				url = new URL(redirectUrl);
@@ -1134,7 +1134,7 @@ public class RTSPSource extends NetworkSource {
 		
 		if(System.currentTimeMillis() - ctm > timeout / 2) {
 			closeSource(true);
-			throw new DSJException("dsj_RTSPSource: Timeout, no data on input", -1);
+			throw new DSJException("dsj_RTSPSource: Timeout, no data on input", DSJException.E_UNKNOWN);
 		}
 		
 		int bytesRead = in.read(readBuffer, 0, readBuffer.length);
@@ -1146,7 +1146,7 @@ public class RTSPSource extends NetworkSource {
 		DSJUtils.logln(2, "<< from server:\n" + response);
 		
 		if(checkOk && response.indexOf("200 OK") == -1 && response.indexOf("RTSP/1.0 3") == -1) {
-			throw new DSJException(response, -101);
+			throw new DSJException(response, DSJException.E_BAD_RETURN);
 		}
 		
 		return response;
@@ -1188,7 +1188,7 @@ public class RTSPSource extends NetworkSource {
 		if(System.currentTimeMillis() - ctm > timeout / 2) {
 			DSJUtils.logln(3, "timeout, no data on input");
 			closeSource(true);
-			throw new DSJException("dsj_RTSPSource: Error, no server response", -1);
+			throw new DSJException("dsj_RTSPSource: Error, no server response", DSJException.E_UNKNOWN);
 		}
 			
 
@@ -1198,14 +1198,14 @@ public class RTSPSource extends NetworkSource {
 			DSJUtils.logln(3, "RTSPSource execute - SocketTimeoutException");
 		
 			closeSource(true);
-			throw new DSJException("dsj_RTSPSource: Error, no server response", -1);
+			throw new DSJException("dsj_RTSPSource: Error, no server response", DSJException.E_UNKNOWN);
 		}
 		
 		if(bytesRead < 0) {
 			DSJUtils.logln(3, "RTSPSource execute - read eof ");
 			
 			closeSource(true);
-			throw new DSJException("dsj_RTSPSource: Error, no server response", -1);
+			throw new DSJException("dsj_RTSPSource: Error, no server response", DSJException.E_UNKNOWN);
 		}
 		
 		response = new String(readBuffer, 0, bytesRead);
@@ -1215,7 +1215,7 @@ public class RTSPSource extends NetworkSource {
 		}
 		
 		if(checkOk && response.indexOf("200 OK") == -1) {
-			throw new DSJException(response, -101);
+			throw new DSJException(response, DSJException.E_BAD_RETURN);
 		}
 		
 		return response;
@@ -1460,7 +1460,7 @@ public class RTSPSource extends NetworkSource {
 			closeSource(true);			
 			graph.dispose();
 				
-			throw new DSJException("RTSPSource could not resolve streams", -1);
+			throw new DSJException("RTSPSource could not resolve streams", DSJException.E_UNKNOWN);
 		}
 
 		try {
@@ -1518,7 +1518,7 @@ public class RTSPSource extends NetworkSource {
 			
 			if(e instanceof DSJException) throw (DSJException)e;
 			
-			throw new DSJException(e.toString(), -1);
+			throw new DSJException(e.toString(), DSJException.E_UNKNOWN);
 		}
 	}
 
@@ -2312,7 +2312,7 @@ public class RTSPSource extends NetworkSource {
 		if(System.currentTimeMillis() - ctm > timeout / 2) {
 			DSJUtils.logln(3, "timeout, no data on input");
 			closeSource(true);
-			throw new DSJException("dsj_RTSPSource: Error, no server response", -1);
+			throw new DSJException("dsj_RTSPSource: Error, no server response", DSJException.E_UNKNOWN);
 		}
 		
 		if(requestPhase == 1 && (wmServer || realServer)) {
@@ -2351,7 +2351,7 @@ public class RTSPSource extends NetworkSource {
 				DSJUtils.logln(3, "RTSPSource execute - SocketTimeoutException");
 			
 				closeSource(true);
-				throw new DSJException("dsj_RTSPSource: Error, no server response", -1);
+				throw new DSJException("dsj_RTSPSource: Error, no server response", DSJException.E_UNKNOWN);
 			}
 			
 			if(bytesRead < 0) {
@@ -2360,7 +2360,7 @@ public class RTSPSource extends NetworkSource {
 				if(status != 3) {
 					closeSource(true);
 					
-					throw new DSJException("dsj_RTSPSource: Error, no server response", -1);
+					throw new DSJException("dsj_RTSPSource: Error, no server response", DSJException.E_UNKNOWN);
 				} else {
 					return "";
 				}

@@ -1130,8 +1130,8 @@ public class MKVSource extends NetworkSource {
 						ba[0] = (byte)((objectType << 3) | (otypeIdx >> 1));
 						ba[1] = (byte)(((otypeIdx & 0x01) << 7) | (cc << 3));
 						mt.setFormatBlock(ba);
-						BitstreamParser aacp = BitstreamParser.createForType(5);
-						aacp.parseInt(2, ba, 0, ba.length, -1);
+						BitstreamParser aacp = BitstreamParser.createForType(BitstreamParser.AAC);
+						aacp.parseInt(BitstreamParser.AAC_ASC, ba, 0, ba.length, -1);
 					}
 
 					try { 

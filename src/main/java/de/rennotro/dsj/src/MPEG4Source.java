@@ -616,8 +616,8 @@ public class MPEG4Source extends NetworkSource {
 					h264Parser.setParserMode(1);
 					if (DSEnvironment.getDebugLevel() > 4) h264Parser.parseInt(104, sps, 3, sps.length, -1);
 					
-					int widthInMbs = h264Parser.parseInt(104, sps, 3, sps.length, 8035);
-					int heightInMbs = h264Parser.parseInt(104, sps, 3, sps.length, 8036);
+					int widthInMbs = h264Parser.parseInt(104, sps, 3, sps.length, BitstreamParser.AVC_WIDTH_MBS);
+					int heightInMbs = h264Parser.parseInt(104, sps, 3, sps.length, BitstreamParser.AVC_HEIGHT_MBS);
 					int frame_mbs_only = h264Parser.parseInt(104, sps, 3, sps.length, 8037);
 					int crop = h264Parser.parseInt(104, sps, 3, sps.length, 8040);
 					if (crop > 0) {
@@ -655,18 +655,18 @@ public class MPEG4Source extends NetworkSource {
 			} else {
 				DSJUtils.logln(3, "no avcC atom found");
 				byte[] stsdData = atomParser.getAtom("stsd", buf, 0).getData();
-				BitstreamParser bps = BitstreamParser.createForType(4);
+				BitstreamParser bps = BitstreamParser.createForType(BitstreamParser.MPEG4);
 				int headerStart;
-				if (stsdData != null && (headerStart = bps.getNextHeaderStart(1, stsdData, 0, stsdData.length)) > 0) {
+				if (stsdData != null && (headerStart = bps.getNextHeaderStart(BitstreamParser.MPEG4_VOSS, stsdData, 0, stsdData.length)) > 0) {
 					
 					videoType.setFormatType(3);
 					byte[] temp = new byte[16+(stsdData.length-3-headerStart)];
 					System.arraycopy(stsdData, headerStart, temp, 16, temp.length-16);
 					videoType.setFormatBlock(temp);
 
-					if ((temp = bps.getHeader(16, stsdData, headerStart, stsdData.length)) != null) {
-						videoWidth = bps.parseInt(16, temp, 0, temp.length, 4321);
-						videoHeight = bps.parseInt(16, temp, 0, temp.length, 4322);
+					if ((temp = bps.getHeader(BitstreamParser.MPEG4_VOL, stsdData, headerStart, stsdData.length)) != null) {
+						videoWidth = bps.parseInt(BitstreamParser.MPEG4_VOL, temp, 0, temp.length, BitstreamParser.VOL_WIDTH);
+						videoHeight = bps.parseInt(BitstreamParser.MPEG4_VOL, temp, 0, temp.length, BitstreamParser.VOL_HEIGHT);
 						videoType.setWidth(videoWidth);
 						videoType.setHeight(videoHeight);	
 					}
@@ -864,7 +864,7 @@ public class MPEG4Source extends NetworkSource {
 					byte[] tempBuffer = new byte[22];
 					System.arraycopy(mpegAudioHeader, 0, tempBuffer, 0, 4);
 					type.setFormatBlock(tempBuffer);
-					type.setBitRate(BitstreamParser.createForType(3).parseInt(30, type.getFormatBlock(), 3004));
+					type.setBitRate(BitstreamParser.createForType(BitstreamParser.MPA).parseInt(BitstreamParser.MPA_HEADER, type.getFormatBlock(), BitstreamParser.MPA_BITRATE));
 					
 				} else if (temp == 0x6134706D) { // 'mp4a'
 					atomPos = DSJUtils.findFCC_BE(buf, "esds");
@@ -894,7 +894,7 @@ public class MPEG4Source extends NetworkSource {
 					type.setFormatBlock(tempBuffer);
 					DSJUtils.dump(6, "AAC esds ", tempBuffer, 0, tempBuffer.length);
 
-					int sr = BitstreamParser.createForType(5).parseInt(2, tempBuffer, 0, tempBuffer.length, 5202);
+					int sr = BitstreamParser.createForType(BitstreamParser.AAC).parseInt(BitstreamParser.AAC_ASC, tempBuffer, 0, tempBuffer.length, BitstreamParser.ASC_SAMPLE_RATE);
 					type.setSampleRate(sr);					
 				}
 				

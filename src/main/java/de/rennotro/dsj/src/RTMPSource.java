@@ -2323,9 +2323,9 @@ public class RTMPSource extends NetworkSource {
 					
 					byte[] bbaa = new byte[22];
 					System.arraycopy(audioBuf, 1, bbaa, 0, 6);
-					bitstreamParser = BitstreamParser.createForType(3);
-					int chennln = bitstreamParser.parseInt(30, bbaa, 3008) ==  3? 1:2;
-					audioType.configureAudioType(bitstreamParser.parseInt(30, bbaa, 3006), bitDepth, chennln, bitstreamParser.parseInt(30, bbaa, 3004));
+					bitstreamParser = BitstreamParser.createForType(BitstreamParser.MPA);
+					int chennln = bitstreamParser.parseInt(BitstreamParser.MPA_HEADER, bbaa, BitstreamParser.MPA_CHANNELS) ==  3? 1:2;
+					audioType.configureAudioType(bitstreamParser.parseInt(BitstreamParser.MPA_HEADER, bbaa, BitstreamParser.MPA_SAMPLERATE), bitDepth, chennln, bitstreamParser.parseInt(BitstreamParser.MPA_HEADER, bbaa, BitstreamParser.MPA_BITRATE));
 					audioType.setFormatBlock(bbaa);
 				}
 			}

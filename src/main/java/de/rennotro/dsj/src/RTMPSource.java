@@ -2321,12 +2321,12 @@ public class RTMPSource extends NetworkSource {
 	
 				} else {
 					
-					byte[] bbaa = new byte[22];
-					System.arraycopy(audioBuf, 1, bbaa, 0, 6);
+					byte[] formatBlock = new byte[22];
+					System.arraycopy(audioBuf, 1, formatBlock, 0, 6);
 					bitstreamParser = BitstreamParser.createForType(BitstreamParser.MPA);
-					int chennln = bitstreamParser.parseInt(BitstreamParser.MPA_HEADER, bbaa, BitstreamParser.MPA_CHANNELS) ==  3? 1:2;
-					audioType.configureAudioType(bitstreamParser.parseInt(BitstreamParser.MPA_HEADER, bbaa, BitstreamParser.MPA_SAMPLERATE), bitDepth, chennln, bitstreamParser.parseInt(BitstreamParser.MPA_HEADER, bbaa, BitstreamParser.MPA_BITRATE));
-					audioType.setFormatBlock(bbaa);
+					int channels = bitstreamParser.parseInt(BitstreamParser.MPA_HEADER, formatBlock, BitstreamParser.MPA_CHANNELS) ==  3? 1:2;
+					audioType.configureAudioType(bitstreamParser.parseInt(BitstreamParser.MPA_HEADER, formatBlock, BitstreamParser.MPA_SAMPLERATE), bitDepth, channels, bitstreamParser.parseInt(BitstreamParser.MPA_HEADER, formatBlock, BitstreamParser.MPA_BITRATE));
+					audioType.setFormatBlock(formatBlock);
 				}
 			}
 		 	

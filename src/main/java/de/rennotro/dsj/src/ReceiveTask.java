@@ -42,27 +42,27 @@ final class ReceiveTask extends TimerTask {
                 offset += 2;
                 short questions = DSJUtils.readShort(d, offset);
                 offset += 2;
-                short aRRs = DSJUtils.readShort(d, offset);
+                short answers = DSJUtils.readShort(d, offset);
                 offset += 2;
-                short aRRs1 = DSJUtils.readShort(d, offset);
+                short authorities = DSJUtils.readShort(d, offset);
                 offset += 2;
-                short aRRs2 = DSJUtils.readShort(d, offset);
+                short additionals = DSJUtils.readShort(d, offset);
                 offset += 2;
 
                 // First name label after the 12-byte header; a packet too short for these labels
                 // throws IndexOutOfBoundsException, which is handled below.
                 int len = d[offset++] & 0xff;
-                String s = new String(d, offset, len);
+                String service = new String(d, offset, len);
                 offset += len;
                 len = d[offset++] & 0xff;
-                String s2 = new String(d, offset, len);
+                String protocol = new String(d, offset, len);
                 offset += len;
                 len = d[offset++] & 0xff;
-                String s3 = new String(d, offset, len);
+                String domain = new String(d, offset, len);
                 offset += len;
                 
                 // Only the first label is tested before the full parse.
-                if (s.indexOf("_http") != -1) {
+                if (service.indexOf("_http") != -1) {
                 	this.parseResponse(d, l);
                 }
             } else {

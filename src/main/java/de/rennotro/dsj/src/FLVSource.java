@@ -250,8 +250,8 @@ public class FLVSource extends NetworkSource {
 		for(int i = 0; i < builtCount; i++) {
 			try {
 				filters[i] = (CompressedJavaSource)pendingFilters.remove(0);
-				if(filters[i].getMediaType().getMajorType() == 0) videoFilter = filters[i];
-				if(filters[i].getMediaType().getMajorType() == 1) audioFilter = filters[i];
+				if(filters[i].getMediaType().getMajorType() == DSMediaType.MT_VIDEO) videoFilter = filters[i];
+				if(filters[i].getMediaType().getMajorType() == DSMediaType.MT_AUDIO) audioFilter = filters[i];
 			} catch(Exception ex) {}
 		}
 		graph.setupComplete();
@@ -337,7 +337,7 @@ public class FLVSource extends NetworkSource {
 							case 2:
 							case 14: chans = 2;break;
 						}
-						DSMediaType dsmt = new DSMediaType(1, subType, chans);
+						DSMediaType dsmt = new DSMediaType(DSMediaType.MT_AUDIO, subType, chans);
 						int sampleRate = 0;
 						switch((data[0]&0xc) >> 2) {
 							case 0: sampleRate = 5500;break;
@@ -375,7 +375,7 @@ public class FLVSource extends NetworkSource {
 						DSMediaType dsmt = null;
 						if(subType == -1) dsmt = null;
 						else {
-							dsmt = new DSMediaType(0, subType, 0);
+							dsmt = new DSMediaType(DSMediaType.MT_VIDEO, subType, 0);
 	
 							switch(cID) {
 								case 2:// H.263
@@ -571,7 +571,7 @@ public class FLVSource extends NetworkSource {
 			while(pendingBuffers.size() > 0) {
 				try {
 					JSampleBuffer buf = (JSampleBuffer)pendingBuffers.remove(0);
-					if(buf.getMediaType().getMajorType() == 0) videoFilter.putSample(buf);
+					if(buf.getMediaType().getMajorType() == DSMediaType.MT_VIDEO) videoFilter.putSample(buf);
 					else audioFilter.putSample(buf);
 					DSJUtils.dump(6, new StringBuffer("startup ").append(buf.getSampleTime()).toString(), buf.getSample(), 0, 16);		
 				} catch(NullPointerException nex) {
@@ -1038,7 +1038,7 @@ public class FLVSource extends NetworkSource {
 							if(fileAccess.getFilePointer() >= fileAccess.length()) {
 								if(!eofSent) {
 									for(int i = 0; i < filters.length; i++) {
-										if(filters[i].getMediaType().getMajorType() == 0) filters[i].putSample(new JSampleBuffer(new byte[1], -1,-1, lastVideoTime+10, videoSampleCount+1, -1, 128));
+										if(filters[i].getMediaType().getMajorType() == DSMediaType.MT_VIDEO) filters[i].putSample(new JSampleBuffer(new byte[1], -1,-1, lastVideoTime+10, videoSampleCount+1, -1, 128));
 										else filters[i].putSample(new JSampleBuffer(new byte[1], -1,-1, lastAudioTime+10,  audioSampleCount+1, -1, 128));
 									}
 									sendEvent(-1);
@@ -1056,7 +1056,7 @@ public class FLVSource extends NetworkSource {
 							if((in.read()) < 0) {
 								if(!eofSent) {
 									for(int i = 0; i < filters.length; i++) {
-										if(filters[i].getMediaType().getMajorType() == 0) filters[i].putSample(new JSampleBuffer(new byte[1], -1,-1, lastVideoTime+10, videoSampleCount+1, -1, 128));
+										if(filters[i].getMediaType().getMajorType() == DSMediaType.MT_VIDEO) filters[i].putSample(new JSampleBuffer(new byte[1], -1,-1, lastVideoTime+10, videoSampleCount+1, -1, 128));
 										else filters[i].putSample(new JSampleBuffer(new byte[1], -1,-1, lastAudioTime+10,  audioSampleCount+1, -1, 128));
 									}
 									sendEvent(-1);

@@ -343,9 +343,9 @@ public class MKVSource extends NetworkSource {
 		}
 		DSJUtils.logln(3, new StringBuffer("creating source filter for: ").append(mt.toString()).toString());
 		CompressedJavaSource jf = graph.insertCompressedSourceFilter(2, mt, this);
-		if(mt.getMajorType() == 0) {
+		if(mt.getMajorType() == DSMediaType.MT_VIDEO) {
 			videoFilter = jf;
-		}else if(mt.getMajorType() == 1) {
+		}else if(mt.getMajorType() == DSMediaType.MT_AUDIO) {
 			audioFilter = jf;
 		}
 		filterCount++;
@@ -935,9 +935,9 @@ public class MKVSource extends NetworkSource {
 		private void flushPendingSamples() {
 			while(pendingSamples.size() > 0) {
 				Object jsb = pendingSamples.remove(0);
-				if(((JSampleBuffer)jsb).getMediaType().getMajorType() == 0) {
+				if(((JSampleBuffer)jsb).getMediaType().getMajorType() == DSMediaType.MT_VIDEO) {
 					 videoFilter.putSample((JSampleBuffer)jsb);
-				}else if(((JSampleBuffer)jsb).getMediaType().getMajorType() == 1){
+				}else if(((JSampleBuffer)jsb).getMediaType().getMajorType() == DSMediaType.MT_AUDIO){
 					audioFilter.putSample((JSampleBuffer)jsb);
 				}
 			}
@@ -1001,7 +1001,7 @@ public class MKVSource extends NetworkSource {
 			switch(tt) {
 				case 0x01:	//VIDEO
 					videoTrackNumber = id;
-					mt.setMajorType(0);
+					mt.setMajorType(DSMediaType.MT_VIDEO);
 					mt.setSubType(ct);
 					if(ftc == DSJUtils.subTypeFromFCC("AVC1")) mt.setFormatType(3);
 					else mt.setFormatType(0);
@@ -1093,7 +1093,7 @@ public class MKVSource extends NetworkSource {
 					if(audioTrackNumber > 0) return;
 
 					audioTrackNumber = id;
-					mt.setMajorType(1);
+					mt.setMajorType(DSMediaType.MT_AUDIO);
 					mt.setSubType(ct);
 					mt.setFormatType(ftc == 1398759263L ? -1284632449 : 0);
 					streamParser.parseInt(15100, data, 0, data.length, 15156);

@@ -2,6 +2,7 @@ package de.rennotro.dsj.src;
 
 import de.rennotro.dsj.DSEnvironment;
 import de.rennotro.dsj.DSJUtils;
+import de.rennotro.dsj.DSMediaType;
 import de.rennotro.dsj.JSampleBuffer;
 
 import java.beans.PropertyChangeListener;
@@ -178,7 +179,7 @@ final class MP4FragSource extends MPEG4Source {
 				}
 				try {
 					JSampleBuffer tmp = (JSampleBuffer)startupBuffer.remove(0);
-					if(tmp.getMediaType().getMajorType() == 0) videoFilter.putSample(tmp);
+					if(tmp.getMediaType().getMajorType() == DSMediaType.MT_VIDEO) videoFilter.putSample(tmp);
 					else audioFilter.putSample(tmp);
 				}
 				catch(NullPointerException e) { break; }

@@ -281,8 +281,8 @@ public class MPEG4Source extends NetworkSource {
 			for (int i = 0; i < filtersBuilt; i++) {
 				try {
 					filters[i] = (CompressedJavaSource)tempFilters.remove(0);
-					if (filters[i].getMediaType().getMajorType() == 0) videoFilter = filters[i];
-					if (filters[i].getMediaType().getMajorType() == 1) audioFilter = filters[i];
+					if (filters[i].getMediaType().getMajorType() == DSMediaType.MT_VIDEO) videoFilter = filters[i];
+					if (filters[i].getMediaType().getMajorType() == DSMediaType.MT_AUDIO) audioFilter = filters[i];
 				} catch (Exception e) { }
 			}
 			graph.setupComplete();			
@@ -494,7 +494,7 @@ public class MPEG4Source extends NetworkSource {
 				} else {
 					try {
 						JSampleBuffer sb = (JSampleBuffer)startupBuffer.remove(0);
-						if (sb.getMediaType().getMajorType() == 0) videoFilter.putSample(sb);
+						if (sb.getMediaType().getMajorType() == DSMediaType.MT_VIDEO) videoFilter.putSample(sb);
 						else audioFilter.putSample(sb);
 					} catch (NullPointerException e) { break; }
 				}
@@ -573,7 +573,7 @@ public class MPEG4Source extends NetworkSource {
 			videoHeight = (int)DSJUtils.fromFix(DSJUtils.readInt(buf, atomPos+84));
 			DSJUtils.logln(5, "Track duration "+duration+" width: "+videoWidth+" height: "+videoHeight);
 
-			videoType = new DSMediaType(0, 0, 0);
+			videoType = new DSMediaType(DSMediaType.MT_VIDEO, 0, 0);
 			videoType.setWidth(videoWidth);
 			videoType.setHeight(videoHeight);		
 			
@@ -704,7 +704,7 @@ public class MPEG4Source extends NetworkSource {
 			
 			DSJUtils.logln(7, "audio track ID: "+audioTrackID);
 			
-			audioType = new DSMediaType(1, 0, 0);
+			audioType = new DSMediaType(DSMediaType.MT_AUDIO, 0, 0);
 			readMediaHeader(1, buf, pos);
 			readSampleDescription(audioType, buf, pos, readBuffer.length);	
 
@@ -808,7 +808,7 @@ public class MPEG4Source extends NetworkSource {
 			DSJUtils.readInt(buf, atomPos);
 			atomPos += 4;
 			
-			if (type.getMajorType() == 0) {
+			if (type.getMajorType() == DSMediaType.MT_VIDEO) {
 				DSJUtils.readInt(buf, atomPos);
 				atomPos += 4;
 				DSJUtils.readInt(buf, atomPos);
@@ -832,7 +832,7 @@ public class MPEG4Source extends NetworkSource {
 				atomPos += 2;
 				DSJUtils.readShort(buf, atomPos);
 
-			} else if (type.getMajorType() == 1) {
+			} else if (type.getMajorType() == DSMediaType.MT_AUDIO) {
 				short nChannels = DSJUtils.readShort(buf, atomPos);
 				if (nChannels == 3) nChannels = 6;
 				type.setNumChannels(nChannels);

@@ -264,7 +264,7 @@ public class MJPGNetworkSource extends NetworkSource
 			} catch(Exception e) {reportError(-12, 12);}
 		}
 		if(mediaType==null) {
-			mediaType = new DSMediaType(0, DSJUtils.subTypeFromFCC("MJPG"), 0);
+			mediaType = new DSMediaType(DSMediaType.MT_VIDEO, DSJUtils.subTypeFromFCC("MJPG"), 0);
 			mediaType.configureVideoType(width, height, 24, frameRate);
 			mediaType.setDataSize(bufferSize<<1);
 		} else if(fixedRate) {
@@ -386,7 +386,7 @@ public class MJPGNetworkSource extends NetworkSource
 										frameBuffer = new byte[MJPGNetworkSource.getBufferSize(MJPGNetworkSource.this)+16384];
 										System.arraycopy(readBuffer, 0, frameBuffer, 0, n);
 									}
-									MJPGNetworkSource.setMediaType(MJPGNetworkSource.this, new DSMediaType(0, DSJUtils.subTypeFromFCC("MJPG"), 0));
+									MJPGNetworkSource.setMediaType(MJPGNetworkSource.this, new DSMediaType(DSMediaType.MT_VIDEO, DSJUtils.subTypeFromFCC("MJPG"), 0));
 									MJPGNetworkSource.getMediaType(MJPGNetworkSource.this).configureVideoType(MJPGNetworkSource.getWidth(MJPGNetworkSource.this), MJPGNetworkSource.getHeight(MJPGNetworkSource.this), 24, MJPGNetworkSource.isFixedRateEnabled(MJPGNetworkSource.this) ? 1000.f/MJPGNetworkSource.getFrameInterval(MJPGNetworkSource.this) : 10);
 
 									MJPGNetworkSource.getMediaType(MJPGNetworkSource.this).setDataSize(MJPGNetworkSource.getBufferSize(MJPGNetworkSource.this)<<1);

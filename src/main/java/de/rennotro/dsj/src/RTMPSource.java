@@ -1367,7 +1367,7 @@ public class RTMPSource extends NetworkSource {
 						}
 						audioReady = true;
 						audioCodecId = (audioBuf[0] & 0xF0) >> 4;
-						audioType = new DSMediaType(1, codecSubType(1, audioCodecId), 0);
+						audioType = new DSMediaType(DSMediaType.MT_AUDIO, codecSubType(1, audioCodecId), 0);
 					
 					} else if(audioFilter == null){
 
@@ -1605,8 +1605,8 @@ public class RTMPSource extends NetworkSource {
 				if(t[0] != null){
 					
 					filters[0] = t[0];
-					if(filters[0].getMediaType().getMajorType() == 0) videoFilter = filters[0];
-					else if(filters[0].getMediaType().getMajorType() == 1) audioFilter = filters[0];
+					if(filters[0].getMediaType().getMajorType() == DSMediaType.MT_VIDEO) videoFilter = filters[0];
+					else if(filters[0].getMediaType().getMajorType() == DSMediaType.MT_AUDIO) audioFilter = filters[0];
 				}			
 			}
 		}
@@ -2115,7 +2115,7 @@ public class RTMPSource extends NetworkSource {
 						else aacConfigured = mp3Audio = true;
 					}
 					audioDataRate = (int)Float.parseFloat(findValue("audiodatarate", fa));
-					audioType = new DSMediaType(1, codecSubType(1, audioCodecId), 0);
+					audioType = new DSMediaType(DSMediaType.MT_AUDIO, codecSubType(1, audioCodecId), 0);
 					numChannels++;
 			
 				} else if((mp4 && fa[i].indexOf("audiocodecid") != -1 ||  fa[i].indexOf("audiosamplerate") != -1) && !audioReady){
@@ -2141,7 +2141,7 @@ public class RTMPSource extends NetworkSource {
 						if(audioCodecId == 10)
 							mp4 = true;
 						else aacConfigured = mp3Audio = true;
-						audioType = new DSMediaType(1, codecSubType(1, audioCodecId), 0);
+						audioType = new DSMediaType(DSMediaType.MT_AUDIO, codecSubType(1, audioCodecId), 0);
 					} else {
 						
 						float audioSampleRate = -1;
@@ -2162,7 +2162,7 @@ public class RTMPSource extends NetworkSource {
 						mp3Audio = aacConfigured;
 						try{ audioSampleRate = Float.parseFloat(findTrackValue(audiocodecid, "timescale", fa));}catch (Exception e) {}
 						
-						audioType = new DSMediaType(1, audioCodecId > 15 ? audioCodecId : codecSubType(1, audioCodecId), 0);
+						audioType = new DSMediaType(DSMediaType.MT_AUDIO, audioCodecId > 15 ? audioCodecId : codecSubType(1, audioCodecId), 0);
 						audioType.configureAudioType(audioSamplerate, 16, audioChannels, -1);
 					}
 					numChannels++;
@@ -2200,7 +2200,7 @@ public class RTMPSource extends NetworkSource {
 							}
 						}
 						
-						videoType = new DSMediaType(0, codecSubType(0, videoCodecId), videoCodecId == 0x07? 3:0);
+						videoType = new DSMediaType(DSMediaType.MT_VIDEO, codecSubType(0, videoCodecId), videoCodecId == 0x07? 3:0);
 						
 						if(mp4 && flowConfig != null){
 
@@ -2217,7 +2217,7 @@ public class RTMPSource extends NetworkSource {
 						try{videoTimeScale = (int)Float.parseFloat(findValueBefore(findValue("videocodecid", fa), "timescale", fa));}catch (Exception e) {}
 						try{frameRate = Float.parseFloat(findValue("videoframerate", fa));}catch (Exception e) {frameRate = 25f;}
 						String videocodecid = findValue("videocodecid", fa);
-						videoType = new DSMediaType(0, videocodecid.length() < 4 ? codecSubType(0, (int)Float.parseFloat(videocodecid)) : DSJUtils.subTypeFromFCC(videocodecid), 3);
+						videoType = new DSMediaType(DSMediaType.MT_VIDEO, videocodecid.length() < 4 ? codecSubType(0, (int)Float.parseFloat(videocodecid)) : DSJUtils.subTypeFromFCC(videocodecid), 3);
 					}
 
 					videoType.configureVideoType(width, height, 24, frameRate);
@@ -2360,7 +2360,7 @@ public class RTMPSource extends NetworkSource {
 	private DSMediaType setupVideoType(byte[] magicPacket){
 		
 		videoCodecId = magicPacket[0] & 15;
-		DSMediaType dsMediaType = new DSMediaType(0, codecSubType(0, magicPacket[0] & 15), 0);
+		DSMediaType dsMediaType = new DSMediaType(DSMediaType.MT_VIDEO, codecSubType(0, magicPacket[0] & 15), 0);
 		
 		switch(videoCodecId){
 			
@@ -2469,11 +2469,11 @@ public class RTMPSource extends NetworkSource {
 		while(pendingSamples.size() > 0){
 		
 			JSampleBuffer s = (JSampleBuffer)pendingSamples.remove(0);
-			if(s.getMediaType().getMajorType() == 1){
+			if(s.getMediaType().getMajorType() == DSMediaType.MT_AUDIO){
 
 				audioFilter.putSample(s);
 				lastAudioTime = s.getSampleTime();
-			} else if(s.getMediaType().getMajorType() == 0)
+			} else if(s.getMediaType().getMajorType() == DSMediaType.MT_VIDEO)
 				videoFilter.putSample(s);
 		}
 		bufferFlushed = true;

@@ -557,9 +557,9 @@ public class RTPSource extends NetworkSource {
 			c = new RTPChannel(this, String.valueOf(channels.size() + 1), payloadType, channels.size(), flags);
 			DSMediaType mt;
 			if (payloadType <= 18) {
-				mt = new DSMediaType(1, DSJUtils.subTypeFromFCC(fccForPayloadType(payloadType)), 0);
+				mt = new DSMediaType(DSMediaType.MT_AUDIO, DSJUtils.subTypeFromFCC(fccForPayloadType(payloadType)), 0);
 			} else{
-				mt = new DSMediaType(0, DSJUtils.subTypeFromFCC(fccForPayloadType(payloadType)), 0);
+				mt = new DSMediaType(DSMediaType.MT_VIDEO, DSJUtils.subTypeFromFCC(fccForPayloadType(payloadType)), 0);
 				if (payloadType == 33) rtpTimestamps = false;
 			}
 			c.setMediaType(mt);
@@ -770,7 +770,7 @@ public class RTPSource extends NetworkSource {
 								cfcc = 3;
 							} else stype = DSJUtils.subTypeFromFCC(codecString);
 						} 
-						mt = new DSMediaType(0, stype, cfcc);
+						mt = new DSMediaType(DSMediaType.MT_VIDEO, stype, cfcc);
 					
 						try {
 							c.setClockRate(Integer.parseInt(media0.substring(media0.indexOf("/", rmIndex) + 1, media0.indexOf("\r", rmIndex))));
@@ -838,7 +838,7 @@ public class RTPSource extends NetworkSource {
 									if (media0.indexOf("a=fmtp:", rmIndex) > 0) stype = 0x726D6173; // "samr"
 								} else stype = DSJUtils.subTypeFromFCC(codecString);
 							}
-							DSMediaType mt = new DSMediaType(1, stype, 0);
+							DSMediaType mt = new DSMediaType(DSMediaType.MT_AUDIO, stype, 0);
 
 							try {
 								if (media0.indexOf("a=rtpmap:") != -1) {

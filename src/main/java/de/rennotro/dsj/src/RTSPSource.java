@@ -3195,7 +3195,7 @@ public class RTSPSource extends NetworkSource {
 					srvMediaType = videoSubtypeFromX(0, part.substring(idx, part.indexOf("\r", idx)));
 				}
 
-				DSMediaType tag = new DSMediaType(0, srvMediaType, tfo);
+				DSMediaType tag = new DSMediaType(DSMediaType.MT_VIDEO, srvMediaType, tfo);
 
 				int x, y = 0, time = -1;
 				float frameRate = -1.0f;
@@ -3300,7 +3300,7 @@ public class RTSPSource extends NetworkSource {
 				} else if(srvMediaType == 149 && embeddedSdp != null) {
 					if(inlineSpsSeen) return true;
 					
-					tag = new DSMediaType(2, 20, -1);
+					tag = new DSMediaType(DSMediaType.MT_STREAM, 20, -1);
 					
 					inlineSpsSeen = true;
 				} else {
@@ -3369,7 +3369,7 @@ public class RTSPSource extends NetworkSource {
 					srvMediaType = videoSubtypeFromX(1, part.substring(idx, part.indexOf("\r", idx)));
 				}
 				
-				DSMediaType tag = new DSMediaType(1, srvMediaType, 0);
+				DSMediaType tag = new DSMediaType(DSMediaType.MT_AUDIO, srvMediaType, 0);
 				
 				try {
 					if(part.indexOf("a=rtpmap:") != -1) {
@@ -3403,7 +3403,7 @@ public class RTSPSource extends NetworkSource {
 				} else if (srvMediaType == 149 && embeddedSdp != null)  {
 					if(inlineSpsSeen) return true;
 					
-					tag = new DSMediaType(2, 20, -1);
+					tag = new DSMediaType(DSMediaType.MT_STREAM, 20, -1);
 					
 					inlineSpsSeen = true;
 				} else {

@@ -1003,8 +1003,8 @@ public class MKVSource extends NetworkSource {
 					videoTrackNumber = id;
 					mt.setMajorType(DSMediaType.MT_VIDEO);
 					mt.setSubType(ct);
-					if(ftc == DSJUtils.subTypeFromFCC("AVC1")) mt.setFormatType(3);
-					else mt.setFormatType(0);
+					if(ftc == DSJUtils.subTypeFromFCC("AVC1")) mt.setFormatType(DSMediaType.MPEG2_VIDEO_INFO);
+					else mt.setFormatType(DSMediaType.VIDEO_INFO);
 					
 					streamParser.parseInt(15100, data, 0, data.length, 15156);
 					int width = streamParser.parseInt(15100, data, 0, data.length, 15181);
@@ -1057,13 +1057,13 @@ public class MKVSource extends NetworkSource {
 							      mt.getSubType() == DSJUtils.subTypeFromFCC("h264", false) ||
 							      mt.getSubType() == DSJUtils.subTypeFromFCC("AVC1", false) ||
 							      mt.getSubType() == DSJUtils.subTypeFromFCC("avc1", false)) {
-							      mt.setFormatType(3);
+							      mt.setFormatType(DSMediaType.MPEG2_VIDEO_INFO);
 						    	  isH264 = true;
 						      }
 						      if(mt.getSubType() == 826496599) {
-						    	  mt.setFormatType(1);
+						    	  mt.setFormatType(DSMediaType.VIDEO_INFO2);
 						      }else if(needsKeyframeScan) {
-						    	  mt.setFormatType(3);
+						    	  mt.setFormatType(DSMediaType.MPEG2_VIDEO_INFO);
 						      }
 
 						      if(privData.length > 40) {
@@ -1095,7 +1095,7 @@ public class MKVSource extends NetworkSource {
 					audioTrackNumber = id;
 					mt.setMajorType(DSMediaType.MT_AUDIO);
 					mt.setSubType(ct);
-					mt.setFormatType(ftc == 1398759263L ? -1284632449 : 0);
+					mt.setFormatType(ftc == 1398759263L ? DSMediaType.VORBISFORMAT : DSMediaType.WAVEFORMAT);
 					streamParser.parseInt(15100, data, 0, data.length, 15156);
 					streamParser.parseInt(15100, data, 0, data.length, 15154);
 

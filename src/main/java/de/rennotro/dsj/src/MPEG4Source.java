@@ -596,7 +596,7 @@ public class MPEG4Source extends NetworkSource {
 					ppsSize;
 					
 				if (atomSize < 8 || atomSize > buf.length-(atomPos-4)) throw new IndexOutOfBoundsException("avcC atom exceeds data: "+atomSize);
-				videoType.setFormatType(3);
+				videoType.setFormatType(DSMediaType.MPEG2_VIDEO_INFO);
 				spsSize = ((buf[atomPos+10]&0xFF)<<8)|(buf[atomPos+11]&0xFF);
 				ppsSize = ((buf[atomPos+13+spsSize]&0xFF)<<8)|(buf[atomPos+14+spsSize]&0xFF);
 				avccData = new byte[16+atomSize-8-1];
@@ -647,8 +647,8 @@ public class MPEG4Source extends NetworkSource {
 						int ax = DSJUtils.readInt(buf, atomPos+4);
 						int ay = DSJUtils.readInt(buf, atomPos+8);
 						DSJUtils.logln(5, "'pasp' atom found, ax: "+ax+", ay: "+ay);
-						if (ax > 1) videoType.setExtendedField(11, ax);
-						if (ay > 1) videoType.setExtendedField(12, ay);
+						if (ax > 1) videoType.setExtendedField(DSMediaType.VX_ASPECT_X, ax);
+						if (ay > 1) videoType.setExtendedField(DSMediaType.VX_ASPECT_Y, ay);
 					}					
 				} catch (Exception e) { }
 				
@@ -659,7 +659,7 @@ public class MPEG4Source extends NetworkSource {
 				int headerStart;
 				if (stsdData != null && (headerStart = bps.getNextHeaderStart(BitstreamParser.MPEG4_VOSS, stsdData, 0, stsdData.length)) > 0) {
 					
-					videoType.setFormatType(3);
+					videoType.setFormatType(DSMediaType.MPEG2_VIDEO_INFO);
 					byte[] temp = new byte[16+(stsdData.length-3-headerStart)];
 					System.arraycopy(stsdData, headerStart, temp, 16, temp.length-16);
 					videoType.setFormatBlock(temp);
@@ -792,8 +792,8 @@ public class MPEG4Source extends NetworkSource {
 			DSJUtils.logln(6, "SDSize: "+sdSize);
 			atomPos += 4;
 			int temp = DSJUtils.readInt_LE(buf, atomPos);
-			if (temp == 0x33706D2E) type.setSubType(85); // '.mp3'
-			else if (temp == 0x6134706D) type.setSubType(255); // 'mp4a'
+			if (temp == 0x33706D2E) type.setSubType(DSMediaType.AST_MP3); // '.mp3'
+			else if (temp == 0x6134706D) type.setSubType(DSMediaType.AST_AAC); // 'mp4a'
 			else  type.setSubType(temp);
 			if (DSEnvironment.getOSVersion() >= 7) if (temp == DSJUtils.subTypeFromFCC("avc1")) type.setSubType(DSJUtils.subTypeFromFCC("AVC1")); 
 			

@@ -466,7 +466,7 @@ public class MJPGNetworkSource extends NetworkSource
 									MJPGNetworkSource.setElapsedTime(MJPGNetworkSource.this, MJPGNetworkSource.getCompressedSource(MJPGNetworkSource.this).getTime());
 									MJPGNetworkSource.setFrameStartOffset(MJPGNetworkSource.this, 0);
 									MJPGNetworkSource.getCompressedSource(MJPGNetworkSource.this).flush();
-									notifyChannelFailure(0, 0, 8, "samples piling up");
+									notifyChannelFailure(0, 0, NetworkSource.BUFFER_OVERFLOW, "samples piling up");
 								}
 								frameCount++;
 							}

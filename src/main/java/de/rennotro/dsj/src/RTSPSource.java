@@ -4293,7 +4293,7 @@ public class RTSPSource extends NetworkSource {
 						
 						continue;
 					} else if(e.toString().toLowerCase().indexOf("connection reset") != -1) {
-						notifyChannelFailure(2, -1, 256, e.toString());
+						notifyChannelFailure(2, -1, RTSPSource.SOCKET_ERROR, e.toString());
 						
 						continue;
 					} else {

@@ -590,7 +590,7 @@ public class FLVSource extends NetworkSource {
 				else if(videoType.getSubType() == DSJUtils.subTypeFromFCC("AVC1")) sampleType = 5;
 				else sampleType = 1;
 			} else sampleType = 1;
-		} else if(type == 1 && audioType.getSubType() == 0xff) sampleType = 2;
+		} else if(type == 1 && audioType.getSubType() == DSMediaType.AST_AAC) sampleType = 2;
 		else sampleType = 1;
 		
 		int flags;
@@ -600,8 +600,8 @@ public class FLVSource extends NetworkSource {
 				flags = 1;
 			} else flags = 0;
 		} else if(type == 1) {
-			if(audioType.getSubType() == 0x55) flags = 1;
-			else if(audioType.getSubType() == 0xff) flags = 2;
+			if(audioType.getSubType() == DSMediaType.AST_MP3) flags = 1;
+			else if(audioType.getSubType() == DSMediaType.AST_AAC) flags = 2;
 			else flags = 0;
 		} else flags = 0;
 		

@@ -735,7 +735,7 @@ public class FLVSource extends NetworkSource {
 		private InputStream in;
 		private byte[] dataBuffer = new byte[1452];
 		private int headerStart;
-		private byte[] dummy;
+		private byte[] tagHeader;
 		private int read;
 		private int tagOffset;
 		private int tag;
@@ -809,16 +809,16 @@ public class FLVSource extends NetworkSource {
 						}
 
 						tagOffset = fileStart+4;
-						dummy = parser.getHeader(13, dataBuffer, tagOffset, dataBuffer.length);
-						if(dummy == null) {
+						tagHeader = parser.getHeader(13, dataBuffer, tagOffset, dataBuffer.length);
+						if(tagHeader == null) {
 							DSJUtils.logln("FLVSource, out of sync, invalid tag");
 							continue;
 						}
 
-						tagOffset += dummy.length;
-						if(verbose) parser.parseInt(13, dummy, -1);
+						tagOffset += tagHeader.length;
+						if(verbose) parser.parseInt(13, tagHeader, -1);
 							
-						readTagHeader(dummy);
+						readTagHeader(tagHeader);
 		
 						if(tagDataSize <= (dataBuffer.length-tagOffset)) {
 							System.arraycopy(dataBuffer, tagOffset, buffer, 0, tagDataSize);
@@ -841,10 +841,10 @@ public class FLVSource extends NetworkSource {
 								}
 								tag = parser.parseInt(14, dataBuffer, tagOffset, tagOffset+4, 12020);						
 								tagOffset += 4;
-								dummy = parser.getHeader(13, dataBuffer, tagOffset, dataBuffer.length);
+								tagHeader = parser.getHeader(13, dataBuffer, tagOffset, dataBuffer.length);
 									
-								readTagHeader(dummy);
-								tagOffset += dummy.length;
+								readTagHeader(tagHeader);
+								tagOffset += tagHeader.length;
 			
 								if(tagOffset + tagDataSize < dataBuffer.length) {
 									System.arraycopy(dataBuffer, tagOffset, buffer, bufferFill, tagDataSize);
@@ -872,8 +872,8 @@ public class FLVSource extends NetworkSource {
 
 						} else {
 							try {
-							System.arraycopy(dataBuffer, tagOffset, buffer, 0, dataBuffer.length - (fileStart + 4 + dummy.length));
-							bufferFill += (dataBuffer.length - (fileStart + 4 + dummy.length));
+							System.arraycopy(dataBuffer, tagOffset, buffer, 0, dataBuffer.length - (fileStart + 4 + tagHeader.length));
+							bufferFill += (dataBuffer.length - (fileStart + 4 + tagHeader.length));
 							while(bufferFill < tagDataSize) {
 								if(isFile) read = fileAccess.read(buffer, bufferFill, tagDataSize-bufferFill);
 								else read = in.read(buffer, bufferFill, tagDataSize-bufferFill);
@@ -906,8 +906,8 @@ public class FLVSource extends NetworkSource {
 							filePosition += read;
 							read = in.read(dataBuffer, 0, 15);
 							filePosition += read;
-							dummy = parser.getHeader(13, dataBuffer, 4, 15);
-							if(dummy == null) {
+							tagHeader = parser.getHeader(13, dataBuffer, 4, 15);
+							if(tagHeader == null) {
 								int tagStart;
 								if((tagStart = findTagStart(dataBuffer, 1, 15)) < 0) {
 									throw new DSJException("invalid flv tag after seek", DSJException.E_INVALID_DATA);
@@ -918,11 +918,11 @@ public class FLVSource extends NetworkSource {
 										for(int l = 15; l > 4-tagStart; l--) dataBuffer[l] = dataBuffer[l-(4-tagStart)];
 										for(int l = 0; l < (4-tagStart); l++) dataBuffer[l] = 0;
 									}
-									dummy = parser.getHeader(13, dataBuffer, tagStart > 4 ? tagStart : 4, 15);
+									tagHeader = parser.getHeader(13, dataBuffer, tagStart > 4 ? tagStart : 4, 15);
 								}
 							}
-							if(dummy != null) {
-								readTagHeader(dummy);
+							if(tagHeader != null) {
+								readTagHeader(tagHeader);
 								seeking = true;
 								seekActive = false;
 								seekState = 0;
@@ -935,7 +935,7 @@ public class FLVSource extends NetworkSource {
 						continue;
 					}
 					
-					while(dummy != null && (read != -1 || isFile) && running) {
+					while(tagHeader != null && (read != -1 || isFile) && running) {
 						if(isFile && seekActive) {
 							DSJUtils.logln(3, "seek, wait");
 							try {Thread.currentThread().sleep(5);} catch(Exception ex){}
@@ -1001,18 +1001,18 @@ public class FLVSource extends NetworkSource {
 									}
 								}
 							}
-							dummy = parser.getHeader(13, dataBuffer, 4, 15);
-							if(dummy == null) {
+							tagHeader = parser.getHeader(13, dataBuffer, 4, 15);
+							if(tagHeader == null) {
 								int tries = 0;
-								while(tries++ < 10 && dummy == null && dataBuffer[14] != -1 && !seekActive && seekState != 1) {
-									dummy = findHeader(dataBuffer, tagDataSize+11, 16);
+								while(tries++ < 10 && tagHeader == null && dataBuffer[14] != -1 && !seekActive && seekState != 1) {
+									tagHeader = findHeader(dataBuffer, tagDataSize+11, 16);
 									for(int b = 0; b < 14; b++) dataBuffer[b] = dataBuffer[b+1];
 									dataBuffer[14] = (byte)in.read();
 									if(verbose) parser.parseInt(13, dataBuffer, -1);
 								}
 							}
 							
-							readTagHeader(dummy);							
+							readTagHeader(tagHeader);							
 						}
 						
 						seeking = false;

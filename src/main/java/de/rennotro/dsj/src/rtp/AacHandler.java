@@ -287,7 +287,7 @@ final class AacHandler extends RTPHandler{
 		int mtu = 1500;
 		
 		if(inData.getSampleLength() > 700 && auCount > 2){ //divide to MTU
-		 	fragmentsPerSample = (int)(mtu / inData.getSampleLength());
+		 	fragmentsPerSample = mtu / inData.getSampleLength();
 		}
 
 		headerBits = parser.parseInt(3, inData.getSample(), 0, 10, 5220);

@@ -490,13 +490,13 @@ final class H264RTPHandler extends RTPHandler {
         int end = length - (donOmitted ? 3 : 1);
         while (offset < end) {
             try {
-                size = (int) (((buffer[offset] & 0xff) << 8) | (buffer[offset + 1] & 0xff));
+                size = ((buffer[offset] & 0xff) << 8) | (buffer[offset + 1] & 0xff);
                 int stapANALUType = buffer[offset + 2] & 0x1f;
                 DSJUtils.dump(7, " STAP_A nalu: " + stapANALUType + "  size "+ size, buffer, offset - 1, offset - 1 + 16);    
                 if (!ready && (stapANALUType == 7 || stapANALUType == 8)) collectParamSet(stapANALUType, buffer, offset + 2, offset + 2 + size);
                 
                 if (offset + size > length) { // wrong packaging
-                    size = (int) (((buffer[offset - 1] & 0xff) << 8) | (buffer[offset] & 0xff));
+                    size = ((buffer[offset - 1] & 0xff) << 8) | (buffer[offset] & 0xff);
                     if (offset + size > length) {
                         DSJUtils.logln(2, "STAP_A - read size too large: " + size + "  " + offset);
                         size = length - (offset + 2);
@@ -674,9 +674,9 @@ final class H264RTPHandler extends RTPHandler {
             while(i != -1 && i < sb.getSampleLength()) {
                 byte[] nal = parser.getHeader(102, sb.getSample(), i);
                 if (nal != null) {
-                    DSJUtils.logln(7, "NAL unit at: " + (int) (((nal[1] & 0xff) << 8) | (nal[2] & 0xff)) + " type: "+DSJUtils.hex(nal[0] & 0x1f));
+                    DSJUtils.logln(7, "NAL unit at: " + (((nal[1] & 0xff) << 8) | (nal[2] & 0xff)) + " type: "+DSJUtils.hex(nal[0] & 0x1f));
                     nalType = nal[0] & 0x1f; nalRefIDC = (nal[0] >> 5) & 0x3;
-                    i = (int) (((nal[1] & 0xff) << 8) | (nal[2] & 0xff));
+                    i = ((nal[1] & 0xff) << 8) | (nal[2] & 0xff);
                     if (nalType == 1 || nalType == 5) break;
                 } else {
                     break;

@@ -323,7 +323,7 @@ public class MJPGSink extends JSink {
 	        int b=req.indexOf(' ');
 	       	// The path is the text between the first and second spaces of the request line.
 	       	// Without two spaces, pathParts is null and getPath() throws.
-	       	if((b!=-1) && ((int) b<req.indexOf(' ',b+1))){
+	       	if((b!=-1) && (b<req.indexOf(' ',b+1))){
 	       		req=req.substring(b+1, req.indexOf(' ', b+1));
 	       		b=req.indexOf("?");
 		       	// Splits at the first '?'. "/cam.mjpg?x=1" gives {"/cam.mjpg", "x=1"}.

@@ -169,7 +169,7 @@ public class RTMPSink extends JSink implements PropertyChangeListener {
 		if(videoFilterId > 0) {
 			DSJUtils.dump(3, "subtype: 0x" + Long.toHexString(videoType.getSubType()), videoType.getFormatBlock(), 0, videoType.getFormatBlock().length); 
 			hasVideo = true;
-			switch((int)videoType.getSubType()) {
+			switch(videoType.getSubType()) {
 				case -1926401589 : {
 					videoCodecId = 7;
 					videoParser = BitstreamParser.createForType(8);
@@ -267,7 +267,7 @@ public class RTMPSink extends JSink implements PropertyChangeListener {
 				fixAudioDelta = true;
 			}
 
-			switch((int) audioType.getSubType()) {
+			switch(audioType.getSubType()) {
 				case 85 :
 					audioCodecId = 2;
 					audioFlags = (byte) 0x20;
@@ -708,13 +708,13 @@ public class RTMPSink extends JSink implements PropertyChangeListener {
 				case 0:
 					videoCount++;
 					if(videoCount >= 2 && firstVideoTime < 0)
-						firstVideoTime = (int) buffer.getSampleTime();
+						firstVideoTime = buffer.getSampleTime();
 					/* derive the video frame time from the first timestamps */
 					if(videoCount > 2 && frameInterval == 40 && videoSampleIndex++ < videoTimes.length-1) {
 						// Fills indices 0 to 7, then averages the seven differences. For example,
 						// 0, 40, ..., 280 gives 280/7 = 40. This runs only while frameInterval
 						// still holds its default of 40.
-						videoTimes[videoSampleIndex] = (int) buffer.getSampleTime();
+						videoTimes[videoSampleIndex] = buffer.getSampleTime();
 						if(videoSampleIndex >= videoTimes.length-1) {
 							int keyLag = 0;
 							for(int i = videoTimes.length-1; i > 0; i--) {
@@ -732,7 +732,7 @@ public class RTMPSink extends JSink implements PropertyChangeListener {
 					if(buffer.getSampleTime() > lastVideoTime) this.videoTime += (buffer.getSampleTime()-lastVideoTime);
 					else this.videoTime += videoFrameTime;
 					if(buffer.getSampleTime() > 0)
-						lastVideoTime = (int) buffer.getSampleTime();
+						lastVideoTime = buffer.getSampleTime();
 
 					int deltaTime;
 					// A negative delta leaves the video case, and the sample is not sent.
@@ -944,13 +944,13 @@ public class RTMPSink extends JSink implements PropertyChangeListener {
 					audioCount++;
 					if(!fixAudioDelta) {
 						if(audioCount > 1 && firstAudioTime < 0)
-							firstAudioTime = (int) buffer.getSampleTime();
+							firstAudioTime = buffer.getSampleTime();
 						
 						/* derive the audio frame time from the first timestamps */
 						if(audioInterval == 27 && audioSampleIndex++ < audioTimes.length-1) {
 							// Sixteen timestamps give fifteen differences. For example, 0, 23,
 							// ..., 345 sum to 345, and 345/15 gives a frame time of 23.
-							audioTimes[audioSampleIndex] = (int) buffer.getSampleTime();
+							audioTimes[audioSampleIndex] = buffer.getSampleTime();
 
 							if(audioSampleIndex >= audioTimes.length-1) {
 								int toneLag = 0;
@@ -974,7 +974,7 @@ public class RTMPSink extends JSink implements PropertyChangeListener {
 						if(buffer.getSampleTime() > lastAudioTime) this.audioTime += (buffer.getSampleTime()-lastAudioTime);
 						else this.audioTime += audioFrameTime;
 						if(buffer.getSampleTime() > 0)
-							lastAudioTime = (int) buffer.getSampleTime();
+							lastAudioTime = buffer.getSampleTime();
 						// The delta is cut to a signed byte. A delta of 23 stays 23, but 200
 						// becomes -56 and the check below skips the sample.
 						deltaTime = (byte) (audioTime-prevAudioTime);
@@ -1124,7 +1124,7 @@ public class RTMPSink extends JSink implements PropertyChangeListener {
 	 */
 	@Override
 	final boolean processSample(SampleBuffer buffer) throws DSJException {
-		return this.writeMp3Frame(buffer.getSample(), buffer.getSampleLength(), (int) buffer.getSampleTime(), buffer.getDeltaTime());
+		return this.writeMp3Frame(buffer.getSample(), buffer.getSampleLength(), buffer.getSampleTime(), buffer.getDeltaTime());
 	}
 	
 	private boolean writeMp3Frame(byte[] data, int size, int time, int deltaTime) {
@@ -1290,7 +1290,7 @@ public class RTMPSink extends JSink implements PropertyChangeListener {
 								pending.setDeltaTime(pending.getSampleTime() - lastKeyframeTime);
 								DSJUtils.logln(4,"RTMPSink, dropping frames, adjusting kf delta to "+pending.getDeltaTime());
 							}
-							lastKeyframeTime = (int) pending.getSampleTime();
+							lastKeyframeTime = pending.getSampleTime();
 						} else if(owner.dropping) {
 							continue;
 						}
@@ -1298,7 +1298,7 @@ public class RTMPSink extends JSink implements PropertyChangeListener {
 					
 					owner.bytesSent += pending.getSampleLength();
 					bytesSent += pending.getSampleLength();
-					lastTime = (int) pending.getSampleTime();
+					lastTime = pending.getSampleTime();
 					lastMajorType = sampleMajor;
 
 					byte[] data = pending.getSample();

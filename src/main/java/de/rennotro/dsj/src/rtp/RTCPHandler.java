@@ -35,7 +35,7 @@ public class RTCPHandler {
 	int	idx = desc.indexOf("/", 8);
 	if (idx < 0 || desc.indexOf(":", 8)!=-1 && desc.indexOf(":", 8)<idx) idx = desc.indexOf(":", 8);
 	if (idx < 0) idx = desc.length();
-	if (idx < 0) throw new DSJException("invalid hostname", -1);
+	if (idx < 0) throw new DSJException("invalid hostname", DSJException.E_UNKNOWN);
 	try {
 	    this.addresses = InetAddress.getAllByName(desc.substring(7, idx));
 	} catch (Exception e) {
@@ -94,7 +94,7 @@ public class RTCPHandler {
     public RTCPHandler(String desc, boolean udp) {
 	int	idx = desc.indexOf("/", 8);
 	if (idx < 0 || desc.indexOf(":", 8)!=-1 && desc.indexOf(":", 8)<idx) idx = desc.indexOf(":", 8);
-	if (idx < 0) throw new DSJException("invalid hostname", -1);
+	if (idx < 0) throw new DSJException("invalid hostname", DSJException.E_UNKNOWN);
 	try {
 	    // In UDP form the description starts with the host itself.
 	    this.addresses = InetAddress.getAllByName(desc.substring(udp ? 0 : 7, idx));

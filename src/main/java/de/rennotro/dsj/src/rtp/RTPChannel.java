@@ -151,7 +151,7 @@ public class RTPChannel {
 		handler = RTPHandler.forMediaType(mediaType, this);
 
 		if(handler == null)
-			throw new DSJException(new StringBuffer("Failed to load RTPHandler for subtype: ").append(mediaType.getSubType()).append("\n").append(this.toString()).toString(), -1100);
+			throw new DSJException(new StringBuffer("Failed to load RTPHandler for subtype: ").append(mediaType.getSubType()).append("\n").append(this.toString()).toString(), DSJException.E_NO_HANDLER);
 		else
 			DSJUtils.logln(4, new StringBuffer("created Handler for: ").append(mediaType.toString()).append(" ").append(handler).toString());
 

@@ -73,7 +73,7 @@ public class RTPHandler {
 				}				
 				if(handler != null) return handler;
 			}catch(Exception e){
-				throw new DSJException("error loading RTPHandler: " + e.toString(), -1);
+				throw new DSJException("error loading RTPHandler: " + e.toString(), DSJException.E_UNKNOWN);
 			}			
 		}
 		

@@ -37,7 +37,7 @@ public class DVPlayoutSink extends PlayoutSink {
 		}
 			
 		// The hardware output is required, while the muxer and encoder above may be absent.
-		if(camera == null) throw new DSJException("DVPlayoutSink, MSDV", -10);
+		if(camera == null) throw new DSJException("DVPlayoutSink, MSDV", DSJException.E_FILTER_NOT_FOUND);
 		
 		setHardwareOutputFilter(camera);
 	}

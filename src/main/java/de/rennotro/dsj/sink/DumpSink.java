@@ -31,7 +31,7 @@ public class DumpSink extends Sink {
 	 */
 	public void setDumpMode(int mode) {
 		// Only 0 and 1 are accepted, and anything else throws before flags change.
-		if(mode < 0 || mode > 1) throw(new DSJException("Undefined dump mode", -5));
+		if(mode < 0 || mode > 1) throw(new DSJException("Undefined dump mode", DSJException.E_UNDEFINED));
 		flags &= 0xfe;	// clear the mode bit, then set the selected mode
 		// Example: flags 0x0B with mode 0 gives 0x0A, and with mode 1 gives 0x0B. Bits above 0xFF
 		// are cleared as well.
@@ -47,7 +47,7 @@ public class DumpSink extends Sink {
 	public void setVideoEncoder(DSFilterInfo encoder) {
 		// A sink created with type 1 rejects video encoders. A null encoder is stored as
 		// doNotRender, not as null.
-		if(dumpType != 0)  throw(new DSJException("DumpSink not initialized for video", -42));	
+		if(dumpType != 0)  throw(new DSJException("DumpSink not initialized for video", DSJException.E_INVALID_TYPE));	
 		videoEncoder = encoder == null ? DSFilterInfo.doNotRender() : encoder;
 	}
 	
@@ -58,7 +58,7 @@ public class DumpSink extends Sink {
 	 */
 	@Override
 	public void setAudioEncoder(DSFilterInfo encoder) {
-		if(dumpType != 1)  throw(new DSJException("DumpSink not initialized for audio", -42));				
+		if(dumpType != 1)  throw(new DSJException("DumpSink not initialized for audio", DSJException.E_INVALID_TYPE));				
 		audioEncoder = encoder == null ? DSFilterInfo.doNotRender() : encoder;
 	} 
 	

@@ -36,7 +36,7 @@ public class FileSink extends Sink {
 			 // The result of mkdirs is not checked; only an exception produces the error -40.
 			 if(!new File(new File(path).getAbsoluteFile().getParent()).exists()) new File(new File(path).getAbsoluteFile().getParent()).mkdirs();
 		 } catch (Exception e) {
-			 throw new DSJException("failed to create parent directory", -40);
+			 throw new DSJException("failed to create parent directory", DSJException.E_INVALID_FILE);
 		 }
 		 majorType = 2;
 		 subType = 2;
@@ -119,20 +119,20 @@ public class FileSink extends Sink {
 		switch(type) {
 			case MP4:
 				ret = new FileSink(targetFile);
-				if((muxer = DSFilterInfo.filterInfoForName("3ivx D4 Media Muxer")) == null) throw new DSJException("MP4Sink, 3ivX filters not found", -10);
+				if((muxer = DSFilterInfo.filterInfoForName("3ivx D4 Media Muxer")) == null) throw new DSJException("MP4Sink, 3ivX filters not found", DSJException.E_FILTER_NOT_FOUND);
 				ret.setMultiplexer(muxer);
-				if((audio = DSFilterInfo.filterInfoForName("3ivx D4 Audio Encoder")) == null) throw new DSJException("MP4Sink, 3ivX filters not found", -10);
+				if((audio = DSFilterInfo.filterInfoForName("3ivx D4 Audio Encoder")) == null) throw new DSJException("MP4Sink, 3ivX filters not found", DSJException.E_FILTER_NOT_FOUND);
 				ret.setAudioEncoder(audio);
-				if((video = DSFilterInfo.filterInfoForName("3ivx D4 Video Encoder")) == null) throw new DSJException("MP4Sink, 3ivX filters not found", -10);
+				if((video = DSFilterInfo.filterInfoForName("3ivx D4 Video Encoder")) == null) throw new DSJException("MP4Sink, 3ivX filters not found", DSJException.E_FILTER_NOT_FOUND);
 				ret.setVideoEncoder(video);
 				break;
 			case OGG:
 				ret = new FileSink(targetFile);
-				if((muxer = DSFilterInfo.filterInfoForCLSID("{1F3EFFE4-0E70-47C7-9C48-05EB99E20011}")) == null) throw new DSJException("OggSink, filters not found", -10);
+				if((muxer = DSFilterInfo.filterInfoForCLSID("{1F3EFFE4-0E70-47C7-9C48-05EB99E20011}")) == null) throw new DSJException("OggSink, filters not found", DSJException.E_FILTER_NOT_FOUND);
 				ret.setMultiplexer(muxer);
-				if((audio = DSFilterInfo.filterInfoForCLSID("{5C94FE86-B93B-467F-BFC3-BD6C91416F9B}")) == null) throw new DSJException("OggSink, filters not found", -10);
+				if((audio = DSFilterInfo.filterInfoForCLSID("{5C94FE86-B93B-467F-BFC3-BD6C91416F9B}")) == null) throw new DSJException("OggSink, filters not found", DSJException.E_FILTER_NOT_FOUND);
 				ret.setAudioEncoder(audio);
-				if((video = DSFilterInfo.filterInfoForCLSID("{5C769985-C3E1-4F95-BEE7-1101C465F5FC}")) == null) throw new DSJException("OggSink, filters not found", -10);
+				if((video = DSFilterInfo.filterInfoForCLSID("{5C769985-C3E1-4F95-BEE7-1101C465F5FC}")) == null) throw new DSJException("OggSink, filters not found", DSJException.E_FILTER_NOT_FOUND);
 				ret.setVideoEncoder(video);
 				// Null stores the DoNotRender info, so no separate file writer is added for Ogg.
 				ret.setFileWriter(null);
@@ -141,18 +141,18 @@ public class FileSink extends Sink {
 				// A wrong extension is replaced at the first dot, so "a.b.avi" becomes "a.mkv". A
 				// name with no dot throws StringIndexOutOfBoundsException.
 				ret = new FileSink(targetFile.indexOf(".mkv") < 0 ? targetFile.substring(0, targetFile.indexOf("."))+".mkv" : targetFile);
-				if((muxer = DSFilterInfo.filterInfoForCLSID("{1E1299A2-9D42-4F12-8791-D79E376F4143}")) == null) throw new DSJException("MKVSink, filters not found", -10);
+				if((muxer = DSFilterInfo.filterInfoForCLSID("{1E1299A2-9D42-4F12-8791-D79E376F4143}")) == null) throw new DSJException("MKVSink, filters not found", DSJException.E_FILTER_NOT_FOUND);
 				ret.setMultiplexer(muxer);
 				// Sets bit value 8 in flags for MKV only.
 				ret.flags |= 8;
 				break;
 			case WEBM:
 				ret = new FileSink(targetFile.indexOf(".webm") < 0 ? targetFile.substring(0, targetFile.indexOf("."))+".webm" : targetFile);
-				if((muxer = DSFilterInfo.filterInfoForCLSID("{ED3110F0-5211-11DF-94AF-0026B977EEAA}")) == null) throw new DSJException("WebMSink, muxer not found", -10);
+				if((muxer = DSFilterInfo.filterInfoForCLSID("{ED3110F0-5211-11DF-94AF-0026B977EEAA}")) == null) throw new DSJException("WebMSink, muxer not found", DSJException.E_FILTER_NOT_FOUND);
 				ret.setMultiplexer(muxer);
-				if((audio = DSFilterInfo.filterInfoForCLSID("{5C94FE86-B93B-467F-BFC3-BD6C91416F9B}")) == null) throw new DSJException("WebMSink, Vorbis encoder not found", -10);
+				if((audio = DSFilterInfo.filterInfoForCLSID("{5C94FE86-B93B-467F-BFC3-BD6C91416F9B}")) == null) throw new DSJException("WebMSink, Vorbis encoder not found", DSJException.E_FILTER_NOT_FOUND);
 				ret.setAudioEncoder(audio);
-				if((video = DSFilterInfo.filterInfoForCLSID("{ED3110F5-5211-11DF-94AF-0026B977EEAA}")) == null) throw new DSJException("WebMSink, VP8 encoder not found", -10);
+				if((video = DSFilterInfo.filterInfoForCLSID("{ED3110F5-5211-11DF-94AF-0026B977EEAA}")) == null) throw new DSJException("WebMSink, VP8 encoder not found", DSJException.E_FILTER_NOT_FOUND);
 				ret.setVideoEncoder(video);
 				break;
 			case WAV:

@@ -131,7 +131,7 @@ public class HTTPAudioSink extends JSink {
 				case 909260615: packetBuffer = new byte[192 + (multi ? header().length() + 2 : 0)]; break;
 				case 255: parser = BitstreamParser.createForType(5);
 											  packetBuffer = new byte[1500]; break;
-				default: throw new DSJException("unsupported mediatype: "+_mt.toString(), -39);
+				default: throw new DSJException("unsupported mediatype: "+_mt.toString(), DSJException.E_INVALID_ARG);
 			}
 		if(serverPort > 0){
 			// Backlog of 1, bound to the local host address only.
@@ -154,7 +154,7 @@ public class HTTPAudioSink extends JSink {
 		// This path first sends a request with Content-Length 0 and no Content-Type. The 415
 		// branch below reposts with the content type. AAC is refused before anything is sent.
 		if(protocol.indexOf("audio/transmit.cgi") != -1){
-			if(mediaType.getSubType() == 255) throw new DSJException("AAC not supported", -4);
+			if(mediaType.getSubType() == 255) throw new DSJException("AAC not supported", DSJException.E_UNSUPPORTED);
 			sb.append(u.getPath()+(u.getQuery() != null ? "?"+u.getQuery() : "")+" HTTP/1.1"+lineEnd);
 			sb.append("User-Agent: "+userAgent+lineEnd);
 			sb.append("Host: "+u.getHost()+lineEnd);
@@ -234,7 +234,7 @@ public class HTTPAudioSink extends JSink {
 			case 909260615: packetBuffer = new byte[192 + (multi ? header().length() + 2 : 0)]; break;
 			case 255: parser = BitstreamParser.createForType(5);
 										  packetBuffer = new byte[1500]; break;
-			default: throw new DSJException("unsupported mediatype: "+mediaType.toString(), -39);
+			default: throw new DSJException("unsupported mediatype: "+mediaType.toString(), DSJException.E_INVALID_ARG);
 		}
 		setState(1);
 		sinkGraph.setRate(1f);
@@ -323,7 +323,7 @@ public class HTTPAudioSink extends JSink {
 							&& mediaType.getSubType() != 2002873461 && mediaType.getSubType() != 1463897173
 							&& mediaType.getSubType() != 1095582544 && mediaType.getSubType() != 1634558832
 							&& mediaType.getSubType() != 909260615) 
-									throw new DSJException("HTTPAudioSink: Unsupported format", -4);
+									throw new DSJException("HTTPAudioSink: Unsupported format", DSJException.E_UNSUPPORTED);
 
 					iStart = 0;
 					if(multi){

@@ -293,7 +293,7 @@ public class RTMPSink extends JSink implements PropertyChangeListener {
 											0x06
 											};
 					break;
-				default: throw new DSJException("RTMPSink - unsupported audio type", -4);
+				default: throw new DSJException("RTMPSink - unsupported audio type", DSJException.E_UNSUPPORTED);
 			}
 			if(fixAudioDelta) {
 				/* fixed deltas per sample rate */
@@ -362,7 +362,7 @@ public class RTMPSink extends JSink implements PropertyChangeListener {
 			try { Thread.currentThread().sleep(pollInterval); } catch(Exception iex) {}
 		}
 
-		if(!resultReceived) throw new DSJException("CreateStream failed, timeout", -950); 
+		if(!resultReceived) throw new DSJException("CreateStream failed, timeout", DSJException.E_TIMEOUT); 
 
 		resultReceived = false;
 		
@@ -388,7 +388,7 @@ public class RTMPSink extends JSink implements PropertyChangeListener {
 			try { Thread.currentThread().sleep(pollInterval); } catch(Exception iex) {}
 		}
 		
-		if(!published) throw new DSJException("Stream not published, timeout", -950);
+		if(!published) throw new DSJException("Stream not published, timeout", DSJException.E_TIMEOUT);
 		
 		/* try to get valid videotype from encoder node */
 		if(((encoderName != null) && (flags & 8) != 0) || ((flags & 6) != 0)) {

@@ -224,7 +224,7 @@ final class RtspAnnouncement extends StreamAnnouncement {
 			int len = in.read(buffer);
 
 			if (len < 0) {
-				throw new DSJException("PushAnnounce: Error, no server response", -1);
+				throw new DSJException("PushAnnounce: Error, no server response", DSJException.E_UNKNOWN);
 			}
 			response = new String(buffer , 0 , len);
 			DSJUtils.logln(2, new StringBuffer("<< from server:\n").append(response).toString());
@@ -276,7 +276,7 @@ final class RtspAnnouncement extends StreamAnnouncement {
 		case ANNOUNCE:
 			if (response.indexOf("RTSP/1.0 200 OK") == -1) { // check for valid response 
 				if (response.indexOf("RTSP/1.0 30") != -1) {
-					throw new DSJException("Stream redirection is not supported yet...", -39);
+					throw new DSJException("Stream redirection is not supported yet...", DSJException.E_INVALID_ARG);
 				} else {
 					DSJUtils.logln(new StringBuffer("ANNOUNCE failed: ").append(response).toString());
 					return -2;

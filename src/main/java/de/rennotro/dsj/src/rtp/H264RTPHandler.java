@@ -144,9 +144,9 @@ final class H264RTPHandler extends RTPHandler {
                 paramSets[i] = DSJUtils.base64decode(spspps[i].getBytes());
                 
                 try {
-                    if (i == 0 && parser.parseInt(8020, paramSets[0], 0, paramSets[i].length, -1) > 0
+                    if (i == 0 && parser.parseInt(BitstreamParser.EMUL_PREV_BIT, paramSets[0], 0, paramSets[i].length, -1) > 0
                             && (epbMode > 0 || getFfdshowRevision() <= 4390) && epbMode != 2)
-                        paramSets[0] = parser.transform(paramSets[0], 8020);
+                        paramSets[0] = parser.transform(paramSets[0], BitstreamParser.EMUL_PREV_BIT);
                 } catch (Exception e) {
                     
                 }
@@ -229,8 +229,8 @@ final class H264RTPHandler extends RTPHandler {
         
         if (mediaType.getWidth() == 0 || mediaType.getHeight() == 0) {
             if (DSEnvironment.getDebugLevel() > 4) parser.parseInt(104, paramSets[0], 1, paramSets[0].length, -1);
-            int mbWidth = parser.parseInt(104, paramSets[0], 1, paramSets[0].length, 8035);
-            int mbHeight = parser.parseInt(104, paramSets[0], 1, paramSets[0].length, 8036);
+            int mbWidth = parser.parseInt(104, paramSets[0], 1, paramSets[0].length, BitstreamParser.AVC_WIDTH_MBS);
+            int mbHeight = parser.parseInt(104, paramSets[0], 1, paramSets[0].length, BitstreamParser.AVC_HEIGHT_MBS);
             int mbOnly = parser.parseInt(104, paramSets[0], 1, paramSets[0].length, 8037);            
 
             int cropping = parser.parseInt(104, paramSets[0], 1, paramSets[0].length, 8040);
@@ -361,8 +361,8 @@ final class H264RTPHandler extends RTPHandler {
 
         headerEmitted = false;
 
-        int nalType = parser.parseInt(102, buffer, 0, 4, 8001);
-        int nalRefIDC = parser.parseInt(102, buffer, 0, 4, 8000);
+        int nalType = parser.parseInt(102, buffer, 0, 4, BitstreamParser.AVC_NAL_TYPE);
+        int nalRefIDC = parser.parseInt(102, buffer, 0, 4, BitstreamParser.AVC_NAL_NRI);
         DSJUtils.logln(7, "NAL type: " + nalType + " nri: " + nalRefIDC + " cf: "+ (nestedNalIndex + 1) + ", total Length: " + length); 
 
         if (nestedNalIndex > 0) {
@@ -455,7 +455,7 @@ final class H264RTPHandler extends RTPHandler {
             try {
                 byte[] transformed = new byte[length - offset];
                 System.arraycopy(buffer, offset, transformed, 0, transformed.length);
-                if (parser.parseInt(8020, transformed, 0, transformed.length, -1) > 0) transformed = parser.transform(transformed, 8020);
+                if (parser.parseInt(BitstreamParser.EMUL_PREV_BIT, transformed, 0, transformed.length, -1) > 0) transformed = parser.transform(transformed, BitstreamParser.EMUL_PREV_BIT);
                 if (DSEnvironment.getDebugLevel() > 4) parser.parseInt(104, transformed, 1, transformed.length, -1);
                 spropParameterSets = (new String(DSJUtils.base64encode(transformed, 0, transformed.length)) + ",");
             } catch (Exception e) {
@@ -467,7 +467,7 @@ final class H264RTPHandler extends RTPHandler {
             try {
                 byte[] transformed = new byte[length - offset];
                 System.arraycopy(buffer, offset, transformed, 0, transformed.length);
-                if (parser.parseInt(8020, transformed, 0, transformed.length, -1) > 0) transformed = parser.transform(transformed, 8020);
+                if (parser.parseInt(BitstreamParser.EMUL_PREV_BIT, transformed, 0, transformed.length, -1) > 0) transformed = parser.transform(transformed, BitstreamParser.EMUL_PREV_BIT);
                 spropParameterSets += new String(DSJUtils.base64encode(transformed, 0, transformed.length));
             } catch (Exception e) {
                 spropParameterSets += new String(DSJUtils.base64encode(buffer, offset, length));
@@ -617,7 +617,7 @@ final class H264RTPHandler extends RTPHandler {
     
     private int appendAggregated(int ccs, byte[] buffer, int ipos) {
         for (int i = 0; i <= nestedNalIndex; i++) {
-            int containedNALType = parser.parseInt(102, buffer, nalOffsets[i], 4, 8001);
+            int containedNALType = parser.parseInt(102, buffer, nalOffsets[i], 4, BitstreamParser.AVC_NAL_TYPE);
         
             DSJUtils.logln(7, "appending contained : " +i + ", parent NAL type: " + ccs 
                     +" , frame at " + nalOffsets[i] + ", length: " + (nalOffsets[i + 1] - nalOffsets[i]) 

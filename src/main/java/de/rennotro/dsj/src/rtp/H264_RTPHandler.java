@@ -86,8 +86,8 @@ public class H264_RTPHandler extends RTPHandler {
 		mediaType.setFormatBlock(btmp);
 
 		if(this.mediaType.getWidth() == 0 || this.mediaType.getHeight() == 0) {
-			int mbWidth  = parser.parseInt(3, parameterSets[0], 1, parameterSets[0].length, 8035);
-			int mbHeight = parser.parseInt(3, parameterSets[0], 1, parameterSets[0].length, 8036);
+			int mbWidth  = parser.parseInt(3, parameterSets[0], 1, parameterSets[0].length, BitstreamParser.AVC_WIDTH_MBS);
+			int mbHeight = parser.parseInt(3, parameterSets[0], 1, parameterSets[0].length, BitstreamParser.AVC_HEIGHT_MBS);
 			this.mediaType.setWidth(((mbWidth  + 1) << 4));	
 			this.mediaType.setHeight(((mbHeight + 1) << 4));
 		}
@@ -140,8 +140,8 @@ public class H264_RTPHandler extends RTPHandler {
 		}
 		headerSentThisPacket = false;
 		
-		int nalType 		 = parser.parseInt(2, payloadBuffer, 0, 4, 8001);
-		int nalRefIdc		 = parser.parseInt(2, payloadBuffer, 0, 4, 8000);
+		int nalType 		 = parser.parseInt(2, payloadBuffer, 0, 4, BitstreamParser.AVC_NAL_TYPE);
+		int nalRefIdc		 = parser.parseInt(2, payloadBuffer, 0, 4, BitstreamParser.AVC_NAL_NRI);
 
 		DSJUtils.logln(7, "NAL type: "+nalType+" nri: "+nalRefIdc+" cf: "+containedNalCount+", total Length: "+packetSize);
 
@@ -307,7 +307,7 @@ public class H264_RTPHandler extends RTPHandler {
 	private int appendContainedNals(int nalType, byte[] buf, int outBufPos) {
 		int containedNalType;
 		for(int i=0; i<=containedNalCount; i++) {
-			containedNalType = parser.parseInt(2, buf, nalOffsets[i], 4, 8001);
+			containedNalType = parser.parseInt(2, buf, nalOffsets[i], 4, BitstreamParser.AVC_NAL_TYPE);
 			DSJUtils.logln(7, i+" NAL type: "+nalType+" contains frame at "+nalOffsets[i]+
 					", length: "+(nalOffsets[i+1]-nalOffsets[i])+"\n containedNALType: "+containedNalType);
 	

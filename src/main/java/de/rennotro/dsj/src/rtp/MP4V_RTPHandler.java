@@ -23,20 +23,20 @@ public class MP4V_RTPHandler extends RTPHandler {
 		configBytes = new byte[configStr.length()/2];
 		for(int i=0; i<configBytes.length; i++) configBytes[i] = (byte)Integer.parseInt(configStr.substring(i<<1, (i<<1)+2), 16);
 	
-		configHeader = parser.getHeader(16, configBytes);
+		configHeader = parser.getHeader(BitstreamParser.MPEG4_VOL, configBytes);
 		if(configHeader == null) return;
-		mediaType.setWidth( parser.parseInt(16, configHeader, 0, configHeader.length, 4321));
-		mediaType.setHeight(parser.parseInt(16, configHeader, 0, configHeader.length, 4322));
+		mediaType.setWidth( parser.parseInt(BitstreamParser.MPEG4_VOL, configHeader, 0, configHeader.length, BitstreamParser.VOL_WIDTH));
+		mediaType.setHeight(parser.parseInt(BitstreamParser.MPEG4_VOL, configHeader, 0, configHeader.length, BitstreamParser.VOL_HEIGHT));
 		
-		timeIncrementResolution = parser.parseInt(16, configHeader, 0, configHeader.length, 4318);
-		int b = parser.parseInt(16, configHeader, 0, configHeader.length, 4319);
+		timeIncrementResolution = parser.parseInt(BitstreamParser.MPEG4_VOL, configHeader, 0, configHeader.length, BitstreamParser.VOP_TIME_INCREMENT_RESOLUTION);
+		int b = parser.parseInt(BitstreamParser.MPEG4_VOL, configHeader, 0, configHeader.length, BitstreamParser.FIXED_VOP_RATE);
 		if(b == 1) {
-			float frameRate = (float)timeIncrementResolution / parser.parseInt(16, configHeader, 0, configHeader.length, 4320);
+			float frameRate = (float)timeIncrementResolution / parser.parseInt(BitstreamParser.MPEG4_VOL, configHeader, 0, configHeader.length, BitstreamParser.FIXED_VOP_TIME_INCREMENT);
 			mediaType.setFrameTime((int)(1000f / frameRate));
 		}
 		
 		try {
-			int hl = parser.parseInt(16, configHeader, 0, configHeader.length, 4323);
+			int hl = parser.parseInt(BitstreamParser.MPEG4_VOL, configHeader, 0, configHeader.length, BitstreamParser.VOL_LENGTH);
 			if(hl > configHeader.length) hl = configHeader.length;
 			byte[] btmp = new byte[hl + 16];
 			System.arraycopy(configHeader, 0, btmp, 16, hl);
@@ -57,12 +57,12 @@ public class MP4V_RTPHandler extends RTPHandler {
 	public boolean prescan(byte[] buffer, int tcpBufferOffset) {		
 		if(ready) return true;
 		
-		byte[] info = parser.getHeader(16, buffer);
+		byte[] info = parser.getHeader(BitstreamParser.MPEG4_VOL, buffer);
 		if(info != null) {
-			parser.parseInt(16, info, 0, info.length, -1);
-			mediaType.setWidth( parser.parseInt(16, info, 0, info.length, 4321));
-			mediaType.setHeight(parser.parseInt(16, info, 0, info.length, 4322));
-			int hl = parser.parseInt(16, info, 0, info.length, 4323);
+			parser.parseInt(BitstreamParser.MPEG4_VOL, info, 0, info.length, -1);
+			mediaType.setWidth( parser.parseInt(BitstreamParser.MPEG4_VOL, info, 0, info.length, BitstreamParser.VOL_WIDTH));
+			mediaType.setHeight(parser.parseInt(BitstreamParser.MPEG4_VOL, info, 0, info.length, BitstreamParser.VOL_HEIGHT));
+			int hl = parser.parseInt(BitstreamParser.MPEG4_VOL, info, 0, info.length, BitstreamParser.VOL_LENGTH);
 			byte[] btmp = new byte[hl + 16];
 			System.arraycopy(info, 0, btmp, 16, hl);
 			mediaType.setFormatBlock(btmp);

@@ -99,27 +99,27 @@ final class Mpeg4VideoHandler extends RTPHandler {
 		// caller.
 		config = new byte[param.length() / 2];
 		for(int i = 0; i < config.length; i++) config[i] = (byte)Integer.parseInt(param.substring(i << 1, (i << 1) + 2), 16);
-		header = parser.getHeader(16, config);
+		header = parser.getHeader(BitstreamParser.MPEG4_VOL, config);
 
 		// With no header found, nothing is set and ready stays false, so prescan retries on stream
 		// data.
 		if(header != null) {
-			if(DSEnvironment.getDebugLevel() > 3) parser.parseInt(16, header, 0, header.length, -1);
-			parser.parseInt(16, header, 0, header.length, 4302);
-			mediaType.setWidth(parser.parseInt(16, header, 0, header.length, 4321));
-			mediaType.setHeight(parser.parseInt(16, header, 0, header.length, 4322));
-			frameNumerator = parser.parseInt(16, header, 0, header.length, 4318);
-			if(parser.parseInt(16, header, 0, header.length, 4319) == 1) {
+			if(DSEnvironment.getDebugLevel() > 3) parser.parseInt(BitstreamParser.MPEG4_VOL, header, 0, header.length, -1);
+			parser.parseInt(BitstreamParser.MPEG4_VOL, header, 0, header.length, BitstreamParser.VIDEO_OBJECT_TYPE_INDICATION);
+			mediaType.setWidth(parser.parseInt(BitstreamParser.MPEG4_VOL, header, 0, header.length, BitstreamParser.VOL_WIDTH));
+			mediaType.setHeight(parser.parseInt(BitstreamParser.MPEG4_VOL, header, 0, header.length, BitstreamParser.VOL_HEIGHT));
+			frameNumerator = parser.parseInt(BitstreamParser.MPEG4_VOL, header, 0, header.length, BitstreamParser.VOP_TIME_INCREMENT_RESOLUTION);
+			if(parser.parseInt(BitstreamParser.MPEG4_VOL, header, 0, header.length, BitstreamParser.FIXED_VOP_RATE) == 1) {
 				// Float division: for example, 25000 / 1000 gives 25 fps and a 40 ms frame time. A
 				// zero divisor does not throw.
-				float frameRate = (float)frameNumerator / (float)parser.parseInt(16, header, 0, header.length, 4320);
+				float frameRate = (float)frameNumerator / (float)parser.parseInt(BitstreamParser.MPEG4_VOL, header, 0, header.length, BitstreamParser.FIXED_VOP_TIME_INCREMENT);
 				mediaType.setFrameTime((int)(1000f / frameRate));
 			}
 			
 			byte[] bInfo;
 			try{
 				if(!mpeg2VideoInfo) {
-					int hLen = parser.parseInt(16, header, 0, header.length, 4323);
+					int hLen = parser.parseInt(BitstreamParser.MPEG4_VOL, header, 0, header.length, BitstreamParser.VOL_LENGTH);
 					if(hLen > header.length) hLen = header.length; 
 					// The first 16 bytes stay zero; the header follows, clamped to its real
 					// length.
@@ -158,12 +158,12 @@ final class Mpeg4VideoHandler extends RTPHandler {
 	public final boolean prescan(byte[] rtpPayload, int sampleType) {
 		if(ready) return true;
 		if(header == null) {
-			header = parser.getHeader(16, rtpPayload);
+			header = parser.getHeader(BitstreamParser.MPEG4_VOL, rtpPayload);
 			if(header != null) {
-				if(DSEnvironment.getDebugLevel() > 3)parser.parseInt(16, header, 0, header.length, -1);
-				mediaType.setWidth(parser.parseInt(16, header, 0, header.length, 4321));
-				mediaType.setHeight(parser.parseInt(16, header, 0, header.length, 4322));
-				int len = parser.parseInt(16, header, 0, header.length, 4323);
+				if(DSEnvironment.getDebugLevel() > 3)parser.parseInt(BitstreamParser.MPEG4_VOL, header, 0, header.length, -1);
+				mediaType.setWidth(parser.parseInt(BitstreamParser.MPEG4_VOL, header, 0, header.length, BitstreamParser.VOL_WIDTH));
+				mediaType.setHeight(parser.parseInt(BitstreamParser.MPEG4_VOL, header, 0, header.length, BitstreamParser.VOL_HEIGHT));
+				int len = parser.parseInt(BitstreamParser.MPEG4_VOL, header, 0, header.length, BitstreamParser.VOL_LENGTH);
 				if(len > header.length) len = header.length;
 				if(len < 0) len = 0;
 				while(len > 1 && ((header[len - 1] == 1 && header[len - 2] == 0) || (header[len - 1] == 0))) len--;
@@ -171,7 +171,7 @@ final class Mpeg4VideoHandler extends RTPHandler {
 					header = new byte[len];
 					// header was just replaced by an empty array, so the source must be fetched
 					// again.
-					System.arraycopy(parser.getHeader(16, rtpPayload), 0, header, 0, len);
+					System.arraycopy(parser.getHeader(BitstreamParser.MPEG4_VOL, rtpPayload), 0, header, 0, len);
 				}
 				if(!mpeg2VideoInfo) {
 					byte[] bInfo = new byte[len + 16];
@@ -189,8 +189,8 @@ final class Mpeg4VideoHandler extends RTPHandler {
 
 		if(mpeg2VideoInfo) {
 			// Pieces may come from different packets; each is kept once found.
-			if(visualObjectSeq == null)	visualObjectSeq = parser.getHeader(1, rtpPayload);
-			if(config == null) config = parser.getHeader(64, rtpPayload);
+			if(visualObjectSeq == null)	visualObjectSeq = parser.getHeader(BitstreamParser.MPEG4_VOSS, rtpPayload);
+			if(config == null) config = parser.getHeader(BitstreamParser.MPEG4_VOS, rtpPayload);
 			if(visualObjectSeq != null && config != null && header != null) {
 				DSJUtils.dump(5, "VOSS from stream ", visualObjectSeq);
 				DSJUtils.dump(5, "VOS from stream ", config);
@@ -238,7 +238,7 @@ final class Mpeg4VideoHandler extends RTPHandler {
 			byte[] h;
 			int ph = -1;
 			// A key frame gets bit 1 in sampleType; until the first one, bit 4 is set below.
-			if((h = parser.getHeader(1, rtpData, 0, 32)) != null || DSJUtils.getBits(rtpData, 32, 2) == 0) { // treat as key frame
+			if((h = parser.getHeader(BitstreamParser.MPEG4_VOSS, rtpData, 0, 32)) != null || DSJUtils.getBits(rtpData, 32, 2) == 0) { // treat as key frame
 				headerSeen = true;
 				sampleType |= 1;
 				if(!mpeg2VideoInfo) {
@@ -251,14 +251,14 @@ final class Mpeg4VideoHandler extends RTPHandler {
 					}
 					// ph counts from the array start, hence ph - dataStart bytes up to the first
 					// user-data start.
-					if(skipUserData && (ph = parser.getNextHeaderStart(4, rtpData, 0, rtpData.length)) >= 0) {
+					if(skipUserData && (ph = parser.getNextHeaderStart(BitstreamParser.MPEG4_UD, rtpData, 0, rtpData.length)) >= 0) {
 						System.arraycopy(rtpData, dataStart, outBuffer, off, ph - dataStart);
 					}else {
 						System.arraycopy(rtpData, dataStart, outBuffer, off, length); 
 					}
 					channel.sendPacket(outBuffer, 0, off + ((ph < 0) ? length : ph - dataStart), flag, timeStamp, sampleType);
 				}else{
-					if(skipUserData && (ph = parser.getNextHeaderStart(4, rtpData, 0, rtpData.length)) >= 0) {
+					if(skipUserData && (ph = parser.getNextHeaderStart(BitstreamParser.MPEG4_UD, rtpData, 0, rtpData.length)) >= 0) {
 						channel.sendPacket(rtpData, dataStart, ph, flag, timeStamp, sampleType);
 					}else {
 						channel.sendPacket(rtpData, dataStart, length, flag, timeStamp, sampleType); 
@@ -273,7 +273,7 @@ final class Mpeg4VideoHandler extends RTPHandler {
 						while(offset != -1) {
 							// Each search starts one byte past the last hit so the same start code
 							// is not found twice.
-							offset = parser.getNextHeaderStart(4, rtpData, offset + (ii == 0 ? 0 : 1), rtpData.length);
+							offset = parser.getNextHeaderStart(BitstreamParser.MPEG4_UD, rtpData, offset + (ii == 0 ? 0 : 1), rtpData.length);
 							if(offset != -1) ii++;
 						}
 						if(ii > 0) {
@@ -281,8 +281,8 @@ final class Mpeg4VideoHandler extends RTPHandler {
 							byte[][] uData = new byte[ii][];
 							offset = 0;
 							for(int i = 0; i < uData.length;) {
-								offset = parser.getNextHeaderStart(4, rtpData, offset + ((i == 0) ? 0 : 1), rtpData.length);
-								tmpUData = parser.getHeader(4, rtpData, offset, rtpData.length);
+								offset = parser.getNextHeaderStart(BitstreamParser.MPEG4_UD, rtpData, offset + ((i == 0) ? 0 : 1), rtpData.length);
+								tmpUData = parser.getHeader(BitstreamParser.MPEG4_UD, rtpData, offset, rtpData.length);
 								// The four-byte start code is stripped from each user-data block.
 								uData[i++] = new byte[tmpUData.length - 4];
 								System.arraycopy(tmpUData, 4, uData[i-1], 0, tmpUData.length - 4); 
@@ -298,7 +298,7 @@ final class Mpeg4VideoHandler extends RTPHandler {
 
 			// no key frame seen yet
 			if(!headerSeen) sampleType |= 4;
-			if(skipUserData && (ph = parser.getNextHeaderStart(4, rtpData, 0, rtpData.length)) >= 0) {
+			if(skipUserData && (ph = parser.getNextHeaderStart(BitstreamParser.MPEG4_UD, rtpData, 0, rtpData.length)) >= 0) {
 				channel.sendPacket(rtpData, dataStart, ph, flag, timeStamp, sampleType);
 			}else {
 				channel.sendPacket(rtpData, dataStart, length, flag, timeStamp, sampleType);

@@ -44,13 +44,13 @@ final class MpegAudioFramer extends SinkBase {
 		if (deltaTime == 0) deltaTime = time - lastSampleTime;
 		if (length <= 0) return;
 		if (bufferFill + length > frameBuffer.length) frameBuffer = java.util.Arrays.copyOf(frameBuffer, bufferFill + length);
-		headerStart = parser.getNextHeaderStart(30, frame, 0, length);
+		headerStart = parser.getNextHeaderStart(BitstreamParser.MPA_HEADER, frame, 0, length);
 		if (headerStart == 0) {
 			header = parser.getHeader(31, frame, 0, 12);
 			// Bitrate is checked on at most 500 header-aligned samples. A third change marks the
 			// stream as VBR and stops the checks.
 			if (header != null && headerChecks++ < 500) {
-				int bps = parser.parseInt(30, header, 0, 4, 3004);
+				int bps = parser.parseInt(BitstreamParser.MPA_HEADER, header, 0, 4, BitstreamParser.MPA_BITRATE);
 				if (bitrate > 0 && bps != bitrate) {
 					bitrateChanges++;
 					if (bitrateChanges > 2) {
@@ -61,7 +61,7 @@ final class MpegAudioFramer extends SinkBase {
 				bitrate = bps;
 			}
 			if (header != null && matchesFormat(header)) {
-				int size = parser.parseInt(30, header, 0, 4, 3011);
+				int size = parser.parseInt(BitstreamParser.MPA_HEADER, header, 0, 4, 3011);
 				if (size > 0) frameSize = size;
 				copyPos = -1;
 				bufferFill = 0;
@@ -72,7 +72,7 @@ final class MpegAudioFramer extends SinkBase {
 			if (headerStart < 0) return;
 			byte[] candidate = parser.getHeader(31, frame, headerStart, 8);
 			if (candidate == null || !matchesFormat(candidate)) return;
-			int size = parser.parseInt(30, frame, headerStart, 6, 3011);
+			int size = parser.parseInt(BitstreamParser.MPA_HEADER, frame, headerStart, 6, 3011);
 			if (size > 0) frameSize = size;
 			copyPos = -1;
 			DSJUtils.logln(7, new StringBuffer("error caught, copyPos: ").append(copyPos).append(" frameSize ").append(frameSize).append(" ").append(length).toString());
@@ -102,7 +102,7 @@ final class MpegAudioFramer extends SinkBase {
 		int seek = 0;
 		header = null;
 		while (header == null && seek >= 0) {
-			headerStart = parser.getNextHeaderStart(30, frame, seek, length);
+			headerStart = parser.getNextHeaderStart(BitstreamParser.MPA_HEADER, frame, seek, length);
 			if (headerStart < 0) {
 				DSJUtils.dump(6, frame, 0, length);
 				break;
@@ -111,7 +111,7 @@ final class MpegAudioFramer extends SinkBase {
 			// Candidates that do not match the format are skipped, and the search continues one
 			// byte later.
 			if (header != null && matchesFormat(header)) {
-				frameSize = parser.parseInt(30, header, 0, 4, 3011);
+				frameSize = parser.parseInt(BitstreamParser.MPA_HEADER, header, 0, 4, 3011);
 				break;
 			}
 			seek = headerStart + 1;
@@ -159,10 +159,10 @@ final class MpegAudioFramer extends SinkBase {
 	
 
 	private boolean matchesFormat(byte[] header) {
-		int hSampleRate = parser.parseInt(30, header, 0, 4, 3006);
+		int hSampleRate = parser.parseInt(BitstreamParser.MPA_HEADER, header, 0, 4, BitstreamParser.MPA_SAMPLERATE);
 		if (hSampleRate != mediaType.getSampleRate()) 
 			return false;
-		if (parser.parseInt(30, header, 0, 4, 3009) != mediaType.getNumChannels()) 
+		if (parser.parseInt(BitstreamParser.MPA_HEADER, header, 0, 4, 3009) != mediaType.getNumChannels()) 
 			return false;
 		return true;
 	}

@@ -22,7 +22,7 @@ public class MPA_RTPHandler extends RTPHandler {
 
 	public boolean prescan(byte[] buffer, int tcpBufferOffset) {		
 		if(ready) return true;
-		byte[] info = parser.getHeader(30, buffer);
+		byte[] info = parser.getHeader(BitstreamParser.MPA_HEADER, buffer);
 		// the format is taken once the same header was seen twice in a row
 		boolean headerChange = false;
 		if(info != null) {
@@ -41,9 +41,9 @@ public class MPA_RTPHandler extends RTPHandler {
 			if(debugEnabled) if(info != null) DSJUtils.dump("MPA header: ", info, 0, 4);
 			byte[] btmp = new byte[22];
 			System.arraycopy(info, 0, btmp, 0, info.length);
-			mediaType.setSampleRate(parser.parseInt(30, info, 0, 4, 3006));
-			mediaType.setNumChannels(parser.parseInt(30, info, 0, 4, 3008) == 3 ? 1 : 2);
-			mediaType.setBitRate(parser.parseInt(30, info, 0, 4, 3004) * 1000);
+			mediaType.setSampleRate(parser.parseInt(BitstreamParser.MPA_HEADER, info, 0, 4, BitstreamParser.MPA_SAMPLERATE));
+			mediaType.setNumChannels(parser.parseInt(BitstreamParser.MPA_HEADER, info, 0, 4, BitstreamParser.MPA_CHANNELS) == 3 ? 1 : 2);
+			mediaType.setBitRate(parser.parseInt(BitstreamParser.MPA_HEADER, info, 0, 4, BitstreamParser.MPA_BITRATE) * 1000);
 			mediaType.setBitDepth(16);
 			mediaType.setDataSize(tcpBufferOffset);
 			mediaType.setFormatBlock(btmp); 

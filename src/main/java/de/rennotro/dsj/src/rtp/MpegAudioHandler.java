@@ -35,7 +35,7 @@ final class MpegAudioHandler extends RTPHandler {
 		byte[] header;		
 		// Ready is confirmed only when two successive headers agree in their first three bytes.
 		// The first header is stored, and a match resets lastHeader.
-		if((header = parser.getHeader(30, rtpPayload)) != null) {
+		if((header = parser.getHeader(BitstreamParser.MPA_HEADER, rtpPayload)) != null) {
 			if(lastHeader == null) lastHeader = new byte[header.length];
 			for(int i = 0; i < 3; i++) {
 				if(lastHeader[i] != header[i]) {
@@ -51,27 +51,27 @@ final class MpegAudioHandler extends RTPHandler {
 		if(prescanVerified) {
 			if(debug && header != null) {
 				DSJUtils.dump("MPA header: ", header, 0, 4);
-				parser.parseInt(30, header, 0, 4, -1);
+				parser.parseInt(BitstreamParser.MPA_HEADER, header, 0, 4, -1);
 			}
 			byte[] tmpBlock = new byte[4];
 			System.arraycopy(header, 0, tmpBlock, 0, 4);
-			mediaType.setSampleRate(parser.parseInt(30, header, 0, 4, 3006));
-			mediaType.setNumChannels((parser.parseInt(30, header, 0, 4, 3008) == 3) ? 1 : 2);
+			mediaType.setSampleRate(parser.parseInt(BitstreamParser.MPA_HEADER, header, 0, 4, BitstreamParser.MPA_SAMPLERATE));
+			mediaType.setNumChannels((parser.parseInt(BitstreamParser.MPA_HEADER, header, 0, 4, BitstreamParser.MPA_CHANNELS) == 3) ? 1 : 2);
 			// The parser yields kbit/s; for example, 128 becomes 128000.
-			mediaType.setBitRate(parser.parseInt(30, header, 0, 4, 3004) * 1000);
+			mediaType.setBitRate(parser.parseInt(BitstreamParser.MPA_HEADER, header, 0, 4, BitstreamParser.MPA_BITRATE) * 1000);
 			mediaType.setBitDepth(16);
 			mediaType.setDataSize(sampleType);
 			mediaType.setFormatBlock(tmpBlock);
 			// This 12-byte block replaces the 4-byte block set above. Layer goes at offset 0 and
 			// mode at offset 6, as little-endian shorts.
 			byte[] formatBlock = new byte[12];
-			switch (parser.parseInt(30, tmpBlock, 3001)) {
+			switch (parser.parseInt(BitstreamParser.MPA_HEADER, tmpBlock, BitstreamParser.MPA_LAYER)) {
 							case 0x01 : DSJUtils.writeShort_LE((short)0x0004, formatBlock, 0); break; 
 							case 0x02 : DSJUtils.writeShort_LE((short)0x0002, formatBlock, 0); break; 
 							case 0x03 : DSJUtils.writeShort_LE((short)0x0001, formatBlock, 0); break; 
 			}
-			parser.parseInt(30, tmpBlock, 3004); 
-			switch (parser.parseInt(30, tmpBlock, 3008)) {
+			parser.parseInt(BitstreamParser.MPA_HEADER, tmpBlock, BitstreamParser.MPA_BITRATE); 
+			switch (parser.parseInt(BitstreamParser.MPA_HEADER, tmpBlock, BitstreamParser.MPA_CHANNELS)) {
 							case 0x00 : DSJUtils.writeShort_LE((short)0x0001, formatBlock, 6); break; 
 							case 0x01 : DSJUtils.writeShort_LE((short)0x0001, formatBlock, 6); break; // JS 
 							case 0x02 : DSJUtils.writeShort_LE((short)0x0004, formatBlock, 6); break; // Dual Mono Channel 

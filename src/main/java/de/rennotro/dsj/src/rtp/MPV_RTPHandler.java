@@ -46,15 +46,15 @@ public class MPV_RTPHandler extends RTPHandler {
 		}
 		
 		DSJUtils.dump(4, "mpeg", b, 0, 16);
-		byte[] h = parser.getHeader(2, b);
+		byte[] h = parser.getHeader(BitstreamParser.MPEG_SEQ, b);
 		if(h != null) {
-			mediaType.setWidth(parser.parseInt(2, h, 0, h.length, 1000));
-			mediaType.setHeight(parser.parseInt(2, h, 0, h.length, 1001));
+			mediaType.setWidth(parser.parseInt(BitstreamParser.MPEG_SEQ, h, 0, h.length, BitstreamParser.SEQ_WIDTH));
+			mediaType.setHeight(parser.parseInt(BitstreamParser.MPEG_SEQ, h, 0, h.length, BitstreamParser.SEQ_HEIGHT));
 			byte[] mph2 = new byte[16 + h.length];
 			System.arraycopy(h, 0, mph2, 16, h.length);
 			mediaType.setFormatBlock(mph2);
 		}
-		h = parser.getHeader(4, b);
+		h = parser.getHeader(BitstreamParser.MPEG_EXT, b);
 		if(h != null) {
 			mediaType.setSubType(60);
 			mediaType.setFormatType(3);
@@ -65,9 +65,9 @@ public class MPV_RTPHandler extends RTPHandler {
 	}
 
 	public int getTimeRes(byte[] b, int offs) {
-		byte[] h = parser.getHeader(2, b);
+		byte[] h = parser.getHeader(BitstreamParser.MPEG_SEQ, b);
 		if(h != null) {
-			int fps = parser.parseInt(2, b, 0, b.length, 1004);
+			int fps = parser.parseInt(BitstreamParser.MPEG_SEQ, b, 0, b.length, BitstreamParser.SEQ_FR);
 			fps /= 100;
 			if(fps <= 0) return -1;
 			int tr = 1000 / fps;

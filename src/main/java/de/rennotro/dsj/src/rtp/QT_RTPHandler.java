@@ -37,13 +37,13 @@ public class QT_RTPHandler extends RTPHandler {
 
 	public boolean prescan(byte[] b, int offs) {
 		if(ready) return true;
-		byte[] h = parser.getHeader(8, b);
+		byte[] h = parser.getHeader(BitstreamParser.QT_RTP, b);
 		if(h != null) {
-			boolean leadingChunk = parser.parseInt(8, h, 0, h.length, 6803) != 0;
+			boolean leadingChunk = parser.parseInt(BitstreamParser.QT_RTP, h, 0, h.length, BitstreamParser.QT_RTP_Q) != 0;
 			if(leadingChunk) {
-				h = parser.getHeader(9, b);
+				h = parser.getHeader(BitstreamParser.QT_RTP_PAYLOAD_DESC, b);
 				if(h != null) {
-					int subType = parser.parseInt(9, h, 0, h.length, 6910);
+					int subType = parser.parseInt(BitstreamParser.QT_RTP_PAYLOAD_DESC, h, 0, h.length, BitstreamParser.QT_RTP_TR_FCC);
 					mediaType.setSubType(subType);
 					// 'avc1'
 					if(subType == 828601953) {						
@@ -84,15 +84,15 @@ public class QT_RTPHandler extends RTPHandler {
 					}
 					
 					if(mediaType.getMajorType() == 0) {
-						mediaType.setWidth(parser.parseInt(9, h, 0, h.length, 6921));
-						mediaType.setHeight(parser.parseInt(9, h, 0, h.length, 6922));
+						mediaType.setWidth(parser.parseInt(BitstreamParser.QT_RTP_PAYLOAD_DESC, h, 0, h.length, BitstreamParser.QT_RTP_VTR_WIDTH));
+						mediaType.setHeight(parser.parseInt(BitstreamParser.QT_RTP_PAYLOAD_DESC, h, 0, h.length, BitstreamParser.QT_RTP_VTR_HEIGHT));
 						ready = mediaType.getSubType() != 0 && 
 								mediaType.getWidth() != 0 && 
 								mediaType.getHeight() != 0;
 					} else if(mediaType.getMajorType() == 1) {
-						mediaType.setNumChannels(parser.parseInt(9, h, 0, h.length, 6930));
-						mediaType.setSampleSize(parser.parseInt(9, h, 0, h.length, 6931));
-						mediaType.setSampleRate(parser.parseInt(9, h, 0, h.length, 6932));
+						mediaType.setNumChannels(parser.parseInt(BitstreamParser.QT_RTP_PAYLOAD_DESC, h, 0, h.length, BitstreamParser.QT_RTP_ATR_CH));
+						mediaType.setSampleSize(parser.parseInt(BitstreamParser.QT_RTP_PAYLOAD_DESC, h, 0, h.length, BitstreamParser.QT_RTP_ATR_SIZE));
+						mediaType.setSampleRate(parser.parseInt(BitstreamParser.QT_RTP_PAYLOAD_DESC, h, 0, h.length, BitstreamParser.QT_RTP_ATR_RATE));
 						ready = mediaType.getSubType() != 0 && 
 						mediaType.getSampleRate() > 0 &&
 						mediaType.getNumChannels() > 0;
@@ -107,12 +107,12 @@ public class QT_RTPHandler extends RTPHandler {
 	
 	public int checkForHeader(byte[] b, int note) {
 		if(packetSize > 0 && note == packetSize + payloadLength - 1) {
-			if(parser.parseInt(8, b, packetSize, 4, 6803) != 0) {
-				parser.parseInt(8, b, packetSize, 8, 6811);
+			if(parser.parseInt(BitstreamParser.QT_RTP, b, packetSize, 4, BitstreamParser.QT_RTP_Q) != 0) {
+				parser.parseInt(BitstreamParser.QT_RTP, b, packetSize, 8, BitstreamParser.QT_RTP_PAYLOAD_DL);
 				int sourceOffset = 0;
 			}
 			
-			int packetType = parser.parseInt(8, b, packetSize, 4, 6801);
+			int packetType = parser.parseInt(BitstreamParser.QT_RTP, b, packetSize, 4, BitstreamParser.QT_RTP_PCK);
 			
 			if(packetType == 2) {
 				DSJUtils.logln("PCK is " + packetType);
@@ -135,25 +135,25 @@ public class QT_RTPHandler extends RTPHandler {
 		}
 		int pos = offs + 4;
 
-		if(parser.parseInt(8, b, offs, 4, 6803) != 0) {
-			pos += parser.parseInt(8, b, offs, 8, 6811);
+		if(parser.parseInt(BitstreamParser.QT_RTP, b, offs, 4, BitstreamParser.QT_RTP_Q) != 0) {
+			pos += parser.parseInt(BitstreamParser.QT_RTP, b, offs, 8, BitstreamParser.QT_RTP_PAYLOAD_DL);
 			pos += 3;
 			pos -= pos % 4;
 		}
 		
-		int packetType = parser.parseInt(8, b, offs, 4, 6801);
+		int packetType = parser.parseInt(BitstreamParser.QT_RTP, b, offs, 4, BitstreamParser.QT_RTP_PCK);
 		if(packetType == 2) {
 			DSJUtils.logln("PCK is " + packetType + "  " + marker);
 			pos += 8;
 		}
 				
-		if(parser.parseInt(8, b, offs, 4, 6804) != 0) {
-			pos += parser.parseInt(8, b, offs, 8, 6813);
+		if(parser.parseInt(BitstreamParser.QT_RTP, b, offs, 4, BitstreamParser.QT_RTP_L) != 0) {
+			pos += parser.parseInt(BitstreamParser.QT_RTP, b, offs, 8, BitstreamParser.QT_RTP_SSINFO_LENGTH);
 			pos += 3;
 			pos -= pos % 4;
 		}
 		
-		if(parser.parseInt(8, b, offs, 4, 6802) != 0) {
+		if(parser.parseInt(BitstreamParser.QT_RTP, b, offs, 4, BitstreamParser.QT_RTP_S) != 0) {
 			// 'avc1'
 			if(mediaType.getSubType() == 828601953) {
 				byte[] sp = new byte[mediaType.getFormatBlockSize() - 16];

@@ -19,7 +19,7 @@ public class DumpSink extends Sink {
 	 * @param type	0 for a video dump, 1 for an audio dump
 	 */
 	public DumpSink(String path, int type)	throws DSJException {
-		majorType = 4;
+		majorType = DUMP;
 		subType = 4;
 		this.path = path;
 		this.dumpType = type;

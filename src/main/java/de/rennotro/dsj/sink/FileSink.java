@@ -38,7 +38,7 @@ public class FileSink extends Sink {
 		 } catch (Exception e) {
 			 throw new DSJException("failed to create parent directory", DSJException.E_INVALID_FILE);
 		 }
-		 majorType = 2;
+		 majorType = FILE;
 		 subType = 2;
 	}
 	

@@ -16,7 +16,7 @@ public class PlayoutSink extends Sink {
 	 * majorType 3 with subType -1. DVPlayoutSink overrides subType with 0.
 	 */
 	public PlayoutSink() {
-		majorType = 3;
+		majorType = PLAY_OUT;
 		subType = -1;
 	}
 	

@@ -369,7 +369,7 @@ public class HTTPAudioSink extends JSink {
 						close();
 						fireEvent(new String[]{
 								""+getID(), "0", ""+256, e.getMessage()
-						}, 157);
+						}, DSFiltergraph.SINK_ERROR);
 					}else DSJUtils.logln(2, "HTTPAudio sampleReceived: "+e.toString());
 					e.printStackTrace();
 				}				

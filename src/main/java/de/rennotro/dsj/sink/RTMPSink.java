@@ -477,7 +477,7 @@ public class RTMPSink extends JSink implements PropertyChangeListener {
 	@Override
 	public void propertyChange(PropertyChangeEvent pce) {
 		
-		if(DSJUtils.getEventType(pce) == 160) {
+		if(DSJUtils.getEventType(pce) == DSFiltergraph.RTMP_EVENT) {
 			String id = pce.getPropagationId().toString();
 			boolean notify = true;
 			// An event that already carries this sink's id was fired by this sink and is ignored.
@@ -504,10 +504,10 @@ public class RTMPSink extends JSink implements PropertyChangeListener {
 				}
 				if(notify) {
 					pce.setPropagationId(String.valueOf(this.getID()));
-					sinkGraph.setEvent(pce, 0);
+					sinkGraph.setEvent(pce, DSFiltergraph.GD);
 				}
             } catch(Exception ex) {}
-		} else if(DSJUtils.getEventType(pce) == 150) {
+		} else if(DSJUtils.getEventType(pce) == DSFiltergraph.SOURCE_STATE_CHANGED) {
 			// Value 11 sends unpublish for the stream.
 			if(DSJUtils.getEventValue_int(pce) == 11) {
 				try {
@@ -523,9 +523,9 @@ public class RTMPSink extends JSink implements PropertyChangeListener {
 					));
 				} catch(Exception iex) {}
 			}	
-		} else if(DSJUtils.getEventType(pce) == 22) {
+		} else if(DSJUtils.getEventType(pce) == DSFiltergraph.CLOSING) {
 			running = false;
-		} else if(DSJUtils.getEventType(pce) == -1) {
+		} else if(DSJUtils.getEventType(pce) == DSFiltergraph.CLOSED) {
 			close();	
 		}
 	}

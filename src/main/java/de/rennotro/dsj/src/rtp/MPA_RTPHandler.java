@@ -20,7 +20,7 @@ public class MPA_RTPHandler extends RTPHandler {
 	}
 	
 
-	public boolean prescan(byte[] buffer, int tcpBufferOffset) {		
+	public boolean prescan(byte[] buffer, int length) {		
 		if(ready) return true;
 		byte[] info = parser.getHeader(BitstreamParser.MPA_HEADER, buffer);
 		// the format is taken once the same header was seen twice in a row
@@ -45,7 +45,7 @@ public class MPA_RTPHandler extends RTPHandler {
 			mediaType.setNumChannels(parser.parseInt(BitstreamParser.MPA_HEADER, info, 0, 4, BitstreamParser.MPA_CHANNELS) == 3 ? 1 : 2);
 			mediaType.setBitRate(parser.parseInt(BitstreamParser.MPA_HEADER, info, 0, 4, BitstreamParser.MPA_BITRATE) * 1000);
 			mediaType.setBitDepth(16);
-			mediaType.setDataSize(tcpBufferOffset);
+			mediaType.setDataSize(length);
 			mediaType.setFormatBlock(btmp); 
 			ready = mediaType.getSampleRate() != 0 && mediaType.getNumChannels() != 0 && mediaType.getBitRate() != 0;
 		}		

@@ -76,8 +76,8 @@ public class MPV_RTPHandler extends RTPHandler {
 		return -1;
 	}
 	
-	public int checkForHeader(byte[] b, int note) {
-		if(packetSize > 0 && note == packetSize + payloadLength - 1) {
+	public int checkForHeader(byte[] b, int offset) {
+		if(packetSize > 0 && offset == packetSize + payloadLength - 1) {
 			boolean sequenceHeader = (b[packetSize] & 4) != 0;
 			int res;
 			
@@ -90,10 +90,10 @@ public class MPV_RTPHandler extends RTPHandler {
 			packetSize = -1;
 			return res;
 		}
-		return note;
+		return offset;
 	}
 
-	public boolean handlePacket(byte[] b, int offs, int length, int duration, int seqNr, int marker) {
+	public boolean handlePacket(byte[] b, int offs, int length, int seqNr, int timeStamp, int marker) {
 		boolean frag = (b[0] & 4) != 0;
 		boolean ext = (b[2] & (1 << 5)) != 0;
 		int frame_type = b[2] & 7;
@@ -129,7 +129,7 @@ public class MPV_RTPHandler extends RTPHandler {
 				
 				offs += add;
 			}
-			channel.sendPacket(b, offs, length, seqNr, duration, marker);
+			channel.sendPacket(b, offs, length, timeStamp, seqNr, marker);
 		} catch(Exception e) {
 			return true;//ignore
 		}

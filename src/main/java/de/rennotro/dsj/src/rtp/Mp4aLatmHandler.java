@@ -111,7 +111,7 @@ final class Mp4aLatmHandler extends RTPHandler {
 		return ready;
 	}
 	
-	public final boolean handlePacket(byte[] rtpData, int dataStart, int length, int timeStamp, int flag, int sampleType) {
+	public final boolean handlePacket(byte[] rtpData, int dataStart, int length, int seqNr, int timeStamp, int sampleType) {
 		try{
 			int pos = dataStart;
 			pos++;
@@ -120,7 +120,7 @@ final class Mp4aLatmHandler extends RTPHandler {
 				// Only payloads longer than 128 bytes past the length bytes are queued; shorter
 				// ones are dropped.
 				if(length - pos > 128) {
-					channel.sendPacket(rtpData, pos, length, flag, timeStamp, sampleType);
+					channel.sendPacket(rtpData, pos, length, timeStamp, seqNr, sampleType);
 				}
 		}catch(Exception e) {
 		}

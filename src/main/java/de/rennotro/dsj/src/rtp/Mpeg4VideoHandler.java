@@ -212,7 +212,7 @@ final class Mpeg4VideoHandler extends RTPHandler {
 		return ready;
 	}
 	
-	public final boolean handlePacket(byte[] rtpData, int dataStart, int length, int timeStamp, int flag, int sampleType) {
+	public final boolean handlePacket(byte[] rtpData, int dataStart, int length, int seqNr, int timeStamp, int sampleType) {
 		if(finished) return false;
 		if(!ready) return false;
 		try{
@@ -226,11 +226,11 @@ final class Mpeg4VideoHandler extends RTPHandler {
 				if(!mpeg2VideoInfo) {
 					ensureOutBuffer(header.length);
 					System.arraycopy(header, 0, outBuffer, 0, header.length);
-					channel.sendPacket(outBuffer, 0, header.length, flag, timeStamp, 33);
+					channel.sendPacket(outBuffer, 0, header.length, timeStamp, seqNr, 33);
 				}else {
 					ensureOutBuffer(config.length);
 					System.arraycopy(config, 0, outBuffer, 0, config.length);
-					channel.sendPacket(outBuffer, 0, config.length, flag, timeStamp, 33);
+					channel.sendPacket(outBuffer, 0, config.length, timeStamp, seqNr, 33);
 				}
 			}
 			
@@ -256,12 +256,12 @@ final class Mpeg4VideoHandler extends RTPHandler {
 					}else {
 						System.arraycopy(rtpData, dataStart, outBuffer, off, length); 
 					}
-					channel.sendPacket(outBuffer, 0, off + ((ph < 0) ? length : ph - dataStart), flag, timeStamp, sampleType);
+					channel.sendPacket(outBuffer, 0, off + ((ph < 0) ? length : ph - dataStart), timeStamp, seqNr, sampleType);
 				}else{
 					if(skipUserData && (ph = parser.getNextHeaderStart(BitstreamParser.MPEG4_UD, rtpData, 0, rtpData.length)) >= 0) {
-						channel.sendPacket(rtpData, dataStart, ph, flag, timeStamp, sampleType);
+						channel.sendPacket(rtpData, dataStart, ph, timeStamp, seqNr, sampleType);
 					}else {
-						channel.sendPacket(rtpData, dataStart, length, flag, timeStamp, sampleType); 
+						channel.sendPacket(rtpData, dataStart, length, timeStamp, seqNr, sampleType); 
 					}
 				}
 				// send user data info as graph event
@@ -299,9 +299,9 @@ final class Mpeg4VideoHandler extends RTPHandler {
 			// no key frame seen yet
 			if(!headerSeen) sampleType |= 4;
 			if(skipUserData && (ph = parser.getNextHeaderStart(BitstreamParser.MPEG4_UD, rtpData, 0, rtpData.length)) >= 0) {
-				channel.sendPacket(rtpData, dataStart, ph, flag, timeStamp, sampleType);
+				channel.sendPacket(rtpData, dataStart, ph, timeStamp, seqNr, sampleType);
 			}else {
-				channel.sendPacket(rtpData, dataStart, length, flag, timeStamp, sampleType);
+				channel.sendPacket(rtpData, dataStart, length, timeStamp, seqNr, sampleType);
 			}
 		}catch(ArrayIndexOutOfBoundsException e) {
 			DSJUtils.logln(2, "MP4V, invalid packet: " + e.toString());

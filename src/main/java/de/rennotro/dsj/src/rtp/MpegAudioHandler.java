@@ -27,7 +27,7 @@ final class MpegAudioHandler extends RTPHandler {
 		parser = BitstreamParser.createForType(3);
 	}
 	
-	public final boolean prescan(byte[] rtpPayload, int sampleType) {
+	public final boolean prescan(byte[] rtpPayload, int length) {
 		if(ready) {
 			return true;
 		}
@@ -60,7 +60,7 @@ final class MpegAudioHandler extends RTPHandler {
 			// The parser yields kbit/s; for example, 128 becomes 128000.
 			mediaType.setBitRate(parser.parseInt(BitstreamParser.MPA_HEADER, header, 0, 4, BitstreamParser.MPA_BITRATE) * 1000);
 			mediaType.setBitDepth(16);
-			mediaType.setDataSize(sampleType);
+			mediaType.setDataSize(length);
 			mediaType.setFormatBlock(tmpBlock);
 			// This 12-byte block replaces the 4-byte block set above. Layer goes at offset 0 and
 			// mode at offset 6, as little-endian shorts.
@@ -96,10 +96,10 @@ final class MpegAudioHandler extends RTPHandler {
 		return length;
 	}
 	
-	public final boolean handlePacket(byte[] rtpData, int dataStart, int length, int timeStamp, int flag, int sampleType) {
+	public final boolean handlePacket(byte[] rtpData, int dataStart, int length, int seqNr, int timeStamp, int sampleType) {
 		try{
 			dataStart += 4;
-			channel.sendPacket(rtpData, dataStart, length, flag, timeStamp, sampleType);
+			channel.sendPacket(rtpData, dataStart, length, timeStamp, seqNr, sampleType);
 		}catch(Exception e) {
 		}
 		return true;

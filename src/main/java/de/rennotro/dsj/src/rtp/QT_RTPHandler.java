@@ -105,8 +105,8 @@ public class QT_RTPHandler extends RTPHandler {
 		return ready;
 	}
 	
-	public int checkForHeader(byte[] b, int note) {
-		if(packetSize > 0 && note == packetSize + payloadLength - 1) {
+	public int checkForHeader(byte[] b, int offset) {
+		if(packetSize > 0 && offset == packetSize + payloadLength - 1) {
 			if(parser.parseInt(BitstreamParser.QT_RTP, b, packetSize, 4, BitstreamParser.QT_RTP_Q) != 0) {
 				parser.parseInt(BitstreamParser.QT_RTP, b, packetSize, 8, BitstreamParser.QT_RTP_PAYLOAD_DL);
 				int sourceOffset = 0;
@@ -121,11 +121,11 @@ public class QT_RTPHandler extends RTPHandler {
 			packetSize = -1;
 			return res;
 		}
-		return note;
+		return offset;
 	}
 
-	public boolean handlePacket(byte[] b, int offs, int length, int duration, 
-			int seqNr, int marker) {
+	public boolean handlePacket(byte[] b, int offs, int length, int seqNr, 
+			int timeStamp, int marker) {
 		
 		if(!formatBlockSent && mediaType.getFormatBlockSize() > 16) {
 			byte[] fmtb = new byte[mediaType.getFormatBlockSize() - 16];
@@ -158,13 +158,13 @@ public class QT_RTPHandler extends RTPHandler {
 			if(mediaType.getSubType() == 828601953) {
 				byte[] sp = new byte[mediaType.getFormatBlockSize() - 16];
 				System.arraycopy(mediaType.getFormatBlock(), 16, sp, 0, mediaType.getFormatBlockSize() - 16);
-				channel.sendPacket(sp, 0, sp.length, seqNr - 10, duration - 1, 32);
+				channel.sendPacket(sp, 0, sp.length, timeStamp - 10, seqNr - 1, 32);
 			}
 			marker |= 0x1;
 		}
 		
 		mediaType.getSubType();
-		channel.sendPacket(b, pos, length, seqNr, duration, marker);
+		channel.sendPacket(b, pos, length, timeStamp, seqNr, marker);
 		return true;
 	}
 

@@ -146,14 +146,14 @@ public class MJPGSink extends JSink {
 				if(frameCounter < frameSkip) return;
 				
 				if(encodeJpeg == 1) {
-					int pos = bytesPerLine;
+					int lineLength = bytesPerLine;
 					int off = 0;
-					int video = sb.getSampleLength() - pos;
+					int lineStart = sb.getSampleLength() - lineLength;
 					// copy the sample's lines in reverse order into the image raster
-					while(video >= 0) {						
-						System.arraycopy(sb.getSample(), video, imageData, off, pos);
-						video -= pos;
-						off += pos;
+					while(lineStart >= 0) {						
+						System.arraycopy(sb.getSample(), lineStart, imageData, off, lineLength);
+						lineStart -= lineLength;
+						off += lineLength;
 					}
 					
 					ImageIO.write(image, "JPG", jpegBuffer);

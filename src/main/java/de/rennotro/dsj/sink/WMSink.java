@@ -65,16 +65,16 @@ public class WMSink extends NetworkSink {
 			// A missing resource gives a null stream, and the NullPointerException sends control
 			// to the file fallback.
 			InputStream is = getClass().getResourceAsStream("/"+name);
-			byte[] cfoo = new byte[is.available()];
+			byte[] profileBytes = new byte[is.available()];
 			int available, total = 0;
 			// Reads in chunks of whatever is available until the buffer is full or the stream
 			// ends.
-			while ((total<cfoo.length) && ((available=is.read(cfoo, total, is.available()))>=0)) { total+=available; }
+			while ((total<profileBytes.length) && ((available=is.read(profileBytes, total, is.available()))>=0)) { total+=available; }
 			StringBuffer sb = new StringBuffer();
 			byte last = -1;
 			// Keeps bytes 32 to 125 only, dropping 126, tabs and line breaks, and writes one space
 			// per run of spaces.
-			for (int i=0; i<cfoo.length; i++) { if ((cfoo[i] >= 32 && cfoo[i]<126) &&(cfoo[i] != 32 || last != 32)) { sb.append(new String(new byte[] {cfoo[i]} )); last = cfoo[i]; } }
+			for (int i=0; i<profileBytes.length; i++) { if ((profileBytes[i] >= 32 && profileBytes[i]<126) &&(profileBytes[i] != 32 || last != 32)) { sb.append(new String(new byte[] {profileBytes[i]} )); last = profileBytes[i]; } }
 			profile = sb.toString();
 		} catch (Exception e2) {
 			try {

@@ -615,11 +615,11 @@ final class H264RTPHandler extends RTPHandler {
     }
     
     
-    private int appendAggregated(int ccs, byte[] buffer, int ipos) {
+    private int appendAggregated(int parentNalType, byte[] buffer, int ipos) {
         for (int i = 0; i <= nestedNalIndex; i++) {
             int containedNALType = parser.parseInt(102, buffer, nalOffsets[i], 4, BitstreamParser.AVC_NAL_TYPE);
         
-            DSJUtils.logln(7, "appending contained : " +i + ", parent NAL type: " + ccs 
+            DSJUtils.logln(7, "appending contained : " +i + ", parent NAL type: " + parentNalType 
                     +" , frame at " + nalOffsets[i] + ", length: " + (nalOffsets[i + 1] - nalOffsets[i]) 
                     + "\n containedNALType: " + containedNALType); 
             
@@ -650,7 +650,7 @@ final class H264RTPHandler extends RTPHandler {
             break; 
             case 9: // AUD
             break;
-            default: DSJUtils.logln(7, "nalType: " + ccs + " unhandled contained NAL: " + containedNALType);
+            default: DSJUtils.logln(7, "nalType: " + parentNalType + " unhandled contained NAL: " + containedNALType);
             break;
             }
         }

@@ -1217,8 +1217,8 @@ public class RTPChannel {
 			packets[i][o+1] = (byte)(marker | payloadType);
 
 			if(i==0) {
-				int dLign = firstSampleTime;
-				int olign = lastSentTime;
+				int newSentTime = firstSampleTime;
+				int oldSentTime = lastSentTime;
 				// Every packet of one sample carries the same timestamp. For example 1000 ms at
 				// 90000 gives 90000.
 				timestampBase=(int)((float)firstSampleTime*clockRate/1000f);

@@ -328,37 +328,37 @@ final class AsfHeaderParser extends BitstreamParser {
 				long asf_endTime = DSJUtils.getBits64_LE(bi, 256, 64);
 				if(field == 7161) return asf_endTime;
 				
-				int asf_bitRate = (int)DSJUtils.getBits_LE(bi, 320, 32);
+				int asf_bitRate = DSJUtils.getBits_LE(bi, 320, 32);
 				if(field == 7162) return asf_bitRate;
 
-				int asf_bufferSize = (int)DSJUtils.getBits_LE(bi, 352, 32);
+				int asf_bufferSize = DSJUtils.getBits_LE(bi, 352, 32);
 				if(field == 7163) return asf_bufferSize;
 
-				int asf_initialBufferFullness = (int)DSJUtils.getBits_LE(bi, 384, 32);
+				int asf_initialBufferFullness = DSJUtils.getBits_LE(bi, 384, 32);
 				if(field == 7164) return asf_initialBufferFullness;
 
-				int asf_altDataBitrate = (int)DSJUtils.getBits_LE(bi, 416, 32);
+				int asf_altDataBitrate = DSJUtils.getBits_LE(bi, 416, 32);
 				if(field == 7165) return asf_altDataBitrate;
 
-				int asf_altBufferSize = (int)DSJUtils.getBits_LE(bi, 448, 32);
+				int asf_altBufferSize = DSJUtils.getBits_LE(bi, 448, 32);
 				if(field == 7166) return asf_altBufferSize;
 
-				int asf_altInitialBufferFullness = (int)DSJUtils.getBits_LE(bi, 480, 32);
+				int asf_altInitialBufferFullness = DSJUtils.getBits_LE(bi, 480, 32);
 				if(field == 7167) return asf_altInitialBufferFullness;
 
-				int asf_maxObjectSize = (int)DSJUtils.getBits_LE(bi, 512, 32);
+				int asf_maxObjectSize = DSJUtils.getBits_LE(bi, 512, 32);
 				if(field == 7168) return asf_maxObjectSize;
 
-				int asf_reliable = (int)readBits(bi, 551, 1);
+				int asf_reliable = readBits(bi, 551, 1);
 				if(field == 7169) return asf_reliable;
 
-				int asf_seekable = (int)readBits(bi, 550, 1);
+				int asf_seekable = readBits(bi, 550, 1);
 				if(field == 7170) return asf_seekable;
 
-				int asf_noCleanpoints = (int)readBits(bi, 549, 1);
+				int asf_noCleanpoints = readBits(bi, 549, 1);
 				if(field == 7171) return asf_noCleanpoints;
 
-				int asf_resendLiveCleanpoints = (int)readBits(bi, 548, 1);
+				int asf_resendLiveCleanpoints = readBits(bi, 548, 1);
 				if(field == 7172) return asf_resendLiveCleanpoints;
 				
 				int asf_streamNumber = DSJUtils.endianFlip16(DSJUtils.getBits (bi, 576, 16));

@@ -274,9 +274,9 @@ class AvcParser extends BitstreamParser {
 	private static int findEmulationPrevention(byte[] data, int from, int end, int eIdx) {
 		int found = eIdx < 0 ? 0:-1;
 		for(int i = from; i<end-3; i++) {
-			if( (int)(data[i]&0xff) == 0 &&
-				(int)(data[i+1]&0xff) == 0 &&
-				(int)(data[i+2]&0xff) == 0x3) {
+			if( (data[i]&0xff) == 0 &&
+				(data[i+1]&0xff) == 0 &&
+				(data[i+2]&0xff) == 0x3) {
 				if (eIdx < 0) found++;
 				else return i+2;
 			}

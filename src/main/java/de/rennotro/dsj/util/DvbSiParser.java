@@ -115,7 +115,7 @@ final class DvbSiParser extends BitstreamParser {
 					DSJUtils.logln("original_network_id: "+original_network_id);
 					DSJUtils.logln("segment_last_section_number: "+segment_last_section_number);
 					DSJUtils.logln("last_table_id: "+last_table_id);
-					DSJUtils.logln("bit "+bitPos+" "+(int)bitPos/8);
+					DSJUtils.logln("bit "+bitPos+" "+bitPos/8);
 				}
 				// The fixed header ends here at 112 bits, 14 bytes past offset, and the first
 				// event follows.
@@ -150,7 +150,7 @@ final class DvbSiParser extends BitstreamParser {
 						DSJUtils.logln("running_status: "+running_status);
 						DSJUtils.logln("free_CA_mode: "+free_CA_mode);
 						DSJUtils.logln("descriptors_loop_length: "+descriptors_loop_length);
-						DSJUtils.logln("bit "+bitPos+" "+(int)bitPos/8);
+						DSJUtils.logln("bit "+bitPos+" "+bitPos/8);
 					}
 				}
 		}

@@ -45,18 +45,18 @@ final class Mpeg4VideoHeaderParser extends BitstreamParser {
 				final byte[] bytes_long = bytes;
 				// Codes 32..175 are video object layer starts; the copy runs to the next 188-byte
 				// packet boundary counted from the array start.
-				for (int i = start_long; i < length_long && i <= ((int) bytes_long.length) - 4; ++i) {
+				for (int i = start_long; i < length_long && i <= bytes_long.length - 4; ++i) {
 					if (isStartCode(
 							bytes_long, i)
-							&& ((int) (bytes_long[i + 3] & 0xff)) > 31
-							&& ((int) (bytes_long[i + 3] & 0xff)) < 176) {
+							&& (bytes_long[i + 3] & 0xff) > 31
+							&& (bytes_long[i + 3] & 0xff) < 176) {
 						int available = (((i / 188 + 1) * 188) - i);
-						if (available > (int) bytes_long.length) {
+						if (available > bytes_long.length) {
 							available = bytes_long.length - i;
 						}
-						final byte[] volHead = new byte[(int) Math.min(available,
+						final byte[] volHead = new byte[Math.min(available,
 								bytes_long.length - i)];
-						System.arraycopy(bytes_long, i, volHead, (int) 0,
+						System.arraycopy(bytes_long, i, volHead, 0,
 								volHead.length);
 
 						return volHead;
@@ -78,7 +78,7 @@ final class Mpeg4VideoHeaderParser extends BitstreamParser {
 		for (int i = start; i < length
 				&& i < bytes.length - 16; ++i) {
 			if (isStartCode(bytes, i)
-					&& ((int) (bytes[i + 3] & 0xff)) == startCode) {
+					&& (bytes[i + 3] & 0xff) == startCode) {
 				int size = 16;
 				for (int j = i + 4; j < bytes.length - 4; ++j) {
 					if (isStartCode(bytes, j)) {
@@ -88,7 +88,7 @@ final class Mpeg4VideoHeaderParser extends BitstreamParser {
 				}
 
 				final byte[] header = new byte[size];
-				System.arraycopy(bytes, i, header, (int) 0, (int) header.length);
+				System.arraycopy(bytes, i, header, 0, header.length);
 				return header;
 			}
 		}
@@ -382,7 +382,7 @@ final class Mpeg4VideoHeaderParser extends BitstreamParser {
 		// and never returns early.
 		for (int i = start; i < length - 4; ++i) {
 			if (isStartCode(bytes, i)) {
-				final int code = (int) (bytes[i + 3] & 0xff);
+				final int code = bytes[i + 3] & 0xff;
 				switch (code) {
 				case 178:
 					if (field < 0) {

@@ -51,7 +51,7 @@ final class MpegAudioHeaderParser extends BitstreamParser {
 					// Only frame lengths from 24 to 1441 bytes are accepted; a free-format frame
 					// (index 0) gives length 0 and is rejected here.
 					if (frameLength >= 24 && frameLength <= (1440+1)) {
-						return (int) i;
+						return i;
 					}
 				}
 			}
@@ -225,7 +225,7 @@ final class MpegAudioHeaderParser extends BitstreamParser {
 			if (stream_field == 3001)
 				return layer;
 			int crc = (bytes[start_long + 1] & 0x01);
-			int bitrate_index = ((int) (bytes[start_long + 2] & 0xff)) >> 4;
+			int bitrate_index = (bytes[start_long + 2] & 0xff) >> 4;
 			if (stream_field == 3005)
 				return bitrate_index;
 			if (stream_field == 3004)

@@ -134,7 +134,7 @@ final class QuickTimeParser extends BitstreamParser {
 				if (qt_rtp_L == 0) return -1;	// no ssInfo
 				if (max <= (pos/8) && key > 6811) return -1;	// probably no ssInfo
 				
-				pos += ((((int) qt_rtp_PAYLOAD_DL)-4)<<3); // skip payload data
+				pos += ((qt_rtp_PAYLOAD_DL-4)<<3); // skip payload data
 				pos += 16;
 				int qt_rtp_SSINFO_LENGTH = readBits(data, pos, 16);
 				if (key == 6813) return qt_rtp_SSINFO_LENGTH;				

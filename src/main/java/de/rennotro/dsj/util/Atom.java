@@ -77,7 +77,7 @@ public class Atom {
 		if(!isContainer()) return null;
 
 		if(lastChild == null) return parseChild(0);
-		if(!lastChild.getParent().equals(this)) throw new DSJException("not a child", -39);
+		if(!lastChild.getParent().equals(this)) throw new DSJException("not a child", DSJException.E_INVALID_ARG);
 
 		int arrayPos = 0;
 

@@ -24,7 +24,7 @@ public class AtomParser {
 		if(isKnownType(fTypeAt04))
 			return new AtomParser(fTypeAt04);
 		else
-			throw new DSJException("AtomParser - undefined type: "+fTypeAt04, -5);
+			throw new DSJException("AtomParser - undefined type: "+fTypeAt04, DSJException.E_UNDEFINED);
 	}
 
 	public static AtomParser createForFile(File file) throws IOException{
@@ -41,7 +41,7 @@ public class AtomParser {
 		if(isKnownType(tm))
 			return new AtomParser(tm, file);
 		else
-			throw new DSJException("AtomParser - undefined type: "+tm, -5);
+			throw new DSJException("AtomParser - undefined type: "+tm, DSJException.E_UNDEFINED);
 	}
 
 	private static boolean isKnownType(String atom){

@@ -145,7 +145,7 @@ public class BitstreamParser {
 		case 48:
 			return new EitTableParser();
 		default:
-			throw new DSJException("BitstreamParser - undefined type", -5);
+			throw new DSJException("BitstreamParser - undefined type", DSJException.E_UNDEFINED);
 
 		}
 	}

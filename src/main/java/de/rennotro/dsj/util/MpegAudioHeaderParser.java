@@ -26,14 +26,14 @@ final class MpegAudioHeaderParser extends BitstreamParser {
 	private byte[] previousHeader;
 
 	MpegAudioHeaderParser() {
-		parserType = 3;
+		parserType = MPA;
 	}
 
 	public final int getNextHeaderStart(int field, byte[] bytes,
 			int start, int length) {
 
 		switch (field) {
-		case 30:
+		case MPA_HEADER:
 		case 31:
 
 			// Ищем последоватьность ff f? ?? ?? ?? если
@@ -46,7 +46,7 @@ final class MpegAudioHeaderParser extends BitstreamParser {
 						&& (bytes[i + 1] & 0xff) != 0xff
 						&& ((bytes[i + 1] & 0xff) >> 4) == 0xf
 						&& ((bytes[i + 2] & 0xff) >> 4) < 0xf) {
-					final int frameLength = parseInt(30, bytes,
+					final int frameLength = parseInt(MPA_HEADER, bytes,
 							i, 6, 3011);
 					// Only frame lengths from 24 to 1441 bytes are accepted; a free-format frame
 					// (index 0) gives length 0 and is rejected here.
@@ -75,7 +75,7 @@ final class MpegAudioHeaderParser extends BitstreamParser {
 		final int length = (len < start) ? start + len : len;
 
 		switch (field) {
-		case 30:
+		case MPA_HEADER:
 		case 31:
 
 			// Ищем последоватьность ff f? ?? ?? ?? если
@@ -85,7 +85,7 @@ final class MpegAudioHeaderParser extends BitstreamParser {
 						&& (bytes[i + 1] & 0xff) != 0xff
 						&& ((bytes[i + 1] & 0xff) >> 4) == 0x0f
 						&& ((bytes[i + 2] & 0xff) >> 4) < 0x0f) {
-					final int frameLength = parseInt(30, bytes,
+					final int frameLength = parseInt(MPA_HEADER, bytes,
 							i, 6, 3011);
 					if (frameLength >= 24 && frameLength <= (1440+1)) {
 
@@ -132,7 +132,7 @@ final class MpegAudioHeaderParser extends BitstreamParser {
 				break;
 
 			final byte[] headerBlob = new byte[12];
-			final int layer = parseInt(30, frameHeader, 3001);
+			final int layer = parseInt(MPA_HEADER, frameHeader, MPA_LAYER);
 
 			switch (layer) {
 			case 1:
@@ -147,10 +147,10 @@ final class MpegAudioHeaderParser extends BitstreamParser {
 			}
 
 			// The bitrate result is discarded here.
-			parseInt(30, frameHeader, 3004);
+			parseInt(MPA_HEADER, frameHeader, MPA_BITRATE);
 
-			final int mode = parseInt(30, frameHeader,
-					3008);
+			final int mode = parseInt(MPA_HEADER, frameHeader,
+					MPA_CHANNELS);
 			switch (mode) {
 			case 0 /* MP2_CHANNELMODE_STEREO */:
 				DSJUtils.writeShort_LE((short) 1, headerBlob, 6);
@@ -212,34 +212,34 @@ final class MpegAudioHeaderParser extends BitstreamParser {
 	public final int parseInt(int field, byte[] bytes, int start,
 			int length, int stream_field) {
 		switch (field) {
-		case 30:
+		case MPA_HEADER:
 
 			final int start_long = start;
 
 			// Version bits 00 map to 25 (MPEG-2.5), 10 to 2, 11 to 1; the reserved 01 maps to 0,
 			// which has no bitrate or sample rate.
 			int version = VERSION_INDEX_MAP[(bytes[start_long + 1] >> 3) & 0x03];
-			if (stream_field == 3000)
+			if (stream_field == MPA_VERSION)
 				return version;
 			int layer = LAYER_INDEX_MAP[(bytes[start_long + 1] >> 1) & 0x03];
-			if (stream_field == 3001)
+			if (stream_field == MPA_LAYER)
 				return layer;
 			int crc = (bytes[start_long + 1] & 0x01);
 			int bitrate_index = (bytes[start_long + 2] & 0xff) >> 4;
-			if (stream_field == 3005)
+			if (stream_field == MPA_BITRATE_IX)
 				return bitrate_index;
-			if (stream_field == 3004)
+			if (stream_field == MPA_BITRATE)
 				return lookupBitrate(version, layer, bitrate_index);
 			int samplerate_index = (bytes[start_long + 2] >> 2) & 0x03;
-			if (stream_field == 3007)
+			if (stream_field == MPA_SAMPLERATE_IX)
 				return samplerate_index;
-			if (stream_field == 3006)
+			if (stream_field == MPA_SAMPLERATE)
 				return lookupSampleRate(samplerate_index, version);
 			int pad = (bytes[start_long + 2] & 0x02) >> 1;
 			if (stream_field == 3010)
 				return pad;
 			int mode = (bytes[start_long + 3] >> 6) & 0x03;
-			if (stream_field == 3008)
+			if (stream_field == MPA_CHANNELS)
 				return mode;
 			if (stream_field == 3009) {
 				// Mode 3 is mono, giving one channel; all others give two.

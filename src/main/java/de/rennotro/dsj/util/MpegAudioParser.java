@@ -42,7 +42,7 @@ final class MpegAudioParser
 
     MpegAudioParser()
     {
-        this.parserType = 3;
+        this.parserType = MPA;
     }
 
     public final int getNextHeaderStart(int flags, byte[] data, int startIndex, int endIndex) {
@@ -51,7 +51,7 @@ final class MpegAudioParser
         switch (flags) {
 
             case 31:
-            case 30:
+            case MPA_HEADER:
                 while (index < endIndex - 6) {
                     if ((data[index] & 0xFF) == 255 && (data[index + 1] & 0xFF) != 255 && (data[index + 1] & 0xFF) >> 5 == 7) {
 
@@ -60,7 +60,7 @@ final class MpegAudioParser
 
                             // The computed frame length in bytes is the plausibility check;
                             // lengths outside 24..1441 mean a false sync on stray 0xFF bytes.
-                            k = parseInt(30, data, index, 6, 3011);
+                            k = parseInt(MPA_HEADER, data, index, 6, 3011);
 
 
                             if (k >= 24 && k <= 1441) {
@@ -94,14 +94,14 @@ final class MpegAudioParser
         switch (flags) {
 
 
-            case 30:
+            case MPA_HEADER:
             case 31:
                 for (int i = startPosition; i < endPosition - 6; i++) {
                     if ((source[i] & 0xFF) == 255 && (source[i + 1] & 0xFF) != 255 && (source[i + 1] & 0xFF) >> 5 == 7) {
 
                         int bitrateIndex = (source[i + 2] & 0xFF) >> 4;
                         if (bitrateIndex < 15) {
-                            int k = parseInt(30, source, i, 6, 3011);
+                            int k = parseInt(MPA_HEADER, source, i, 6, 3011);
 
 
                             if (k >= 24 && k <= 1441) {
@@ -139,7 +139,7 @@ final class MpegAudioParser
                 byte[] infoBuf = new byte[12];
 
 
-                int i = parseInt(30, retHeader, 3001);
+                int i = parseInt(MPA_HEADER, retHeader, MPA_LAYER);
                 // Layer 1 writes 4, layer 2 writes 2, layer 3 writes 1; any other layer leaves
                 // zero.
                 switch (i) {
@@ -155,9 +155,9 @@ final class MpegAudioParser
                 }
 
 
-                parseInt(30, retHeader, 3004);
+                parseInt(MPA_HEADER, retHeader, MPA_BITRATE);
 
-                int k = parseInt(30, retHeader, 3008);
+                int k = parseInt(MPA_HEADER, retHeader, MPA_CHANNELS);
                 switch (k) {
                     case 3:
                         DSJUtils.writeShort_LE((short) 8, infoBuf, 6);
@@ -216,7 +216,7 @@ final class MpegAudioParser
         int j;
         int i1;
         switch (flags) {
-            case 30:
+            case MPA_HEADER:
                 break;
 
             default:
@@ -226,31 +226,31 @@ final class MpegAudioParser
         // Masking after the shift makes sign extension of the byte harmless; only two bits are
         // kept.
         i = versions[header[index + 1] >> 3 & 0x3];
-        if (request == 3000) {
+        if (request == MPA_VERSION) {
             return i;
         }
 
         j = layers[header[index + 1] >> 1 & 0x3];
-        if (request == 3001) {
+        if (request == MPA_LAYER) {
             return j;
         }
 
         int k = header[index + 1] & 0x1;
 
         i1 = (header[index + 2] & 0xFF) >> 4;
-        if (request == 3005) {
+        if (request == MPA_BITRATE_IX) {
             return i1;
         }
-        if (request == 3004) {
+        if (request == MPA_BITRATE) {
             return getBitrate(i, j, i1);
         }
 
         // Byte 2 is not masked to 0xFF first, but the & 0x3 keeps only the two field bits.
         int l = header[index + 2] >> 2 & 0x3;
-        if (request == 3007) {
+        if (request == MPA_SAMPLERATE_IX) {
             return l;
         }
-        if (request == 3006) {
+        if (request == MPA_SAMPLERATE) {
             return getSampleRate(l, i);
         }
 
@@ -260,7 +260,7 @@ final class MpegAudioParser
         }
 
         int j2 = header[index + 3] >> 6 & 0x3;
-        if (request == 3008) {
+        if (request == MPA_CHANNELS) {
             return j2;
         }
         if (request == 3009) {

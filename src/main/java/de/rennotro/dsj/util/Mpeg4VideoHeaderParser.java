@@ -17,7 +17,7 @@ final class Mpeg4VideoHeaderParser extends BitstreamParser {
 			"bidirectionally-predictive-coded (B)", "sprite (S)" };
 
 	Mpeg4VideoHeaderParser() {
-		parserType = 4;
+		parserType = MPEG4;
 	}
 
 	public final byte[] getHeader(int field, byte[] buffer) {
@@ -29,17 +29,17 @@ final class Mpeg4VideoHeaderParser extends BitstreamParser {
 
 		switch (field) {
 		case -1:
-		case 32:
+		case MPEG4_VOP:
 			// Codes 0xB6 VOP, 0xB0 visual object sequence, 0xB2 user data, 0xB3 group of VOP, 0xB5
 			// visual object.
 			return findStartCode(bytes, 182, start, length);
-		case 1:
+		case MPEG4_VOSS:
 			return findStartCode(bytes, 176, start, length);
-		case 4:
+		case MPEG4_UD:
 			return findStartCode(bytes, 178, start, length);
-		case 8:
+		case MPEG4_GOV:
 			return findStartCode(bytes, 179, start, length);
-		case 16: {
+		case MPEG4_VOL: {
 				final int length_long = length;
 				final int start_long = start;
 				final byte[] bytes_long = bytes;
@@ -64,7 +64,7 @@ final class Mpeg4VideoHeaderParser extends BitstreamParser {
 				}
 				return null;
 			}
-		case 64:
+		case MPEG4_VOS:
 			return findStartCode(bytes, 181, start, length);
 		default:
 			return null;
@@ -99,10 +99,10 @@ final class Mpeg4VideoHeaderParser extends BitstreamParser {
 			int length, int stream_field) {
 
 		switch (field) {
-		case 16:
+		case MPEG4_VOL:
 			return parseVolHeader(bytes, start, stream_field);
 
-		case 32:
+		case MPEG4_VOP:
 			final int start_long = start;
 			final byte[] bytes_long = bytes;
 
@@ -113,7 +113,7 @@ final class Mpeg4VideoHeaderParser extends BitstreamParser {
 				int offset = startBit;
 				final int vopCodingType = readBits(
 						bytes_long, offset, 2);
-				if (stream_field == 4400) {
+				if (stream_field == VOP_CODING_TYPE) {
 					return vopCodingType;
 				}
 				offset += 2;
@@ -128,7 +128,7 @@ final class Mpeg4VideoHeaderParser extends BitstreamParser {
 						moduloTimeBase++;
 				}
 
-				if (stream_field == 4401) {
+				if (stream_field == MODULO_TIME_BASE) {
 					return moduloTimeBase;
 				}
 
@@ -146,7 +146,7 @@ final class Mpeg4VideoHeaderParser extends BitstreamParser {
 				int timeIncrement = readBits(
 						bytes_long, offset, timeIncrementBits);
 
-				if (stream_field == 4402) {
+				if (stream_field == VOP_TIME_INCREMENT) {
 					return timeIncrement;
 				}
 
@@ -194,26 +194,26 @@ final class Mpeg4VideoHeaderParser extends BitstreamParser {
 		if (stream_field < -1)
 			return -1;
 
-		if (stream_field == 4300) {
+		if (stream_field == VIDEO_OBJECT_LAYER_ID) {
 			return (bytes[start + 3] & 0xf);
 		}
 		// Bit offsets begin after the 4-byte start code at start.
 		int offset = (start << 3) + 32;
 		int random_accessible = readBits(bytes, offset, 1);
-		if (stream_field == 4301) {
+		if (stream_field == RANDOM_ACCESSIBLE_VOL) {
 			return random_accessible;
 		}
 
 		offset++;
 		int video_object_type_indication = readBits(bytes,
 				offset, 8);
-		if (stream_field == 4302) {
+		if (stream_field == VIDEO_OBJECT_TYPE_INDICATION) {
 			return video_object_type_indication;
 		}
 		offset += 8;
 		int is_object_layer_identifier = readBits(bytes,
 				offset, 1);
-		if (stream_field == 4303) {
+		if (stream_field == IS_OBJECT_LAYER_IDENTIFIER) {
 			return is_object_layer_identifier;
 		}
 
@@ -226,7 +226,7 @@ final class Mpeg4VideoHeaderParser extends BitstreamParser {
 		}
 
 		int aspect_ratio_info = readBits(bytes, offset, 4);
-		if (stream_field == 4306) {
+		if (stream_field == ASPECT_RATIO_INFO) {
 			return aspect_ratio_info;
 		}
 
@@ -236,7 +236,7 @@ final class Mpeg4VideoHeaderParser extends BitstreamParser {
 			offset += 16;
 		}
 		int vol_control_parameters = readBits(bytes, offset, 1);
-		if (stream_field == 4307) {
+		if (stream_field == VOL_CONTROL_PARAMETERS) {
 			return vol_control_parameters;
 		}
 
@@ -256,7 +256,7 @@ final class Mpeg4VideoHeaderParser extends BitstreamParser {
 		}
 		int video_object_layer_shape = readBits(
 				bytes, offset, 2);
-		if (stream_field == 4317) {
+		if (stream_field == VOL_SHAPE) {
 			return video_object_layer_shape;
 		}
 		// Skips the shape field and the marker bit following it.
@@ -264,7 +264,7 @@ final class Mpeg4VideoHeaderParser extends BitstreamParser {
 
 		timeIncrementResolution = readBits(bytes,
 				offset, 16);
-		if (stream_field == 4318) {
+		if (stream_field == VOP_TIME_INCREMENT_RESOLUTION) {
 			return timeIncrementResolution;
 		}
 
@@ -281,7 +281,7 @@ final class Mpeg4VideoHeaderParser extends BitstreamParser {
 		offset += 17;
 
 		int fixed_vop_rate = readBits(bytes, offset, 1);
-		if (stream_field == 4319) {
+		if (stream_field == FIXED_VOP_RATE) {
 			return fixed_vop_rate;
 		}
 		offset++;
@@ -289,7 +289,7 @@ final class Mpeg4VideoHeaderParser extends BitstreamParser {
 		if (fixed_vop_rate != 0) {
 			fixed_vop_time_increment = readBits(bytes,
 					offset, highest_time_inc_bit);
-			if (stream_field == 4320) {
+			if (stream_field == FIXED_VOP_TIME_INCREMENT) {
 				return fixed_vop_time_increment;
 			}
 			offset += highest_time_inc_bit;
@@ -308,13 +308,13 @@ final class Mpeg4VideoHeaderParser extends BitstreamParser {
 						offset, 13);
 				offset += 14;
 
-				if (stream_field == 4321)
+				if (stream_field == VOL_WIDTH)
 					return vol_width;
-				if (stream_field == 4322)
+				if (stream_field == VOL_HEIGHT)
 					return vol_height;
 				// Header length in bytes: the 4-byte start code plus the bits read so far, rounded
 				// up.
-				if (stream_field == 4323)
+				if (stream_field == VOL_LENGTH)
 					return 4 + (offset / 8) + (offset % 8 == 0 ? 0 : 1);
 			}
 		}
@@ -389,7 +389,7 @@ final class Mpeg4VideoHeaderParser extends BitstreamParser {
 						DSJUtils.logln("mpeg4 - User data at: " + i);
 						break;
 					}
-					if ((field & 4) != 0) {
+					if ((field & MPEG4_UD) != 0) {
 						return i;
 					}
 					break;
@@ -398,7 +398,7 @@ final class Mpeg4VideoHeaderParser extends BitstreamParser {
 						DSJUtils.logln("mpeg4 - visual object sequence start at: " + i);
 						break;
 					}
-					if ((field & 1) != 0) {
+					if ((field & MPEG4_VOSS) != 0) {
 						return i;
 					}
 					break;
@@ -407,7 +407,7 @@ final class Mpeg4VideoHeaderParser extends BitstreamParser {
 						DSJUtils.logln("mpeg4 - group of vop at: " + i);
 						break;
 					}
-					if ((field & 8) != 0) {
+					if ((field & MPEG4_GOV) != 0) {
 						return i;
 					}
 					break;
@@ -416,7 +416,7 @@ final class Mpeg4VideoHeaderParser extends BitstreamParser {
 						DSJUtils.logln("mpeg4 - visual object sequence end at: " + i);
 						break;
 					}
-					if ((field & 2) != 0) {
+					if ((field & MPEG4_VOSE) != 0) {
 						return i;
 					}
 					break;
@@ -425,7 +425,7 @@ final class Mpeg4VideoHeaderParser extends BitstreamParser {
 						DSJUtils.logln("mpeg4 - video object plane at: " + i);
 						break;
 					}
-					if ((field & 0x20) != 0) {
+					if ((field & MPEG4_VOP) != 0) {
 						return i;
 					}
 					break;
@@ -435,7 +435,7 @@ final class Mpeg4VideoHeaderParser extends BitstreamParser {
 							DSJUtils.logln("mpeg4 - visual object start at: " + i);
 							break;
 						}
-						if ((field & 0x40) != 0) {
+						if ((field & MPEG4_VOS) != 0) {
 							return i;
 						}
 					} else if (code > 31 && code < 176) {
@@ -443,7 +443,7 @@ final class Mpeg4VideoHeaderParser extends BitstreamParser {
 							DSJUtils.logln("mpeg4 - visual object layer start at: " + i);
 							break;
 						}
-						if ((field & 0x10) != 0) {
+						if ((field & MPEG4_VOL) != 0) {
 							return i;
 						}
 					}

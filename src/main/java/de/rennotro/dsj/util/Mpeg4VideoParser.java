@@ -23,7 +23,7 @@ final class Mpeg4VideoParser
 
     Mpeg4VideoParser()
     {
-        this.parserType = 4;
+        this.parserType = MPEG4;
     }
 
 
@@ -38,22 +38,22 @@ final class Mpeg4VideoParser
         switch (flags) {
 
 
-            case 1:
+            case MPEG4_VOSS:
                 // Codes follow the 00 00 01 xx start-code form: 0xB0 sequence start, 0xB2 user
                 // data, 0xB3 group of VOP, 0xB6 VOP, 0xB5 visual object.
                 return findSection(source, 176, startPosition, endPosition);
 
-            case 4:
+            case MPEG4_UD:
                 return findSection(source, 178, startPosition, endPosition);
 
-            case 8:
+            case MPEG4_GOV:
                 return findSection(source, 179, startPosition, endPosition);
 
             case -1:
-            case 32:
+            case MPEG4_VOP:
                 return findSection(source, 182, startPosition, endPosition);
 
-            case 16:
+            case MPEG4_VOL:
                 index = startPosition;
 
                 while (index < endPosition && index <= source.length - 4) {
@@ -73,7 +73,7 @@ final class Mpeg4VideoParser
                 return null;
 
 
-            case 64:
+            case MPEG4_VOS:
                 return findSection(source, 181, startPosition, endPosition);
         }
 
@@ -108,10 +108,10 @@ final class Mpeg4VideoParser
 
     public final int parseInt(int flags, byte[] header, int index, int dataLength, int request) {
         switch (flags) {
-            case 16:
+            case MPEG4_VOL:
                 return parseVolHeader(header, index, request);
 
-            case 32:
+            case MPEG4_VOP:
                 break;
             default:
                 return -1;
@@ -125,7 +125,7 @@ final class Mpeg4VideoParser
             int bitPos = 32 + index * 8;
 
             int vopCodingType = readBits(header, bitPos, 2);
-            if (request == 4400) return vopCodingType;
+            if (request == VOP_CODING_TYPE) return vopCodingType;
             bitPos += 2;
 
             int moduloTimeBase = 0;
@@ -138,14 +138,14 @@ final class Mpeg4VideoParser
                 moduloTimeBase <<= 1;
                 if (moduloTimeBase == 0) moduloTimeBase++;
             }
-            if (request == 4401) return moduloTimeBase;
+            if (request == MODULO_TIME_BASE) return moduloTimeBase;
             bitPos++;
 
 
             if (readBits(header, bitPos, 1) != 1) DSJUtils.logln("   error - markerBit not 1 after modulo_time_base ");
 
             int timeIncrement = readBits(header, bitPos + 1, highestTimeIncBit);
-            if (request == 4402) return timeIncrement;
+            if (request == VOP_TIME_INCREMENT) return timeIncrement;
             bitPos += highestTimeIncBit;
             bitPos++;
 
@@ -186,20 +186,20 @@ final class Mpeg4VideoParser
         // the id.
         if (request < -1) return -1;
 
-        if (request == 4300) return header[index + 3] & 0xF;
+        if (request == VIDEO_OBJECT_LAYER_ID) return header[index + 3] & 0xF;
 
         int bitPos = 32 + index * 8;
         int randomAccessibleVol = readBits(header, bitPos, 1);
-        if (request == 4301) return randomAccessibleVol;
+        if (request == RANDOM_ACCESSIBLE_VOL) return randomAccessibleVol;
         bitPos++;
 
         int videoObjectTypeIndication = readBits(header, bitPos, 8);
-        if (request == 4302) return videoObjectTypeIndication;
+        if (request == VIDEO_OBJECT_TYPE_INDICATION) return videoObjectTypeIndication;
         bitPos += 8;
 
 
         int isObjectLayerIdentifier = readBits(header, bitPos, 1);
-        if (request == 4303) return isObjectLayerIdentifier;
+        if (request == IS_OBJECT_LAYER_IDENTIFIER) return isObjectLayerIdentifier;
         if (isObjectLayerIdentifier != 0) {
             bitPos += 8;
         } else {
@@ -207,12 +207,12 @@ final class Mpeg4VideoParser
         }
 
         int aspectRatioInfo = readBits(header, bitPos, 4);
-        if (request == 4306) return aspectRatioInfo;
+        if (request == ASPECT_RATIO_INFO) return aspectRatioInfo;
         bitPos += 4;
         if (aspectRatioInfo == 15) bitPos += 16;
 
         int volControlParameters = readBits(header, bitPos, 1);
-        if (request == 4307) return volControlParameters;
+        if (request == VOL_CONTROL_PARAMETERS) return volControlParameters;
         bitPos++;
 
         int vbvParameters = 0;
@@ -231,13 +231,13 @@ final class Mpeg4VideoParser
         }
 
         int videoObjectLayerShape = readBits(header, bitPos, 2);
-        if (request == 4317) return videoObjectLayerShape;
+        if (request == VOL_SHAPE) return videoObjectLayerShape;
 
         // Skips the two shape bits and the marker bit that precedes the resolution.
         bitPos += 3;
 
         timeIncResolution = readBits(header, bitPos, 16);
-        if (request == 4318) return timeIncResolution;
+        if (request == VOP_TIME_INCREMENT_RESOLUTION) return timeIncResolution;
 
         int k;
         // Scans down from bit 16 for the highest set bit; a resolution of 0 leaves k at -1 and
@@ -249,13 +249,13 @@ final class Mpeg4VideoParser
         // Skips the 16 resolution bits and the marker after them.
         bitPos += 17;
         int fixedVopRate = readBits(header, bitPos, 1);
-        if (request == 4319) return fixedVopRate;
+        if (request == FIXED_VOP_RATE) return fixedVopRate;
         bitPos++;
 
         int fixedVopTimeIncrement = 0;
         if (fixedVopRate != 0) {
             fixedVopTimeIncrement = readBits(header, bitPos, highestTimeIncBit);
-            if (request == 4320) return fixedVopTimeIncrement;
+            if (request == FIXED_VOP_TIME_INCREMENT) return fixedVopTimeIncrement;
             bitPos += highestTimeIncBit;
         }
 
@@ -272,13 +272,13 @@ final class Mpeg4VideoParser
                 bitPos += 13;
                 bitPos++;
 
-                if (request == 4321) return videoObjectLayerWidth;
+                if (request == VOL_WIDTH) return videoObjectLayerWidth;
 
-                if (request == 4322) return videoObjectLayerHeight;
+                if (request == VOL_HEIGHT) return videoObjectLayerHeight;
 
                 // Header length in bytes: whole bytes of bits read, plus the four start-code
                 // bytes, plus one for a partial byte.
-                if (request == 4323) return bitPos / 8 + 4 + ((bitPos % 8 == 0) ? 0 : 1);
+                if (request == VOL_LENGTH) return bitPos / 8 + 4 + ((bitPos % 8 == 0) ? 0 : 1);
             }
         }
 
@@ -342,7 +342,7 @@ final class Mpeg4VideoParser
                             DSJUtils.logln("mpeg4 - visual object sequence start at: " + i);
                             break;
                         }
-                        if ((flags & 0x1) != 0) return i;
+                        if ((flags & MPEG4_VOSS) != 0) return i;
                         break;
 
                     case 177:
@@ -350,7 +350,7 @@ final class Mpeg4VideoParser
                             DSJUtils.logln("mpeg4 - visual object sequence end at: " + i);
                             break;
                         }
-                        if ((flags & 0x2) != 0) return i;
+                        if ((flags & MPEG4_VOSE) != 0) return i;
                         break;
 
                     case 178:
@@ -358,7 +358,7 @@ final class Mpeg4VideoParser
                             DSJUtils.logln("mpeg4 - User data at: " + i);
                             break;
                         }
-                        if ((flags & 0x4) != 0) return i;
+                        if ((flags & MPEG4_UD) != 0) return i;
                         break;
 
                     case 179:
@@ -366,7 +366,7 @@ final class Mpeg4VideoParser
                             DSJUtils.logln("mpeg4 - group of vop at: " + i);
                             break;
                         }
-                        if ((flags & 0x8) != 0) return i;
+                        if ((flags & MPEG4_GOV) != 0) return i;
                         break;
 
                     case 182:
@@ -374,7 +374,7 @@ final class Mpeg4VideoParser
                             DSJUtils.logln("mpeg4 - video object plane at: " + i);
                             break;
                         }
-                        if ((flags & 0x20) != 0) return i;
+                        if ((flags & MPEG4_VOP) != 0) return i;
                         break;
 
                     default:
@@ -385,7 +385,7 @@ final class Mpeg4VideoParser
                                 DSJUtils.logln("mpeg4 - visual object start at: " + i);
                                 break;
                             }
-                            if ((flags & 0x40) != 0) return i;
+                            if ((flags & MPEG4_VOS) != 0) return i;
                             break;
                         }
                         if (startCodeLast > 31 && startCodeLast < 176) {
@@ -393,7 +393,7 @@ final class Mpeg4VideoParser
                                 DSJUtils.logln("mpeg4 - visual object layer start at: " + i);
                                 break;
                             }
-                            if ((flags & 0x10) != 0) return i;
+                            if ((flags & MPEG4_VOL) != 0) return i;
                         }
                         break;
                 }

@@ -22,7 +22,7 @@ final class AacHeaderParser extends BitstreamParser {
 	};
 	
 	AacHeaderParser() {
-		parserType = 5;
+		parserType = AAC;
 	}
 	
 	@Override
@@ -109,32 +109,32 @@ final class AacHeaderParser extends BitstreamParser {
 		int obj, samplingIndex;
 		switch(layout) {
 		
-		case 1:
+		case AAC_RTP_AU:
 			//off is used as a bit position here
-			if (field==5100)
+			if (field==AU_HL)
 				return readBits(data, off, 16);
 			if (field<0)
 				DSJUtils.log("   AU Headers length: " + DSJUtils.getBits(data, 0, 16));
 			break;
 			
-		case 2:
+		case AAC_ASC:
 			//AudioSpecificConfig
 			obj = readBits(data, bitPos, 5);
-			if (field==5200)
+			if (field==ASC_OBJECT_TYPE)
 				return obj;
 			bitPos+=5;
 			i = readBits(data, bitPos, 4);
-			if (field==5201)
+			if (field==ASC_SAMPLE_RATE_IX)
 				return i;
 			// An index of 15 means an explicit 24-bit rate follows, so that case is answered
 			// further down.
-			if ((i != 0xf) && (field==5202))
+			if ((i != 0xf) && (field==ASC_SAMPLE_RATE))
 				return SAMPLE_RATES[i];
 			bitPos+=4;
 	        int samplingRate = -1;
 			if (i==0xf) {
 				samplingRate = readBits(data, bitPos, 24);
-				if (field==5202)
+				if (field==ASC_SAMPLE_RATE)
 					return samplingRate;
 				bitPos+=24;
 			}

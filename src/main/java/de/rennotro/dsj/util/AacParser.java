@@ -24,7 +24,7 @@ final class AacParser extends BitstreamParser {
 	
 	AacParser() {
 	
-		parserType = 0x0000005;
+		parserType = AAC;
 	}
 
 	//################################################################################################
@@ -130,10 +130,10 @@ final class AacParser extends BitstreamParser {
 
 		// Inputs 3 and 4 share the ADTS layout. Unknown inputs give -1.
 		switch(input) {
-		case 1:
+		case AAC_RTP_AU:
 			return AAC_AU_HEADERS(data, offset, request, size);
 			
-		case 2:
+		case AAC_ASC:
 			return AAC_ASC(data, offset, request, size);
 			
 		case 3:
@@ -161,7 +161,7 @@ final class AacParser extends BitstreamParser {
 	private int AAC_AU_HEADERS(byte[] data, int offset, int request, int size) {
 		
 		// Here offset is already a bit position and is not shifted by 3 as in the other readers.
-		if(request == 5100) return readBits(data, offset, 16);
+		if(request == AU_HL) return readBits(data, offset, 16);
 		if(request < 0) DSJUtils.log("   AU Headers length: "+DSJUtils.getBits(data, 0, 16));
 		return -1;
 	}
@@ -389,20 +389,20 @@ final class AacParser extends BitstreamParser {
 		int bitPos = (offset << 3);
 		
 		final int audioObjectType = readBits(data, bitPos, 5);
-		if(request == 5200) return audioObjectType;
+		if(request == ASC_OBJECT_TYPE) return audioObjectType;
 		bitPos += 5;
 		
 		final int samplingFrequencyIndex = readBits(data, bitPos, 4);
-		if(request == 5201) return samplingFrequencyIndex;
+		if(request == ASC_SAMPLE_RATE_IX) return samplingFrequencyIndex;
 		// Index 0x0f is answered below from the explicit field, since sampleRates[15] holds 0.
-		if(samplingFrequencyIndex != 0x0f && request == 5202)	return sampleRates[samplingFrequencyIndex];
+		if(samplingFrequencyIndex != 0x0f && request == ASC_SAMPLE_RATE)	return sampleRates[samplingFrequencyIndex];
 		bitPos += 4;
 		
 		// index 0x0f: explicit 24 bit sampling frequency follows
 		int samplingFrequency = -1;
 		if(samplingFrequencyIndex == 0x0f) {
 			samplingFrequency = readBits(data, bitPos, 24);
-			if(request == 5202) return samplingFrequency;
+			if(request == ASC_SAMPLE_RATE) return samplingFrequency;
 			bitPos += 24;
 		}
 		

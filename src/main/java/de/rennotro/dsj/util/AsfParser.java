@@ -8,7 +8,7 @@ final class AsfParser extends BitstreamParser
 {
     AsfParser()
     {
-        parserType=7;
+        parserType=ASF;
     }
 
     private static String asfHeaderGuid = "75B22630-668E-11CF-A6D9-00AA0062CE6C",
@@ -61,19 +61,19 @@ final class AsfParser extends BitstreamParser
         try{
             switch(headerType)
             {
-                case 8:
+                case ASF_RTP:
                     result = new byte[32];
                     System.arraycopy(data, 0, result, 0, 32);
                     break;
-                case 10:
-                case 11:
-                case 12:
-                case 13:
-                case 14:
-                case 15:
-                case 16:
-                case 17:
-                case 18:
+                case ASF_HEADER_OBJECT:
+                case ASF_HEADER_EXT:
+                case ASF_FILE_PROPS:
+                case ASF_CONTENT_DESC:
+                case ASF_EXT_CONTENT_DESC:
+                case ASF_STREAM_PROPS:
+                case ASF_EXT_STREAM_PROPS:
+                case ASF_STREAM_BITRATE:
+                case ASF_CODEC_LIST:
                 {
                     byte[] FF = guidToBytes(topLevelGuids[headerType-10], true);
                     int length = 0;
@@ -138,15 +138,15 @@ final class AsfParser extends BitstreamParser
                             }
                     }
                     break;
-                case 10:
-                case 11:
-                case 12:
-                case 13:
-                case 14:
-                case 15:
-                case 16:
-                case 17:
-                case 18:
+                case ASF_HEADER_OBJECT:
+                case ASF_HEADER_EXT:
+                case ASF_FILE_PROPS:
+                case ASF_CONTENT_DESC:
+                case ASF_EXT_CONTENT_DESC:
+                case ASF_STREAM_PROPS:
+                case ASF_EXT_STREAM_PROPS:
+                case ASF_STREAM_BITRATE:
+                case ASF_CODEC_LIST:
                 {
                     byte[] FF = guidToBytes(topLevelGuids[headerType-10], true);
                     for(int di=0;di<data.length-4;di++)
@@ -207,30 +207,30 @@ final class AsfParser extends BitstreamParser
         int rd = offset;
         switch(headerType)
         {
-            case 8:
+            case ASF_RTP:
                 {
                     int   asf_rtp_P = readBits(data, rd, 1);
-                    if(fieldType==7100) return asf_rtp_P;
+                    if(fieldType==ASF_RTP_P) return asf_rtp_P;
                     rd++;
                     int   asf_rtp_F = readBits(data, rd, 1);
-                    if(fieldType==7101) return asf_rtp_F;
+                    if(fieldType==ASF_RTP_F) return asf_rtp_F;
                     rd++;
                     int   asf_rtp_G = readBits(data, rd, 1);
-                    if(fieldType==7102) return asf_rtp_G;
+                    if(fieldType==ASF_RTP_G) return asf_rtp_G;
                     rd++;
                     int   asf_rtp_C = readBits(data, rd, 1);
-                    if(fieldType==7103) return asf_rtp_C;
+                    if(fieldType==ASF_RTP_C) return asf_rtp_C;
                     rd++;
 
                     rd += 4;
                     int   asf_rtp_OBJ_ID = readBits(data, rd, 8);
-                    if(fieldType==7104) return asf_rtp_OBJ_ID;
+                    if(fieldType==ASF_RTP_OBJ_ID) return asf_rtp_OBJ_ID;
                     rd += 8;
                     int   asf_rtp_DPT = readBits(data, rd, 16);
-                    if(fieldType==7105) return asf_rtp_DPT;
+                    if(fieldType==ASF_RTP_DPT) return asf_rtp_DPT;
                     rd += 16;
                     int   asf_rtp_PT = readBits(data, rd, 32);
-                    if(fieldType==7106) return asf_rtp_PT;
+                    if(fieldType==ASF_RTP_PT) return asf_rtp_PT;
                     rd += 32;
 
                     int   asf_rtp_OIO = 0,
@@ -238,10 +238,10 @@ final class AsfParser extends BitstreamParser
                     if(asf_rtp_F!=0)
                     {
                         asf_rtp_OIO = readBits(data, rd, 32);
-                        if(fieldType==7107) return asf_rtp_OIO;
+                        if(fieldType==ASF_RTP_OIO) return asf_rtp_OIO;
                         rd += 32;
                         asf_rtp_OS = readBits(data, rd, 32);
-                        if(fieldType==7108) return asf_rtp_OS;
+                        if(fieldType==ASF_RTP_OS) return asf_rtp_OS;
                     }
 
                     if(fieldType<=0)
@@ -262,7 +262,7 @@ final class AsfParser extends BitstreamParser
                     }
                     break;
                 }
-            case 17:
+            case ASF_STREAM_BITRATE:
                 return parseBitrateProperties(data, fieldType);
         }
 
@@ -275,45 +275,45 @@ final class AsfParser extends BitstreamParser
         int rd;
         switch(headerType)
         {
-            case 12:
+            case ASF_FILE_PROPS:
             {
                 if(!matchesGuid(data, filePropertiesGuid))
                     break;
 
                 rd = 256+64;
                 long fileSize = DSJUtils.getBits64_LE(data, rd, 64);
-                if(fieldType==7120) return fileSize;
+                if(fieldType==ASF_FILE_SIZE) return fileSize;
                 rd += 64;
                 long asf_creation_date = DSJUtils.getBits64_LE(data, rd, 64);
-                if(fieldType==7121) return asf_creation_date;
+                if(fieldType==ASF_CR_DATE) return asf_creation_date;
                 rd += 64;
                 long asf_packet_count = DSJUtils.getBits64_LE(data, rd, 64);
-                if(fieldType==7122) return asf_packet_count;
+                if(fieldType==ASF_PKT_COUNT) return asf_packet_count;
                 rd += 64;
                 long asf_play_duration = DSJUtils.getBits64_LE(data, rd, 64);
-                if(fieldType==7123) return asf_play_duration;
+                if(fieldType==ASF_PLAY_DUR) return asf_play_duration;
                 rd += 64;
                 long asf_send_duration = DSJUtils.getBits64_LE(data, rd, 64);
-                if(fieldType==7124) return asf_send_duration;
+                if(fieldType==ASF_SEND_DUR) return asf_send_duration;
                 rd += 64;
                 long asf_preroll = DSJUtils.getBits64_LE(data, rd, 64);
-                if(fieldType==7125) return asf_preroll;
+                if(fieldType==ASF_PREROLL) return asf_preroll;
                 // flags are taken from the low end of the flags byte
                 rd += 64+7;
                 long asf_broadcast = readBits(data, rd, 1);
-                if(fieldType==7126) return asf_broadcast;
+                if(fieldType==ASF_BROADCAST) return asf_broadcast;
                 rd--;
                 long asf_seekable = readBits(data, rd, 1);
-                if(fieldType==7127) return asf_seekable;
+                if(fieldType==ASF_CAN_SEEK) return asf_seekable;
                 rd += 26;
                 long asf_minPacketSize = DSJUtils.getBits_LE(data, rd, 32);
-                if(fieldType==7128) return asf_minPacketSize;
+                if(fieldType==ASF_MIN_PKT_SIZE) return asf_minPacketSize;
                 rd += 32;
                 long asf_maxPacketSize = DSJUtils.getBits_LE(data, rd, 32);
-                if(fieldType==7129) return asf_maxPacketSize;
+                if(fieldType==ASF_MAX_PKT_SIZE) return asf_maxPacketSize;
                 rd += 32;
                 long asf_maxBitrate = DSJUtils.getBits_LE(data, rd, 32);
-                if(fieldType==7130) return asf_maxBitrate;
+                if(fieldType==ASF_MAX_BITRATE) return asf_maxBitrate;
 
                 if(fieldType<0)
                 {
@@ -332,68 +332,68 @@ final class AsfParser extends BitstreamParser
                 }
                 break;
             }
-            case 15:
+            case ASF_STREAM_PROPS:
                 return parseStreamProperties(data, fieldType);
-            case 16:
+            case ASF_EXT_STREAM_PROPS:
             {
                 if(!matchesGuid(data, extendedStreamPropertiesGuid))
                     break;
 
                 rd = 192;
                 long asf_startTime = DSJUtils.getBits64_LE(data, rd, 64);
-                if(fieldType==7160) return asf_startTime;
+                if(fieldType==ASF_START_TIME) return asf_startTime;
                 rd += 64;
                 long asf_endTime = DSJUtils.getBits64_LE(data, rd, 64);
-                if(fieldType==7161) return asf_endTime;
+                if(fieldType==ASF_END_TIME) return asf_endTime;
                 rd += 64;
                 long asf_bitRate = DSJUtils.getBits_LE(data, rd, 32);
-                if(fieldType==7162) return asf_bitRate;
+                if(fieldType==ASF_BITRATE) return asf_bitRate;
                 rd += 32;
                 long asf_bufferSize = DSJUtils.getBits_LE(data, rd, 32);
-                if(fieldType==7163) return asf_bufferSize;
+                if(fieldType==ASF_BUFFER_SIZE) return asf_bufferSize;
                 rd += 32;
                 long asf_initialBufferFullness = DSJUtils.getBits_LE(data, rd, 32);
-                if(fieldType==7164) return asf_initialBufferFullness;
+                if(fieldType==ASF_INIT_FULL) return asf_initialBufferFullness;
                 rd += 32;
                 long asf_altDataBitrate = DSJUtils.getBits_LE(data, rd, 32);
-                if(fieldType==7165) return asf_altDataBitrate;
+                if(fieldType==ASF_ALT_BITRATE) return asf_altDataBitrate;
                 rd += 32;
                 long asf_altBufferSize = DSJUtils.getBits_LE(data, rd, 32);
-                if(fieldType==7166) return asf_altBufferSize;
+                if(fieldType==ASF_ALT_BUFFER_SIZE) return asf_altBufferSize;
                 rd += 32;
                 long asf_altInitialBufferFullness = DSJUtils.getBits_LE(data, rd, 32);
-                if(fieldType==7167) return asf_altInitialBufferFullness;
+                if(fieldType==ASF_ALT_INIT_FULL) return asf_altInitialBufferFullness;
                 rd += 32;
                 long asf_maxObjectSize = DSJUtils.getBits_LE(data, rd, 32);
-                if(fieldType==7168) return asf_maxObjectSize;
+                if(fieldType==ASF_MAX_OBJ_SIZE) return asf_maxObjectSize;
                 // flags are taken from the low end of the flags byte
                 rd += 32+7;
                 int asf_reliable = readBits(data, rd, 1);
-                if(fieldType==7169) return asf_reliable;
+                if(fieldType==ASF_RELIABLE) return asf_reliable;
                 rd--;
                 int asf_seekable = readBits(data, rd, 1);
-                if(fieldType==7170) return asf_seekable;
+                if(fieldType==ASF_SEEKABLE) return asf_seekable;
                 rd--;
                 long asf_noCleanpoints = readBits(data, rd, 1);
-                if(fieldType==7171) return asf_noCleanpoints;
+                if(fieldType==ASF_NO_CLEAN_POINTS) return asf_noCleanpoints;
                 rd--;
                 long asf_resendLiveCleanpoints = readBits(data, rd, 1);
-                if(fieldType==7172) return asf_resendLiveCleanpoints;
+                if(fieldType==ASF_RESEND_LIVE) return asf_resendLiveCleanpoints;
                 rd += 28;
                 long asf_streamNumber = DSJUtils.endianFlip16(DSJUtils.getBits(data, rd, 16));
-                if(fieldType==7173) return asf_streamNumber;
+                if(fieldType==ASF_EXT_STREAM_NR) return asf_streamNumber;
                 rd += 16;
                 long asf_streamLang = DSJUtils.endianFlip16(DSJUtils.getBits(data, rd, 16));
-                if(fieldType==7174) return asf_streamLang;
+                if(fieldType==ASF_STREAM_LANG) return asf_streamLang;
                 rd += 16;
                 long asf_frameTime = DSJUtils.getBits64_LE(data, rd, 64);
-                if(fieldType==7175) return asf_frameTime;
+                if(fieldType==ASF_FRAME_TIME) return asf_frameTime;
                 rd += 64;
                 long asf_streamNameCount = DSJUtils.endianFlip16(DSJUtils.getBits(data, rd, 16));
-                if(fieldType==7176) return asf_streamNameCount;
+                if(fieldType==ASF_STREAM_NAME_CNT) return asf_streamNameCount;
                 rd += 16;
                 long asf_payloadExtSysCount = DSJUtils.endianFlip16(DSJUtils.getBits(data, rd, 16));
-                if(fieldType==7177) return asf_payloadExtSysCount;
+                if(fieldType==ASF_PAYLOAD_EXT_SYS_CNT) return asf_payloadExtSysCount;
 
                 if(fieldType<0)
                 {
@@ -430,9 +430,9 @@ final class AsfParser extends BitstreamParser
         int rd;
         switch(headerType)
         {
-            case 14:
+            case ASF_EXT_CONTENT_DESC:
                 return parseExtendedContentDescription(data, fieldType);
-            case 13:
+            case ASF_CONTENT_DESC:
             {
                 if(!matchesGuid(data, contentDescriptionGuid))
                     break;
@@ -440,23 +440,23 @@ final class AsfParser extends BitstreamParser
                 // five 16 bit lengths follow the object header, the strings start at byte 34
                 int titleLength = DSJUtils.endianFlip16(readBits(data, 192, 16));
                 String asf_title = bytesToPrintableString(new String(data, 34, titleLength).getBytes());
-                if(fieldType==7140) return asf_title;
+                if(fieldType==ASF_TITLE) return asf_title;
                 rd = titleLength+34;
                 int authorLength = DSJUtils.endianFlip16(readBits(data, 208, 16));
                 String asf_author = bytesToPrintableString(new String(data, rd, authorLength).getBytes());
-                if(fieldType==7141) return asf_author;
+                if(fieldType==ASF_AUTHOR) return asf_author;
                 rd += authorLength;
                 int copyrightLength = DSJUtils.endianFlip16(readBits(data, 224, 16));
                 String asf_copyright = bytesToPrintableString(new String(data, rd, copyrightLength).getBytes());
-                if(fieldType==7142) return asf_copyright;
+                if(fieldType==ASF_COPYRIGHT) return asf_copyright;
                 rd += copyrightLength;
                 int descriptionLength = DSJUtils.endianFlip16(readBits(data, 240, 16));
                 String asf_description = bytesToPrintableString(new String(data, rd, descriptionLength).getBytes());
-                if(fieldType==7143) return asf_description;
+                if(fieldType==ASF_DESC) return asf_description;
                 rd += descriptionLength;
                 int ratingLength = DSJUtils.endianFlip16(readBits(data, 256, 16));
                 String asf_rating = bytesToPrintableString(new String(data, rd, ratingLength).getBytes());
-                if(fieldType==7144) return asf_rating;
+                if(fieldType==ASF_RATING) return asf_rating;
 
                 if(fieldType<0)
                 {
@@ -469,7 +469,7 @@ final class AsfParser extends BitstreamParser
                 }
                 break;
             }
-            case 18:
+            case ASF_CODEC_LIST:
                 return parseCodecList(data, fieldType);
         }
 
@@ -485,18 +485,18 @@ final class AsfParser extends BitstreamParser
         int length = 0, offset = 0;
         switch(fieldType)
         {
-            case 7200:
+            case ASF_HEADER_EXT_DATA:
                 length = DSJUtils.getBits_LE(header, 336, 32);
                 offset = 46;
                 break;
             // type specific data starts at byte 78, error correction data follows it
-            case 7201:
-                length = (int)parseStreamProperties(header, 7153);
+            case ASF_STREAM_PROPS_TSD:
+                length = (int)parseStreamProperties(header, ASF_TYPE_SPEC_L);
                 offset = 78;
                 break;
-            case 7202:
-                length = (int)parseStreamProperties(header, 7154);
-                offset = (int)(78L+parseStreamProperties(header, 7153));
+            case ASF_STREAM_PROPS_ECD:
+                length = (int)parseStreamProperties(header, ASF_ERR_CORRECT_L);
+                offset = (int)(78L+parseStreamProperties(header, ASF_TYPE_SPEC_L));
                 break;
         }
 
@@ -548,25 +548,25 @@ final class AsfParser extends BitstreamParser
                     break;
                 }
         }
-        if(fieldType==7150) return asf_streamType;
+        if(fieldType==ASF_STREAM_TYPE) return asf_streamType;
         rd = 320;
         long asf_errCorrectType = DSJUtils.getBits64_LE(data, rd, 64);
-        if(fieldType==7151) return asf_errCorrectType;
+        if(fieldType==ASF_ERR_CORRECT_TYPE) return asf_errCorrectType;
         rd += 128;
         long asf_timeOffset = DSJUtils.getBits64_LE(data, rd, 64);
-        if(fieldType==7152) return asf_timeOffset;
+        if(fieldType==ASF_TIME_OFFSET) return asf_timeOffset;
         rd += 64;
         long asf_typeSpecificDataLength = DSJUtils.getBits_LE(data, rd, 32);
-        if(fieldType==7153) return asf_typeSpecificDataLength;
+        if(fieldType==ASF_TYPE_SPEC_L) return asf_typeSpecificDataLength;
         rd += 32;
         long asf_errCorrectDataLength = DSJUtils.getBits_LE(data, rd, 32);
-        if(fieldType==7154) return asf_errCorrectDataLength;
+        if(fieldType==ASF_ERR_CORRECT_L) return asf_errCorrectDataLength;
         rd += 32;
         long flags = DSJUtils.endianFlip16(DSJUtils.getBits(data, rd, 16));
         long asf_streamNumber = flags&0x7f;
         long asf_encryptedContent = flags>>15;
-        if(fieldType==7155) return asf_streamNumber;
-        if(fieldType==7156) return asf_encryptedContent;
+        if(fieldType==ASF_STREAM_NR) return asf_streamNumber;
+        if(fieldType==ASF_ENCRYPT_CONT) return asf_encryptedContent;
 
         if(fieldType<0)
         {

@@ -57,7 +57,7 @@ final class AsfHeaderParser extends BitstreamParser {
     			
 	AsfHeaderParser() {
 		super();
-		parserType = 7;
+		parserType = ASF;
 	}
 	
 	
@@ -66,20 +66,20 @@ final class AsfHeaderParser extends BitstreamParser {
 		try {
 			switch(header) {
 			
-			case 8:
+			case ASF_RTP:
 				coded = new byte [32];
 				System.arraycopy(bi, 0, coded, 0, 32);
 				break;
 			
-			case 10:			
-			case 11:
-			case 12:	
-			case 13:
-			case 14:
-			case 15:	
-			case 16:
-			case 17:
-			case 18:
+			case ASF_HEADER_OBJECT:			
+			case ASF_HEADER_EXT:
+			case ASF_FILE_PROPS:	
+			case ASF_CONTENT_DESC:
+			case ASF_EXT_CONTENT_DESC:
+			case ASF_STREAM_PROPS:	
+			case ASF_EXT_STREAM_PROPS:
+			case ASF_STREAM_BITRATE:
+			case ASF_CODEC_LIST:
 				byte [] guid = guidPrefixBytes(headerGuids[header - 10], true);
 				for(int i = 0; i < bi.length; i++) {
 					if(bi[i] == guid[0] && bi[i + 1] == guid[1] && bi[i + 2] == guid[2] && bi[i + 3] == guid[3]) {
@@ -143,15 +143,15 @@ final class AsfHeaderParser extends BitstreamParser {
 				}
 				break;
 				
-			case 10:			
-			case 11:
-			case 12:	
-			case 13:
-			case 14:
-			case 15:	
-			case 16:
-			case 17:
-			case 18:
+			case ASF_HEADER_OBJECT:			
+			case ASF_HEADER_EXT:
+			case ASF_FILE_PROPS:	
+			case ASF_CONTENT_DESC:
+			case ASF_EXT_CONTENT_DESC:
+			case ASF_STREAM_PROPS:	
+			case ASF_EXT_STREAM_PROPS:
+			case ASF_STREAM_BITRATE:
+			case ASF_CODEC_LIST:
 				byte [] guid = guidPrefixBytes(headerGuids[type - 10], true);
 				for(int i = 0; i < bi.length - 4; i++) {
 					if(bi[i] == guid[0] && bi[i + 1] == guid[1] && bi[i + 2] == guid[2] && bi[i + 3] == guid[3]) {
@@ -212,38 +212,38 @@ final class AsfHeaderParser extends BitstreamParser {
 	public final int parseInt(int header, byte [] bi, int offset, int length, int field) {
 		switch(header) {
 		
-		case 8:
+		case ASF_RTP:
 			int o = offset;
 			int asf_rtp_P = readBits( bi, o, 1);
-			if(field == 7100) return asf_rtp_P;
+			if(field == ASF_RTP_P) return asf_rtp_P;
 			o++;
 			int asf_rtp_F = readBits(bi, o, 1);
-			if(field == 7101) return asf_rtp_F;
+			if(field == ASF_RTP_F) return asf_rtp_F;
 			o++;
 			int asf_rtp_G = readBits(bi, o, 1);
-			if(field == 7102) return asf_rtp_G;
+			if(field == ASF_RTP_G) return asf_rtp_G;
 			o++;
 			int asf_rtp_C = readBits(bi, o, 1);
-			if(field == 7103) return asf_rtp_C;
+			if(field == ASF_RTP_C) return asf_rtp_C;
 			o++;
 			o += 4;	
 			int asf_rtp_OBJ_ID = readBits(bi, o, 8);
-			if(field == 7104) return asf_rtp_OBJ_ID;
+			if(field == ASF_RTP_OBJ_ID) return asf_rtp_OBJ_ID;
 			o += 8;
 			int asf_rtp_DPT = readBits(bi, o, 16);
-			if(field == 7105) return asf_rtp_DPT;
+			if(field == ASF_RTP_DPT) return asf_rtp_DPT;
 			o += 16;
 			int asf_rtp_PT = readBits(bi, o, 32);
-			if(field == 7106) return asf_rtp_PT;
+			if(field == ASF_RTP_PT) return asf_rtp_PT;
 			o += 32;
 			int asf_rtp_OIO = 0xFFFFFFFF;
 			int asf_rtp_OS = 0xFFFFFFFF;
 			if(asf_rtp_F != 0) {
 				 asf_rtp_OIO = readBits(bi, o, 32);
-				 if(field == 7107) return asf_rtp_OIO;
+				 if(field == ASF_RTP_OIO) return asf_rtp_OIO;
 				 o += 32;
 				 asf_rtp_OS = readBits(bi, o, 32);
-				 if(field == 7108) return asf_rtp_OS;
+				 if(field == ASF_RTP_OS) return asf_rtp_OS;
 			}
 			if(field <= 0) {
 				DSJUtils.logln("ASF_RTP header:");
@@ -261,7 +261,7 @@ final class AsfHeaderParser extends BitstreamParser {
 			}
 			break;
 			
-		case 17:
+		case ASF_STREAM_BITRATE:
 			return getArraySize(bi, field);
 		}
 		return -1;
@@ -272,31 +272,31 @@ final class AsfHeaderParser extends BitstreamParser {
 		switch(header) {
 
 		// fileProperties
-		case 12:
+		case ASF_FILE_PROPS:
 			if(startsWithGuid(bi, filePropertiesGuid)) {
 				
 				long asf_file_size = DSJUtils.getBits64_LE(bi, 320, 64);
-				if(field == 7120) return asf_file_size;
+				if(field == ASF_FILE_SIZE) return asf_file_size;
 				long asf_creation_date = DSJUtils.getBits64_LE(bi, 384, 64);
-				if(field == 7121) return asf_creation_date;
+				if(field == ASF_CR_DATE) return asf_creation_date;
 				long asf_packet_count = DSJUtils.getBits64_LE(bi, 448, 64);
-				if(field == 7122) return asf_packet_count;
+				if(field == ASF_PKT_COUNT) return asf_packet_count;
 				long asf_play_duration = DSJUtils.getBits64_LE(bi, 512, 64);
-				if(field == 7123) return asf_play_duration;
+				if(field == ASF_PLAY_DUR) return asf_play_duration;
 				long asf_send_duration = DSJUtils.getBits64_LE(bi, 576, 64);
-				if(field == 7124) return asf_send_duration;
+				if(field == ASF_SEND_DUR) return asf_send_duration;
 				long asf_preroll = DSJUtils.getBits64_LE(bi, 640, 64);
-				if(field == 7125) return asf_preroll;
+				if(field == ASF_PREROLL) return asf_preroll;
 				long asf_broadcast = readBits(bi, 711, 1);
-				if(field == 7126) return asf_broadcast;
+				if(field == ASF_BROADCAST) return asf_broadcast;
 				long asf_seekable = readBits(bi, 710, 1);
-				if(field == 7127) return asf_seekable;
+				if(field == ASF_CAN_SEEK) return asf_seekable;
 				long asf_minPacketSize = DSJUtils.getBits_LE(bi, 736, 32);
-				if(field == 7128) return asf_minPacketSize;
+				if(field == ASF_MIN_PKT_SIZE) return asf_minPacketSize;
 				long asf_maxPacketSize = DSJUtils.getBits_LE(bi, 768, 32);
-				if(field == 7129) return asf_maxPacketSize;
+				if(field == ASF_MAX_PKT_SIZE) return asf_maxPacketSize;
 				long asf_maxBitrate = DSJUtils.getBits_LE(bi, 800, 32);
-				if(field == 7130) return asf_maxBitrate;
+				if(field == ASF_MAX_BITRATE) return asf_maxBitrate;
 				if(field < 0) {
 					DSJUtils.logln("ASF_File_Properties header:");
 					DSJUtils.logln( "   asf_file size: " + asf_file_size);
@@ -315,66 +315,66 @@ final class AsfHeaderParser extends BitstreamParser {
 			break;
 
 		//stream properties
-		case 15:
+		case ASF_STREAM_PROPS:
 			return parseStreamProperties(bi, field);
 		
 
 		//extended stream properties
-		case 16:
+		case ASF_EXT_STREAM_PROPS:
 			if(startsWithGuid(bi, extStreamPropertiesGuid)) {
 				long asf_startTime = DSJUtils.getBits64_LE(bi, 192, 64);
-				if(field == 7160) return asf_startTime;
+				if(field == ASF_START_TIME) return asf_startTime;
 				
 				long asf_endTime = DSJUtils.getBits64_LE(bi, 256, 64);
-				if(field == 7161) return asf_endTime;
+				if(field == ASF_END_TIME) return asf_endTime;
 				
 				int asf_bitRate = DSJUtils.getBits_LE(bi, 320, 32);
-				if(field == 7162) return asf_bitRate;
+				if(field == ASF_BITRATE) return asf_bitRate;
 
 				int asf_bufferSize = DSJUtils.getBits_LE(bi, 352, 32);
-				if(field == 7163) return asf_bufferSize;
+				if(field == ASF_BUFFER_SIZE) return asf_bufferSize;
 
 				int asf_initialBufferFullness = DSJUtils.getBits_LE(bi, 384, 32);
-				if(field == 7164) return asf_initialBufferFullness;
+				if(field == ASF_INIT_FULL) return asf_initialBufferFullness;
 
 				int asf_altDataBitrate = DSJUtils.getBits_LE(bi, 416, 32);
-				if(field == 7165) return asf_altDataBitrate;
+				if(field == ASF_ALT_BITRATE) return asf_altDataBitrate;
 
 				int asf_altBufferSize = DSJUtils.getBits_LE(bi, 448, 32);
-				if(field == 7166) return asf_altBufferSize;
+				if(field == ASF_ALT_BUFFER_SIZE) return asf_altBufferSize;
 
 				int asf_altInitialBufferFullness = DSJUtils.getBits_LE(bi, 480, 32);
-				if(field == 7167) return asf_altInitialBufferFullness;
+				if(field == ASF_ALT_INIT_FULL) return asf_altInitialBufferFullness;
 
 				int asf_maxObjectSize = DSJUtils.getBits_LE(bi, 512, 32);
-				if(field == 7168) return asf_maxObjectSize;
+				if(field == ASF_MAX_OBJ_SIZE) return asf_maxObjectSize;
 
 				int asf_reliable = readBits(bi, 551, 1);
-				if(field == 7169) return asf_reliable;
+				if(field == ASF_RELIABLE) return asf_reliable;
 
 				int asf_seekable = readBits(bi, 550, 1);
-				if(field == 7170) return asf_seekable;
+				if(field == ASF_SEEKABLE) return asf_seekable;
 
 				int asf_noCleanpoints = readBits(bi, 549, 1);
-				if(field == 7171) return asf_noCleanpoints;
+				if(field == ASF_NO_CLEAN_POINTS) return asf_noCleanpoints;
 
 				int asf_resendLiveCleanpoints = readBits(bi, 548, 1);
-				if(field == 7172) return asf_resendLiveCleanpoints;
+				if(field == ASF_RESEND_LIVE) return asf_resendLiveCleanpoints;
 				
 				int asf_streamNumber = DSJUtils.endianFlip16(DSJUtils.getBits (bi, 576, 16));
-				if(field == 7173) return asf_streamNumber;
+				if(field == ASF_EXT_STREAM_NR) return asf_streamNumber;
 				
 				int asf_streamLang = DSJUtils.endianFlip16(DSJUtils.getBits (bi, 592, 16));
-				if(field == 7174) return asf_streamLang;
+				if(field == ASF_STREAM_LANG) return asf_streamLang;
 				
 				long asf_frameTime = DSJUtils.getBits64_LE(bi, 608, 64);
-				if(field == 7175) return asf_frameTime;
+				if(field == ASF_FRAME_TIME) return asf_frameTime;
 				
 				int asf_streamNameCount = DSJUtils.endianFlip16(DSJUtils.getBits (bi, 672, 16));
-				if(field == 7176) return asf_streamNameCount;
+				if(field == ASF_STREAM_NAME_CNT) return asf_streamNameCount;
 				
 				int asf_payloadExtSysCount = DSJUtils.endianFlip16(DSJUtils.getBits (bi, 688, 16));
-				if(field == 7177) return asf_payloadExtSysCount;
+				if(field == ASF_PAYLOAD_EXT_SYS_CNT) return asf_payloadExtSysCount;
 							
 				if(field < 0) {
 					DSJUtils.logln("ASF_Ext_Stream_Properties header:");
@@ -408,40 +408,40 @@ final class AsfHeaderParser extends BitstreamParser {
 	public final String parseString(int header, byte [] bi, int offset, int length, int field) {
 		switch(header) {
 		
-		case 18:
+		case ASF_CODEC_LIST:
 			return parseCodecList(bi, field);
 			
 		//contentDescription
-		case 13:
+		case ASF_CONTENT_DESC:
 			if(startsWithGuid(bi, contentDescriptionGuid)) {
 				int o = 192;
 				int titleLength = DSJUtils.endianFlip16(readBits(bi, o, 16));
 				o += 16;	
 				String asf_title = bytesToPrintableString((new String(bi, 34, titleLength)).getBytes());
-				if(field == 7140) return asf_title;
+				if(field == ASF_TITLE) return asf_title;
 				
 				int authorLength = DSJUtils.endianFlip16(readBits(bi, o, 16));
 				o += 16;
 			
 				String asf_author = bytesToPrintableString((new String(bi, 34 + titleLength, authorLength)).getBytes());
-				if(field == 7141) return asf_author;
+				if(field == ASF_AUTHOR) return asf_author;
 				
 				int copyrightLength = DSJUtils.endianFlip16(readBits(bi, o, 16));
 				o += 16;
 				
 				String asf_copyright = bytesToPrintableString((new String(bi, 34 + titleLength + authorLength, copyrightLength)).getBytes());
-				if(field == 7142) return asf_copyright;
+				if(field == ASF_COPYRIGHT) return asf_copyright;
 				
 				int descriptionLength =  DSJUtils.endianFlip16(readBits(bi, o, 16));
 				o += 16;
 				
 				String asf_description = bytesToPrintableString((new String(bi, 34 + titleLength + authorLength + copyrightLength, descriptionLength)).getBytes());
-				if(field == 7143) return asf_description;
+				if(field == ASF_DESC) return asf_description;
 				
 				int ratingLength =  DSJUtils.endianFlip16(readBits(bi, o, 16));
 				
 				String asf_rating = bytesToPrintableString((new String(bi, 34 + titleLength + authorLength + copyrightLength + descriptionLength, ratingLength)).getBytes());
-				if(field == 7144) return asf_rating;
+				if(field == ASF_RATING) return asf_rating;
 				
 				
 				if(field < 0) {
@@ -455,7 +455,7 @@ final class AsfHeaderParser extends BitstreamParser {
 			}
 			break;
 			
-		case 14:
+		case ASF_EXT_CONTENT_DESC:
 			return parseExtendedContentDescription(bi, field);
 		}
 		return null;
@@ -475,19 +475,19 @@ final class AsfHeaderParser extends BitstreamParser {
 		
 		switch(field) {
 		
-		case 7200:
+		case ASF_HEADER_EXT_DATA:
 			arraySize = DSJUtils.getBits_LE(headerbi, 336, 32);
 			arrayOffset = 46;
 			break;
 		
-		case 7201:
-			arraySize = (int)parseStreamProperties(headerbi, 7153);
+		case ASF_STREAM_PROPS_TSD:
+			arraySize = (int)parseStreamProperties(headerbi, ASF_TYPE_SPEC_L);
 			arrayOffset = 78;
 			break;
 		
-		case 7202:
-			arraySize = (int)parseStreamProperties(headerbi, 7154);
-			arrayOffset = 78 + (int)parseStreamProperties(headerbi, 7153);
+		case ASF_STREAM_PROPS_ECD:
+			arraySize = (int)parseStreamProperties(headerbi, ASF_ERR_CORRECT_L);
+			arrayOffset = 78 + (int)parseStreamProperties(headerbi, ASF_TYPE_SPEC_L);
 			break;
 		}
 		byte [] data = new byte [Math.min(arraySize, Math.max(0, bi.length - arrayOffset))];
@@ -531,20 +531,20 @@ final class AsfHeaderParser extends BitstreamParser {
 			}
 		}
 		
-		if(field == 7150) return asf_streamType;
+		if(field == ASF_STREAM_TYPE) return asf_streamType;
 		long asf_errCorrectType = DSJUtils.getBits64_LE(bi, 320, 64);
-		if(field == 7151) return asf_errCorrectType;
+		if(field == ASF_ERR_CORRECT_TYPE) return asf_errCorrectType;
 		long asf_timeOffset = DSJUtils.getBits64_LE(bi, 448, 64);
-		if(field == 7152) return asf_timeOffset;
+		if(field == ASF_TIME_OFFSET) return asf_timeOffset;
 		long asf_typeSpecificDataLength = DSJUtils.getBits_LE(bi, 512, 32);
-		if(field == 7153) return asf_typeSpecificDataLength;
+		if(field == ASF_TYPE_SPEC_L) return asf_typeSpecificDataLength;
 		long asf_errCorrectDataLength = DSJUtils.getBits_LE(bi, 544, 32);
-		if(field == 7154) return asf_errCorrectDataLength;
+		if(field == ASF_ERR_CORRECT_L) return asf_errCorrectDataLength;
 		long asf_streamNumber = DSJUtils.endianFlip16(DSJUtils.getBits(bi, 576, 16));
 		long asf_encryptedContent = asf_streamNumber >> 15; 
 		asf_streamNumber = asf_streamNumber & 127;
-		if(field == 7155) return asf_streamNumber;
-		if(field == 7156) return asf_encryptedContent;
+		if(field == ASF_STREAM_NR) return asf_streamNumber;
+		if(field == ASF_ENCRYPT_CONT) return asf_encryptedContent;
 		
 		if(field < 0) {
 			DSJUtils.logln("ASF_Stream_Properties header:");

@@ -22,7 +22,7 @@ final class QtRtpParser extends BitstreamParser {
      */
     
     QtRtpParser() {
-		parserType = 6;
+		parserType = QT;
 	}
     
     @Override
@@ -30,12 +30,12 @@ final class QtRtpParser extends BitstreamParser {
 		try {
 			byte[] header;
 			switch (kind) {
-				case 9:		// payload description
-					header = getHeader(8, data);
+				case QT_RTP_PAYLOAD_DESC:		// payload description
+					header = getHeader(QT_RTP, data);
 					if (header == null || header.length <= 8)
 						return null;
 					if ((header[0] & 1) != 0) {
-						int lenPL = parseInt(8, header, 0, header.length, 6811);
+						int lenPL = parseInt(QT_RTP, header, 0, header.length, QT_RTP_PAYLOAD_DL);
 						if (lenPL <= 0)
 							return null;
 						byte[] description = new byte[lenPL-4];
@@ -45,7 +45,7 @@ final class QtRtpParser extends BitstreamParser {
 					return null;
 					
 				case 10:	// payload data
-					header = getHeader(8, data);
+					header = getHeader(QT_RTP, data);
 					if ((header == null) || (header.length <= 8))
 						return null;
 					// search for length flag (L = 1)
@@ -53,9 +53,9 @@ final class QtRtpParser extends BitstreamParser {
 						int lenPL;
 						int offset = 0;
 						if ((header[0] & 1) != 0) {
-							offset = parseInt(8, header, 0, header.length, 6811);
+							offset = parseInt(QT_RTP, header, 0, header.length, QT_RTP_PAYLOAD_DL);
 						}
-						lenPL = parseInt(8, header, 0, header.length, 6812);
+						lenPL = parseInt(QT_RTP, header, 0, header.length, QT_RTP_TLV_LENGTH);
 						if (lenPL <= 0)
 							return null;
 						header = new byte[lenPL];
@@ -63,7 +63,7 @@ final class QtRtpParser extends BitstreamParser {
 						return header;
 					} else
 						return null;
-				case 8:		// packet header
+				case QT_RTP:		// packet header
 					int pos = 0;
 					if ((data[0] >> 4) > 1)		// only version 0 & 1 supported
 						return null;
@@ -102,38 +102,38 @@ final class QtRtpParser extends BitstreamParser {
 	public final int parseInt(int kind, byte[] header, int offset, int length, int property) {
 			switch (kind) {
 				
-				case 8: 
+				case QT_RTP: 
 				
 					int bit = offset*8;
 					
 					int qt_rtp_VER = readBits(header, bit, 4);
-					if (property == 6800) return qt_rtp_VER;
+					if (property == QT_RTP_VER) return qt_rtp_VER;
 					bit += 4;
 					
 					int qt_rtp_PCK = readBits(header, bit, 2);
-					if (property == 6801) return qt_rtp_PCK;
+					if (property == QT_RTP_PCK) return qt_rtp_PCK;
 					bit += 2;
 					
 					int qt_rtp_S = readBits(header, bit, 1);
-					if (property == 6802) return qt_rtp_S;
+					if (property == QT_RTP_S) return qt_rtp_S;
 					bit++;
 					
 					int qt_rtp_Q = readBits(header, bit, 1);
-					if (property == 6803) return qt_rtp_Q;
+					if (property == QT_RTP_Q) return qt_rtp_Q;
 					bit++;
 					
 					int qt_rtp_L = readBits(header, bit, 1);						// length flag
-					if (property == 6804) return qt_rtp_L;
+					if (property == QT_RTP_L) return qt_rtp_L;
 					bit++;
 					
 					bit += 7;		// skipped
 					
 					int qt_rtp_D = readBits(header, bit, 1);
-					if (property == 6805) return qt_rtp_D;
+					if (property == QT_RTP_D) return qt_rtp_D;
 					bit++;
 					
 					int qt_rtp_PAYLOAD_ID = readBits(header, bit, 15);
-					if (property == 6806) return qt_rtp_PAYLOAD_ID;
+					if (property == QT_RTP_PAYLOAD_ID) return qt_rtp_PAYLOAD_ID;
 					bit += 15;
 					
 					if (property< 0) {
@@ -147,28 +147,28 @@ final class QtRtpParser extends BitstreamParser {
 						DSJUtils.logln("   qt_rtp_PAYLOAD_ID: "+qt_rtp_PAYLOAD_ID);
 					}
 					
-					if ((length <= 4) && (property > 6806)) return -1;
+					if ((length <= 4) && (property > QT_RTP_PAYLOAD_ID)) return -1;
 				
 					int qt_rtp_K = readBits(header, bit, 1);
-					if (property == 6807) return qt_rtp_K;
+					if (property == QT_RTP_K) return qt_rtp_K;
 					bit++;
 					
 					int qt_rtp_F = readBits(header, bit, 1);
-					if (property == 6808) return qt_rtp_F;
+					if (property == QT_RTP_F) return qt_rtp_F;
 					bit++;
 					
 					int qt_rtp_A = readBits(header, bit, 1);
-					if (property == 6809) return qt_rtp_A;
+					if (property == QT_RTP_A) return qt_rtp_A;
 					bit++;
 					
 					int qt_rtp_Z = readBits(header, bit, 1);
-					if (property == 6810) return qt_rtp_Z;
+					if (property == QT_RTP_Z) return qt_rtp_Z;
 					bit++;
 					
 					bit += 12;		// skipped
 					
 					int qt_rtp_PAYLOAD_DL = readBits(header, bit, 16);
-					if (property == 6811) return qt_rtp_PAYLOAD_DL;
+					if (property == QT_RTP_PAYLOAD_DL) return qt_rtp_PAYLOAD_DL;
 					bit += 16;
 					
 					if (property < 0) {
@@ -179,14 +179,14 @@ final class QtRtpParser extends BitstreamParser {
 						DSJUtils.logln("   qt_rtp_PAYLOAD_DL: "+qt_rtp_PAYLOAD_DL);
 					}
 					
-					if ((qt_rtp_L != 0) && ((length > (bit/8)) || (property <= 6811))) {
+					if ((qt_rtp_L != 0) && ((length > (bit/8)) || (property <= QT_RTP_PAYLOAD_DL))) {
 						// skip the payload, then 16 bits before the SSINFO length
 						bit += ((qt_rtp_PAYLOAD_DL-4) << 3);
 					
 						bit +=16;
 					
 						int qt_rtp_SSINFO_LENGTH = readBits(header, bit, 16);
-						if (property == 6813) return qt_rtp_SSINFO_LENGTH;
+						if (property == QT_RTP_SSINFO_LENGTH) return qt_rtp_SSINFO_LENGTH;
 					
 						if (property > 0) return -1;
 						DSJUtils.logln("   qt_rtp_SSINFO_LENGTH: "+qt_rtp_SSINFO_LENGTH);
@@ -195,7 +195,7 @@ final class QtRtpParser extends BitstreamParser {
 					
 					return -1;
 				
-				case 9:
+				case QT_RTP_PAYLOAD_DESC:
 					
 					return parsePayloadDescription(header, offset, length, property);
 				
@@ -213,12 +213,12 @@ final class QtRtpParser extends BitstreamParser {
 		int bit = offset;
 		// payload FCC
 		int qt_PL_FCC = readBits(header, bit, 32);
-		if (property == 6900) return qt_PL_FCC;
+		if (property == QT_RTP_PL_FCC) return qt_PL_FCC;
 		bit += 32;
 
 		// track time scale
 		int qt_PL_TSC = readBits(header, bit, 32);
-		if (property == 6901) return qt_PL_TSC;
+		if (property == QT_RTP_PL_TSC) return qt_PL_TSC;
 		
 		if (property < 0) {
 			DSJUtils.logln("QT_RTP payload description:");
@@ -246,7 +246,7 @@ final class QtRtpParser extends BitstreamParser {
 			if (qt_TLV_TYPE == 29540) {				// 'sd'
 				// Track format
 				int qt_TRACK_FORMAT = readBits(header, bit+32, 32);
-				if (property == 6910) {
+				if (property == QT_RTP_TR_FCC) {
 					return DSJUtils.endianFlip32(qt_TRACK_FORMAT);
 				}
 				
@@ -254,26 +254,26 @@ final class QtRtpParser extends BitstreamParser {
 				
 				// Audio info, logged for 'soun' payloads
 				int qt_TRACK_AUDIO_CHANNEL_COUNT = readBits(header, bit+192, 16);
-				if (property == 6930) return qt_TRACK_AUDIO_CHANNEL_COUNT;
+				if (property == QT_RTP_ATR_CH) return qt_TRACK_AUDIO_CHANNEL_COUNT;
 				else if ((property < 0) && (qt_PL_FCC == 1936684398)) DSJUtils.logln("   SD channels: "+qt_TRACK_AUDIO_CHANNEL_COUNT);
 				
 				
 				int qt_TRACK_AUDIO_SAMPLESIZE = readBits(header, bit+208, 16);
-				if (property == 6931) return qt_TRACK_AUDIO_SAMPLESIZE;
+				if (property == QT_RTP_ATR_SIZE) return qt_TRACK_AUDIO_SAMPLESIZE;
 				else if ((property < 0) && (qt_PL_FCC == 1936684398)) DSJUtils.logln("   SD sample size: "+qt_TRACK_AUDIO_SAMPLESIZE);
 				
 				int qt_TRACK_AUDIO_SAMPLERATE = readBits(header, bit+256, 16);
-				if (property == 6932) return qt_TRACK_AUDIO_SAMPLERATE;
+				if (property == QT_RTP_ATR_RATE) return qt_TRACK_AUDIO_SAMPLERATE;
 				else if ((property < 0) && (qt_PL_FCC == 1936684398))  DSJUtils.logln("   SD sample rate: "+qt_TRACK_AUDIO_SAMPLERATE);
 
 			} else if (qt_TLV_TYPE == 29801) {		// 'ti' - Track ID
-				if (property == 6920) return readBits(header, bit, qt_TLV_LENGTH << 3);
+				if (property == QT_RTP_TR_ID) return readBits(header, bit, qt_TLV_LENGTH << 3);
 				if (property < 0) DSJUtils.logln("  Track ID: "+readBits(header, bit, qt_TLV_LENGTH << 3));
 			} else if (qt_TLV_TYPE == 29815) {		// 'tw' - Video track width
-				if (property == 6921) return readBits(header, bit, 16);
+				if (property == QT_RTP_VTR_WIDTH) return readBits(header, bit, 16);
 				if (property < 0) DSJUtils.logln("  Track width: "+readBits(header, bit, 16));
 			} else if (qt_TLV_TYPE == 29800) {		// 'th' - Video track height
-				if (property == 6922) return readBits(header, bit, 16);
+				if (property == QT_RTP_VTR_HEIGHT) return readBits(header, bit, 16);
 				if (property < 0) DSJUtils.logln("  Track height: "+readBits(header, bit, 16));
 			} else if (qt_TLV_TYPE == 25717) {		// 'du' - Duration
 				if (property == 6933) return readBits(header, bit, qt_TLV_LENGTH << 3);

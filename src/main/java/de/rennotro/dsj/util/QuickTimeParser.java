@@ -5,7 +5,7 @@ import de.rennotro.dsj.DSJUtils;
 final class QuickTimeParser extends BitstreamParser {	
 	
 	QuickTimeParser() {
-		parserType = 6;
+		parserType = QT;
 	}
 		
 	/**
@@ -18,7 +18,7 @@ final class QuickTimeParser extends BitstreamParser {
 		byte[] header = null;
 		try {
 			switch (chunkKey) {
-				case 8:
+				case QT_RTP:
 					if (data[0] >> 4 > 1) return null;	// unsupported version
 					int ix = 8;
 					if ((data[0] & 0x1) != 0) ix += ((data[6]&0xFF)<<8)|data[7]&0xFF;	// add length field from bytes 6-7
@@ -28,20 +28,20 @@ final class QuickTimeParser extends BitstreamParser {
 					header = new byte[ix];
 					System.arraycopy(data, 0, header, 0, ix);
 					break;
-				case 9:
+				case QT_RTP_PAYLOAD_DESC:
 					byte[] samp;
 					int ssHdr;
-					if ((samp = getHeader(8, data)) != null && samp.length > 8 && ((samp[0] & 0x01) != 0)) {
-						if ((ssHdr = parseInt(8, samp, 0, samp.length, 6811)) <= 0) return null;
+					if ((samp = getHeader(QT_RTP, data)) != null && samp.length > 8 && ((samp[0] & 0x01) != 0)) {
+						if ((ssHdr = parseInt(QT_RTP, samp, 0, samp.length, QT_RTP_PAYLOAD_DL)) <= 0) return null;
 						header = new byte[ssHdr-4];
 						System.arraycopy(samp, 8, header, 0, ssHdr-4);
 					}
 					break;
 				case 10:
 					int off;
-					if ((samp = getHeader(8, data)) != null && samp.length > 8 && ((samp[1]&0x80) != 0)) {
-						off = ((samp[0] & 0x01) != 0) ? parseInt(8, samp, 0, samp.length, 6811): 0;
-						if ((ssHdr = parseInt(8, samp, 0, samp.length, 6812)) <= 0) return null;
+					if ((samp = getHeader(QT_RTP, data)) != null && samp.length > 8 && ((samp[1]&0x80) != 0)) {
+						off = ((samp[0] & 0x01) != 0) ? parseInt(QT_RTP, samp, 0, samp.length, QT_RTP_PAYLOAD_DL): 0;
+						if ((ssHdr = parseInt(QT_RTP, samp, 0, samp.length, QT_RTP_TLV_LENGTH)) <= 0) return null;
 						header = new byte[ssHdr];
 						System.arraycopy(data, off, header, 0, ssHdr);
 					}
@@ -64,32 +64,32 @@ final class QuickTimeParser extends BitstreamParser {
 	 */
 	public final int parseInt(int chunkKey, byte[] data, int off, int max, int key) {		
 			switch (chunkKey) {
-			case 9:
+			case QT_RTP_PAYLOAD_DESC:
 				return parseTrackInfo(data, off, max, key);
-			case 8:
+			case QT_RTP:
 				int pos = off<<3;
 				// *** rtp_data_header
 				int qt_rtp_VER =  readBits(data, pos, 4);	//[0-3]
-				if (key == 6800) return qt_rtp_VER;
+				if (key == QT_RTP_VER) return qt_rtp_VER;
 				pos += 4;
 				int qt_rtp_PCK =  readBits(data, pos, 2);	//[4-5]
-				if (key == 6801) return qt_rtp_PCK;
+				if (key == QT_RTP_PCK) return qt_rtp_PCK;
 				pos += 2;
 				int qt_rtp_S =  readBits(data, pos, 1);	//[6]
-				if (key == 6802) return qt_rtp_S;
+				if (key == QT_RTP_S) return qt_rtp_S;
 				pos += 1;
 				int qt_rtp_Q =  readBits(data, pos, 1);	//[7]
-				if (key == 6803) return qt_rtp_Q;
+				if (key == QT_RTP_Q) return qt_rtp_Q;
 				pos += 1;
 				int qt_rtp_L =  readBits(data, pos, 1);	//[8]
-				if (key == 6804) return qt_rtp_L;
+				if (key == QT_RTP_L) return qt_rtp_L;
 				pos += 1;
 				pos += 7; // reserved
 				int qt_rtp_D =  readBits(data, pos, 1);	//[16]
-				if (key == 6805) return qt_rtp_D;
+				if (key == QT_RTP_D) return qt_rtp_D;
 				pos += 1;
 				int qt_rtp_PAYLOAD_ID = readBits(data, pos, 15);//[17-31]
-				if (key == 6806) return qt_rtp_PAYLOAD_ID;
+				if (key == QT_RTP_PAYLOAD_ID) return qt_rtp_PAYLOAD_ID;
 				pos += 15;
 				
 				if (key < 0) {
@@ -103,24 +103,24 @@ final class QuickTimeParser extends BitstreamParser {
 					DSJUtils.logln("   qt_rtp_PAYLOAD_ID: "+qt_rtp_PAYLOAD_ID);
 				}
 				
-				if (max <= 4 && key > 6806) return -1;
+				if (max <= 4 && key > QT_RTP_PAYLOAD_ID) return -1;
 				
 				// *** rtp_payload_header
 				int qt_rtp_K =  readBits(data, pos, 1);	//[0]
-				if (key == 6807) return qt_rtp_K;
+				if (key == QT_RTP_K) return qt_rtp_K;
 				pos += 1;
 				int qt_rtp_F =  readBits(data, pos, 1);	//[1]
-				if (key == 6808) return qt_rtp_F;
+				if (key == QT_RTP_F) return qt_rtp_F;
 				pos += 1;
 				int qt_rtp_A =  readBits(data, pos, 1);	//[2]
-				if (key == 6809) return qt_rtp_A;
+				if (key == QT_RTP_A) return qt_rtp_A;
 				pos += 1;
 				int qt_rtp_Z =  readBits(data, pos, 1);	//[3]
-				if (key == 6810) return qt_rtp_Z;
+				if (key == QT_RTP_Z) return qt_rtp_Z;
 				pos += 1;
 				pos += 12; // reserved
 				int qt_rtp_PAYLOAD_DL = readBits(data, pos, 16);	//[16-31]			
-				if (key == 6811) return qt_rtp_PAYLOAD_DL;
+				if (key == QT_RTP_PAYLOAD_DL) return qt_rtp_PAYLOAD_DL;
 				
 				pos += 16;				
 				if (key < 0) {
@@ -132,12 +132,12 @@ final class QuickTimeParser extends BitstreamParser {
 				}
 				
 				if (qt_rtp_L == 0) return -1;	// no ssInfo
-				if (max <= (pos/8) && key > 6811) return -1;	// probably no ssInfo
+				if (max <= (pos/8) && key > QT_RTP_PAYLOAD_DL) return -1;	// probably no ssInfo
 				
 				pos += ((qt_rtp_PAYLOAD_DL-4)<<3); // skip payload data
 				pos += 16;
 				int qt_rtp_SSINFO_LENGTH = readBits(data, pos, 16);
-				if (key == 6813) return qt_rtp_SSINFO_LENGTH;				
+				if (key == QT_RTP_SSINFO_LENGTH) return qt_rtp_SSINFO_LENGTH;				
 				if (key > 0) return -1;
 				
 				DSJUtils.logln("   qt_rtp_SSINFO_LENGTH: "+qt_rtp_SSINFO_LENGTH);
@@ -148,10 +148,10 @@ final class QuickTimeParser extends BitstreamParser {
 	private int parseTrackInfo(byte[] data, int off, int max, int key) {		
 		int pos = off;
 		int qt_rtp_PL_FCC = readBits(data, pos, 32);
-		if (key == 6900) return qt_rtp_PL_FCC;				
+		if (key == QT_RTP_PL_FCC) return qt_rtp_PL_FCC;				
 		pos += 32;
 		int qt_rtp_PL_TSC = readBits(data, pos, 32);
-		if (key == 6901) return qt_rtp_PL_TSC;				
+		if (key == QT_RTP_PL_TSC) return qt_rtp_PL_TSC;				
 		
 		if (key < 0) {
 			DSJUtils.logln("QT_RTP payload description:");
@@ -174,25 +174,25 @@ final class QuickTimeParser extends BitstreamParser {
 			
 			if (type == 29540) { // 0x7364
 				int var = readBits(data, pos+32, 32);
-				if (key == 6910) return  DSJUtils.endianFlip32(var);
+				if (key == QT_RTP_TR_FCC) return  DSJUtils.endianFlip32(var);
 				if (key < 0) DSJUtils.logln("  Track format: "+var+" - "+DSJUtils.toFCC_BE(var));
 				var = readBits(data, pos+192, 16);
-				if (key == 6930) return var;
+				if (key == QT_RTP_ATR_CH) return var;
 				if (key < 0 && qt_rtp_PL_FCC == 1936684398) DSJUtils.logln("   SD channels: "+var);
 				var = readBits(data, pos+208, 16);
-				if (key == 6931) return var;
+				if (key == QT_RTP_ATR_SIZE) return var;
 				if (key < 0 && qt_rtp_PL_FCC == 1936684398) DSJUtils.logln("   SD sample size: "+var);
 				var = readBits(data, pos+256, 16);
-				if (key == 6932) return var;
+				if (key == QT_RTP_ATR_RATE) return var;
 				if (key < 0 && qt_rtp_PL_FCC == 1936684398) DSJUtils.logln("   SD sample rate: "+var);
 			} else if (type == 29801) { // 0x7469
-				if (key == 6920) return readBits(data, pos, len<<3);
+				if (key == QT_RTP_TR_ID) return readBits(data, pos, len<<3);
 				if (key < 0) DSJUtils.logln("  Track ID: "+readBits(data, pos, len<<3));				
 			} else if (type == 29815) { // 0x7477
-				if (key == 6921) return readBits(data, pos, 16);
+				if (key == QT_RTP_VTR_WIDTH) return readBits(data, pos, 16);
 				if (key < 0) DSJUtils.logln("  Track width: "+readBits(data, pos, 16));				
 			} else if (type == 29800) { // 0x7468
-				if (key == 6922) return readBits(data, pos, 16);
+				if (key == QT_RTP_VTR_HEIGHT) return readBits(data, pos, 16);
 				if (key < 0) DSJUtils.logln("  Track height: "+readBits(data, pos, 16));				
 			} else if (type == 25717) { // 0x6475
 				if (key == 6933) return readBits(data, pos, len<<3);

@@ -39,7 +39,7 @@ class AvcParser extends BitstreamParser {
 										};
 	
 	AvcParser(){
-		parserType = 8;
+		parserType = AVC;
 	}
 	
 	/**
@@ -69,7 +69,7 @@ class AvcParser extends BitstreamParser {
 			while(p<end-4) {
 				while( p<data.length-3 && !isStartCode(data, p++) );
 				p+=2; 
-				if (parseInt(102, data, p, 1, 8000) != 0 && parseInt(102, data, p, 1, 8001) == nal) {
+				if (parseInt(102, data, p, 1, AVC_NAL_NRI) != 0 && parseInt(102, data, p, 1, AVC_NAL_TYPE) == nal) {
 					start = p-3;
 					while(!isStartCode(data, p++) );
 					len = (p-2)-start;
@@ -95,7 +95,7 @@ class AvcParser extends BitstreamParser {
 		case 105:
         	while( !isStartCode(data, p++) );
         	p+=2; 
-        	if (parseInt(102, data, p, 1, 8000) != 0 && parseInt(102, data, p, 1, 8001) == 8) 
+        	if (parseInt(102, data, p, 1, AVC_NAL_NRI) != 0 && parseInt(102, data, p, 1, AVC_NAL_TYPE) == 8) 
         		while( !isStartCode(data, p++) );
         	delim = new byte[(p-start)+3];
         	delim[3] = 1;
@@ -107,7 +107,7 @@ class AvcParser extends BitstreamParser {
 	    	byte[] pps = new byte[0];
 	    	p+=2; 
 	    	int ppsStart = 0, ppsP = 0;
-	    	if (parseInt(102, data, p, 1, 8000) != 0 && parseInt(102, data, p, 1, 8001) == 8) {
+	    	if (parseInt(102, data, p, 1, AVC_NAL_NRI) != 0 && parseInt(102, data, p, 1, AVC_NAL_TYPE) == 8) {
 	    		ppsStart = p;
 	        	while( !isStartCode(data, p++) ) ppsP++;
 	    		ppsP--;
@@ -132,7 +132,7 @@ class AvcParser extends BitstreamParser {
 	    	p+=2; 
 	    	ppsStart = 0;
 	    	ppsP = 0;
-	    	if (parseInt(102, data, p, 1, 8000) != 0 && parseInt(102, data, p, 1, 8001) == 8) {
+	    	if (parseInt(102, data, p, 1, AVC_NAL_NRI) != 0 && parseInt(102, data, p, 1, AVC_NAL_TYPE) == 8) {
 	    		ppsStart = p;
 	        	while( !isStartCode(data, p++) ) ppsP++;
 	    		ppsP--;
@@ -171,10 +171,10 @@ class AvcParser extends BitstreamParser {
 		// NAL header
 		case 102:
 			int nri = ((data[start] >> 5) & 3);
-			if (flags == 8000) return nri;
+			if (flags == AVC_NAL_NRI) return nri;
 			
 			int nalType = data[start] & 31;
-			if (flags == 8001) return nalType;
+			if (flags == AVC_NAL_TYPE) return nalType;
 
 			int nalOffset = ((data[start+1]&0xff)<<8) | (data[start+2]&0xff);
 			if (flags == 8002) return nalOffset;
@@ -199,7 +199,7 @@ class AvcParser extends BitstreamParser {
 			return parseSps(data, start, flags);
 			
 		// emulation prevention bytes
-		case 8020: 
+		case EMUL_PREV_BIT: 
 			return findEmulationPrevention(data, start, index, flags);
 			
 		// maximum bitrate
@@ -247,7 +247,7 @@ class AvcParser extends BitstreamParser {
 	 */
 	public final byte[] transform(byte[] data, int transform) {
 		// clean-up emulationPrevention byte sequences
-		if (transform == 8020 && findEmulationPrevention(data, 0, data.length, -1) > 0) {
+		if (transform == EMUL_PREV_BIT && findEmulationPrevention(data, 0, data.length, -1) > 0) {
 			if (findEmulationPrevention(data, 0, data.length, 0) == -1) return data;
 			try {
 				byte[] rslt = new byte[data.length - findEmulationPrevention(data, 0, data.length, -1)];
@@ -287,19 +287,19 @@ class AvcParser extends BitstreamParser {
 	// parse AVC Configuration box
 	private static int parseAvcConfig(byte[] data, int offset, int len, int flags) {
 		int avcc_config_version	= data[offset+0]&0xff;
-		if( flags == 8010) return avcc_config_version;
+		if( flags == AVC_C_VERSION) return avcc_config_version;
 		
 		int avcc_config_profile	= data[offset+1]&0xff;
-		if( flags == 8011) return avcc_config_profile;
+		if( flags == AVC_C_PROFILE) return avcc_config_profile;
 		
 		int avcc_config_compatibility = data[offset+2]&0xd0;
-		if( flags == 8012) return avcc_config_compatibility;
+		if( flags == AVC_C_PR_COMP) return avcc_config_compatibility;
 		
 		int avcc_config_level	= data[offset+3]&0xff;
-		if( flags == 8013) return avcc_config_level;
+		if( flags == AVC_C_LEVEL) return avcc_config_level;
 		
 		int avcc_config_naluSize= data[offset+4]&0x3;
-		if( flags == 8014) return avcc_config_naluSize;
+		if( flags == AVC_C_NALU_LS) return avcc_config_naluSize;
 		
 		if (flags < 0) {
 			DSJUtils.logln("\nAVC_C: "+DSJUtils.hex(data[0]));
@@ -329,7 +329,7 @@ class AvcParser extends BitstreamParser {
 
 	// parse sequence parameter set
 	int parseSps(byte[] input, int offset, int flags) {
-		byte[] sps = transform(input, 8020);
+		byte[] sps = transform(input, EMUL_PREV_BIT);
         int offs_bits = offset<<3;
         
         int profileIdc = readBits(sps, offs_bits, 8);
@@ -437,14 +437,14 @@ class AvcParser extends BitstreamParser {
         int picWidthInMbsMinus1 = readExpGolomb(sps, offs_bits);
         offs_bits += leadingZeroBits(sps, offs_bits) * 2  + 1;
         if (flags < 0) DSJUtils.logln("   pic_width_in_mbs: "+picWidthInMbsMinus1+" ("+(picWidthInMbsMinus1+1)*16+")");
-        if( flags == 8035) return picWidthInMbsMinus1;
+        if( flags == AVC_WIDTH_MBS) return picWidthInMbsMinus1;
         
         int picHeightInMbsMinus1 = readExpGolomb(sps, offs_bits);
         offs_bits += leadingZeroBits(sps, offs_bits) * 2 + 1;
         
         int frame_mbs_only_flag = readBits(sps, offs_bits++, 1);
         if (flags < 0) DSJUtils.logln("   pic_height_in_mbs: "+picHeightInMbsMinus1+" ("+(picHeightInMbsMinus1+1)*16*(2-frame_mbs_only_flag)+")");
-        if( flags == 8036) return picHeightInMbsMinus1;
+        if( flags == AVC_HEIGHT_MBS) return picHeightInMbsMinus1;
         if (flags < 0) DSJUtils.logln("   frame_mbs_only_flag: "+frame_mbs_only_flag);
         if( flags == 8037 ) return frame_mbs_only_flag;
         

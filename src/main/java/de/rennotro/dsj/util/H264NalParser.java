@@ -16,7 +16,7 @@ final class H264NalParser extends BitstreamParser {
 	 */
 	H264NalParser() {
 		super();
-		parserType = 8;
+		parserType = AVC;
 	}
 
 	/**
@@ -33,7 +33,7 @@ final class H264NalParser extends BitstreamParser {
 	public byte[] getHeader(int sub_type, byte[] frame, int offset) {
 		// Only sub type 2 is handled; every other value yields null.
 		switch (sub_type) {
-			case 2:
+			case AVC_NAL_UNIT:
 				while ((frame[offset++] & 0xff) <= 1); // skip start code bytes (0x00 / 0x01)
 				// The loop stops on the first byte above 0x01 but has already stepped past it, so
 				// offset-1 is that byte. A header byte of 0x00 or 0x01 would be skipped as start
@@ -60,26 +60,26 @@ final class H264NalParser extends BitstreamParser {
 		// Stays -1 for unknown sub types, and for sub type 2 when itm is neither 8000 nor 8001.
 		int pt = -1;
 		switch (sub_type) {
-			case 8020:
+			case EMUL_PREV_BIT:
 				pt = findEmulationPrevention(r_data, o, rs, itm);
 				break;
-			case 1:
+			case AVC_C:
 				pt = parseAvcC(r_data, o, rs, itm);
 				break;
-			case 3:
+			case AVC_SPS:
 				pt = parseSequenceParameterSet(r_data, o, rs, itm);
 				break;
-			case 2:
+			case AVC_NAL_UNIT:
 				//0x00 0x00 0x00 0x01 SYNC HEADER (4 bytes)
 				//0xYY NAL UNIT HEADER (1+ bytes)
 				//        nal_ref_idc (1 bit)
 				byte avc_nal_type = r_data[o];
 				int avc_nal_nri = (avc_nal_type >> 6) & 0x01;
-				if(itm == 8000) return avc_nal_nri;
+				if(itm == AVC_NAL_NRI) return avc_nal_nri;
 				// The low five bits are nal_unit_type, e.g. 0x67 & 0x1F = 7 (SPS) and 0x68 gives 8
 				// (PPS).
 				avc_nal_type &= 0x1F;
-				if(itm == 8001) return avc_nal_type;
+				if(itm == AVC_NAL_TYPE) return avc_nal_type;
 
 				// A negative itm only logs the fields; -1 is returned.
 				if(itm < 0) {
@@ -101,20 +101,20 @@ final class H264NalParser extends BitstreamParser {
 
 	private static int parseAvcC(byte[] r_data, int o, int rs, int itm) {
 		int version = r_data[o]&0xff;
-		if(itm == 8010) return version;
+		if(itm == AVC_C_VERSION) return version;
 
 		int profile = r_data[o+1]&0xff;
-		if(itm == 8011) return profile;
+		if(itm == AVC_C_PROFILE) return profile;
 
 		int profile_compat = r_data[o+2] & 0xd0;
-		if(itm == 8012) return profile_compat;
+		if(itm == AVC_C_PR_COMP) return profile_compat;
 
 		int level = r_data[o+3]&0xff;
-		if(itm == 8013) return level;
+		if(itm == AVC_C_LEVEL) return level;
 
 		// Only the low two bits are taken; the upper six are reserved in avcC.
 		int lengthSize = r_data[o+4]&3;
-		if(itm == 8014) return lengthSize;
+		if(itm == AVC_C_NALU_LS) return lengthSize;
 
 		if(itm < 0) {
 			DSJUtils.logln("\nAVC_C: " + DSJUtils.hex(r_data[0]));
@@ -268,12 +268,12 @@ final class H264NalParser extends BitstreamParser {
 		bo += (leadingZeroBits(r_data, bo)*2)+1;
 		if(itm < 0) DSJUtils.logln("   pic_width_in_mbs: "  + pic_width_in_mbs);
 		// Returned as coded in the stream, without adding 1 or scaling to pixels.
-		if(itm == 8035) return pic_width_in_mbs;
+		if(itm == AVC_WIDTH_MBS) return pic_width_in_mbs;
 
 		int pic_height_in_mbs = readExpGolomb(r_data, bo);
 		leadingZeroBits(r_data, bo);
 		if(itm < 0) DSJUtils.logln("   pic_height_in_mbs: "  + pic_height_in_mbs);
-		if(itm == 8036) return pic_height_in_mbs;
+		if(itm == AVC_HEIGHT_MBS) return pic_height_in_mbs;
 
 		// Any other itm yields -1 once the fields are read.
 		return pt;

@@ -11,7 +11,7 @@ import java.util.Date;
 final class RtpRtcpParser extends BitstreamParser {
 
 	RtpRtcpParser() {
-		this.parserType = 32;
+		this.parserType = RTP;
 	}
 
 	/*
@@ -24,7 +24,7 @@ final class RtpRtcpParser extends BitstreamParser {
 		byte[] rtcp, rtp = null;
 
 		switch(s) {
-		case 2: 		// assume RTCP with or without TCP wrapper
+		case RTCP: 		// assume RTCP with or without TCP wrapper
 
 			if (p.length >= offset+8 && ((p[offset] == 0x24 && ((p[offset+1] >> 4) == 0) && (p[offset+4] & 0xf0) == 0x80) && !isValidRtcpType((p[offset+5] & 0x7f)))) {
 				// RTCP with TCP wrapper
@@ -48,7 +48,7 @@ final class RtpRtcpParser extends BitstreamParser {
 			}
 			return null;
 
-		case 32: 		// assume RTP with or without TCP wrapper
+		case RTP: 		// assume RTP with or without TCP wrapper
 			// Wrapped RTP needs 4 wrapper bytes plus the 12 byte fixed header, hence at least 16
 			// bytes.
 			if (p.length >= offset+16 && p[offset] == 0x24 && ((p[offset+1] >> 4) == 0) && (p[offset+4] & 0xf0) == 0x80) {
@@ -85,25 +85,25 @@ final class RtpRtcpParser extends BitstreamParser {
 		int i, offset = ro;
 
 		switch(s) {
-		case 1:
+		case RTP_HEADER:
 
 			i = h[offset] & 0x20;
-			if (f == 32000) return (i == 0) ? 0 : 1;
+			if (f == RTP_PAD) return (i == 0) ? 0 : 1;
 			i = h[offset] & 0xf;
-			if (f == 32001) return i;
+			if (f == RTP_CC) return i;
 			i = h[offset+1] & 0x80;
-			if (f == 32002) return i == 0 ? 0 : 1;
+			if (f == RTP_MARKER) return i == 0 ? 0 : 1;
 			i = h[offset+1] & 0xff;
 			i &= 0x7f;
-			if (f == 32003) return i;
+			if (f == RTP_PAYLOAD) return i;
 			i = ((h[offset+2] & 0xff) << 8) | (h[offset+3] & 0xff);
-			if (f == 32004) return i;
+			if (f == RTP_SEQ_NR) return i;
 			i = ((h[offset+4] & 0xff) << 24) | ((h[offset+5] & 0xff) << 16);
 			i |= ((h[offset+6] & 0xff) << 8) | (h[offset+7] & 0xff);
-			if (f == 32005) return i;
+			if (f == RTP_TIME) return i;
 			i = ((h[offset+8] & 0xff) << 24) | ((h[offset+9] & 0xff) << 16);
 			i |= ((h[offset+10] & 0xff) << 8) | (h[offset+11] & 0xff);
-			if (f == 32006) return i;
+			if (f == RTP_SSRC) return i;
 
 			if (f < 0) {
 				DSJUtils.dump("RTP header: ", h, offset, 12);
@@ -116,26 +116,26 @@ final class RtpRtcpParser extends BitstreamParser {
 			}
 			break;
 
-		case 2:
+		case RTCP:
 
 			// RTCP fields are read with fixed offsets from a sender report layout: type, length,
 			// SSRC, NTP high and low words, RTP time, packet and byte counts.
 			i = h[offset+1] & 0xff;
-			if (f == 32007) return i;
+			if (f == RTCP_TYPE) return i;
 			i = DSJUtils.readInt(h, offset+2, 2);
-			if (f == 32008) return i;
+			if (f == RTCP_LENGTH) return i;
 			i = DSJUtils.readInt(h, offset+4, 4);
-			if (f == 32009) return i;
+			if (f == RTCP_SSRC_I) return i;
 			i = DSJUtils.readInt(h, offset+8, 4);
-			if (f == 32010) return i;
+			if (f == RTCP_NTP_M_I) return i;
 			i = DSJUtils.readInt(h, offset+12, 4);
-			if (f == 32011) return i;
+			if (f == RTCP_NTP_L_I) return i;
 			i = DSJUtils.readInt(h, offset+16, 4);
-			if (f == 32012) return i;
+			if (f == RTCP_RTP_TIME_I) return i;
 			i = DSJUtils.readInt(h, offset+20, 4);
-			if (f == 32013) return i;
+			if (f == RTCP_PCNT) return i;
 			i = DSJUtils.readInt(h, offset+24, 4);
-			if (f == 32014) return i;
+			if (f == RTCP_BCNT) return i;
 
 			if (f < 0) {
 				DSJUtils.dump("RTCP:\n", h, 0, ln);
@@ -164,15 +164,15 @@ final class RtpRtcpParser extends BitstreamParser {
 		long l;
 		
 		switch(s) {
-		case 2:
+		case RTCP:
 			l = DSJUtils.readLong(h, offset+4, 4) & 0xffffffffL;
-			if (f == 32015) return l;
+			if (f == RTCP_SSRC_L) return l;
 			l = DSJUtils.readLong(h, offset+8, 4) & 0xffffffffL;
-			if (f == 32016) return l;
+			if (f == RTCP_NTP_M_L) return l;
 			l = DSJUtils.readLong(h, offset+12, 4) & 0xffffffffL;
-			if (f == 32017) return l;
+			if (f == RTCP_NTP_L_L) return l;
 			l = DSJUtils.readLong(h, offset+16, 4) & 0xffffffffL;
-			if (f == 32018) return l;
+			if (f == RTCP_RTP_TIME_L) return l;
 
 			if (f < 0) {
 				DSJUtils.dump("RTCP:\n", h, 0, ln);

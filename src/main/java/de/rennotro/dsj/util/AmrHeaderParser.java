@@ -9,18 +9,18 @@ import de.rennotro.dsj.DSJUtils;
 final class AmrHeaderParser extends BitstreamParser {
 	
 	AmrHeaderParser() {
-		parserType = 11;
+		parserType = AMR;
 	}
 	
 	@Override
 	public final byte[] getHeader(int layout, byte[] data) {
 		switch (layout) {
-		case 10:
+		case AMR_CMR_H:
 			//CMR
 			if ((data[0] & 0x0F)!=0)
 				return null;
 			return new byte[]{data[0]};
-		case 11:
+		case AMR_TOC:
 			if ((data[0] & 0x0F)!=0)
 				return null;
 
@@ -53,9 +53,9 @@ final class AmrHeaderParser extends BitstreamParser {
 	public final int parseInt(int layout, byte[] data, int sge, int ch, int field) {	
 		
 		switch(layout) {
-		case 10:
+		case AMR_CMR_H:
 			//CMR
-			if (field==10000)
+			if (field==AMR_CMR_V)
 				return readBits(data, sge<<3, 4);
 
 			if (field<0)
@@ -63,7 +63,7 @@ final class AmrHeaderParser extends BitstreamParser {
 			return -1;
 
 				
-		case 11:
+		case AMR_TOC:
 			return parseAmrFrames(data, sge, field);
 		}
 		
@@ -84,7 +84,7 @@ final class AmrHeaderParser extends BitstreamParser {
 		while (more && (i >> 3) < data.length) {
 			more = readBits(data, i, 1) != 0;
  			if (sge==cnt) {
-				if (field==10001) 
+				if (field==AMR_F) 
 					return more ? 1 : 0;	
 			}
 			if (field < 0) 
@@ -93,7 +93,7 @@ final class AmrHeaderParser extends BitstreamParser {
 			
 			FT = DSJUtils.getBits(data, i, 4);
 			if (sge==cnt) {
-				if (field==10002)
+				if (field==AMR_FT)
 					return FT;
 			}
 			if (field<0) 
@@ -102,7 +102,7 @@ final class AmrHeaderParser extends BitstreamParser {
 		
 			int Q = DSJUtils.getBits(data, i, 1);
 			if (sge==cnt) {
-				if (field==10003)
+				if (field==AMR_Q)
 					return Q;
 			}
 			if (field<0) 

@@ -14,17 +14,17 @@ final class AmrParser extends BitstreamParser {
 	
 	AmrParser() {
 	
-		parserType = 0x000000b;
+		parserType = AMR;
 	}
 	
 	public final byte[] getHeader(final int input, final byte[] data) {
 		
 		switch(input) {
-			case 10:
+			case AMR_CMR_H:
 				// The four bits after the 4-bit CMR must be zero. The header is that single byte.
 				if((data[0] & 0x0f) == 0) return new byte[] { data[0] };
 				break;
-			case 11:
+			case AMR_TOC:
 				// consistency check
 				if((data[0] & 0x0f) != 0) return null;
 				// ToC entries follow the CMR byte, one byte each: F, 4-bit FT, Q and two padding
@@ -56,12 +56,12 @@ final class AmrParser extends BitstreamParser {
 	public final int parseInt(int input, byte[] data, int offset, int size, int request) {
 		
 		switch(input) {
-			case 10:
+			case AMR_CMR_H:
 				// CMR
-				if(request == 10000) return readBits(data, offset << 3, 4);
+				if(request == AMR_CMR_V) return readBits(data, offset << 3, 4);
 				if(request < 0) DSJUtils.logln("   AMR_CMR_V: "+readBits(data, offset << 3, 4));
 				break;
-			case 11:
+			case AMR_TOC:
 				return parseFrames(data, offset, request);
 		}
 		return -1;
@@ -79,15 +79,15 @@ final class AmrParser extends BitstreamParser {
 		while(F && bitOffset < (data.length << 3)) {
 			F = (readBits(data, bitOffset, 1) == 0 ? false : true);
 			// return the requested field of frame <offset>
-			if(offset == i && request == 10001) return F ? 1 : 0;
+			if(offset == i && request == AMR_F) return F ? 1 : 0;
 			if(request < 0) DSJUtils.logln("AMR_F: "+(F ? 1 : 0));
 			bitOffset++;
 			int FT = DSJUtils.getBits(data, bitOffset, 4);
-			if(offset == i && request == 10002) return FT;
+			if(offset == i && request == AMR_FT) return FT;
 			if(request < 0) DSJUtils.logln("AMR_FT: "+FT);
 			bitOffset+=4;
 			int Q = DSJUtils.getBits(data, bitOffset, 1);
-			if(offset == i && request == 10003) return Q;
+			if(offset == i && request == AMR_Q) return Q;
 			if(request < 0) DSJUtils.logln("AMR_Q: "+Q);
 			bitOffset+=3;
 			i++;

@@ -24,15 +24,15 @@ final class MpegStreamParser extends BitstreamParser {
 	
 	MpegStreamParser() {
 		new CRC32();
-		this.parserType = 2;
+		this.parserType = MPEG2;
 	}
 	
 	public final void setParserParameter(int id, int value) {
 		switch (id) {
-		case 40:
+		case TS_PKT_LENGTH:
 			packetSize = value;
 			break;
-		case 52:
+		case TS_PMT:
 			pmtPid = value;
 			break;
 		case 1004:
@@ -46,21 +46,21 @@ final class MpegStreamParser extends BitstreamParser {
 	
 	public final byte[] getHeader(int marker, final byte[] temp, int tLen, int pidPid) {
 		switch (marker) {
-		case 1:
+		case MPEG_PIC:
 			return findPesPacket(temp, 0);
-		case 2:
+		case MPEG_SEQ:
 			return findPesPacket(temp, 0xB3);
-		case 4:
+		case MPEG_EXT:
 			return findPesPacket(temp, 0xB5);
-		case 8:
+		case MPEG_SEQEND:
 			return findPesPacket(temp, 0xB7);
-		case 16:
+		case MPEG_GOP:
 			return findPesPacket(temp, 0xB8);
-		case 32:
+		case MPEG_PACKET:
 			return findPesPacket(temp, 0xBA);
-		case 51:
+		case TS_PAT:
 			return findTransportPacket(temp, marker, 0);
-		case 52:
+		case TS_PMT:
 			if (pmtPid < 0) {
 				// locate the PAT (PID 0) and read the PMT PID from it
 				int pid = -1;
@@ -81,9 +81,9 @@ final class MpegStreamParser extends BitstreamParser {
 		case 54:
 			return findTransportPacket(temp, marker, 17);
 			
-		case 60:
-		case 61:
-		case 62:
+		case PS_PACK:
+		case PS_SYS:
+		case PS_MAP:
 			for (int ti = 0; ti < temp.length - 10; ti++) {
 				if (isStartCode(temp, ti)) {
 					int strType = temp[ti+3]&0xFF;
@@ -92,21 +92,21 @@ final class MpegStreamParser extends BitstreamParser {
 						if (isStartCode(temp, end)) break;
 						else end++;
 					switch (marker) {
-					case 60:
+					case PS_PACK:
 						if (strType == 0xBA) {
 							byte[] result = new byte[end - ti];
 							System.arraycopy(temp, ti, result, 0, result.length);
 							return result;
 						}
 						break;
-					case 61:
+					case PS_SYS:
 						if (strType == 0xBB) {
 							byte[] result = new byte[end - ti];
 							System.arraycopy(temp, ti, result, 0, result.length);
 							return result;
 						}
 						break;
-					case 62:
+					case PS_MAP:
 						if (strType == 0xBC) {
 							byte[] result = new byte[end - ti];
 							System.arraycopy(temp, ti, result, 0, result.length);
@@ -128,8 +128,8 @@ final class MpegStreamParser extends BitstreamParser {
 	private byte[] findTransportPacket(final byte[] temp, int marker, int pid) {
 		int curPid = 0;
 		switch (marker) {
-		case 51:
-		case 52:
+		case TS_PAT:
+		case TS_PMT:
 			for (int i = 0; i < temp.length - 10; i++) {
 				if ((temp[i]&0xFF) != 0x47) continue;
 				try {
@@ -190,17 +190,17 @@ final class MpegStreamParser extends BitstreamParser {
 	
 	public final int parseInt(int marker, final byte[] temp, int ti, int tLen, int pidPid) {
 		switch(marker) {
-		case 2: {
+		case MPEG_SEQ: {
 			int xPix = (temp[ti+4]&0xFF)<<4|(temp[ti+5]&0xF0)>>4; 
-			if (pidPid == 1000) return xPix; 
+			if (pidPid == SEQ_WIDTH) return xPix; 
 			int yPix = (temp[ti+5]&0x0F)<<8|(temp[ti+6]&0xFF);
-			if (pidPid == 1001) return yPix;
+			if (pidPid == SEQ_HEIGHT) return yPix;
 			int aspect = (temp[ti+7]&0xFF)>>4;
-			if (pidPid == 1003) return aspect;
-			if (pidPid == 1002) return this.aspectRatioTable[aspect];
+			if (pidPid == SEQ_AR_IX) return aspect;
+			if (pidPid == SEQ_AR) return this.aspectRatioTable[aspect];
 			int frame = temp[ti+7]&0x0F;
-			if (pidPid == 1005) return frame;
-			if (pidPid == 1004) return this.frameRateTable[frame];
+			if (pidPid == SEQ_FR_IX) return frame;
+			if (pidPid == SEQ_FR) return this.frameRateTable[frame];
 			if (pidPid == -1) {
 				DSJUtils.dump(-1, "seq.Header at: "+ti, temp, ti, Math.min(ti+16, tLen));
 				DSJUtils.logln("");
@@ -212,7 +212,7 @@ final class MpegStreamParser extends BitstreamParser {
 			
 			return -1;
 		}
-		case 16: {
+		case MPEG_GOP: {
 			if (pidPid < 0) DSJUtils.logln("GOP Header at "+ti);
 			int hours = ((temp[ti+4]&0xFF)>>2)&0x1F;
 			if (pidPid == 1006) return hours;
@@ -227,10 +227,10 @@ final class MpegStreamParser extends BitstreamParser {
 			return -1;
 		}
 		
-		case 50:
-			if ((temp[ti]&0xFF) != 0x47 && pidPid != 500) return -1;
+		case TS_PKT:
+			if ((temp[ti]&0xFF) != 0x47 && pidPid != TS_SYNC_WIDTH) return -1;
 			switch(pidPid) {
-			case 500:
+			case TS_SYNC_WIDTH:
 				return detectPacketSize(temp, tLen);
 			case 508:
 				return ((temp[ti+1]&0x3F)<<8)|(temp[ti+2]&0xFF);
@@ -244,7 +244,7 @@ final class MpegStreamParser extends BitstreamParser {
 				return -1;
 			}
 			
-		case 51: {
+		case TS_PAT: {
 			parsePat(temp, ti, tLen, pidPid);
 			int remaining = inputFormat == 0 ? ti : -1;
 			if ((temp[ti]&0xFF) == 0x47) {
@@ -266,7 +266,7 @@ final class MpegStreamParser extends BitstreamParser {
 			return -1;
 		}
 			
-		case 52:
+		case TS_PMT:
 			if (inputFormat == 0) {
 				switch (pidPid) {
 				case -1:
@@ -344,11 +344,11 @@ final class MpegStreamParser extends BitstreamParser {
 			return -1;
 		}
 		
-		case 62:
+		case PS_MAP:
 			return parseProgramStreamMap(temp, pidPid);
 			
-		case 192:
-		case 224:
+		case MPEG_ES_A:
+		case MPEG_ES_V:
 			if (pidPid == 0) return temp[ti+3]&0xFF;
 			return -1;
 		default:
@@ -387,9 +387,9 @@ final class MpegStreamParser extends BitstreamParser {
 
 	 public final int[] getIntValues(int marker, final byte[] temp, int ti, int tLen, int pidPid) {
 		switch (marker) {
-		case 51:
+		case TS_PAT:
 			return parsePat(temp, ti, tLen, pidPid);
-		case 52: {
+		case TS_PMT: {
 			int[] result = null;
 			int tiM = inputFormat == 0 ? ti+4 : ti;
 			if (inputFormat == 0) {
@@ -407,10 +407,10 @@ final class MpegStreamParser extends BitstreamParser {
 			case -1:
 				logPmt(temp, 0, tLen);
 				break;
-			case 502:
-			case 503:
-			case 520:
-			case 521: {
+			case TS_PES_PIDS:
+			case TS_PES_TYPES:
+			case TS_ES_PID:
+			case TS_ES_STREAMTYPE: {
 				int count = 0;
 				for (int pmtOffset = tiM+12+pil; pmtOffset < temp.length - 5 && pmtOffset < tiM-1+(((temp[tiM+1]&0xF)<<8)|(temp[tiM+2]&0xFF)); pmtOffset++) {
 					int streamType = temp[pmtOffset]&0xFF;
@@ -423,8 +423,8 @@ final class MpegStreamParser extends BitstreamParser {
 				result = new int[count];
 				int pmtOffset = tiM+12+pil;
 				for (int cx = 0; cx < result.length; cx++) {
-					if (pidPid == 521 || pidPid == 503) result[cx] = temp[pmtOffset]&0xFF;
-					if (pidPid == 520 || pidPid == 502) result[cx] = ((temp[pmtOffset+1]&0x1F)<<8)|(temp[pmtOffset+2]&0xFF);
+					if (pidPid == TS_ES_STREAMTYPE || pidPid == TS_PES_TYPES) result[cx] = temp[pmtOffset]&0xFF;
+					if (pidPid == TS_ES_PID || pidPid == TS_PES_PIDS) result[cx] = ((temp[pmtOffset+1]&0x1F)<<8)|(temp[pmtOffset+2]&0xFF);
 					int len = ((temp[pmtOffset+3]&0xF)<<8)|(temp[pmtOffset+4]&0xFF);
 					pmtOffset += 4+len; pmtOffset++;
 				}
@@ -435,14 +435,14 @@ final class MpegStreamParser extends BitstreamParser {
 			}
 			return result;
 		}
-		case 62: {
+		case PS_MAP: {
 			int[] values = null;
-			final int mapLen = parseProgramStreamMap(temp, 624);
-			final int mapInfoLen = parseProgramStreamMap(temp, 625);
+			final int mapLen = parseProgramStreamMap(temp, PS_MAP_ESMAPSTART);
+			final int mapInfoLen = parseProgramStreamMap(temp, PS_MAP_ESMAPLENGTH);
 			
 			switch (pidPid) {
-			case 626:
-			case 627: {
+			case PS_MAP_PID:
+			case PS_MAP_STREAMTYPE: {
 				int l = 0;
 				for (int ix = mapLen+1; ix < mapLen+mapInfoLen; ix++) {
 					if (((ix<<3)+16)/8 >= temp.length) break;
@@ -455,9 +455,9 @@ final class MpegStreamParser extends BitstreamParser {
 				for (int ix = mapLen+1; ix < mapLen+mapInfoLen; ix++) {
 					if ((ix<<3)/8 >= temp.length) break;
 					int offs = ix<<3;
-					if (pidPid == 627) values[i] = readBits(temp, offs, 8);
+					if (pidPid == PS_MAP_STREAMTYPE) values[i] = readBits(temp, offs, 8);
 					offs += 8;
-					if (pidPid == 626) values[i] = readBits(temp, offs, 8);
+					if (pidPid == PS_MAP_PID) values[i] = readBits(temp, offs, 8);
 					offs += 8;
 					int len = readBits(temp, offs, 16);
 					ix += 4+len-1;
@@ -477,9 +477,9 @@ final class MpegStreamParser extends BitstreamParser {
 	 
 	 public final int[] fillValues(int marker, final byte[] temp, int ti, int tLen, int pidPid, int[] values) {
 		switch (marker) {
-		case 50:
+		case TS_PKT:
 			switch (pidPid) {
-			case 502:
+			case TS_PES_PIDS:
 				for (int i = 0; i < temp.length - 10; i++) {
 					if ((temp[i]&0xFF) == 0x47 && (i%packetSize == 0)) {
 						int pid = ((temp[i+1]&0x1F)<<8)|(temp[i+2]&0xFF);
@@ -503,9 +503,9 @@ final class MpegStreamParser extends BitstreamParser {
 			default:
 				return values;
 			}
-		case 52:
+		case TS_PMT:
 			switch (pidPid) {
-			case 503: {
+			case TS_PES_TYPES: {
 				int tiM = ti < 8 ? 8 : ti;
 				while (temp[tiM] == 0 || temp[tiM] == -1) tiM++;
 				final int pil = ((temp[tiM+10]&0xF)<<8)|(temp[tiM+11]&0xFF);
@@ -564,8 +564,8 @@ final class MpegStreamParser extends BitstreamParser {
 			DSJUtils.logln("");
 			break;
 		}
-		case 511:
-		case 512: {
+		case TS_PMT_PIDS:
+		case TS_PMT_PRG_NRS: {
 			int count = 0;
 			for (int p = offset+9; p >= 0 && p + 3 < temp.length && p < offset+(((temp[offset+2]&0xF)<<8)|(temp[offset+3]&0xFF)); p += 4) {
 				int programNumber = ((temp[p]&0xFF)<<8)|(temp[p+1]&0xFF);
@@ -577,8 +577,8 @@ final class MpegStreamParser extends BitstreamParser {
 			int p = offset+9;
 			int cx = 0;
 			while (p < offset+9+(count<<2)) {
-				if (pidPid == 512) result[cx] = ((temp[p]&0xFF)<<8)|(temp[p+1]&0xFF);
-				if (pidPid == 511) result[cx] = ((temp[p+2]&0x1F)<<8)|(temp[p+3]&0xFF);
+				if (pidPid == TS_PMT_PRG_NRS) result[cx] = ((temp[p]&0xFF)<<8)|(temp[p+1]&0xFF);
+				if (pidPid == TS_PMT_PIDS) result[cx] = ((temp[p+2]&0x1F)<<8)|(temp[p+3]&0xFF);
 				p += 4;
 				cx++;
 			}
@@ -593,18 +593,18 @@ final class MpegStreamParser extends BitstreamParser {
 	private int parseProgramStreamMap(final byte[] temp, int marker) {
 		int pos = 32;
 		int mapLen = readBits(temp, pos, 16);
-		if (marker == 620) return mapLen;
+		if (marker == PS_MAP_LENGTH) return mapLen;
 		if (marker == -1) DSJUtils.logln(-1, "    program_stream_map_length: "+mapLen);
 		
 		pos +=16;
 		int marker1 = readBits(temp, pos, 1);
-		if (marker == 621) return marker1;
+		if (marker == PS_MAP_CURRNEXT) return marker1;
 		if (marker == -1) DSJUtils.logln(-1, "    current_next_indicator: "+marker1);
 		
 		pos +=1+2;
 		
 		int version= readBits(temp, pos, 5);
-		if (marker == 622) return version;
+		if (marker == PS_MAP_VERSION) return version;
 		if (marker == -1) DSJUtils.logln(-1, "    program_stream_map_version: "+version);
 		
 		pos +=5+7; 
@@ -613,14 +613,14 @@ final class MpegStreamParser extends BitstreamParser {
 		}
 		pos +=1;
 		int infoLen = readBits( temp, pos, 16);
-		if (marker == 623) return infoLen;
+		if (marker == PS_MAP_INFOLENGTH) return infoLen;
 		if (marker == -1) DSJUtils.logln(-1, "    program_stream_info_length: "+infoLen);
 		pos += 16;
 		pos += infoLen<<3;
 		
 		int map_elen = readBits( temp, pos, 16);
-		if (marker == 624) return (pos +16)/8-1; 
-		if (marker == 625) return map_elen;
+		if (marker == PS_MAP_ESMAPSTART) return (pos +16)/8-1; 
+		if (marker == PS_MAP_ESMAPLENGTH) return map_elen;
 		
 		if (marker == -1) DSJUtils.logln(-1, "    program_stream_es_map_length: "+map_elen);
 		

@@ -761,7 +761,7 @@ final class MatroskaParser extends BitstreamParser {
 							e = DSJUtils.readEBML_int(data, tag + clusterIds[i].length);
 							try {
 								l = DSJUtils.readInt(data, tag + clusterIds[i].length + e[1], e[0]);
-								if(type - 15050 == i)
+								if(type - TIMECODE == i)
 									return l;
 								else if(type < 0) DSJUtils.logln(""+ cluster[i] + ": " + l + " ["+ DSJUtils.hex(l) +"]");
 							} catch(Exception ex) {
@@ -866,7 +866,7 @@ final class MatroskaParser extends BitstreamParser {
 
 	private final static boolean isMasterElement(int id) {
 		switch(id) {
-			case 15100: case 15174: case 15178: case 15194: case 15010: case 15035:
+			case TRACK_ENTRY: case 15174: case 15178: case 15194: case 15010: case 15035:
 			case 15037: case 15042: case 15201: case 15202: case 15206: case 15209:
 				return true;
 			default:

@@ -77,10 +77,10 @@ public class MPEGProgram{
 
 		BitstreamParser parser = BitstreamParser.createForType(2);
 
-		programNr = parser.parseInt(52, tableData, 0, tableData.length, 0x1fd);
+		programNr = parser.parseInt(BitstreamParser.TS_PMT, tableData, 0, tableData.length, 0x1fd);
 
-		int[] pids = parser.getIntValues(52, tableData, 0, tableData.length, 0x1f6);
-		int[] types = parser.getIntValues(52, tableData, 0, tableData.length, 0x1f7);
+		int[] pids = parser.getIntValues(BitstreamParser.TS_PMT, tableData, 0, tableData.length, BitstreamParser.TS_PES_PIDS);
+		int[] types = parser.getIntValues(BitstreamParser.TS_PMT, tableData, 0, tableData.length, BitstreamParser.TS_PES_TYPES);
 		setStreams(pids, types);
 	}
 

@@ -496,7 +496,7 @@ public class DSDvd extends DSFiltergraph {
     
     // Valid ids are 1 to 36. Bit 0x100 is set on top of the id when actualButton is true, so the
     // id must stay below 0x100.
-    if ((buttonID <= 0) || (buttonID > 36)) throw new DSJException("Invalid button index", DSJException.E_NOT_ACTIVE);
+    if ((buttonID <= 0) || (buttonID > 36)) throw new DSJException("Invalid button index", -2);
     
     if (actualButton) buttonID |= 0x100;
     

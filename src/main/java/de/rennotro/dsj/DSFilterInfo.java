@@ -269,7 +269,7 @@ public class DSFilterInfo implements Comparable {
 	 */
 	public static DSFilterInfo filterInfoForSystemProfile(int wmProfileIndex) throws DSJException {
 		// Valid indexes are 0 to 27 inclusive. The index is carried as the path string.
-		if(wmProfileIndex<0 || wmProfileIndex>27)throw new DSJException("Invalid profile index: "+wmProfileIndex, DSJException.E_UNSUPPORTED);
+		if(wmProfileIndex<0 || wmProfileIndex>27)throw new DSJException("Invalid profile index: "+wmProfileIndex, -4);
 		DSFilterInfo val = new DSFilterInfo();
 		val.setName("WMProfile");
 		val.setPath(String.valueOf(wmProfileIndex));

@@ -155,11 +155,11 @@ public class COMFactory{
 			try{
 				int os = DSEnvironment.getOSVersion();
 				if(os<5){
-					throw new DSJException("CodecAPI not available on this OS", DSJException.E_INVALID_ARG);
+					throw new DSJException("CodecAPI not available on this OS", -39);
 				}else if(os == 5){
 					String sp = System.getProperty("sun.os.patch.level");
 					if((sp.indexOf("2") < 0) && (sp.indexOf("3") < 0)){
-						throw new DSJException("CodecAPI requires XP SP2 or better", DSJException.E_INVALID_ARG);
+						throw new DSJException("CodecAPI requires XP SP2 or better", -39);
 					}
 				}
 			}catch(Exception oe){}

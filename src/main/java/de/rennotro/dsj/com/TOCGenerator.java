@@ -27,7 +27,7 @@ public class TOCGenerator extends DMOVideoEffect {
 		checkNotReleased();
 		// The TOCREADY parameter must be at least 1 before the native read.
 		if(getParameter("MFPKEY_TOCGENERATOR_TOCREADY") < 1) {
-			throw new DSJException("TOC not ready", DSJException.E_POINTER);
+			throw new DSJException("TOC not ready", -43);
 		}
 		// The list is replaced before each native read, because addEntry appends to it during
 		// nativeGetTOC. Entries keep the order in which they arrive.

@@ -315,7 +315,7 @@ public class TSFileSource extends Source implements MPEGSource {
 					Thread.currentThread().sleep(100);
 				} catch (InterruptedException ie) { }
 			}	
-			if (!checkTimeout(aacHeaderFound)) throw new DSJException("TSFileSource: TIMEOUT! AAC headers not found", DSJException.E_MP4_NO_VOL);
+			if (!checkTimeout(aacHeaderFound)) throw new DSJException("TSFileSource: TIMEOUT! AAC headers not found", -1240);
 			elapsedMs = 0;
 		}
 		
@@ -328,7 +328,7 @@ public class TSFileSource extends Source implements MPEGSource {
 					Thread.currentThread().sleep(100);
 				} catch (InterruptedException ie) { }
 			}	
-			if (!checkTimeout(ac3HeaderFound)) throw new DSJException("TSFileSource: TIMEOUT! AC3 headers not found", DSJException.E_MP4_NO_VOL);
+			if (!checkTimeout(ac3HeaderFound)) throw new DSJException("TSFileSource: TIMEOUT! AC3 headers not found", -1240);
 			elapsedMs = 0;
 		}
 		

@@ -578,7 +578,7 @@ public class TSNetworkSource extends NetworkSource implements MPEGSource {
 						} catch (InterruptedException ie) {}
 					}
 					if (!checkTimeout(ac3HeaderFound)) {
-						reportError(DSJException.E_MP4_NO_VOL, "TSNetworkSource: TIMEOUT! AC3 headers not found");
+						reportError(-1240, "TSNetworkSource: TIMEOUT! AC3 headers not found");
 						return;
 					}
 					waitCounter = 0;
@@ -638,7 +638,7 @@ public class TSNetworkSource extends NetworkSource implements MPEGSource {
 				} catch (InterruptedException ie) {}
 			}
 			if (!checkTimeout(aacHeaderFound)) {
-				reportError(DSJException.E_MP4_NO_VOL, "TSNetworkSource: TIMEOUT! AAC headers not found");
+				reportError(-1240, "TSNetworkSource: TIMEOUT! AAC headers not found");
 				return;
 			}
 			waitCounter = 0;
@@ -652,7 +652,7 @@ public class TSNetworkSource extends NetworkSource implements MPEGSource {
 				} catch (InterruptedException ie) {}
 			}
 			if (!checkTimeout(ac3HeaderFound)) {
-				reportError(DSJException.E_MP4_NO_VOL, "TSNetworkSource: TIMEOUT! AC3 headers not found");
+				reportError(-1240, "TSNetworkSource: TIMEOUT! AC3 headers not found");
 				return;
 			}
 			waitCounter = 0;

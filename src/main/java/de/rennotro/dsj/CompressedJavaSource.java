@@ -738,7 +738,7 @@ public class CompressedJavaSource
                       v = lastKeyFrame.getSampleLength()
                           | (lastKeyFrame.getSampleFlags() << 24);
                       int timeStamp = graph.getAudioTime()
-                         + (int) mediaType.getFrameTime();
+                         + mediaType.getFrameTime();
                       graph.nioUpdate
                           (graphPointer,
                            mode, streamPosition, v, timeStamp);
@@ -774,7 +774,7 @@ public class CompressedJavaSource
                 }
                 // A sample more than timeJumpLimit ahead of the audio clock only delays this pull
                 // by one interval. It is still sent.
-                if (graph.getAudioTime() > 0 && (int) (time - graph.getAudioTime()) > timeJumpLimit) {
+                if (graph.getAudioTime() > 0 && (time - graph.getAudioTime()) > timeJumpLimit) {
                   try {
                     Thread.currentThread().sleep(frameInterval);
                   }

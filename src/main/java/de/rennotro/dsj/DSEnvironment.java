@@ -2125,7 +2125,7 @@ public class DSEnvironment {
 			Node e = getClassNode(className, xmlSetup);
 			// The name attribute of the first matching element is returned. Any lookup failure,
 			// including a missing setup, yields "none".
-			return ((Element)XMLUtils.getElementByName(e, element, null, false)).getAttribute("name");
+			return XMLUtils.getElementByName(e, element, null, false).getAttribute("name");
 		} catch(Exception ex) {
 			return "none";
 		}

@@ -2851,7 +2851,7 @@ public class DSFiltergraph extends Canvas {
 		
 		sinkConnected = false;
 		capturing = false;
-    	if((((Sink)sink).flags & 1) == 0) {
+    	if((sink.flags & 1) == 0) {
 	    	try {renderThread.setRunning(true);} catch(Exception ne) {}
     	}
 		sink.connected = false;
@@ -3572,7 +3572,7 @@ public class DSFiltergraph extends Canvas {
 			for(int i = 0; i < b.length; i++) {
 				// Keeps characters 32 to 125 and collapses runs of spaces into one.
 				if(b[i] < 32 || b[i] >= 126 || (b[i] == 32 && prev == 32)) continue; 
-				sb.append(new String(new byte[] {(byte)b[i]}));	
+				sb.append(new String(new byte[] {b[i]}));	
 				prev = b[i];
 			}
 			s = sb.toString();

@@ -1098,7 +1098,7 @@ public class DSMediaType {
 					// initFromByteArray: 25 fps gives 1000 / 25 * 10000 = 400000. Without a
 					// positive rate, frameTime in ms is scaled by 10000 instead.
 					if(getFrameRate() > 0) DSJUtils.writeInt_LE((int)(1000f/(getFrameRate())*10000f), asInfo, 40);
-					else DSJUtils.writeInt_LE((int)getFrameTime() * 10000, asInfo, 40);
+					else DSJUtils.writeInt_LE(getFrameTime() * 10000, asInfo, 40);
 					DSJUtils.writeInt_LE(40, asInfo, 48);
 					DSJUtils.writeInt_LE(getWidth(), asInfo, 52);
 					DSJUtils.writeInt_LE(getHeight(), asInfo, 56);
@@ -1126,7 +1126,7 @@ public class DSMediaType {
 					DSJUtils.writeInt_LE(getBitRate(), asInfo, 32);
 					DSJUtils.writeInt_LE(getExtendedField(VX_BIT_ERROR_RATE), asInfo, 36);
 					if(getFrameRate() > 0)  DSJUtils.writeInt_LE((int)(1000f/(getFrameRate())*10000f), asInfo, 40);
-					else DSJUtils.writeInt_LE((int)getFrameTime() * 10000, asInfo, 40);
+					else DSJUtils.writeInt_LE(getFrameTime() * 10000, asInfo, 40);
 					
 					DSJUtils.writeInt_LE(getWidth(), asInfo, 76);
 					DSJUtils.writeInt_LE(getHeight(), asInfo, 80);
@@ -1156,7 +1156,7 @@ public class DSMediaType {
 					DSJUtils.writeInt_LE(getBitRate(), asInfo, 32);
 					DSJUtils.writeInt_LE(getExtendedField(VX_BIT_ERROR_RATE), asInfo, 36);
 					if(getFrameRate() > 0)  DSJUtils.writeInt_LE((int)(1000f/(getFrameRate())*10000f), asInfo, 40);
-					else DSJUtils.writeInt_LE((int)getFrameTime() * 10000, asInfo, 40);
+					else DSJUtils.writeInt_LE(getFrameTime() * 10000, asInfo, 40);
 					
 					DSJUtils.writeInt_LE(getWidth(), asInfo, 76);
 					DSJUtils.writeInt_LE(getHeight(), asInfo, 80);

@@ -300,7 +300,7 @@ public class DSFiltergraph extends Canvas {
 		// Rejects paths whose last element is "null", such as "c:/media/null". Only a bare null or
 		// empty path means DVD.
 		if(mediaPath != null && mediaPath.indexOf("/") > 0 && mediaPath.substring(mediaPath.lastIndexOf("/")+1).equalsIgnoreCase("null"))
-			throw new DSJException("Invalid path: "+mediaPath+", null is only valid for DVD construction when passed in alone", -40);
+			throw new DSJException("Invalid path: "+mediaPath+", null is only valid for DVD construction when passed in alone", DSJException.E_INVALID_FILE);
 		
 		if(mediaPath == null || mediaPath.length() == 0 || mediaPath.equalsIgnoreCase("dvd")) {
 			obj = new DSDvd(0, mode, eventListener);
@@ -318,12 +318,12 @@ public class DSFiltergraph extends Canvas {
 						mediaPath.substring(mediaPath.lastIndexOf("."), mediaPath.length()).equalsIgnoreCase(".xgr")) {
 					obj = new DSGraph(mediaPath, mode, eventListener);
 				} else if(mediaPath.substring(mediaPath.lastIndexOf("."), mediaPath.length()).equalsIgnoreCase(".IFO")) {
-					try {obj = new DSDvd(mediaPath, 0, mode, null, null, eventListener);} catch (DSJException de) {throw de;} catch (Exception e) {throw new DSJException("Invalid path: "+e.getMessage(), -40);}
+					try {obj = new DSDvd(mediaPath, 0, mode, null, null, eventListener);} catch (DSJException de) {throw de;} catch (Exception e) {throw new DSJException("Invalid path: "+e.getMessage(), DSJException.E_INVALID_FILE);}
 				} else {
 					obj = new DSMovie(mediaPath, mode, eventListener);
 				}
 			} catch (StringIndexOutOfBoundsException ie) {
-				throw new DSJException("Invalid path: "+mediaPath, -40);
+				throw new DSJException("Invalid path: "+mediaPath, DSJException.E_INVALID_FILE);
 			}
 		}		
 		return obj;
@@ -546,7 +546,7 @@ public class DSFiltergraph extends Canvas {
 					try {
 						r = new RandomAccessFile(DSEnvironment.getProperty(11)+getHandle()+".dat", "r");
 					} catch(Exception ne) {
-						throw new DSJException("getImage: can't access mapped file: "+ne.toString(), -9);
+						throw new DSJException("getImage: can't access mapped file: "+ne.toString(), DSJException.E_FILE_NOT_FOUND);
 					}
 				}
 				try {
@@ -613,7 +613,7 @@ public class DSFiltergraph extends Canvas {
 	 * Stops playback.
 	 */
 	public void stop() throws DSJException {
-		if(!active) throw new DSJException("Graph not active", -2);
+		if(!active) throw new DSJException("Graph not active", DSJException.E_NOT_ACTIVE);
 		
 		if(type == CAPTURE && !capturing) {
 			((DSCapture)this).releaseComObjects();
@@ -640,7 +640,7 @@ public class DSFiltergraph extends Canvas {
 	 * @param rate playback rate (1.0f is the same as calling <code>play()</code>, 0 pauses)
 	 */
 	public void setRate(float rate) throws DSJException {
-		if(!active) throw new DSJException("Graph not active", -2);
+		if(!active) throw new DSJException("Graph not active", DSJException.E_NOT_ACTIVE);
 		if(rate != 0 && !isRateSupported()) return;		
 		
 		int prevRateState = rateState;
@@ -653,7 +653,7 @@ public class DSFiltergraph extends Canvas {
 		
 		if((res = handleMovieTransport(getHandle(), commandArray, transportFlags)) < 0) {
 			// -2 means the media does not support the rate. Other negative results are HRESULTs.
-			if(res == -2) throw new DSJException("Media does not support desired rate: "+String.valueOf(rate), -110);
+			if(res == -2) throw new DSJException("Media does not support desired rate: "+String.valueOf(rate), DSJException.E_INVALID_PB_RATE);
 			else if(res < 0) throw new DSJException("Failed to start graph: "+DSJException.hresultToHexString(res), res);
 		} else {
 			if(rate >= 1.0f) {
@@ -691,10 +691,10 @@ public class DSFiltergraph extends Canvas {
 	 * @param time position in milliseconds
 	 */
 	public void setTimeValue(int time) throws DSJException {
-		if(!active) throw new DSJException("Graph not active", -2);
+		if(!active) throw new DSJException("Graph not active", DSJException.E_NOT_ACTIVE);
 
 		// Valid times run from 0 to the duration, inclusive.
-		if(time < 0 || time > getDuration()) throw new DSJException("Invalid time", -39);
+		if(time < 0 || time > getDuration()) throw new DSJException("Invalid time", DSJException.E_INVALID_ARG);
 		int res;
 		if((res = nativeSetTime(getHandle(), time)) < 0) throw new DSJException("Failed to set time "+DSJException.hresultToHexString(res), res);
 	}
@@ -703,7 +703,7 @@ public class DSFiltergraph extends Canvas {
 	 * Returns the media time in milliseconds.
 	 */
 	public int getTime() throws DSJException {
-		if(!active) throw new DSJException("Graph not active", -2);
+		if(!active) throw new DSJException("Graph not active", DSJException.E_NOT_ACTIVE);
 		synchronized(getLock()) {
 			// Checked again under the lock, because dispose clears active while holding the same
 			// lock.
@@ -716,7 +716,7 @@ public class DSFiltergraph extends Canvas {
 	 * Returns the current playback rate.
 	 */
 	public float getRate() throws DSJException {
-		if(!active) throw new DSJException("Graph not active", -2);
+		if(!active) throw new DSJException("Graph not active", DSJException.E_NOT_ACTIVE);
 		synchronized(getLock()) {
 			if(!active) return 0;
 			return nativeGetRate(getHandle());
@@ -728,7 +728,7 @@ public class DSFiltergraph extends Canvas {
 	 * @param direction number / direction of frames to step
 	 */
 	public void step(int direction) throws DSJException {
-		if(!active) throw new DSJException("Graph not active", -2);
+		if(!active) throw new DSJException("Graph not active", DSJException.E_NOT_ACTIVE);
 		transportFlags = 4;
 		commandArray[4] = direction;
 		handleMovieTransport(getHandle(), commandArray, transportFlags);
@@ -741,7 +741,7 @@ public class DSFiltergraph extends Canvas {
 	 */
 	public void setLoop(boolean loop) throws DSJException {
 		if(!(type == MOVIE || type == EDITABLE || type == GRAPH )) return;
-		if(!active) throw new DSJException("Graph not active", -2);
+		if(!active) throw new DSJException("Graph not active", DSJException.E_NOT_ACTIVE);
 		loopEnabled = loop;
 		nativeSetLooping(getHandle(), loopEnabled);
 	}	
@@ -962,7 +962,7 @@ public class DSFiltergraph extends Canvas {
 		if(formatInfo[0] == -1) {
 			released = true;
 			dispose();
-			throw new DSJException("Sink not connected, can't run this graph", -14);
+			throw new DSJException("Sink not connected, can't run this graph", DSJException.E_SINK_CONNECT);
 		}
 		
 		videoWidth = formatInfo[0];
@@ -1088,7 +1088,7 @@ public class DSFiltergraph extends Canvas {
 	 * Returns the frame rate of the media, 25 if it can not be determined.
 	 */
 	public float getFrameRate() throws DSJException {
-		if(!active) throw new DSJException("Graph not active", -2);
+		if(!active) throw new DSJException("Graph not active", DSJException.E_NOT_ACTIVE);
 		// Cached after the first query. A negative native result becomes 25.
 		if(frameRateCache < 0) frameRateCache = nativeGetFrameRate(getHandle());
 		if(frameRateCache < 0) frameRateCache = 25;
@@ -1106,7 +1106,7 @@ public class DSFiltergraph extends Canvas {
 	 * Returns the effective frame rate.
 	 */
 	public float getEffectiveFrameRate() throws DSJException {
-		if(!active) throw new DSJException("Graph not active", -2);
+		if(!active) throw new DSJException("Graph not active", DSJException.E_NOT_ACTIVE);
 		return nativeGetEffectiveFrameRate(getHandle());
 	}
 	
@@ -1114,7 +1114,7 @@ public class DSFiltergraph extends Canvas {
 	 * Sets the audio volume (values at or below 0.05 are raised to 0.05).
 	 */
 	public void setVolume(float volume) throws DSJException {
-		if(!active) throw new DSJException("Graph not active", -2);
+		if(!active) throw new DSJException("Graph not active", DSJException.E_NOT_ACTIVE);
 		// 1.0 maps to 0, 0.5 maps to -5000, and the 0.05 floor maps to -9500. Results below -10000
 		// are errors.
 		if(volume <= 0.05) volume = 0.05f;
@@ -1136,7 +1136,7 @@ public class DSFiltergraph extends Canvas {
 	 * Returns the audio volume.
 	 */
 	public float getVolume() throws DSJException {
-		if(!active) throw new DSJException("Graph not active", -2);
+		if(!active) throw new DSJException("Graph not active", DSJException.E_NOT_ACTIVE);
 		long l;
 		if((l = nativeGetVolume(getHandle(), 0)) < -10000) throw new DSJException("Failed to get volume - "+DSJException.hresultToHexString((int)l), (int)l);
 		// Inverse of the setVolume mapping: -5000 gives 0.5.
@@ -1147,7 +1147,7 @@ public class DSFiltergraph extends Canvas {
 	 * Sets the audio balance.
 	 */
 	public void setPan(float pan) throws DSJException {
-		if(!active) throw new DSJException("Graph not active", -2);
+		if(!active) throw new DSJException("Graph not active", DSJException.E_NOT_ACTIVE);
 		int res;
 		// Pan runs from -1 to 1 and maps to -10000 to 10000.
 		if ((res = nativeSetVolume(getHandle(), 1, (int)(pan * 10000))) < -10000) {
@@ -1159,7 +1159,7 @@ public class DSFiltergraph extends Canvas {
 	 * Returns the audio balance.
 	 */
 	public float getPan() throws DSJException {
-		if(!active) throw new DSJException("Graph not active", -2);
+		if(!active) throw new DSJException("Graph not active", DSJException.E_NOT_ACTIVE);
 		long l;
 		if ((l = nativeGetVolume(getHandle(), 1)) < -10000) {
 			throw new DSJException("Failed to get pan - "+DSJException.hresultToHexString((int)l), (int)l);
@@ -1704,7 +1704,7 @@ public class DSFiltergraph extends Canvas {
 	 * @return DSFilter[] (Null Renderers excluded), <code>null</code> if the filters can not be read
 	 */
 	public DSFilter[] listFilters() throws DSJException {
-		if(!active && type != GRAPH) throw new DSJException("Graph not active", -2);
+		if(!active && type != GRAPH) throw new DSJException("Graph not active", DSJException.E_NOT_ACTIVE);
 		Vector list = new Vector();
 		if(getFilters(getHandle(), list) == false) return null;
 		if(filterCache == null) filterCache = new Vector();
@@ -1862,7 +1862,7 @@ public class DSFiltergraph extends Canvas {
 	 * @param info filter information.
 	 */
 	public DSFilter addFilterToGraph(DSFilterInfo info) throws DSJException {
-		if(!active && !isAudioOnlyHack()) throw new DSJException("Graph not active", -2);
+		if(!active && !isAudioOnlyHack()) throw new DSJException("Graph not active", DSJException.E_NOT_ACTIVE);
 		
 		long result;
 		// WMProfile entries are added from the whole info object. Other filters are added by name
@@ -1883,7 +1883,7 @@ public class DSFiltergraph extends Canvas {
 		}
 		
 		// Results below -1000 are shown as HRESULTs, and smaller codes as plain numbers.
-		throw new DSJException("failed to add filter: "+info.getName()+", "+(result < -1000 ? DSJException.hresultToHexString((int)result) : String.valueOf(result)), -12);
+		throw new DSJException("failed to add filter: "+info.getName()+", "+(result < -1000 ? DSJException.hresultToHexString((int)result) : String.valueOf(result)), DSJException.E_CANT_ADD_FILTER);
 	}	
 	
 	/**
@@ -1892,7 +1892,7 @@ public class DSFiltergraph extends Canvas {
 	 * @return DSFilter or <code>null</code>
 	 */
 	public DSFilter findFilterByName(String filterName) throws DSJException {
-		if(!active && !isAudioOnlyHack() && !(type == GRAPH && filterName.indexOf("DTV-DVD Video") > 0)) throw new DSJException("Graph not active", -2);
+		if(!active && !isAudioOnlyHack() && !(type == GRAPH && filterName.indexOf("DTV-DVD Video") > 0)) throw new DSJException("Graph not active", DSJException.E_NOT_ACTIVE);
 
 		long pointer;
 		// The sink filter is named "Grabber" on the native side.
@@ -1933,7 +1933,7 @@ public class DSFiltergraph extends Canvas {
 	 * @param reconnect passed on to the native removal
 	 */
 	public void tearDown(DSFilter markerFilter, final boolean reconnect) throws DSJException {
-		if(!active && !isAudioOnlyHack()) throw new DSJException("Graph not active", -2);
+		if(!active && !isAudioOnlyHack()) throw new DSJException("Graph not active", DSJException.E_NOT_ACTIVE);
 		awaitReady();
 		if((markerFilter.getName().indexOf("dsj_Sink") != -1)){ 
 			if(reconnect) renderThread.setRunning(false);
@@ -1951,7 +1951,7 @@ public class DSFiltergraph extends Canvas {
 	 * @param fastMode passed on to the native removal
 	 */
 	public void removeFilter(DSFilter filter, boolean fastMode) throws DSJException {
-		if(!active && !isAudioOnlyHack()) throw new DSJException("Graph not active", -2);
+		if(!active && !isAudioOnlyHack()) throw new DSJException("Graph not active", DSJException.E_NOT_ACTIVE);
 		awaitReady();
 		if((filter.getName().indexOf("dsj_Sink") != -1)){
 			tearDown(filter, true);
@@ -1968,7 +1968,7 @@ public class DSFiltergraph extends Canvas {
 	 * @param filter filter to reload.
 	 */
 	public void reloadFilter(DSFilter filter) throws DSJException {
-		if(!active) throw new DSJException("Graph not active", -2);
+		if(!active) throw new DSJException("Graph not active", DSJException.E_NOT_ACTIVE);
 		reloadFilter(getHandle(), filter.getName());
 	}
 	
@@ -2004,9 +2004,9 @@ public class DSFiltergraph extends Canvas {
 	 * @param filterInfo filter info for the audio renderer, <code>null</code> or "none" for a Null Renderer
 	 */
 	public void setAudioRenderer(DSFilterInfo filterInfo) throws DSJException {
-		if(!active) throw new DSJException("Graph not active", -2);
+		if(!active) throw new DSJException("Graph not active", DSJException.E_NOT_ACTIVE);
 		
-		if(sinkConnected) throw new DSJException("Can't change renderer, wrong state", -51);
+		if(sinkConnected) throw new DSJException("Can't change renderer, wrong state", DSJException.E_WRONG_STATE);
 		
 		int res;
 		
@@ -2024,11 +2024,11 @@ public class DSFiltergraph extends Canvas {
 	 * @param overlayFlags overlay flags
 	 */
 	public JavaOverlayFilter insertOverlayFilter(int overlayFlags) throws DSJException {
-		if(!active) throw new DSJException("Graph not active", -2);
+		if(!active) throw new DSJException("Graph not active", DSJException.E_NOT_ACTIVE);
 		awaitReady();
 
 		if(findFilterByName("dsj_JavaOverlayFilter") != null) {
-			throw new DSJException("no more than 1 overlay filter per graph", -4);
+			throw new DSJException("no more than 1 overlay filter per graph", DSJException.E_UNSUPPORTED);
 		} else if((overlayFlags & 0x40) != 0 && type == CAPTURE && capturing && !((DSCapture)this).recording) {
 			((DSCapture)this).record();
 			try {Thread.currentThread().sleep(500);
@@ -2058,7 +2058,7 @@ public class DSFiltergraph extends Canvas {
 	 * @return <code>true</code>
 	 */
 	public boolean setClockSource(DSFilter filter) throws DSJException {
-		if(!active) throw new DSJException("Graph not active", -2);
+		if(!active) throw new DSJException("Graph not active", DSJException.E_NOT_ACTIVE);
 		
 		int res;
 		String name = filter == null ? "def" : filter.getName();
@@ -2090,7 +2090,7 @@ public class DSFiltergraph extends Canvas {
 	 * Switches off the reference clock.
 	 */
 	public void unsync() throws DSJException {
-		if(!active) throw new DSJException("Graph not active", -2);
+		if(!active) throw new DSJException("Graph not active", DSJException.E_NOT_ACTIVE);
 		
 		int res;
 		
@@ -2135,14 +2135,14 @@ public class DSFiltergraph extends Canvas {
 		// demultiplexer is present.
 		if(ret == 667) return findSampleBuffer((int)results[0]);	
 		
-		if(ret == 666) throw new DSJException("no MPEG2 Demultiplexer", -4);
+		if(ret == 666) throw new DSJException("no MPEG2 Demultiplexer", DSJException.E_UNSUPPORTED);
 		
 		// results[0] packs the buffer id in the low 32 bits and the filter pointer in the high 32
 		// bits.
 		int name = (int)results[0];
 		int ptr = (int)(results[0] >> 32);
     	// -1 to -3 are plain failure codes. -4 and below are HRESULTs.
-    	if(ret < 0 && ret > -4) throw new DSJException("can't insert sample access filter: "+ret, -1);
+    	if(ret < 0 && ret > -4) throw new DSJException("can't insert sample access filter: "+ret, DSJException.E_UNKNOWN);
     	else if(ret <= -4) throw new DSJException("can't insert sample access filter: "+DSJException.hresultToHexString(ret), ret);
 		
 		DSFilter filter = new DSFilter(this, 
@@ -2174,7 +2174,7 @@ public class DSFiltergraph extends Canvas {
 	 * @param flags unused
 	 */
 	public DSFilter insertTransInPlaceFilter(DSFilter inputFilter, DSFilter.DSPin inputPin,  DSFilter outputFilter, final JTransInPlaceFilter jf, int flags) throws DSJException {
-		if(!active) throw new DSJException("Graph not active", -2);
+		if(!active) throw new DSJException("Graph not active", DSJException.E_NOT_ACTIVE);
 		
 		if(sampleBuffers == null) sampleBuffers = new Vector();
 		long[] results = new long[4];
@@ -2188,7 +2188,7 @@ public class DSFiltergraph extends Canvas {
     	
 		int name = (int)results[0];
 		int ptr = (int)(results[0] >> 32);
-    	if(res < 0 && res > -4) throw new DSJException("can't insert TransInPlace filter: "+res, -1);
+    	if(res < 0 && res > -4) throw new DSJException("can't insert TransInPlace filter: "+res, DSJException.E_UNKNOWN);
     	else if(res <= -4) throw new DSJException("can't insert TransInPlace  filter: "+DSJException.hresultToHexString(res), res);
 		
 		DSFilter filter = new DSFilter(this, 
@@ -2749,7 +2749,7 @@ public class DSFiltergraph extends Canvas {
 	  * Returns the renderer controls.
 	  */
 	 public RendererControls getRendererControls() throws DSJException {
-		 if(!active) throw new DSJException("Graph not active", -2);
+		 if(!active) throw new DSJException("Graph not active", DSJException.E_NOT_ACTIVE);
 		 if(rendererControls != null) return rendererControls;
 		 rendererControls = RendererControls.getControls(this);
 		 return rendererControls;
@@ -2761,10 +2761,10 @@ public class DSFiltergraph extends Canvas {
 	 * @return native connection result
 	 */
 	public int connectSink(Sink s) throws DSJException {
-		if(!active) throw new DSJException("Graph not active", -2);
+		if(!active) throw new DSJException("Graph not active", DSJException.E_NOT_ACTIVE);
 		// A graph takes only one sink, and a sink only one graph.
 		if(sink != null || s.connected)
-			throw new DSJException("Sink already connected", -51);
+			throw new DSJException("Sink already connected", DSJException.E_WRONG_STATE);
 		
 		awaitReady();
 		
@@ -2788,7 +2788,7 @@ public class DSFiltergraph extends Canvas {
 		
 		int res;
 		if((res = nativeConnectSink(getHandle(), s)) < 0)  {
-    		throw new DSJException("Can't connect sink: "+(res < -1000 ? DSJException.hresultToHexString(res) : String.valueOf(res)), -14);
+    		throw new DSJException("Can't connect sink: "+(res < -1000 ? DSJException.hresultToHexString(res) : String.valueOf(res)), DSJException.E_SINK_CONNECT);
     	}
 		s.connected = true;
 		sink = s;
@@ -2831,7 +2831,7 @@ public class DSFiltergraph extends Canvas {
 	 * @return true if there was a sink to remove, false otherwise.
 	 */
 	public boolean removeSink() throws DSJException {
-		if(!active) throw new DSJException("Graph not active", -2);
+		if(!active) throw new DSJException("Graph not active", DSJException.E_NOT_ACTIVE);
 		if(!(sinkConnected && sink != null)) return false;
 		
 		// A capture that is running but not recording is briefly recorded for 500 ms before it is
@@ -2875,7 +2875,7 @@ public class DSFiltergraph extends Canvas {
 	 * Sets AVI export options.
 	 */
 	public void setAviExportOptions(int flags, int index, int keyFrameRate, boolean leaveTmpSave, int tmpBuffer) { 
-		if(!active) throw new DSJException("Graph not active", -2);
+		if(!active) throw new DSJException("Graph not active", DSJException.E_NOT_ACTIVE);
 		nativeSetAviOptions(handle, flags, index, keyFrameRate, leaveTmpSave, tmpBuffer);
 	}
 	
@@ -4003,7 +4003,7 @@ public class DSFiltergraph extends Canvas {
 		}
 		
 		public int read(byte[] buf) throws DSJException {
-			if(!gr.active) throw new DSJException("Graph not active", -2);
+			if(!gr.active) throw new DSJException("Graph not active", DSJException.E_NOT_ACTIVE);
 			if(closed) return -1;
 			
 			return read(buf, 0, buf.length);
@@ -4013,7 +4013,7 @@ public class DSFiltergraph extends Canvas {
 		 * Returns -1 once the stream is closed.
 		 */
 		public int read(byte[] buf, int off, int len) throws DSJException {
-			if(!gr.active) throw new DSJException("Graph not active", -2);
+			if(!gr.active) throw new DSJException("Graph not active", DSJException.E_NOT_ACTIVE);
 			if(closed) return -1;
 			
 			try {

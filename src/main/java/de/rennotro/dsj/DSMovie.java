@@ -91,7 +91,7 @@ public class DSMovie extends DSFiltergraph {
 		// Rejects null, strings shorter than 4 characters, and paths whose last segment is the
 		// literal "null".
 		if(src==null || src.length()<4 || src.substring(src.lastIndexOf(File.separator)+1, src.length()).equalsIgnoreCase("null")) {
-			throw new DSJException("Invalid file, DSMovie construction failed", -11);
+			throw new DSJException("Invalid file, DSMovie construction failed", DSJException.E_CANT_ADD_SRC);
 		}
 		try {			
 			// Anything without "://" is taken as a local path and made absolute. The 5-argument
@@ -102,7 +102,7 @@ public class DSMovie extends DSFiltergraph {
 			if(src.indexOf("%2C")!=-1) src = src.replace("%2C", ",");
 			if(src.indexOf("%20")!=-1) src = DSJUtils.urlDecode(src);
 		} catch(Exception e) {
-			throw new DSJException("Invalid file, DSMovie construction failed", -40);
+			throw new DSJException("Invalid file, DSMovie construction failed", DSJException.E_INVALID_FILE);
 		}
 		
 		if(listener!=null) this.addPropertyChangeListener(listener);
@@ -126,14 +126,14 @@ public class DSMovie extends DSFiltergraph {
 	 */
 	public DSMovie(String src, int flags, DSFilterInfo src_filter_info, DSFilterInfo splitter_info, PropertyChangeListener listener) throws DSJException {
 		if(src==null || src.length()<4 || src.substring(src.lastIndexOf(File.separator)+1, src.length()).equalsIgnoreCase("null")) {
-			throw new DSJException("Invalid file, DSMovie construction failed", -11);
+			throw new DSJException("Invalid file, DSMovie construction failed", DSJException.E_CANT_ADD_SRC);
 		}
 		try {
 			if(src.indexOf(":/")<0) src = new File(src).getAbsolutePath();
 			if(src.indexOf("%2C")!=-1) src = src.replace("%2C", ",");
 			if(src.indexOf("%20")!=-1) src = DSJUtils.urlDecode(src);
 		} catch(Exception e) {
-			throw new DSJException("Invalid file, DSMovie construction failed", -40);
+			throw new DSJException("Invalid file, DSMovie construction failed", DSJException.E_INVALID_FILE);
 		}
 		
 		if(listener!=null) this.addPropertyChangeListener(listener);
@@ -161,11 +161,11 @@ public class DSMovie extends DSFiltergraph {
 		try {
 			handle = initInstance(0);
 			DSJUtils.logln(5, "Java - inited(): "+handle);	
-			if(!initializeGraph(handle, DSEnvironment.getDebugLevelCap())) throw new DSJException("dsj, can not initialize", -1);
+			if(!initializeGraph(handle, DSEnvironment.getDebugLevelCap())) throw new DSJException("dsj, can not initialize", DSJException.E_UNKNOWN);
 			displayMode = setupDSMovie(handle, label, flags, src_filter_info, splitter_info);
 		} catch(Exception e) {
 			released = true;
-			throw new DSJException("dsj, unknown error in dll", -1);
+			throw new DSJException("dsj, unknown error in dll", DSJException.E_UNKNOWN);
 		}
 		
 		if(displayMode < 0) {
@@ -253,7 +253,7 @@ public class DSMovie extends DSFiltergraph {
 				audioStream = new DSAudioStream();
 			} catch(Exception e) {
 				hasAudioStream = false;
-				throw new DSJException("error in dll, can't deliver audio.", -20);
+				throw new DSJException("error in dll, can't deliver audio.", DSJException.E_CANT_PUMP_AUDIO);
 			}
 		}
 		
@@ -349,10 +349,10 @@ public class DSMovie extends DSFiltergraph {
 	 * @throws DSJException
 	 */
 	public int loadFile(String file, int pre_render) throws DSJException {
-		if(!active) throw new DSJException("Graph not active", -2);
-		if(getEditable()) throw new DSJException("DSMovie: operation not supported when editable.", -51);
+		if(!active) throw new DSJException("Graph not active", DSJException.E_NOT_ACTIVE);
+		if(getEditable()) throw new DSJException("DSMovie: operation not supported when editable.", DSJException.E_WRONG_STATE);
 		// Paths that contain "mms" or "http" skip the existence check and are passed on unchanged.
-		if((file.indexOf("mms")<0 && file.indexOf("http")<0) && !new File(file).exists()) throw new DSJException("DSMovie: file not found.", -9);
+		if((file.indexOf("mms")<0 && file.indexOf("http")<0) && !new File(file).exists()) throw new DSJException("DSMovie: file not found.", DSJException.E_FILE_NOT_FOUND);
 		
 		int audioStreams;
 		if(file.indexOf("mms")<0 && file.indexOf("http")<0) {
@@ -401,10 +401,10 @@ public class DSMovie extends DSFiltergraph {
 	 * @param out		end of edit selection in milliseconds
 	 */
 	public void setSelection(int in, int out) throws DSJException {
-		if(!active) throw new DSJException("Graph not active", -2);
+		if(!active) throw new DSJException("Graph not active", DSJException.E_NOT_ACTIVE);
 		// Both ends must lie within [0, duration] with in <= out; an empty selection (in == out)
 		// is allowed here, unlike in copy, cut, clear and trim.
-		if(in>out || out>getDuration() || in < 0) throw new DSJException("DSMovie: invalid selction times (in: "+in+", out: "+out+", dur: "+getDuration()+")", -121);
+		if(in>out || out>getDuration() || in < 0) throw new DSJException("DSMovie: invalid selction times (in: "+in+", out: "+out+", dur: "+getDuration()+")", DSJException.E_INVALID_TIMES);
 		
 		selectionStart = in;
 		selectionEnd = out;
@@ -430,11 +430,11 @@ public class DSMovie extends DSFiltergraph {
 	 * @param b		Playback is being restricted to set selection
 	 */
 	public void setPlaySelection(boolean b) throws DSJException {
-		if(!active) throw new DSJException("Graph not active", -2);
+		if(!active) throw new DSJException("Graph not active", DSJException.E_NOT_ACTIVE);
 		awaitReady();
 		// Playing a selection needs a non-empty range; the stored range is checked again because
 		// the duration may have changed since it was set.
-		if(selectionStart>=selectionEnd || selectionEnd>getDuration() || selectionStart < 0)	throw new DSJException("DSMovie: invalid selction times", -121);
+		if(selectionStart>=selectionEnd || selectionEnd>getDuration() || selectionStart < 0)	throw new DSJException("DSMovie: invalid selction times", DSJException.E_INVALID_TIMES);
 		playSelection = b;
 		
 		nativeSetPlaySelection(handle, b, getEditable()?1:0);
@@ -452,7 +452,7 @@ public class DSMovie extends DSFiltergraph {
 	 * @param b		true rewinds after stop.
 	 */
 	public void setRecueOnStop(boolean b) throws DSJException {
-		if(!active) throw new DSJException("Graph not active", -2);
+		if(!active) throw new DSJException("Graph not active", DSJException.E_NOT_ACTIVE);
 		
 		recueOnStop = b;
 		
@@ -496,7 +496,7 @@ public class DSMovie extends DSFiltergraph {
 	 * @param width		thumbnail width
 	 */
 	public BufferedImage getThumbnail(int grab_at, int width) {
-		if(!active) throw new DSJException("Graph not active", -2);
+		if(!active) throw new DSJException("Graph not active", DSJException.E_NOT_ACTIVE);
 		awaitReady();
 		// Height keeps the source aspect ratio. For example, a 640x480 video with width 160 gives
 		// a height of 120; the float cast keeps the ratio from dropping to 0 in integer division.
@@ -561,7 +561,7 @@ public class DSMovie extends DSFiltergraph {
 	 */
 	public void setEditable(boolean b) throws DSJException {
 		if(editable) return;
-		if(!active) throw new DSJException("Graph not active", -2);
+		if(!active) throw new DSJException("Graph not active", DSJException.E_NOT_ACTIVE);
 		awaitReady();
 		
 		// Records whether playback was running and where it was, so both can be restored after the
@@ -583,7 +583,7 @@ public class DSMovie extends DSFiltergraph {
 		outFlags |= (running ? 0 : 512);
 		editable = openEditable(DSMovie.this.label, DSMovie.this.outFlags);
 		
-		if(!editable) throw new DSJException("Cant create editing session", -1);
+		if(!editable) throw new DSJException("Cant create editing session", DSJException.E_UNKNOWN);
 		
 		// Restarts event dispatch only when listeners exist and the old thread is gone.
 		if(this.listeners.size()>0 && (dispatchThread==null || !dispatchThread.isAlive())) {
@@ -607,8 +607,8 @@ public class DSMovie extends DSFiltergraph {
 	
 	
 	public DSMediaType[] getSourceMediaTypes() {
-		if(!active) throw new DSJException("Graph not active", -2);
-		if(getEditable()) throw new DSJException("method unsupported when editable", -4);
+		if(!active) throw new DSJException("Graph not active", DSJException.E_NOT_ACTIVE);
+		if(getEditable()) throw new DSJException("method unsupported when editable", DSJException.E_UNSUPPORTED);
 		
 		// Media types found once are cached in videoType and audioType and returned without
 		// walking the filters again.
@@ -664,7 +664,7 @@ public class DSMovie extends DSFiltergraph {
 	 * Returns the video codec as subtype name or as FOURCC string.
 	 */
 	public String getVideoCodec() throws DSJException {
-		if(!active) throw new DSJException("Graph not active", -2);
+		if(!active) throw new DSJException("Graph not active", DSJException.E_NOT_ACTIVE);
 		// Zero or negative means no video codec; values up to 500 are table indices into the
 		// subtype names.
 		if(movieInfo[3]<=0) return "n.a.";
@@ -682,7 +682,7 @@ public class DSMovie extends DSFiltergraph {
 	 * Returns the stream type as subtype name.
 	 */	
 	public String getStreamType() throws DSJException {
-		if(!active) throw new DSJException("Graph not active", -2);
+		if(!active) throw new DSJException("Graph not active", DSJException.E_NOT_ACTIVE);
 		return DSEnvironment.getMediaSubTypeString((int)movieInfo[2]);
 	}
 	
@@ -694,7 +694,7 @@ public class DSMovie extends DSFiltergraph {
 	 * Returns the audio codec as subtype name.
 	 */
 	public String getAudioCodec() throws DSJException {
-		if(!active) throw new DSJException("Graph not active", -2);
+		if(!active) throw new DSJException("Graph not active", DSJException.E_NOT_ACTIVE);
 		return DSEnvironment.getMediaSubTypeString((int)movieInfo[6]);
 	}
 	
@@ -756,7 +756,7 @@ public class DSMovie extends DSFiltergraph {
 	 * @return Tag names and their values.
 	 */
 	public String[][] getMetaData() {
-		if(!active) throw new DSJException("Graph not active", -2);
+		if(!active) throw new DSJException("Graph not active", DSJException.E_NOT_ACTIVE);
 		// In editable mode the two rows are null; an empty result gives two rows of length 0.
 		if(getEditable()) return new String[2][];
 		Vector v = new Vector();
@@ -793,7 +793,7 @@ public class DSMovie extends DSFiltergraph {
 	 * @return a two dimensional array with names and values.
 	 */
 	public String[][] getChapters() {
-		if(!active) throw new DSJException("Graph not active", -2);
+		if(!active) throw new DSJException("Graph not active", DSJException.E_NOT_ACTIVE);
 		if(getEditable()) return new String[2][];
 		Vector v = new Vector();
 		nativeGetChapters(handle, v);
@@ -890,10 +890,10 @@ public class DSMovie extends DSFiltergraph {
 	 * @throws DSJException
 	 */
 	public int export(String outputFile, DSFilterInfo video_export_info, DSFilterInfo audio_export_info) throws DSJException {
-		if(!active) throw new DSJException("Graph not active", -2);
+		if(!active) throw new DSJException("Graph not active", DSJException.E_NOT_ACTIVE);
 		awaitReady();
 		// The parent directory must already exist; it is not created here.
-		if(!new File(new File(outputFile).getAbsoluteFile().getParent()).exists()) throw new DSJException("Parent directory does not exist", -9);
+		if(!new File(new File(outputFile).getAbsoluteFile().getParent()).exists()) throw new DSJException("Parent directory does not exist", DSJException.E_FILE_NOT_FOUND);
 		if(video_export_info==null) video_export_info = DSFilterInfo.doNotRender();
 		
 		// For Windows Media targets without a named encoder, an audio or video profile is chosen
@@ -948,7 +948,7 @@ public class DSMovie extends DSFiltergraph {
 		if(!super.sinkConnected) return;
 		super.sinkConnected = false;
 		if(nativeCancelExport(handle))	dispatchEvent(-1, 105, 2);
-		else throw new DSJException("DSMovie, error on reseting export graph", -16);
+		else throw new DSJException("DSMovie, error on reseting export graph", DSJException.E_CANT_CONNECT);
 		
 		// These render modes are disposed after cancelling, so the movie cannot be used
 		// afterwards.
@@ -957,7 +957,7 @@ public class DSMovie extends DSFiltergraph {
 	
 	native static int nativeMux(String video, String audio, String target);
 	public static void mux(String video, String audio, int[] offsets, String target) throws DSJException {
-		if(target.indexOf("avi")<0 && target.indexOf("AVI")<0) throw new DSJException("Mux: Invalid output file", -40);
+		if(target.indexOf("avi")<0 && target.indexOf("AVI")<0) throw new DSJException("Mux: Invalid output file", DSJException.E_INVALID_FILE);
 		int ret = nativeMux(video, audio, target);
 		if(ret < 0) {
 			int connection;
@@ -982,19 +982,19 @@ public class DSMovie extends DSFiltergraph {
 	public static void streamCopy(String iFile, String oFile, DSFilterInfo source_info, DSFilterInfo dest_info, int startTime, int endTime, int accurate) {
 		// An endTime of 0 or less is allowed and places no end bound; a positive end must be after
 		// the start.
-		if((endTime>0 && endTime<=startTime) || startTime < 0) throw new DSJException("Invalid times", -39);
+		if((endTime>0 && endTime<=startTime) || startTime < 0) throw new DSJException("Invalid times", DSJException.E_INVALID_ARG);
 
 		// Only avi, wav, mp3 and the formats DSJUtils lists can be copied without a muxer in
 		// dest_info.
 		if(!(DSJUtils.isStreamCopyFormat(iFile) || iFile.toLowerCase().indexOf("avi")>=0 || iFile.toLowerCase().indexOf("wav")>=0 || iFile.toLowerCase().indexOf("mp3")>=0) && (dest_info==null || dest_info.isNullInfo())) 
-			throw new DSJException("need to give muxer and evtl. splitter for this format!", -39);
+			throw new DSJException("need to give muxer and evtl. splitter for this format!", DSJException.E_INVALID_ARG);
 		
 		try {
 			// Missing parent directories are created; a path with no parent throws and is reported
 			// as "could not be created".
 			if(!new File(oFile).getParentFile().exists()) new File(oFile).getParentFile().mkdirs();
 		} catch(Exception e) {
-			throw new DSJException("parent directory does not exist & could not be created", -39);
+			throw new DSJException("parent directory does not exist & could not be created", DSJException.E_INVALID_ARG);
 		}
 			
 		int ret = 0;
@@ -1018,11 +1018,11 @@ public class DSMovie extends DSFiltergraph {
 		try {
 			handle = initInstance(7);
 			DSJUtils.logln(2, "Java - inited: "+handle);
-			if(!initializeGraph(handle, DSEnvironment.getDebugLevelCap())) throw new DSJException("dsj, can not initialize", -1);
+			if(!initializeGraph(handle, DSEnvironment.getDebugLevelCap())) throw new DSJException("dsj, can not initialize", DSJException.E_UNKNOWN);
 			displayMode = setupEditable(handle, DSMovie.this.label, flags);
 		} catch(Exception e) {
 			released = true;
-			throw new DSJException("dsj, unknown error in dll", -1);
+			throw new DSJException("dsj, unknown error in dll", DSJException.E_UNKNOWN);
 		}
 		// type 7 marks an editing graph; export checks it to find the track kinds again.
 		type = 7;
@@ -1061,7 +1061,7 @@ public class DSMovie extends DSFiltergraph {
 				audioStream = new DSAudioStream();
 			} catch(Exception e) {
 				hasAudioStream = false;
-				throw new DSJException("error in dll, can't deliver audio.", -20);
+				throw new DSJException("error in dll, can't deliver audio.", DSJException.E_CANT_PUMP_AUDIO);
 			}
 		}
 		
@@ -1120,12 +1120,12 @@ public class DSMovie extends DSFiltergraph {
 	native int setupEditable(long handle, String m, int flags);
 	
 	void getTracks() throws DSJException {
-		if(!getEditable()) throw new DSJException("DSMovie: not editable.", -50);
+		if(!getEditable()) throw new DSJException("DSMovie: not editable.", DSJException.E_NO_EDITS);
 		// The track vector is made once and passed to the native side to fill; each track then
 		// gets a reference back to this movie.
 		if(tracks==null) tracks = new Vector();
 		int ret;
-		if((ret = nativeGetTracks(handle, tracks))<0) throw new DSJException("error reading movie tracks", -1);
+		if((ret = nativeGetTracks(handle, tracks))<0) throw new DSJException("error reading movie tracks", DSJException.E_UNKNOWN);
 
 		MovieTrack mt;
 		for(int i = 0; i<tracks.size(); i++) {
@@ -1157,7 +1157,7 @@ public class DSMovie extends DSFiltergraph {
 	 * Returns the track at the given index.
 	 */
 	public MovieTrack getIndTrack(int track_index) throws DSJException {
-		if(!getEditable()) throw new DSJException("DSMovie: not editable.", -50);
+		if(!getEditable()) throw new DSJException("DSMovie: not editable.", DSJException.E_NO_EDITS);
 		if(tracks==null) getTracks();
 		return (MovieTrack)tracks.get(track_index);
 	}
@@ -1166,7 +1166,7 @@ public class DSMovie extends DSFiltergraph {
 	 * Returns the track with the given ID, or null.
 	 */
 	public MovieTrack getTrack(int movieID) throws DSJException {
-		if(!getEditable()) throw new DSJException("DSMovie: not editable.", -50);
+		if(!getEditable()) throw new DSJException("DSMovie: not editable.", DSJException.E_NO_EDITS);
 		if(tracks==null) getTracks();
 		MovieTrack mt;
 		for(int i = 0; i<tracks.size(); i++) {
@@ -1180,7 +1180,7 @@ public class DSMovie extends DSFiltergraph {
 	 * Returns the n-th track of the given media major type, or null.
 	 */
 	public MovieTrack getIndTrackType(int mediaType, int trackCountChannel) throws DSJException {
-		if(!getEditable()) throw new DSJException("DSMovie: not editable.", -50);
+		if(!getEditable()) throw new DSJException("DSMovie: not editable.", DSJException.E_NO_EDITS);
 		if(tracks==null) getTracks();
 		MovieTrack mt;
 		int count = 0;
@@ -1195,7 +1195,7 @@ public class DSMovie extends DSFiltergraph {
 	}
 	
 	public void createBackground(int start, int end, int channelCount, int sampleRate, int mediaMajorType) throws DSJException {
-		if(!getEditable()) throw new DSJException("DSMovie: not editable.", -50);
+		if(!getEditable()) throw new DSJException("DSMovie: not editable.", DSJException.E_NO_EDITS);
 		int ret;
 		// A result of -2 means the whole graph is rebuilt from a saved timeline.
 		if((ret = nativeAdd(handle, "none", start, end, "none", channelCount, sampleRate, mediaMajorType))==-2) rebuildGraph();
@@ -1307,9 +1307,9 @@ public class DSMovie extends DSFiltergraph {
 	 * Sets master volume on first audio track.
 	 */
 	public void setMasterVolume(float vol) throws DSJException {
-		if(!getEditable()) throw new DSJException("DSMovie: not editable.", -50);
+		if(!getEditable()) throw new DSJException("DSMovie: not editable.", DSJException.E_NO_EDITS);
 		MovieTrack mt = getIndTrackType(1, 0);
-		if(mt==null) throw new DSJException("SetMAsterVolume: no audio track", -52);
+		if(mt==null) throw new DSJException("SetMAsterVolume: no audio track", DSJException.E_TRACK_NOT_FOUND);
 		
 		// The parameter layout is passed to the native side as is; the volume is scaled by 1000,
 		// so 0.5 becomes 500.
@@ -1324,7 +1324,7 @@ public class DSMovie extends DSFiltergraph {
 	
 	
 	public MovieSelection copy() throws DSJException {
-		if(selectionEnd<=selectionStart) throw new DSJException("DSMovie copy: invalid selection.", -121);
+		if(selectionEnd<=selectionStart) throw new DSJException("DSMovie copy: invalid selection.", DSJException.E_INVALID_TIMES);
 		return new MovieSelection(DSMovie.this, selectionStart, selectionEnd, getEditable());
 	}
 	
@@ -1334,12 +1334,12 @@ public class DSMovie extends DSFiltergraph {
 	}
 	
 	public void paste(MovieSelection ms) throws DSJException {
-		if(!getEditable()) throw new DSJException("DSMovie: not editable.", -50);
+		if(!getEditable()) throw new DSJException("DSMovie: not editable.", DSJException.E_NO_EDITS);
 		boolean aOnly = audioOnly;
 		// An empty or reversed range is widened to the file's full duration before pasting.
 		if(ms.getOut()<=ms.getIn()) {
 			ms.setOut(DSJUtils.getBasicFileStats(ms.getPath())[0]);
-			if(ms.getOut()<=ms.getIn()) throw new DSJException("DSMovie add: invalid range.", -121);
+			if(ms.getOut()<=ms.getIn()) throw new DSJException("DSMovie add: invalid range.", DSJException.E_INVALID_TIMES);
 		}
 		
 		int time = getTime();
@@ -1362,11 +1362,11 @@ public class DSMovie extends DSFiltergraph {
 	}
 	
 	public void add(MovieSelection ms) throws DSJException {
-		if(!getEditable()) throw new DSJException("DSMovie: not editable.", -50);
+		if(!getEditable()) throw new DSJException("DSMovie: not editable.", DSJException.E_NO_EDITS);
 		boolean aOnly = audioOnly;
 		if(ms.getOut()<=ms.getIn()) {
 			ms.setOut(DSJUtils.getBasicFileStats(ms.getPath())[0]);
-			if(ms.getOut()<=ms.getIn()) throw new DSJException("DSMovie add: invalid range.", -121);
+			if(ms.getOut()<=ms.getIn()) throw new DSJException("DSMovie add: invalid range.", DSJException.E_INVALID_TIMES);
 		}
 		
 		int time = getTime();
@@ -1393,8 +1393,8 @@ public class DSMovie extends DSFiltergraph {
 	}
 	
 	private void removeSelection(boolean bGc) throws DSJException {
-		if(!getEditable()) throw new DSJException("DSMovie: not editable.", -50);
-		if(selectionEnd<=selectionStart) throw new DSJException("DSMovie cut: invalid selection.", -121);
+		if(!getEditable()) throw new DSJException("DSMovie: not editable.", DSJException.E_NO_EDITS);
+		if(selectionEnd<=selectionStart) throw new DSJException("DSMovie cut: invalid selection.", DSJException.E_INVALID_TIMES);
 		
 		int err = 0;
 		// true asks the native cut to relocate later material; clear passes false.
@@ -1414,8 +1414,8 @@ public class DSMovie extends DSFiltergraph {
 	}
 	
 	public void clear() throws DSJException {
-		if(!getEditable()) throw new DSJException("DSMovie: not editable.", -50);
-		if(selectionEnd<=selectionStart) throw new DSJException("DSMovie clear: invalid selection.", -121);
+		if(!getEditable()) throw new DSJException("DSMovie: not editable.", DSJException.E_NO_EDITS);
+		if(selectionEnd<=selectionStart) throw new DSJException("DSMovie clear: invalid selection.", DSJException.E_INVALID_TIMES);
 		
 		int err = 0;
 		if((err = nativeCut(handle, selectionStart, selectionEnd, false))==0) {
@@ -1432,7 +1432,7 @@ public class DSMovie extends DSFiltergraph {
 	
 	
 	public void replace(MovieSelection ms) {
-		if(!getEditable()) throw new DSJException("DSMovie: not editable.", -50);
+		if(!getEditable()) throw new DSJException("DSMovie: not editable.", DSJException.E_NO_EDITS);
 		
 		// Moves to the selection start so that the paste lands where the removed section was.
 		setTimeValue(selectionStart);
@@ -1444,8 +1444,8 @@ public class DSMovie extends DSFiltergraph {
 	}
 	
 	public void trim() throws DSJException {
-		if(!getEditable()) throw new DSJException("DSMovie: not editable.", -50);
-		if(selectionEnd<=selectionStart) throw new DSJException("DSMovie trim: invalid selection.", -121);
+		if(!getEditable()) throw new DSJException("DSMovie: not editable.", DSJException.E_NO_EDITS);
+		if(selectionEnd<=selectionStart) throw new DSJException("DSMovie trim: invalid selection.", DSJException.E_INVALID_TIMES);
 		
 		int err = 0;
 		if((err = (nativeTrim(handle, selectionStart, selectionEnd)))==0) {
@@ -1460,9 +1460,9 @@ public class DSMovie extends DSFiltergraph {
 	}
 	
 	public void removeTrack(MovieTrack mt) throws DSJException {
-		if(!getEditable()) throw new DSJException("DSMovie: not editable.", -50);
+		if(!getEditable()) throw new DSJException("DSMovie: not editable.", DSJException.E_NO_EDITS);
 		int ret;
-		if(mt==null) throw new DSJException("invalid track: "+mt, -1);
+		if(mt==null) throw new DSJException("invalid track: "+mt, DSJException.E_UNKNOWN);
 		if((ret = nativeRemoveTrack(handle, mt.getMediaMajorType(), mt.getID()))<0 ) throw new DSJException("error removing track: "+ret, ret);
 		try {
 			if(tracks!=null) 	tracks.remove(mt);
@@ -1479,7 +1479,7 @@ public class DSMovie extends DSFiltergraph {
 	}	
 	
 	public void setRerendering(boolean b) throws DSJException {
-		if(!getEditable()) throw new DSJException("DSMovie: not editable.", -50);
+		if(!getEditable()) throw new DSJException("DSMovie: not editable.", DSJException.E_NO_EDITS);
 		rerendering = b;
 		nativeSetParameter(getID(), -1, -1, b?1:0);
 	}
@@ -1490,14 +1490,14 @@ public class DSMovie extends DSFiltergraph {
 	
 	
 	public void setMasterFrameRate(float f) throws DSJException {
-		if(!getEditable()) throw new DSJException("DSMovie: not editable.", -50);
+		if(!getEditable()) throw new DSJException("DSMovie: not editable.", DSJException.E_NO_EDITS);
 		// Frame rates are sent as thousandths, so 29.97 becomes 29970; getMasterFrameRate divides
 		// by 1000 again.
 		nativeSetParameter(handle, -1, 1, (int)(f*1000f));
 	}
 	
 	public float getMasterFrameRate() throws DSJException {
-		if(!getEditable()) throw new DSJException("DSMovie: not editable.", -50);
+		if(!getEditable()) throw new DSJException("DSMovie: not editable.", DSJException.E_NO_EDITS);
 		return nativeGetParameter(handle, -1, 1)/(float)1000;
 	}
 	
@@ -1505,7 +1505,7 @@ public class DSMovie extends DSFiltergraph {
 	 * Returns the timeline as XML, without a leading '?' character.
 	 */
 	public String getAsXML() {
-		if(!getEditable()) throw new DSJException("DSMovie: not editable.", -50);
+		if(!getEditable()) throw new DSJException("DSMovie: not editable.", DSJException.E_NO_EDITS);
 		String ret = nativeGetAsXML(handle);
 		// A leading '?' (byte 63) is dropped from the returned XML.
 		if(ret.getBytes()[0]==63) return ret.substring(1);
@@ -1521,7 +1521,7 @@ public class DSMovie extends DSFiltergraph {
 	 * @param switch_to_play_on_finish	remember the target path for reopening
 	 */
 	public void saveAs(String path, boolean switch_to_play_on_finish) throws DSJException, IOException {
-		if(!getEditable()) throw new DSJException("DSMovie: not editable.", -50);
+		if(!getEditable()) throw new DSJException("DSMovie: not editable.", DSJException.E_NO_EDITS);
 		// Saving over the open source is refused.
 		if(path==null || path.equalsIgnoreCase(label)) throw new IOException("DSMovie saveAs: invalid or busy targetfile");
 		int ret;
@@ -1538,8 +1538,8 @@ public class DSMovie extends DSFiltergraph {
 		// result is reported as -106.
 		if((ret = nativeSave(handle, path.replace('/', '\\')))!=0) {
 			super.dispatchEvent(-1, 107, 2);
-			if(ret==-120) throw new DSJException("DSMovie: format mismatch, can't save.", -120);
-			else throw new DSJException("DSMovie: error saving file "+DSJException.hresultToHexString(ret), -106);
+			if(ret==-120) throw new DSJException("DSMovie: format mismatch, can't save.", DSJException.E_FORMAT_MISMATCH);
+			else throw new DSJException("DSMovie: error saving file "+DSJException.hresultToHexString(ret), DSJException.E_EXP_FAILED);
 		}
 	}
 	
@@ -1630,12 +1630,12 @@ public class DSMovie extends DSFiltergraph {
 		private boolean editable;
 	
 		MovieSelection(DSMovie mm, int in, int out, boolean sre) throws DSJException {
-			if(in<0) throw new DSJException("invalid selection start", -1);
+			if(in<0) throw new DSJException("invalid selection start", DSJException.E_UNKNOWN);
 			// An empty or reversed range is widened to the full source duration; it still fails if
 			// the start is past the end.
 			if(out<=in) {
 				out = DSJUtils.getBasicFileStats(mm.getSourcePath())[0];
-				if(out<=in) throw new DSJException("invalid selection end", -121);
+				if(out<=in) throw new DSJException("invalid selection end", DSJException.E_INVALID_TIMES);
 			}
 			
 			this.path = mm.getSourcePath();
@@ -1646,7 +1646,7 @@ public class DSMovie extends DSFiltergraph {
 					||
 					in > duration
 					)
-					throw new DSJException("MovieSelection: invalid times, max duration in "+fileName+" is "+duration+" msec", -1);
+					throw new DSJException("MovieSelection: invalid times, max duration in "+fileName+" is "+duration+" msec", DSJException.E_UNKNOWN);
 			} catch(Exception ioe) {
 				ioe.printStackTrace();
 			}
@@ -1660,16 +1660,16 @@ public class DSMovie extends DSFiltergraph {
 		
 		
 		public MovieSelection(String source, int in, int out) throws DSJException {
-			if(in<0) throw new DSJException("invalid selection start", -1);
+			if(in<0) throw new DSJException("invalid selection start", DSJException.E_UNKNOWN);
 			if(out<=in) {
 				out = DSJUtils.getBasicFileStats(source)[0];
-				if(out<=in) throw new DSJException("invalid selection end", -121);
+				if(out<=in) throw new DSJException("invalid selection end", DSJException.E_INVALID_TIMES);
 			}
 			
 			File f = new File(source);
 			// The file must exist when the selection is made; the range is checked against the
 			// file's own duration.
-			if(!f.exists()) throw new DSJException("file not found", -1);
+			if(!f.exists()) throw new DSJException("file not found", DSJException.E_UNKNOWN);
 			
 			this.path = f.getAbsolutePath();
 			fileName = path.substring(path.lastIndexOf(File.separator)+1);
@@ -1680,7 +1680,7 @@ public class DSMovie extends DSFiltergraph {
 					||
 					in > duration
 					)
-					throw new DSJException("MovieSelection: invalid times, max duration in "+fileName+" is "+duration+" msec", -1);
+					throw new DSJException("MovieSelection: invalid times, max duration in "+fileName+" is "+duration+" msec", DSJException.E_UNKNOWN);
 			} catch(Exception ioe) {
 				ioe.printStackTrace();
 			}

@@ -202,7 +202,7 @@ public class DSCapture extends DSFiltergraph {
 		
 		DSFilterInfo[][] dfi = queryDevices();
 		int[] userIn;
-		if((userIn = CaptureConfigDialog.showDialog(host, dfi)) == null) throw new DSJException("User cancelled", -210);
+		if((userIn = CaptureConfigDialog.showDialog(host, dfi)) == null) throw new DSJException("User cancelled", DSJException.E_CANCELLED);
 		// A negative selection means the last entry, which is the do-not-render placeholder.
 		if(userIn[0] < 0) userIn[0] = dfi[0].length - 1;
 		if(userIn[1] < 0) userIn[1] = dfi[1].length - 1;
@@ -302,14 +302,14 @@ public class DSCapture extends DSFiltergraph {
 		// errors are reported first.
 		if(displayMode == -1) {
 			released = true; // escape release() cycle;
-			throw new DSJException("dsj, unknown error in dll", -1);
+			throw new DSJException("dsj, unknown error in dll", DSJException.E_UNKNOWN);
 		}
 		
 		if(hasAudioStream) {
 			try {
 				audioStream = new DSFiltergraph.DSAudioStream();
 			} catch(Exception e) {
-				throw new DSJException("error in dll, can't deliver audio.", -20);
+				throw new DSJException("error in dll, can't deliver audio.", DSJException.E_CANT_PUMP_AUDIO);
 			}
 		}
 
@@ -333,7 +333,7 @@ public class DSCapture extends DSFiltergraph {
 			if(waitCount > 20) {
 				released = true; // escape release() cycle;
 				dispose();
-				throw new DSJException("Could not get Video dimension", -30);
+				throw new DSJException("Could not get Video dimension", DSJException.E_NO_IMG_BUFFER);
 			}
 		}
 		
@@ -559,7 +559,7 @@ public class DSCapture extends DSFiltergraph {
 	 */
 	public CaptureDevice activateDevice(DSFilterInfo dfi) {
 		
-		if(!active) throw new DSJException("Graph not active", -2);
+		if(!active) throw new DSJException("Graph not active", DSJException.E_NOT_ACTIVE);
 		
 		CaptureDevice dev = new CaptureDevice(dfi);
 		dev.activate();
@@ -573,7 +573,7 @@ public class DSCapture extends DSFiltergraph {
 	 */
 	public void setPreview() {
 
-		if(!active) throw new DSJException("Graph not active", -2);
+		if(!active) throw new DSJException("Graph not active", DSJException.E_NOT_ACTIVE);
 		// Leaving preview mode stops callbacks, removes any overlay, and deactivates then
 		// reactivates both devices. Audio is reactivated before video.
 		if(state == PREVIEW) return; // already previewing
@@ -644,7 +644,7 @@ public class DSCapture extends DSFiltergraph {
 	 */
 	public void setCaptureFile(String fileName, DSFilterInfo vfi, DSFilterInfo audioNullCompress, boolean notify) {
 		
-		if(!active) throw new DSJException("Graph not active", -2);
+		if(!active) throw new DSJException("Graph not active", DSJException.E_NOT_ACTIVE);
 
 		setSuspended(true);
 		
@@ -721,7 +721,7 @@ public class DSCapture extends DSFiltergraph {
 	 */
 	public void changeCaptureFile(String fileName, boolean continuous) {
 
-		if(getState() == PREVIEW) throw new DSJException("Graph is in preview mode", -51);
+		if(getState() == PREVIEW) throw new DSJException("Graph is in preview mode", DSJException.E_WRONG_STATE);
 		// When recording, record() is called first, which toggles the recording off.
 		if(getState() == RECORDING) record();
 		
@@ -742,7 +742,7 @@ public class DSCapture extends DSFiltergraph {
 				
 			} catch (Exception e1) { }
 		}
-		if(fileWriter == null) throw new DSJException("cant find FileWriter", -1);
+		if(fileWriter == null) throw new DSJException("cant find FileWriter", DSJException.E_UNKNOWN);
 		
 		fileWriter.setParameter("src", fileName);
 		
@@ -767,8 +767,8 @@ public class DSCapture extends DSFiltergraph {
 		
 		if (!active) return;
 		if (getActiveVideoDevice() == null) return;
-		if (!getActiveVideoDevice().canDoMPEG()) throw new DSJException("Device can not output MPEG", -400);
-		if((outFlags & simplifiedFlags) == 0) throw new DSJException("Can only capture mpeg with audio from same device", -400);
+		if (!getActiveVideoDevice().canDoMPEG()) throw new DSJException("Device can not output MPEG", DSJException.E_NOT_AVAILABLE);
+		if((outFlags & simplifiedFlags) == 0) throw new DSJException("Can only capture mpeg with audio from same device", DSJException.E_NOT_AVAILABLE);
 		
 		setSuspended(true);
 		
@@ -814,8 +814,8 @@ public class DSCapture extends DSFiltergraph {
 	 */	
 	public void record() {
 		
-		if(!active) throw new DSJException("Graph not active", -2);
-		if(state == PREVIEW) throw new DSJException("Graph is in preview mode", -400);
+		if(!active) throw new DSJException("Graph not active", DSJException.E_NOT_ACTIVE);
+		if(state == PREVIEW) throw new DSJException("Graph is in preview mode", DSJException.E_NOT_AVAILABLE);
 		
 		// The state comes from the native record state before the toggle: 0 means recording
 		// starts, anything else means it stops.
@@ -849,8 +849,8 @@ public class DSCapture extends DSFiltergraph {
 	 * @throws DSJException (Exception code -2 if graph is not active, -400 in preview mode)
 	 */
 	public int[] getFrameDropInfo() throws DSJException {
-		if(!active) throw new DSJException("Graph not active", -2);
-		if(getState() == PREVIEW) throw new DSJException("DSCapture, not in record mode", -400);
+		if(!active) throw new DSJException("Graph not active", DSJException.E_NOT_ACTIVE);
+		if(getState() == PREVIEW) throw new DSJException("DSCapture, not in record mode", DSJException.E_NOT_AVAILABLE);
 		long result = getDroppedFrames(handle);
 		// The native counter packs two values: bits 16 and up are returned first, the low 16 bits
 		// second. For example, 0x00030007 gives {3, 7}.
@@ -868,9 +868,9 @@ public class DSCapture extends DSFiltergraph {
 	 * @throws DSJException (Exception code -2 if graph is not in active state, -400 for invalid mode)
 	 */
 	public void setMasterStream(int ms) throws DSJException {
-		if(!active) throw new DSJException("Graph not active", -2);
+		if(!active) throw new DSJException("Graph not active", DSJException.E_NOT_ACTIVE);
 		// Only 1, 2 and 3 are accepted, which are MST_VIDEO, MST_AUDIO and MST_NONE.
-		if(ms > 3 || ms <= 0) throw new DSJException("DSCapture, invalid master stream", -400);
+		if(ms > 3 || ms <= 0) throw new DSJException("DSCapture, invalid master stream", DSJException.E_NOT_AVAILABLE);
 		masterStream = ms;
 	}
 
@@ -880,7 +880,7 @@ public class DSCapture extends DSFiltergraph {
 	 * @throws DSJException (Exception code -2 if graph is not in active state)
 	 */
 	public void lockVolume(float volume) throws DSJException {
-		if(!active) throw new DSJException("Graph not active", -2);
+		if(!active) throw new DSJException("Graph not active", DSJException.E_NOT_ACTIVE);
 		nativeLockVolume(handle, volume);
 	}
 	
@@ -1027,7 +1027,7 @@ public class DSCapture extends DSFiltergraph {
 			
 			// A device path can be registered only once. A second activation anywhere fails with
 			// -200 until deactivate() or clearHandle() unregisters it.
-			if(!DSEnvironment.registerDeviceUse(path)) throw new DSJException("DSCapture: device is busy: "+name, -200);
+			if(!DSEnvironment.registerDeviceUse(path)) throw new DSJException("DSCapture: device is busy: "+name, DSJException.E_DEVICE_BUSY);
 			
 			int devConnErr;
 			if(type == MPEG) {
@@ -1143,7 +1143,7 @@ public class DSCapture extends DSFiltergraph {
 		public void connectCrossBarPins(int pinIn, int pinOut, boolean rebuild) {
 			
 			if(!hasCrossBar()) return;
-			if(!owner.active) throw new DSJException("Graph not active", -2);
+			if(!owner.active) throw new DSJException("Graph not active", DSJException.E_NOT_ACTIVE);
 			if(owner.crossBarConnect(owner.handle, pinIn, pinOut, rebuild)) {
 			
 				owner.dispatchSimpleEvent(-1, 5);
@@ -1157,7 +1157,7 @@ public class DSCapture extends DSFiltergraph {
 		 */
 		public int getCrossBarConnection(int outPin) {
 			if(!hasCrossBar()) return -2;
-			if(!owner.active) throw new DSJException("Graph not active", -2);
+			if(!owner.active) throw new DSJException("Graph not active", DSJException.E_NOT_ACTIVE);
 			
 			return owner.nativeGetCrossBarConnection(owner.handle, outPin);
 		}
@@ -1195,7 +1195,7 @@ public class DSCapture extends DSFiltergraph {
 		 */
 		public int[] setBasicTVParameters(int ciIn, int caIn) {
 			if(!hasTVTuner()) return null;
-			if(!owner.active) throw new DSJException("Graph not active", -2);
+			if(!owner.active) throw new DSJException("Graph not active", DSJException.E_NOT_ACTIVE);
 			int[] res = {ciIn, caIn, -1, -1, -1, -1};
 			owner.nativeSetTVParameters(owner.handle, res);
 			return new int[] {res[0], res[1]};
@@ -1207,7 +1207,7 @@ public class DSCapture extends DSFiltergraph {
 		 */
 		public int[] setTunerMode(int mode, int source) {
 			if(!hasTVTuner()) return null;
-			if(!owner.active) throw new DSJException("Graph not active", -2);
+			if(!owner.active) throw new DSJException("Graph not active", DSJException.E_NOT_ACTIVE);
 			int[] res = {-1, -1, mode, source, -1, -1};
 			owner.nativeSetTVParameters(owner.handle, res);
 			return new int[] {res[2], res[3]};
@@ -1219,7 +1219,7 @@ public class DSCapture extends DSFiltergraph {
 		 */
 		public int[] getCurrentFrequencies() {
 			if(!hasTVTuner()) return null;
-			if(!owner.active) throw new DSJException("Graph not active", -2);
+			if(!owner.active) throw new DSJException("Graph not active", DSJException.E_NOT_ACTIVE);
 			int[] res = {-1, -1, -1, -1, 0, 0};
 			owner.nativeSetTVParameters(owner.handle, res);
 			return new int[] {res[4], res[5]};
@@ -1233,7 +1233,7 @@ public class DSCapture extends DSFiltergraph {
 		 * @return result of the native call
 		 */
 		public int setTVChannel(int chNo, boolean setFreq) {
-			if(!owner.active) throw new DSJException("Graph not active", -2);
+			if(!owner.active) throw new DSJException("Graph not active", DSJException.E_NOT_ACTIVE);
 			return owner.nativeSetTVChannel(owner.handle, chNo, setFreq);
 		}
 		
@@ -1244,8 +1244,8 @@ public class DSCapture extends DSFiltergraph {
 		 * @throws DSJException
 		 */
 		public void configureVDig(int inputType, int standard) throws DSJException {
-			if(!owner.active) throw new DSJException("Graph not active", -2);
-			if(type == AUDIO) throw new DSJException("Method not supported by audio devices", -4);
+			if(!owner.active) throw new DSJException("Graph not active", DSJException.E_NOT_ACTIVE);
+			if(type == AUDIO) throw new DSJException("Method not supported by audio devices", DSJException.E_UNSUPPORTED);
 			
 			int[] params = new int[] {1, inputType, standard};
 			int fc = -1;
@@ -1262,8 +1262,8 @@ public class DSCapture extends DSFiltergraph {
 		 * @throws DSJException
 		 */
 		public int[] getVDigSettings() throws DSJException {
-			if(!owner.active) throw new DSJException("Graph not active", -2);
-			if(type == AUDIO) throw new DSJException("Method not supported by audio devices", -4);
+			if(!owner.active) throw new DSJException("Graph not active", DSJException.E_NOT_ACTIVE);
+			if(type == AUDIO) throw new DSJException("Method not supported by audio devices", DSJException.E_UNSUPPORTED);
 			
 			int[] res = owner.nativeGetMultiParameter(owner.getHandle(), 1, 4);
 			if(res[0] < 0) {
@@ -1277,7 +1277,7 @@ public class DSCapture extends DSFiltergraph {
 		 * @throws DSJException (Exception code -2 if graph is not in active state)
 		 */
 		public int getSupportedDialogs() {
-			if (!owner.active) throw new DSJException("Graph not active", -2);
+			if (!owner.active) throw new DSJException("Graph not active", DSJException.E_NOT_ACTIVE);
 			
 			// -1 means not queried yet, so the dialog caps are fetched from native code only once
 			// per device.
@@ -1293,7 +1293,7 @@ public class DSCapture extends DSFiltergraph {
 		 */
 		public int showDialog(int dialog) throws DSJException {
 			
-			if(!(owner.active && owner.getHandle() >= 0)) throw new DSJException("Graph not active", -2);
+			if(!(owner.active && owner.getHandle() >= 0)) throw new DSJException("Graph not active", DSJException.E_NOT_ACTIVE);
 			
 			if(supportedDialogs < 0) supportedDialogs = getSupportedDialogs();
 			if( (supportedDialogs & dialog) == 0) return -1;
@@ -1390,14 +1390,14 @@ public class DSCapture extends DSFiltergraph {
 		 * @throws DSJException (Error code -2 if graph is not in active state or error code if controls are not available)
 		 */
 		public CaptureDeviceControls getControls() {
-			if(!owner.active) throw new DSJException("Graph not active", -2);
+			if(!owner.active) throw new DSJException("Graph not active", DSJException.E_NOT_ACTIVE);
 			if(controls != null) return controls;
 			int[] data = new int[200];
 			Vector dCaps = null;
 			
 			if(type != AUDIO) {
 				if(CaptureDeviceControls.getVProcControls(videoPointer, data)) controls = new CaptureDeviceControls(VIDEO, videoPointer, data, null);
-				else throw new DSJException("DeviceControls not available for video", -1);
+				else throw new DSJException("DeviceControls not available for video", DSJException.E_UNKNOWN);
 			}
 			else if(type == AUDIO) {
 				dCaps = new Vector();
@@ -1406,7 +1406,7 @@ public class DSCapture extends DSFiltergraph {
 				// throwing.
 				if((audioMixerIndex = CaptureDeviceControls.getAudioInputs(audioPointer, data, dCaps)) != -1) {
 					if(CaptureDeviceControls.getAudioInputMixer(audioPointer, audioMixerIndex, data)) controls = new CaptureDeviceControls(AUDIO, audioPointer, data, dCaps);
-					else throw new DSJException("DeviceControls not available for audio", -1);
+					else throw new DSJException("DeviceControls not available for audio", DSJException.E_UNKNOWN);
 				}
 				else return null;
 			}
@@ -1421,7 +1421,7 @@ public class DSCapture extends DSFiltergraph {
 		 * @throws DSJException (Exception code -2 if graph is not in active state)
 		 */
 		public DSFilter.DSPin getDeviceOutput(int pinIndex) {
-			if(!owner.active) throw new DSJException("Graph not active", -2);
+			if(!owner.active) throw new DSJException("Graph not active", DSJException.E_NOT_ACTIVE);
 			
 			int pIndex = owner.getPinIndexForCategory(graphPointer, getID(), pinIndex);
 			return pIndex >= 0 ? getPin(0, pIndex) : null;
@@ -1433,7 +1433,7 @@ public class DSCapture extends DSFiltergraph {
 		 * @return frame rate range of that pin
 		 */
 		public int[] getOutputFrameRates(DSFilter.DSPin pin) {
-			if(!owner.active) throw new DSJException("Graph not active", -2);
+			if(!owner.active) throw new DSJException("Graph not active", DSJException.E_NOT_ACTIVE);
 			return pin.getCapabilityRange(0);
 		}
 		
@@ -1445,7 +1445,7 @@ public class DSCapture extends DSFiltergraph {
 		 * @throws DSJException (-42 or native error code if the frame rate can't be read)
 		 */
 		public float getFrameRate(DSFilter.DSPin pin) throws DSJException {
-			if (!owner.active) throw new DSJException("Graph not active", -2);
+			if (!owner.active) throw new DSJException("Graph not active", DSJException.E_NOT_ACTIVE);
 			
 			float result = owner.nativeGetPinFrameRate(graphPointer, getID(), pin.getIndex());
 			if(result < 0) {
@@ -1466,15 +1466,15 @@ public class DSCapture extends DSFiltergraph {
 		 * @throws DSJException  (Exception code -401 if frameRate is outside the supported range)
 		 */
 		public float setFrameRate(DSFilter.DSPin pin, float frameRate) throws DSJException {
-			if(!owner.active) throw new DSJException("Graph not active", -2);
-			if(type == AUDIO) throw new DSJException("Can't set frame rate for audio devices", -4);
+			if(!owner.active) throw new DSJException("Graph not active", DSJException.E_NOT_ACTIVE);
+			if(type == AUDIO) throw new DSJException("Can't set frame rate for audio devices", DSJException.E_UNSUPPORTED);
 			
 			
 			final int[] minMaxDefRate = pin.getCapabilityRange(0);
 			
 			// Only the min and max entries of the range are compared. The value in between is
 			// ignored.
-			if(frameRate < minMaxDefRate[0] || frameRate > minMaxDefRate[1]) throw new DSJException("Set capture device frame rate, value out of range", -401);
+			if(frameRate < minMaxDefRate[0] || frameRate > minMaxDefRate[1]) throw new DSJException("Set capture device frame rate, value out of range", DSJException.E_OUT_OF_RANGE);
 			boolean wasPlaying = owner.getRate() != 0;
 			
 			
@@ -1498,10 +1498,10 @@ public class DSCapture extends DSFiltergraph {
 		 * @throws DSJException (Exception code -2 if graph is not in active state, -400 if not in preview mode or index out of bounds)
 		 */
 		public int setOutputFormat(DSFilter.DSPin pin, int index) {
-			if(!owner.active) throw new DSJException("Graph not active", -2);
-			if(owner.getState() != PREVIEW) throw new DSJException("Can't change format when record enabled", -400);
+			if(!owner.active) throw new DSJException("Graph not active", DSJException.E_NOT_ACTIVE);
+			if(owner.getState() != PREVIEW) throw new DSJException("Can't change format when record enabled", DSJException.E_NOT_AVAILABLE);
 			if(pin == null) return -1;
-			if(index >= pin.getPinInfo().getFormats().length) throw new DSJException("Format index out of bounds", -400);
+			if(index >= pin.getPinInfo().getFormats().length) throw new DSJException("Format index out of bounds", DSJException.E_NOT_AVAILABLE);
 			
 			int result;
 			DSFilter.DSPin dp = pin.connectedTo();
@@ -1534,19 +1534,19 @@ public class DSCapture extends DSFiltergraph {
 		 * @throws DSJException (Exception code -2 if graph is not in active state, -4 for invalid parameters, native error code if cropping fails)
 		 */
 		public int setCropSize(DSFilter.DSPin pin, int cropLeft, int cropTop, int cropRight, int cropBottom) throws DSJException {
-			if(!owner.active) throw new DSJException("Graph not active", -2);
-			if(type == AUDIO) throw new DSJException("Can't set cropping for audio devices", -4);
+			if(!owner.active) throw new DSJException("Graph not active", DSJException.E_NOT_ACTIVE);
+			if(type == AUDIO) throw new DSJException("Can't set cropping for audio devices", DSJException.E_UNSUPPORTED);
 			DSFilter.DSPin dp = pin.connectedTo();
 			int[] minMaxDefRate = pin.getCapabilityRange(1);
 			
 			// The range holds min width, min height, max width and max height, which are checked
 			// against left+right and top+bottom.
-			if(cropLeft + cropRight < minMaxDefRate[0] || cropLeft + cropRight > minMaxDefRate[2] || cropTop + cropBottom < minMaxDefRate[1] || cropTop + cropBottom > minMaxDefRate[3]) throw new DSJException("parameter out of range", -4);
+			if(cropLeft + cropRight < minMaxDefRate[0] || cropLeft + cropRight > minMaxDefRate[2] || cropTop + cropBottom < minMaxDefRate[1] || cropTop + cropBottom > minMaxDefRate[3]) throw new DSJException("parameter out of range", DSJException.E_UNSUPPORTED);
 			int[] granul = pin.getCapabilityRange(2);
-			if(granul[2] == 0 || granul[3] == 0) throw new DSJException("Device can't crop - 0 granularity", -4);
+			if(granul[2] == 0 || granul[3] == 0) throw new DSJException("Device can't crop - 0 granularity", DSJException.E_UNSUPPORTED);
 			// Only the left and top offsets must be multiples of the granularity. The extents are
 			// not checked.
-			if((cropLeft % granul[2]) != 0 || (cropTop % granul[3]) != 0) throw new DSJException("crop x or y: invalid parameter", -4);
+			if((cropLeft % granul[2]) != 0 || (cropTop % granul[3]) != 0) throw new DSJException("crop x or y: invalid parameter", DSJException.E_UNSUPPORTED);
 			
 			owner.ensureImage();
 			// Capture is suspended during the format change. It is not turned back on if
@@ -1595,9 +1595,9 @@ public class DSCapture extends DSFiltergraph {
 		 * 
 		 */
 		public float getActualFramerate(DSFilter.DSPin pin) throws DSJException {
-			if(!owner.active) throw new DSJException("Graph not active", -2);
-			if(type == AUDIO) throw new DSJException("No IAMVideoControl on audio devices", -4);
-			if(pin == null) throw new DSJException("pin can not be null", -39);
+			if(!owner.active) throw new DSJException("Graph not active", DSJException.E_NOT_ACTIVE);
+			if(type == AUDIO) throw new DSJException("No IAMVideoControl on audio devices", DSJException.E_UNSUPPORTED);
+			if(pin == null) throw new DSJException("pin can not be null", DSJException.E_INVALID_ARG);
 			if(pin.getDirection() != 0) return 0.0f;
 			
 			int[] result; 

@@ -155,9 +155,9 @@ public class CaptureDeviceControls{
 	 */
 	public int getCurrentValue(int param){
 		// min equal to max marks a parameter the device does not report.
-		if(limits[param*5+1]-limits[param*5]==0) throw new DSJException("CaptureDeviceControls"+": parameter "+paramNames[param]+" not supported", -400);
+		if(limits[param*5+1]-limits[param*5]==0) throw new DSJException("CaptureDeviceControls"+": parameter "+paramNames[param]+" not supported", DSJException.E_NOT_AVAILABLE);
 		if(deviceType==MECHANICAL && param<18 || deviceType!=MECHANICAL && param>=18)
-			throw new DSJException("CaptureDeviceControls"+": parameter "+paramNames[param]+" not supported", -400);
+			throw new DSJException("CaptureDeviceControls"+": parameter "+paramNames[param]+" not supported", DSJException.E_NOT_AVAILABLE);
 		// Params 1 to 10 go to the video proc amp, 11 to 17 to camera control as 1 to 7, and the
 		// rest to the audio mixer as param-20. MASTER_VOL thus becomes -2; INPUT_LEVEL becomes 1.
 		if(param<11){
@@ -193,7 +193,7 @@ public class CaptureDeviceControls{
 	public void setAuto(int param, boolean auto){
 		boolean succ = true;
 		if(deviceType!=MECHANICAL) succ = setAutoControl(handle, param, auto);
-		if(!succ) throw new DSJException("CaptureDeviceControls"+": parameter "+paramNames[param]+" can not be controlled automatically", -400);
+		if(!succ) throw new DSJException("CaptureDeviceControls"+": parameter "+paramNames[param]+" can not be controlled automatically", DSJException.E_NOT_AVAILABLE);
 		
 	}
 
@@ -202,13 +202,13 @@ public class CaptureDeviceControls{
 	 * @param param the parameter in question (one of the parameter constants of this class)
 	 * @param value value within supported limits */
 	public void setParameterValue(int param, int value){
-		if(limits[param*5+1]-limits[param*5]==0) throw new DSJException("CaptureDeviceControls"+": parameter "+paramNames[param]+" can not be controlled", -400);
+		if(limits[param*5+1]-limits[param*5]==0) throw new DSJException("CaptureDeviceControls"+": parameter "+paramNames[param]+" can not be controlled", DSJException.E_NOT_AVAILABLE);
 		// Only the low 16 bits are checked against max, which lets a default carry a high word, as
 		// resetDefaults passes. Values of 0 or less are checked only against min.
-		if(value<limits[param*5] || value>0 && (value&0xFFFF)>limits[param*5+1]) throw new DSJException("CaptureDeviceControls"+": value out of range for pparameter "+paramNames[param], -401);
+		if(value<limits[param*5] || value>0 && (value&0xFFFF)>limits[param*5+1]) throw new DSJException("CaptureDeviceControls"+": value out of range for pparameter "+paramNames[param], DSJException.E_OUT_OF_RANGE);
 		
 		if(deviceType==MECHANICAL && param<18 || deviceType!=MECHANICAL && param>=18)
-			throw new DSJException("CaptureDeviceControls"+": parameter "+paramNames[param]+" not supported", -400);
+			throw new DSJException("CaptureDeviceControls"+": parameter "+paramNames[param]+" not supported", DSJException.E_NOT_AVAILABLE);
 		
 		if(param<11){
 			setVProcValue(handle, param, value);
@@ -219,7 +219,7 @@ public class CaptureDeviceControls{
 		}
 		int result;
 		if((result = setAudioMixerValue(handle, param-20, value))!=0){
-			throw new DSJException("CaptureDeviceControl"+", cant set audio parameter: "+DSJException.hresultToHexString(result), -400);
+			throw new DSJException("CaptureDeviceControl"+", cant set audio parameter: "+DSJException.hresultToHexString(result), DSJException.E_NOT_AVAILABLE);
 		}
 	}
 

@@ -63,7 +63,7 @@ public class MovieTrack {
 	* @throws DSJException if value is smaller than 0 
 	*/
 	public void setOffset(int offs) throws DSJException {
-		if (offs<0) throw new DSJException("illegal offset value", -1); 
+		if (offs<0) throw new DSJException("illegal offset value", DSJException.E_UNKNOWN); 
 		int oldOffs = offset, oldDur = duration, diff = offs-offset;
 		// Effect positions are captured before offset and duration change, because getEffectCount
 		// and getIndTrackEffect reload the list from the native side.
@@ -128,7 +128,7 @@ public class MovieTrack {
 	 @throws DSJException if value is smaller than 0.
 	 */
 	public void setSourceOffset(int offs) throws DSJException { 
-		if (offs<0) throw new DSJException("illegal offset value", -1);
+		if (offs<0) throw new DSJException("illegal offset value", DSJException.E_UNKNOWN);
 		int diff = offs-sourceOffset;
 		// Like the timeline pair, the source duration is an end time and moves with the offset,
 		// e.g. 0..4000 becomes 500..4500.
@@ -220,7 +220,7 @@ public class MovieTrack {
  		// which the empty catch absorbs.
  		try {volumeTask.cancel();} catch (Exception exc) { }
 		// The lock check comes after cancelling, so a locked track also loses its pending change.
-		if (getLocked()) throw new DSJException("Track is locked", -51); 
+		if (getLocked()) throw new DSJException("Track is locked", DSJException.E_WRONG_STATE); 
 		// Calls less than 200 ms after the previous one are deferred 200 ms, so a fast slider run
 		// applies only its last value.
 		if (System.currentTimeMillis()-lastVolumeTime < 200) {
@@ -312,7 +312,7 @@ public class MovieTrack {
 		// The range is clamped to the track; it is rejected only when it lies fully outside.
 		st = Math.max(st, getOffset());
 		et = Math.min(et, getDuration());	
-		if (et < getOffset() || st > getDuration()) throw new DSJException("Transition must overlap track!", -1);
+		if (et < getOffset() || st > getDuration()) throw new DSJException("Transition must overlap track!", DSJException.E_UNKNOWN);
 		
 		int result = -1;
 		if (tVect != null && tVect.size()>0) {
@@ -391,7 +391,7 @@ public class MovieTrack {
 	
 	public void updateEffectAutomation(TrackEffect effect) throws DSJException {
 		Vector tVect = effect.getCuePoints();
-		if (tVect == null || tVect.size() == 0) throw new DSJException("update FX - invalid cue points", -39);
+		if (tVect == null || tVect.size() == 0) throw new DSJException("update FX - invalid cue points", DSJException.E_INVALID_ARG);
 		int result = -1;
 		boolean isTrackFX = allSameParameter(tVect);
 		int[] tDat = null, cueData;
@@ -528,7 +528,7 @@ public class MovieTrack {
 	public void cut(int start, int end) throws DSJException { 
 		// Both times must lie within offset..duration; the track list is refreshed afterwards
 		// because the native edit can change the tracks.
-		if (start < offset || end > duration) throw new DSJException("cut track: invalid times", -121); 
+		if (start < offset || end > duration) throw new DSJException("cut track: invalid times", DSJException.E_INVALID_TIMES); 
 		int result;
 		if ((result = nativeEditTrack(movie.getID(), new int[] {trackId, 0, start, end}, "none"))<0) throw new DSJException("cut track failed: "+Long.toHexString(result), result);
 		movie.getTracks();
@@ -540,7 +540,7 @@ public class MovieTrack {
 	* @throws DSJException if the times lie outside the track or the native call fails. 
 	*/
 	public void trim(int start, int end) throws DSJException { 
-		if (start < offset || end > duration) throw new DSJException("trim track: invalid times", -121);
+		if (start < offset || end > duration) throw new DSJException("trim track: invalid times", DSJException.E_INVALID_TIMES);
 		int result;
 		if ((result = nativeEditTrack(movie.getID(), new int[] {trackId, 1, start, end}, "none"))<0) throw new DSJException("cut track failed: "+Long.toHexString(result), result);
 		movie.getTracks();

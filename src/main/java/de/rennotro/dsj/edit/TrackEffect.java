@@ -110,7 +110,7 @@ public class TrackEffect {
 		// With a track attached, the time must lie between the track offset and the track
 		// duration, inclusive; otherwise this fails with code -121. Effects created without a
 		// track skip this check.
-		if (track != null && (cp.getTime() < track.getOffset() || cp.getTime() > track.getDuration())) throw new DSJException("CuePoint time ("+cp.getTime()+") must be within track times ("+track.getOffset()+"  "+track.getDuration()+")", -121);
+		if (track != null && (cp.getTime() < track.getOffset() || cp.getTime() > track.getDuration())) throw new DSJException("CuePoint time ("+cp.getTime()+") must be within track times ("+track.getOffset()+"  "+track.getDuration()+")", DSJException.E_INVALID_TIMES);
 		boolean found = false;
 		int i = 0;
 		while(i < cuePoints.size()) {

@@ -189,7 +189,7 @@ public class CompressedJavaSource
     if (graph == null)
       graph = (DSGraph) DSEnvironment.getGraph(graphPointer);
     if (graph == null)
-      throw new DSJException("Can't start filter, graph is null", -1);
+      throw new DSJException("Can't start filter, graph is null", DSJException.E_UNKNOWN);
     if (mode == 1) {
     	try {
 	    	if (graph.volume != 0)
@@ -328,7 +328,7 @@ public class CompressedJavaSource
     if (graph == null) {
       graph = (DSGraph) DSEnvironment.getGraph(graphPointer);
       if (graph == null)
-        throw new DSJException("Graph not ready", -3);
+        throw new DSJException("Graph not ready", DSJException.E_NULL);
       graph.addPropertyChangeListener(this);
     }
 

@@ -59,7 +59,7 @@ public class DSSampleBuffer extends SampleBuffer {
 		}
 		
 		if(this.sampleSize<0)
-			throw new DSJException("can't insert sample access filter", -1);
+			throw new DSJException("can't insert sample access filter", DSJException.E_UNKNOWN);
 		
 		// A size of 1 means the full video frame size (width*height*bytes per pixel), e.g. 640x480
 		// at 24 bit gives 921600. A size of 2 means a fixed 44100 bytes.
@@ -115,7 +115,7 @@ public class DSSampleBuffer extends SampleBuffer {
 		this.getMode |= THREAD_DS;
 		this.ioMode = 1;
 		if(this.sampleSize<0)
-			throw new DSJException("can't intercept stream "+this.sampleSize, -1);
+			throw new DSJException("can't intercept stream "+this.sampleSize, DSJException.E_UNKNOWN);
 		
 		this.byteBuff = byteBuff;
 		this.bufferId = bufferId;
@@ -209,7 +209,7 @@ public class DSSampleBuffer extends SampleBuffer {
 	
 	public ByteBuffer getByteBuffer() {
 		if((getMode&DIRECT_ACCESS)==0)
-			throw new DSJException("SampleAccessFilter not set up with DIRECT_ACCESS flag", -4);
+			throw new DSJException("SampleAccessFilter not set up with DIRECT_ACCESS flag", DSJException.E_UNSUPPORTED);
 		return byteBuff;
 	}
 
@@ -220,11 +220,11 @@ public class DSSampleBuffer extends SampleBuffer {
 				// Waits at most 15 ms. With no lock (no DIRECT_ACCESS) the NullPointerException is
 				// caught and a lock is created, so that first call neither locks nor unlocks.
 				if(!this.lock.acquire(15L)) {
-					throw new DSJException("can't lock buffer", -500);
+					throw new DSJException("can't lock buffer", DSJException.E_CANT_LOCK);
 				}
 			} else {
 				if(!this.lock.release(15L)) {
-					throw new DSJException("can't unlock buffer", -500);
+					throw new DSJException("can't unlock buffer", DSJException.E_CANT_LOCK);
 				}
 			}
 		} catch(InterruptedException ie) {
@@ -243,7 +243,7 @@ public class DSSampleBuffer extends SampleBuffer {
 		// i[0] is the start offset and i[1] the end offset; the end must stay below the buffer
 		// capacity and not before the start.
 		if(i[0]<0||i[0]+i[1]>=byteBuff.capacity()||i[1]-i[0]<0)
-			throw new DSJException("transform - invalid parameter", -39);
+			throw new DSJException("transform - invalid parameter", DSJException.E_INVALID_ARG);
 		
 		byteBuff.position(i[0]);
 		byteBuff.put(sample, i[0], i[1]-i[0]);

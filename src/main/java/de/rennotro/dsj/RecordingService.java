@@ -32,7 +32,7 @@ final class RecordingService extends DSJService {
 		graph = (DSGraph)fg;
 		source = graph.getSource();
 		this.handle = handle;
-		if (source == null) throw new DSJException("Source not found", -43);
+		if (source == null) throw new DSJException("Source not found", DSJException.E_POINTER);
 		// The timestamp only resolves to seconds, so two services on one source created in the
 		// same second get the same name.
 		fileName = DSJUtils.parseURL(source.getPath(), 1, "")+"_"+df.format(new Date())+".mkv";

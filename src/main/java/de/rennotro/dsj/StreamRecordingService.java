@@ -26,7 +26,7 @@ final class StreamRecordingService
        
         handle = recFlags;
 
-        if(s == null) throw new DSJException("Source not found", -43);
+        if(s == null) throw new DSJException("Source not found", DSJException.E_POINTER);
         // Default name: the parsed source path plus a timestamp, with an .mkv extension. It is
         // opened in initialize, so change it before that.
         file = DSJUtils.parseURL(s.getPath(), 1, "")+"_"+diFormat.format(new java.util.Date())+".mkv";

@@ -1282,7 +1282,7 @@ public class DSFiltergraph extends Canvas {
 	    	// tells listeners the graph is gone.
 	    	clearHandle();
 	    	
-	    	dispatchEvent(-1, -1, CALLER);	
+	    	dispatchEvent(-1, CLOSED, CALLER);	
 	    	listeners.removeAllElements();	    	
     	}
     	
@@ -1355,7 +1355,7 @@ public class DSFiltergraph extends Canvas {
 	    	releaseGraph(getHandle(), true, DSEnvironment.getEnvironmentFlags());
 		}
     	if(dispatchThread != null) dispatchThread.shutdown();
-    	dispatchEvent(-1, -1, CALLER);	
+    	dispatchEvent(-1, CLOSED, CALLER);	
     	listeners.removeAllElements();
     	
     	onDisposed();
@@ -3132,7 +3132,7 @@ public class DSFiltergraph extends Canvas {
 				case 31: {
 					// params[3] == 0 means the device was lost (GRAPH_ERROR 50), which then
 					// disposes the graph. Otherwise it is reported as connected (51).
-					dispatchSimpleEvent(params[3] == 0 ? 50 : 51, GRAPH_ERROR);
+					dispatchSimpleEvent(params[3] == 0 ? GE_DEVICE_LOST : GE_DEVICE_CONNECTED, GRAPH_ERROR);
 					Runnable disposeRun = new Runnable() {
 						public final void run() {
 							dispose();

@@ -222,7 +222,7 @@ public class DSMovie extends DSFiltergraph {
 						// with the first link found.
 						released = false;
 						// Posts every link found to listeners before the first one is opened.
-						super.postEventTo(ext, 16, 2);
+						super.postEventTo(ext, PLAYLIST_PARSED, SWING);
 						open(ext[0], flags, src_filter_info, splitter_info);
 						return;
 					}
@@ -246,7 +246,7 @@ public class DSMovie extends DSFiltergraph {
 		// Bit 0x8 also drops audio and tells listeners through a simple event.
 		if((displayMode&0x8)!=0) {
 			hasAudioStream = false;
-			dispatchSimpleEvent(-15, 12);
+			dispatchSimpleEvent(-15, GRAPH_ERROR);
 		}
 		if(hasAudioStream) {
 			try {
@@ -476,7 +476,7 @@ public class DSMovie extends DSFiltergraph {
 		if((ret = nativeSetParameter(getID(), -1, 0, mode))==0) {
 			timeFormat = mode;
 			getMovieInfo(handle, movieInfo);
-			dispatchEvent(mode, 54, 2);
+			dispatchEvent(mode, TIME_FORMAT_CHANGED, SWING);
 			return;
 		}	
 		else {
@@ -591,7 +591,7 @@ public class DSMovie extends DSFiltergraph {
 			dispatchThread.start();
 		}
 		
-		this.dispatchSimpleEvent(-1, 50);
+		this.dispatchSimpleEvent(-1, GRAPH_CHANGED);
 		// Restores the selection and the selection playback that were in effect before the switch.
 		if(selectionStart!=selectionEnd) setSelection(selectionStart, selectionEnd);
 		if(getPlaySelection()) setPlaySelection(true);
@@ -933,7 +933,7 @@ public class DSMovie extends DSFiltergraph {
 		}
 		super.sinkConnected = true;		//enables cancelExport()
 		super.setSuspended(false);
-		dispatchEvent(-1, 103, 2);
+		dispatchEvent(-1, EXPORT_STARTED, SWING);
 		
 		return ret;
 	}
@@ -947,7 +947,7 @@ public class DSMovie extends DSFiltergraph {
 		// second call does nothing.
 		if(!super.sinkConnected) return;
 		super.sinkConnected = false;
-		if(nativeCancelExport(handle))	dispatchEvent(-1, 105, 2);
+		if(nativeCancelExport(handle))	dispatchEvent(-1, EXPORT_DONE, SWING);
 		else throw new DSJException("DSMovie, error on reseting export graph", DSJException.E_CANT_CONNECT);
 		
 		// These render modes are disposed after cancelling, so the movie cannot be used
@@ -1054,7 +1054,7 @@ public class DSMovie extends DSFiltergraph {
 		}
 		if((displayMode&0x8)!=0) {
 			hasAudioStream = false;
-			dispatchSimpleEvent(-15, 12);
+			dispatchSimpleEvent(-15, GRAPH_ERROR);
 		}
 		if(hasAudioStream) {
 			try {
@@ -1259,7 +1259,7 @@ public class DSMovie extends DSFiltergraph {
 			}
 			
 			graphChanged();
-			super.dispatchSimpleEvent(-1, 5);
+			super.dispatchSimpleEvent(-1, FORMAT_CHANGED);
 		} catch(Exception e) {
 			e.printStackTrace();
 		}
@@ -1356,7 +1356,7 @@ public class DSMovie extends DSFiltergraph {
 					// clip length.
 					setSelection(time, time+(ms.getOut()-ms.getIn()));
 				} catch(Exception e) {}
-				dispatchSimpleEvent(-1, 50);
+				dispatchSimpleEvent(-1, GRAPH_CHANGED);
 			}
 		} else throw new DSJException("DSMovie paste failed! "+DSJException.hresultToHexString(err), err);
 	}
@@ -1382,7 +1382,7 @@ public class DSMovie extends DSFiltergraph {
 				try {
 					setSelection(time, time+(ms.getOut()-ms.getIn()));
 				} catch(Exception e) {}
-				dispatchSimpleEvent(-1, 50);
+				dispatchSimpleEvent(-1, GRAPH_CHANGED);
 			}
 		}
 		else throw new DSJException("DSMovie add failed!", err);
@@ -1408,7 +1408,7 @@ public class DSMovie extends DSFiltergraph {
 			try {
 				setSelection(selectionStart, selectionStart);
 			} catch(Exception e) {}
-			dispatchSimpleEvent(-1, 50);
+			dispatchSimpleEvent(-1, GRAPH_CHANGED);
 		}
 		else throw new DSJException("DSMovie cut failed!", err);
 	}
@@ -1425,7 +1425,7 @@ public class DSMovie extends DSFiltergraph {
 			try {
 				setSelection(selectionStart, selectionStart);
 			} catch(Exception e) {}
-			dispatchSimpleEvent(-1, 50);
+			dispatchSimpleEvent(-1, GRAPH_CHANGED);
 		}
 		else throw new DSJException("DSMovie clear failed!", err);
 	}
@@ -1455,7 +1455,7 @@ public class DSMovie extends DSFiltergraph {
 				// After a trim the selection covers the whole remaining movie.
 				setSelection(0, getDuration());
 			} catch(Exception e) {}
-			dispatchSimpleEvent(-1, 50);
+			dispatchSimpleEvent(-1, GRAPH_CHANGED);
 		}
 	}
 	
@@ -1475,7 +1475,7 @@ public class DSMovie extends DSFiltergraph {
 		try {
 			setSelection(0, getDuration());
 		} catch(Exception e) {}
-		dispatchSimpleEvent(-1, 50);
+		dispatchSimpleEvent(-1, GRAPH_CHANGED);
 	}	
 	
 	public void setRerendering(boolean b) throws DSJException {
@@ -1529,7 +1529,7 @@ public class DSMovie extends DSFiltergraph {
 		// connected and the start event is sent first.
 		if(path.indexOf("xtl")<0 && path.indexOf("grf")<0) {
 			super.sinkConnected = true;
-			dispatchEvent(-1, 106, 2);
+			dispatchEvent(-1, SAVE_STARTED, SWING);
 			if(switch_to_play_on_finish) 
 				this.savePath = path;
 								
@@ -1537,7 +1537,7 @@ public class DSMovie extends DSFiltergraph {
 		// Any non-zero result sends the failure event; -120 keeps its own code, and every other
 		// result is reported as -106.
 		if((ret = nativeSave(handle, path.replace('/', '\\')))!=0) {
-			super.dispatchEvent(-1, 107, 2);
+			super.dispatchEvent(-1, SAVE_DONE, SWING);
 			if(ret==-120) throw new DSJException("DSMovie: format mismatch, can't save.", DSJException.E_FORMAT_MISMATCH);
 			else throw new DSJException("DSMovie: error saving file "+DSJException.hresultToHexString(ret), DSJException.E_EXP_FAILED);
 		}

@@ -602,7 +602,7 @@ public class DSCapture extends DSFiltergraph {
 			reactivateVideo = false;
 		}
 		
-		dispatchSimpleEvent(PREVIEW, 6);
+		dispatchSimpleEvent(PREVIEW, CAP_STATE_CHANGED);
 	}
 	
 
@@ -700,7 +700,7 @@ public class DSCapture extends DSFiltergraph {
 		// playback.
 		if((displayMode & 0x10) != 0) videoDevice.updateVideoSize();
 		if((displayMode & 8) != 0) {
-			dispatchSimpleEvent(-403, 12);
+			dispatchSimpleEvent(-403, GRAPH_ERROR);
 			setRate(1f);
 		}
 
@@ -709,7 +709,7 @@ public class DSCapture extends DSFiltergraph {
 		try {captureFileName = fileName.substring(fileName.lastIndexOf("/") + 1);} catch(Exception e) { }
 		
 		setSuspended(false);
-		dispatchSimpleEvent(ARMED, 6);
+		dispatchSimpleEvent(ARMED, CAP_STATE_CHANGED);
 	}
 	
 	/**
@@ -750,7 +750,7 @@ public class DSCapture extends DSFiltergraph {
 		if(continuous) record();
 		
 		setSuspended(false);
-		dispatchSimpleEvent(continuous ? RECORDING :ARMED, 6);
+		dispatchSimpleEvent(continuous ? RECORDING :ARMED, CAP_STATE_CHANGED);
 	}
 	
 	
@@ -781,12 +781,12 @@ public class DSCapture extends DSFiltergraph {
 		state = ARMED;
 		
 		if((displayMode & 0x10) != 0) videoDevice.updateVideoSize();
-		if((displayMode & 8) != 0) dispatchSimpleEvent(-403, 12);
+		if((displayMode & 8) != 0) dispatchSimpleEvent(-403, GRAPH_ERROR);
 
 		// When appending, the video size is renewed on the next return to preview.
 		reactivateVideo = append;
 		setSuspended(false);
-		dispatchSimpleEvent(-1, 6);
+		dispatchSimpleEvent(-1, CAP_STATE_CHANGED);
 	}
 	
 	/**
@@ -825,7 +825,7 @@ public class DSCapture extends DSFiltergraph {
 		handleMovieTransport(handle, commandArray, transportFlags);
 		
 		recording = true;
-		dispatchSimpleEvent(state, 6);
+		dispatchSimpleEvent(state, CAP_STATE_CHANGED);
 	}
 	
 	/**
@@ -912,7 +912,7 @@ public class DSCapture extends DSFiltergraph {
 		
 		System.arraycopy(image, 0, iSource, 0, image.length);
 
-		postEventTo(bufferedImage, 823, 0);
+		postEventTo(bufferedImage, STILL_IMG_RECEIVED, GD);
 	}
 
 	

@@ -267,7 +267,7 @@ public class DSSampleBuffer extends SampleBuffer {
 		// either way, which discards their content.
 		if(!t.compare(mediaType, 0))
 			mediaType = t;
-		g.postEventTo("DSSampleBuffer - size changed", 52, 0);
+		g.postEventTo("DSSampleBuffer - size changed", DSFiltergraph.SIZE_CHANGED, DSFiltergraph.GD);
 		sampleSize = i;
 		sample = new byte[sampleSize];
 		cpBuffer = new byte[sampleSize];
@@ -311,7 +311,7 @@ public class DSSampleBuffer extends SampleBuffer {
 			return true;
 		}
 		if(sampleCopyLength>sample.length) {
-			g.postEventTo("DSSampleBuffer - size mismatch - read "+sampleCopyLength+" bytes, buffer length is: "+sample.length, 12, 2);
+			g.postEventTo("DSSampleBuffer - size mismatch - read "+sampleCopyLength+" bytes, buffer length is: "+sample.length, DSFiltergraph.GRAPH_ERROR, DSFiltergraph.SWING);
 			sample = new byte[sampleCopyLength];
 		}
 		try {

@@ -174,15 +174,15 @@ public class DSMovie extends DSFiltergraph {
 			// Codes below -10000 are shown in hex as HRESULTs; the specific codes checked next
 			// override this message.
 			if(displayMode < -10000) err = "DSMovie construction failed, errorCode: "+DSJException.hresultToHexString(displayMode);
-			if(displayMode==-10) 
+			if(displayMode==DSJException.E_FILTER_NOT_FOUND) 
 				err = "DSMovie: can't find decoder.";
-			else if(displayMode==-15) 
+			else if(displayMode==DSJException.E_NO_AUDIO_FILTER) 
 				err = "DSMovie: can't find audio codec.";
-			else if(displayMode==-14) 
+			else if(displayMode==DSJException.E_SINK_CONNECT) 
 				err = "DSMovie: can't connect to sink, colorspace mismatch, no converter found";
-			else if(displayMode==-18) 
+			else if(displayMode==DSJException.E_NO_RENDERER) 
 				err = "DSMovie: can't instantiate VMR";
-			else if(displayMode==-104)
+			else if(displayMode==DSJException.E_NO_PROTOCOL_PREF)
 				err = "DSMovie: can't handle protocol: "+this.label; 
 			
 			// These results, and any HRESULT-range failure on an .asx source when the OS version
@@ -192,11 +192,11 @@ public class DSMovie extends DSFiltergraph {
 					(displayMode<-10000 && DSEnvironment.getOSVersion()>=6 && src.indexOf(".asx")!=-1)				
 			) {
 				DSJUtils.logln(2, "DSMovie, stream not recognized: "+displayMode);
-				displayMode = -17;
+				displayMode = DSJException.E_ASX;
 			}
 			
 			/* try to read the source as playlist */
-			if(displayMode==-17) {					
+			if(displayMode==DSJException.E_ASX) {					
 				try {
 					// Pauses briefly before the source is read again as a text playlist.
 					Thread.currentThread().sleep(500);
@@ -232,7 +232,7 @@ public class DSMovie extends DSFiltergraph {
 			dispose();
 			// A source left at -17 that yields no links returns after dispose without throwing;
 			// every other failure throws with the mapped message.
-			if(displayMode!=-17) throw new DSJException(err, displayMode);
+			if(displayMode!=DSJException.E_ASX) throw new DSJException(err, displayMode);
 			return;
 		}
 		
@@ -1039,9 +1039,9 @@ public class DSMovie extends DSFiltergraph {
 					err += ", DES errorcode: "+cb_message;
 				}
 			}
-			if(displayMode==-10) err = "DSMovie: can't find decoder.";
-			if(displayMode==-15) err = "DSMovie: can't find audio codec.";
-			if(displayMode==-14) err = "DSMovie: can't connect to sink, colorspace mismatch, no converter found";
+			if(displayMode==DSJException.E_FILTER_NOT_FOUND) err = "DSMovie: can't find decoder.";
+			if(displayMode==DSJException.E_NO_AUDIO_FILTER) err = "DSMovie: can't find audio codec.";
+			if(displayMode==DSJException.E_SINK_CONNECT) err = "DSMovie: can't connect to sink, colorspace mismatch, no converter found";
 			
 			dispose();
 			throw new DSJException(err, displayMode);
@@ -1538,7 +1538,7 @@ public class DSMovie extends DSFiltergraph {
 		// result is reported as -106.
 		if((ret = nativeSave(handle, path.replace('/', '\\')))!=0) {
 			super.dispatchEvent(-1, SAVE_DONE, SWING);
-			if(ret==-120) throw new DSJException("DSMovie: format mismatch, can't save.", DSJException.E_FORMAT_MISMATCH);
+			if(ret==DSJException.E_FORMAT_MISMATCH) throw new DSJException("DSMovie: format mismatch, can't save.", DSJException.E_FORMAT_MISMATCH);
 			else throw new DSJException("DSMovie: error saving file "+DSJException.hresultToHexString(ret), DSJException.E_EXP_FAILED);
 		}
 	}

@@ -1117,7 +1117,7 @@ public class DSCapture extends DSFiltergraph {
 					else {
 						DSMediaType[] dmt = dpis[j].getFormats();
 						for(int i = 0; i < dmt.length; i++) {
-							if(dmt[i].getMajorType() == 2 && (dmt[i].getSubType() == 60 || dmt[i].getSubType() == 0x0000007C || dmt[i].getSubType() == 0x00000078 || dmt[i].getSubType() == 0x0000007D || dmt[i].getSubType() == 0x0000007F)) return true;
+							if(dmt[i].getMajorType() == DSMediaType.MT_STREAM && (dmt[i].getSubType() == 60 || dmt[i].getSubType() == 0x0000007C || dmt[i].getSubType() == 0x00000078 || dmt[i].getSubType() == 0x0000007D || dmt[i].getSubType() == 0x0000007F)) return true;
 						}
 					}
 				}

@@ -2263,7 +2263,7 @@ public class DSFiltergraph extends Canvas {
 				if(src.getSourceFilters() == null) return "";
 				for(int i = 0; i < src.getSourceFilters().length; i++) {
 					try {
-						if(src.getSourceFilters()[i].getMediaType().getMajorType() == 0) {
+						if(src.getSourceFilters()[i].getMediaType().getMajorType() == DSMediaType.MT_VIDEO) {
 							movieInfo[3] = src.getSourceFilters()[i].getMediaType().getSubType();
 							break;
 						}

@@ -1031,7 +1031,7 @@ public class DSMediaType {
 			case 2:	 
 				// Major type 1 is MT_AUDIO. Its format types 0, 2 and VORBISFORMAT are reported as
 				// 16, 17 and 18; other values pass through unchanged. Unknown ids give -1.
-				if(getMajorType() == 1) {
+				if(getMajorType() == MT_AUDIO) {
 					if(getFormatType() == DSMediaType.WAVEFORMAT) return 16;
 					else if(getFormatType() == DSMediaType.MPEG1WAVEFORMAT)return 17;
 					else if(getFormatType() == DSMediaType.VORBISFORMAT)return 18;

@@ -627,23 +627,23 @@ public class DSMovie extends DSFiltergraph {
 				mt = _out[j].getConnectionMediaType(); 
 				// For major type 2, the media types are read from the outputs of the filter
 				// downstream of the first output pin, then the inner loop stops.
-				if(mt.getMajorType()==2) {
+				if(mt.getMajorType()==DSMediaType.MT_STREAM) {
 					_in = _out[0].connectedTo().getFilter().getOutputs();
 					for(int k = 0; k<_in.length; k++) {
 						if((mt = _in[k].getConnectionMediaType())==null) continue;
-						if(mt.getMajorType()==0) videoType = mt;
-						else if(mt.getMajorType()==1) audioType = mt;
+						if(mt.getMajorType()==DSMediaType.MT_VIDEO) videoType = mt;
+						else if(mt.getMajorType()==DSMediaType.MT_AUDIO) audioType = mt;
 						else continue;
 						dmtv.add(mt);
 					}
 					break;
 				}
 				
-				if(mt.getMajorType()==0) {
+				if(mt.getMajorType()==DSMediaType.MT_VIDEO) {
 					videoType = mt;
 					dmtv.add(mt);
 				}
-				else if(mt.getMajorType()==1) {
+				else if(mt.getMajorType()==DSMediaType.MT_AUDIO) {
 					audioType = mt;
 					dmtv.add(mt);
 				}

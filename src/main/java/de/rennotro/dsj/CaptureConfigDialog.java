@@ -209,7 +209,7 @@ class CaptureConfigDialog {
 							DSMediaType t = filters[0][videoCombo.getSelectedIndex()].getDownstreamPins()[i].getFormats()[j];
 							// Major types 2 and 3 on a video pin mark a stream that carries audio
 							// as well, which enables the render-audio option.
-							if (t.getMajorType() == 2 || t.getMajorType() == 3) { 
+							if (t.getMajorType() == DSMediaType.MT_STREAM || t.getMajorType() == DSMediaType.MT_INTERLEAVED) { 
 								vidAndAudio = true; break;
 							}
 						}
@@ -436,7 +436,7 @@ class CaptureConfigDialog {
 		try {
 			for (int j = 0; j < fi.getDownstreamPins().length; j++) {
 				DSFilterInfo.DSPinInfo dpi = fi.getDownstreamPins()[j];
-				for (int i = 0; i < dpi.getFormats().length; i++) if (dpi.getFormats()[i].getMajorType() == 1) return true;
+				for (int i = 0; i < dpi.getFormats().length; i++) if (dpi.getFormats()[i].getMajorType() == DSMediaType.MT_AUDIO) return true;
 			}
 			return false;
 		} catch (Exception e) { return false; }

@@ -653,7 +653,7 @@ public class CompressedJavaSource
             // Transport 2 bypasses the queue and copies raw reads straight into the buffer. Bit 30
             // of the length marks the first delivery after a seek.
             if ( (source != null && source.getTransport() == 2)
-                || (source == null && mediaType.getMajorType() == 2)) {
+                || (source == null && mediaType.getMajorType() == DSMediaType.MT_STREAM)) {
               b = source.read();
               if (b == null || b.length > nioBuffer.capacity())
                 break;

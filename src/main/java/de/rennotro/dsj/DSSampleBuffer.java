@@ -86,7 +86,7 @@ public class DSSampleBuffer extends SampleBuffer {
 			if(mediaType.getSubType()==125) {
 				ignoreSameTimes = true;
 			}
-			if(mediaType.getSubType()==-1926246133 || mediaType.getSubType()==-1979357524) {
+			if(mediaType.getSubType()==DSMediaType.AST_VORBIS || mediaType.getSubType()==DSMediaType.AST_VORBIS_ENC) {
 				ignoreSameTimes = false;
 				waitForCopyCompletion = true;
 			}
@@ -359,7 +359,7 @@ public class DSSampleBuffer extends SampleBuffer {
 		} catch(IndexOutOfBoundsException idoe) {
 			// For major type 0, collection is stopped and dropped, so later samples are copied
 			// directly.
-			if(getMediaType().getMajorType()==0) {
+			if(getMediaType().getMajorType()==DSMediaType.MT_VIDEO) {
 				pendingLength = 0;
 				waitForCopyCompletion = true;
 			}

@@ -989,8 +989,8 @@ public class DSFiltergraph extends Canvas {
 						}
 						if(height > 0 && height != videoHeight) videoHeight = height;
 					} else if(csc.getMediaType().getFormatType() == 3) {
-						int aw = csc.getMediaType().getExtendedField(11);
-						int ah = csc.getMediaType().getExtendedField(12);				
+						int aw = csc.getMediaType().getExtendedField(DSMediaType.VX_ASPECT_X);
+						int ah = csc.getMediaType().getExtendedField(DSMediaType.VX_ASPECT_Y);				
 						if(aw > 0  && ah > 0) {
 							// Widens by the stored aspect. A height part of 11 is stored as 9.
 							videoWidth = (int)(videoWidth * (aw / (float)ah));

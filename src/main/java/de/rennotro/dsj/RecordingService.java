@@ -18,7 +18,7 @@ final class RecordingService extends DSJService {
 	private Source source;
 	private JSink sink;
 
-	private DSMediaType sampleType = new DSMediaType(9, 0, 0);
+	private DSMediaType sampleType = new DSMediaType(DSMediaType.MT_TEXT, 0, 0);
 	private String fileName = "", directory = ".";
 	private boolean extFlag;
 	private int sampleTime = -1;
@@ -40,22 +40,22 @@ final class RecordingService extends DSJService {
 	}
 	
 	public final void initialize() throws Exception {
-		if (source.getSourceFilter(0) != null || source.getSourceFilter(1) != null) {
-			DSMediaType v = (source.getSourceFilter(0) == null) ? (null) : (source.getSourceFilter(0).getMediaType());
+		if (source.getSourceFilter(DSMediaType.MT_VIDEO) != null || source.getSourceFilter(DSMediaType.MT_AUDIO) != null) {
+			DSMediaType v = (source.getSourceFilter(DSMediaType.MT_VIDEO) == null) ? (null) : (source.getSourceFilter(DSMediaType.MT_VIDEO).getMediaType());
 			try {
 				// If filter 0 is absent, v is null, the exception is swallowed, and extFlag has no
 				// effect.
-				if (extFlag) v.setExtendedField(9, 1);
+				if (extFlag) v.setExtendedField(DSMediaType.VX_INTERLACE, 1);
 			} catch (Exception exc) {
 			}
 			// Handle bit 0x800 leaves out the audio type.
-			DSMediaType a = ((source.getSourceFilter(1) == null) || (handle&0x800) != 0) ? (null) : (source.getSourceFilter(1).getMediaType());
+			DSMediaType a = ((source.getSourceFilter(DSMediaType.MT_AUDIO) == null) || (handle&0x800) != 0) ? (null) : (source.getSourceFilter(DSMediaType.MT_AUDIO).getMediaType());
 			DSMediaType[] mediaTypes = new DSMediaType[]{v, a};
 			// Filters 0/1 take precedence over filter 2. If none exist, sink stays null and every
 			// filter receives null.
 			sink = JSink.create(13, graph, new FileOutputStream(directory+"/"+fileName), mediaTypes, handle);
-		} else if (source.getSourceFilter(2) != null) {
-			DSMediaType[] mediaTypes = new DSMediaType[]{source.getSourceFilter(2).getMediaType()};
+		} else if (source.getSourceFilter(DSMediaType.MT_STREAM) != null) {
+			DSMediaType[] mediaTypes = new DSMediaType[]{source.getSourceFilter(DSMediaType.MT_STREAM).getMediaType()};
 			sink = JSink.create(15, graph, new FileOutputStream(directory+"/"+fileName), mediaTypes, handle);
 		}
 		for (int i = 0; i < source.getSourceFilters().length; i++) {

@@ -9,7 +9,7 @@ final class StreamRecordingService
     private DSGraph g;
     private Source s;
     private JSink fs_0 = null;
-    private DSMediaType sampleType = new DSMediaType(9, 0, 0);
+    private DSMediaType sampleType = new DSMediaType(DSMediaType.MT_TEXT, 0, 0);
     private String file = "";
     private String folder = ".";
     private boolean setExt_250 = false;
@@ -36,28 +36,28 @@ final class StreamRecordingService
     public void initialize() throws Exception 
     {   
         DSMediaType[] ext = null;
-        if(s.getSourceFilter(0) != null ||
-            s.getSourceFilter(1) != null)
+        if(s.getSourceFilter(DSMediaType.MT_VIDEO) != null ||
+            s.getSourceFilter(DSMediaType.MT_AUDIO) != null)
         {
-        	DSMediaType type = s.getSourceFilter(0) == null ? null : s.getSourceFilter(0).getMediaType();
+        	DSMediaType type = s.getSourceFilter(DSMediaType.MT_VIDEO) == null ? null : s.getSourceFilter(DSMediaType.MT_VIDEO).getMediaType();
         	try
         	{
                 // Exceptions here, including a null type, are ignored so the sink is still
                 // created.
-                if(setExt_250) type.setExtendedField(9, 1);
+                if(setExt_250) type.setExtendedField(DSMediaType.VX_INTERLACE, 1);
         	}catch(Exception e){}
         	ext = new DSMediaType[2];
             ext[0] = type;
             // The second stream is left out when flag 0x800 is set.
-            ext[1] = s.getSourceFilter(1) == null ||
+            ext[1] = s.getSourceFilter(DSMediaType.MT_AUDIO) == null ||
             		 (handle & 0x800) != 0
-            								? null : s.getSourceFilter(1).getMediaType();              
+            								? null : s.getSourceFilter(DSMediaType.MT_AUDIO).getMediaType();              
             fs_0 = JSink.create(13, g, new java.io.FileOutputStream(folder+"/"+file),
                                                                 ext, handle);                	
         }
-        else if(s.getSourceFilter(2) != null)
+        else if(s.getSourceFilter(DSMediaType.MT_STREAM) != null)
         	fs_0 = JSink.create(15, g, new java.io.FileOutputStream(folder+"/"+file),
-                    new DSMediaType[]{s.getSourceFilter(2).getMediaType()}, handle);                	
+                    new DSMediaType[]{s.getSourceFilter(DSMediaType.MT_STREAM).getMediaType()}, handle);                	
         
         // If no sink could be created, fs_0 stays null and filters are given null. shutdown then
         // returns false.

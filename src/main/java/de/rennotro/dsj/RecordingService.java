@@ -74,7 +74,7 @@ final class RecordingService extends DSJService {
 				source.getSourceFilters()[i].setSink((JSink) null);
 			sink.close();
 			DSJUtils.logln(4, "SRS - service closed");
-			firePropertyChange(180, 1, null);
+			firePropertyChange(180, CLOSED, null);
 			return true;
 		}
 		return false;
@@ -82,10 +82,10 @@ final class RecordingService extends DSJService {
 	
 	public final void setParameter_bool(int i, boolean b) {
 		switch (i) {
-			case 0:
+			case SRS_SRC_INTERLACED:
 				extFlag = b;
 				break;
-			case 1:
+			case SRS_ENABLE_SUBS:
 				// Sets bit 0 whatever b is. It must come before initialize to reach JSink.create.
 				handle |= 1;
 				break;
@@ -94,7 +94,7 @@ final class RecordingService extends DSJService {
 	
 	public final void setParameter_int(int i, int value) {
 		switch(i) {
-			case 1:
+			case SRS_TEXT_DUR:
 				sampleTime = value;
 				break;
 		}
@@ -102,19 +102,19 @@ final class RecordingService extends DSJService {
 	
 	public final void setParameter_String(int i, String s) {
 		switch(i) {
-			case 0:
+			case SRS_FILE:
 				// The file is opened in initialize, so the name and directory must be set before
 				// it. A failed mkdirs is ignored.
 				fileName = s;
 				break;
-			case 1:
+			case SRS_DIR:
 				directory = s;
 				try {
 					if (!new File(directory).exists()) new File(directory).mkdirs();
 				} catch (Exception exc) {
 				}
 				break;
-			case 2:
+			case SRS_SUB:
 				// Needs initialize first, because sink is null until then. getBytes uses the
 				// platform default charset.
 				JSampleBuffer sb = new JSampleBuffer(sampleType, s.getBytes());
@@ -126,14 +126,14 @@ final class RecordingService extends DSJService {
 	
 	public final void controlService(int f, int skip, int to) {
 		switch (f) {
-			case 0:
+			case TRANSPORT:
 				// Pausing detaches the filters before option 4097. Resuming sends 4096 before
 				// reattaching, so the sink is ready before samples arrive.
-				if (skip == 1) {
+				if (skip == PAUSE) {
 					for (int i = 0; i < source.getSourceFilters().length; i++)
 						source.getSourceFilters()[i].setSink((JSink) null);
 					sink.setSinkOption(4097, -1);
-				} else if (skip == 0) {
+				} else if (skip == RUN) {
 					sink.setSinkOption(4096, -1);
 					for (int i = 0; i < source.getSourceFilters().length; i++)
 						source.getSourceFilters()[i].setSink(sink);

@@ -81,7 +81,7 @@ final class StreamRecordingService
         }
         fs_0.close();
         DSJUtils.logln(4, "SRS - service closed");
-        firePropertyChange(180, 1, null);
+        firePropertyChange(180, CLOSED, null);
         return true;
     }
     
@@ -90,10 +90,10 @@ final class StreamRecordingService
     {
         switch(id)
         {
-            case 0:
+            case SRS_SRC_INTERLACED:
                 setExt_250 = value;
                 return;
-            case 1:
+            case SRS_ENABLE_SUBS:
                 handle = handle | 1;
             	return;
         }
@@ -104,7 +104,7 @@ final class StreamRecordingService
     {
         switch(id)
         {
-            case 1:
+            case SRS_TEXT_DUR:
                 samplePeriod = value;
             	return;
         }
@@ -115,16 +115,16 @@ final class StreamRecordingService
     {
         switch(id)
         {
-            case 0:   
+            case SRS_FILE:   
                 file = value;
                 return;
-            case 1:           
+            case SRS_DIR:           
                 folder = value;
                 try{
                     if(!new java.io.File(folder).exists()) new java.io.File(folder).mkdirs();
                 }catch(Exception e){}
                 return;
-            case 2:
+            case SRS_SUB:
             	// The string's bytes are sent as one sample straight to the sink. This needs
             	// initialize to have created it, and the time is samplePeriod (-1 unless set).
             	JSampleBuffer mb = new JSampleBuffer(sampleType, value.getBytes());
@@ -139,15 +139,15 @@ final class StreamRecordingService
     {
         switch(command)
         {
-            case 0:
-                if(p1 == 1)
+            case TRANSPORT:
+                if(p1 == PAUSE)
                 {
                     for(int i = 0; i < s.getSourceFilters().length; i++)
                         s.getSourceFilters()[i].setSink((JSink)null);
                     
                     fs_0.setSinkOption(4097, -1);
                 }
-                else if(p1 == 0)
+                else if(p1 == RUN)
                 {
                     fs_0.setSinkOption(4096, -1);
                     for(int i = 0; i < s.getSourceFilters().length; i++)

@@ -76,7 +76,7 @@ public class DSJService {
         // returns null and schedules nothing.
         if(key.indexOf("{678A93D7-E520") != -1) {
             // The recording service requires a graph of type 2.
-            if(g == null || g.type != 2) throw new DSJException("Requested service only available with DSGraph instances", DSJException.E_INVALID_ARG);
+            if(g == null || g.type != DSFiltergraph.GRAPH) throw new DSJException("Requested service only available with DSGraph instances", DSJException.E_INVALID_ARG);
             s = new RecordingService(g, id);
         } else if(key.indexOf("{8E0AAC36-B433") != -1) {
             s = new PcapReplayService();

@@ -96,12 +96,12 @@ public class CompressedJavaSource
         sampleDuration = (int) frameInterval;
       break;
     default:
-      if (source.getType() == 7
-          || source.getTransport() == 4) {
-        maxBufferSize = source.getType() == 7
+      if (source.getType() == Source.JAS
+          || source.getTransport() == Source.ASYNC) {
+        maxBufferSize = source.getType() == Source.JAS
             && ( (AsyncSource) source).getSubType() == 0x15 ? 768000 : 128000;
       }
-      else if (source.getType() == 4) {
+      else if (source.getType() == Source.MJPG) {
         if (mediaType.getWidth() * mediaType.getHeight() > maxBufferSize)
           maxBufferSize = mediaType.getWidth() * mediaType.getHeight();
         sizeFactor = 0.3f;
@@ -113,8 +113,8 @@ public class CompressedJavaSource
           maxBufferSize = mediaType.getWidth() * mediaType.getHeight();
         sizeFactor = 0.3f;
       }
-      else if (source.getType() == 5 || source.getType() == 6
-               || source.getType() == 8) {
+      else if (source.getType() == Source.RTSP || source.getType() == Source.RTMP
+               || source.getType() == Source.RTP) {
         if (mediaType.getWidth() * mediaType.getHeight() / 2 > maxBufferSize)
           maxBufferSize = mediaType.getWidth() * mediaType.getHeight() / 2;
       }
@@ -365,7 +365,7 @@ public class CompressedJavaSource
     }
 
     if (graph != null
-        && (source == null || source.getTransport() != 4)) {
+        && (source == null || source.getTransport() != Source.ASYNC)) {
       if (graph.isBufferingSuspended()) {
           ;
       }
@@ -387,7 +387,7 @@ public class CompressedJavaSource
     // The first sample is pushed right away to prime the graph. Callback mode and mode 1 with
     // subtype 100 only mark it as sent.
     if (! initialSent && graph != null
-        && this.source.getTransport() != 4) {
+        && this.source.getTransport() != Source.ASYNC) {
       if (mode == CALLBACK) {
         initialSent = true;
         return 0;
@@ -652,7 +652,7 @@ public class CompressedJavaSource
           if ( (status = graph.getState()) > 0 && (mode >= CALLBACK || ready)) {
             // Transport 2 bypasses the queue and copies raw reads straight into the buffer. Bit 30
             // of the length marks the first delivery after a seek.
-            if ( (source != null && source.getTransport() == 2)
+            if ( (source != null && source.getTransport() == Source.PULL)
                 || (source == null && mediaType.getMajorType() == DSMediaType.MT_STREAM)) {
               b = source.read();
               if (b == null || b.length > nioBuffer.capacity())

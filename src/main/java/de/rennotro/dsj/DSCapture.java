@@ -229,7 +229,7 @@ public class DSCapture extends DSFiltergraph {
 			flags &= 0xff80;
 			applyFlags(flags);
 		}
-		type = 4;
+		type = CAPTURE;
 		handle = initInstance(type);
 		setName(String.valueOf(handle));
 		initializeGraph(handle, DSEnvironment.getDebugLevelCap());

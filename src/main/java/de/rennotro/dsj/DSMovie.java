@@ -143,7 +143,7 @@ public class DSMovie extends DSFiltergraph {
 	}
 	
 	private void open(final String src, int this_flags, final DSFilterInfo src_filter_info, final DSFilterInfo splitter_info) throws DSJException {
-		super.type = 0;
+		super.type = MOVIE;
 		int flags = applyFlags(this_flags);
 		// An INIT_EDITABLE flag or any ".xtl" after the first character sends the source to the
 		// editing path instead.
@@ -905,7 +905,7 @@ public class DSMovie extends DSFiltergraph {
 			else {
 				// In editing mode, audio-only and video-only are worked out again from the tracks
 				// that are present.
-				if(type==7) {
+				if(type==EDITABLE) {
 					audioOnly = getIndTrackType(0, 0)==null && getIndTrackType(1, 0)!=null;
 					noAudio = getIndTrackType(1, 0)==null && getIndTrackType(0, 0)!=null;
 				}
@@ -1025,7 +1025,7 @@ public class DSMovie extends DSFiltergraph {
 			throw new DSJException("dsj, unknown error in dll", DSJException.E_UNKNOWN);
 		}
 		// type 7 marks an editing graph; export checks it to find the track kinds again.
-		type = 7;
+		type = EDITABLE;
 		
 		if(displayMode < 0) {
 			released = true;

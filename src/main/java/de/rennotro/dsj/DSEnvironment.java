@@ -501,7 +501,7 @@ public class DSEnvironment {
 		DSFilterInfo[][] vEncs = new DSFilterInfo[2][];
 		
 		// all video compressor moniker names/descriptions
-		DSFilterInfo[] all = getFilters(8);
+		DSFilterInfo[] all = getFilters(CLSID_VideoCompressorCategory);
 		int fCount = 0;
 		// Filters whose names contain "DMO" are excluded. The array is one larger than the count
 		// because slot 0 holds the "do not render" entry.
@@ -513,7 +513,7 @@ public class DSEnvironment {
 		if(all[vEnc].getName().indexOf("DMO") < 0) vEncs[0][count++] = all[vEnc];
 				
 		// all audio compressor moniker names/descriptions
-		all = getFilters(1);
+		all = getFilters(CLSID_AudioCompressorCategory);
 		fCount = 0;
 		for(int vEnc = 0; vEnc < all.length; vEnc++) if(all[vEnc].getName().indexOf("DMO") < 0) fCount++;
 		vEncs[1] = new DSFilterInfo[fCount+1];

@@ -540,11 +540,11 @@ public class DSFiltergraph extends Canvas {
 					// The frame lives in a file named after the handle. If it is missing, control
 					// parameter -1 asks the native side to create it, and the open is retried
 					// once.
-					r = new RandomAccessFile(DSEnvironment.getProperty(11)+getHandle()+".dat", "r");
+					r = new RandomAccessFile(DSEnvironment.getProperty(DSEnvironment.SP_PROCESS_DIR)+getHandle()+".dat", "r");
 				} catch (FileNotFoundException fe) {
 					nativeSetControlParameter(getHandle(), -1, 0, 0);
 					try {
-						r = new RandomAccessFile(DSEnvironment.getProperty(11)+getHandle()+".dat", "r");
+						r = new RandomAccessFile(DSEnvironment.getProperty(DSEnvironment.SP_PROCESS_DIR)+getHandle()+".dat", "r");
 					} catch(Exception ne) {
 						throw new DSJException("getImage: can't access mapped file: "+ne.toString(), DSJException.E_FILE_NOT_FOUND);
 					}
@@ -2556,7 +2556,7 @@ public class DSFiltergraph extends Canvas {
 			} else {
 				RandomAccessFile r;
 				try {
-					r = new RandomAccessFile(DSEnvironment.getProperty(11)+getHandle()+".dat", "r");
+					r = new RandomAccessFile(DSEnvironment.getProperty(DSEnvironment.SP_PROCESS_DIR)+getHandle()+".dat", "r");
 					frameImage = new PixelBuffer(this, r, videoWidth, videoHeight, this.useAlpha ? 32 : 24);	
 					pixelBytes = ((PixelBuffer)frameImage).getPixelBytes();
 					getImage();

@@ -1223,11 +1223,11 @@ public class DSMovie extends DSFiltergraph {
 			xtl.append("</timeline>");
 			// The timeline is written to a fixed temp.xtl in the environment's directory, which
 			// rebuildGraph also overwrites.
-			FileOutputStream fos = new FileOutputStream(DSEnvironment.getProperty(11)+"temp.xtl");
+			FileOutputStream fos = new FileOutputStream(DSEnvironment.getProperty(DSEnvironment.SP_PROCESS_DIR)+"temp.xtl");
 			fos.write(xtl.toString().getBytes());
 			fos.flush();
 			fos.close();
-			return new DSMovie(DSEnvironment.getProperty(11)+"temp.xtl", 0, listener);
+			return new DSMovie(DSEnvironment.getProperty(DSEnvironment.SP_PROCESS_DIR)+"temp.xtl", 0, listener);
 		} catch(Exception e) {
 			// Any failure, including construction of the movie, gives null instead of an
 			// exception.
@@ -1240,7 +1240,7 @@ public class DSMovie extends DSFiltergraph {
 		try {
 			// Saves the current timeline first, so the rebuilt graph reopens with every edit made
 			// so far.
-			saveAs(DSEnvironment.getProperty(11)+"temp.xtl", false);
+			saveAs(DSEnvironment.getProperty(DSEnvironment.SP_PROCESS_DIR)+"temp.xtl", false);
 		
 			if(dispatchThread!=null) dispatchThread.clearQueue();
 			super.active = super.started = false;
@@ -1251,7 +1251,7 @@ public class DSMovie extends DSFiltergraph {
 			handle = -1L;
 			// Cleared so that a timeline which has gained video can open with video again.
 			audioOnly = false;
-			open(DSEnvironment.getProperty(11)+"temp.xtl", outFlags, null, null);
+			open(DSEnvironment.getProperty(DSEnvironment.SP_PROCESS_DIR)+"temp.xtl", outFlags, null, null);
 			
 			if(super.listeners.size()>0 && (dispatchThread==null || !dispatchThread.isAlive())) {
 				dispatchThread = new DispatchThread(DSMovie.this);

@@ -456,8 +456,8 @@ public class DSCapture extends DSFiltergraph {
 				ec++;
 				continue;
 			}
-			if(((f = dfi.getCategory()) == 7)) mc++;
-			else if(f == 0) ac++;
+			if(((f = dfi.getCategory()) == DSEnvironment.CLSID_VideoInputDeviceCategory)) mc++;
+			else if(f == DSEnvironment.CLSID_AudioInputDeviceCategory) ac++;
 		}
 		// A third array is added only when entries that are not devices were counted. That happens
 		// only in RESOLVE_OUTPUTS mode, so callers must check the length before reading
@@ -481,8 +481,8 @@ public class DSCapture extends DSFiltergraph {
 				devices[2][ec++] = dfi;
 				continue;
 			}
-			if(((f = dfi.getCategory()) == 7)) devices[0][mc++] = dfi;
-			else if(f == 0) devices[1][ac++] = dfi;
+			if(((f = dfi.getCategory()) == DSEnvironment.CLSID_VideoInputDeviceCategory)) devices[0][mc++] = dfi;
+			else if(f == DSEnvironment.CLSID_AudioInputDeviceCategory) devices[1][ac++] = dfi;
 		}
 		
 		devices[0][devices[0].length - 1] = DSFilterInfo.doNotRender();

@@ -481,8 +481,8 @@ public class MovieTrack {
 		return true;
 	}
 	
-	/** packs value, time and curve of the matching cue points, times made relative to noOffset unless it is -1 */
-	private static int[] buildCueData(Vector inv, int parameterID, int noOffset) {
+	/** packs value, time and curve of the matching cue points, times made relative to effectOffset unless it is -1 */
+	private static int[] buildCueData(Vector inv, int parameterID, int effectOffset) {
 		// A negative parameterID takes all cues; the counting loop still adds the few whose ID
 		// equals it, which the packing loop does not fill.
 		int numpoints = (parameterID < 0 ? inv.size() : 0);
@@ -494,7 +494,7 @@ public class MovieTrack {
 				result[pos++] = (int)(cp.getValue()*1000);
 				result[pos] = cp.getTime();
 				// Only positive times are made relative; anything below zero afterwards becomes 0.
-				if (result[pos] > 0 && noOffset != -1) result[pos] -= noOffset;
+				if (result[pos] > 0 && effectOffset != -1) result[pos] -= effectOffset;
 				if (result[pos] < 0) result[pos] = 0;
 				pos++;
 				result[pos++] = cp.getCurve();

@@ -17,9 +17,9 @@ public class EffectDescription extends DSFilterInfo {
 	public final static int ALPHA = 3;
 	public final static int VOLUME = 5;
 
-	private EffectDescription(String name, String glsid, String subGUID, int majorType) {
+	private EffectDescription(String name, String clsid, String subGUID, int majorType) {
 		
-		super(name, glsid);
+		super(name, clsid);
 		isDescriptive = true;
 		parameters = new Vector();
 		this.majorType = majorType;

@@ -2771,12 +2771,12 @@ public class DSFiltergraph extends Canvas {
 		// Events queued so far are dropped, and new ones held while the sink is being connected.
 		setSuspended(true);
 		
-		if(s.majorType == 2 || s.majorType == 0) {
+		if(s.majorType == Sink.FILE || s.majorType == Sink.WM_NETWORK) {
 			if(s.getOutputPath() != null && s.getVideoEncoderInfo() != null && DSJUtils.isWindowsMediaPath(s.getOutputPath())) {
 				s.setVideoEncoder(resolveProfile(s.getVideoEncoderInfo()));
 			}
 			try {
-				if(s.majorType == 2 && !new File(s.getOutputPath()).getParentFile().exists()) {
+				if(s.majorType == Sink.FILE && !new File(s.getOutputPath()).getParentFile().exists()) {
 					new File(s.getOutputPath()).getParentFile().mkdirs();
 				}
 			} catch (Exception e) {}
@@ -2815,7 +2815,7 @@ public class DSFiltergraph extends Canvas {
 	    	try {renderThread.setRunning(false);} catch(Exception ne) {}
     	}
     	
-    	if(s.majorType == 2 && type == GRAPH) {
+    	if(s.majorType == Sink.FILE && type == GRAPH) {
 			((DSGraph)this).exportRunning = true;
     		((DSGraph)this).requestProgress();
     	}
@@ -2857,7 +2857,7 @@ public class DSFiltergraph extends Canvas {
 		sink.connected = false;
 	
 		// Only sink major types 2 and 4 report EXPORT_DONE.
-		if(!sinkConnected && (sink.majorType == 2 || sink.majorType == 4)) {
+		if(!sinkConnected && (sink.majorType == Sink.FILE || sink.majorType == Sink.DUMP)) {
 			dispatchSimpleEvent(-1, EXPORT_DONE);
 			if(type == CAPTURE) {
 				((DSCapture)this).setState(0);

@@ -8,11 +8,11 @@ final class StreamRecordingService
 {
     private DSGraph g;
     private Source s;
-    private JSink fs_0 = null;
+    private JSink sink = null;
     private DSMediaType sampleType = new DSMediaType(DSMediaType.MT_TEXT, 0, 0);
     private String file = "";
     private String folder = ".";
-    private boolean setExt_250 = false;
+    private boolean extFlag = false;
     private int samplePeriod = -1;
     private static java.text.DateFormat diFormat =
         new java.text.SimpleDateFormat("yyyy_MM_dd_HH_mm_ss");
@@ -44,7 +44,7 @@ final class StreamRecordingService
         	{
                 // Exceptions here, including a null type, are ignored so the sink is still
                 // created.
-                if(setExt_250) type.setExtendedField(DSMediaType.VX_INTERLACE, 1);
+                if(extFlag) type.setExtendedField(DSMediaType.VX_INTERLACE, 1);
         	}catch(Exception e){}
         	ext = new DSMediaType[2];
             ext[0] = type;
@@ -52,18 +52,18 @@ final class StreamRecordingService
             ext[1] = s.getSourceFilter(DSMediaType.MT_AUDIO) == null ||
             		 (handle & 0x800) != 0
             								? null : s.getSourceFilter(DSMediaType.MT_AUDIO).getMediaType();              
-            fs_0 = JSink.create(13, g, new java.io.FileOutputStream(folder+"/"+file),
+            sink = JSink.create(13, g, new java.io.FileOutputStream(folder+"/"+file),
                                                                 ext, handle);                	
         }
         else if(s.getSourceFilter(DSMediaType.MT_STREAM) != null)
-        	fs_0 = JSink.create(15, g, new java.io.FileOutputStream(folder+"/"+file),
+        	sink = JSink.create(15, g, new java.io.FileOutputStream(folder+"/"+file),
                     new DSMediaType[]{s.getSourceFilter(DSMediaType.MT_STREAM).getMediaType()}, handle);                	
         
-        // If no sink could be created, fs_0 stays null and filters are given null. shutdown then
+        // If no sink could be created, sink stays null and filters are given null. shutdown then
         // returns false.
         for(int i = 0; i < s.getSourceFilters().length; i++)
         {
-            s.getSourceFilters()[i].setSink(fs_0);
+            s.getSourceFilters()[i].setSink(sink);
         }
 
         DSJUtils.logln(4, "will record to "+folder+"/"+file);
@@ -73,13 +73,13 @@ final class StreamRecordingService
     public boolean shutdown() 
     {
         if(!ready) return false;
-        if(fs_0 == null) return false;
+        if(sink == null) return false;
         // Filters are detached before close so no sample reaches a closed sink.
         for(int i = 0; i < s.getSourceFilters().length; i++)
         {
             s.getSourceFilters()[i].setSink((JSink)null);
         }
-        fs_0.close();
+        sink.close();
         DSJUtils.logln(4, "SRS - service closed");
         firePropertyChange(180, CLOSED, null);
         return true;
@@ -91,7 +91,7 @@ final class StreamRecordingService
         switch(id)
         {
             case SRS_SRC_INTERLACED:
-                setExt_250 = value;
+                extFlag = value;
                 return;
             case SRS_ENABLE_SUBS:
                 handle = handle | 1;
@@ -129,7 +129,7 @@ final class StreamRecordingService
             	// initialize to have created it, and the time is samplePeriod (-1 unless set).
             	JSampleBuffer mb = new JSampleBuffer(sampleType, value.getBytes());
             	mb.setSampleTime(samplePeriod);
-                fs_0.sampleReceived(mb);
+                sink.sampleReceived(mb);
                 return;
         }
     }
@@ -145,13 +145,13 @@ final class StreamRecordingService
                     for(int i = 0; i < s.getSourceFilters().length; i++)
                         s.getSourceFilters()[i].setSink((JSink)null);
                     
-                    fs_0.setSinkOption(4097, -1);
+                    sink.setSinkOption(4097, -1);
                 }
                 else if(p1 == RUN)
                 {
-                    fs_0.setSinkOption(4096, -1);
+                    sink.setSinkOption(4096, -1);
                     for(int i = 0; i < s.getSourceFilters().length; i++)
-                        s.getSourceFilters()[i].setSink(fs_0);
+                        s.getSourceFilters()[i].setSink(sink);
                 }
                 return;
         }

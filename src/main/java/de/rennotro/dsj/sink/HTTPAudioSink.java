@@ -129,7 +129,7 @@ public class HTTPAudioSink extends JSink {
 				// In multi mode each packet also carries the part header and a closing CRLF.
 				case 2002873461: packetBuffer = new byte[240 + (multi ? header().length() + 2 : 0)]; break;
 				case 909260615: packetBuffer = new byte[192 + (multi ? header().length() + 2 : 0)]; break;
-				case 255: parser = BitstreamParser.createForType(5);
+				case 255: parser = BitstreamParser.createForType(BitstreamParser.AAC);
 											  packetBuffer = new byte[1500]; break;
 				default: throw new DSJException("unsupported mediatype: "+_mt.toString(), DSJException.E_INVALID_ARG);
 			}
@@ -232,7 +232,7 @@ public class HTTPAudioSink extends JSink {
 			case 1970103152:
 			case 2002873461: packetBuffer = new byte[240 + (multi ? header().length() + 2 : 0)]; break;
 			case 909260615: packetBuffer = new byte[192 + (multi ? header().length() + 2 : 0)]; break;
-			case 255: parser = BitstreamParser.createForType(5);
+			case 255: parser = BitstreamParser.createForType(BitstreamParser.AAC);
 										  packetBuffer = new byte[1500]; break;
 			default: throw new DSJException("unsupported mediatype: "+mediaType.toString(), DSJException.E_INVALID_ARG);
 		}

@@ -68,7 +68,7 @@ class HttpRequestReader {
 	// builds an avcC decoder configuration record from the format block or the given frame
 	static byte[] createAvcDecoderConfig(DSMediaType mediaType, byte[] frame) {
 		byte[] decoderConfig = null;
-		BitstreamParser bsparse = BitstreamParser.createForType(8);
+		BitstreamParser bsparse = BitstreamParser.createForType(BitstreamParser.AVC);
 		switch (mediaType.getSubType()) {
 			case -1926401589: {
 				int frameSize = mediaType.getExtendedField(14);

@@ -28,7 +28,7 @@ final class MpegAudioFramer extends SinkBase {
 	MpegAudioFramer(DSMediaType mediaType, JSink sink) {
 		this.sink = sink;
 		this.mediaType = mediaType;
-		parser = BitstreamParser.createForType(3);
+		parser = BitstreamParser.createForType(BitstreamParser.MPA);
 	}
 
 

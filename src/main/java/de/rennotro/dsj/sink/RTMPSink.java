@@ -172,7 +172,7 @@ public class RTMPSink extends JSink implements PropertyChangeListener {
 			switch(videoType.getSubType()) {
 				case -1926401589 : {
 					videoCodecId = 7;
-					videoParser = BitstreamParser.createForType(8);
+					videoParser = BitstreamParser.createForType(BitstreamParser.AVC);
 					/* build avcC from the SPS and PPS in the format block */
 					byte[] formatBlock = videoType.getFormatBlock();
 					int profile = videoType.getExtendedField(14);
@@ -213,7 +213,7 @@ public class RTMPSink extends JSink implements PropertyChangeListener {
 				case 826496577 :
 				case 828601953 :
 					videoCodecId = 7;
-					videoParser = BitstreamParser.createForType(8);
+					videoParser = BitstreamParser.createForType(BitstreamParser.AVC);
 					if(DSJUtils.findFCC_BE(videoType.getFormatBlock(), "avcC") != -1) {
 						// The 5 bytes before avcCOffset are copied into the record header fields,
 						// and everything from avcCOffset on follows unchanged.
@@ -247,7 +247,7 @@ public class RTMPSink extends JSink implements PropertyChangeListener {
 					break;
 				case 875967048 :
 					videoCodecId = 7;
-					videoParser = BitstreamParser.createForType(8);
+					videoParser = BitstreamParser.createForType(BitstreamParser.AVC);
 					/* avcC is built from the first sample */
 					break;
 				default :
@@ -286,7 +286,7 @@ public class RTMPSink extends JSink implements PropertyChangeListener {
 					// 0xAF 0x00 is the FLV AAC sequence header. It carries the first two bytes of
 					// the format block as the audio specific config.
 					audioCodecId = 10;
-					aacParser = BitstreamParser.createForType(5);
+					aacParser = BitstreamParser.createForType(BitstreamParser.AAC);
 					/* AAC sequence header with the audio specific config from the format block */
 					aacConfig = new byte[]{(byte) 0xAF, 0x00,
 											audioType.getFormatBlock()[0], audioType.getFormatBlock()[1],

@@ -56,7 +56,7 @@ public class ESNetworkSource extends NetworkSource {
 		
 		int mBuffSize = defaultBuffSize;
 		timeout = TIMEOUT;
-		streamParser = BitstreamParser.createForType(2);
+		streamParser = BitstreamParser.createForType(BitstreamParser.MPEG2);
 
 		sendEvent(1);
 		

@@ -315,7 +315,7 @@ public class HTTPAudioSource extends NetworkSource {
 			byte cfg[] = hexToBytes(config);
 			int idx = ((cfg[0]&7)<<1) | ((cfg[1]&255)>>7);
 			mediaType.setSampleRate(sampleRateTable[idx]);
-			BitstreamParser bsp = BitstreamParser.createForType(5);
+			BitstreamParser bsp = BitstreamParser.createForType(BitstreamParser.AAC);
 			int nChannels = bsp.parseInt(BitstreamParser.AAC_ASC, cfg, 0, cfg.length, 5203);
 			mediaType.setNumChannels(nChannels<=1 ? 1 : 2);
 			mediaType.setSampleSize(16);

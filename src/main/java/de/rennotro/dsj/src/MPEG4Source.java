@@ -612,7 +612,7 @@ public class MPEG4Source extends NetworkSource {
 					byte[] sps = new byte[spsSize+2];
 					System.arraycopy(buf, atomPos+10, sps, 0, spsSize+2);
 					
-					BitstreamParser h264Parser = BitstreamParser.createForType(9);
+					BitstreamParser h264Parser = BitstreamParser.createForType(BitstreamParser.H264);
 					h264Parser.setParserMode(1);
 					if (DSEnvironment.getDebugLevel() > 4) h264Parser.parseInt(104, sps, 3, sps.length, -1);
 					

@@ -71,7 +71,7 @@ public class PSNetworkSource extends NetworkSource implements MPEGSource {
         for (int i=0;i<pids.length;i++) pids[i] = -1;
 
         //PS/TS is not a bitstream
-        streamParser = BitstreamParser.createForType(2);
+        streamParser = BitstreamParser.createForType(BitstreamParser.MPEG2);
 
         sendEvent(1);
 

@@ -221,7 +221,7 @@ public class RTMPSource extends NetworkSource {
 			streamName.toLowerCase().indexOf(".m4v") > 0 || 
 			streamName.toLowerCase().indexOf(".mov") > 0){
 
-			BitstreamParser.createForType(8);
+			BitstreamParser.createForType(BitstreamParser.AVC);
 			mp4 = true;
 
 		}

@@ -574,7 +574,7 @@ public class ShoutcastSource extends NetworkSource {
         }
         else if (header.toLowerCase().indexOf("content-type:") != -1) {/* audio subtype */
             if (header.toLowerCase().indexOf("audio/mpeg") != -1) {
-                bitstreamParser = BitstreamParser.createForType(3);
+                bitstreamParser = BitstreamParser.createForType(BitstreamParser.MPA);
                 formatType = DSMediaType.AST_MP3;
                 framesPerSample = 27;
                 streamId = 1500;

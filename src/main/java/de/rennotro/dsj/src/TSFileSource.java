@@ -78,7 +78,7 @@ public class TSFileSource extends Source implements MPEGSource {
 		this.pcl = pcl;
 		pids = new int[8];
 		for (int i = 0; i < pids.length; i++) pids[i] = -1;
-		this.streamParser = BitstreamParser.createForType(2);
+		this.streamParser = BitstreamParser.createForType(BitstreamParser.MPEG2);
 		this.audioParser = BitstreamParser.createForType(BitstreamParser.MPA);
 		openFile(fileName);
 	}

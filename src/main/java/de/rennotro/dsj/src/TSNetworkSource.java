@@ -99,7 +99,7 @@ public class TSNetworkSource extends NetworkSource implements MPEGSource {
 		resolvePrograms = (flags & 0x00000010) != 0;
 		recording = (flags & RECORD) != 0;
 		recordName = localHost + ":" + String.valueOf(port) + ".ts";
-		streamParser = BitstreamParser.createForType(2);
+		streamParser = BitstreamParser.createForType(BitstreamParser.MPEG2);
 		mediaType = new DSMediaType(DSMediaType.MT_STREAM, DSMediaType.SST_MPEG_TS, DSMediaType.MPEG2_VIDEO_INFO);
 		audioStreamIndex = defaultAudioStreamIndex;
 

@@ -75,7 +75,7 @@ public class MPEGProgram{
 
 		System.arraycopy(pdata, 0, tableData, 4, pdata.length);
 
-		BitstreamParser parser = BitstreamParser.createForType(2);
+		BitstreamParser parser = BitstreamParser.createForType(BitstreamParser.MPEG2);
 
 		programNr = parser.parseInt(BitstreamParser.TS_PMT, tableData, 0, tableData.length, 0x1fd);
 

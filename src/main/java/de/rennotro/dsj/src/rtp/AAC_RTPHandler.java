@@ -33,7 +33,7 @@ public class AAC_RTPHandler extends RTPHandler{
 		this.mediaType = mediaType;
 		ready = this.mediaType.getFormatBlockSize() != 0;
 		payloadLength = 2;
-		parser = BitstreamParser.createForType(5);
+		parser = BitstreamParser.createForType(BitstreamParser.AAC);
 	}
 
 	public void setSDPCodecInfo(String str) {

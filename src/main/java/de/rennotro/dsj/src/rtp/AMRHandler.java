@@ -35,7 +35,7 @@ final class AMRHandler extends RTPHandler {
         mediaType.getSampleRate();
         mode = 1;
 
-        parser = BitstreamParser.createForType(11);
+        parser = BitstreamParser.createForType(BitstreamParser.AMR);
     }//.CTOR
 
 

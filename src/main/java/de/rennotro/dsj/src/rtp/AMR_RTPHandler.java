@@ -27,7 +27,7 @@ public class AMR_RTPHandler extends RTPHandler {
 		ready = this.mediaType.getSampleRate() != 0 && this.mediaType.getNumChannels()!= 0;
 		this.mediaType.getSampleRate();
 		payloadLength = 1;
-		parser = BitstreamParser.createForType(11);
+		parser = BitstreamParser.createForType(BitstreamParser.AMR);
 	}
 
 	public String getMIMEType() {

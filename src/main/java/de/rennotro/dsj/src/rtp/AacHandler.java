@@ -29,7 +29,7 @@ final class AacHandler extends RTPHandler{
 		this.mediaType = mediaType;
 		ready = mediaType.getFormatBlockSize() != 0;
 		headerSkip = 2;
-		parser = BitstreamParser.createForType(5);
+		parser = BitstreamParser.createForType(BitstreamParser.AAC);
 	}
 
 

@@ -40,7 +40,7 @@ final class H264RTPHandler extends RTPHandler {
     H264RTPHandler(DSMediaType mType, RTPChannel ch) {
         channel = ch; mediaType = mType; headerSkip = 4; ready = (mediaType.getSubType() != 0 && mediaType.getWidth() != 0 && mediaType.getHeight() != 0);
         mediaType.setFormatType(3);
-        parser = BitstreamParser.createForType(9);
+        parser = BitstreamParser.createForType(BitstreamParser.H264);
     }
     
     @Override

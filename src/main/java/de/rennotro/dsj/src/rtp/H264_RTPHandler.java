@@ -27,7 +27,7 @@ public class H264_RTPHandler extends RTPHandler {
 		
 		this.mediaType.setFormatType(3);
 		
-		parser = BitstreamParser.createForType(9);
+		parser = BitstreamParser.createForType(BitstreamParser.H264);
 	}
 
 	/*

@@ -14,7 +14,7 @@ public class MP4V_RTPHandler extends RTPHandler {
 		this.mediaType 	   = mediaType;
 		this.ready     	   = this.mediaType.getWidth() != 0 && this.mediaType.getHeight() != 0;	
 		this.mediaType.setFormatType(0);
-		this.parser = BitstreamParser.createForType(4);
+		this.parser = BitstreamParser.createForType(BitstreamParser.MPEG4);
 	}
 	
 	public void setSDPCodecInfo(String s) {

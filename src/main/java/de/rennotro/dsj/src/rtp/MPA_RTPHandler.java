@@ -16,7 +16,7 @@ public class MPA_RTPHandler extends RTPHandler {
 							 this.mediaType.getNumChannels() != 0 && 
 							 this.mediaType.getBitRate() != 0;
 		payloadLength = 4;
-		parser = BitstreamParser.createForType(3);
+		parser = BitstreamParser.createForType(BitstreamParser.MPA);
 	}
 	
 

@@ -28,7 +28,7 @@ public class MPV_RTPHandler extends RTPHandler {
 		mediaType = mt;
 		ready = mediaType.getWidth() != 0 && mediaType.getHeight() != 0;
 		payloadLength = 8;
-		parser = BitstreamParser.createForType(2);
+		parser = BitstreamParser.createForType(BitstreamParser.MPEG2);
 	}
 
 	public String getMIMEType() {

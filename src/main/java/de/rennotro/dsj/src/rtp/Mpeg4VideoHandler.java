@@ -49,7 +49,7 @@ final class Mpeg4VideoHandler extends RTPHandler {
 		}catch(Exception e) {}
 		
 		// prime parser
-		parser = BitstreamParser.createForType(4);
+		parser = BitstreamParser.createForType(BitstreamParser.MPEG4);
 	}
 	
 	public final void setSDPCodecInfo(String fmtp) {

@@ -24,7 +24,7 @@ final class MpegAudioHandler extends RTPHandler {
 		// handlePacket skips this four-byte payload header in front of the audio data.
 		headerSkip = 4;
 		// prime parser
-		parser = BitstreamParser.createForType(3);
+		parser = BitstreamParser.createForType(BitstreamParser.MPA);
 	}
 	
 	public final boolean prescan(byte[] rtpPayload, int length) {

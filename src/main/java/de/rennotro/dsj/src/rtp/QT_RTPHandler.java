@@ -25,7 +25,7 @@ public class QT_RTPHandler extends RTPHandler {
 					this.mediaType.getWidth() != 0 && 
 					this.mediaType.getHeight() != 0;
 		}
-		parser = BitstreamParser.createForType(6);
+		parser = BitstreamParser.createForType(BitstreamParser.QT);
 	}
 	
 	public void setSDPCodecInfo(String sdpCodecInfo) {

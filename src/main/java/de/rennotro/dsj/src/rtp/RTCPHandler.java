@@ -41,12 +41,12 @@ public class RTCPHandler {
 	} catch (Exception e) {
 	    DSJUtils.logln(1, e.toString());
 	}
-	BitstreamParser.createForType(32);
+	BitstreamParser.createForType(BitstreamParser.RTP);
 	DSJUtils.logln(4, "created RTCPHandler");
     }
 
     public RTCPHandler(int[] channels, RTPChannel[] rtpChannels, Socket s) {
-	BitstreamParser.createForType(32);
+	BitstreamParser.createForType(BitstreamParser.RTP);
 	channelThreads = new RtcpChannel[channels.length];
 	interleaved = true;
 	// With no socket the handler is tunnelled, and sendRTCP does nothing.
@@ -83,7 +83,7 @@ public class RTCPHandler {
 	    // When every TTL is zero or less, nothing is ever sent.
 	    sendDisabled = ttlSum<=0;
 	}
-	BitstreamParser.createForType(32);
+	BitstreamParser.createForType(BitstreamParser.RTP);
 	if (!unicastFeedback)
 	    DSJUtils.logln(4, "created multicast RTCPHandler");
 	else
@@ -101,7 +101,7 @@ public class RTCPHandler {
 	} catch (Exception e) {
 	    e.printStackTrace();
 	}
-	BitstreamParser.createForType(32);
+	BitstreamParser.createForType(BitstreamParser.RTP);
     }
 
 

@@ -313,7 +313,7 @@ public class ShoutcastSource extends NetworkSource {
                             read = is.read(readBuffer);
                             if (read < 0) {
                                 errorMessage = "Shoutcast - read eof";
-                                errorCode = -38; return;
+                                errorCode = DSJException.E_INVALID_DATA; return;
                             }
                             if (!headerRead) {
                                 String header = new String(readBuffer, 0, read);
@@ -329,7 +329,7 @@ public class ShoutcastSource extends NetworkSource {
                                     } else {
                                     if (header.indexOf("NSV") != -1) errorMessage = "ShoutcastSource: NSV not supported";
                                     else errorMessage  = "ShoutcastSource: unexpected ICY return "+header;
-                                    errorCode = -38;
+                                    errorCode = DSJException.E_INVALID_DATA;
                                     return;
                                     }
                                 }
@@ -361,7 +361,7 @@ public class ShoutcastSource extends NetworkSource {
                             if (bitstreamParser != null) {
                             byte[] fbHeader = null;
                             switch (formatType) {
-                                case DSMediaType.AST_MP3: fbHeader = bitstreamParser.getHeader(30, readBuffer, headerLen, readBuffer.length-4); break;
+                                case DSMediaType.AST_MP3: fbHeader = bitstreamParser.getHeader(BitstreamParser.MPA_HEADER, readBuffer, headerLen, readBuffer.length-4); break;
                                 case DSMediaType.AST_AAC: fbHeader = bitstreamParser.getHeader(4, readBuffer, headerLen, readBuffer.length-4); break;
                             }
                             if (fbHeader != null) {

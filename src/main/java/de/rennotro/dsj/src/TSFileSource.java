@@ -534,7 +534,7 @@ public class TSFileSource extends Source implements MPEGSource {
 				fileAccess = new RandomAccessFile(new File(filePath), "r");
 				if (syncWidth == 0) {
 					fileAccess.read(buffer, 0, buffer.length);
-					syncWidth = streamParser.parseInt(50, buffer, 0, buffer.length, 500);
+					syncWidth = streamParser.parseInt(BitstreamParser.TS_PKT, buffer, 0, buffer.length, BitstreamParser.TS_SYNC_WIDTH);
 					if (syncWidth != 188 && syncWidth != 192) {
 						DSJUtils.logln(2,"TSFileSource, syncWidth: "+syncWidth);
 						syncWidth = -1;

@@ -48,8 +48,8 @@ public class AsyncSource extends Source{
 	 */
 	public AsyncSource(InputStream stream, int format, PropertyChangeListener pcl) {
 		if(isSupportedFormat(format)==false) throw new DSJException("AsyncSource, subtype currently unsupported", DSJException.E_INVALID_TYPE);
-		sourceType = 7;
-		transport = 4;
+		sourceType = JAS;
+		transport = ASYNC;
 		this.pcl = pcl;
 		this.format = format;
 		try{					
@@ -80,8 +80,8 @@ public class AsyncSource extends Source{
 	 * @throws IOException 
 	 */
 	public AsyncSource(URL url, PropertyChangeListener pcl) throws IOException{
-		sourceType = 7;
-		transport = 4;
+		sourceType = JAS;
+		transport = ASYNC;
 		path = url.toString();
 		this.url = url; this.pcl = pcl;
 		String suffix = url.toString().substring(url.toString().lastIndexOf("."));

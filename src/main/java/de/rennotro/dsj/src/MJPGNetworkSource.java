@@ -91,7 +91,7 @@ public class MJPGNetworkSource extends NetworkSource
     {
 		while(true) {
 			sendEvent(1);
-			sourceType = 4;
+			sourceType = MJPG;
 			String option[]=null;
 			if((option = parseOptions(address)) != null) {
 				address = address.substring(0, address.indexOf("dsj:")-1);

@@ -72,8 +72,8 @@ public class TSFileSource extends Source implements MPEGSource {
 
 	
 	public TSFileSource(String fileName, PropertyChangeListener pcl) throws Exception {
-		this.sourceType = 3;
-		this.transport = 2;
+		this.sourceType = TSFILE;
+		this.transport = PULL;
 		this.path = fileName;
 		this.pcl = pcl;
 		pids = new int[8];
@@ -85,8 +85,8 @@ public class TSFileSource extends Source implements MPEGSource {
 
 
 	public TSFileSource(String fileName, MPEGProgram program, int flags, PropertyChangeListener pcl) throws Exception {
-		this.sourceType = 3;
-		this.transport = 2;
+		this.sourceType = TSFILE;
+		this.transport = PULL;
 		this.path = fileName;
 		this.pcl = pcl;
 		hasProgramFlag = ((flags & 0x800) != 0);

@@ -263,7 +263,7 @@ public class HTTPAudioSink extends JSink {
 		try{
 			filtergraph.addPropertyChangeListener(new PropertyChangeListener() {
 				public final void propertyChange(final PropertyChangeEvent pce) {
-					if(DSJUtils.getEventType(pce) == 22)
+					if(DSJUtils.getEventType(pce) == DSFiltergraph.CLOSING)
 						close();
 				}});
 		}catch(Exception ex){}

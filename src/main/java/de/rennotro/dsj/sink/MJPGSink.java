@@ -109,7 +109,7 @@ public class MJPGSink extends JSink {
 	    	fg.addPropertyChangeListener(new PropertyChangeListener() {
 				public final void propertyChange(PropertyChangeEvent e) {
 					// Event type 22 from the filtergraph shuts the sink down.
-					if(DSJUtils.getEventType(e) == 22) close();
+					if(DSJUtils.getEventType(e) == DSFiltergraph.CLOSING) close();
 				}
 			});
     	}

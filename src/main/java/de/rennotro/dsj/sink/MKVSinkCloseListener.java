@@ -1,5 +1,6 @@
 package de.rennotro.dsj.sink;
 
+import de.rennotro.dsj.DSFiltergraph;
 import de.rennotro.dsj.DSJUtils;
 
 import java.beans.PropertyChangeEvent;
@@ -17,7 +18,7 @@ final class MKVSinkCloseListener implements PropertyChangeListener {
 	
 	public final void propertyChange(PropertyChangeEvent pce) {
 		// Only event type 22 closes the sink, and every other event is ignored.
-		if(DSJUtils.getEventType(pce) == 22) {
+		if(DSJUtils.getEventType(pce) == DSFiltergraph.CLOSING) {
 			ms.close();
 		}
 	}

@@ -1328,7 +1328,7 @@ public class RTMPSink extends JSink implements PropertyChangeListener {
 					// event fires once the counter passes 100 and then restarts from 0.
 					if(out > owner.overflowLimit) {
 						 if(owner.overflowCount++ > 100) {
-							 owner.fireEvent(new String[]{String.valueOf(owner.getID()), String.valueOf(owner.pendingSamples.size()), String.valueOf(8), "output buffer overflow"}, 157);
+							 owner.fireEvent(new String[]{String.valueOf(owner.getID()), String.valueOf(owner.pendingSamples.size()), String.valueOf(8), "output buffer overflow"}, DSFiltergraph.SINK_ERROR);
 							 owner.overflowCount = 0;
 						 }
 						 continue;
@@ -1345,7 +1345,7 @@ public class RTMPSink extends JSink implements PropertyChangeListener {
 				} catch(SocketException sex) {
 					if(sex.toString().indexOf("connection abort") != -1) {
 						DSJUtils.logln(1, "Software caused connection abort: socket write error");
-						owner.fireEvent(new String[]{"Error", "Connection dropped by server"}, 160);
+						owner.fireEvent(new String[]{"Error", "Connection dropped by server"}, DSFiltergraph.RTMP_EVENT);
 						DSJUtils.dump(1,"last sample w/ time "+pending.getSampleTime()+" sent: ", pending.getSample(), 0, Math.min(128, pending.getSampleLength()));
 						owner.running = false;
 						owner.sinkGraph.stop();

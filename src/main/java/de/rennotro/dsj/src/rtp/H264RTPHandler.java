@@ -1,6 +1,7 @@
 package de.rennotro.dsj.src.rtp;
 
 import de.rennotro.dsj.DSEnvironment;
+import de.rennotro.dsj.DSFiltergraph;
 import de.rennotro.dsj.DSJUtils;
 import de.rennotro.dsj.DSMediaType;
 import de.rennotro.dsj.SampleBuffer;
@@ -573,7 +574,7 @@ final class H264RTPHandler extends RTPHandler {
                     int len = buffer[offset + 2] & 0xff;
                     byte[][] rest = new byte[1][len];
                     System.arraycopy(buffer, offset + 3, rest[0], 0, len);
-                    channel.fireGraphEvent(rest, 151);
+                    channel.fireGraphEvent(rest, DSFiltergraph.SOURCE_USER_DATA);
                 }
             } catch (Exception e) {
                 DSJUtils.logln("MP4V, failed to parse / send user data " + e.toString());

@@ -1,6 +1,7 @@
 package de.rennotro.dsj.src.rtp;
 
 import de.rennotro.dsj.DSEnvironment;
+import de.rennotro.dsj.DSFiltergraph;
 import de.rennotro.dsj.DSJUtils;
 import de.rennotro.dsj.DSMediaType;
 import de.rennotro.dsj.SampleBuffer;
@@ -287,7 +288,7 @@ final class Mpeg4VideoHandler extends RTPHandler {
 								uData[i++] = new byte[tmpUData.length - 4];
 								System.arraycopy(tmpUData, 4, uData[i-1], 0, tmpUData.length - 4); 
 							}
-							channel.fireGraphEvent(uData, 151);
+							channel.fireGraphEvent(uData, DSFiltergraph.SOURCE_USER_DATA);
 						}
 					}catch(Exception e) {
 						DSJUtils.logln("MP4V, failed to parse / send user data " + e.toString());

@@ -2,6 +2,7 @@ package de.rennotro.dsj.src.rtp;
 
 import de.rennotro.dsj.CompressedJavaSource;
 import de.rennotro.dsj.DSEnvironment;
+import de.rennotro.dsj.DSFiltergraph;
 import de.rennotro.dsj.DSJException;
 import de.rennotro.dsj.DSJUtils;
 import de.rennotro.dsj.DSMediaType;
@@ -1265,7 +1266,7 @@ public class RTPChannel {
 
 		int mode = 2;
 		int eCode = Math.abs(eventID);
-		if(eCode==12)
+		if(eCode==DSFiltergraph.GRAPH_ERROR)
 			mode = 1;
 
 		PropertyChangeEvent pce = new PropertyChangeEvent(source, source.getPath(), data, new Integer(eCode));

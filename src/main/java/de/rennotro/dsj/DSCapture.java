@@ -1060,7 +1060,7 @@ public class DSCapture extends DSFiltergraph {
 				owner.getFormatInfo(owner.handle, owner.formatInfo);
 				owner.videoWidth = owner.formatInfo[0];
 				owner.videoHeight = owner.formatInfo[1];
-				owner.dispatchSimpleEvent(-1, 5);
+				owner.dispatchSimpleEvent(-1, DSFiltergraph.FORMAT_CHANGED);
 			}
 			
 			if(type != AUDIO) {
@@ -1146,7 +1146,7 @@ public class DSCapture extends DSFiltergraph {
 			if(!owner.active) throw new DSJException("Graph not active", DSJException.E_NOT_ACTIVE);
 			if(owner.crossBarConnect(owner.handle, pinIn, pinOut, rebuild)) {
 			
-				owner.dispatchSimpleEvent(-1, 5);
+				owner.dispatchSimpleEvent(-1, DSFiltergraph.FORMAT_CHANGED);
 			}
 		}
 		
@@ -1376,7 +1376,7 @@ public class DSCapture extends DSFiltergraph {
 				owner.setDestRect(owner.handle, 0, 0, owner.videoWidth, owner.videoHeight, sX1, sY1, owner.displayFlags);
 			}
 			
-			owner.dispatchSimpleEvent(-1, 5);
+			owner.dispatchSimpleEvent(-1, DSFiltergraph.FORMAT_CHANGED);
 			// A height of 0 gives an infinite ratio, because this is float division.
 			owner.aspectRatio = (float)owner.videoWidth / owner.videoHeight;
 			owner.aspectLocked = locked;

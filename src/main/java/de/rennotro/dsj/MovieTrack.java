@@ -96,7 +96,7 @@ public class MovieTrack {
 		loadEffects();
 		}
 		movie.graphChanged();
-		movie.dispatchSimpleEvent(-1, 50);
+		movie.dispatchSimpleEvent(-1, DSFiltergraph.GRAPH_CHANGED);
 	}
 	
  	/** the timeline-duration of this track */

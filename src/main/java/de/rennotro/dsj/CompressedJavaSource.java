@@ -636,14 +636,14 @@ public class CompressedJavaSource
       int v = 0, time = 0;
 
       switch (type) {
-        case 805:
-        case 806:
+        case DSFiltergraph.COMP_VIDEO_BUFFER_REQ:
+        case DSFiltergraph.COMP_AUDIO_BUFFER_REQ:
 
           // Event 805 is served only by non-audio instances and 806 only by mode 1, so each stream
           // answers its own pull.
-          if (type == 805 && mode == 1)
+          if (type == DSFiltergraph.COMP_VIDEO_BUFFER_REQ && mode == 1)
             return;
-          if (type == 806 && mode != 1)
+          if (type == DSFiltergraph.COMP_AUDIO_BUFFER_REQ && mode != 1)
             return;
           if (endSent)
             return;
@@ -856,7 +856,7 @@ public class CompressedJavaSource
         case 808:
 
           return;
-        case 809:
+        case DSFiltergraph.SYNC_BUFFER_REQ:
           v = DSJUtils.getEventValue_int(evt);
           // Reads are clamped to what the source reports as available.
           if (v > source.getAvailable()) {
@@ -882,7 +882,7 @@ public class CompressedJavaSource
             e.printStackTrace();
           }
           break;
-        case 810:
+        case DSFiltergraph.ASYNC_BUFFER_REQ:
           v = DSJUtils.getEventValue_int(evt);
 
           // Async reads are only requested while the queue is empty.
@@ -898,7 +898,7 @@ public class CompressedJavaSource
 
           graph.nioUpdate(graphPointer, -2, -1, -1, source.getAvailable());
           break;
-        case 811:
+        case DSFiltergraph.ASYNC_BUFFER_GET:
           smp = (JSampleBuffer) sampleQueue.remove(0);
           b = smp.getSample();
           try {
@@ -914,11 +914,11 @@ public class CompressedJavaSource
           // Requests the next asynchronous read after the queued sample has been handed over.
           source.asyncRead(-1);
           break;
-        case 812:
+        case DSFiltergraph.STREAM_SEEK:
           if (source.streamSeek(DSJUtils.getEventValue_int(evt)))
             graph.nioUpdate(graphPointer, mode, streamPosition, 0, source.getAvailable());
           break;
-        case 813:
+        case DSFiltergraph.RESTART_REQ:
           DSJUtils.logln(4, "restart request");
           // The restart runs on its own thread after 500 ms, so the event thread is not held while
           // the graph stops and resets its rate to 1.

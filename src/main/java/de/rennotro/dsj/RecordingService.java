@@ -74,7 +74,7 @@ final class RecordingService extends DSJService {
 				source.getSourceFilters()[i].setSink((JSink) null);
 			sink.close();
 			DSJUtils.logln(4, "SRS - service closed");
-			firePropertyChange(180, CLOSED, null);
+			firePropertyChange(DSFiltergraph.SERVICE_EVENT, CLOSED, null);
 			return true;
 		}
 		return false;

@@ -81,7 +81,7 @@ final class StreamRecordingService
         }
         sink.close();
         DSJUtils.logln(4, "SRS - service closed");
-        firePropertyChange(180, CLOSED, null);
+        firePropertyChange(DSFiltergraph.SERVICE_EVENT, CLOSED, null);
         return true;
     }
     

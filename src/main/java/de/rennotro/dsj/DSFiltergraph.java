@@ -971,7 +971,7 @@ public class DSFiltergraph extends Canvas {
 		if(this instanceof DSGraph && ((DSGraph)this).getSource() != null) {
 			try {
 				CompressedJavaSource csc;
-				if((csc = ((DSGraph)this).getSource().getSourceFilter(0)) != null) {
+				if((csc = ((DSGraph)this).getSource().getSourceFilter(DSMediaType.MT_VIDEO)) != null) {
 					if(csc.getMediaType().getFormatType() == 0) {
 						// For format type 0, the frame width and height are read as 2-byte values
 						// at offsets 12 and 14 of the format block.
@@ -3615,7 +3615,7 @@ public class DSFiltergraph extends Canvas {
 			try {
 				// Property 20 sets the priority. -1 or an unreadable value leaves the minimum
 				// priority.
-				int prio = Integer.parseInt(DSEnvironment.getProperty(20));
+				int prio = Integer.parseInt(DSEnvironment.getProperty(DSEnvironment.SP_DISPATCH_PRIORITY));
 				if(prio != -1) {
 					setPriority(prio);
 					return;

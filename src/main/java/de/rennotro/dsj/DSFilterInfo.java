@@ -99,7 +99,7 @@ public class DSFilterInfo implements Comparable {
 
 			// Category 4 is searched first. The loop below then skips it along with 9, 10, 11 and
 			// 19, and trims names before comparing, which this first loop does not.
-			DSFilterInfo[] dsfi = DSEnvironment.getFilters(4);
+			DSFilterInfo[] dsfi = DSEnvironment.getFilters(DSEnvironment.CLSID_LegacyAmFilterCategory);
 			for(int i=0; i< dsfi.length; i++) {
 				if(dsfi[i].getName().equalsIgnoreCase(filterName)) {
 					val = dsfi[i];
@@ -182,7 +182,7 @@ public class DSFilterInfo implements Comparable {
 				return new DSFilterInfo("dsj_Dump", "{1209BB63-E9D1-4f03-AC25-426367DEB524}");
 			}
 
-			DSFilterInfo[] dsfi = DSEnvironment.getFilters(4);
+			DSFilterInfo[] dsfi = DSEnvironment.getFilters(DSEnvironment.CLSID_LegacyAmFilterCategory);
 			for(int i=0; i< dsfi.length; i++) {
 				if(dsfi[i].getCLSID().equalsIgnoreCase(id.trim())) {
 					val = dsfi[i];

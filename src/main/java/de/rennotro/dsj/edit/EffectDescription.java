@@ -166,7 +166,7 @@ public class EffectDescription extends DSFilterInfo {
 		
 		// Both lists query the same filter category and differ only in the major type given to
 		// each entry: 0 here, 1 for transitions.
-		DSFilterInfo[] fInfo = DSEnvironment.getFilters(9);
+		DSFilterInfo[] fInfo = DSEnvironment.getFilters(DSEnvironment.CLSID_VideoEffects1Category);
 		effectList = new EffectDescription[fInfo.length];
 		for(int i = 0; i < effectList.length; i++) {
 	
@@ -185,7 +185,7 @@ public class EffectDescription extends DSFilterInfo {
 
 		EffectDescription[] transitionList;
 		
-		DSFilterInfo[] fInfo = DSEnvironment.getFilters(9);
+		DSFilterInfo[] fInfo = DSEnvironment.getFilters(DSEnvironment.CLSID_VideoEffects1Category);
 		transitionList = new EffectDescription[fInfo.length];
 		for(int i = 0; i < transitionList.length; i++) {
 	

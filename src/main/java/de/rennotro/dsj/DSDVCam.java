@@ -171,7 +171,7 @@ public class DSDVCam extends DSFiltergraph implements AVCDevice {
 			stop();
 			
 			f = findRenderer(1);
-			DSFilter.DSPin p = f.getPin(1, 0).connectedTo();
+			DSFilter.DSPin p = f.getPin(DSFilter.PINDIR_INPUT, 0).connectedTo();
 			removeFilter(f, false);
 
 			play();	

@@ -1,6 +1,7 @@
 package de.rennotro.dsj.sbe;
 
 import de.rennotro.dsj.BDAChannelInfo;
+import de.rennotro.dsj.DSBDAGraph;
 import de.rennotro.dsj.DSEnvironment;
 import de.rennotro.dsj.DSFilterInfo;
 import de.rennotro.dsj.DSJException;
@@ -103,13 +104,13 @@ public class StreamBufferBDASource extends StreamBufferSource {
 				Element stream = (Element)stream_al.item(l);
 				// Field meaning depends on network type: DVBT takes bandwidth, DVBS and DVBC put
 				// the symbol rate into the bandwidth slot, and ATSC leaves every one at -1.
-				if(networkType == 0) {
+				if(networkType == DSBDAGraph.DVBT) {
 					bandwidth = XMLUtils.getAttValue_int(frequency, "bandwidth");
-				} else if(networkType == 1) {
+				} else if(networkType == DSBDAGraph.DVBS) {
 					bandwidth = XMLUtils.getAttValue_int(frequency, "symbolrate");
 					polarization = XMLUtils.getAttValue_int(frequency, "polarization");
 					qam = XMLUtils.getAttValue_int(frequency, "qam");
-				} else if(networkType == 2) {
+				} else if(networkType == DSBDAGraph.DVBC) {
 					bandwidth = XMLUtils.getAttValue_int(frequency, "symbolrate");
 					qam = XMLUtils.getAttValue_int(frequency, "qam");
 				}
@@ -346,7 +347,7 @@ public class StreamBufferBDASource extends StreamBufferSource {
 	}
 	
 	public int[] getSrcParameters() {
-		if(standard == 1) {
+		if(standard == DSBDAGraph.DVBS) {
 			try {
 				Element dvbTuner = (Element)findFrequencies("DVBS");
 				// Oscillator and LNB values are attributes on the DVBS frequencies element. If any

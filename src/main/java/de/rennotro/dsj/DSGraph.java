@@ -848,7 +848,7 @@ public class DSGraph extends DSFiltergraph {
 		public final void run(){
 			DSJUtils.logln(6, "shutdown filter, task run");
  			for(int i=0; i < jSrc.length; i++) jSrc[i].shutDown(true);
- 			dispatchEvent(-1, 9, 1);
+ 			dispatchEvent(-1, DONE, CALLER);
  			shutdownRequested = true;
 		}
 	}

@@ -20,7 +20,7 @@ final class HevcParser extends AvcParser {
             case 1: {
                 // Every offset returned from here indexes this transformed array, not b, so
                 // callers must slice the same transformed data.
-                byte[] avcc = transform(b, 8020);
+                byte[] avcc = transform(b, AvcParser.EMUL_PREV_BIT);
                 // Bit cursor. For example, start 4 gives bit 32.
                 int pos = start << 3;
                 int version = readBits(avcc, pos, 8);
@@ -150,7 +150,7 @@ final class HevcParser extends AvcParser {
                 int offset = parseInt(1, b, start, end, offPos);
                 int length = parseInt(1, b, start, end, lenPos);
                 if (offset < 0 || length < 0) return null;
-                byte[] data = transform(b, 8020);
+                byte[] data = transform(b, AvcParser.EMUL_PREV_BIT);
                 // Comparing against data.length - offset avoids the int overflow that offset +
                 // length could cause.
                 if (data == null || offset > data.length || length > data.length - offset) return null;
@@ -189,7 +189,7 @@ final class HevcParser extends AvcParser {
     }
 
     private int parseScalingList(byte[] b, int start, int param) {
-        byte[] raw = transform(b, 8020);
+        byte[] raw = transform(b, AvcParser.EMUL_PREV_BIT);
         int pos = start << 3;
         if (param < 0) DSJUtils.dump("parsing HEVC VPS", raw);
         int id = readBits(raw, pos, 4);
@@ -258,7 +258,7 @@ final class HevcParser extends AvcParser {
 
     @Override
     final int parseSps(byte[] b, int start, int param) {
-        byte[] raw = transform(b, 8020);
+        byte[] raw = transform(b, AvcParser.EMUL_PREV_BIT);
         int pos = start << 3;
         if (param < 0) DSJUtils.dump("parsing HEVC SPS", raw);
         int id = readBits(raw, pos, 4);

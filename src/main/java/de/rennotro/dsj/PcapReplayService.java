@@ -125,7 +125,7 @@ final class PcapReplayService
 		try { pcapReader.close(); } catch (Exception e) { }
 		try { clientSocket.close(); } catch (Exception e) { }
 		DSJUtils.logln(1, "PCAPReplayService closed");
-		firePropertyChange(180, 1, "PCAPReplayService closed");
+		firePropertyChange(DSFiltergraph.SERVICE_EVENT, 1, "PCAPReplayService closed");
 		return true;
 	}
 	
@@ -758,7 +758,7 @@ final class PcapReplayService
 							{
 								if (validPacketCount == 0)
 								{
-									firePropertyChange(181, 0, "no valid packets found");
+									firePropertyChange(DSFiltergraph.SERVICE_ERROR, 0, "no valid packets found");
 									DSJUtils.logln(1, "no valid packets found");
 								}
 								shutdown();
@@ -825,7 +825,7 @@ final class PcapReplayService
 				{
 					if (validPacketCount == 0)
 					{
-							firePropertyChange(181, 0, "no valid packets found");
+							firePropertyChange(DSFiltergraph.SERVICE_ERROR, 0, "no valid packets found");
 							DSJUtils.logln(1, "no valid packets found");
 							shutdown();
 							break;
@@ -837,7 +837,7 @@ final class PcapReplayService
 				{
 					if (validPacketCount == 0)
 					{
-							firePropertyChange(181, 0, "no valid packets found");
+							firePropertyChange(DSFiltergraph.SERVICE_ERROR, 0, "no valid packets found");
 							DSJUtils.logln(1, "no valid packets found");
 							shutdown();
 							break;

@@ -54,13 +54,13 @@ public class PSNetworkSource extends NetworkSource implements MPEGSource {
      * @throws Exception if the connection fails or the stream parameters could not be determined in time.
      */
     public PSNetworkSource(URL url, int lookAt, PropertyChangeListener pcl) throws Exception {
-        sourceType = 2;
+        sourceType = PSNET;
         path = url.toString();
         this.pcl = pcl;
 
         isDatagram = false;
 
-        transport = 2;
+        transport = PULL;
 
         // Flag 0x800 in lookAt leaves the audio slots 4 and 5 at -1 and skips the audio header
         // search.
@@ -294,7 +294,7 @@ public class PSNetworkSource extends NetworkSource implements MPEGSource {
 
         // transport 2 ends the probing thread here. From then on, data reaches the filter only
         // through read().
-        if(transport==2) running = false;
+        if(transport==PULL) running = false;
     }
 
     private void logStreamParams() {
@@ -428,7 +428,7 @@ public class PSNetworkSource extends NetworkSource implements MPEGSource {
                 }
             }
 
-            if (transport!=2) {
+            if (transport!=PULL) {
                     cjs.putSample(new JSampleBuffer(packet, 0, packet.length, -1, sampleCounter++, -1, 0));
             } else running = false; // probing is done: leave the rest of the stream to read()
         } catch (Exception e) {

@@ -237,7 +237,7 @@ public class RTMPSource extends NetworkSource {
 			playable = false;
 		}
 
-		sourceType = 6;
+		sourceType = RTMP;
 		this.url = url;
 		path = this.url;
 		this.pcl = pcl;

@@ -85,9 +85,9 @@ public class TSNetworkSource extends NetworkSource implements MPEGSource {
 	 */
 	public TSNetworkSource(String localHost, int port, int flags, PropertyChangeListener pcl) throws Exception {
 		super();
-		sourceType = 1;
+		sourceType = TSNET;
 		path = localHost + ":" + String.valueOf(port);
-		transport = 2;
+		transport = PULL;
 		this.pcl = pcl;
 		pids = new int[8];
 		for (int i = 0; i < pids.length; i++)
@@ -119,9 +119,9 @@ public class TSNetworkSource extends NetworkSource implements MPEGSource {
 	public TSNetworkSource(String localHost, int port, MPEGProgram program, int flags, PropertyChangeListener pcl) throws Exception {
 		super();
 		path = localHost + ":" + String.valueOf(port);
-		sourceType = 1;
+		sourceType = TSNET;
 		this.pcl = pcl;
-		transport = 2;
+		transport = PULL;
 
 		pids = new int[8];
 		for (int i = 0; i < pids.length; i++)
@@ -156,11 +156,11 @@ public class TSNetworkSource extends NetworkSource implements MPEGSource {
 	 */
 	public TSNetworkSource(URL url, int flags, PropertyChangeListener pcl) throws Exception {
 		super();
-		sourceType = 1;
+		sourceType = TSNET;
 		path = url.toString();
 		this.pcl = pcl;
 		datagramMode = false;
-		transport = 2;
+		transport = PULL;
 		this.pids = new int[8];
 		this.outData = new byte[outBufferSize];
 		this.rawBuffer = new byte[udpPacketSize];
@@ -214,8 +214,8 @@ public class TSNetworkSource extends NetworkSource implements MPEGSource {
 	public TSNetworkSource(String localHost, int port, int[] pids, int flags, PropertyChangeListener pcl) throws Exception {
 		super();
 		path = localHost + ":" + String.valueOf(port);
-		sourceType = 1;
-		transport = 2;
+		sourceType = TSNET;
+		transport = PULL;
 		this.pcl = pcl;
 		this.pids = new int[8];
 
@@ -256,12 +256,12 @@ public class TSNetworkSource extends NetworkSource implements MPEGSource {
 	 */
 	TSNetworkSource(HttpSegmentSource streamFilter, InputStream is, int flags, PropertyChangeListener pcl) throws Exception {
 		super();
-		sourceType = 1;
+		sourceType = TSNET;
 		this.pcl = pcl;
 		parentSource = streamFilter;
 		datagramMode = false;
 		pipeMode = true;
-		transport = 2;
+		transport = PULL;
 		pids = new int[8];
 		outData = new byte[outBufferSize];
 		rawBuffer = new byte[udpPacketSize];
@@ -669,7 +669,7 @@ public class TSNetworkSource extends NetworkSource implements MPEGSource {
 		}
 		sendEvent(6);
 
-		if (transport == 2) running = false;
+		if (transport == PULL) running = false;
 	}
 
 	private boolean checkTimeout(boolean succeeded) {
@@ -1143,7 +1143,7 @@ public class TSNetworkSource extends NetworkSource implements MPEGSource {
 			if (resolvePrograms && programsResolved < programList.size()) resolveProgramStreams(data);
 			streamScanned = true;
 
-			if (transport != 2) {
+			if (transport != PULL) {
 				cjs.putSample(new JSampleBuffer(data, 0, data.length, -1, sampleIndex++, -1, 0));
 			}
 

@@ -1264,10 +1264,10 @@ public class RTPChannel {
 	final void fireGraphEvent(Object data, int eventID) {
 		if(source.getGraph()==null) return;
 
-		int mode = 2;
+		int mode = DSFiltergraph.SWING;
 		int eCode = Math.abs(eventID);
 		if(eCode==DSFiltergraph.GRAPH_ERROR)
-			mode = 1;
+			mode = DSFiltergraph.CALLER;
 
 		PropertyChangeEvent pce = new PropertyChangeEvent(source, source.getPath(), data, new Integer(eCode));
 		pce.setPropagationId(String.valueOf(source.getID()));

@@ -7,7 +7,7 @@ import java.util.Vector;
 final class AsfHeaderParser extends BitstreamParser {
 
 	private static String headerObjectGuid = "75B22630-668E-11CF-A6D9-00AA0062CE6C";
-	private static String audioMediaGuid = "5FBF03B5-A92E-11CF-8EE3-00C00C205365";
+	private static String headerExtensionGuid = "5FBF03B5-A92E-11CF-8EE3-00C00C205365";
 	private static String filePropertiesGuid = "8CABDCA1-A947-11CF-8EE4-00C00C205365";
 	private static String contentDescriptionGuid = "75B22633-668E-11CF-A6D9-00AA0062CE6C";
 	private static String extendedContentDescriptionGuid = "D2D0A440-E307-11D2-97F0-00A0C95EA850";
@@ -18,22 +18,22 @@ final class AsfHeaderParser extends BitstreamParser {
 	private static String scriptCommandGuid = "1EFB1A30-0B62-11D0-A39B-00A0C90348F6";
 	private static String markerGuid = "F487CD01-A951-11CF-8EE6-00C00C205365";
 
-	private static String headerExtensionGuid = "D6E229DC-35DA-11D1-9034-00A0C90349BE";
-	private static String dataObjectGuid = "75B22635-668E-11CF-A6D9-00AA0062CE6C";
-	private static String packetGuid = "2211B3FA-BD23-11D2-B4B7-00A0C955FC6E"; 
-	private static String payloadGuid = "2211B3FB-BD23-11D2-B4B7-00A0C955FC6E";
-	private static String mediaSampleGuid = "298AE614-2622-4C17-B935-DAE07EE9289C";
-	private static String extendedPayloadGuid = "2211B3FC-BD23-11D2-B4B7-00A0C955FC6E";
+	private static String bitrateMutualExclusionGuid = "D6E229DC-35DA-11D1-9034-00A0C90349BE";
+	private static String errorCorrectionGuid = "75B22635-668E-11CF-A6D9-00AA0062CE6C";
+	private static String contentBrandingGuid = "2211B3FA-BD23-11D2-B4B7-00A0C955FC6E"; 
+	private static String contentEncryptionGuid = "2211B3FB-BD23-11D2-B4B7-00A0C955FC6E";
+	private static String extendedContentEncryptionGuid = "298AE614-2622-4C17-B935-DAE07EE9289C";
+	private static String digitalSignatureGuid = "2211B3FC-BD23-11D2-B4B7-00A0C955FC6E";
 	private static String paddingGuid = "1806D474-CADF-4509-A4BA-9AABCB96AAE8";
-	private static String indexObjectGuid = "75B22636-668E-11CF-A6D9-00AA0062CE6C";
+	private static String dataObjectGuid = "75B22636-668E-11CF-A6D9-00AA0062CE6C";
 	
-	private static String [] headerGuids = new String [] { headerObjectGuid, audioMediaGuid, filePropertiesGuid, 
+	private static String [] headerGuids = new String [] { headerObjectGuid, headerExtensionGuid, filePropertiesGuid, 
 		                                                   contentDescriptionGuid, extendedContentDescriptionGuid, streamPropertiesGuid,
 		                                                   extStreamPropertiesGuid, streamBitratePropertiesGuid, codecListGuid,
-		                                                   scriptCommandGuid, markerGuid, headerExtensionGuid,
-		                                                   dataObjectGuid, packetGuid, payloadGuid,
-		                                                   mediaSampleGuid, extendedPayloadGuid, paddingGuid,
-		                                                   indexObjectGuid
+		                                                   scriptCommandGuid, markerGuid, bitrateMutualExclusionGuid,
+		                                                   errorCorrectionGuid, contentBrandingGuid, contentEncryptionGuid,
+		                                                   extendedContentEncryptionGuid, digitalSignatureGuid, paddingGuid,
+		                                                   dataObjectGuid
 		                                                 };
 	
 	private static final int [] minHeaderLengths = new int [] { 30, 46, 104, 34, 26, 78,	88, 26, 44,	44, 48, 42, 44, 40, 40,	24, 32, 24,	-1, -1};

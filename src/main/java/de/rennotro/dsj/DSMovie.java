@@ -1625,8 +1625,8 @@ public class DSMovie extends DSFiltergraph {
 		private String fileName;
 		private String name = "none";
 		private long movieId = -1;
-		private int ii;
-		private int oo;
+		private int in;
+		private int out;
 		private boolean editable;
 	
 		MovieSelection(DSMovie mm, int in, int out, boolean sre) throws DSJException {
@@ -1650,8 +1650,8 @@ public class DSMovie extends DSFiltergraph {
 			} catch(Exception ioe) {
 				ioe.printStackTrace();
 			}
-			this.ii = in;
-			this.oo = out;
+			this.in = in;
+			this.out = out;
 			this.editable = sre;
 			// Keeps the source movie's ID so that paste can refer back to it.
 			movieId = mm.getID();
@@ -1684,8 +1684,8 @@ public class DSMovie extends DSFiltergraph {
 			} catch(Exception ioe) {
 				ioe.printStackTrace();
 			}
-			this.ii = in;
-			this.oo = out;
+			this.in = in;
+			this.out = out;
 		}
 		
 		public void setName(String name) {
@@ -1705,24 +1705,24 @@ public class DSMovie extends DSFiltergraph {
 		}
 		
 		public int getIn() {
-			return ii;
+			return in;
 		}
 		
 		public int getOut() {
-			return oo;
+			return out;
 		}
 		
-		public void setIn(int ii) {
-			this.ii = ii;
+		public void setIn(int in) {
+			this.in = in;
 		}
 		
-		public void setOut(int oo) {
-			this.oo = oo;
+		public void setOut(int out) {
+			this.out = out;
 		}
 		
 		
 		public String toString() {
-			return new String(fileName+"  "+ii+"  "+oo);
+			return new String(fileName+"  "+in+"  "+out);
 		}
 		
 		final boolean isEditable() {

@@ -236,13 +236,13 @@ public class MovieTrack {
 	* sets the volume of the track (as fraction) between the given
 	* start and end timeline times using the given curve
 	*/
-	public void setVolume(float audlevel, int sf_sec, int ef_sec, int putCurve) throws DSJException { 
+	public void setVolume(float audlevel, int startTime, int endTime, int putCurve) throws DSJException { 
 		// Only audio tracks (media type 1) take a volume; other tracks return without error.
 		if (mediaType != 1) return;
 		// Out-of-range times fall back to the whole track: start to the offset, end to the
 		// duration (the timeline-out time).
-		if (sf_sec <= getOffset() || sf_sec > getDuration()) sf_sec = getOffset();
-		if (ef_sec > getDuration()-1 || ef_sec < getOffset()) ef_sec = getDuration();
+		if (startTime <= getOffset() || startTime > getDuration()) startTime = getOffset();
+		if (endTime > getDuration()-1 || endTime < getOffset()) endTime = getDuration();
 		// The level is clamped to 0..1 and sent as thousandths, so 0.5 becomes 500.
 		if (audlevel<0.0f) audlevel = 0.0f;
 		if (audlevel > 1.0f) audlevel = 1.0f;
@@ -254,14 +254,14 @@ public class MovieTrack {
 			if ((fx = getTrackEffect(5, null)) != null) {
 				// The cue already in effect at the end time is read before clearing, so the old
 				// level can be restored right after the range.
-				endCue = fx.getCuePointAtTime(ef_sec, "Vol");
-				fx.clearCuePoints(sf_sec, ef_sec, 0);
-				fx.insertCuePoint(new CuePoint("Vol", sf_sec, audlevel, putCurve));
-				fx.insertCuePoint(new CuePoint("Vol", ef_sec, audlevel, putCurve));
-				if (endCue != null && ef_sec < getDuration()) {
+				endCue = fx.getCuePointAtTime(endTime, "Vol");
+				fx.clearCuePoints(startTime, endTime, 0);
+				fx.insertCuePoint(new CuePoint("Vol", startTime, audlevel, putCurve));
+				fx.insertCuePoint(new CuePoint("Vol", endTime, audlevel, putCurve));
+				if (endCue != null && endTime < getDuration()) {
 					// One millisecond after the range the old level comes back, so the change
-					// stays inside sf_sec..ef_sec.
-					fx.insertCuePoint(new CuePoint("Vol", ef_sec+1, endCue.getValue(), 0));
+					// stays inside startTime..endTime.
+					fx.insertCuePoint(new CuePoint("Vol", endTime+1, endCue.getValue(), 0));
 				}
 				Vector cp;
 				// Header: 8 ints (kind, subtype 5 for volume, track, start, length, two zeros, cue
@@ -282,11 +282,11 @@ public class MovieTrack {
 			} else {
 				// With no volume effect, a new one is built; when the range starts after the
 				// offset a full-level cue at time 0 comes first, so earlier audio keeps its level.
-				int[] audData = sf_sec != getOffset() ? new int[] {
-					2, 5, trackId, 0, getDuration()-getOffset(), 0, 0, 3, 1000, 0, 0, (int)(audlevel*1000), sf_sec-off, putCurve, 1000, ef_sec-off, putCurve
+				int[] audData = startTime != getOffset() ? new int[] {
+					2, 5, trackId, 0, getDuration()-getOffset(), 0, 0, 3, 1000, 0, 0, (int)(audlevel*1000), startTime-off, putCurve, 1000, endTime-off, putCurve
 				} : 
 				new int[] {
-					2, 5, trackId, 0, getDuration()-getOffset(), 0, 0, 2, (int)(audlevel*1000),  sf_sec-off, putCurve, 1000, ef_sec-off, putCurve
+					2, 5, trackId, 0, getDuration()-getOffset(), 0, 0, 2, (int)(audlevel*1000),  startTime-off, putCurve, 1000, endTime-off, putCurve
 				};
 				
 				

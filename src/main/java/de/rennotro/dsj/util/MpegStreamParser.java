@@ -44,7 +44,7 @@ final class MpegStreamParser extends BitstreamParser {
 	}
 	
 	
-	public final byte[] getHeader(int marker, final byte[] temp, int tLen, int pidPid) {
+	public final byte[] getHeader(int marker, final byte[] temp, int tLen, int request) {
 		switch (marker) {
 		case MPEG_PIC:
 			return findPesPacket(temp, 0);
@@ -188,20 +188,20 @@ final class MpegStreamParser extends BitstreamParser {
 		return null;
 	}
 	
-	public final int parseInt(int marker, final byte[] temp, int ti, int tLen, int pidPid) {
+	public final int parseInt(int marker, final byte[] temp, int ti, int tLen, int request) {
 		switch(marker) {
 		case MPEG_SEQ: {
 			int xPix = (temp[ti+4]&0xFF)<<4|(temp[ti+5]&0xF0)>>4; 
-			if (pidPid == SEQ_WIDTH) return xPix; 
+			if (request == SEQ_WIDTH) return xPix; 
 			int yPix = (temp[ti+5]&0x0F)<<8|(temp[ti+6]&0xFF);
-			if (pidPid == SEQ_HEIGHT) return yPix;
+			if (request == SEQ_HEIGHT) return yPix;
 			int aspect = (temp[ti+7]&0xFF)>>4;
-			if (pidPid == SEQ_AR_IX) return aspect;
-			if (pidPid == SEQ_AR) return this.aspectRatioTable[aspect];
+			if (request == SEQ_AR_IX) return aspect;
+			if (request == SEQ_AR) return this.aspectRatioTable[aspect];
 			int frame = temp[ti+7]&0x0F;
-			if (pidPid == SEQ_FR_IX) return frame;
-			if (pidPid == SEQ_FR) return this.frameRateTable[frame];
-			if (pidPid == -1) {
+			if (request == SEQ_FR_IX) return frame;
+			if (request == SEQ_FR) return this.frameRateTable[frame];
+			if (request == -1) {
 				DSJUtils.dump(-1, "seq.Header at: "+ti, temp, ti, Math.min(ti+16, tLen));
 				DSJUtils.logln("");
 				DSJUtils.logln(-1, "   width: "+xPix);
@@ -213,23 +213,23 @@ final class MpegStreamParser extends BitstreamParser {
 			return -1;
 		}
 		case MPEG_GOP: {
-			if (pidPid < 0) DSJUtils.logln("GOP Header at "+ti);
+			if (request < 0) DSJUtils.logln("GOP Header at "+ti);
 			int hours = ((temp[ti+4]&0xFF)>>2)&0x1F;
-			if (pidPid == 1006) return hours;
+			if (request == 1006) return hours;
 			int mins = ((temp[ti+4]&0x03)<<4)|((temp[ti+5]&0xFF)>>4);
-			if (pidPid == 1007) return mins;
+			if (request == 1007) return mins;
 			int secs = ((temp[ti+5]&0xFF&0x07)<<3) | ((temp[ti+6]&0xFF)>>5);
-			if (pidPid == 1008) return secs;
+			if (request == 1008) return secs;
 			int frames = ((temp[ti+6]&0xFF&0x1F)<<1) | ((temp[ti+7]&0xFF)>>7);
-			if (pidPid == 1009) return frames;
-			if (pidPid == 1010) return (hours*3600000 + mins*60000 + secs*1000 + frames*frameDuration);
-			if (pidPid < 0) DSJUtils.logln(hours+":"+mins+":"+secs+":"+frames);
+			if (request == 1009) return frames;
+			if (request == 1010) return (hours*3600000 + mins*60000 + secs*1000 + frames*frameDuration);
+			if (request < 0) DSJUtils.logln(hours+":"+mins+":"+secs+":"+frames);
 			return -1;
 		}
 		
 		case TS_PKT:
-			if ((temp[ti]&0xFF) != 0x47 && pidPid != TS_SYNC_WIDTH) return -1;
-			switch(pidPid) {
+			if ((temp[ti]&0xFF) != 0x47 && request != TS_SYNC_WIDTH) return -1;
+			switch(request) {
 			case TS_SYNC_WIDTH:
 				return detectPacketSize(temp, tLen);
 			case 508:
@@ -245,7 +245,7 @@ final class MpegStreamParser extends BitstreamParser {
 			}
 			
 		case TS_PAT: {
-			parsePat(temp, ti, tLen, pidPid);
+			parsePat(temp, ti, tLen, request);
 			int remaining = inputFormat == 0 ? ti : -1;
 			if ((temp[ti]&0xFF) == 0x47) {
 				remaining += 4;
@@ -261,14 +261,14 @@ final class MpegStreamParser extends BitstreamParser {
 			// offset of the CRC_32 behind the program loop
 			int crcOffset = sectionStart+8+(((sectionLen-5)/4-1)<<2);
 			if (crcOffset < sectionStart || crcOffset > temp.length - 4) return -1;
-			if (pidPid == 504) return DSJUtils.readInt(temp, crcOffset);
-			if (pidPid == 505) return (int)computeCrc(temp, sectionStart, crcOffset-sectionStart);
+			if (request == 504) return DSJUtils.readInt(temp, crcOffset);
+			if (request == 505) return (int)computeCrc(temp, sectionStart, crcOffset-sectionStart);
 			return -1;
 		}
 			
 		case TS_PMT:
 			if (inputFormat == 0) {
-				switch (pidPid) {
+				switch (request) {
 				case -1:
 					if (pmtPid >= 0) {
 						int pid = pmtPid;
@@ -288,8 +288,8 @@ final class MpegStreamParser extends BitstreamParser {
 				pmtOffset++;
 				int adaptation = (temp[ti+3]&0x30)>>4;
 				if (adaptation > 1) pmtOffset += 2+(temp[ti+4]&0xFF);
-				if (pidPid == 514) return ((temp[pmtOffset+10]&0xF)<<8)|(temp[pmtOffset+11]&0xFF);
-			} else if (pidPid < 0) {
+				if (request == 514) return ((temp[pmtOffset+10]&0xF)<<8)|(temp[pmtOffset+11]&0xFF);
+			} else if (request < 0) {
 				if (pmtPid >= 0) {
 					int pid = pmtPid;
 				}
@@ -304,19 +304,19 @@ final class MpegStreamParser extends BitstreamParser {
 				ti += 4;
 			} else ti--;
 			
-			if (pidPid < 0) DSJUtils.log("PES header\n");
+			if (request < 0) DSJUtils.log("PES header\n");
 			final int ptype = temp[ti+3]&0xFF;
-			if (pidPid == 650) return ptype;
-			if (pidPid < 0) DSJUtils.logln("    Stream ID: "+DSJUtils.decHex(ptype));
+			if (request == 650) return ptype;
+			if (request < 0) DSJUtils.logln("    Stream ID: "+DSJUtils.decHex(ptype));
 			final int plen = (temp[ti+4]&0xFF)<<8|(temp[ti+5]&0xFF);
-			if (pidPid == 651) return plen;
-			if (pidPid < 0) DSJUtils.logln("    Packet length: "+plen);
+			if (request == 651) return plen;
+			if (request < 0) DSJUtils.logln("    Packet length: "+plen);
 			if (ptype == 0xBC || ptype == 0xBE || ptype == 0xBF || ptype == 0xF0 
 					|| ptype == 0xF1 || ptype == 0xFF || ptype == 0xF2 || ptype == 0xF8) {
 				if (ptype != 0xDE) {
-					if (pidPid < 0) DSJUtils.logln("data");
-				} else if (pidPid < 0) DSJUtils.logln("padding");
-			} else if (pidPid < 0) {
+					if (request < 0) DSJUtils.logln("data");
+				} else if (request < 0) DSJUtils.logln("padding");
+			} else if (request < 0) {
 				DSJUtils.logln("    PTS, DTS: "+((temp[ti+7]&0xFF)>>6));
 				DSJUtils.logln("    ESCR flag: "+((temp[ti+7]&0x20)>>5));
 				DSJUtils.logln("    ES rate flag: "+((temp[ti+7]&0x10)>>4));
@@ -339,17 +339,17 @@ final class MpegStreamParser extends BitstreamParser {
 							+ Math.round((refTime%10000000)));
 				}
 				
-				if (ptype == 0xBD) parseDvbPrivateData(temp, fieldOffs+headerLen, tLen, pidPid);
+				if (ptype == 0xBD) parseDvbPrivateData(temp, fieldOffs+headerLen, tLen, request);
 			}
 			return -1;
 		}
 		
 		case PS_MAP:
-			return parseProgramStreamMap(temp, pidPid);
+			return parseProgramStreamMap(temp, request);
 			
 		case MPEG_ES_A:
 		case MPEG_ES_V:
-			if (pidPid == 0) return temp[ti+3]&0xFF;
+			if (request == 0) return temp[ti+3]&0xFF;
 			return -1;
 		default:
 			return -1;
@@ -385,10 +385,10 @@ final class MpegStreamParser extends BitstreamParser {
 		}
 	}
 
-	 public final int[] getIntValues(int marker, final byte[] temp, int ti, int tLen, int pidPid) {
+	 public final int[] getIntValues(int marker, final byte[] temp, int ti, int tLen, int request) {
 		switch (marker) {
 		case TS_PAT:
-			return parsePat(temp, ti, tLen, pidPid);
+			return parsePat(temp, ti, tLen, request);
 		case TS_PMT: {
 			int[] result = null;
 			int tiM = inputFormat == 0 ? ti+4 : ti;
@@ -403,7 +403,7 @@ final class MpegStreamParser extends BitstreamParser {
 			}
 			final int pil = ((temp[tiM+10]&0xF)<<8)|(temp[tiM+11]&0xFF);
 			
-			switch (pidPid) {
+			switch (request) {
 			case -1:
 				logPmt(temp, 0, tLen);
 				break;
@@ -423,8 +423,8 @@ final class MpegStreamParser extends BitstreamParser {
 				result = new int[count];
 				int pmtOffset = tiM+12+pil;
 				for (int cx = 0; cx < result.length; cx++) {
-					if (pidPid == TS_ES_STREAMTYPE || pidPid == TS_PES_TYPES) result[cx] = temp[pmtOffset]&0xFF;
-					if (pidPid == TS_ES_PID || pidPid == TS_PES_PIDS) result[cx] = ((temp[pmtOffset+1]&0x1F)<<8)|(temp[pmtOffset+2]&0xFF);
+					if (request == TS_ES_STREAMTYPE || request == TS_PES_TYPES) result[cx] = temp[pmtOffset]&0xFF;
+					if (request == TS_ES_PID || request == TS_PES_PIDS) result[cx] = ((temp[pmtOffset+1]&0x1F)<<8)|(temp[pmtOffset+2]&0xFF);
 					int len = ((temp[pmtOffset+3]&0xF)<<8)|(temp[pmtOffset+4]&0xFF);
 					pmtOffset += 4+len; pmtOffset++;
 				}
@@ -440,7 +440,7 @@ final class MpegStreamParser extends BitstreamParser {
 			final int mapLen = parseProgramStreamMap(temp, PS_MAP_ESMAPSTART);
 			final int mapInfoLen = parseProgramStreamMap(temp, PS_MAP_ESMAPLENGTH);
 			
-			switch (pidPid) {
+			switch (request) {
 			case PS_MAP_PID:
 			case PS_MAP_STREAMTYPE: {
 				int l = 0;
@@ -455,9 +455,9 @@ final class MpegStreamParser extends BitstreamParser {
 				for (int ix = mapLen+1; ix < mapLen+mapInfoLen; ix++) {
 					if ((ix<<3)/8 >= temp.length) break;
 					int offs = ix<<3;
-					if (pidPid == PS_MAP_STREAMTYPE) values[i] = readBits(temp, offs, 8);
+					if (request == PS_MAP_STREAMTYPE) values[i] = readBits(temp, offs, 8);
 					offs += 8;
-					if (pidPid == PS_MAP_PID) values[i] = readBits(temp, offs, 8);
+					if (request == PS_MAP_PID) values[i] = readBits(temp, offs, 8);
 					offs += 8;
 					int len = readBits(temp, offs, 16);
 					ix += 4+len-1;
@@ -475,10 +475,10 @@ final class MpegStreamParser extends BitstreamParser {
 		}
 	}
 	 
-	 public final int[] fillValues(int marker, final byte[] temp, int ti, int tLen, int pidPid, int[] values) {
+	 public final int[] fillValues(int marker, final byte[] temp, int ti, int tLen, int request, int[] values) {
 		switch (marker) {
 		case TS_PKT:
-			switch (pidPid) {
+			switch (request) {
 			case TS_PES_PIDS:
 				for (int i = 0; i < temp.length - 10; i++) {
 					if ((temp[i]&0xFF) == 0x47 && (i%packetSize == 0)) {
@@ -504,7 +504,7 @@ final class MpegStreamParser extends BitstreamParser {
 				return values;
 			}
 		case TS_PMT:
-			switch (pidPid) {
+			switch (request) {
 			case TS_PES_TYPES: {
 				int tiM = ti < 8 ? 8 : ti;
 				while (temp[tiM] == 0 || temp[tiM] == -1) tiM++;
@@ -525,7 +525,7 @@ final class MpegStreamParser extends BitstreamParser {
 		return values;
 	 }
 	 
-	private int[] parsePat(final byte[] temp, int ti, int tLen, int pidPid) {
+	private int[] parsePat(final byte[] temp, int ti, int tLen, int request) {
 		int[] result = null;
 		int offset = inputFormat == 0 ? ti : -1;
 		if ((temp[ti]&0xFF) == 0x47) {
@@ -534,7 +534,7 @@ final class MpegStreamParser extends BitstreamParser {
 			if (adapt > 1) offset += 1+(temp[ti+4]&0xFF);
 		}
 		
-		switch (pidPid) {
+		switch (request) {
 		case -1: {
 			DSJUtils.dump("PAT:      ", temp, ti, tLen);
 			int pos = offset;
@@ -577,8 +577,8 @@ final class MpegStreamParser extends BitstreamParser {
 			int p = offset+9;
 			int cx = 0;
 			while (p < offset+9+(count<<2)) {
-				if (pidPid == TS_PMT_PRG_NRS) result[cx] = ((temp[p]&0xFF)<<8)|(temp[p+1]&0xFF);
-				if (pidPid == TS_PMT_PIDS) result[cx] = ((temp[p+2]&0x1F)<<8)|(temp[p+3]&0xFF);
+				if (request == TS_PMT_PRG_NRS) result[cx] = ((temp[p]&0xFF)<<8)|(temp[p+1]&0xFF);
+				if (request == TS_PMT_PIDS) result[cx] = ((temp[p+2]&0x1F)<<8)|(temp[p+3]&0xFF);
 				p += 4;
 				cx++;
 			}

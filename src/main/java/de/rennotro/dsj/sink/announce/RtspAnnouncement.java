@@ -182,11 +182,11 @@ final class RtspAnnouncement extends StreamAnnouncement {
 	
 	/**
 	 * Creates authentication header.
-	 * @param check
+	 * @param method
 	 * @return
 	 */
-	final private String authHeader(String check) {		
-		return authorized ? buildAuthHeader(check,  username, password, nonce, realm, sdpPath, basic) : "";
+	final private String authHeader(String method) {		
+		return authorized ? buildAuthHeader(method,  username, password, nonce, realm, sdpPath, basic) : "";
 	}
 
 	/**

@@ -96,7 +96,7 @@ final class AMRHandler extends RTPHandler {
     }
 
 
-    public boolean handlePacket(byte[] data, int off, int len, int pad, int tstamp, int disc) {
+    public boolean handlePacket(byte[] data, int off, int len, int seqNr, int tstamp, int disc) {
         try {
             if (octetAlign == 1) {
                 byte cmr = (byte)(data[off++] & 0x0f);
@@ -129,7 +129,7 @@ final class AMRHandler extends RTPHandler {
                     p += frameSize;
                     off += frameSize;
                 }
-                channel.sendPacket(frameBuffer, 0, frameBuffer.length, tstamp, pad, disc);
+                channel.sendPacket(frameBuffer, 0, frameBuffer.length, tstamp, seqNr, disc);
             }
         } catch (Exception e) {
             DSJUtils.logln(e.toString());

@@ -64,7 +64,7 @@ final class GSMHandler extends RTPHandler {
     private int carryLen;
 
 
-    public boolean handlePacket(byte[] data, int off, int len, int pad, int tstamp, int disc) {
+    public boolean handlePacket(byte[] data, int off, int len, int seqNr, int tstamp, int disc) {
         if (len%33!=0) {
             DSJUtils.dump(5, "GSM - invalid input data: ", data, off, len);
             return false;
@@ -120,7 +120,7 @@ final class GSMHandler extends RTPHandler {
         try {Thread.currentThread();
             Thread.sleep(2);
         } catch (Exception e) { }
-        channel.sendPacket(outBuf, 0, outBuf.length, timestamp, pad, disc);
+        channel.sendPacket(outBuf, 0, outBuf.length, timestamp, seqNr, disc);
         if (carryLen > 0) {///left over -> composing new frame
             System.arraycopy(carryBuf, 0, inBuf, 0, carryLen);
             fill = carryLen;

@@ -173,13 +173,13 @@ final class H263Handler extends RTPHandler {
      * @param buf packet data
      * @param off offset of the payload header within the packet
      * @param len data length
-     * @param pad value passed through to the channel
+     * @param seqNr value passed through to the channel
      * @param tstamp timestamp
      * @param disc flags, bit 0 set on frame start
      *
      * @return always true
      */
-    public boolean handlePacket(byte[] buf, int off, int len, int pad, int tstamp, int disc) {
+    public boolean handlePacket(byte[] buf, int off, int len, int seqNr, int tstamp, int disc) {
         try {
             int hLength = parseHeaderLength(buf, off, false);
             DSJUtils.dump(7,"hLength: "+hLength+" "+(extraHeaderLen>0 ? "(no RTP header fields set!)" : "")+" dLength: "+(len-hLength), buf, 0, 16);
@@ -303,7 +303,7 @@ final class H263Handler extends RTPHandler {
                 startSent = true;
             }
             DSJUtils.dump(7,"out,  dataOffset: "+off, buf, off, 16);
-            rtpChannel.sendPacket(buf, off, len, tstamp, pad, disc);
+            rtpChannel.sendPacket(buf, off, len, tstamp, seqNr, disc);
         } catch (Exception e) {
             DSJUtils.logErr(e, null);
         }

@@ -537,24 +537,24 @@ public class RTPChannel {
 	 *
 	 * @param temp
 	 * @param offset
-	 * @param samplePos
+	 * @param sampleEnd
 	 */
-	final void sendPacket(byte[] temp, int offset, int samplePos, int sampleTime, int sampleLength, int sampleFlags) {
+	final void sendPacket(byte[] temp, int offset, int sampleEnd, int sampleTime, int sequenceNumber, int sampleFlags) {
 		// With no graph yet, samples are only buffered. Codec data always goes to the front of the
 		// queue, and the first video keyframe is remembered.
 		if(sourceFilter==null || sourceFilter.getGraph()==null) {
 			if(rtpTimeOffset>0 && sampleTime>=rtpTimeOffset) sampleTime-=rtpTimeOffset;
 
-			if(sampleLength==-1) {
-				DSJUtils.dump(6, "inserting codec data, length "+(samplePos-offset)+" "+sampleTime, temp, offset, 256);
-				codecDataSample=new JSampleBuffer(temp, offset, samplePos, sampleTime, 0, -1, sampleFlags);
+			if(sequenceNumber==-1) {
+				DSJUtils.dump(6, "inserting codec data, length "+(sampleEnd-offset)+" "+sampleTime, temp, offset, 256);
+				codecDataSample=new JSampleBuffer(temp, offset, sampleEnd, sampleTime, 0, -1, sampleFlags);
 				pendingSamples.insertElementAt(codecDataSample, 0);
 				codecDataPresent = true;
 			} else if(mediaType.getMajorType()==0 && (sampleFlags & 1)!=0 && firstKeyframeSample==null) {
-				firstKeyframeSample = new JSampleBuffer(temp, offset, samplePos, sampleTime, sampleLength, -1, sampleFlags);
+				firstKeyframeSample = new JSampleBuffer(temp, offset, sampleEnd, sampleTime, sequenceNumber, -1, sampleFlags);
 				pendingSamples.add(firstKeyframeSample);
 			} else {
-				pendingSamples.add(new JSampleBuffer(temp, offset, samplePos, sampleTime, sampleLength, -1, sampleFlags));
+				pendingSamples.add(new JSampleBuffer(temp, offset, sampleEnd, sampleTime, sequenceNumber, -1, sampleFlags));
 			}
 
 			return;
@@ -579,7 +579,7 @@ public class RTPChannel {
 			}
 			if(rtpTimeOffset>0 && sampleTime>=rtpTimeOffset) sampleTime-=rtpTimeOffset;
 
-			pendingSamples.add(new JSampleBuffer(temp, offset, samplePos, sampleTime, sampleLength, -1, sampleFlags));
+			pendingSamples.add(new JSampleBuffer(temp, offset, sampleEnd, sampleTime, sequenceNumber, -1, sampleFlags));
 			return;
 		}
 
@@ -589,7 +589,7 @@ public class RTPChannel {
 
 			try {
 				if(!flushStartupSamples()) {
-					pendingSamples.add(new JSampleBuffer(temp, offset, samplePos, sampleTime, sampleLength, -1, sampleFlags));
+					pendingSamples.add(new JSampleBuffer(temp, offset, sampleEnd, sampleTime, sequenceNumber, -1, sampleFlags));
 					return;
 				}
 			} catch(Exception e) { }
@@ -640,7 +640,7 @@ public class RTPChannel {
 					// This reduces to 1000 / stableRate, so 33 ms gives about 30.3 fps.
 					frameRate = (clockRate / (float)stableRate)*(1000f/clockRate);
 
-					sourceFilter.setFlag(0, sampleLength, frameRate);
+					sourceFilter.setFlag(0, sequenceNumber, frameRate);
 
 					mediaType.setFrameRate(frameRate);
 					mediaType.setFrameTime(Math.round(1000 / frameRate));
@@ -683,7 +683,7 @@ public class RTPChannel {
 
 		try {
 			sampleSent=true;
-			int samples = sourceFilter.putSample(new JSampleBuffer(temp, offset, samplePos, sampleTimeMs, sampleLength, stableRate, sampleFlags));
+			int samples = sourceFilter.putSample(new JSampleBuffer(temp, offset, sampleEnd, sampleTimeMs, sequenceNumber, stableRate, sampleFlags));
 
 			if(source.isLive()) {
 

@@ -167,7 +167,6 @@ public class CompressedJavaSource
     nioBuffer.capacity();
 
     initialInterval = frameInterval;
-    int improvedInterval = (int) frameInterval;
 
     initFrameTimes( (flags >> 10) & 3);
 

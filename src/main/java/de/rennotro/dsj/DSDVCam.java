@@ -412,8 +412,7 @@ TIMECODE METHODS
 	 */
 	public int sendRawAVC(byte[] cmd) {
 		if (!active) throw new DSJException("Graph not active", DSJException.E_NOT_ACTIVE);
-		int res = nativeSendRawCommand(handle, 3, 0, cmd);
-		return res;
+		return nativeSendRawCommand(handle, 3, 0, cmd);
 	}
 	
 	/**

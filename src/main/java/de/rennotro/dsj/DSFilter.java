@@ -172,9 +172,8 @@ public class DSFilter {
 		// property 11. A collision is possible but unlikely.
 		int r = (int)(Math.random()*100000);
 		int result = nativePersistState(graphPointer, filterPointer, filterInfo.getName(), DSEnvironment.getProperty(DSEnvironment.SP_PROCESS_DIR)+r+".stg", 1);
-		byte[] array;
 		if (result == 0) {
-			return array = DSEnvironment.readStorageStream(DSEnvironment.getProperty(DSEnvironment.SP_PROCESS_DIR)+r+".stg", "dsj_FilterState");
+			return DSEnvironment.readStorageStream(DSEnvironment.getProperty(DSEnvironment.SP_PROCESS_DIR)+r+".stg", "dsj_FilterState");
 		} else {
 			String s = DSJException.hresultToHexString(result);
 			if (s.equalsIgnoreCase("80004002")) throw new DSJException(getName() + " - IPersistStream not available", result);

@@ -358,8 +358,7 @@ public class DSFilterInfo implements Comparable {
 			// "MyFilter". The DLL path is appended after "^".
 			String fName = dllPath.substring(dllPath.lastIndexOf("\\")+1);
 			if(fName.indexOf(".")!=-1) fName = fName.substring(0,fName.lastIndexOf("."));
-			DSFilterInfo dsfi = new DSFilterInfo(fName+"^"+dllPath, CLSID+"^"+dllPath);
-			return dsfi;
+			return new DSFilterInfo(fName+"^"+dllPath, CLSID+"^"+dllPath);
 		}
 	}
 

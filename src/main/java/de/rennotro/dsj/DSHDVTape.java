@@ -190,7 +190,6 @@ public class DSHDVTape extends DSFiltergraph implements AVCDevice, MPEGSource {
         refreshFormat();
 
         getMovieInfo(handle, movieInfo);
-        int oldDisplayMode = displayMode;
         initRendering();
         startGraph(handle);
         active = true;

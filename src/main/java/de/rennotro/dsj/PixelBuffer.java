@@ -185,7 +185,6 @@ final class PixelBuffer extends BufferedImage {
 	 */
 	private void shiftPixelBytes() {
 		byte swap;
-		int subVal = 0;
 		for (int i = 0; i < totalSize; i+=4) {
 			swap = (byte)(255-pixels[i+3]);
 			pixels[i+3] = pixels[i+2];

@@ -54,7 +54,6 @@ public class ESNetworkSource extends NetworkSource {
 		this.pcl = pcl;
 		nativeCallbacks = true;
 		
-		int mBuffSize = defaultBuffSize;
 		timeout = TIMEOUT;
 		streamParser = BitstreamParser.createForType(BitstreamParser.MPEG2);
 

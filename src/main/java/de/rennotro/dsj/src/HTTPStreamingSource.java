@@ -855,8 +855,7 @@ public class HTTPStreamingSource extends HttpSegmentSource implements MPEGSource
 			try {
 				// Returns 3 rather than -1 when no blank line is present, because indexOf gives -1
 				// and 4 is added.
-				int headerEnd = data.indexOf("\r\n\r\n") + 4;
-				return headerEnd;
+				return data.indexOf("\r\n\r\n") + 4;
 			} catch (Exception ex) { return -1; }			
 		}
 		

@@ -889,7 +889,6 @@ public class MKVSource extends NetworkSource {
 						queuedVideoCount++;
 					}
 				}else if(trackNumber[0] == audioTrackNumber) {
-					boolean ud = unknownDuration;
 					audioTimecode = clusterTime + ts + audioFrameDuration*i;
 					audioTimecode -= firstClusterTime;
 					audioSampleTime = baseTime + audioTimecode;

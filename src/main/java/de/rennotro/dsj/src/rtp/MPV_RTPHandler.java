@@ -70,8 +70,7 @@ public class MPV_RTPHandler extends RTPHandler {
 			int fps = parser.parseInt(BitstreamParser.MPEG_SEQ, b, 0, b.length, BitstreamParser.SEQ_FR);
 			fps /= 100;
 			if(fps <= 0) return -1;
-			int tr = 1000 / fps;
-			return tr;
+			return 1000 / fps;
 		}
 		return -1;
 	}

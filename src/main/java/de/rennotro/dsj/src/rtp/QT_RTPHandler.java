@@ -109,7 +109,6 @@ public class QT_RTPHandler extends RTPHandler {
 		if(packetSize > 0 && offset == packetSize + payloadLength - 1) {
 			if(parser.parseInt(BitstreamParser.QT_RTP, b, packetSize, 4, BitstreamParser.QT_RTP_Q) != 0) {
 				parser.parseInt(BitstreamParser.QT_RTP, b, packetSize, 8, BitstreamParser.QT_RTP_PAYLOAD_DL);
-				int sourceOffset = 0;
 			}
 			
 			int packetType = parser.parseInt(BitstreamParser.QT_RTP, b, packetSize, 4, BitstreamParser.QT_RTP_PCK);

@@ -283,7 +283,6 @@ public class RTPChannel {
 
 
 	public void seekTo(int position) {
-		int oldSentTime = lastSentTime;
 		// Re-anchors on the next packet while keeping time continuous from the current position.
 		this.seekOffset=rtpTime;
 		lastSentTime=-1;
@@ -354,7 +353,6 @@ public class RTPChannel {
 		// marks it as the start.
 		if(rtpTimeOffset==-1) {
 			rtpTimeOffset = rtpTimestamp;
-			int rtpOffset = rtpTimeOffset;
 
 			packetFlags |= 1;
 			DSJUtils.logln(4, new StringBuffer().append(id).append(": Tr.:").append(trackId).append(" type ").append(mediaType.getMajorType()).append(" - RTP timestamp offset: ").append(rtpTimeOffset).append(", seqNr. offset: ").append(seqNrOffset).append(", seekOffset: ").append(seekOffset).append("  ").append((int)((seekOffset/(float)clockRate)*1000)).toString());
@@ -424,7 +422,6 @@ public class RTPChannel {
 			handler.newPacket(pendingBytes);
 		}
 
-		int dbl = pendingBytes;
 		this.rtpTime = rtpTime;
 
 		int wallClock = (int)(System.currentTimeMillis()/1000f*clockRate);
@@ -1218,8 +1215,6 @@ public class RTPChannel {
 			packets[i][o+1] = (byte)(marker | payloadType);
 
 			if(i==0) {
-				int newSentTime = firstSampleTime;
-				int oldSentTime = lastSentTime;
 				// Every packet of one sample carries the same timestamp. For example 1000 ms at
 				// 90000 gives 90000.
 				timestampBase=(int)((float)firstSampleTime*clockRate/1000f);

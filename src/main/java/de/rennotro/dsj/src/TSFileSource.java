@@ -179,6 +179,8 @@ public class TSFileSource extends Source implements MPEGSource {
 		this.graph.addPropertyChangeListener(this.cjs);
 		if (pcl != null) this.graph.addPropertyChangeListener(pcl);
 		filters = new CompressedJavaSource[] {this.cjs};
+		// an MPEG-2 prescan reads the same file until it has scanned the duration and gone back to the start
+		if (mpeg2Stream) try { streamReader.join(timeoutMs); } catch (InterruptedException e) {}
 		try { this.fileAccess.seek(startOffset); } catch (Exception e) {}
 		this.graph.setupComplete();
 		return graph;

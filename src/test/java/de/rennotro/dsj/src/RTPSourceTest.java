@@ -119,6 +119,22 @@ class RTPSourceTest {
 		}
 	}
 
+	/** H.263+ (RFC 4629, H263-2000) with no a=framesize in its SDP reports the size its pictures have. */
+	@Test
+	void h263PlusReportsTheSizeOfItsPictures() throws Exception {
+		int port = RtpPeers.freePort();
+		File sdp = new File(dir, "h.sdp");
+		Process ffmpeg = new ProcessBuilder("ffmpeg", "-loglevel", "error", "-re", "-f", "lavfi", "-i", "testsrc=size=176x144:rate=25:duration=6",
+				"-c:v", "h263p", "-g", "25", "-f", "rtp", "rtp://127.0.0.1:" + port, "-sdp_file", sdp.getPath()).inheritIO().start();
+		for(int i = 0; i < 50 && sdp.length() == 0; i++) Thread.sleep(100);
+		try {
+			String text = new String(Files.readAllBytes(sdp.toPath())).replaceAll("a=framesize.*\r?\n", "");
+			play(text, 1000, s -> assertEquals("176x144", s.getMediaTypes()[0].getWidth() + "x" + s.getMediaTypes()[0].getHeight()));
+		} finally {
+			ffmpeg.destroy();
+		}
+	}
+
 	@Test
 	void sdpWithoutMediaIsRefused() {
 		DSJException e = assertThrows(DSJException.class, () -> new RTPSource("v=0\r\no=- 0 0 IN IP4 127.0.0.1\r\ns=x\r\nc=IN IP4 127.0.0.1\r\nt=0 0\r\n", 0, null));

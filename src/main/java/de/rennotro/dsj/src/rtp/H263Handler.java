@@ -107,10 +107,10 @@ final class H263Handler extends RTPHandler {
                 mediaType.setWidth(176);
                 mediaType.setHeight(144);
             } else if (srcFmt == 7) {//extended PTYPE (H263+)
-                int ufep = DSJUtils.getBits(buf, (hLength<<3)+38, 3);
+                int ufep = DSJUtils.getBits(buf, (hLength<<3)+(rfc4629Mode ? 22 : 38), 3);
                 DSJUtils.logln(6,"h263+,  UFEP: "+ufep);
                 if (ufep == 0x01) {	//source fmt present
-                    srcFmt = DSJUtils.getBits(buf, (hLength<<3)+41, 3);
+                    srcFmt = DSJUtils.getBits(buf, (hLength<<3)+(rfc4629Mode ? 25 : 41), 3);
                     mediaType.setWidth(srcWidths[srcFmt]);
                     mediaType.setHeight(srcHeights[srcFmt]);
                 } else {	//let the bitstream parser determine the size

@@ -30,6 +30,7 @@ public class CompressedJavaSource extends DSFilter implements PropertyChangeList
 	private static Object flushLock;
 	private boolean usePumpThread;
 	private Source source;
+	private int baseSyncThreshold;
 
 
 
@@ -56,6 +57,7 @@ public class CompressedJavaSource extends DSFilter implements PropertyChangeList
 
 		// Variable rate doubles the 300 ms threshold to 600 before graph scaling.
 		if(variableRate) syncThreshold <<= 1;
+		baseSyncThreshold = syncThreshold;
 
 		if(debugLevel > 4) {
 			System.err.println("MediaType parameters: ");
@@ -69,7 +71,7 @@ public class CompressedJavaSource extends DSFilter implements PropertyChangeList
 				if(mInfo[2] >= 2) {
 					nioBuffer = ByteBuffer.allocateDirect(bufferSize <<2);
 
-					if(mInfo[8] < 0)
+					if(mInfo[8] <= 0)
 						sleepTime = mInfo[6];
 					else {
 						// Values from 1 to 49 are scaled by 1000 before the rate formula, so 32
@@ -169,16 +171,17 @@ public class CompressedJavaSource extends DSFilter implements PropertyChangeList
 
 		if(usePumpThread) {
 			// Only one pump thread is started.
-			if(pumpThread != null) return;
-			pumpThread = new SamplePump();
-			pumpThread.start();
+			if(pumpThread == null) {
+				pumpThread = new SamplePump();
+				pumpThread.start();
+			}
 		} else
 			try { graph.addPropertyChangeListener(this);} catch(Exception ex) {}
 
 
-		// Runs on every call that does not return early at the pump check, so repeated calls
-		// multiply again.
-		syncThreshold *= graph.scale;
+		// Runs on every call and scales the base threshold, so repeated calls do not multiply
+		// again.
+		syncThreshold = (int)(baseSyncThreshold * graph.scale);
 
 
 		if(seeking) {
@@ -207,7 +210,7 @@ public class CompressedJavaSource extends DSFilter implements PropertyChangeList
 	final int peekSampleTime(){
 		int time = -1, tmp;
 		JSampleBuffer next = null;
-		for(int i = 0; i < 10; i++) {
+		for(int i = 0; i < 10 && i < sampleQueue.size(); i++) {
 			next = (JSampleBuffer)sampleQueue.get(i);
 			// drop leading samples that are separated from the rest by a time jump
 			if(time > 0 && Math.abs(next.getSampleTime()-time) > sleepTime*6) {
@@ -523,7 +526,7 @@ public class CompressedJavaSource extends DSFilter implements PropertyChangeList
 
 			// Drift is measured in half periods with truncating division. With a 40 ms base, dt =
 			// -30 gives -1 and dt = 15 gives 0.
-			int factor = (int)(dt/halfSleepTime);
+			int factor = (int)(dt/Math.max(halfSleepTime, 1));
 			if(factor < 0) {
 				// Only the sixth consecutive slow sample shortens the period by 1 ms. Resetting
 				// the counter to -10 means the next step needs 16 more.
@@ -570,11 +573,12 @@ public class CompressedJavaSource extends DSFilter implements PropertyChangeList
 			case -1:
 				// Direction -1 means the head is behind the clock. Skip to the first sample at or
 				// past the target, 100 ms early for variable rate.
-				while(nextSampleTime < targetTime-(variableRate ? 100 : 0) && sampleQueue.size() > 0) {
+				while(nextSampleTime < targetTime-(variableRate ? 100 : 0) && i < sampleQueue.size()) {
 					nextSampleTime = ((JSampleBuffer)sampleQueue.get(i)).srcTime;
 					i++;
 				}
 
+				if(i >= sampleQueue.size()) i = sampleQueue.size()-1;
 				// look for the nearest flagged samples before and after the target position
 				back = i;
 				while(back > 0) {
@@ -594,9 +598,9 @@ public class CompressedJavaSource extends DSFilter implements PropertyChangeList
 					count = back;
 					while(count>0) { sampleQueue.removeElementAt(0);count--;}
 				} else {
-					count = forward;
+					count = Math.min(forward, sampleQueue.size()-1);
 					while(count>0) { sampleQueue.removeElementAt(0);count--;}
-					try { Thread.currentThread().sleep(((JSampleBuffer)sampleQueue.get(0)).srcTime-targetTime);
+					try { Thread.currentThread().sleep(Math.max(0, ((JSampleBuffer)sampleQueue.get(0)).srcTime-targetTime));
 					} catch(InterruptedException ex) {}
 				}
 

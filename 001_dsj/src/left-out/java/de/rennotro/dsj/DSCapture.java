@@ -85,7 +85,7 @@ public class DSCapture extends DSFiltergraph {
 		// With the mpeg bit set, whether passed in or added above, audio comes from the video
 		// device and the audio source is not rendered.
 		if((settings & mpegMask) != 0) audioSource = DSFilterInfo.doNotRender();
-		if((settings & 0x20) != 0 && videoSource.type == -1) settings &= ~0xff;
+		if((settings & 0x20) != 0 && videoSource != null && videoSource.type == -1) settings &= ~0xff;
 		if(l != null) addPropertyChangeListener(l);
         setupGraph(settings, videoSource, audioSource); 
     }
@@ -157,7 +157,9 @@ public class DSCapture extends DSFiltergraph {
         // mount audio source
         if(audioSource == null) {
             if(cachedDevices == null) cachedDevices = queryDevices(1);
-			(new CaptureDevice(cachedDevices[1][0])).activate();
+			try {
+				(new CaptureDevice(cachedDevices[1][0])).activate();
+			} catch(DSJException e) {graphActive = true; shutDown = true; dispose(); throw(e);}
         } else if(audioSource.type != -1) {
 			CaptureDevice a = new CaptureDevice(audioSource);
 			try {
@@ -540,7 +542,7 @@ public class DSCapture extends DSFiltergraph {
 			int res = addDeviceToGraph(graphHandle, getFilterInfo(), mpegDemuxName, mpegDecoderName); 
 			activated = res >= 0;
 			
-			if(!activated) throw new DSJException("DSCapture: Could not activate device: " + getFilterInfo().getName() + ", " + res, res);
+			if(!activated) {try {DSEnvironment.unregisterDeviceUse(devicePath);} catch(Exception ex){} throw new DSJException("DSCapture: Could not activate device: " + getFilterInfo().getName() + ", " + res, res);}
 			
 			// update cached format settings
 			if(graphActive && type != AUDIO) { 

@@ -247,17 +247,17 @@ public class DSEnvironment {
 	 */
 	public static DSFilterInfo[][] getCaptureDevices() {
 		loadDLL();
-		// queryDevices returns a two-dimensional array, and both result rows are built from cl
-		// with its length. Each row gets a "do not render" entry at index 0, with the copied
+		// queryDevices returns a two-dimensional array, and each result row is built from the
+		// matching row of cl with that row's length. Each row gets a "do not render" entry at index 0, with the copied
 		// entries starting at index 1.
 		DSFilterInfo[][] cl = DSCapture.queryDevices();
 		DSFilterInfo[][] ret = new DSFilterInfo[2][];
-		ret[0] = new DSFilterInfo[cl.length + 1];
+		ret[0] = new DSFilterInfo[cl[0].length + 1];
 		ret[0][0] = DSFilterInfo.doNotRender();
-		System.arraycopy(cl, 0, ret[0], 1, cl.length);
-		ret[1] = new DSFilterInfo[cl.length + 1];
+		System.arraycopy(cl[0], 0, ret[0], 1, cl[0].length);
+		ret[1] = new DSFilterInfo[cl[1].length + 1];
 		ret[1][0] = DSFilterInfo.doNotRender();
-		System.arraycopy(cl, 0, ret[1], 1, cl.length);
+		System.arraycopy(cl[1], 0, ret[1], 1, cl[1].length);
 		return ret;
 	}
 

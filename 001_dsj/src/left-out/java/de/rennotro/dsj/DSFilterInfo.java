@@ -773,8 +773,8 @@ public class DSFilterInfo implements Comparable {
          * @param index Preferred format.
          */
         public void setPreferredFormat(int index) {
-            // This relies on the owner's map having been built by initPinFormatMap. With the
-            // initial {1}, index + 4 is out of bounds.
+            // The owner's map is built by initPinFormatMap first if it is still the initial {1}.
+            if(owner.pinFormatMap == null || owner.pinFormatMap.length == 1) owner.initPinFormatMap();
             owner.pinFormatMap[this.index + 4] = index;
             this.preferredFormat = (index == 0 ? -1 : index);
         }

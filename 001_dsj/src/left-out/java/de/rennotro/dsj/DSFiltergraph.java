@@ -2847,23 +2847,28 @@ public class DSFiltergraph extends Canvas {
 					return length;
 				}
 				filled = 0;
+				byte[] target = (offset == 0 && length >= bufferSize) ? buffer : new byte[bufferSize];
 				if(DSEnvironment.c() >= 6) {
 					while( filled == 0 && tries++ < 50) {
-						filled = owner.readAudio(owner.getHandle(), buffer, bufferSize);
+						filled = owner.readAudio(owner.getHandle(), target, bufferSize);
 					}
 					if(filled > bufferSize) bufferSize = filled;
 				} else {
 					while( filled == 0 && tries++ < 50) {
-						filled = owner.readAudio(owner.getHandle(), buffer, bufferSize);
+						filled = owner.readAudio(owner.getHandle(), target, bufferSize);
 					}
 					if(filled > bufferSize) bufferSize = filled;
 				}
 				// If nothing arrives, silence is returned so readers keep going.
 				if(filled == 0) {
-					for(int i = 0; i < buffer.length; i++) {
+					for(int i = offset; i < offset + length; i++) {
 						buffer[i] = 0;
 					}
-					return buffer.length;
+					return length;
+				}
+				if(target != buffer && filled > 0) {
+					if(filled > length) filled = length;
+					System.arraycopy(target, 0, buffer, offset, filled);
 				}
 			} catch(Exception e) {
 				e.printStackTrace();
@@ -2977,7 +2982,7 @@ public class DSFiltergraph extends Canvas {
 				signal(false);
 
 				synchronized(this) {
-					while(waiting && owner.active && !owner.disposed) {
+					while(waiting && (queue.isEmpty() || owner.callbacksPaused) && owner.active && !owner.disposed) {
 						try{wait();} catch(InterruptedException ex){}
 					}
 				}

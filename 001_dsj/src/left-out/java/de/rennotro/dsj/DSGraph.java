@@ -659,13 +659,16 @@ public class DSGraph extends DSFiltergraph {
             if (s.equalsIgnoreCase("LOAD")) {
                 FileDialog fd = new FileDialog(new Frame(), "load source file", FileDialog.LOAD);
                 fd.setVisible(true);
+                if (fd.getFile() == null) throw new DSJException("no source file selected", -1);
                 return fd.getDirectory()+File.separator+fd.getFile();
             }
             else if (s.equalsIgnoreCase("SAVE")) {
                 FileDialog fd = new FileDialog(new Frame(), "set destination file", FileDialog.SAVE);
                 fd.setVisible(true);
+                if (fd.getFile() == null) throw new DSJException("no destination file selected", -1);
                 return fd.getDirectory()+File.separator+fd.getFile();
             }
+        }catch (DSJException e) { throw e;
         }catch (Exception e) {}
 
         // For the File Writer, missing parent directories of the absolute path are created. The

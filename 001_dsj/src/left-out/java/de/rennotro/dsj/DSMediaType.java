@@ -249,10 +249,10 @@ public class DSMediaType {
 		subType = intVals[1];
 		majorTypeString = DSEnvironment.getMediaMajorTypeString(intVals[0]);
 		subTypeString = DSEnvironment.getMediaSubTypeString(intVals[1]);
-		// Subtype codes below 100 are taken as video: elements 2-5 hold width, height, frame time
-		// in ms and bit depth. Codes from 100 up are taken as audio: channels, sample rate, byte
+		// Non-audio major types are taken as video: elements 2-5 hold width, height, frame time
+		// in ms and bit depth. The audio major type is taken as audio: channels, sample rate, byte
 		// rate and bit depth.
-		if(intVals[1]<100 ) {
+		if(intVals[0]!=MT_AUDIO ) {
 			width = intVals[2];
 			height = intVals[3];
 			frameTime = intVals[4];
@@ -688,9 +688,9 @@ public class DSMediaType {
 
 	public int getDataSize() {
 		// Uncompressed video (subtype 20 or less) derives the size from its dimensions. Because
-		// bitDepth is in bits, 640*480*24 gives 7372800, eight times the byte count. Other types
+		// bitDepth is in bits, the product is divided by 8, so 640*480*24 gives 921600 bytes. Other types
 		// return the stored value, which is -1 until it is set.
-		return (majorType!=MT_VIDEO || subType > 20 ? dataSize : width * height * bitDepth);
+		return (majorType!=MT_VIDEO || subType > 20 ? dataSize : width * height * bitDepth / 8);
 	}
 
 

@@ -112,7 +112,7 @@ public class DSSampleBuffer extends SampleBuffer {
 	
 	public JSampleBuffer persist() {
 		JSampleBuffer jsb;
-		jsb = new JSampleBuffer(a, 0, dataLength, srcTime, a_2, -1, sampleFlags);
+		jsb = new JSampleBuffer(a, 0, sampleLength, sampleTime, a_2, -1, sampleFlags);
 		if (a_3 != null) jsb.setMediaType(a_3);
 		return jsb;
 	}
@@ -173,8 +173,8 @@ public class DSSampleBuffer extends SampleBuffer {
 			}
 			else /* previous sample not done yet, keep appending to the pending data */ {
 				// Appending past pendingData's length raises IndexOutOfBoundsException, which is
-				// handled below by reallocating both arrays at dataLength and dropping this
-				// sample.
+				// handled below by reallocating both arrays at pendingLength + dataLength and
+				// dropping this sample.
 				buffer.get(pendingData, pendingLength, dataLength);
 				pendingLength += dataLength;
 			}
@@ -196,9 +196,10 @@ public class DSSampleBuffer extends SampleBuffer {
 				pendingData = new byte[dataLength];
 			}
 		}
-		catch(ArrayIndexOutOfBoundsException ae) {
-			a = new byte[dataLength];
-			pendingData = new byte[dataLength];
+		catch(IndexOutOfBoundsException ae) {
+			a = new byte[pendingLength + dataLength];
+			pendingData = new byte[pendingLength + dataLength];
+			pendingLength = 0;
 		}
 		catch (Exception e) { 
 			System.err.println("DSSampleBuffer: "+e.toString());

@@ -131,9 +131,10 @@ public class FileSink extends Sink {
 				s.setFileWriter(null);
 				break;
 			case MKV:
-				// Forces a ".mkv" extension by cutting at the first dot, e.g. "out.avi" becomes
-				// "out.mkv"; a path with no dot makes substring throw.
-				if(path.indexOf(".mkv") < 0) path = path.substring(0, path.indexOf(".")) + ".mkv";
+				// Forces a ".mkv" extension by cutting at the last dot of the file name, e.g.
+				// "out.avi" becomes "out.mkv"; a name with no dot gets ".mkv" appended.
+				int dot = path.lastIndexOf(".");
+				if(path.indexOf(".mkv") < 0) path = (dot > Math.max(path.lastIndexOf('/'), path.lastIndexOf('\\')) ? path.substring(0, dot) : path) + ".mkv";
 				s = new FileSink(path);
 				muxer = DSFilterInfo.filterInfoForCLSID("{1E1299A2-9D42-4F12-8791-D79E376F4143}");
 				if(muxer != null) s.setMultiplexer(muxer);

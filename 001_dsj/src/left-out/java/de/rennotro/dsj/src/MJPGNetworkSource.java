@@ -11,6 +11,7 @@ import java.beans.PropertyChangeListener;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Arrays;
 
 /**
  * MJPEG over http source with background frame analysis. 
@@ -180,6 +181,7 @@ public class MJPGNetworkSource extends NetworkSource {
 									// filling in incoming data, so taking care of 
 									// boundary only appearing in next fragment:									
 									if(copyOffset >=0) {
+										ensureCapacity(frameLength + boundaryPos);
 										System.arraycopy(readBuffer, 0, frameBuffer, frameLength, 
 												boundaryPos);
 										frameLength += boundaryPos;
@@ -229,12 +231,13 @@ public class MJPGNetworkSource extends NetworkSource {
 	
 								} else {
 									try{
+									ensureCapacity(this.frameLength + read);
 									System.arraycopy(readBuffer, 0, frameBuffer, this.frameLength, read);
 									this.frameLength += read;
 									}catch(Exception e) {}
 								}
 							}
-						}catch(ArrayIndexOutOfBoundsException e) {frameBuffer = new byte[frameBuffer.length << 1];
+						}catch(ArrayIndexOutOfBoundsException e) {frameBuffer = Arrays.copyOf(frameBuffer, frameBuffer.length << 1);
 						}catch(Exception e) {
 							if(e.toString().toLowerCase().indexOf("socket closed") <0 && e.toString().toLowerCase().indexOf("stream closed") < 0)
 								e.printStackTrace();
@@ -257,6 +260,10 @@ public class MJPGNetworkSource extends NetworkSource {
 				setFrameRate((float)lastFrameTimeSum/(float)calcIndex);
 				setTargetFrameRate(1000f/getFrameRate());
 				resetFrameCount(0);
+			}
+			
+			private void ensureCapacity(int needed) {
+				if(needed > frameBuffer.length) frameBuffer = Arrays.copyOf(frameBuffer, Math.max(needed, frameBuffer.length << 1));
 			}
 			
 			

@@ -97,9 +97,9 @@ public class PSNetworkSource extends NetworkSource implements MPEGSource {
 		out = socket.getOutputStream();
 		StringBuffer headerBuffer = new StringBuffer();
 		if(url.getPath() == null || url.getPath().length() == 0) {
-			headerBuffer.append("GET / HTTP/1.0\r\n");
+			headerBuffer.append("GET /" + (url.getQuery() != null ? "?" + url.getQuery() : "") + " HTTP/1.0\r\n");
 		} else {
-			headerBuffer.append("GET " + url.getPath() + " HTTP/1.0\r\n");
+			headerBuffer.append("GET " + url.getFile() + " HTTP/1.0\r\n");
 		}		
 		headerBuffer.append("Host: " + host + ":" + port + "\r\n");
 		out.write(headerBuffer.toString().getBytes());
@@ -429,6 +429,16 @@ public class PSNetworkSource extends NetworkSource implements MPEGSource {
 					return;
 				}
 			}
+		} else if(!streamTypeKnown) {
+			check = streamParser.getHeader(32, packet);
+			if(check != null || probeCount++ > 50) {
+				isMpeg4 = (check != null);
+				if(isMpeg4) pidTable[3] = 0x00000010;
+				else isMpeg2 = true;
+				probeCount = 0;
+				streamTypeKnown = true;
+			}
+			return;
 		} else if(isMpeg4) {
 			if(!vopFound) {
 				objectLayerHeader = streamParser.getHeader(16, packet);
@@ -482,11 +492,11 @@ public class PSNetworkSource extends NetworkSource implements MPEGSource {
 			int read = 0, avail = 0;
 			if((avail = bufIn.available()) < readBuffer.length) {
 				int i = 0;
-				// with nothing available, only a single byte is read before returning
+				// reads byte by byte until the buffer is full
 				do {
 					if(i >= readBuffer.length) return readBuffer;
 					readBuffer[i++] = (byte)bufIn.read();
-				} while(avail != 0);
+				} while(i < readBuffer.length);
 				try {
 					Thread.currentThread().sleep(1);
 				} catch(Exception e) { }

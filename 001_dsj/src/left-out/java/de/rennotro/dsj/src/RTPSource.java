@@ -40,6 +40,7 @@ public class RTPSource extends NetworkSource {
 	private String firstUrl, host;	
 	private boolean allResolved, multicast, dataReceived;
 	private Socket[] sockets;
+	private volatile boolean resolveFailed;
 	
 	/**
 	 * Creates a source for the given rtp urls using the default local ports.
@@ -96,10 +97,13 @@ public class RTPSource extends NetworkSource {
 			public final void run() {
 				try {
 					// Runs on its own thread so the constructor returns at once; any exception
-					// thrown while resolving is swallowed here, so failure shows only through
-					// events and a graph that never fills.
+					// thrown while resolving is reported here, the source is closed and
+					// createGraph stops waiting.
 					resolveStreams();
 				} catch (Exception e) {
+					reportError(e.toString(), 12);
+					closeSource(true);
+					resolveFailed = true;
 				}
 			}
 		};
@@ -145,7 +149,8 @@ public class RTPSource extends NetworkSource {
 					ipAddresses = theInterface.getInetAddresses();
 					// Takes only the first address of each interface; the loop stops at the
 					// interface whose first address equals the local host address, otherwise ip
-					// ends as the last interface's first address.
+					// ends as the first address of the last interface that has one.
+					if (!ipAddresses.hasMoreElements()) continue;
 					ip = (InetAddress)ipAddresses.nextElement();
 					if(ip != null && ip.getHostAddress().equalsIgnoreCase(InetAddress.getLocalHost().getHostAddress())) {
 						break;
@@ -215,14 +220,11 @@ public class RTPSource extends NetworkSource {
 						
 			if (rtcpHandler != null) rtcpHandler.close();
 
-			// Receive threads are shut down only when every stream resolved; on a partial or
-			// failed resolve they are left running.
-			if (allResolved) {
-				for (int i = 0; i < rtpThreads.size(); i++) {
-					((ReceiveThread)rtpThreads.get(i)).shutdown();
-				}
-				rtpThreads.removeAllElements();
+			// Receive threads are shut down whether all, some or no streams resolved.
+			for (int i = 0; i < rtpThreads.size(); i++) {
+				((ReceiveThread)rtpThreads.get(i)).shutdown();
 			}
+			rtpThreads.removeAllElements();
 			for (int i = 0; i < sockets.length; i++) if (sockets[i] != null) sockets[i].close();
 
 			if(timer != null) timer.cancel();
@@ -272,14 +274,14 @@ public class RTPSource extends NetworkSource {
 		if (graph == null) {
 			graph = DSGraph.createFilterGraph(renderMode | 0x200, pcl);
 
-			// Blocks until every expected channel has created its source filter; numChannels <= 0
-			// keeps it waiting, and there is no timeout.
-			while (numChannels <= 0 || filterCount < numChannels)
+			// Blocks until every expected channel has created its source filter or resolving
+			// fails; otherwise numChannels <= 0 keeps it waiting.
+			while (!resolveFailed && (numChannels <= 0 || filterCount < numChannels))
 				try {
 					Thread.currentThread().sleep(100);
 				} catch (Exception e) {}
 			
-			if (channels.size() == 0) {
+			if (resolveFailed || channels.size() == 0) {
 				graph.dispose();
 				throw new DSJException("RTSPSource could not resolve streams",-1);
 			}

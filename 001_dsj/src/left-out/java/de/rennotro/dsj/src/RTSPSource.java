@@ -184,7 +184,9 @@ private boolean startStreaming() throws IOException {
 					ms.setInterface(ia);
 					address = InetAddress.getByName(serverHost);
 					ms.joinGroup(address);
-					receivers.add(ms);
+					sourceThread = new UdpReader(ms, i/2);
+					receivers.add(sourceThread);
+					sourceThread.start();
 				}
 			} else {
 				for(int i = 0; i < serverPorts.length; i+=2) {
@@ -260,12 +262,12 @@ public void closeSource(boolean releaseFilter)
 		
 		for(int i = 0; i < channels.size(); i++)
 			((RTPChannel)channels.get(i)).close();
-		rtcpHandler.close();
-		teardown(false);
+		if(rtcpHandler != null) rtcpHandler.close();
+		if(!isSdpFile) teardown(false);
 		if(dataReceived)
 			stopReceivers();
 		
-		socket.close();
+		if(socket != null) socket.close();
 		if(timer != null)
 			timer.cancel();
 
@@ -332,11 +334,11 @@ public DSGraph createGraph(int validate)
 	}
 	
 	
-	while((numChannels <= 0 || bitrate < numChannels)) {
+	while((numChannels > 0 && bitrate < numChannels)) {
 		try {Thread.currentThread().sleep(100);}catch(Exception e){}
 	}
 	
-	if(channels.size() == 0) {
+	if(channels.size() == 0 || numChannels <= 0) {
 		graph.dispose();
 		throw new DSJException("RTSPSource could not resolve streams", -1);		
 	}
@@ -863,13 +865,14 @@ private void parseSessionId(String text)
 	if(!isWmsServer) {
 		try 
 		{
+			if(start < 0) { sessionId = null; return; }
 			if(serverType != 6) {
-				if((end = text.indexOf("Date:", start)) < 0) {
+				int eol = text.indexOf("\n", start);
+				if(eol < 0) eol = text.length();
+				if((end = text.indexOf("Date:", start)) < 0 || end > eol) {
 					end = text.indexOf(";", start);
 				}
-				if(end < 0) end = text.indexOf("\n", start);
-				if(end < 0) end = text.indexOf("\r", start);
-				if(end < 0) end = text.length();
+				if(end < 0 || end > eol) end = eol;
 			} else {
 				if((end = text.indexOf("\n", start)) < 0) {
 					end = text.indexOf("\r", start);
@@ -1319,7 +1322,7 @@ static void syncTimeStamps(RTSPSource rs) {
 	int minFrameTime = Integer.MAX_VALUE;
 	RTPChannel c;
 	for(int i = 0; i < rs.channels.size(); i++) {
-		if((c=((RTPChannel)rs.channels.get(i))).getMediaType().getFrameTime() < minFrameTime) {
+		if((c=((RTPChannel)rs.channels.get(i))).getMediaType() != null && c.getMediaType().getFrameTime() < minFrameTime) {
 			minFrameTime = c.getMediaType().getFrameTime();
 			mtC = c;
 		}

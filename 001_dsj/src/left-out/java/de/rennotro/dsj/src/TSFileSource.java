@@ -22,7 +22,7 @@ public class TSFileSource extends Source implements MPEGSource {
 	private boolean pal = true;
 	private boolean psiParsed, pesParsed, pesPidsKnown, pidsComplete, seqHeaderFound, mpeg2SeqHeaderFound, audioHeaderFound;
 	private boolean mpeg2Stream = true;
-	private boolean restarted;
+	private boolean restarted, durationScanned;
 	private boolean running = true;
 	private DSGraph graph;
 	private long timeoutMillis = 8000L, waitedMillis;
@@ -177,7 +177,7 @@ public class TSFileSource extends Source implements MPEGSource {
 		try {
 			// The same readBuffer is returned on every call, so callers must consume it before
 			// reading again.
-			file.read(readBuffer, 0, readBuffer.length);
+			if (file.read(readBuffer, 0, readBuffer.length) < 0) return null;
 
 			try { Thread.sleep(1); } catch (Exception ex) {}
 			updateSourceTime(readBuffer);
@@ -349,7 +349,7 @@ public class TSFileSource extends Source implements MPEGSource {
 				if ((readBuffer[0] & 0xff) != 0x47) {//the file does not start with a sync byte, so try to find the real packet start
 					int j = 0;
 					
-					while (readBuffer[j++] != 0x47);
+					while (readBuffer[j] != 0x47) j++;
 					
 					if (j < readBuffer.length && (j >= readBuffer.length - packetSize || readBuffer[j + packetSize] == 0x47)) {
 
@@ -378,7 +378,11 @@ public class TSFileSource extends Source implements MPEGSource {
 							if (!psiParsed && !pesParsed) {//end of file reached without PSI/PES data
 								psiParsed = true;
 								pesParsed = true;
+							} else {
+								pesPidsKnown = ((pidValues[2] > 0) || (pidValues[4] > 0));
+								if (!pesPidsKnown) bytesRead = -1;
 							}
+							file.seek(0);
 							waitedMillis = 0L;
 						}
 						
@@ -462,7 +466,8 @@ public class TSFileSource extends Source implements MPEGSource {
 						} else {
 							// The duration scan runs once; the next pass rewinds, and running =
 							// false ends the loop after the continue.
-							if (duration <= 0) {
+							if (duration <= 0 && !durationScanned) {
+								durationScanned = true;
 								scanDuration(readBuffer);
 							} else if (!restarted) {
 								DSJUtils.logln("reset and start");

@@ -29,6 +29,7 @@ public class TSNetworkSource extends NetworkSource implements MPEGSource {
 			streamTypesKnown, seqHeaderFound, objectLayerFound, mpaHeaderFound, 
 			rescanAudio, extHeaderFound, datagram = true;	
 	static int maxTicks = 2000;
+	private int pmtTicks = maxTicks;
 	private int syncPos;
 	private int tick;
 	private int sampleCount;
@@ -109,9 +110,9 @@ public class TSNetworkSource extends NetworkSource implements MPEGSource {
 		StringBuffer sb = new StringBuffer();		
 		
 		if(url.getPath() == null || url.getPath().length() == 0)
-			sb.append("GET / HTTP/1.0\r\n");
+			sb.append("GET /"+(url.getQuery() != null ? "?"+url.getQuery() : "")+" HTTP/1.0\r\n");
 		else
-			sb.append("GET "+url.getPath()+" HTTP/1.0\r\n");
+			sb.append("GET "+url.getFile()+" HTTP/1.0\r\n");
 		
 		sb.append("Host: "+url.getHost()+":"+port+"\r\n");
 		out.write(sb.toString().getBytes());
@@ -191,8 +192,13 @@ public class TSNetworkSource extends NetworkSource implements MPEGSource {
 			closed = true;
 			try {
 				if(out != null) out.close();
-				in.close();
-				socket.close();
+				if(in != null) in.close();
+				if(socket != null) socket.close();
+				if(ds != null) ds.close();
+				if(mcsocket != null) {
+					mcsocket.leaveGroup(address);
+					mcsocket.close();
+				}
 			} catch(Exception e) {}
 		}
 		try { Thread.currentThread().sleep(50); } catch(Exception e) {}
@@ -421,8 +427,8 @@ public class TSNetworkSource extends NetworkSource implements MPEGSource {
 			} else 
 				pidsFound = findPesPids(buf);
 
-			if(tick++ > maxTicks && !pidsFound) { //didn't find a PMT
-				if(tick == maxTicks+2) DSJUtils.logln(1, "no PMT table found, trying " +
+			if(tick++ > pmtTicks && !pidsFound) { //didn't find a PMT
+				if(tick == pmtTicks+2) DSJUtils.logln(1, "no PMT table found, trying " +
 						"to read from seen PIDs");
 				pids = streamParser.fillValues(50, buf, 0, read, 502, pids);				
 				pidsFound = pids[0] >= 0 && pids[2] >= 0 && pids[4] >= 0;
@@ -571,13 +577,14 @@ public class TSNetworkSource extends NetworkSource implements MPEGSource {
 		try {
 			if(datagram) {
 				// When datagrams are smaller than the block, whole datagrams are copied until the
-				// block is full. This assumes blockSize is a multiple of readSize.
+				// block is full. The last datagram is cut to fit when blockSize is not a multiple of readSize.
 				if(readSize < buf.length) {
 					while(fillPos < buf.length) {
 						if(multicast) mcsocket.receive(packet);
 						else ds.receive(packet);
-						System.arraycopy(packet.getData(), 0, buf, fillPos, readSize);
-						fillPos += readSize;
+						int len = Math.min(readSize, buf.length - fillPos);
+						System.arraycopy(packet.getData(), 0, buf, fillPos, len);
+						fillPos += len;
 					} 
 					fillPos = 0;
 					if(monitorPat) parseBlock(buf);
@@ -592,14 +599,14 @@ public class TSNetworkSource extends NetworkSource implements MPEGSource {
 			int read = 0;
 			int avail = 0;					
 			int offset = 0;
-			// Reads byte by byte when no more than one block is available; with nothing available
-			// only one byte is read and the rest of the block keeps its old bytes.
+			// Reads byte by byte until the block is full when no more than one block is available.
 			if((avail = bufIn.available()) <= buf.length) {				
 				int count = 0;
 				while(true) {
 					if(count >= buf.length) break;
-					buf[count++] = (byte)bufIn.read();
-					if(avail == 0) break;
+					int b = bufIn.read();
+					if(b < 0) return null;
+					buf[count++] = (byte)b;
 				}
 			} else bufIn.read(buf, 0, buf.length);
 			if(monitorPat) parseBlock(buf);
@@ -757,7 +764,7 @@ public class TSNetworkSource extends NetworkSource implements MPEGSource {
 						// Divides the PMT search budget by the TS packets per datagram, e.g. 2000
 						// / (1316/188 = 7) gives 285 datagrams. Runs only once, when the first
 						// datagram fixes readSize.
-						maxTicks /= readSize/188;
+						pmtTicks /= readSize/188;
 					} else {
 						byte[] buf = packet.getData();
 						parsePacket(buf, packet.getLength());
@@ -774,7 +781,7 @@ public class TSNetworkSource extends NetworkSource implements MPEGSource {
 			running = true;
 			// A TCP read is 1316 bytes, seven 188-byte TS packets, so the PMT search budget is
 			// scaled the same way as for UDP.
-			maxTicks /= 7;
+			pmtTicks /= 7;
 		}
 		
 		public final void run() {
@@ -783,8 +790,13 @@ public class TSNetworkSource extends NetworkSource implements MPEGSource {
 					synchronized(this) {
 						while(sourcePaused && graph.getActive()) wait();
 					}
-					bufIn.read(packetBuf, 0, 1316);
-					parsePacket(packetBuf, 1316);
+					int n = 0, r = 0;
+					while(n < 1316 && (r = bufIn.read(packetBuf, n, 1316-n)) >= 0) n += r;
+					if(r < 0) {
+						running = false;
+						break;
+					}
+					parsePacket(packetBuf, n);
 				} catch(Exception e) {
 					e.printStackTrace();
 				}

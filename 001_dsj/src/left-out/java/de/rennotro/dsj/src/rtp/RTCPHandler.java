@@ -218,10 +218,10 @@ public class RTCPHandler {
 				case 201:	//receiver report
 					// The receiver report is header word b[0..3] plus a 28-byte block at 4, so
 					// length 7 means 8 words, and the SDES part starts at byte 32. L adds one byte
-					// for the terminating zero and is rounded up to even. For a 10-character name,
-					// L is 53 and endLen is 54.
+					// for the terminating zero and is rounded up to a multiple of four. For a
+					// 10-character name, L is 53 and endLen is 56.
 					int L = 42+nickname.length()+1;
-					int endLen = (L % 2 == 0) ? L : L+1;
+					int endLen = (L + 3) & ~3;
 					b = new byte[endLen];
 					b[0] = (byte)0x81; 				//version 2, no padding, 1 report block
 					b[1] = (byte)0xc9; 				//201
@@ -232,7 +232,7 @@ public class RTCPHandler {
 					b[32] = (byte)0x81;				//version 2, no padding, 1 SRC
 					b[33] = (byte)0xca;				//type to SDES
 					// This is the SDES length in 32-bit words after its header word, using integer
-					// division. For endLen 54 it is (54-36)/4 = 4.
+					// division. For endLen 56 it is (56-36)/4 = 5.
 					int sdesPktLen = (endLen-36)/4;
 					b[34] = (byte)(sdesPktLen>>8);
 					b[35] = (byte)sdesPktLen;
@@ -257,7 +257,7 @@ public class RTCPHandler {
 			float f0 = 0f;
 			long[] c = alt ? channel.getStatistics() : secondChannel.getStatistics();
 			f0 = (float)c[0]/(float)(c[1] | (c[2]<<16));	//fr lost
-			b[idx+8] = (byte)(255.0f - (f0-(int)f0));
+			b[idx+8] = (byte)Math.min(255, (int)(f0*256.0f));
 			b[idx+9] = (byte)((c[0]>>16)&0xff);	//cu lost
 			b[idx+10] = (byte)((c[0]>>8)&0xff);		
 			b[idx+11] = (byte)((c[0])&0xff);	

@@ -472,6 +472,7 @@ public class RTPChannel {
 						// ms frame time.
 						frameRate = clockRate/(float)avgTimeDelta;
 						if (mediaType.getSubType() == DSJUtils.subTypeFromFCC("avc1")) videoShift = 2;
+						Arrays.fill(deltaHistory, avgTimeDelta);
 						mediaType.setFrameRate(frameRate);
 						mediaType.setFrameTime(Math.round(1000f/frameRate));
 						DSJUtils.logln(4, "video rate: "+frameRate+" "+" av.timedelta: "+avgTimeDelta+"  clockrate: "+clockRate);

@@ -25,7 +25,7 @@ final class AacParser extends BitstreamParser {
 		case 2:
 			// Stops six bytes short so the six-byte copy fits.
 			for (int i=0; i<frame.length-6; i++) {
-				if (((int)frame[i] & 0xFF) == 0xFF && ((int)frame[i] & 0xFF) >> 5 == 0x7) {
+				if (((int)frame[i] & 0xFF) == 0xFF && ((int)frame[i+1] & 0xFF) >> 5 == 0x7) {
 					DSJUtils.logln(3, "AAC header at: "+i);			
 					byte[] header = new byte[6];
 					System.arraycopy(frame, i, header, 0, header.length);

@@ -86,7 +86,7 @@ final class Mpeg4VideoParser extends BitstreamParser {
 			// Skips the zero bit that ended the run.
 			bp++;
 			if (getBits2(frame, bp, 1) != 1) DSJUtils.logln("   error - markerBit not 1 after modulo_time_base ");
-			int vop_time_increment = getBits2(frame, bp, timeIncrementBits);
+			int vop_time_increment = getBits2(frame, bp+1, timeIncrementBits);
 			if (request == 4402) return vop_time_increment;
 			bp += timeIncrementBits; bp++;
 			if (getBits2(frame, bp, 1) != 1) DSJUtils.logln("   error - markerBit not 1 after time increment");
@@ -138,8 +138,7 @@ final class Mpeg4VideoParser extends BitstreamParser {
 		int is_object_layer_identifier = getBits2(volHeader, bp, 1); bp++;
 		if (request == 4303) return is_object_layer_identifier;
 
-		if (is_object_layer_identifier != 0) bp += 8;
-		else bp++;
+		if (is_object_layer_identifier != 0) bp += 7;
 
 		int aspect_ratio_info = getBits2(volHeader, bp, 4); bp += 4;
 		if (request == 4306) return aspect_ratio_info;
@@ -170,7 +169,7 @@ final class Mpeg4VideoParser extends BitstreamParser {
 		marker_bit = 16;
 		// Finds the highest set bit of the resolution. For example, 30000 has bit 14 set, so
 		// increments take 15 bits.
-		for (;;marker_bit--) {
+		for (;marker_bit > 0;marker_bit--) {
 			if (((timeIncrementResolution >> marker_bit) & 1) != 0) break;
 		}	
 		timeIncrementBits = marker_bit+1;

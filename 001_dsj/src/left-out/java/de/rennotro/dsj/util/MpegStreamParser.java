@@ -5,10 +5,10 @@ import de.rennotro.dsj.DSJUtils;
 final class MpegStreamParser extends BitstreamParser {
 	
 	/**
-	 * Static, so every instance shares one PMT PID. It stays -1 until a PAT packet is found, and
+	 * Per instance, so each parser keeps its own PMT PID. It stays -1 until a PAT packet is found, and
 	 * each type 52 call retries the scan until then.
 	 */
-	private static int pmtPid = -1;
+	private int pmtPid = -1;
 	
 	private int packetSize = 188;
 	/**
@@ -18,7 +18,7 @@ final class MpegStreamParser extends BitstreamParser {
 	private String[] streamTypeNames = {"custom", "MPEG-1 video", "MPEG-2 video", "MPEG-2 MOTO", "MPEG-1 audio", "MPEG-2 audio", "MP4V", "MP4A", "ISO/IEC 13818-7 Audio", "H264", " ? ", "private", "a52", "spu", "lpcm", "sdds", "dts", "A52 vls", "DVD_SPU", "SDDS", "PES_PRIVATE", "MP4 generic", "priv. ES"};
 	private int[] streamTypeCodes = {0, 1, 2, 0x80, 3, 4, 0x10, 0x11, 0x0f, 0x1b, 0x68, 0xa0, 0x81, 0x82, 0x83, 0x84, 0x85, 0x91, 0x92, 0x94, 0x06, 0x12, 0xea};
 	
-	private int[] frameRates = {0, 2398, 2400, 2500, 2997, 30, 50, 5994, 60, -1, -1, -1, -1, -1, -1, -1};
+	private int[] frameRates = {0, 2398, 2400, 2500, 2997, 3000, 5000, 5994, 6000, -1, -1, -1, -1, -1, -1, -1};
 	private int[] aspectRatios = {0, 11, 43, 169, 2211, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1};
 	private int[] packetSizes = {188, 192, 208};
 	
@@ -91,8 +91,11 @@ final class MpegStreamParser extends BitstreamParser {
 			case 51:
 			case 52:
 				for (int i = 0; i < b.length-10; i+=packetSize) {
-					if ((b[i]&0xFF) != 0x47) for(; (b[i]&0xFF) != 0x47 && i < b.length-10; i++);
-					else {
+					if ((b[i]&0xFF) != 0x47) {
+						for(; (b[i]&0xFF) != 0x47 && i < b.length-10; i++);
+						// Steps back one packet so that the next pass examines the sync byte just found.
+						i -= packetSize;
+					} else {
 						int pid = ((b[i+1]&0x3F)<<8)|(b[i+2]&0xFF);
 						if (pid == parm) {
 							// Caps the copy at the bytes left in the buffer.
@@ -120,7 +123,7 @@ final class MpegStreamParser extends BitstreamParser {
 			if (isStartCode(b, i) && ((b[i+3]&0xFF) == tp || (tp == 0xC0 && (b[i+3]&0xFF) >= 0xC0 && (b[i+3]&0xFF) < 0xE0) ||
 											(tp == 0xE0 && (b[i+3]&0xFF) >= 0xE0 && (b[i+3]&0xFF) < 0xF0))) {
 				int hl = 11;
-				if (tp == 2 && b.length >= 32) {
+				if (tp == 0xB3 && b.length-i >= 32) {
 					if (((b[i+10]>>1)&0x01) != 0) hl += 8;
 					if ((b[i+10]&0x01) != 0) hl += 8;
 					for (int j = i+4; j < b.length; j++) {
@@ -331,7 +334,7 @@ final class MpegStreamParser extends BitstreamParser {
 						if (o+11 >= b.length) break;
 						final int pil = ((b[o+10]&0x0F)<<8)|(b[o+11]&0xFF);
 						final int end = Math.min(length, b.length);
-						for (int i = o+12+pil; i < end-4; i+=5) {
+						for (int i = o+12+pil; i < end-4; i+=5+(((b[i+3]&0x0F)<<8)|(b[i+4]&0xFF))) {
 							int pid = (((b[i+1]&0x1F)<<8)|(b[i+2]&0xFF));
 							// Replaces the ids found by case 502 with the stream types from the
 							// PMT for the same PIDs.
@@ -390,9 +393,11 @@ final class MpegStreamParser extends BitstreamParser {
 			case 521:
 			case 520: 
 				int lc = 0;
+				// ES entries end where the 4 CRC bytes of the section begin.
+				final int esEnd = o+3+(((b[o+1]&0x0F)<<8)|(b[o+2]&0xFF))-4;
 				// Each entry spans 5 bytes plus its ES_info_length; the loop's i++ supplies the
 				// fifth byte.
-				for (int i = o+12+pil; i < b.length-5; i++) {
+				for (int i = o+12+pil; i < b.length-5 && i < esEnd; i++) {
 					int sid = (int)(b[i]&0xFF);
 					int pid = (int)(((b[i+1]&0x1F)<<8)|(b[i+2]&0xFF));
 					i+=(((b[i+3]&0x0F)<<8)|(b[i+4]&0xFF))+4;
@@ -401,8 +406,8 @@ final class MpegStreamParser extends BitstreamParser {
 					lc++;
 				}		
 				
-				// Returns one fewer than the number counted, and never a negative length.
-				ps = new int[Math.max(lc-1, 0)];
+				// Returns one entry for each stream counted.
+				ps = new int[lc];
 				int i = o+12+pil;
 				for (lc = 0; lc < ps.length; lc++) {
 					if (property == 521) ps[lc] = (int)(b[i]&0xFF);

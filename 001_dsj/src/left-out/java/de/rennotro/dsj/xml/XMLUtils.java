@@ -410,8 +410,10 @@ public class XMLUtils {
 			return buildDocument(trgFolder);
 		}catch(Exception e) {
 		}
-		// Any failure above retries with the home directory path.
-		return getXMLSetup(System.getProperty("user.home"));
+		// Any failure above retries once with dsj.xml in the home directory.
+		String home = System.getProperty("user.home")+File.separator+"dsj.xml";
+		if(path.equals(home)) return null;
+		return getXMLSetup(home);
 	}
 	
 	public static Document buildDocument(File input) {
@@ -533,10 +535,12 @@ public class XMLUtils {
 			TransformerFactory transFactory = TransformerFactory.newInstance();
 			Transformer transformer = transFactory.newTransformer();
 			transformer.setOutputProperty(OutputKeys.INDENT, "yes");
-			// Transformer failures are swallowed, so a failed write is not reported.
+			// Transformer failures are rethrown as DSJException, so a failed write reaches the caller.
 			transformer.transform(source, result);
 		} catch(TransformerConfigurationException tce){
+			throw new DSJException("Document could not be saved: " + tce, -1);
 		} catch (TransformerException te){
+			throw new DSJException("Document could not be saved: " + te, -1);
 		}
 	}
 }

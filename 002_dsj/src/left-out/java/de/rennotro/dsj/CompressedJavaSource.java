@@ -525,8 +525,8 @@ public class CompressedJavaSource extends DSFilter implements PropertyChangeList
 						n++;
 					}
 				}
-				if(sampleQueue.size() > 0) sampleQueue.insertElementAt(sb,0);
-				else sampleQueue.add(sb);
+				if(sb != null && sampleQueue.size() > 0) sampleQueue.insertElementAt(sb,0);
+				else if(sb != null) sampleQueue.add(sb);
 			}
 			catch(Exception ex) {}
 			if(sb != null) DSJUtils.logln(5, mode+" removed "+n+" samples, left: "+sampleQueue.size()+" "+sb.getSampleTime());

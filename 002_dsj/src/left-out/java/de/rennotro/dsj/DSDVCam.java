@@ -108,6 +108,7 @@ public class DSDVCam extends DSFiltergraph implements AVCDevice{
 			if(avcDevice || uvcDevice){
 				prepareGraph();
 				getMovieInfo(handle, movieInfo);
+				deviceType = (status >> 15) & 1;
 				applyDeviceState();
 				initMovie(handle);
 				active = true;
@@ -336,7 +337,7 @@ public class DSDVCam extends DSFiltergraph implements AVCDevice{
 		int h = ms / 3600000,
 			m = (ms % 3600000) / 60000,
 			s = (ms % 60000) / 1000,
-			f = (int)(ms % getFrameRate());
+			f = (int)((ms % 1000) * getFrameRate() / 1000);
 		seekToTime(h, m, s, f);
 	}
 	
@@ -408,6 +409,7 @@ public class DSDVCam extends DSFiltergraph implements AVCDevice{
 			// "clip.dv". A name without '.' throws inside the try and stays unchanged.
 			if(buffered == 3 && fname.toLowerCase().indexOf(".dv") < 0) fname = fname.substring(0, fname.lastIndexOf(".")) + ".dv";
 		}catch(Exception e){}
+		try { lastFileName = fname.substring(fname.lastIndexOf("/") + 1); } catch(Exception e) {}
 		try{
 			File f = new File(fname );
 			// Parent directories and an empty file are created before the native call. Any

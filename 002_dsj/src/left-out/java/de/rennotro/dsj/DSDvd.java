@@ -572,6 +572,11 @@ public class DSDvd extends DSFiltergraph {
 			case BM_SOURCE :
 				// The scale maps preferred display coordinates back to source pixels. A 720-pixel
 				// source at preferred width 1024 gives scaleX 0.703.
+				// Without a preferred size (non-16:9 material) the source size is used.
+				if(preferredWidth == 0 || preferredHeight == 0) {
+					preferredWidth = sourceWidth;
+					preferredHeight = sourceHeight;
+				}
 				scaleX = (float)sourceWidth / (float)preferredWidth;
 				scaleY = (float)sourceHeight / (float)preferredHeight;
 				break;
@@ -656,7 +661,7 @@ public class DSDvd extends DSFiltergraph {
 			if(streamIds[DVD_MENU_LANGUAGE] == null) getStreams(DVD_MENU_LANGUAGE);
 			for(int l=0; l<streamIds[DVD_MENU_LANGUAGE].length; l++)
 				if(k == streamIds[DVD_MENU_LANGUAGE][l]) {k = l; break;}
-		} else if(i == DVD_SUBPICTURE) { // subpicture mode in bit 8
+		} else if(i == DVD_SUBPICTURE && k >= 0) { // subpicture mode in bit 8
 			// Bit 0x100 set means subpicture display is off. Only the low byte is kept as the
 			// stream index.
 			subpictureOn = (k&0x100) == 0;

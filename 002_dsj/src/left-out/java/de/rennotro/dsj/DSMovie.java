@@ -126,10 +126,9 @@ public class DSMovie extends DSFiltergraph {
         if (path == null || path.length() < 4 || path.substring(path.lastIndexOf(File.separator)+1, path.length()).equalsIgnoreCase("null")) 
 		throw new DSJException("Invalid file, DSMovie construction failed", -11);
         
-        // The check is inverted from its message: this constructor throws unless the path contains
-        // ".xtl". INIT_EDITABLE is then cleared, so openGraph still takes the editable route
-        // because of the ".xtl" in the path.
-        if (path.indexOf(".xtl") < 0) throw new DSJException("Timeline files not supported in this constructor", -40);
+        // Timeline files are rejected by this constructor. INIT_EDITABLE is then cleared, so
+        // openGraph takes the plain route with the given filters.
+        if (path.indexOf(".xtl") >= 0) throw new DSJException("Timeline files not supported in this constructor", -40);
         
         // clear the editable flag
         if ((flags&INIT_EDITABLE) != 0) flags &= ~INIT_EDITABLE;
@@ -210,12 +209,13 @@ public class DSMovie extends DSFiltergraph {
                     		src = new java.io.FileInputStream(new java.io.File(filePath).getAbsoluteFile());                    		
                     	}
 
-                        // available() is used as the length of the whole file and only one read is
-                        // made. For a network stream this can return fewer bytes than the file
-                        // holds, so only part of the playlist text gets parsed.
-                        byte[] buffer = new byte[src.available()];
-                        src.read(buffer, 0, buffer.length);
-                        String txt = new String(buffer);
+                        // The stream is read until its end, so the whole playlist text gets
+                        // parsed, also for network streams.
+                        java.io.ByteArrayOutputStream bos = new java.io.ByteArrayOutputStream();
+                        byte[] buffer = new byte[4096];
+                        int n;
+                        while ((n = src.read(buffer, 0, buffer.length)) != -1) bos.write(buffer, 0, n);
+                        String txt = new String(bos.toByteArray());
                         
                     	String[] urls = parseHrefs(txt);
                     	
@@ -560,6 +560,7 @@ public class DSMovie extends DSFiltergraph {
 			DSFilter.DSPin[] oPins = flts[f].getOutputs();
 			for (int p = 0; p < oPins.length; p++) {
 				DSMediaType mt = oPins[p].getConnectionMediaType();
+				if (mt == null) continue;
 				// Major type 0 is video, 1 is audio, and 2 is a stream that has to be followed to
 				// the downstream filter to find the decoded types. A downstream output pin with no
 				// media type is skipped.
@@ -792,7 +793,7 @@ public class DSMovie extends DSFiltergraph {
 				// In an editable session (type 7), the audio-only and video-only flags are worked
 				// out from which track types exist.
 				if (type == 7) {
-					audioOnly = getIndTrackType(0, 0) == null && getIndTrackType(0, 1) != null;
+					audioOnly = getIndTrackType(0, 0) == null && getIndTrackType(1, 0) != null;
 					videoOnly = getIndTrackType(1, 0) == null && getIndTrackType(0, 0) != null;
 				}
 				prof = (!audioOnly && path.indexOf("wma") == -1 && path.indexOf("WMA") == -1) ?
@@ -1068,6 +1069,7 @@ public class DSMovie extends DSFiltergraph {
     			sb.append("<timeline framerate=\""+video.getFrameRate()+"\">");
     			sb.append("<group type=\"video\" bitdepth=\""+video.getBitDepth()+"\" width=\""+video.getWidth()+"\" height=\""+video.getHeight()+"\" framerate=\""+video.getFrameRate()+"\"></group>");
     		}
+    		else sb.append("<timeline>");
     		if (audio != null) {
     			if (video != null) sb.append("<group type=\"audio\" framerate=\""+video.getFrameRate()+"\"></group>");
     			else sb.append("<group type=\"audio\"></group>");
@@ -1086,7 +1088,7 @@ public class DSMovie extends DSFiltergraph {
     /**
      * Saves the current timeline to the temporary XTL file, then tears the graph down and opens it
      * again from that file. This is how an audio-only session gets a video group after video is
-     * added. Errors are printed, and 0 is always returned.
+     * added. Errors are printed and thrown as DSJException; otherwise 0 is returned.
      */
     private int reloadFromTempFile() {    		
 		try {
@@ -1110,7 +1112,11 @@ public class DSMovie extends DSFiltergraph {
             }
             graphChanged();
         	postNotice(-1, 5);
-		} catch (Exception ex) { ex.printStackTrace(); }
+		} catch (Exception ex) {
+			ex.printStackTrace();
+			if (ex instanceof DSJException) throw (DSJException)ex;
+			throw new DSJException("DSMovie: can't reload timeline: "+ex, -1);
+		}
 		return 0;
     	}
     
@@ -1374,16 +1380,16 @@ public class DSMovie extends DSFiltergraph {
 		releaseGraph(handle, false, DSEnvironment.getEnvironmentFlags());
 		DSEnvironment.unregisterGraph(this);
 		handle = -1;
-        // With a null file name, the remembered save path is renamed and the graph reopens on the
-        // Swing thread. savePath is cleared right afterwards on this thread, so the deferred run
-        // can read null.
+        // With a null file name, the graph reopens on the remembered save path on the Swing
+        // thread. The path is taken first, because savePath is cleared right afterwards on this
+        // thread.
         if (fileName == null) {
+        final String path = savePath;
         SwingUtilities.invokeLater(new Runnable() {
 			public void run() {
 				try {
 					// Flag 0x200 (512) opens the graph without prerolling.
-					if (new File(savePath).getAbsoluteFile().renameTo(new java.io.File("media/Dead_Chickens1.avi").getAbsoluteFile())) openGraph(filePath, (graphFlags|0x200), new DSFilterInfo[] {null, null}, false);
-					else DSJUtils.logln(-1, "can't rename");
+					openGraph(path, (graphFlags|0x200), new DSFilterInfo[] {null, null}, false);
 				}
 				catch (Exception ex) {ex.printStackTrace();}
 			}

@@ -3,6 +3,7 @@ package de.rennotro.dsj;
 import java.nio.BufferOverflowException;
 import java.nio.BufferUnderflowException;
 import java.nio.ByteBuffer;
+import java.util.Arrays;
 
 /**
  * Holds one sample copied out of a direct ByteBuffer that the native filter graph writes into,
@@ -228,7 +229,7 @@ public class DSSampleBuffer extends SampleBuffer {
 	 */
 	public JSampleBuffer persist() {
 		if((flags&(DIRECT_ACCESS | NO_DATA_COPY))!=0) return null;
-		JSampleBuffer js = new JSampleBuffer(sampleData, 0, readLength, srcTime, sampleCount, -1, sampleFlags);
+		JSampleBuffer js = new JSampleBuffer(sampleData, 0, sampleLength, this.sampleTime, sampleCount, -1, sampleFlags);
 		js.setMediaType(getMediaType());
 		return js;
 	}
@@ -250,7 +251,7 @@ public class DSSampleBuffer extends SampleBuffer {
 		try {
 			if(b && !semaphore.offer(0xF))
 				throw new DSJException("can't lock buffer", -500);
-			if(b && !semaphore.take(0xF))
+			if(!b && !semaphore.take(0xF))
 				throw new DSJException("can't unlock buffer", -500);
 		} catch (InterruptedException e) {
 		}catch (NullPointerException arg0) {
@@ -332,11 +333,12 @@ public class DSSampleBuffer extends SampleBuffer {
 		sampleFlags = (srcLength >> 24)  & 0x3F;
 		// With bit 0x100 set, the sample is counted and reported without copying any data.
 		if((flags&0x100)!=0) return true;
-		// Only sampleData grows here, not tempSample.
+		// Both arrays grow here, and bytes already collected in tempSample are kept.
 		if(readLength>sampleData.length) {
 			filterGraph.notifyMessage(
 					"DSSampleBuffer - size mismatch - read "+readLength+" bytes, buffer length is: "+sampleData.length, 12, 2);
-			sampleData = new byte[readLength];
+			sampleData = new byte[readLength + pendingBytes];
+			tempSample = Arrays.copyOf(tempSample, readLength + pendingBytes);
 		}
 		try {
 			// Every read starts at the beginning of the direct buffer.

@@ -91,6 +91,8 @@ public class DSStreamBufferGraph extends DSFiltergraph {
 				if(!DSEnvironment.registerDeviceUse(this.source.getDeviceInfos()[1].getPath())) {
 					throw new DSJException("StreamBufferCaptureSource: device is busy: "+this.source.getDeviceInfos()[1].getName(), -200);
 				}
+			} catch (DSJException e) {
+				throw e;
 			} catch (Exception e) {
 			}
 		// Type 5 matches the native instance created below.

@@ -13,6 +13,7 @@ import java.net.MulticastSocket;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketException;
+import java.util.Arrays;
 
 /**
  * Replays the packets of a pcap(-ng) capture file via UDP, RTSP or HTTP.
@@ -147,7 +148,7 @@ final class PcapReplayService extends DSJService {
 	public final boolean shutdown() {
 		// Returns early on repeated calls. Each close is caught on its own, since in a given mode
 		// some of these objects are null.
-		if(!running) return false;
+		if(!running && (serverSocket == null || serverSocket.isClosed())) return false;
 		running = false;
 		try {
 			udpSocket.close();
@@ -343,7 +344,7 @@ final class PcapReplayService extends DSJService {
 			result[2] = owner.lastTimestamp < 0 ? 0 : (int) (ts - owner.lastTimestamp);
 			owner.lastTimestamp = ts;
 	
-			packetLength = bigEndian == 1 ? DSJUtils.readInt(buffer, 12) : DSJUtils.readInt_LE(buffer, 12);
+			packetLength = bigEndian == 1 ? DSJUtils.readInt(buffer, 8) : DSJUtils.readInt_LE(buffer, 8);
 			if (read(buffer, 0, 24) <= 0) {
 				result[0] = -1;
 				return result;
@@ -381,11 +382,21 @@ final class PcapReplayService extends DSJService {
 				return result;
 			}
 			
+			// TCP options behind the fixed 20-byte header are skipped and not counted as payload.
+			int opt = cType == 6 && v == 4 ? ((buffer[o+32]&0xFF)>>4)*4-20 : 0;
+			if(opt > 0) {
+				if(o == 14 && read(buffer, len, opt) <= 0) {
+					result[0] = -1;
+					return result;
+				}
+				result[1] -= opt;
+			}
+			
 			// Only IPv4 can match. The source address is at o+12, the destination at o+16 and the
 			// source port at o+20. Packets numbered before startPacket never match.
 			match = v == 4 ? 
-					(srcFilter == null || (DSJUtils.readInt(buffer, o+12) == srcFilter[0] && (portFilter == -1)) || 
-							DSJUtils.readInt(buffer, o+20, 2) == portFilter) && (dstFilter == null || DSJUtils.readInt(buffer, o+16) == dstFilter[0])
+					(srcFilter == null || (DSJUtils.readInt(buffer, o+12) == srcFilter[0] && (portFilter == -1 || 
+							DSJUtils.readInt(buffer, o+20, 2) == portFilter))) && (dstFilter == null || DSJUtils.readInt(buffer, o+16) == dstFilter[0])
 					: false;
 				match = match ? packetNumber >= owner.startPacket : match;
 			matched = match;
@@ -440,8 +451,12 @@ final class PcapReplayService extends DSJService {
 						playing = req.indexOf("PLAY") != -1; 
 						int cseq = parseCseq(req);
 						DSJUtils.dump(7, "RtspRequest "+cseq+" "+playing, dst, 0, result[0]);
-						// CSeq is used as the index into requests, which has 8 slots.
+						// CSeq is used as the index into requests, which grows to fit it.
 						if(cseq > 0) {
+							if(cseq >= requests.length) {
+								requests = Arrays.copyOf(requests, cseq+1);
+								responses = Arrays.copyOf(responses, cseq+1);
+							}
 							currentRequest= cseq;
 							requests[cseq] = req.getBytes();
 						}
@@ -541,15 +556,15 @@ final class PcapReplayService extends DSJService {
 			// byte-order magic. Its exception text must keep containing "Experimental format
 			// pcap", because initialize matches on that text to fall back to PcapNgReader.
 			if((a = DSJUtils.readInt(buffer, 0)) != 0xd4c3b2a1 && a != 0xA1B2C3D4 && a != 0xA1B23C4D && a != 0x4D3CB2A1)
-				if((a = DSJUtils.readInt(buffer, b*2)) != 0xd4c3b2a1 && a != 0xA1B2C3D4 && a != 0xA1B23C4D && a != 0x4D3CB2A1 && a != 0x4D3C2B1A)
+				if((a = DSJUtils.readInt(buffer, b*2)) != 0xd4c3b2a1 && a != 0xA1B2C3D4 && a != 0xA1B23C4D && a != 0x4D3CB2A1 && a != 0x4D3C2B1A && a != 0x1A2B3C4D)
 					throw new IOException("Not a pcap file, magic number not at 0");
 				else throw new IOException("Experimental format pcap file, not currently supported");
 			
-			if(a == 0xd4c3b2a1 && a == 0xA1B2C3D4) bigEndian = a == 0xd4c3b2a1 ? 0 : 1;
-			else if(a == 0xA1B23C4D && a == 0x4D3CB2A1) bigEndian = a == 0xA1B23C4D ? 0 : 1;
+			if(a == 0xd4c3b2a1 || a == 0xA1B2C3D4) bigEndian = a == 0xd4c3b2a1 ? 0 : 1;
+			else if(a == 0xA1B23C4D || a == 0x4D3CB2A1) bigEndian = a == 0x4D3CB2A1 ? 0 : 1;
 			
 			// Rejects major versions above 2 and 2.x with a minor version above 4.
-			if(DSJUtils.readShort_LE(buffer, 4) > 2 || (DSJUtils.readShort_LE(buffer, 4) == 2 && DSJUtils.readShort_LE(buffer, 6) > 4)) throw new IOException("Unsupported filetype version");
+			if(readShort(4) > 2 || (readShort(4) == 2 && readShort(6) > 4)) throw new IOException("Unsupported filetype version");
 			
 			if(owner.debugLevel > 0) {
 				DSJUtils.logln(1, "endian order "+(bigEndian == 0 ? "little" : "big")+"-endian");
@@ -731,7 +746,7 @@ final class PcapReplayService extends DSJService {
 			short major, minor;
 			long size;
 			if((typ = DSJUtils.readInt(buffer, 0)) != 0x0A0D0D0A) throw new IOException("Not a pcapng file, Block Type header not at 0");
-			if((bom = DSJUtils.readInt(buffer, 8)) != 0xD4C3B2A1 && bom != 0xA1B2C3D4 && bom != 0xA1B23C4D && bom != 0x4D3CB2A1 && bom != 0x4D3C2B1A) 
+			if((bom = DSJUtils.readInt(buffer, 8)) != 0xD4C3B2A1 && bom != 0xA1B2C3D4 && bom != 0xA1B23C4D && bom != 0x4D3CB2A1 && bom != 0x4D3C2B1A && bom != 0x1A2B3C4D) 
 				throw new IOException("Not a pcapng file, invalid byte order magic at 8");
 			switch(bom) {
 			case 0xA1B2C3D4:
@@ -756,7 +771,7 @@ final class PcapReplayService extends DSJService {
 					DSJUtils.logln("block size: "+blt);
 					DSJUtils.logln("section length: "+size);
 				}
-				if(size == -1) {
+				if(blt > 24) {
 					rd = read(buffer, 24, blt-24);
 					readOptions(24, blt);
 				}
@@ -890,7 +905,7 @@ final class PcapReplayService extends DSJService {
 				} catch(SocketException e) {
 					// Closed, reset or aborted connections end the server thread; other socket
 					// errors are logged and the loop goes on.
-					if(e.getMessage().lastIndexOf("socket closed") == -1 && e.getMessage().lastIndexOf("connection reset") == -1 && e.getMessage().lastIndexOf("connection abort") == -1) {
+					if(e.getMessage().toLowerCase().lastIndexOf("socket closed") == -1 && e.getMessage().toLowerCase().lastIndexOf("connection reset") == -1 && e.getMessage().toLowerCase().lastIndexOf("connection abort") == -1) {
 						e.printStackTrace();
 						continue;
 					}
@@ -1130,7 +1145,16 @@ final class PcapReplayService extends DSJService {
 	
 	static byte[] changeCseq(byte[] response, int cseq) {
 		int ix = response != null ? (new String(response)).toLowerCase().indexOf("cseq: ") : -1;
-		if(ix >= 0) response[ix+6] = (byte)cseq;
+		if(ix >= 0) {
+			int en = ix+6;
+			while(en < response.length && response[en] >= '0' && response[en] <= '9') en++;
+			byte[] num = String.valueOf(cseq).getBytes();
+			byte[] out = new byte[response.length-(en-(ix+6))+num.length];
+			System.arraycopy(response, 0, out, 0, ix+6);
+			System.arraycopy(num, 0, out, ix+6, num.length);
+			System.arraycopy(response, en, out, ix+6+num.length, response.length-en);
+			response = out;
+		}
 		return response;
 	}
 }

@@ -141,10 +141,10 @@ public class FileSink extends Sink {
 				break;
 				
 			case MKV	: 
-				// Without ".mkv" anywhere in the target, everything from the first dot is
-				// replaced. For example "clip.avi" becomes "clip.mkv" and "a.b.avi" becomes
-				// "a.mkv". The target must contain a dot, or substring throws.
-				fs = new FileSink(target.indexOf(".mkv") < 0 ? (target.substring(0, target.indexOf(".")) + ".mkv") : target);
+				// Without ".mkv" anywhere in the target, everything from the first dot of the
+				// file name is replaced. For example "clip.avi" becomes "clip.mkv" and "a.b.avi"
+				// becomes "a.mkv". A file name without a dot gets ".mkv" appended.
+				fs = new FileSink(target.indexOf(".mkv") < 0 ? withExtension(target, ".mkv") : target);
                 if((mux = DSFilterInfo.filterInfoForCLSID("{1E1299A2-9D42-4F12-8791-D79E376F4143}")) == null) throw(new DSJException("MKVSink, filters not found", -10));
                 fs.setMultiplexer(mux);
                 // Only MKV sets the value 8 in flags, and it chooses no encoders.
@@ -153,7 +153,7 @@ public class FileSink extends Sink {
 				
 			case WEBM:
                 // The name is derived the same way as for MKV: "clip.avi" becomes "clip.webm".
-                fs = new FileSink(target.indexOf(".webm") < 0 ? (target.substring(0, target.indexOf(".")) + ".webm") : target);
+                fs = new FileSink(target.indexOf(".webm") < 0 ? withExtension(target, ".webm") : target);
                 if((mux = DSFilterInfo.filterInfoForCLSID("{ED3110F0-5211-11DF-94AF-0026B977EEAA}")) == null) throw(new DSJException("WebMSink, muxer not found", -10));
                 fs.setMultiplexer(mux);
                 if((aEnc = DSFilterInfo.filterInfoForCLSID("{5C94FE86-B93B-467F-BFC3-BD6C91416F9B}")) == null) throw(new DSJException("WebMSink, Vorbis encoder not found", -10));
@@ -171,6 +171,12 @@ public class FileSink extends Sink {
 		
 		// An unknown type falls through the switch and returns null.
 		return fs;
+	}
+	
+	private static String withExtension(String target, String ext) {
+		int start = Math.max(target.lastIndexOf('/'), target.lastIndexOf('\\')) + 1;
+		int dot = target.indexOf('.', start);
+		return (dot < 0 ? target : target.substring(0, dot)) + ext;
 	}
 	
 	/**

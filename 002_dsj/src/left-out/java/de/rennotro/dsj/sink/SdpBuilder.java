@@ -210,7 +210,7 @@ final class SdpBuilder {
                 	    sdpBuffer.append("a=fmtp:"+payloadType+" profile-level-id=1;object=0;cpresent=0;config=");
                 	    sdpBuffer.append(DSJUtils.byteArrayToHexString(ext)+"\r\n");
 	                }		                          			            											
-				} else if (mt.getSubType() == 1431126864 || mt.getSubType() == 1431126864 ||
+				} else if (mt.getSubType() == 1431126864 || mt.getSubType() == 1970103152 ||
 						   mt.getSubType() == 2002873461 || mt.getSubType() == 1463897173 ||
 						   mt.getSubType() == 1634558832 || mt.getSubType() == 1095582544) {
 					// The payload type is 0 or 8 depending on the subtype, or -1 if neither

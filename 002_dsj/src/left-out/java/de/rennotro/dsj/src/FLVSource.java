@@ -283,13 +283,12 @@ public class FLVSource extends NetworkSource {
 					owner.connection.disconnect();
 					Thread.currentThread().sleep(200);
 					String sStart;
-					// -1 means no byte position is known for the time. The seek is then abandoned
-					// with the old connection already closed.
-					if((sStart = String.valueOf(owner.filePositionForTime(seekTime))).equalsIgnoreCase("-1"))
-						return;
+					// -1 means no byte position is known for the time. The stream is then
+					// requested from its start.
+					sStart = String.valueOf(owner.filePositionForTime(seekTime));
 
 					DSJUtils.logln(4, "seek request: "+owner.url.toString()+"?start="+sStart);
-					owner.connection = openConnection(new URL(owner.url.toString()+"?start="+sStart));
+					owner.connection = openConnection(sStart.equals("-1") ? owner.url : new URL(owner.url.toString()+"?start="+sStart));
 					owner.connection.setRequestProperty("x-flash-version", "10,0,12,36");
 					owner.connection.setRequestProperty("User-Agent", userAgent);
 					owner.connection.setRequestProperty("Connection", "Keep-Alive");
@@ -865,6 +864,7 @@ public class FLVSource extends NetworkSource {
 				if(((data[0] & 0xF0) >> 4) == 1) { chunkType = 1; seekInProgress = false; }
 
 			} else if(videoType.getSubType() == DSJUtils.subTypeFromFCC("AVC1")) {
+				if(((data[0] & 0xF0) >> 4) == 1) seekInProgress = false;
 
 			}
 		} else if(stream == 1) {

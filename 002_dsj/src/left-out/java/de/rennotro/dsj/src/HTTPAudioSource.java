@@ -425,9 +425,19 @@ public class HTTPAudioSource extends NetworkSource	{
 								if(readBuffer[0] != 0 || readBuffer[1] != 0x10) continue;
 								
 								resyncNeeded = false;
-								while(j < 14) j+= is.read(readBuffer, j+2, 14-j);
+								while(j < 14 && (i = is.read(readBuffer, j+2, 14-j)) >= 0) j += i;
+								if(j < 14) {
+									size = -1;
+									break;
+								}
 							
-							} else while (j < 16) j+= is.read(readBuffer, j, 16-j);
+							} else {
+								while (j < 16 && (i = is.read(readBuffer, j, 16-j)) >= 0) j += i;
+								if(j < 16) {
+									size = -1;
+									break;
+								}
+							}
 							
 
 
@@ -459,15 +469,15 @@ public class HTTPAudioSource extends NetworkSource	{
 								auHeaderInfo[1] = sum;
 							}
 
-							if(!formatReady) {
-								if(mediaType.getBitRate() == 0) mediaType.setFrameTime(125);
-								else mediaType.setFrameTime(1000/(int)((mediaType.getBitRate()/8.0f) / auHeaderInfo[1]));
-								formatReady = true;
-							}
-							
 							if(auHeaderInfo[1] <= 0 || auHeaderInfo[1] > 960) {
 								resyncNeeded = true;
 								continue;
+							}
+							
+							if(!formatReady) {
+								if(mediaType.getBitRate() == 0) mediaType.setFrameTime(125);
+								else mediaType.setFrameTime(1000/Math.max(1, (int)((mediaType.getBitRate()/8.0f) / auHeaderInfo[1])));
+								formatReady = true;
 							}
 							
 							int end = auHeaderInfo[1] + auHeaderInfo[0];

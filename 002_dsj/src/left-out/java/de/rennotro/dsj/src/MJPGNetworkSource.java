@@ -487,7 +487,7 @@ public class MJPGNetworkSource extends NetworkSource {
                                                         ? frameIntervals.length
                                                         : (frameIntervals.length / 2))) {
                                             int i, tot = 0;
-                                            int max = frameIntervals[0] > 200 ?
+                                            int max = frameIntervals[0] > 100 ?
                                                     frameIntervals.length / 2 :
                                                     frameIntervals.length;
                                             for (i = 0; i < max; i++)
@@ -565,6 +565,8 @@ public class MJPGNetworkSource extends NetworkSource {
                                                                 ct[i].length);
                                                         cn += ct[i].length;
                                                         i++;
+                                                    } else {
+                                                        cn++;
                                                     }
                                                 }
                                             }
@@ -605,7 +607,7 @@ public class MJPGNetworkSource extends NetworkSource {
                                     sentFrames++;
                                 }
 
-                                frameEndOffset = findJpegStart(readChunk, nread);
+                                frameEndOffset = findJpegStart(readChunk, boundaryIndex, nread);
                                 if (frameEndOffset < 0)
                                     frameEndOffset = findHeaderEnd(readChunk, boundaryIndex, nread);
 
@@ -684,6 +686,11 @@ public class MJPGNetworkSource extends NetworkSource {
                                                 nread);
                                         frameLength += nread;
                                     } catch (Exception e) {
+                                        byte[] grown = new byte[Math.max(frameBuffer.length << 1, frameLength + nread)];
+                                        System.arraycopy(frameBuffer, 0, grown, 0, frameLength);
+                                        System.arraycopy(readChunk, 0, grown, frameLength, nread);
+                                        frameBuffer = grown;
+                                        frameLength += nread;
                                     }
                                 }
                             }
@@ -787,6 +794,21 @@ public class MJPGNetworkSource extends NetworkSource {
          */
         private static int findJpegStart(byte[] src, int l) {
             for (int idx = 0; idx < l - 1; idx++) {
+                if (src[idx] == (byte) 0xff && src[idx + 1] == (byte) 0xd8)
+                    return idx;
+            }
+            return -1;
+        }
+
+        /** Looks for JPEG start tag in buffer, beginning at the given offset.
+         *
+         * @param src byte[]
+         * @param start int
+         * @param l int
+         * @return int
+         */
+        private static int findJpegStart(byte[] src, int start, int l) {
+            for (int idx = start; idx < l - 1; idx++) {
                 if (src[idx] == (byte) 0xff && src[idx + 1] == (byte) 0xd8)
                     return idx;
             }

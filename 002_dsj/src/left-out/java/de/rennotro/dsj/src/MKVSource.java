@@ -638,7 +638,7 @@ final class SeekEntry {
 			if(nb != -1) {
 				bytesRead += nb;
 				try {
-					if(started) {
+					if(started && recordStream != null) {
 						recordStream.write(buffer, start, nb);
 						recordStream.flush();
 					}
@@ -650,6 +650,7 @@ final class SeekEntry {
 			if(e.toString().toLowerCase().indexOf("read error") < 0 && e.toString().toLowerCase().indexOf("closed") < 0 && e.toString().toLowerCase().indexOf("write error") < 0) {
 				DSJUtils.logln(1, "MKVSource, read: "+e.toString()+" "+start+" "+end);
 			}
+			bytesRead = -1;
 			return -1;
 		}
 		if(nb < 0) return -1;
@@ -857,7 +858,8 @@ final class SeekEntry {
 				else sample = new JSampleBuffer(audioType, blockData, dataStart, dataStart+blockSizes[s], audioTime, audioSampleCount++, 0, setKeyFrame);
 				DSJUtils.logln(5, "   creating audio sample "+dataStart+" "+blockSizes[s]+" flags: "+flags+" time "+audioBlockTime+" lacing "+lacing);
 				DSJUtils.dump(7, sample.getSample(), 0, 16);
-				if(audioSource != null && sourceCount >= expectedStreams && pendingSamples.size() <= 0) {
+				if(audioSource != null && sourceCount >= expectedStreams) {
+						if(pendingSamples.size() > 0) flushPendingSamples();
 						audioPutCount = audioSource.putSample(sample);
 						sourceReady = true;					
 						pacing = (videoPutCount+audioPutCount)/expectedStreams;
@@ -1139,7 +1141,7 @@ private void parseSeekHead(byte[] seekHeadData, int sStart, int sEnd, boolean re
 				DSJUtils.logln(7, "cues, size "+cuesSize);							
 				indexPending = true;
 				if(cues == null) try {
-					parseCues(seekHeadData, 0, cuesSize);
+					parseCues(buffer, 0, cuesSize);
 				} catch(Exception e) {}
 			} else if(type == 2) {
 				indexPending = true;

@@ -119,8 +119,8 @@ final class MP4FragSource extends MPEG4Source{
 								tmpInt = 0;
 								
 								if(sampleFlags[0] != null){ //we have flags in sample table
-									tmpInt = (sampleFlags[0][videoSampleIndex] == 0)?1:0;
-								}else if(firstSampleFlags == 0 && videoSampleIndex == 0){
+									tmpInt = ((sampleFlags[0][videoSampleIndex] & 0x10000) == 0)?1:0;
+								}else if((firstSampleFlags & 0x10000) == 0 && videoSampleIndex == 0){
 									tmpInt = 1;
 								}
 
@@ -209,6 +209,8 @@ final class MP4FragSource extends MPEG4Source{
 								poss = 0;
 								DSJUtils.logln(7,"parsing moof, size: "+(tmpInt = DSJUtils.readInt(buffer, poss)));
 								int tfhdFlags;
+								sampleSizes[0] = sampleSizes[1] = null;
+								sampleFlags[0] = sampleFlags[1] = null;
 								poss = DSJUtils.findFCC_BE(buffer, "mfhd")-4;
 								int mfhdSize = DSJUtils.readInt(buffer, poss);
 								int mfhdSeqNr = DSJUtils.readInt(buffer, poss+12);
@@ -229,15 +231,14 @@ final class MP4FragSource extends MPEG4Source{
 									
 									DSJUtils.logln(7,"          tfhd atom for trackID: "+trackID+" size: "+tsize +" flags: "+tfhdFlags);
 									
-									if(DSJUtils.findFCC(buffer, poss+tsize, "tfad", true) == poss+tsize+4){
-										poss += tsize;
+									poss += tsize;
+									if(DSJUtils.findFCC(buffer, poss, "tfad", true) == poss+4){
 										tsize = DSJUtils.readInt(buffer, poss);
 										DSJUtils.logln(7,"              tfad atom size: "+tsize);
 										poss += tsize;										
 									}
 
-									if(DSJUtils.findFCC(buffer, poss+tsize, "tfdt", true) == poss+tsize+4){
-										poss += tsize;
+									if(DSJUtils.findFCC(buffer, poss, "tfdt", true) == poss+4){
 										tsize = DSJUtils.readInt(buffer, poss);
 										DSJUtils.logln(7,"              tfdt atom size: "+tsize);
 										poss += tsize;										
@@ -395,6 +396,7 @@ final class MP4FragSource extends MPEG4Source{
 				sampleSizes[trackID][i] = DSJUtils.readInt(buffer, index+(((flags&256) != 0)?4:0));
 				if(sampleSizes[trackID][i] == 0 || sampleSizes[trackID][i] > 1000000){
 					DSJUtils.logln(3,"error reading size table: "+sampleSizes[trackID][i]);
+					sampleSizes[trackID] = null;
 					return -1;
 				}
 				if((flags&1024) != 0){ //0x400: sample-flags-present

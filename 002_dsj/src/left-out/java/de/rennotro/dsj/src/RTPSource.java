@@ -11,6 +11,7 @@ import de.rennotro.dsj.src.rtp.RTCPHandler;
 import de.rennotro.dsj.src.rtp.RTPChannel;
 
 import java.beans.PropertyChangeListener;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
@@ -292,9 +293,8 @@ public class RTPSource extends NetworkSource{
 					((RTPChannel)channels.get(i)).close();
 				}catch(Exception e){}
 			}
-			// Receivers are only shut down once all streams resolved; otherwise their sockets stay
-			// open.
-			if(allResolved){
+			// All receivers are shut down so their sockets are closed.
+			if(receivers.size() > 0){
 				for(int i = 0; i < receivers.size(); i++) ((PacketReceiver)receivers.get(i)).shutdown();
 				receivers.removeAllElements();
 			}
@@ -343,8 +343,9 @@ public class RTPSource extends NetworkSource{
 		if(graph != null){
 			
 			// A graph supplied through createSourceFilter is only used once every channel has
-			// built its filter.
-			if(builtChannels == 0) while(builtChannels < channels.size()) try{Thread.currentThread().sleep(100);}catch(Exception e){}
+			// built its filter, or once TIMEOUT has passed.
+			long waitStart = System.currentTimeMillis();
+			if(builtChannels == 0) while(builtChannels < channels.size() && System.currentTimeMillis() - waitStart < TIMEOUT) try{Thread.currentThread().sleep(100);}catch(Exception e){}
 			
 			filters = new CompressedJavaSource[channels.size()];
 			RTPChannel[] streams = new RTPChannel[channels.size()];
@@ -626,10 +627,12 @@ public class RTPSource extends NetworkSource{
 
 			try{
 				InputStream instream = uc.getInputStream();
-				// available() is all that is read, so a response not yet fully arrived is cut
-				// short.
-				buffer = new byte[instream.available()];
-				instream.read(buffer, 0, instream.available());
+				// The response is read until the end of the stream.
+				ByteArrayOutputStream bos = new ByteArrayOutputStream();
+				byte[] chunk = new byte[4096];
+				int n;
+				while((n = instream.read(chunk)) != -1) bos.write(chunk, 0, n);
+				buffer = bos.toByteArray();
 			}catch(Exception e){throw new DSJException("URLConnection, cant open stream: " + e.toString(), 1);}
 		}else{
 			uri = uri.indexOf("file://") != -1 ? uri.substring(uri.indexOf("file://") + 7) : uri;
@@ -710,28 +713,10 @@ public class RTPSource extends NetworkSource{
 				str[num] = Integer.valueOf(strm[num].substring(pos, pos2));
 				if(str[num] == 0){
 					DSJUtils.logln(4, "port is 0, removing track");
-					// A disabled track shrinks the arrays to the entries before it, so this only
-					// keeps consistent results when the disabled track is the last one.
+					// A disabled track leaves its slot null; empty slots are removed before the
+					// URLs are returned.
 					numChannels--;
-					String[] urlTmp = new String[numChannels];
-					
-					System.arraycopy(streamUrls, 0, urlTmp, 0, num);	
-					streamUrls = new String[numChannels];
-					System.arraycopy(urlTmp, 0, streamUrls, 0, num);	
-					
-					try{
-						int[] ttlTmp = new int[numChannels];
-						System.arraycopy(streamTtls, 0, ttlTmp, 0, num);	
-						streamTtls = new int[numChannels];
-						System.arraycopy(ttlTmp, 0, streamTtls, 0, num);
-					}catch(Exception e){}
-					
-					int[] portTmp = new int[numChannels];
-						
-					System.arraycopy(ports, 0, portTmp, 0, num);	
-				
-					ports = new int[numChannels];
-					System.arraycopy(portTmp, 0, ports, 0, num);	
+					streamUrls[num] = null;
 			
 				}else{
 					if(localSource){
@@ -901,15 +886,25 @@ public class RTPSource extends NetworkSource{
 							if(media.indexOf("a=fmtp:") < 0) channel.setSDPCodecInfo(String.valueOf(channel.getPayloadType()));
 						}
 					}
-					channels.addElement(ch);
+					// A removed audio track gets no channel and no stream URL.
+					boolean removed = (owner.flags & 0x800) != 0 && media.substring(0,5).equalsIgnoreCase("audio");
+					if(!removed) channels.addElement(ch);
 					
 					// The port is appended so each entry reads as host:port for getUrlPart.
-					streamUrls[num] += (":" + str[num]);
+					if(!removed) streamUrls[num] += (":" + str[num]);
+					else streamUrls[num] = null;
 					DSJUtils.logln(3, "DirectRTP, stream at: " + streamUrls[0] + "\nchannel created: " + ch);
 				} 
 			}
 		}
-		return streamUrls;
+		int kept = 0;
+		for(int k = 0; k < streamUrls.length; k++) if(streamUrls[k] != null){
+			if(localPorts != null && k < localPorts.length) localPorts[kept] = localPorts[k];
+			streamUrls[kept++] = streamUrls[k];
+		}
+		String[] result = new String[kept];
+		System.arraycopy(streamUrls, 0, result, 0, kept);
+		return result;
 	}
 	
 	/**
@@ -1046,13 +1041,13 @@ public class RTPSource extends NetworkSource{
 						try{sleep(50);}catch(InterruptedException e2){};
 						timeoutCount++;
 						if(timeoutCount <= 2) continue;
-						// after reporting, the last packet buffer is checked again; an unchanged header is skipped below
+						// after reporting, waiting for data starts again
 						source.notifyFailure(new String[]{String.valueOf(source.getID()), String.valueOf(channelIndex), String.valueOf(128), "SocketTimeoutException: no more data received"}, 152);
 						timeoutCount = 0;
+						continue;
 					}
 					
-					// Reached after a received packet and also after a timeout report; a timeout
-					// that has already reported failure still falls through here.
+					// Reached only after a received packet.
 					channelResolved[channelIndex] = true;
 					timeoutCount = 0;
 					dataReceived = true;

@@ -12,6 +12,7 @@ import de.rennotro.dsj.src.rtp.RTCPHandler;
 import de.rennotro.dsj.src.rtp.RTPChannel;
 
 import java.beans.PropertyChangeListener;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -329,23 +330,30 @@ public class RTSPSource extends NetworkSource {
 				new Thread(sl.new Receiver()).start();
 			} catch (Exception e) {}
 			
-			while (sl.getSdp() == null)
+			int waited = 0;
+			while (sl.getSdp() == null && (waited += 500) <= timeout)
 				try { Thread.sleep(500); } catch (InterruptedException ie) {} 
 			
+			if (sl.getSdp() == null) {
+				sl.close();
+				throw new DSJException("no sap announcement received", -950);
+			}
 			sendEvent(1);
 			openFromSdp(sl.getSdp());
 			sl.close();
+			if (!playing) throw new DSJException("error setting up sdp session: "+errorCode, -1);
 			return;
 		}
 		
 		boolean bonjour =  this.url.toLowerCase().indexOf("224.0.0.251") != -1;
 		if (bonjour) {
+			final String[] foundUrl = new String[1];
 			TSNetworkSource.ServiceLocator sl = new TSNetworkSource.ServiceLocator(new TSNetworkSource.ServiceLocator.ServiceListener() {
 				@Override
 				public final void serviceFound(String host, int port) {
-					interfaceFound = true;
 					try {
-						open("http://"+host+":"+port+RTSPSource.this.url.substring(RTSPSource.this.url.indexOf("/", RTSPSource.this.url.indexOf("://")+3)), RTSPSource.this.flags, RTSPSource.this.pcl);
+						foundUrl[0] = "http://"+host+":"+port+RTSPSource.this.url.substring(RTSPSource.this.url.indexOf("/", RTSPSource.this.url.indexOf("://")+3));
+						interfaceFound = true;
 					} catch (Exception e) {}
 				}
 			});
@@ -355,7 +363,10 @@ public class RTSPSource extends NetworkSource {
 					Thread.currentThread().sleep(100); 
 				} catch (InterruptedException e) { }
 			sl.stopDiscovery();
-			if (interfaceFound) return; 
+			if (interfaceFound) {
+				open(foundUrl[0], this.flags, this.pcl);
+				return;
+			}
 			throw new DSJException("no service found", -950);
 
 		}
@@ -397,8 +408,10 @@ public class RTSPSource extends NetworkSource {
 				} else {
 					try {
 						InputStream sis = sdp.getInputStream();
-						bb = new byte[sis.available()];
-						sis.read(bb, 0, sis.available());
+						ByteArrayOutputStream bos = new ByteArrayOutputStream();
+						int n;
+						while ((n = sis.read(readBuffer)) != -1) bos.write(readBuffer, 0, n);
+						bb = bos.toByteArray();
 					} catch (Exception e) {
 						throw new DSJException("URLConnection, cant open stream: "+e.toString(), 1);
 					}
@@ -411,6 +424,7 @@ public class RTSPSource extends NetworkSource {
 				fis.read(bb, 0, fis.available());
 			}
 			openFromSdp(new String(bb));
+			if (!playing) throw new DSJException("error setting up sdp session: "+errorCode, -1);
 		}
 	}
 	
@@ -1778,7 +1792,7 @@ public class RTSPSource extends NetworkSource {
 					
 					if ((r = in.read(buff)) != -1) {
 						m += new String(buff, 0, r);
-					}
+					} else break;
 				}
 			}
 		}
@@ -2783,7 +2797,14 @@ try {
 					}
 
 					if (b == -1) {
-						if (live || graph == null || !graph.getActive()) continue;
+						if (live) {
+							notifyChannelFailure(2, -1, 256, "connection closed by server");
+							return;
+						}
+						if (graph == null || !graph.getActive()) {
+							try { Thread.sleep(100); } catch (InterruptedException ie) { }
+							continue;
+						}
 						DSJUtils.logln(2, "RTSPSource - EOS");
 						if (eosSent) return;
 						sendEndOfStream();
@@ -3107,25 +3128,27 @@ try {
 			parseRange(sdp);
 							
 			clientPorts = new int[streams.length];
+			int removed = 0;
 			for (int i = 0; i < streams.length; i++) {
+				int k = i - removed;	// position of this stream in the arrays, which shrink as tracks are removed
 					
 				if (streams[i].indexOf("audio") >= 0 || streams[i].indexOf("video ") >= 0) {
 					numChannels++;
 					if (streams[i].indexOf("c=IN IP4 ") != -1) {
 						start = streams[i].indexOf("c=IN IP4 ")+9;
 						end = streams[i].indexOf("\n",start);
-						serverAddresses[i] = streams[i].substring(start, end).trim();
-						if (serverAddresses[i].indexOf("/") != -1) {
-							this.ttlSuffix = serverAddresses[i].substring(serverAddresses[i].indexOf("/"));
+						serverAddresses[k] = streams[i].substring(start, end).trim();
+						if (serverAddresses[k].indexOf("/") != -1) {
+							this.ttlSuffix = serverAddresses[k].substring(serverAddresses[k].indexOf("/"));
 							try {
-								ttls[i] = Integer.parseInt(ttlSuffix.split("/")[1]);
+								ttls[k] = Integer.parseInt(ttlSuffix.split("/")[1]);
 							} catch (Exception ne) {}
-							serverAddresses[i] = serverAddresses[i].substring(0, serverAddresses[i].indexOf("/"));
+							serverAddresses[k] = serverAddresses[k].substring(0, serverAddresses[k].indexOf("/"));
 						}
 					} else if (serverHost != null) {
-						serverAddresses[i] = serverHost;
+						serverAddresses[k] = serverHost;
 						try {
-							ttls[i] = Integer.valueOf(ttlSuffix).intValue();
+							ttls[k] = Integer.valueOf(ttlSuffix).intValue();
 						} catch (Exception ne) {}
 					}					
 							
@@ -3133,10 +3156,10 @@ try {
 
 					start = (start >= 0 ? streams[i].indexOf("audio ")+6 : streams[i].indexOf("video ")+6);
 					end = streams[i].indexOf(" ", start);
-					clientPorts[i] = Integer.valueOf(streams[i].substring(start, end)).intValue();
+					clientPorts[k] = Integer.valueOf(streams[i].substring(start, end)).intValue();
 						
-					if (clientPorts[i] != 0 && (!audio || (flags & 0x800) == 0)) {
-						if (DSJUtils.isMulticast(serverHost)) serverPorts[i << 1] = clientPorts[i];
+					if (clientPorts[k] != 0 && (!audio || (flags & 0x800) == 0)) {
+						if (DSJUtils.isMulticast(serverHost)) serverPorts[k << 1] = clientPorts[k];
 	
 						int payloadDescriptionIndex = 0;
 					
@@ -3152,25 +3175,30 @@ try {
 						RTPChannel channel = new RTPChannel(this, String.valueOf(i), payloadDescriptionIndex, channels.size(), flags);
 						if (configureChannel(channel, streams[i])) channels.addElement(channel);
 					} else {
-						if (clientPorts[i] == 0) DSJUtils.logln(4, "port is 0, removing track");
+						if (clientPorts[k] == 0) DSJUtils.logln(4, "port is 0, removing track");
 						else DSJUtils.logln(4, "removing audio track");
 						
 						numChannels--;
-						String[] temp = new String[numChannels];
+						removed++;
+						String[] temp = new String[serverAddresses.length-1];
 						
-						System.arraycopy(serverAddresses, 0, temp, 0, i);
-						serverAddresses = new String[numChannels];
-						System.arraycopy(temp, 0, serverAddresses, 0, i);
+						System.arraycopy(serverAddresses, 0, temp, 0, k);
+						System.arraycopy(serverAddresses, k+1, temp, k, temp.length-k);
+						serverAddresses = temp;
 						try {
-							int[] ttempt = new int[numChannels];
-							System.arraycopy(ttls, 0, ttempt, 0, i);
-							ttls = new int[numChannels];
-							System.arraycopy(ttempt, 0, ttls, 0, i);
+							int[] ttempt = new int[ttls.length-1];
+							System.arraycopy(ttls, 0, ttempt, 0, k);
+							System.arraycopy(ttls, k+1, ttempt, k, ttempt.length-k);
+							ttls = ttempt;
 						} catch (Exception e) {}
-						int[] tempt = new int[numChannels];
-						System.arraycopy(serverPorts, 0, tempt, 0, i);
-						serverPorts = new int[numChannels];
-						System.arraycopy(tempt, 0, serverPorts, 0, i);
+						int[] tempt = new int[serverPorts.length-2];
+						System.arraycopy(serverPorts, 0, tempt, 0, k << 1);
+						System.arraycopy(serverPorts, (k << 1)+2, tempt, k << 1, tempt.length-(k << 1));
+						serverPorts = tempt;
+						int[] ctemp = new int[clientPorts.length-1];
+						System.arraycopy(clientPorts, 0, ctemp, 0, k);
+						System.arraycopy(clientPorts, k+1, ctemp, k, ctemp.length-k);
+						clientPorts = ctemp;
 					}
 				} 
 			}
@@ -3202,7 +3230,7 @@ try {
 
 			do {	// cycle through the references
 				int atom;
-				if (x < 0 || x >= b.length || (atom = DSJUtils.findFCC(b, x, "rdrf", true)) < 0 && (atom = DSJUtils.findFCC(b, 0, "dref", true)) < 0) {
+				if (x < 0 || x >= b.length || (atom = DSJUtils.findFCC(b, x, "rdrf", true)) < 0 && (atom = DSJUtils.findFCC(b, x, "dref", true)) < 0) {
 					String ref = data.substring(next, next+length);
 					if (ref.toLowerCase().indexOf("rtsp") != -1) return ref;
 					if (ref.toLowerCase().indexOf("ref.mov") != -1) return parseReferenceMovie(ref);

@@ -12,6 +12,7 @@ import de.rennotro.dsj.util.BitstreamParser;
 
 import java.beans.PropertyChangeListener;
 import java.io.BufferedReader;
+import java.io.EOFException;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -113,7 +114,7 @@ public class ShoutcastSource extends NetworkSource {
 		
 		StringBuffer requestBuffer = new StringBuffer();
 		requestBuffer.append("GET "); 
-		requestBuffer.append(url.getPath() + " HTTP/1.1" + headerTerminator);
+		requestBuffer.append((url.getFile().length() > 0 ? url.getFile() : "/") + " HTTP/1.1" + headerTerminator);
 		requestBuffer.append("Host: " + url.getHost() + headerTerminator);
 		requestBuffer.append("Connection: Keep-Alive" + headerTerminator);
 		
@@ -140,15 +141,17 @@ public class ShoutcastSource extends NetworkSource {
 			try {
 				Thread.currentThread().sleep(1000);
 			} catch (InterruptedException e) {}
-			if(errorCode != 0) throw new DSJException(errorMessage, errorCode);
+			if(errorCode != 0) { running = false; this.socket.close(); throw new DSJException(errorMessage, errorCode); }
 			elapsedMillis += 1000;
 		}
 		if(elapsedMillis >= timeoutMillis) {
 			running = false;
+			this.socket.close();
 			throw new Exception("ShoutcastSource: connection-timeout " + timeoutMillis);
 		}
 		if(mediaType.getSampleRate() < 0 || mediaType.getNumChannels() <= 0) {
 			running = false;
+			this.socket.close();
 			throw new Exception("ShoutcastSource: could not read format " + errorMessage);
 		}
 		
@@ -160,6 +163,7 @@ public class ShoutcastSource extends NetworkSource {
 		}
 		if(elapsedMillis >= timeoutMillis) {
 			running = false;
+			this.socket.close();
 			throw new Exception("ShoutcastSource: connection-timeout " + timeoutMillis);
 		}
 	}
@@ -311,14 +315,15 @@ public class ShoutcastSource extends NetworkSource {
 								data = new String(readBuffer, 0, bp);
 								
 								if(data.indexOf("ICY 200 OK") == -1) {
-									if(data.indexOf("HTTP 200 OK") != -1) {
+									if(data.startsWith("HTTP/") && data.indexOf(" 200 ") != -1 && data.toLowerCase().indexOf("content-type: audio/x-scpls") != -1) {
 										if (data.toLowerCase().indexOf("content-type: audio/x-scpls") != -1) {
 											open(resolvePlaylist(path, null), null, graphType); return;
 										}
 									} else if(data.indexOf("#EXTM3U") != -1) {
 										System.out.println(data);
 										String[] temp = data.split("#EXTINF:");
-										open(temp[1].substring(temp[1].indexOf(",") + 1), null, graphType); return;
+										String[] entryLines = temp[1].split("\n");
+										open(entryLines[1].trim(), null, graphType); return;
 									}
 									
 									if(data.indexOf("NSV") != -1) {
@@ -336,7 +341,7 @@ public class ShoutcastSource extends NetworkSource {
 									if(i > 0) {
 										bufferLength += i;
 										bp +=  i;
-									}
+									} else if(i < 0) {errorMessage = "Shoutcast - read eof"; fail(-38); return;}
 								}
 								headerRead = true;
 							}
@@ -481,6 +486,9 @@ public class ShoutcastSource extends NetworkSource {
 					} catch(Exception e) {
 						if(e.toString().toLowerCase().indexOf("closed") >= 0 || e.toString().indexOf("Socket operation on nonsocket") >= 0) continue;
 						e.printStackTrace();
+						errorMessage = "Shoutcast - " + e.toString();
+						fail(-38);
+						return;
 					}
 				}
 				
@@ -545,7 +553,7 @@ public class ShoutcastSource extends NetworkSource {
 				int syncOffset = findSyncOffset();
 				
 				if(syncOffset >= 0) {
-					writeSample(frameBuffer, syncOffset, bufferLength - 4, streamPosition);
+					writeSample(frameBuffer, syncOffset, bufferLength - 4 - syncOffset, streamPosition);
 				}
 				System.arraycopy(frameBuffer, bufferLength - 4, frameBuffer, 0, 4);
 				bufferLength = 4;
@@ -566,7 +574,8 @@ public class ShoutcastSource extends NetworkSource {
 							frameBuffer[bufferLength++] = (byte)md;
 							inMetadata = true;
 						} else {
-							int i = is.read(readBuffer, 0, Math.min(readBuffer.length, (md)));
+							int i = 0, n, want = Math.min(readBuffer.length, (md));
+							while(i < want && (n = is.read(readBuffer, i, want - i)) > 0) i += n;
 							String sM = new String(readBuffer, 0, i);
 							metadataBlocks[0] = sM.getBytes();
 							sendMetadata(metadataBlocks, 151);
@@ -577,7 +586,9 @@ public class ShoutcastSource extends NetworkSource {
 					}
 					metaCounter = 0;
 				}
-				frameBuffer[bufferLength++] = (byte)is.read();
+				int b = is.read();
+				if(b < 0) throw new EOFException("Shoutcast - read eof");
+				frameBuffer[bufferLength++] = (byte)b;
 				metaCounter ++;
 			}
 			
@@ -606,7 +617,7 @@ public class ShoutcastSource extends NetworkSource {
 				int offset = findSyncOffset();
 				
 				if(offset >= 0) {
-					writeSample(frameBuffer, offset, bufferLength - 4, streamPosition);
+					writeSample(frameBuffer, offset, bufferLength - 4 - offset, streamPosition);
 				}
 			
 				// keep the sync bytes of the next frame and clear the old tail

@@ -84,12 +84,12 @@ public class TSFileSource extends Source implements MPEGSource {
 					// Stops at the first 0x47 byte that is followed by another 0x47 one packet
 					// width later. The scan is bounded so that i + syncWidth stays inside the
 					// buffer.
-					for (i = 0; tsfs.buffer[i] != 0x47 && i < tsfs.buffer.length-tsfs.syncWidth
-							&& tsfs.buffer[i+tsfs.syncWidth] != 0x47; i++);
+					for (i = 0; i < tsfs.buffer.length-tsfs.syncWidth
+							&& !(tsfs.buffer[i] == 0x47 && tsfs.buffer[i+tsfs.syncWidth] == 0x47); i++);
 					// Sync is lost when no candidate was confirmed by a second 0x47 one packet
 					// width further on. In that case syncWidth is set to -1, which makes
 					// openStream throw.
-					if (i >= tsfs.buffer.length
+					if (i >= tsfs.buffer.length-tsfs.syncWidth
 							|| (i < tsfs.buffer.length-tsfs.syncWidth && tsfs.buffer[i+tsfs.syncWidth] != 0x47)) { 	 
 						tsfs.syncWidth = -1;
 						throw new DSJException("transport stream sync loss "+i, -40);
@@ -167,6 +167,7 @@ public class TSFileSource extends Source implements MPEGSource {
 										DSJUtils.logln(3, "Using program at idx: "+i+", PMT PID: "+tsfs.programPmtPids[i]);
 										break;
 									}
+									header = null;
 								}
 							} else {
 								tsfs.streamParser.setParserParameter(52, tsfs.requestedPmtPid);
@@ -356,34 +357,38 @@ public class TSFileSource extends Source implements MPEGSource {
 										}
 									}
 									continue;
-								} else if (tsfs.duration <= 0) {
+								} else if (tsfs.duration <= 0 && !tsfs.durationScanned) {
 									// scan the file for the first and last PCR of the video PID
+									tsfs.durationScanned = true;
+									RandomAccessFile scanFile = null;
 									try {
 										// This pass reads the whole file, checking the PID and PCR
 										// of the first packet of each buffer. It records the first
 										// PCR and, in endFilePos, the file position after the last
 										// one. setSourceTime scales seeks by these values.
-										tsfs.file.seek(tsfs.startOffset);
+										scanFile = new RandomAccessFile(new File(tsfs.filePath), "r");
+										byte[] scanBuffer = new byte[tsfs.buffer.length];
+										scanFile.seek(tsfs.startOffset);
 										int pid, pcr;
 										int r = 0;
 										while(r != -1) {
-											r = tsfs.file.read(tsfs.buffer, 0, tsfs.buffer.length);
-											if ((pid = tsfs.streamParser.parseInt(50, tsfs.buffer, 0, tsfs.buffer.length, 508)) == tsfs.pids[2] && (pcr = tsfs.streamParser.parseInt(50, tsfs.buffer, 0, tsfs.buffer.length, 510)) != -1) {
+											r = scanFile.read(scanBuffer, 0, scanBuffer.length);
+											if ((pid = tsfs.streamParser.parseInt(50, scanBuffer, 0, scanBuffer.length, 508)) == tsfs.pids[2] && (pcr = tsfs.streamParser.parseInt(50, scanBuffer, 0, scanBuffer.length, 510)) != -1) {
 												if (tsfs.firstPcr == -1) {
 													tsfs.firstPcr = pcr;
-													tsfs.file.getFilePointer();
+													scanFile.getFilePointer();
 												}
 												else {
 													tsfs.lastPcr = pcr;
-													tsfs.endFilePos = tsfs.file.getFilePointer();
+													tsfs.endFilePos = scanFile.getFilePointer();
 												}
 											}
 										}
 										// If fewer than two PCRs were seen, duration stays at or
-										// below 0 and this scan runs again on the next pass.
+										// below 0 and the scan is not repeated.
 										tsfs.duration = tsfs.lastPcr-tsfs.firstPcr;
-										tsfs.file.seek(tsfs.startOffset);
 									} catch (Exception ex) { }
+									try { if (scanFile != null) scanFile.close(); } catch (Exception ex) { }
 									continue;
 								} else if (tsfs.resolvePrograms && tsfs.resolvedPrograms < tsfs.programs.size()) {
 									// resolve other programs while waiting for graph setup
@@ -685,7 +690,7 @@ public class TSFileSource extends Source implements MPEGSource {
 	private boolean patFound, pmtFound, pesPidsFound, 
 					mpeg2, mpeg4Video, hevc, aac, ac3, headerFound, 
 					pidsIdentified, extHeaderFound, seqHeaderFound, aacFound, 
-					ac3Found, mpaFound, resetDone;
+					ac3Found, mpaFound, resetDone, durationScanned;
 		
 	private boolean running = true;
 	private boolean skipAudio;

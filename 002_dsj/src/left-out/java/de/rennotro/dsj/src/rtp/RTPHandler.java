@@ -229,9 +229,9 @@ public class RTPHandler{
 		s = sdp.indexOf("=", s);
 		if(s < 0) return 0;
 		int e = sdp.indexOf(";", s);
-		if(e < 0) return 0;
+		if(e < 0) e = sdp.length();
 		try{
-			return Integer.valueOf(sdp.substring(s+1, e));
+			return Integer.valueOf(sdp.substring(s+1, e).trim());
 		}catch(Exception ex){
 			return 0;
 		}

@@ -93,21 +93,20 @@ public class AtomParser {
 			if (asiz > 16384 && atype != DSJUtils.subTypeFromFCC("free", true)) {
 				if (isContainerType(DSJUtils.toFCC_BE(atype))) {
 					adata = new byte[16384]; int rem = 16384; 
-					while(rem > 0) rem -= raf.read(adata, 16384 - rem, rem);
+					raf.readFully(adata);
 					Atom rv = getAtom(key, new Atom(null, 0, adata.length, atype, adata));
 					if (rv != null) return rv;
-					asiz -= 16384;
+					raf.seek(raf.getFilePointer() - 16384);
 				} 
 				adata = "data not read".getBytes();
 				raf.skipBytes(asiz);
 			} else {
 				adata = new byte[asiz];
 				int rem = adata.length; 
-				while(rem > 0) rem -= raf.read(adata, adata.length - rem, rem);
+				raf.readFully(adata);
 			}
 			
 			if (DSJUtils.toFCC_BE(atype).equalsIgnoreCase(key)) {
-				raf.close();
 				return new Atom(null, apos, asiz+8, atype, adata);
 			} 
 		
@@ -189,7 +188,7 @@ public class AtomParser {
 			} else {
 				adata = new byte[asiz];
 				int rem = adata.length; 
-				while(rem > 0) rem -= raf.read(adata, adata.length - rem, rem);				
+				raf.readFully(adata);				
 			}
 		
 			Atom current = new Atom(null, apos, asiz + 8, atype, adata);

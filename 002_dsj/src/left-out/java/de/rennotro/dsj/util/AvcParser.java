@@ -583,11 +583,12 @@ class AvcParser extends BitstreamParser {
 				vclHrd = readBits(sps, pos++, 1) > 0;
 				if (flag < 0) DSJUtils.logln("     vcl_hrd_parameters_present_flag: " + (vclHrd ? 1 : 0));
 				if (vclHrd) pos = parseHrdParameters(sps, pos, flag);
-				// The low delay, pic_struct and bitstream restriction fields are read only when at
-				// least one HRD set is present.
+				// The low delay flag is read only when at least one HRD set is present.
 				if (nalHrd || vclHrd) {
 					boolean lowDelay = readBits(sps, pos++, 1) > 0;
 					if (flag < 0) DSJUtils.logln("     low_delay_hrd_flag: " + (lowDelay ? 1 : 0));
+				}
+				{
 					boolean picStructFlag = readBits(sps, pos++, 1) > 0;
 					if (flag < 0) DSJUtils.logln("     pic_struct_present_flag: " + (picStructFlag ? 1 : 0));
 					boolean bitstreamRestriction =  readBits(sps, pos++, 1) > 0;

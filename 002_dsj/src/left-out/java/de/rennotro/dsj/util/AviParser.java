@@ -18,28 +18,28 @@ final class AviParser extends BitstreamParser {
 			
 			case 13000: offset = DSJUtils.findFCC_BE(src, "LIST")+4; break;
             case 13002: offset = DSJUtils.findFCC_BE(src, "avih")+4;
-            					if (offset < 0) offset = DSJUtils.findFCC_BE(src, "AVIH")+4;
+            					if (offset < 4) offset = DSJUtils.findFCC_BE(src, "AVIH")+4;
             					break;
             						
             case 13003: offset = DSJUtils.findFCC_BE(src, "strh")+4;
-            					if (offset < 0) offset = DSJUtils.findFCC_BE(src, "STRH")+4;
+            					if (offset < 4) offset = DSJUtils.findFCC_BE(src, "STRH")+4;
             					break;
             	            	
             case 13004: offset = DSJUtils.findFCC_BE(src, "strf")+4;
-            					if (offset < 0) offset = DSJUtils.findFCC_BE(src, "STRF")+4;
+            					if (offset < 4) offset = DSJUtils.findFCC_BE(src, "STRF")+4;
             					break;
            	
             case 13005: offset = DSJUtils.findFCC_BE(src, "strd")+4;
-            					if (offset < 0) offset = DSJUtils.findFCC_BE(src, "STRD")+4;
+            					if (offset < 4) offset = DSJUtils.findFCC_BE(src, "STRD")+4;
             					break;
             						
             case 13006: offset = DSJUtils.findFCC_BE(src, "info")+4;
-            					if (offset < 0) offset = DSJUtils.findFCC_BE(src, "INFO")+4;
+            					if (offset < 4) offset = DSJUtils.findFCC_BE(src, "INFO")+4;
             					break;
 		}
 		
 		// no header found? 
-		if (offset < 0)
+		if (offset < 4)
 			return null;
 		
 		if (offset > src.length - 4)

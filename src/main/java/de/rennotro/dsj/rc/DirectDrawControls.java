@@ -4,6 +4,7 @@ import de.rennotro.dsj.DSFiltergraph;
 import de.rennotro.dsj.DSJException;
 
 import java.awt.Color;
+import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.awt.image.DataBufferByte;
 import java.awt.image.WritableRaster;
@@ -110,8 +111,15 @@ public class DirectDrawControls extends RendererControls {
 		
 		// raw bytes of the overlay raster
 		WritableRaster wr = bi.getWritableTile(bi.getWidth(), bi.getHeight());
-		// The cast requires a byte-backed raster. An int-backed image throws ClassCastException
-		// here.
+		// The cast requires a byte-backed raster. Any other raster is first copied into a
+		// 4-byte ABGR image.
+		if (!(wr.getDataBuffer() instanceof DataBufferByte)) {
+			BufferedImage conv = new BufferedImage(bi.getWidth(), bi.getHeight(), BufferedImage.TYPE_4BYTE_ABGR);
+			Graphics2D g = conv.createGraphics();
+			g.drawImage(bi, 0, 0, null);
+			g.dispose();
+			wr = conv.getRaster();
+		}
 		byte[] down = ((DataBufferByte)wr.getDataBuffer()).getData();
 
 		

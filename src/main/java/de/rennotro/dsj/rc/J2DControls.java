@@ -32,7 +32,7 @@ public class J2DControls extends RendererControls {
 	J2DControls(DSFiltergraph master) {
 		super(master);
 		master.getID();
-		type = J2D;
+		type = super.type = J2D;
 
 		try {
 			if (!master.audioOnly) {

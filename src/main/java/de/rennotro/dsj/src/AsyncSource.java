@@ -230,7 +230,9 @@ public class AsyncSource extends Source{
 				}catch(Exception e) {e.printStackTrace();}
 			}
 			if(bytesToRead > buffer.length) buffer = new byte[bytesToRead];			
-			int bytesRead = bufferedStream.read(buffer, 0, bytesToRead);
+			int bytesRead = 0, n;
+			while(bytesRead < bytesToRead && (n = bufferedStream.read(buffer, bytesRead, bytesToRead - bytesRead)) > 0) bytesRead += n;
+			java.util.Arrays.fill(buffer, bytesRead, bytesToRead, (byte)0);
 			remaining = bufferedStream.available();	
 			DSJUtils.logln(6, "java sync read: "+ bytesRead +" left "+ remaining);
 			return buffer;
@@ -248,7 +250,9 @@ public class AsyncSource extends Source{
 		try {
 			if(bytesToRead > buffer.length) buffer = new byte[bytesToRead];
 			DSJUtils.logln(6, "java async read "+ bytesToRead +" bytes at: "+ (length-remaining) +", remain.: "+ remaining);		
-			bufferedStream.read(buffer, 0, bytesToRead);
+			int bytesRead = 0, n;
+			while(bytesRead < bytesToRead && (n = bufferedStream.read(buffer, bytesRead, bytesToRead - bytesRead)) > 0) bytesRead += n;
+			java.util.Arrays.fill(buffer, bytesRead, bytesToRead, (byte)0);
 			remaining = bufferedStream.available();			
 			return buffer;
 		}catch(Exception e) {

@@ -326,7 +326,7 @@ public class RTMPSource extends NetworkSource {
 			ackIndex ++;
 			int diff = tm - lastTimestamp;
 			byte[] ba = new byte[4];
-			putShort((short)diff, ba, putShort((short)ackIndex, ba, 0));
+			putInt(tm, ba, 0);
 			sendPacket(buildChunk(8, 2, 4, 3, (int)transactionId, ba));
 			lastTimestamp = tm;
 		}
@@ -568,10 +568,10 @@ public class RTMPSource extends NetworkSource {
 		bytesRead++;
 		if(err < 0) throw new DSJException("dsj_RTMPSource: Error, no server response", DSJException.E_UNKNOWN);
 		if(err != 3) throw new DSJException("dsj_RTMPSource: invalid rtmp return", DSJException.E_UNKNOWN);
-		returnBytes = inputStream.read(returned);
+		returnBytes = readFully(inputStream, returned, 0, returned.length);
 		bytesRead += returnBytes;
 		if(returnBytes < 0) throw new DSJException("dsj_RTMPSource: Error, no server response", DSJException.E_UNKNOWN);
-		returnBytes = inputStream.read(sent);
+		returnBytes = readFully(inputStream, sent, 0, sent.length);
 		bytesRead += returnBytes;
 
 		outputStream.write(returned);
@@ -1279,7 +1279,7 @@ public class RTMPSource extends NetworkSource {
 					} else { 
 					
 						msgBuf = ensureCapacity(msgBuf, chunkState[chunkChannel][BYTES_ADDED] + bytesToRead);
-						bytesActuallyRead = is.read(msgBuf, chunkState[chunkChannel][BYTES_ADDED], bytesToRead);
+						bytesActuallyRead = readFully(is, msgBuf, chunkState[chunkChannel][BYTES_ADDED], bytesToRead);
 						bSum = bytesActuallyRead;
 					}
 				} catch (Exception e) {
@@ -1443,7 +1443,7 @@ public class RTMPSource extends NetworkSource {
 								}
 								
 								videoType = setupVideoType(videoBuf);
-								frameRateSum /= 3;
+								frameRateSum /= 4;
 
 								if(frameRateSum <= 45)
 									videoType.setFrameRate(25f);
@@ -1582,6 +1582,19 @@ public class RTMPSource extends NetworkSource {
 	}
 	
 	
+	private static int readFully(InputStream is, byte[] b, int off, int len) throws IOException {
+
+		int n = 0;
+		while(n < len){
+
+			int r = is.read(b, off + n, len - n);
+			if(r < 0) return n > 0 ? n : -1;
+			n += r;
+		}
+		return n;
+	}
+
+
 	private static byte[] ensureCapacity(byte[] buf, int size){
 
 		if(size <= buf.length) return buf;

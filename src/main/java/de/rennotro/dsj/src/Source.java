@@ -357,10 +357,11 @@ public class Source {
 			case 1: // return address
 				try {
 					int endIndex = path.indexOf(":", startIndex); // look for port
-					if(endIndex < 0) {
+					int slashIndex = path.indexOf("/", startIndex);
+					if(endIndex < 0 || (slashIndex >= 0 && slashIndex < endIndex)) {
 						// If neither ":" nor "/" follows the host, endIndex stays -1, substring
 						// throws and defVal is returned.
-						endIndex = path.indexOf("/", startIndex); // else, look for beginning file name
+						endIndex = slashIndex; // else, look for beginning file name
 					}
 					retVal = path.substring(startIndex, endIndex);
 					

@@ -222,7 +222,6 @@ public class AAC_RTPHandler extends RTPHandler{
 						DSJUtils.logln(5, "AAC RTP timejump "+packetTime+"  "+lastTime);
 						if(sequence < 20)
 							channel.syncTimeStamp(packetTime);
-						sPos += sectionSize;
 						if(lastTime < 0)
 							return false;
 					}
@@ -230,7 +229,7 @@ public class AAC_RTPHandler extends RTPHandler{
 					if(sPos + sectionSize > packetEnd) {
 						return false;
 					}
-					if(data[sPos] != 0x0 && sectionSize > 128)
+					if(data[sPos] != 0x0)
 						channel.sendPacket(data, sPos, sPos + sectionSize, packetTime, sequence, marker);
 					eos += indexLength;//eliminate index or delta index
 					sPos += sectionSize;

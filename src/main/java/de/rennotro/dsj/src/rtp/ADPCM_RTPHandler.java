@@ -119,7 +119,7 @@ private RTPChannel channel2;
                 index = data[pos] & 0xFF;
  
                 // read position of the first sample nibble
-                int readPos = 4;
+                int readPos = pos + 2;
  
                 if(index < 0) index = 0;
                 else if(index > 88) index = 88;

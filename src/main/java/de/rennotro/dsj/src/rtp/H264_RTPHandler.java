@@ -39,7 +39,8 @@ public class H264_RTPHandler extends RTPHandler {
 		if(s2 < 0) s2 = s.indexOf("\r\n", s.indexOf("packetization-mode="));
 		if(s2 < 0) s2 = s.length();
 		// parsed, but the value is not used
-		Integer.valueOf(s.substring(s.indexOf("packetization-mode=") + "packetization-mode=".length(), s2)).intValue();
+		if(s.indexOf("packetization-mode=") >= 0)
+			Integer.valueOf(s.substring(s.indexOf("packetization-mode=") + "packetization-mode=".length(), s2)).intValue();
 		
 		s2 = s.indexOf(";", s.indexOf("id="));
 		if(s2 < 0) s2 = s.indexOf("\r\n", s.indexOf("id="));
@@ -153,7 +154,7 @@ public class H264_RTPHandler extends RTPHandler {
 					pos = appendNonIdr(payloadBuffer, 0, pos, packetSize);
 					break;
 				case 5:
-					pos = appendIdr(payloadBuffer, 1, pos, packetSize - 1);
+					pos = appendIdr(payloadBuffer, 0, pos, packetSize);
 					break;
 				case 6:
 					pos = appendSei(payloadBuffer, 0, pos, packetSize - 1);

@@ -80,12 +80,12 @@ public class MP4V_RTPHandler extends RTPHandler {
 				DSJUtils.logln(1, "MP4, no startcode");
 				return true;
 			}
-			if(headerSentCount++ == 0) {
+			if(configHeader != null && headerSentCount++ == 0) {
 				System.arraycopy(configHeader, 0, outBuffer, 0, configHeader.length);
 				channel.sendPacket(outBuffer, 0, configHeader.length, timeStamp, sequenceNumber, flags); 
 			}
-			if(DSJUtils.getBits(payloadBuffer, 32, 2) == 0) {
-				flags |= 1;
+			if(DSJUtils.getBits(payloadBuffer, 32, 2) == 0) flags |= 1;
+			if(DSJUtils.getBits(payloadBuffer, 32, 2) == 0 && configHeader != null) {
 				System.arraycopy(configHeader, 0, outBuffer, 0, configHeader.length);
 				System.arraycopy(payloadBuffer, payloadOffset, outBuffer, configHeader.length, packetSize);
 				channel.sendPacket(outBuffer, 0,  configHeader.length + packetSize, timeStamp, sequenceNumber, flags);

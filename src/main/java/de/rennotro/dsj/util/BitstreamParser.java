@@ -229,10 +229,10 @@ public class BitstreamParser {
 		// whose bits are all ones.
 		try{
 			byteStart = start / 8; 
-			// len8 is the number of bytes the field spans. For start=3, len=7 it is (3+7)/8 + 1 =
+			// len8 is the number of bytes the field spans. For start=3, len=7 it is (3+7+7)/8 =
 			// 2: two bytes are packed into bpos, shifted right by 16-(7+3)=6, then masked to 7
 			// bits.
-			len8 = ((start%8)+len)/8 + ((len%8 == 0 && start%8 == 0) ? 0 : 1);
+			len8 = ((start%8) + len + 7) / 8;
 			for(bpos=0, i=0; i<len8; i++) bpos |= (data[byteStart+i]&0xffL) << ((len8-i-1)<<3);
 			bpos >>= (len8 << 3) - (len + (start % 8));
 			int mask = 0;

@@ -72,9 +72,9 @@ final class H264NalParser extends BitstreamParser {
 			case AVC_NAL_UNIT:
 				//0x00 0x00 0x00 0x01 SYNC HEADER (4 bytes)
 				//0xYY NAL UNIT HEADER (1+ bytes)
-				//        nal_ref_idc (1 bit)
+				//        nal_ref_idc (2 bits)
 				byte avc_nal_type = r_data[o];
-				int avc_nal_nri = (avc_nal_type >> 6) & 0x01;
+				int avc_nal_nri = (avc_nal_type >> 5) & 0x03;
 				if(itm == AVC_NAL_NRI) return avc_nal_nri;
 				// The low five bits are nal_unit_type, e.g. 0x67 & 0x1F = 7 (SPS) and 0x68 gives 8
 				// (PPS).

@@ -8,6 +8,7 @@ import java.awt.Color;
 import java.awt.FileDialog;
 import java.awt.Frame;
 import java.beans.PropertyChangeListener;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.nio.ByteBuffer;
@@ -125,15 +126,15 @@ public class DSGraph extends DSFiltergraph {
 	public DSGraph(InputStream stream, int cfg, PropertyChangeListener dspc) throws Exception	{
 		if(dspc != null) addPropertyChangeListener(dspc);
 		
-		StringBuffer b = new StringBuffer();
+		ByteArrayOutputStream b = new ByteArrayOutputStream();
 		byte[] data = new byte[1024];
 		int read = 1, next = 0;
 
-		// Reads only what available() reports, capped at 1024 bytes per call; a read of zero ends
-		// the loop, so a stream whose data is not yet available when polled is cut short.
-		while(read > 0){
-			read = stream.read(data, 0, (next = stream.available()) > data.length? data.length : next);
-			if(read > 0) b.append(new String(data, 0, read));
+		// Reads up to 1024 bytes per call until the end of the stream; the bytes are decoded
+		// together once all have been read.
+		while(read >= 0){
+			read = stream.read(data, 0, data.length);
+			if(read > 0) b.write(data, 0, read);
 		}
 		String xml = b.toString().trim();
 		// After trimming, the text must start with "<graph" and end with "</graph>" (8
@@ -187,7 +188,7 @@ public class DSGraph extends DSFiltergraph {
 		} else active = true;
 		
 		/* load from .xgr file, else parse source as XML string */
-		boolean file = source.substring(source.lastIndexOf("."), source.length()).equalsIgnoreCase(".xgr");
+		boolean file = source.toLowerCase().endsWith(".xgr");
 		
 		doc = file? XMLUtils.buildDocument( (new File(source)).getAbsoluteFile() )
 			: XMLUtils.buildDocument( source );

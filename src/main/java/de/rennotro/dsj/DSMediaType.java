@@ -363,12 +363,11 @@ public class DSMediaType {
 		n.setDataSize(dataSize);
 		n.setFlags(flags);
 		try {
-			// getFormatBlock never returns null, so the copy always gets its own array. With no
-			// source block that array is 22 zero bytes, and the copy's block size becomes 22 while
-			// the source's stays 0.
+			// getFormatBlock never returns null, so the copy gets its own array. With no source
+			// block nothing is set on the copy, and its block size stays 0.
 			byte[] b = new byte[getFormatBlock().length];
 			System.arraycopy(getFormatBlock(), 0, b, 0, getFormatBlock().length);
-			n.setFormatBlock(b);
+			if(formatBlock != null) n.setFormatBlock(b);
 		} catch(Exception e) {}
 		
 		return n;
@@ -692,7 +691,7 @@ public class DSMediaType {
 	 */
 	public void configureVideoType(int width, int height, int bitDepth, float frameRate) {
 		// Calls on audio types are ignored. A negative depth becomes 24 and a rate of 0 or less is
-		// stored as 25. frameTime is always recomputed from the frameRate argument: 30 gives 33
+		// stored as 25. frameTime is always recomputed from the stored frame rate: 30 gives 33
 		// ms.
 		if(majorType == MT_AUDIO) return;
 		
@@ -700,7 +699,7 @@ public class DSMediaType {
 		this.width = width;
 		this.bitDepth = bitDepth < 0 ? 24 : bitDepth;
 		this.frameRate = frameRate <= 0 ? 25f : frameRate;
-		this.frameTime = (int)(1000f / frameRate);
+		this.frameTime = (int)(1000f / this.frameRate);
 	}
 	
 	/**
@@ -971,7 +970,7 @@ public class DSMediaType {
 					setSampleRate(DSJUtils.readInt_LE(asInfo, 4));
 				}
 					
-				if(formatType == 1809709694) {
+				else if(formatType == 1809709694) {
 					setNumChannels(DSJUtils.readInt_LE(asInfo, 0));
 					setSampleRate(DSJUtils.readInt_LE(asInfo, 4));
 				} else {
@@ -1062,9 +1061,9 @@ public class DSMediaType {
 					return new byte[88];
 					
 				case DSMediaType.WAVEFORMAT:
-					// Extra bytes are appended only for a block of at least 22 bytes: 22 gives 18
+					// Extra bytes are appended for any non-empty block: 22 gives 18
 					// + 22 = 40 bytes.
-					asInfo = new byte[formatBlockSize >= 22 ? 18 + formatBlockSize : 18];
+					asInfo = new byte[formatBlockSize > 0 ? 18 + formatBlockSize : 18];
 					DSJUtils.writeShort_LE((short)getExtendedField(AX_FORMAT_TAG), asInfo, 0);
 					DSJUtils.writeShort_LE((short)getNumChannels(), asInfo, 2);
 					DSJUtils.writeInt_LE(getSampleRate(), asInfo, 4);
@@ -1072,7 +1071,7 @@ public class DSMediaType {
 					DSJUtils.writeShort_LE((short)getExtendedField(AX_BLOCK_ALIGN), asInfo, 12);
 					DSJUtils.writeShort_LE((short)getBitDepth(), asInfo, 14);
 					DSJUtils.writeShort_LE((short)formatBlockSize, asInfo, 16);
-					if(formatBlockSize >= 22) {
+					if(formatBlockSize > 0) {
 						try {
 							System.arraycopy(getFormatBlock(), 0, asInfo, 18, getFormatBlock().length);
 						} catch(Exception e) {}
@@ -1118,7 +1117,7 @@ public class DSMediaType {
 					// formatBlockSize includes the 16 leading bytes that initFromByteArray adds,
 					// and those bytes are skipped on copy: a 26-byte block gives 112 + 10 = 122
 					// bytes.
-					asInfo = new byte[112 + (formatBlockSize - 16)];
+					asInfo = new byte[112 + Math.max(0, formatBlockSize - 16)];
 					DSJUtils.writeInt_LE(getWidth(), asInfo, 8);
 					DSJUtils.writeInt_LE(getHeight(), asInfo, 12);
 					DSJUtils.writeInt_LE(getWidth(), asInfo, 24);
@@ -1137,9 +1136,11 @@ public class DSMediaType {
 					DSJUtils.writeInt_LE(getExtendedField(VX_ASPECT_X), asInfo, 56);
 					DSJUtils.writeInt_LE(getExtendedField(VX_ASPECT_Y), asInfo, 60);
 					DSJUtils.writeInt_LE(getExtendedField(VX_CTRL), asInfo, 64);
-					DSJUtils.writeInt_LE(getExtendedField(VX_PROFILE), asInfo, 120);
-					DSJUtils.writeInt_LE(getExtendedField(VX_LEVEL), asInfo, 124);
-					DSJUtils.writeInt_LE(getExtendedField(VX_FLAGS), asInfo, 128);
+					if(asInfo.length >= 132) {
+						DSJUtils.writeInt_LE(getExtendedField(VX_PROFILE), asInfo, 120);
+						DSJUtils.writeInt_LE(getExtendedField(VX_LEVEL), asInfo, 124);
+						DSJUtils.writeInt_LE(getExtendedField(VX_FLAGS), asInfo, 128);
+					}
 					try {
 						System.arraycopy(getFormatBlock(), 16, asInfo, 112, getFormatBlock().length - 16);
 					} catch(Exception e) {}

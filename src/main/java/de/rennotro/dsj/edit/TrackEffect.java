@@ -138,22 +138,24 @@ public class TrackEffect {
 	 */
 	public CuePoint getCuePointAtTime(int time, int parameterID) {
 		
+		CuePoint previous = null;
 		for(int i = 0; i < cuePoints.size(); i++) {
 			
 			CuePoint checkPoint = (CuePoint) cuePoints.get(i);
-			// Finds the first point at or after time. It returns that point on an exact match and
-			// the preceding point otherwise. With points at 0, 1000 and 2000, time 1500 gives the
+			if(parameterID >= 0 && checkPoint.getParameterID() != parameterID) continue;
+			// Finds the first point of the parameter at or after time. It returns that point on an exact match and
+			// the preceding point of the parameter otherwise. With points at 0, 1000 and 2000, time 1500 gives the
 			// point at 1000, time 2000 gives 2000, and time 3000 gives null. A negative
 			// parameterID accepts any preceding point.
 			if(time <= checkPoint.getTime()) {
-				if(i > 0) {
+				if(previous != null) {
 				
-					if(parameterID >= 0 && ((CuePoint) cuePoints.get(i-1)).getParameterID() != parameterID) continue;
 					if(time == checkPoint.getTime()) return checkPoint;
-					return (CuePoint) cuePoints.get(i-1);
+					return previous;
 					
 				}
 			}
+			previous = checkPoint;
 		
 		}
 		

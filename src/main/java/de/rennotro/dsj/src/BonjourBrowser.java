@@ -26,7 +26,7 @@ class BonjourBrowser {
 			msock.joinGroup(maddr);
 			msock.setSoTimeout(5000);
 			
-			rpacket = new DatagramPacket(new byte[512], 512);
+			rpacket = new DatagramPacket(new byte[9000], 9000);
 			spacket = new DatagramPacket(new byte[512], 512, maddr, 5353);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -215,7 +215,7 @@ class BonjourBrowser {
 				DSJUtils.logln(2, "type " + rtype + ", cl " + rclass + ", ttl " + rttl + ", data length " + elen + ", "  + record);
 			}
 			String addr = null;
-			short port = -1;
+			int port = -1;
 			for (int aj = 0; aj < dnm; aj++) {
 				if (j < 0 || j >= dataLen) break;
 				try {
@@ -239,15 +239,17 @@ class BonjourBrowser {
 						ip += "." + String.valueOf((buf[j++] & 0xff));
 						ip += "." + String.valueOf((buf[j++] & 0xff));
 						ip += "." + String.valueOf((buf[j++] & 0xff));
-						String local = InetAddress.getLocalHost().getHostAddress().toString();
-						if (ip.indexOf(local.substring(0, local.lastIndexOf("."))) != -1)
+						InetAddress localHost = InetAddress.getLocalHost();
+						String local = localHost.getHostAddress().toString();
+						if (localHost.isLoopbackAddress() || local.lastIndexOf(".") == -1
+								|| ip.indexOf(local.substring(0, local.lastIndexOf("."))) != -1)
 							addr = ip;
 					} else j += elen;
 				}
 				else if (rtype == 33) {
 					int max = DSJUtils.readShort(buf, j); j += 2;
 					rclass = DSJUtils.readShort(buf, j); j += 2;
-					port = DSJUtils.readShort(buf, j); j += 2;
+					port = DSJUtils.readShort(buf, j) & 0xffff; j += 2;
 					DSJUtils.logln(2, "port " + port);
 					if ((buf[j] & 0xf0) == 0xc0) {
 						j+=2;

@@ -155,12 +155,14 @@ public class ESNetworkSource extends NetworkSource {
 						}
 					} catch(Exception e) {}
 				}
+				if(!found) theInterface = null;
 			} else {
 				Enumeration<InetAddress> iads = theInterface.getInetAddresses();
 				if(iads.hasMoreElements()) address = iads.nextElement();
 			}
 			address = InetAddress.getByName(host);
 			mcsocket.setSoTimeout(timeout / 3);
+			if(theInterface != null) mcsocket.setNetworkInterface(theInterface);
 			mcsocket.joinGroup(address);
 			DSJUtils.logln(5, "multicast, connected to: " + address + ", port: " + port);
 			mcsocket.setReceiveBufferSize(recvBuffSize);
@@ -242,38 +244,30 @@ public class ESNetworkSource extends NetworkSource {
 	}
 	
 	public boolean handlePacket(byte[] buff, int offset, int pLen) {
-		int pos = 0;
-		
-		while(pos < pLen - 16) {
-			if(buff[pos] == 0 && buff[pos + 1] == 0 && buff[pos + 2] == 1 && buff[pos + 3] == 0) {
-				while(buffPos + pos > sBuffer.length) {
-					growFrameBuffer(buffPos);
-				}
-				System.arraycopy(buff, 0, sBuffer, buffPos, pos);
-				buffPos += pos;
-				
-				int mSampleTime = duration > 0 ? timestamp += duration : 0;
-				int mSampleType = (sBuffer[5] & 0xff) >> 3 & 7;
-				
-				DSJUtils.dump(7, "picture complete at " + pos + ", size " + buffPos+ " time " + mSampleTime + " frameType " + mSampleType, sBuffer, 0, 64);
-				try {
-					cjs.putSample(new JSampleBuffer(sBuffer, 0, buffPos, mSampleTime, sampleIndex++, -1, mSampleType == 1 ? 1 : 0));
-				} catch(Exception e) {}
-
-				
-				buffPos = (pLen - pos);
-				System.arraycopy(buff, pos, sBuffer, 0, buffPos);
-				return true;
-			}
-			pos++;
-		}
-		
+		int pos = buffPos > 3 ? buffPos - 3 : 1;
 		
 		while(buffPos + pLen > sBuffer.length) {
 			growFrameBuffer(buffPos);
 		}
 		System.arraycopy(buff, 0, sBuffer, buffPos, pLen);
 		buffPos += pLen;
+		
+		while(pos <= buffPos - 4) {
+			if(sBuffer[pos] == 0 && sBuffer[pos + 1] == 0 && sBuffer[pos + 2] == 1 && sBuffer[pos + 3] == 0) {
+				int mSampleTime = duration > 0 ? timestamp += duration : 0;
+				int mSampleType = (sBuffer[5] & 0xff) >> 3 & 7;
+				
+				DSJUtils.dump(7, "picture complete, size " + pos + " time " + mSampleTime + " frameType " + mSampleType, sBuffer, 0, 64);
+				try {
+					cjs.putSample(new JSampleBuffer(sBuffer, 0, pos, mSampleTime, sampleIndex++, -1, mSampleType == 1 ? 1 : 0));
+				} catch(Exception e) {}
+
+				buffPos -= pos;
+				System.arraycopy(sBuffer, pos, sBuffer, 0, buffPos);
+				pos = 0;
+			}
+			pos++;
+		}
 		
 		return true;
 	}

@@ -19,6 +19,7 @@ import java.io.PipedOutputStream;
 import java.io.RandomAccessFile;
 import java.net.InetAddress;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.util.Vector;
 
@@ -364,7 +365,12 @@ public class HTTPStreamingSource extends HttpSegmentSource implements MPEGSource
 						}
 						Thread.sleep(10);
 					}
-					bytesRead = socketIn.read(readBuffer, 0, Math.min(socketIn.available(), readBuffer.length));
+					int toRead = Math.min(socketIn.available(), readBuffer.length);
+					// Inside a segment, before its last eighth, an empty socket is read blocking so that a dropped connection ends the stream.
+					if (toRead == 0 && segmentHeaderParsed && segmentBytesRead < segmentLength - (segmentLength / 8)) toRead = 1;
+					try {
+						bytesRead = socketIn.read(readBuffer, 0, toRead);
+					} catch (SocketTimeoutException ste) { bytesRead = 0; }
 					
 					if (!headerParsed) {
 						headerParsed = parseHeaderResponse(readBuffer, bytesRead);
@@ -502,10 +508,10 @@ public class HTTPStreamingSource extends HttpSegmentSource implements MPEGSource
 									continue;
 								}
 								
-								// The segment path is the variant path up to its first slash plus
+								// The segment path is the variant path up to its last slash plus
 								// the URI line of the entry. Example: "low/index.m3u8" with entry
 								// "10,\nseg1.ts" gives "low/seg1.ts".
-								currentSegmentPath = variantPath.substring(0, variantPath.indexOf("/")+1)+segmentQueue.remove(0).toString().split("\n")[1];
+								currentSegmentPath = variantPath.substring(0, variantPath.lastIndexOf("/")+1)+segmentQueue.remove(0).toString().split("\n")[1];
 
 								if (false) {
 									dumpStream.flush();
@@ -528,6 +534,7 @@ public class HTTPStreamingSource extends HttpSegmentSource implements MPEGSource
 						DSJUtils.logln(4, "tsfs terminated");
 					} else {
 						DSJUtils.logErr(2, ex, "HTTPStreaming read loop");
+						if (!sourceReady) errorMessage = "HTTPStreamingSource: "+ex.toString();
 					}
 					closeSocket();
 					running = false;
@@ -630,7 +637,8 @@ public class HTTPStreamingSource extends HttpSegmentSource implements MPEGSource
 			} else if (playlist.indexOf("#EXTINF:") != -1) {
 				// A media playlist returned directly is parsed here, so run() skips its separate
 				// playlist step.
-				playlistParsed =  parsePlaylist(data, contentStart + clen);
+				byte[] reply = dString.getBytes("UTF8");
+				playlistParsed =  parsePlaylist(reply, reply.length);
 				return true;
 			}
 				
@@ -685,10 +693,11 @@ public class HTTPStreamingSource extends HttpSegmentSource implements MPEGSource
 			header.append("GET ");
 			
 			if (variantMode) {
-				// Strips the playlist directory if the variant path already contains it, so it is
+				// Strips the playlist directory if the variant path already contains it (the root
+				// directory only as a leading slash), so it is
 				// not doubled. Example: "/live/" with "/live/low/index.m3u8" requests
 				// "/live/low/index.m3u8".
-				if (variantPath.indexOf(filePathNoName) != -1) variantPath = variantPath.substring(variantPath.indexOf(filePathNoName)+filePathNoName.length());
+				if (variantPath.startsWith(filePathNoName) || (filePathNoName.length() > 1 && variantPath.indexOf(filePathNoName) != -1)) variantPath = variantPath.substring(variantPath.indexOf(filePathNoName)+filePathNoName.length());
 				header.append(requestTarget(filePathNoName + variantPath) +" HTTP/1.1\r\n");				
 			} else {
 				header.append(requestTarget(filePathNoName +fileName)+" HTTP/1.1\r\n");
@@ -739,6 +748,7 @@ public class HTTPStreamingSource extends HttpSegmentSource implements MPEGSource
 			
 			// Element 0 holds the header tags. Each later element starts with the duration line
 			// and has the segment URI on its second line.
+			String[] previousSegments = playlistSegments;
 			playlistSegments = dString.split("\n#EXTINF:");
 			
 			live = playlistSegments[playlistSegments.length-1].toUpperCase().indexOf("#EXT-X-ENDLIST") == -1;
@@ -752,9 +762,9 @@ public class HTTPStreamingSource extends HttpSegmentSource implements MPEGSource
 			}
 			
 			for (int a = 1; a < playlistSegments.length; a ++) {
-				// Only entries not already waiting in the queue are added, so a reloaded live
-				// playlist does not queue the same text twice.
-				if (!segmentQueue.contains(playlistSegments[a])) segmentQueue.add(playlistSegments[a]);
+				// Only entries neither waiting in the queue nor listed in the previous playlist are
+				// added, so a reloaded live playlist does not queue a segment twice.
+				if (!segmentQueue.contains(playlistSegments[a]) && !listedBefore(previousSegments, playlistSegments[a])) segmentQueue.add(playlistSegments[a]);
 				
 				//for finite mode we keep cumulative duration updated
 				if (!live) {
@@ -768,11 +778,14 @@ public class HTTPStreamingSource extends HttpSegmentSource implements MPEGSource
 			}
 			
 			
-			// With no variant path the segment prefix is empty, because indexOf returns -1 and -1
+			// A live reload without new entries requests the playlist again.
+			if (live && segmentQueue.size() == 0 && previousSegments != null) { reconnect(); requestSegmentInfo(); return false; }
+			
+			// With no variant path the segment prefix is empty, because lastIndexOf returns -1 and -1
 			// + 1 is 0.
 			if (variantPath == null) variantPath = "";
 			// Needs at least one #EXTINF entry; an empty queue makes remove(0) throw.
-			currentSegmentPath = variantPath.substring(0, variantPath.indexOf("/")+1)+segmentQueue.remove(0).toString().split("\n")[1];
+			currentSegmentPath = variantPath.substring(0, variantPath.lastIndexOf("/")+1)+segmentQueue.remove(0).toString().split("\n")[1];
 			
 			return true;
 		}
@@ -805,7 +818,7 @@ public class HTTPStreamingSource extends HttpSegmentSource implements MPEGSource
 		private boolean requestSegment(boolean init) {
 			StringBuffer  header = new StringBuffer();
 			header.append("GET ");
-			if (currentSegmentPath.indexOf(filePathNoName) != -1) currentSegmentPath = currentSegmentPath.substring(currentSegmentPath.indexOf(filePathNoName)+filePathNoName.length());
+			if (currentSegmentPath.startsWith(filePathNoName) || (filePathNoName.length() > 1 && currentSegmentPath.indexOf(filePathNoName) != -1)) currentSegmentPath = currentSegmentPath.substring(currentSegmentPath.indexOf(filePathNoName)+filePathNoName.length());
 			header.append(requestTarget(filePathNoName +currentSegmentPath)+" HTTP/1.1\r\n");
 			header.append("Host: ");
 			header.append(url.getHost()+"\r\n");
@@ -838,6 +851,15 @@ public class HTTPStreamingSource extends HttpSegmentSource implements MPEGSource
 				else sb.append(c);
 			}
 			return sb.toString();
+		}
+		
+		//whether an entry was listed in the previously parsed playlist
+		private boolean listedBefore(String[] previous, String entry) {
+			if (previous == null) return false;
+			for (int i = 1; i < previous.length; i++) {
+				if (previous[i].trim().equals(entry.trim())) return true;
+			}
+			return false;
 		}
 		
 		private int parseContentLength(String data) {

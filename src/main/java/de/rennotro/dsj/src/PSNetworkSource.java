@@ -426,6 +426,17 @@ public class PSNetworkSource extends NetworkSource implements MPEGSource {
                     }
                     return;
                 }
+            } else if (!headerDone) {
+                byte[] header = streamParser.getHeader(BitstreamParser.MPEG4_VOP, packet);
+                if (header!=null || retryCount++>50) {
+                    isNonMpeg2 = header!=null;
+                    if (isNonMpeg2) {
+                      pids[3] = 0x10;
+                    } else isMpeg2 = true;
+                    retryCount = 0;
+                    headerDone = true;
+                }
+                return;
             }
 
             if (transport!=PULL) {
@@ -514,7 +525,9 @@ public class PSNetworkSource extends NetworkSource implements MPEGSource {
                     // same StreamReader object.
                     synchronized(this) { while(source.sourcePaused && source.graph.getActive()) wait();}
 
-                    source.bufIn.read(source.packetBuffer,0, 1316);
+                    int n = 0, r;
+                    while (n<1316 && (r = source.bufIn.read(source.packetBuffer, n, 1316-n))>0) n+=r;
+                    if (n<1316) { source.running = false; break; }
                     source.parsePacket(source.packetBuffer);
                 } catch (Exception e) {e.printStackTrace();}
             }

@@ -21,9 +21,9 @@ final class ReceiveTask extends TimerTask {
     public final void run() {
         try {
         	this.browser.socket.receive(this.browser.receivePacket);
-            // Packets whose sender address contains this host's address, such as our own
+            // Packets whose sender address equals this host's address, such as our own
             // looped-back query, are ignored, and the next receive waits a second.
-            if(((InetSocketAddress)this.browser.receivePacket.getSocketAddress()).getAddress().toString().indexOf(InetAddress.getLocalHost().getHostAddress()) != -1) {
+            if(((InetSocketAddress)this.browser.receivePacket.getSocketAddress()).getAddress().getHostAddress().equals(InetAddress.getLocalHost().getHostAddress())) {
             	if (!this.browser.stopped) {
             		DSEnvironment.schedule(new ReceiveTask(this.browser), 1000, -1);
             	}

@@ -44,6 +44,7 @@ public class TSNetworkSource extends NetworkSource implements MPEGSource {
 	protected boolean streamScanned;
 	private static int socketBufferSize = 32678, outBufferSize = 1316;
 	static int pmtRetryLimit = 4000;
+	private int pmtLimit = pmtRetryLimit;
 
 	/** MonitorProgram flag */
 	public static final int MONITOR_PAT = 0x00000008;
@@ -803,8 +804,8 @@ public class TSNetworkSource extends NetworkSource implements MPEGSource {
 					pesPidsKnown = selectPmt(data);
 				}
 
-				if (retryCount++ > pmtRetryLimit && !pesPidsKnown) {
-					if (retryCount == pmtRetryLimit + 2) DSJUtils.logln(1, "no PMT table found, trying to read from seen PIDs");
+				if (retryCount++ > pmtLimit && !pesPidsKnown) {
+					if (retryCount == pmtLimit + 2) DSJUtils.logln(1, "no PMT table found, trying to read from seen PIDs");
 					pids = streamParser.fillValues(BitstreamParser.TS_PKT, data, 0, len, BitstreamParser.TS_PES_PIDS, pids);
 					pesPidsKnown = (pids[0] >= 0 && pids[2] >= 0 && pids[4] >= 0);
 					if (pesPidsKnown) updateStreamFlags();
@@ -1207,7 +1208,6 @@ public class TSNetworkSource extends NetworkSource implements MPEGSource {
 						} else {
 							outData[i] = (byte) inval;
 						}
-						if (da == 0) break;
 					}
 				} else {
 					int len = bufIn.read(outData, 0, outData.length);
@@ -1525,7 +1525,7 @@ public class TSNetworkSource extends NetworkSource implements MPEGSource {
 			super();
 			source = TSNetworkSource.this;
 			source.running = true;
-			pmtRetryLimit /= 7;
+			source.pmtLimit = pmtRetryLimit / 7;
 		}
 
 		@Override

@@ -160,7 +160,7 @@ final class H264RTPHandler extends RTPHandler {
             }
         }
 
-        byte[] avcC = new byte[22 + spsLen + 4];
+        byte[] avcC = new byte[22 + spsLen + Math.max(4, paramSets.length << 1)];
         annexBParamSets = new byte[spsLen + (paramSets.length << 2)];
         avcCParamSets = new byte[annexBParamSets.length];
         audParamSets = new byte[annexBParamSets.length + 5];
@@ -339,6 +339,8 @@ final class H264RTPHandler extends RTPHandler {
         sliceStarted = idrFrame = false; nalOffsets[nestedNalIndex + 1] = length; 
         this.timestamp = timeStamp; this.sequenceNumber = seqNo; headerEmitted = false;
         
+        // without parameter sets emitParamSets clears ready, so in-band SPS / PPS are collected below
+        if (ready && annexBParamSets == null) emitParamSets(true);
         if (ready && !headerSent) {
             emitParamSets(true);
             

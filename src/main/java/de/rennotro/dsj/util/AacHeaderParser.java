@@ -43,7 +43,7 @@ final class AacHeaderParser extends BitstreamParser {
 		case 3:
 		case 4:
 			//ADTS: search for the sync word
-			for (int i=start; i<end-6; i++) {
+			for (int i=start; i<end-((layout == 2) ? 6 : 7); i++) {
 				if ((data[i] & 0xFF) != 255) continue;
 				//check if not sync mark
 				if ((data[i+1] & 0xFF) == 255) continue;
@@ -230,7 +230,7 @@ final class AacHeaderParser extends BitstreamParser {
 			}
 			// Both field codes return the header length in bytes, counted from off.
 			if (field==5220 || field==5230)
-				return bitPos>>3;
+				return (bitPos>>3) - off;
 
 			if (field>0)
 				return -1;

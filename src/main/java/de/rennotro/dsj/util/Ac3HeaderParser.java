@@ -21,7 +21,7 @@ final class Ac3HeaderParser extends BitstreamParser {
 		switch(layout) {
 		case 17000:
 			//search for the sync word 0x0B77
-			for (int i=start; i<end-6; i++) {
+			for (int i=start; i<end-7; i++) {
 				if ((data[i] & 0xFF) != 11) continue;
 				if ((data[i+1] & 0xFF) != 119) continue;
 				ret = new byte[8];

@@ -500,11 +500,11 @@ final class AsfParser extends BitstreamParser
                 break;
         }
 
-        if(length<0 || offset<0 || offset>data.length || length>data.length-offset)
+        if(length<0 || offset<0 || offset>header.length || length>header.length-offset)
             return null;
 
         byte[] result = new byte[length];
-        System.arraycopy(data, offset, result, 0, length);
+        System.arraycopy(header, offset, result, 0, length);
         return result;
     }
 

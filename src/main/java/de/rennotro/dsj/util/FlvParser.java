@@ -214,7 +214,7 @@ final class FlvParser extends BitstreamParser {
 			return new Double(DSJUtils.readDouble(buffer, ++offset));
 
 			case 11:
-			return new Double(DSJUtils.readDouble_LE(buffer, ++offset));
+			return new Double(DSJUtils.readDouble(buffer, ++offset));
 
 			case 5:
 
@@ -233,7 +233,7 @@ final class FlvParser extends BitstreamParser {
 				
 				temp--;
 				
-					for (; (buffer[i] & 0x80) != 0; i++) {
+					for (i = offset; temp >= 0; i++) {
 						uint29 |= (buffer[i] & 0x7f) << (temp * 7);
 						temp--;
 					}
@@ -250,7 +250,7 @@ final class FlvParser extends BitstreamParser {
 		// get total object length;
 		int endOffset = AMF.objectLength(buffer, cOffset, blen);
 		
-		if (endOffset < 0) endOffset = blen;
+		if (endOffset < 0) endOffset = blen; else endOffset += cOffset;
 		if (endOffset > buffer.length) endOffset = buffer.length;
 		
 		Vector children = new Vector();
@@ -281,19 +281,17 @@ final class FlvParser extends BitstreamParser {
 		int	cOffset		= offset;
 		int	endOffset	= AMF.objectLength(buffer, cOffset, blen);
 		
-		if (endOffset < 0) endOffset = blen;
+		if (endOffset < 0) endOffset = blen; else endOffset += cOffset;
 		if (endOffset > buffer.length) endOffset = buffer.length;
 		
 		cOffset++;
 
 		while (cOffset < endOffset) {
 			try {
-			int step = AMF.objectLength(buffer, cOffset, blen);
+			int nameLen = DSJUtils.readInt(buffer, cOffset, 2) + 2;
+			int step = AMF.objectLength(buffer, cOffset + nameLen, blen);
 			if (step <= 0) break;
-			cOffset += step;
-			step = AMF.objectLength(buffer, cOffset, blen);
-			if (step <= 0) break;
-			cOffset += step;
+			cOffset += nameLen + step;
 			} catch (Exception e) {break;}						
 		}
 

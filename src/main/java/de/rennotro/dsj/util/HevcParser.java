@@ -104,7 +104,7 @@ final class HevcParser extends AvcParser {
                         int nalUnitLength = readBits(avcc, pos, 16);
                         if (param < 0) DSJUtils.logln("   nalUnitLength: " + nalUnitLength);
                         pos += 16;
-                        int length = nalUnitLength - (lengthSizeMinusOne + 1);
+                        int length = nalUnitLength;
                         switch (nut) {
                             case 32: // VPS
                                 // Points just past the 16-bit length field, so only the first NAL

@@ -367,7 +367,7 @@ final class MatroskaParser extends BitstreamParser {
 				ret = DSJUtils.findBytes(data, offset, end, topLevelIds[id], 4);
 				break;
 			case TRACK_ENTRY:
-				ret = DSJUtils.findBytes(data, offset, end, topLevelIds[id - TRACK_ENTRY], 1);
+				ret = DSJUtils.findBytes(data, offset, end, trackEntryId[id - TRACK_ENTRY], 1);
 				break;
 			case 15053: case 15054: case 15055: case 15056: case 15057:
 				ret = DSJUtils.findBytes(data, offset, end, clusterIds[id - TIMECODE], 1);
@@ -668,7 +668,7 @@ final class MatroskaParser extends BitstreamParser {
 
 		if(type == PROBLEVEL) {
 			st = getNextHeaderStart(level, data, offset, end);
-			if(st > 0) {
+			if(st >= 0) {
 				e = DSJUtils.readEBML_int(data, st + 4);
 				return e[0];
 			}

@@ -15,14 +15,13 @@ final class Packet80HeaderParser extends BitstreamParser {
 		
 		
 		boolean syncWord;
-		for (int start = 0; start < data.length; start+=80) {
+		for (int start = 0; start + 80 <= data.length; start+=80) {
 			syncWord = false;
 			switch (layout) {
 			case 16003:
 			case 16004:
 			case 16005:
-				// This reads the third byte without checking length, so data whose length is not a
-				// multiple of 80 can overrun on a short last packet.
+				// Only whole 80-byte packets are scanned, so a short last packet is never read.
 				if (((data[start] & 0x50)==0x50) && (data[start + 2]==(layout - 16003)))
 					syncWord = true;
 				break;

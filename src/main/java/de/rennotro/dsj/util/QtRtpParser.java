@@ -76,7 +76,7 @@ final class QtRtpParser extends BitstreamParser {
 						byte len1 = data[pos];
 						byte len2 = data[pos+1];
 						byte len3 = data[pos+2];
-						pos += ((len1 & 0xf) << 6) | ((len2 & 0xf) << 2) | (len3 >> 6);
+						pos += ((len1 & 0xf) << 6) | ((len2 & 0xf) << 2) | ((len3 & 0xFF) >> 6);
 					}
 					if (pos > data.length) pos = data.length;
 					header = new byte[pos];

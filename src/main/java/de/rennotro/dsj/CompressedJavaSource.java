@@ -78,7 +78,7 @@ public class CompressedJavaSource
       }
       else {
         nioBuffer = ByteBuffer.allocateDirect(maxBufferSize << 2);
-        if (mtDef[8] < 0)
+        if (mtDef[8] <= 0)
           frameInterval = mtDef[6];
         else {
           if (mtDef[8] > 0 && mtDef[8] < 50)
@@ -693,9 +693,10 @@ public class CompressedJavaSource
               if (mode != CALLBACK) {
                 // check if enough samples are queued, wait otherwise
                 if (! graph.isUnderrunCheckDisabled()) {
-                  // While less than half the minimum buffer time is queued, nothing is sent. Each
-                  // pull waits one frame interval, and buffers over 1000 ms also flush the graph.
-                  if (getBufferedTime() < source.getMinBufferTime() >> 1) {
+                  // Until the last sample is received, while less than half the minimum buffer time
+                  // is queued, nothing is sent. Each pull waits one frame interval, and buffers over
+                  // 1000 ms also flush the graph.
+                  if (getBufferedTime() < getSourceMinBufferTime() >> 1) {
                     if (minBuffer > 1000)
                       graph.flushGraph(false);
                     try {

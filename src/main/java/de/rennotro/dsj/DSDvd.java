@@ -460,10 +460,7 @@ public class DSDvd extends DSFiltergraph {
   public void chapterStep(int i) throws DSJException {
     if (!active) throw new DSJException("Graph not active", DSJException.E_NOT_ACTIVE);
      
-    transportFlags = 8;
-    commandArray[4] = i;
-
-    handleMovieTransport(handle, commandArray, transportFlags);
+    playPrevNextChapter(i, false, Math.abs(i));
   }
   
   /**

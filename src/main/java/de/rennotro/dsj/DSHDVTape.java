@@ -403,7 +403,7 @@ public class DSHDVTape extends DSFiltergraph implements AVCDevice, MPEGSource {
     */
     public void seekToTime(int ms) {
         // hours, minutes, seconds, frames
-        seekToTime(ms / 3600000, (ms % 3600000) / 60000, (ms % 60000) / 1000, (int)(ms % getFrameRate()));
+        seekToTime(ms / 3600000, (ms % 3600000) / 60000, (ms % 60000) / 1000, (int)((ms % 1000) * getFrameRate() / 1000));
     }
 
    /**
@@ -451,9 +451,10 @@ public class DSHDVTape extends DSFiltergraph implements AVCDevice, MPEGSource {
         // false gives 0x100.
         int f = 0x1 << 8 | ((preview ? 0x1 : 0x0) << 4);
         String base = fName;
-        // Cuts at the first '.' anywhere in the string. "clip.m2t" becomes "clip", and a dot in a
-        // directory name ends the base there too.
-        if(base.indexOf(".") != -1) base = base.substring(0, base.indexOf("."));
+        // Cuts at the first '.' in the file name part. "clip.m2t" becomes "clip", and a dot in a
+        // directory name is kept.
+        int sepPos = Math.max(base.lastIndexOf("/"), base.lastIndexOf("\\"));
+        if(base.indexOf(".", sepPos + 1) != -1) base = base.substring(0, base.indexOf(".", sepPos + 1));
         displayMode = nativeCaptureTS(handle, base, f);
         commandArray[0] = 0;
         if(displayMode < 0) throw new DSJException("HDV, error setting up ES capture", displayMode);

@@ -201,7 +201,7 @@ public class DSSampleBuffer extends SampleBuffer {
 	 */
 	public JSampleBuffer persist() {
 		if((getMode&(NO_DATA_COPY|DIRECT_ACCESS))!=0) return null;
-		JSampleBuffer s = new JSampleBuffer(sample, 0, sampleCopyLength, srcTime, sequenceNumber, -1, sampleFlags);
+		JSampleBuffer s = new JSampleBuffer(sample, 0, sampleLength2, sampleTime, sequenceNumber, -1, sampleFlags);
 		s.setMediaType(getMediaType());
 		return s;
 	}
@@ -271,6 +271,7 @@ public class DSSampleBuffer extends SampleBuffer {
 		sampleSize = i;
 		sample = new byte[sampleSize];
 		cpBuffer = new byte[sampleSize];
+		pendingLength = 0;
 		DSJUtils.logln(1, "DSSampleBuffer, size changed: "+sampleSize+"\nmediaType:\n"+mediaType);
 	}
 	

@@ -37,6 +37,7 @@ final class PcapReplayService
 	private int[] serverPorts = new int[4]; 		// only used for RTSP via UDP
 	private int[] payloadTypes = new int[4];
 	private PcapReader pcapReader;
+	private Thread rtpSenderThread;			// rtsp replay thread, started once
 	private boolean running;
 	private boolean rtspEnabled;
 	private boolean replaying;
@@ -136,6 +137,7 @@ final class PcapReplayService
 		DSJUtils.logln(-1, "PCAPReplayService initializing - " + pcapPath);
 		
 		pcapReader = new PcapReader(pcapPath, endpoints);
+		running = true;
 			
 		streamHost = (endpoints[2] == null ? (endpoints[1] == null ? "127.0.0.1" : endpoints[1].split( ":" )[0]) : endpoints[2].split( ":" )[0]);
 		
@@ -282,6 +284,7 @@ final class PcapReplayService
 					int read;
 					if ((read = clientInput.read(readBuffer)) < 0)
 					{	
+						clientSocket = null;
 						Thread.currentThread().sleep(50);
 						continue;
 					}
@@ -307,9 +310,11 @@ final class PcapReplayService
 						int currRespNumber = parseCseq(new String(responses[i]));
 						if (currRespNumber != requestNumber)
 						{
-							int idx;
-							if ((idx = new String(responses[i]).toLowerCase().indexOf("cseq: ")) >= 0)
-								responses[i][idx + 6] = (byte) requestNumber;
+							String resp = new String(responses[i], "ISO-8859-1");
+							int idx, idx2;
+							if ((idx = resp.toLowerCase().indexOf("cseq: ")) >= 0
+								&& (idx2 = resp.indexOf("\r\n", idx + 6)) >= 0)
+								responses[i] = (resp.substring(0, idx + 6) + requestNumber + resp.substring(idx2)).getBytes("ISO-8859-1");
 						}
 						clientOutput.write(responses[i]);
 						
@@ -336,17 +341,21 @@ final class PcapReplayService
 							if (clientPorts[i] > 0)
 								packets[count++] = new DatagramPacket(new byte[64], 64,
 									InetAddress.getByName(streamHost), clientPorts[i]);
-						try { pcapReader.seek(0); pcapReader.readFileHeader(); } catch (IOException e)
-						{ e.printStackTrace(); return; }
+						if (rtpSenderThread == null || !rtpSenderThread.isAlive())
+						{
+							try { pcapReader.seek(0); pcapReader.readFileHeader(); } catch (IOException e)
+							{ e.printStackTrace(); return; }
 
-						new Thread(new RtpSenderThread()).start();
+							rtpSenderThread = new Thread(new RtpSenderThread());
+							rtpSenderThread.start();
+						}
 					}
 				}
 				catch (SocketException e)
 				{
-					if (e.getMessage().indexOf("socket closed") != -1
-						|| e.getMessage().indexOf("connection reset") != -1
-						|| e.getMessage().indexOf("connection abort") != -1)
+					if (e.getMessage().toLowerCase().indexOf("socket closed") != -1
+						|| e.getMessage().toLowerCase().indexOf("connection reset") != -1
+						|| e.getMessage().toLowerCase().indexOf("connection abort") != -1)
 						break;
 					e.printStackTrace();
 				}
@@ -466,7 +475,7 @@ final class PcapReplayService
 			if (firstTimestamp == -1)
 				firstTimestamp = timestamp;
 			packetInfo[2] = (int) (previousTimestamp < 0 ? 0 : timestamp - previousTimestamp);
-			packetLength = (byteOrder == 1 ? DSJUtils.readInt(buffer, 12) : DSJUtils.readInt_LE(buffer, 12));
+			packetLength = (byteOrder == 1 ? DSJUtils.readInt(buffer, 8) : DSJUtils.readInt_LE(buffer, 8));
 			
 			if (read(buffer, 0, 24) <= 0)
 			{
@@ -495,6 +504,20 @@ final class PcapReplayService
 				return packetInfo;
 			}
 			
+			if (protocol == 6)
+			{
+				int tcpOptions = ((buffer[endPos - 8] & 0xff) >> 4) * 4 - 20;
+				if (tcpOptions > 0)
+				{
+					if (read(buffer, endPos, tcpOptions) <= 0)
+					{
+						packetInfo[0] = -1;
+						return packetInfo;
+					}
+					endPos += tcpOptions;
+					packetInfo[1] -= tcpOptions;
+				}
+			}
 			boolean isHttp = false;
 			boolean isRtsp = false;
 			matched = (v == 4
@@ -525,6 +548,7 @@ final class PcapReplayService
 				int m = (packetInfo[1] - packetInfo[0]);
 				if (m > payload.length)
 				{
+					seek(getFilePointer() + m);
 					packetInfo[0] = -1;
 					break;
 				}
@@ -724,7 +748,7 @@ final class PcapReplayService
 			byte[] payload = new byte[1560];
 			
 			pcapReader.owner.replaying = true;
-			while (pcapReader.owner.replaying)
+			while (pcapReader.owner.replaying && pcapReader.getFilePointer() < pcapReader.length())
 			{
 				pcapReader.readNextPacket(payload);
 			}  

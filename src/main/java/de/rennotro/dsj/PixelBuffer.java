@@ -119,23 +119,32 @@ final class PixelBuffer extends BufferedImage {
 				frameOffset *= bytesPerPixel;
 			}
 
+			int srcStride = (frameOffset > 0) ? stride+frameOffset : stride;
 			try {
-				if (!rowReversed) {
+				if (!rowReversed && srcStride == stride) {
 					buffer.position(0);
 					if (bitDepth >= 24) {
 						buffer.get(pixels);
 					} else {
 						buffer.get(pixels, 0, totalSize);
 					}
+				} else if (!rowReversed) {
+					for (int y = 0; y < height && y*srcStride+stride <= buffer.limit(); y++) {
+						buffer.position(y*srcStride);
+						buffer.get(pixels, y*stride, stride);
+					}
 				} else {
 					// The last source row is copied into row 0, and the loop stops once is drops
 					// below zero.
-					int is = totalSize-stride, s = 0;
+					int is = (height-1)*srcStride, s = 0;
 					while (is >= 0) {
 						try {
 							buffer.position(is);
 						} catch (IllegalArgumentException iae) {
-							break;
+							// A padded row beyond the buffer end is skipped.
+							is -= srcStride;
+							s += stride;
+							continue;
 						}
 						try {
 							// A short row is ignored, and the rest of that row keeps its previous
@@ -143,7 +152,7 @@ final class PixelBuffer extends BufferedImage {
 							buffer.get(pixels, s, stride);
 						} catch (BufferUnderflowException bue) {
 						}
-						is -= stride;
+						is -= srcStride;
 						s += stride;
 					}
 				}

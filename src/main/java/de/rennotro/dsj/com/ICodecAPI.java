@@ -72,6 +72,7 @@ public class ICodecAPI extends COMObject {
 		if(ret == 0) {
 		    try {
 		      String[] vals = nativeGetICDAValues(nativePointer, paramPrefix, 2);
+		      if(vals == null) throw new DSJException("Failed to get values", DSJException.E_POINTER);
 		      return Integer.parseInt(vals[0]);
 		    } catch(DSJException e) {
 		        try {

@@ -138,16 +138,16 @@ public class FileSink extends Sink {
 				ret.setFileWriter(null);
 				break;
 			case MKV:
-				// A wrong extension is replaced at the first dot, so "a.b.avi" becomes "a.mkv". A
-				// name with no dot throws StringIndexOutOfBoundsException.
-				ret = new FileSink(targetFile.indexOf(".mkv") < 0 ? targetFile.substring(0, targetFile.indexOf("."))+".mkv" : targetFile);
+				// A wrong extension is replaced at the last dot of the file name, so "a.b.avi" becomes
+				// "a.b.mkv". A name with no extension gets ".mkv" appended.
+				ret = new FileSink(targetFile.indexOf(".mkv") < 0 ? withExtension(targetFile, ".mkv") : targetFile);
 				if((muxer = DSFilterInfo.filterInfoForCLSID("{1E1299A2-9D42-4F12-8791-D79E376F4143}")) == null) throw new DSJException("MKVSink, filters not found", DSJException.E_FILTER_NOT_FOUND);
 				ret.setMultiplexer(muxer);
 				// Sets bit value 8 in flags for MKV only.
 				ret.flags |= 8;
 				break;
 			case WEBM:
-				ret = new FileSink(targetFile.indexOf(".webm") < 0 ? targetFile.substring(0, targetFile.indexOf("."))+".webm" : targetFile);
+				ret = new FileSink(targetFile.indexOf(".webm") < 0 ? withExtension(targetFile, ".webm") : targetFile);
 				if((muxer = DSFilterInfo.filterInfoForCLSID("{ED3110F0-5211-11DF-94AF-0026B977EEAA}")) == null) throw new DSJException("WebMSink, muxer not found", DSJException.E_FILTER_NOT_FOUND);
 				ret.setMultiplexer(muxer);
 				if((audio = DSFilterInfo.filterInfoForCLSID("{5C94FE86-B93B-467F-BFC3-BD6C91416F9B}")) == null) throw new DSJException("WebMSink, Vorbis encoder not found", DSJException.E_FILTER_NOT_FOUND);
@@ -165,6 +165,12 @@ public class FileSink extends Sink {
 		}
 		
 		return ret;
+	}
+	
+	private static String withExtension(String file, String ext) {
+		int dot = file.lastIndexOf('.');
+		int sep = Math.max(file.lastIndexOf('/'), file.lastIndexOf('\\'));
+		return (dot > sep ? file.substring(0, dot) : file) + ext;
 	}
 	
 	/**

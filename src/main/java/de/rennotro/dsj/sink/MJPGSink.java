@@ -126,7 +126,7 @@ public class MJPGSink extends JSink {
 			try { output.close(); } catch(Exception e) { };
 			DSJUtils.logln(3, "MJPGSink - Stream closed");
 		} else {    		
-    		while(clients.size() > 0) { try { clients.remove(clients.size() - 1); } catch(Exception e) { } };
+    		while(clients.size() > 0) { try { ((Client)clients.remove(clients.size() - 1)).out.close(); } catch(Exception e) { } };
     		
     		try {
     			serverSocket.close();
@@ -276,6 +276,7 @@ public class MJPGSink extends JSink {
 				// Only a SocketException drops this client. Other write errors keep it in the
 				// list.
 				clients.remove(this);
+				try { out.close(); } catch(IOException ioe) { }
 			} catch (Exception e) {
 				e.printStackTrace();
 			} 
@@ -290,6 +291,7 @@ public class MJPGSink extends JSink {
 				// Unlike sendBufferedFrame, any exception removes the client here.
 				DSJUtils.logln(3, e.getMessage() + ", removing " + this.toString());
 				clients.remove(this);
+				try { out.close(); } catch(IOException ioe) { }
 			} 
 		}
 		

@@ -192,7 +192,7 @@ final class SdpBuilder {
 						if(isMc) sdp.append("c=IN IP4 " + adr[adr.length - 1] + "/" + ttl + "\r\n");
 						else sdp.append("c=IN IP4 " + adr[adr.length - 1] + "\r\n");
 					}
-				} else if(mType.getSubType() == 1431126864 || mType.getSubType() == 1431126864
+				} else if(mType.getSubType() == 1431126864 || mType.getSubType() == 1970103152
 								|| mType.getSubType() == 2002873461 || mType.getSubType() == 1463897173
 								|| mType.getSubType() == 1634558832 || mType.getSubType() == 1095582544) {
 					int fcc;

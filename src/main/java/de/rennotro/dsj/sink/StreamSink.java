@@ -1,8 +1,10 @@
 package de.rennotro.dsj.sink;
 
 import de.rennotro.dsj.DSFiltergraph;
+import de.rennotro.dsj.DSJUtils;
 import de.rennotro.dsj.SampleBuffer;
 
+import java.io.IOException;
 import java.io.OutputStream;
 
 /**
@@ -27,9 +29,11 @@ final class StreamSink extends JSink {
 	public final void sampleReceived(SampleBuffer sample) {
 		try {
 			if (sample.getMediaType().getMajorType() != 2) return;
-			// Each sample is flushed at once, and write errors are silently dropped.
+			// Each sample is flushed at once, and write errors are logged.
 			output.write(sample.getSample(), 0, sample.getSampleLength());
 			output.flush();
+		} catch (IOException e) {
+			DSJUtils.logln("StreamSink - write failed: "+e);
 		} catch (Exception e) {
 		}
 	}

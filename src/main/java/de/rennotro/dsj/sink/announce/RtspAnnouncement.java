@@ -90,7 +90,7 @@ final class RtspAnnouncement extends StreamAnnouncement {
 	 * Announces the session description with default flags and no client port.
 	 */
 	final public void createAnnouncement(String sdp) throws Exception {
-		int[] dummy = {1, -1};
+		int[] dummy = {1 | 0x80, -1};
 		createAnnouncement(sdp, dummy);
 	}
 	

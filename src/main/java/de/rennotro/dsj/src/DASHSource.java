@@ -78,7 +78,7 @@ public class DASHSource extends HttpSegmentSource {
 		
 		if(url.getProtocol().equalsIgnoreCase("http")) {
 			String prePath = url.getPath().substring(0, url.getPath().lastIndexOf("/")+1);			
-			minBufferTime = 1000;
+			if(!minBufferTimeSet) minBufferTime = 1000;
 			URL hostUrl = new URL(url.toString().substring(0, url.toString().indexOf(url.getPath())));
 			
 			socket = openSocket(InetAddress.getByName(url.getHost()), url.getPort() < 0 ? 80 : url.getPort());
@@ -323,13 +323,15 @@ public class DASHSource extends HttpSegmentSource {
             }            	
 			
             // Example: Content-Length 3000 with the header ending at 250 means reading continues
-            // until 3250 characters are collected.
+            // until 3250 bytes are received.
             int bytesNeeded = parseContentLength(res)+findHeaderEnd(res);
             int read = 0;
+            int total = bytesRead;
             //get body
-            while(res.length() < bytesNeeded && read != -1) {
+            while(total < bytesNeeded && read != -1) {
                 try {
                 		if((read = socketInput.read(readBuffer, 0, Math.min(socketInput.available(), readBuffer.length))) > 0) {
+                			total += read;
                 			res += new String(readBuffer, 0, read, "UTF8");
                 		} else { 
                 			Thread.currentThread().sleep(10); // nothing available yet, wait briefly
@@ -344,8 +346,8 @@ public class DASHSource extends HttpSegmentSource {
             	return false;
             }
             
-            // Parsing starts at the "<?xml" prolog, so the response must contain one.
-            mpd = XMLUtils.buildDocument(res.substring(res.indexOf("<?xml")).trim());
+            // Parsing starts at the "<?xml" prolog, or right after the response header when there is none.
+            mpd = XMLUtils.buildDocument(res.substring(res.indexOf("<?xml") != -1 ? res.indexOf("<?xml") : findHeaderEnd(res)).trim());
             try {
             	// substring(2) strips the leading "PT". For example, "PT1H2M3.250S" becomes
             	// "1H2M3.250S".
@@ -441,6 +443,7 @@ public class DASHSource extends HttpSegmentSource {
 				socketOutput.write(req.toString().getBytes());
 			} catch(Exception e) {
 				e.printStackTrace();
+				return 0;
 			}
 			
 			// The init segment (index 0) is requested from the loader thread itself, and only that
@@ -449,12 +452,13 @@ public class DASHSource extends HttpSegmentSource {
 			// does wait.
 			if(nextSegmentIndex < 2) return 0;
 			
-			// Blocks the caller until the loader has parsed the response header. The return value
+			// Blocks the caller until the loader has parsed the response header or stopped. The return value
 			// includes the header length.
-			while(!headerParsed) {
+			while(!headerParsed && running && errorCode == 0) {
 				try{Thread.currentThread().sleep(100);}catch(InterruptedException e){}
 			}
 			
+			if(!headerParsed) return 0;
 			return segmentLength;
 		}
     private int parseContentLength(String header) {
@@ -507,6 +511,8 @@ public class DASHSource extends HttpSegmentSource {
 			socketOutput = socket.getOutputStream();
 		} catch(Exception e) {
 			e.printStackTrace();
+			errorCode = -1;
+			closeSource(true);
 		}
 	}
 	

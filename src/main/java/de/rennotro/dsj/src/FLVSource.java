@@ -17,6 +17,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.PushbackInputStream;
 import java.io.RandomAccessFile;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -157,7 +158,7 @@ public class FLVSource extends NetworkSource {
 			if(!running) throw new DSJException(new StringBuffer("FLVSource: unexpected http return: ").append(lastStatus).toString(), DSJException.E_HTTP_ERROR);
 			elapsedWait += 1000;
 		}
-		if(width <= 0 || height <= 0) {
+		if((width <= 0 || height <= 0) && (videoType != null || audioType == null)) {
 			running = false;
 			throw new Exception("FLVSource: could not read format");
 		}
@@ -415,7 +416,7 @@ public class FLVSource extends NetworkSource {
 						}
 						videoType = dsmt;						
 						if(videoType == null) {
-							deliverSample(0, data, tagSize, time);
+							streamCount--;
 							return;
 						}
 						
@@ -593,6 +594,7 @@ public class FLVSource extends NetworkSource {
 		} else if(type == 1 && audioType.getSubType() == DSMediaType.AST_AAC) sampleType = 2;
 		else sampleType = 1;
 		
+		if((type == 0 && ((data[0]&0xf0)>>4) == 1) || videoType == null) keyframeSeen = false;
 		int flags;
 		if(type == 0) {
 			if((videoType.getSubType() == DSJUtils.subTypeFromFCC("FLV1") || videoType.getSubType() == DSJUtils.subTypeFromFCC("FLV4") || videoType.getSubType() == DSJUtils.subTypeFromFCC("VP62")) && ((data[0]&0xf0)>>4) == 1) {
@@ -687,6 +689,10 @@ public class FLVSource extends NetworkSource {
 			}
 		
 			
+			if(filePositionForTime(seekTime) == -1) {
+				graph.setGraphRate(1.0f);
+				return;
+			}
 			sendEvent(10);
 			seekState = 1;
 			running = false;		
@@ -741,7 +747,7 @@ public class FLVSource extends NetworkSource {
 		private int tag;
 		
 		private StreamReader(InputStream in) {
-			this.in = in;
+			this.in = new PushbackInputStream(in);
 			running = true;
 		}
 		public final void run() {	
@@ -860,6 +866,7 @@ public class FLVSource extends NetworkSource {
 										while(bufferFill < tagDataSize) {
 											if(isFile) read = fileAccess.read(buffer, bufferFill, tagDataSize-bufferFill);
 											else read = in.read(buffer, bufferFill, tagDataSize-bufferFill);
+											if(read < 0) break;
 											bufferFill += read;
 											this.read += read;
 										}
@@ -877,6 +884,7 @@ public class FLVSource extends NetworkSource {
 							while(bufferFill < tagDataSize) {
 								if(isFile) read = fileAccess.read(buffer, bufferFill, tagDataSize-bufferFill);
 								else read = in.read(buffer, bufferFill, tagDataSize-bufferFill);
+								if(read < 0) break;
 								bufferFill += read;
 								this.read += read;
 							}
@@ -1007,7 +1015,8 @@ public class FLVSource extends NetworkSource {
 								while(tries++ < 10 && tagHeader == null && dataBuffer[14] != -1 && !seekActive && seekState != 1) {
 									tagHeader = findHeader(dataBuffer, tagDataSize+11, 16);
 									for(int b = 0; b < 14; b++) dataBuffer[b] = dataBuffer[b+1];
-									dataBuffer[14] = (byte)in.read();
+									if(!isFile) dataBuffer[14] = (byte)in.read();
+									else fileAccess.read(dataBuffer, 14, 1);
 									if(verbose) parser.parseInt(13, dataBuffer, -1);
 								}
 							}
@@ -1053,7 +1062,8 @@ public class FLVSource extends NetworkSource {
 							int tries = 0;
 							while(in.available() == 0 && tries++ < 100) try {Thread.currentThread().sleep(10);
 							} catch(Exception ex) {}
-							if((in.read()) < 0) {
+							int probe;
+							if((probe = in.read()) < 0) {
 								if(!eofSent) {
 									for(int i = 0; i < filters.length; i++) {
 										if(filters[i].getMediaType().getMajorType() == DSMediaType.MT_VIDEO) filters[i].putSample(new JSampleBuffer(new byte[1], -1,-1, lastVideoTime+10, videoSampleCount+1, -1, 128));
@@ -1062,7 +1072,10 @@ public class FLVSource extends NetworkSource {
 									sendEvent(-1);
 									eofSent = true;
 								}
-							} else eofSent = false;
+							} else {
+								eofSent = false;
+								((PushbackInputStream)in).unread(probe);
+							}
 						}
 						
 						if(videoType != null && audioType != null && !graphBuilt) {
@@ -1091,7 +1104,7 @@ public class FLVSource extends NetworkSource {
 		for(int i = 0; i < 16; i++) {
 			if(DSJUtils.readInt(dataBuffer, i) == size) {
 				byte[] header = new byte[11];
-				System.arraycopy(dataBuffer, i, header, 0, 11);
+				System.arraycopy(dataBuffer, i+4, header, 0, 11);
 				return header;
 			}
 		}

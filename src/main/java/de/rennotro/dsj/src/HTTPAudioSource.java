@@ -408,7 +408,11 @@ public class HTTPAudioSource extends NetworkSource {
 									} catch(Exception e) {contentType = "- "+e.getMessage(); startTime = TIMEOUT; return;}
 								}
 								
-								int sMediaSize = findContentLength(HTTPAudioSource.this, new String(buffer, bPos, bufferOffset));
+								int sMediaSize = parseChunkLength(new String(buffer, bPos, bufferOffset));
+								if(sMediaSize<0) {
+									bufferOffset = 0;
+									break;
+								}
 								
 								chunkLimit = sMediaSize;
 								System.arraycopy(buffer, contentLength, buffer, 0, bufferOffset-contentLength);
@@ -432,16 +436,34 @@ public class HTTPAudioSource extends NetworkSource {
 							} else if(codecType == DSMediaType.AST_AAC) {
 								offset = 0;
 								if(headerPending) {
-									in.read(buffer, 0, 2);
+									if(in.read(buffer, 0, 2)<0) {
+										offset = -1;
+										break;
+									}
 									if(buffer[0] == 0 && buffer[1] == 16) {
 										headerPending = false;
-										while(offset<14) offset += in.read(buffer, offset+2, 14-offset);
+										while(offset<14) {
+											int read = in.read(buffer, offset+2, 14-offset);
+											if(read<0) {
+												offset = -1;
+												break;
+											}
+											offset += read;
+										}
 									} else continue;
 								} else { 
-									while(offset<16) offset += in.read(buffer, offset, 16-offset) ;
+									while(offset<16) {
+										int read = in.read(buffer, offset, 16-offset);
+										if(read<0) {
+											offset = -1;
+											break;
+										}
+										offset += read;
+									}
 								}
+								if(offset<0) break;
 								int[] res = parseAuHeaders(HTTPAudioSource.this, buffer);
-								if(!frameTimeKnown) {
+								if(!frameTimeKnown && res[1]>0 && res[1]<=960) {
 									int auDataSize = res[1];
 									if(mediaType.getBitRate() == 0) mediaType.setFrameTime(125);
 									else mediaType.setFrameTime(1000/(int)(mediaType.getBitRate()/8.0f/auDataSize));
@@ -494,6 +516,9 @@ public class HTTPAudioSource extends NetworkSource {
 					outBuffer = new byte[outBuffer.length<<1];
 				} catch(Exception e) {
 					if(e.toString().toLowerCase().indexOf("socket closed")<0 && e.toString().toLowerCase().indexOf("stream closed")<0) e.printStackTrace(); 
+					if(running) {
+						try{Thread.currentThread().sleep(1000);}catch(Exception ie) {}
+					}
 				} 
 			}
 		}
@@ -648,6 +673,16 @@ public class HTTPAudioSource extends NetworkSource {
 	
 	static int getContentLength(HTTPAudioSource ref) {
 		return ref.contentLength;
+	}
+	
+	private static int parseChunkLength(String content) {
+		String lCase = content.toLowerCase();
+		int start = lCase.indexOf("content-length:");
+		if(start<0) return -1;
+		start += 15;
+		int end = DSJUtils.getNextLineBreak(lCase, start);
+		if(end<0) end = lCase.length();
+		try{return Integer.parseInt(lCase.substring(start, end).trim());}catch(Exception e) {return -1;}
 	}
 	
 	static int addContentOffset(HTTPAudioSource ref, int val) {

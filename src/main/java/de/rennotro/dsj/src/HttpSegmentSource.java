@@ -35,8 +35,8 @@ class HttpSegmentSource extends NetworkSource{
 				InputStream socketIn = connection.getInputStream();
 				if(i == 0){
 					// Directory name runs from the last "/" to the last "." of the first segment's
-					// path, e.g. "/a/clip.ts" gives "/clip"; without a later "." substring throws.
-					destDir = new File(url.getPath().substring(url.getPath().lastIndexOf("/"), url.getPath().lastIndexOf(".")));
+					// path, e.g. "/a/clip.ts" gives "clip"; without a later "." substring throws.
+					destDir = new File(url.getPath().substring(url.getPath().lastIndexOf("/") + 1, url.getPath().lastIndexOf(".")));
 					if(!destDir.exists())
 						destDir.mkdirs();
 				}
@@ -44,7 +44,7 @@ class HttpSegmentSource extends NetworkSource{
 				File file = new File(destDir, url.getPath().substring(url.getPath().lastIndexOf("/")));
 				file.createNewFile();
 				FileOutputStream fileOut = new FileOutputStream(file);
-				// Reads until the stream reports -1.
+				// Reads until the stream reports -1 or a read fails.
 				while(last != -1){
 					try{
 						if((last = socketIn.read(buffer)) >= 0){
@@ -53,6 +53,7 @@ class HttpSegmentSource extends NetworkSource{
 						}
 					} catch(IOException iex){
 						iex.printStackTrace();
+						last = -1;
 					}
 				}
 				fileOut.close();

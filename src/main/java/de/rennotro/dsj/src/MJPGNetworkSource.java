@@ -398,7 +398,7 @@ public class MJPGNetworkSource extends NetworkSource
 									MJPGNetworkSource.getFrameTimes(MJPGNetworkSource.this)[MJPGNetworkSource.nextSampleIndex(MJPGNetworkSource.this)] = (int)(System.currentTimeMillis() - MJPGNetworkSource.getLastFrameTime(MJPGNetworkSource.this));
 									if(MJPGNetworkSource.getFrameTimes(MJPGNetworkSource.this)[0]<=1) MJPGNetworkSource.decrementSampleIndex(MJPGNetworkSource.this, 1);
 									if(MJPGNetworkSource.getSampleIndex(MJPGNetworkSource.this) == (MJPGNetworkSource.getFrameTimes(MJPGNetworkSource.this)[0]<=100 ? MJPGNetworkSource.getFrameTimes(MJPGNetworkSource.this).length : MJPGNetworkSource.getFrameTimes(MJPGNetworkSource.this).length/2))  {
-										int s = 0, count = MJPGNetworkSource.getFrameTimes(MJPGNetworkSource.this)[0]>200 ? MJPGNetworkSource.getFrameTimes(MJPGNetworkSource.this).length/2 : MJPGNetworkSource.getFrameTimes(MJPGNetworkSource.this).length;
+										int s = 0, count = MJPGNetworkSource.getFrameTimes(MJPGNetworkSource.this)[0]>100 ? MJPGNetworkSource.getFrameTimes(MJPGNetworkSource.this).length/2 : MJPGNetworkSource.getFrameTimes(MJPGNetworkSource.this).length;
 										for(int i=0; i<count; i++) s+= MJPGNetworkSource.getFrameTimes(MJPGNetworkSource.this)[i];
 										MJPGNetworkSource.setFrameInterval(MJPGNetworkSource.this, (float)s/count);
 										MJPGNetworkSource.setFrameRate2(MJPGNetworkSource.this, 1000.f/MJPGNetworkSource.getFrameInterval(MJPGNetworkSource.this));
@@ -528,7 +528,7 @@ public class MJPGNetworkSource extends NetworkSource
 	}
 
 	private void ensureCapacity(int needed) {
-		long limit = (long)MJPGNetworkSource.getExpectedLength(MJPGNetworkSource.this) + 16384;
+		long limit = Math.max((long)MJPGNetworkSource.getExpectedLength(MJPGNetworkSource.this), (long)needed) + 16384;
 		if(needed <= frameBuffer.length || needed > limit) return;
 		int size = (int)Math.min(Math.max((long)needed, (long)frameBuffer.length << 1), limit);
 		byte[] grown = new byte[size];

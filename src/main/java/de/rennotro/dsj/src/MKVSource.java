@@ -168,7 +168,7 @@ public class MKVSource extends NetworkSource {
 				String rf = new StringBuffer(url.getPath().substring(1, url.getPath().lastIndexOf("."))).append("_rec").append(url.getPath().substring(url.getPath().lastIndexOf("."))).toString();
 				DSJUtils.logln(3, new StringBuffer("recording to ").append(rf).toString());
 				recordingStream = new FileOutputStream(rf);
-			}catch(Exception e) {}
+			}catch(Exception e) { recording = false; }
 		}
 		new Thread(reader).start();
 	}
@@ -304,8 +304,9 @@ public class MKVSource extends NetworkSource {
 		if(videoFilter != null) filters[0] = videoFilter;
 		if(audioFilter != null) filters[videoFilter != null ? 1 : 0] = audioFilter;
 
-		while(unknownDuration && !sourcesReady) {
+		while(unknownDuration && !sourcesReady && elapsedTime <= timeout) {
 			try{ Thread.currentThread().sleep(20);}catch(Exception e){}
+			elapsedTime += 20;
 		}
 		graph.setupComplete();
 
@@ -376,7 +377,7 @@ public class MKVSource extends NetworkSource {
 		if(cueList != null) {
 			for(int i = 0; i < cueList.size(); i++) {
 				Cue next = (Cue)(cueList.get(i));
-				if(next.cueTime > ms) return next;
+				if(next.cueTime >= ms) return next;
 			}
 		}
 		return null;
@@ -897,7 +898,8 @@ public class MKVSource extends NetworkSource {
 					else jsb = new JSampleBuffer(audioType, data, start, start+laceSizes[i], audioSampleTime, audioFrameIndex++, 0, keyFrame);
 					DSJUtils.logln(5, new StringBuffer("   creating audio sample ").append(start).append(" ").append(laceSizes[i]).append(" flags: ").append(flags).append(" time ").append(audioTimecode).append(" lacing ").append(lacingType).toString());
 					DSJUtils.dump(7, jsb.getSample(), 0, 16);
-					if(audioFilter != null && filterCount >= expectedStreamCount && pendingSamples.size() <= 0) {
+					if(audioFilter != null && filterCount >= expectedStreamCount) {
+						if(pendingSamples.size() > 0) flushPendingSamples();
 						queuedAudioCount = audioFilter.putSample(jsb);
 						sourcesReady = true;
 						frameDelay = (queuedVideoCount+queuedAudioCount)/expectedStreamCount;
@@ -1222,7 +1224,7 @@ public class MKVSource extends NetworkSource {
 							DSJUtils.logln(7, new StringBuffer("cues, size ").append(elementSize).toString());
 							seekPending = true;
 							if(cueList == null) {
-								try{ parseCues(buffer, 0, elementSize); }catch(Exception e) {}
+								try{ parseCues(MKVSource.this.buffer, 0, elementSize); }catch(Exception e) {}
 							}
 						}else if(elementId == 2) {	//seekhead
 							seekPending = true;

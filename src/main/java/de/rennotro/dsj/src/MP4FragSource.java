@@ -114,7 +114,7 @@ final class MP4FragSource extends MPEG4Source {
 		if((flags & 0x200) != 0) stride += 4;
 		if((flags & 0x400) != 0) stride += 4;
 		if((flags & 0x800) != 0) stride += 4;
-		if(stride == 0) {
+		if((flags & 0x200) == 0) {
 			return -1;
 		}
 		if(scount < 0 || off < 0 || scount > (trun.length - off - 8) / stride) {
@@ -123,7 +123,7 @@ final class MP4FragSource extends MPEG4Source {
 		}
 
 		sampleSizes[trackIdx] = new int[scount];
-		if((flags & 0x400) != 0) sampleCtsOffsets[trackIdx] = new int[scount];
+		sampleCtsOffsets[trackIdx] = (flags & 0x400) != 0 ? new int[scount] : null;
 
 		int total = 0;
 		int tableOff = off;
@@ -156,7 +156,8 @@ final class MP4FragSource extends MPEG4Source {
 	private JSampleBuffer queueSample(int tidx, byte[] buffer, int scount, int sflags) {
 		/* end of stream */
 		if(scount < 0) {
-			videoFilter.putSample(new JSampleBuffer(new byte[1], -1, -1, (videoDuration + videoSampleCount)*40 + 10, 0, -1, 128));
+			if(tidx == 0) videoFilter.putSample(new JSampleBuffer(new byte[1], -1, -1, (videoDuration + videoSampleCount)*40 + 10, 0, -1, 128));
+			else audioFilter.putSample(new JSampleBuffer(new byte[1], -1, -1, (int) ((audioDuration + audioSampleCount)*(1000.0f/(audioType.getSampleRate()/1024.0f))) + 10, 0, -1, 128));
 			return null;
 		}
 
@@ -190,7 +191,7 @@ final class MP4FragSource extends MPEG4Source {
 		if(tidx == 0) {
 			time = (videoDuration + videoSampleCount)*frameDuration;
 			/* the sps sample goes ahead of key frames and the first samples */
-			if(((sflags & 1) != 0 && avcsb != null) || videoSampleCount <= 1) {
+			if(((sflags & 1) != 0 || videoSampleCount <= 1) && avcsb != null) {
 				JSampleBuffer tmp = avcsb.copy();
 				tmp.setSampleTime(time > 0 ? time - 20 : 0);
 				if(sendParameterSets) {
@@ -236,6 +237,16 @@ final class MP4FragSource extends MPEG4Source {
 			running = true;				
 		}
 
+		private int readFully(byte[] b, int n) throws IOException {
+			int r = 0;
+			while(r < n) {
+				int c = in.read(b, r, n - r);
+				if(c < 0) return -1;
+				r += c;
+			}
+			return r;
+		}
+
 		private void skipBytes(long n) throws IOException {
 			while(n > 0) {
 				long s = in.skip(n);
@@ -256,7 +267,7 @@ final class MP4FragSource extends MPEG4Source {
 					int type = 0;
 
 					readloop:
-						while(sourcePaused == false && (ss = in.read(buffer, 0, 8)) >= 0) {
+						while(sourcePaused == false && (ss = readFully(buffer, 8)) >= 0) {
 							size = DSJUtils.readInt(buffer, 0);
 							type = DSJUtils.readInt(buffer, 4);
 							DSJUtils.logln(7, "reading " + size + " bytes, type: " + DSJUtils.hex(type) + " " + DSJUtils.toFCC_BE(type));

@@ -199,7 +199,8 @@ public class MPEG4Source extends NetworkSource {
 	 * Shuts down the filters, closes the media stream and disposes an internally created graph.
 	 */
 	public void closeSource(boolean graphGone) {
-		if (!running) return;
+		if (closed) return;
+		closed = true;
 		try {
 			running = false;
 			for (int i = 0; i < filters.length; i++) try { filters[i].shutDown(true); } catch (Exception e) { }
@@ -1482,6 +1483,7 @@ public class MPEG4Source extends NetworkSource {
 			src.sampleToChunk[i] = new SampleToChunkEntry[] { src.new SampleToChunkEntry(0, 0, 0, 0, 0) };
 			src.syncSamples[i] = new int[] { -1 };
 			src.timeToSample[i] = new TimeToSampleEntry[] { src.new TimeToSampleEntry(0, 0) };
+			src.chunkCursor[i] = new int[3];
 		}
 	}
 
@@ -2257,7 +2259,11 @@ public class MPEG4Source extends NetworkSource {
 					new Thread(new StreamReader(inputStream)).start();
 					Thread.currentThread().sleep(100);
 					
-				} catch (Exception e) { fireEvent(new String[] { String.valueOf(MPEG4Source.this.getID()), "0", String.valueOf(32), "seek request error "+e.toString()}, 152); }
+				} catch (Exception e) { 
+					fireEvent(new String[] { String.valueOf(MPEG4Source.this.getID()), "0", String.valueOf(32), "seek request error "+e.toString()}, 152);
+					MPEG4Source.minBufferTime = 1000;
+					return;
+				}
 				
 				needsSyncFlag = true;
 				while (needsSyncFlag) { try { Thread.currentThread().sleep(2); } catch (Exception e) { }}

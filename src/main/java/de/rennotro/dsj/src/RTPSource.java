@@ -11,6 +11,7 @@ import de.rennotro.dsj.src.rtp.RTCPHandler;
 import de.rennotro.dsj.src.rtp.RTPChannel;
 
 import java.beans.PropertyChangeListener;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
@@ -279,6 +280,8 @@ public class RTPSource extends NetworkSource {
 		}
 		
 		if (!allResolved) {
+			for (int i = 0; i < readers.size(); i++) ((StreamReceiver)readers.get(i)).shutdown();
+			readers.removeAllElements();
 			closeSource(true);
 			throw new DSJException("no data received for " + (TIMEOUT / 1000.0f) + " seconds", DSJException.E_TIMEOUT);
 		}
@@ -632,8 +635,11 @@ public class RTPSource extends NetworkSource {
 			if (c == null) throw new DSJException("URLConnection, failed to open: " + loc, 1);
 			try {
 				InputStream is = c.getInputStream();
-				buf = new byte[is.available()];
-				is.read(buf, 0, is.available());
+				ByteArrayOutputStream bos = new ByteArrayOutputStream();
+				byte[] chunk = new byte[4096];
+				int n;
+				while ((n = is.read(chunk)) != -1) bos.write(chunk, 0, n);
+				buf = bos.toByteArray();
 			} catch (Exception e) {
 				throw new DSJException("URLConnection, cant open stream: " + e.toString(), 1);
 			}
@@ -709,20 +715,13 @@ public class RTPSource extends NetworkSource {
 				if (ports[i] == 0) {
 					DSJUtils.logln(4, "port is 0, removing track");
 					numChannels--;
-					String[] ms = new String[numChannels];
-					System.arraycopy(mips, 0, ms, 0, i);
-					mips = new String[numChannels];
-					System.arraycopy(ms, 0, mips, 0, i);
+					mips[i] = null;
 					try {
 					int[] tx = new int[numChannels];						
 					System.arraycopy(ttls, 0, tx, 0, i);
 					ttls = new int[numChannels];
 					System.arraycopy(tx, 0, ttls, 0, i);
 					} catch (Exception e) {}
-					int[] pc = new int[numChannels];						
-					System.arraycopy(channelPorts, 0, pc, 0, i);
-					channelPorts = new int[numChannels];
-					System.arraycopy(pc, 0, channelPorts, 0, i);
 					continue;
 				}
 				if (localSource) {
@@ -819,6 +818,9 @@ public class RTPSource extends NetworkSource {
 							DSJUtils.logln(4, "removing audio track");
 							channels.remove(c);
 							c.close();
+							numChannels--;
+							mips[i] = null;
+							continue;
 						} else {
 							int rmIndex = media0.indexOf(" ", media0.indexOf("a=rtpmap"));
 							codecString = (media0.indexOf("a=rtpmap") < 0 || rmIndex < 0 || c.getPayloadType() < 18 ? fccForPayloadType(c.getPayloadType()) : media0.substring(rmIndex + 1, media0.indexOf("/", rmIndex)));
@@ -859,7 +861,9 @@ public class RTPSource extends NetworkSource {
 							
 							if (media0.indexOf("a=fmtp:") != -1 && stype != 149) {
 								c.setMediaType(mt);
-								c.setSDPCodecInfo(media0.substring(media0.indexOf("a=fmtp:"), media0.indexOf("\r", media0.indexOf("a=fmtp:"))));
+								int inEnd = DSJUtils.getNextLineBreak(media0, media0.indexOf("a=fmtp:"));
+								if (inEnd < 0) inEnd = media0.length();
+								c.setSDPCodecInfo(media0.substring(media0.indexOf("a=fmtp:"), inEnd).trim());
 							} else c.setMediaType(mt);
 							if (media0.indexOf("a=fmtp:") < 0) c.setSDPCodecInfo(String.valueOf(c.getPayloadType()));
 						}
@@ -870,7 +874,12 @@ public class RTPSource extends NetworkSource {
 				DSJUtils.logln(3, "DirectRTP, stream at: " + mips[0] + "\nchannel created: " + c);
 			}
 		}
-		return numChannels > 0 ? mips : new String[0];
+		Vector kept = new Vector();
+		for (int j = 0; j < mips.length; j++) if (mips[j] != null) {
+			if (localPorts != null && j < localPorts.length) localPorts[kept.size()] = localPorts[j];
+			kept.add(mips[j]);
+		}
+		return numChannels > 0 ? (String[])kept.toArray(new String[kept.size()]) : new String[0];
 	}
 
 	
@@ -917,6 +926,7 @@ public class RTPSource extends NetworkSource {
 						if (timeoutCount <= 2) continue;
 						fireEvent(new String[] {getID() + "", streamIndex + "", 128 + "", "SocketTimeoutException: no more data received"}, 152);	
 						timeoutCount = 0;
+						continue;
 					}
 					channelReceived[streamIndex] = true;
 					timeoutCount = 0;

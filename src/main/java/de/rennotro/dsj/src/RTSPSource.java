@@ -311,7 +311,15 @@ public class RTSPSource extends NetworkSource {
 				sapThread.start();
 			} catch (Exception e) {}
 			
+			int sapWaited = 0;
+			
 			while(sap.getSessionInfo() == null) {
+				if((sapWaited += 500) > timeout) {
+					sap.stop();
+					
+					throw new DSJException("sap, no announcement received", DSJException.E_TIMEOUT);
+				}
+				
 				try {
 					Thread.sleep(500);
 				} catch (InterruptedException ex) {
@@ -320,7 +328,13 @@ public class RTSPSource extends NetworkSource {
 
 			sendEvent(1);	
 			
-			startFromSdp(sap.getSessionInfo());
+			try {
+				startFromSdp(sap.getSessionInfo());
+			} catch(Exception e) {
+				sap.stop();
+				
+				throw e;
+			}
 			
 			sap.stop();
 			
@@ -332,10 +346,11 @@ public class RTSPSource extends NetworkSource {
 		if (haveToBrowse) {
 			MdnsBrowser b = new MdnsBrowser(new ServiceListener() {
 				public final void onServiceFound(String addr, int port) {
-					serviceFound = true;
 
 					try {
 						open("http://" + addr + ":" + port + RTSPSource.this.url.substring(RTSPSource.this.url.indexOf("/", RTSPSource.this.url.indexOf("://") + 3)), RTSPSource.this.flags, RTSPSource.this.pcl);
+						
+						serviceFound = true;
 					} catch(Exception e) {}
 				}
 			});
@@ -564,6 +579,8 @@ public class RTSPSource extends NetworkSource {
 					
 					if(multicastReceiving) {
 						for(int i = 0; i < serverPorts.length; i += 2) {
+							if(sdpSource && mediaPorts[i / 2] == 0) continue;
+							
 							MulticastSocket masocket = new MulticastSocket(serverPorts[i]);
 
 							masocket.setReceiveBufferSize(receiveBufferSize);
@@ -625,6 +642,8 @@ public class RTSPSource extends NetworkSource {
 						}
 					} else {						
 						for(int i = 0; i < serverPorts.length; i += 2) {
+							if(sdpSource && mediaPorts[i / 2] == 0) continue;
+							
 							DatagramSocket dgsocket;
 							
 							if(!sdpSource) {
@@ -2392,6 +2411,8 @@ public class RTSPSource extends NetworkSource {
 					
 					if((bytesRead = in.read(readBuffer)) != -1) {
 						response = new StringBuffer().append(response).append(new String(readBuffer, 0, bytesRead)).toString();
+					} else {
+						break;
 					}
 				}
 			}
@@ -3633,6 +3654,8 @@ public class RTSPSource extends NetworkSource {
 			return;
 		}
 		
+		if(rtcpHandler == null) return;
+		
 		if(!single) {
 			for(int i = 0; i < channels.size(); i++) {
 				byte [] message = rtcpHandler.createRTCPMessage(i, type);
@@ -3838,22 +3861,7 @@ public class RTSPSource extends NetworkSource {
 						
 						numChannels--;
 						
-						String [] tempDestinations = new String[numChannels];
-						System.arraycopy(destinations, 0, tempDestinations, 0, i);
-						destinations = new String[numChannels];
-						System.arraycopy(tempDestinations, 0, destinations, 0, i);
-						
-						try {
-							int [] tempTtls = new int[numChannels];
-							System.arraycopy(ttls, 0, tempTtls, 0, i);
-							ttls = new int[numChannels];
-							System.arraycopy(tempTtls, 0, ttls, 0, i);
-						} catch(Exception e) {}
-						
-						int [] tempPorts = new int[numChannels];
-						System.arraycopy(serverPorts, 0, tempPorts, 0, i);
-						serverPorts = new int[numChannels];
-						System.arraycopy(tempPorts, 0, serverPorts, 0, i);
+						mediaPorts[i] = 0;	//no socket is opened for a dropped track
 					}
 				}
 			}
@@ -3864,6 +3872,8 @@ public class RTSPSource extends NetworkSource {
 			runSession();
 		} catch(Exception e) {
 			e.printStackTrace();
+			
+			throw e instanceof RuntimeException ? (RuntimeException)e : new DSJException(e.toString(), DSJException.E_UNKNOWN);
 		}
 	}
 	
@@ -4325,7 +4335,7 @@ public class RTSPSource extends NetworkSource {
 			try {
 				this.socket.setSoTimeout(timeout / 3);
 				
-				this.socket.setReceiveBufferSize(url.toLowerCase().indexOf("video/inst") != -1 ? 65536 : 32678);
+				this.socket.setReceiveBufferSize(Math.max(receiveBufferSize, url.toLowerCase().indexOf("video/inst") != -1 ? 65536 : 32678));
 			} catch(SocketException e) {}
 			
 			DSJUtils.logln(5, "UDP receiver created, port: " + this.socket.getLocalPort() 

@@ -137,7 +137,8 @@ public class ShoutcastSource extends NetworkSource {
             InputStream is = socket.getInputStream();
             StringBuffer headers = new StringBuffer();
             headers.append("GET ");
-            String pathFile =  url.getPath();
+            String pathFile =  url.getFile();
+            if (pathFile.length() == 0) pathFile = "/";
             headers.append(pathFile+" HTTP/1.1"+headerTerminator);
             headers.append(new StringBuffer("Host: ").append(url.getHost()).append(headerTerminator).toString());
             headers.append(new StringBuffer("Connection: Keep-Alive").append(headerTerminator).toString());
@@ -284,11 +285,13 @@ public class ShoutcastSource extends NetworkSource {
     }
 
 
-    /* Returns the text following the first comma of the first #EXTINF entry */
+    /* Returns the first entry line (neither empty nor starting with '#') following #EXTM3U */
     private String extractPlaylistEntry(String playlist) {
         System.out.println(playlist);
-        String[] p = playlist.split("#EXTINF:");
-        return p[1].substring(p[1].indexOf(",") + 1);
+        String[] p = playlist.substring(Math.max(0, playlist.indexOf("#EXTM3U"))).split("\r?\n");
+        for (int i = 1; i < p.length; i++)
+            if (p[i].trim().length() > 0 && !p[i].trim().startsWith("#")) return p[i].trim();
+        return "";
     }
 
     final class StreamReaderThread extends Thread {
@@ -336,7 +339,7 @@ public class ShoutcastSource extends NetworkSource {
 
                                 bufferFill = read;
                                 while (bufferFill < readBuffer.length && DSJUtils.findBytes(readBuffer, 0, bufferFill, (headerTerminator+headerTerminator).getBytes(), 4) < 0) {/* read header - per http */
-                                    int nextRead = is.read(readBuffer, bufferFill, readBuffer.length-bufferFill); if (nextRead > 0) {bufferFill += nextRead; read += nextRead;}}
+                                    int nextRead = is.read(readBuffer, bufferFill, readBuffer.length-bufferFill); if (nextRead > 0) {bufferFill += nextRead; read += nextRead;} else if (nextRead < 0) {errorMessage = "Shoutcast - read eof"; errorCode = DSJException.E_INVALID_DATA; return;}}
                                 headerRead = true;
                             }
                             headerLen = 0;
@@ -424,7 +427,7 @@ public class ShoutcastSource extends NetworkSource {
                     } catch (ArrayIndexOutOfBoundsException ar) {
                         DSJUtils.logln(6, "resizing outData");
                         outBuffer = new byte[outBuffer.length << 1];
-                    } catch (Exception e) { if ((e.toString().toLowerCase().indexOf("closed") < 0) && (e.toString().indexOf("Socket operation on nonsocket") < 0)) e.printStackTrace(); }
+                    } catch (Exception e) { if ((e.toString().toLowerCase().indexOf("closed") < 0) && (e.toString().indexOf("Socket operation on nonsocket") < 0)) { e.printStackTrace(); errorMessage = "Shoutcast - "+e.toString(); errorCode = DSJException.E_INVALID_DATA; return; } }
                 }
                 if (connected) {
                     DSJUtils.logln(2, "ShoutcastSource - read eof");
@@ -500,7 +503,8 @@ public class ShoutcastSource extends NetworkSource {
                             outBuffer[bufferFill++] = (byte)metaLen;
                             metadataPending = true;
                         } else {
-                            int len = is.read(readBuffer, 0, Math.min(readBuffer.length, metaLen));
+                            int len = 0, n;
+                            while (len < Math.min(readBuffer.length, metaLen) && (n = is.read(readBuffer, len, Math.min(readBuffer.length, metaLen)-len)) > 0) len += n;
                             if (len < 0) len = 0;
                             String meta = new String(readBuffer, 0, len);
                             metadataBuffers[0] = meta.getBytes();
@@ -511,7 +515,9 @@ public class ShoutcastSource extends NetworkSource {
                     }
                     metaByteCount = 0;
                 }
-                outBuffer[bufferFill++] = (byte)is.read();
+                int b = is.read();
+                if (b < 0) throw new DSJException("Shoutcast - read eof", DSJException.E_INVALID_DATA);
+                outBuffer[bufferFill++] = (byte)b;
                 metaByteCount ++;
             }
             sampleTime += framesPerSample;

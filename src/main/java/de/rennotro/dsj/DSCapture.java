@@ -279,7 +279,14 @@ public class DSCapture extends DSFiltergraph {
 			if(devices[1].length > 1) {
 				CaptureDevice acd;
 				acd = new CaptureDevice(devices[1][0]);
-				acd.activate();
+				try {
+					acd.activate();
+				} catch (DSJException dExc) {
+					active = true;
+					released = true; // escape release() cycle;
+					dispose();
+					throw dExc;
+				}
 			}
 		}
 		else if(afi.type != -1) {
@@ -302,6 +309,7 @@ public class DSCapture extends DSFiltergraph {
 		// errors are reported first.
 		if(displayMode == -1) {
 			released = true; // escape release() cycle;
+			dispose();
 			throw new DSJException("dsj, unknown error in dll", DSJException.E_UNKNOWN);
 		}
 		
@@ -309,6 +317,8 @@ public class DSCapture extends DSFiltergraph {
 			try {
 				audioStream = new DSFiltergraph.DSAudioStream();
 			} catch(Exception e) {
+				released = true; // escape release() cycle;
+				dispose();
 				throw new DSJException("error in dll, can't deliver audio.", DSJException.E_CANT_PUMP_AUDIO);
 			}
 		}
@@ -1051,7 +1061,10 @@ public class DSCapture extends DSFiltergraph {
 			devConnErr = owner.addDeviceToGraph(owner.handle, getFilterInfo(), owner.videoFilterName, owner.audioFilterName);
 			active = devConnErr >= 0;
 			
-			if(!active) throw new DSJException("DSCapture: Could not activate device: "+getFilterInfo().getName()+", "+DSJException.hresultToHexString(devConnErr), devConnErr);
+			if(!active) {
+				deactivate();
+				throw new DSJException("DSCapture: Could not activate device: "+getFilterInfo().getName()+", "+DSJException.hresultToHexString(devConnErr), devConnErr);
+			}
 			
 			
 			// The video size is read only once the graph is already running. During construction,

@@ -400,7 +400,7 @@ TIMECODE METHODS
 	 */
 	public void seekToTime(int time) {
 		// Milliseconds split into fields, e.g. 3723500 gives 1 h, 2 min, 3 s.
-		seekToTime(time/3600000, (time%3600000)/60000, (time%60000)/1000, (int)(time%getFrameRate()));
+		seekToTime(time/3600000, (time%3600000)/60000, (time%60000)/1000, (int)((time%1000) * getFrameRate() / 1000));
 	}
 
 	/**
@@ -474,15 +474,17 @@ TIMECODE METHODS
 			f.createNewFile();
 		} catch (Exception e) { }
 		if (isWmFile(file)) {
-			int preferredFormat = encoder.getPreferredFormat();
-			// An encoder whose name contains "none" falls back to the default encoder. The
-			// preferred format is carried over either way.
+			DSFilterInfo source = encoder;
+			// A null encoder or one whose name contains "none" falls back to the default encoder.
+			// The preferred format of a given encoder is carried over either way.
 			if (encoder != null && encoder.getName().indexOf("none") == -1) encoder = resolveProfile(encoder);
 			else encoder = defaultProfile();
-			encoder.setPreferredFormat(preferredFormat);
+			if (source != null) encoder.setPreferredFormat(source.getPreferredFormat());
 		}
-		displayMode = tapeToFile(handle, file, encoder, primaryFlag, secondaryFlag, format);
+		int res = tapeToFile(handle, file, encoder, primaryFlag, secondaryFlag, format);
 		setSuspended(false);
+		if (res < 0) throw new DSJException("tape grab failed: " + DSJException.hresultToHexString(res), res);
+		displayMode = res;
 		dispatchSimpleEvent(-1, DV_STATE_CHANGED);
 	}
 	
@@ -502,10 +504,10 @@ TIMECODE METHODS
 		} catch (Exception e) { }
 		captureFile = file;
 		if (isWmFile(file)) {
-			int preferredFormat = encoder.getPreferredFormat();
+			DSFilterInfo source = encoder;
 			if (encoder != null && encoder.getName().indexOf("none") == -1) encoder = resolveProfile(encoder);
 			else encoder = defaultProfile();
-			encoder.setPreferredFormat(preferredFormat);
+			if (source != null) encoder.setPreferredFormat(source.getPreferredFormat());
 		}
 		// A null encoder is passed as doNotRender.
 		displayMode = camToFile(handle, captureFile, encoder == null ? DSFilterInfo.doNotRender() : encoder, primaryFlag, secondaryFlag);

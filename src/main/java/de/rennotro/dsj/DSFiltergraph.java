@@ -427,17 +427,17 @@ public class DSFiltergraph extends Canvas {
 			try {
 				// pick the draw strategy from the Java version
 				String v = System.getProperty("java.version");
-				String[] s = v.split(".");
+				String[] s = v.split("\\.");
 				int update, minor = Integer.parseInt(s[1]);
 				if(s[2].indexOf("_") != -1) update = Integer.parseInt(s[2].substring(0,s[2].indexOf("_"))); 
 				else update = Integer.parseInt(s[2]);
 				int up2 = 0;
 				try {up2 = Integer.parseInt(v.substring(v.lastIndexOf("_") + 1));} catch(Exception e) {}
-				// Java 1.6 with update > 0 (or _10 and later), and Java 1.7 and later, draw
-				// directly from the render thread. The DrawDirect preference overrides this
-				// choice.
+				// Java 1.6 with update > 0 (or _10 and later), Java 1.7 and later, and Java 9 and
+				// later ("11.0.2"), draw directly from the render thread. The DrawDirect
+				// preference overrides this choice.
 				if((minor == 6) && (update > 0 || up2 >= 10))  directDraw = true;
-				else if(minor >= 7)         			directDraw = true;
+				else if(minor >= 7 || !s[0].equals("1"))	directDraw = true;
 				
 				try {
 					String mode = DSEnvironment.getJavaPreference("DrawDirect");
@@ -2788,6 +2788,7 @@ public class DSFiltergraph extends Canvas {
 		
 		int res;
 		if((res = nativeConnectSink(getHandle(), s)) < 0)  {
+			setSuspended(false);
     		throw new DSJException("Can't connect sink: "+(res < -1000 ? DSJException.hresultToHexString(res) : String.valueOf(res)), DSJException.E_SINK_CONNECT);
     	}
 		s.connected = true;
@@ -3683,8 +3684,8 @@ public class DSFiltergraph extends Canvas {
 				if(outerGraph.released || outerGraph.getHandle() == -1) return;
 			}
 			
-			PropertyChangeEvent evt2 = new PropertyChangeEvent(this, 
-					this.toString(), new Integer(-1), new Integer(1));
+			PropertyChangeEvent evt2 = new PropertyChangeEvent(outerGraph, 
+					outerGraph.toString(), new Integer(-1), new Integer(1));
 			evt2.setPropagationId(String.valueOf(outerGraph.getID()));
 			int timeout = 0;
 			try {
@@ -4027,6 +4028,8 @@ public class DSFiltergraph extends Canvas {
 						while(lastReadCount == 0 && waiting++ < 50) 
 							lastReadCount = gr.readAudio(gr.getHandle(), buffer, bufferSize);
 						readPos = 0;
+						if(lastReadCount <= 0) return lastReadCount < 0 ? -1 : 0;
+						if(len > lastReadCount) len = lastReadCount;
 						
 						System.arraycopy(buffer, readPos, buf, off, len);
 						readPos += len;						

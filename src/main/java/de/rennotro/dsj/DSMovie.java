@@ -6,6 +6,7 @@ import java.awt.image.BufferedImage;
 import java.awt.image.DataBufferByte;
 import java.awt.image.WritableRaster;
 import java.beans.PropertyChangeListener;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -211,11 +212,11 @@ public class DSMovie extends DSFiltergraph {
 					} catch(MalformedURLException mue) {
 						is = new FileInputStream(new File(label).getAbsoluteFile());
 					}
-					// Reads only as many bytes as available() reports at this moment, in one read
-					// call.
-					byte[] buffer = new byte[is.available()];
-					is.read(buffer, 0, buffer.length);
-					String text = new String(buffer);
+					// Reads the whole stream up to its end.
+					ByteArrayOutputStream bos = new ByteArrayOutputStream();
+					byte[] buffer = new byte[4096];
+					for(int n; (n = is.read(buffer, 0, buffer.length))!=-1; ) bos.write(buffer, 0, n);
+					String text = new String(bos.toByteArray());
 					String[] ext = parsePlaylistLinks(text);
 					if(ext.length!=0) {
 						// Clears the released mark set above, because the same object is reopened
@@ -625,6 +626,7 @@ public class DSMovie extends DSFiltergraph {
 			_out = filters[i].getOutputs();
 			for(int j = 0; j<_out.length; j++) {
 				mt = _out[j].getConnectionMediaType(); 
+				if(mt==null) continue;
 				// For major type 2, the media types are read from the outputs of the filter
 				// downstream of the first output pin, then the inner loop stops.
 				if(mt.getMajorType()==DSMediaType.MT_STREAM) {
@@ -1240,7 +1242,9 @@ public class DSMovie extends DSFiltergraph {
 		try {
 			// Saves the current timeline first, so the rebuilt graph reopens with every edit made
 			// so far.
-			saveAs(DSEnvironment.getProperty(DSEnvironment.SP_PROCESS_DIR)+"temp.xtl", false);
+			// nativeSave is called directly: saveAs refuses the path of the open temp.xtl.
+			int ret;
+			if((ret = nativeSave(handle, (DSEnvironment.getProperty(DSEnvironment.SP_PROCESS_DIR)+"temp.xtl").replace('/', '\\')))!=0) throw new DSJException("DSMovie: error saving file "+DSJException.hresultToHexString(ret), DSJException.E_EXP_FAILED);
 		
 			if(dispatchThread!=null) dispatchThread.clearQueue();
 			super.active = super.started = false;
@@ -1262,8 +1266,9 @@ public class DSMovie extends DSFiltergraph {
 			super.dispatchSimpleEvent(-1, FORMAT_CHANGED);
 		} catch(Exception e) {
 			e.printStackTrace();
+			throw new DSJException("DSMovie: can't rebuild graph", DSJException.E_UNKNOWN);
 		}
-		// Always returns 0; failures are only printed.
+		// Returns 0 on success; failures are thrown.
 		return 0;		
 	}
 	
@@ -1681,6 +1686,8 @@ public class DSMovie extends DSFiltergraph {
 					in > duration
 					)
 					throw new DSJException("MovieSelection: invalid times, max duration in "+fileName+" is "+duration+" msec", DSJException.E_UNKNOWN);
+			} catch(DSJException dsje) {
+				throw dsje;
 			} catch(Exception ioe) {
 				ioe.printStackTrace();
 			}

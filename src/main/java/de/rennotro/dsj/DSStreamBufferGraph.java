@@ -26,11 +26,12 @@ public class DSStreamBufferGraph extends DSFiltergraph {
 	 * @throws DSJException
 	 */
 	public DSStreamBufferGraph(int flags, StreamBufferSource source, PropertyChangeListener l) throws DSJException {
-		// Only os.name strings containing XP, Vista or Windows 7 are accepted; any other Windows
-		// release is rejected.
+		// Only os.name strings containing XP, Vista or Windows 7, or Windows version 6.2 and later,
+		// are accepted; any other Windows release is rejected.
 		if(System.getProperty("os.name").indexOf("XP")<0 &&
 				System.getProperty("os.name").indexOf("Vista")<0 && 
-				System.getProperty("os.name").toLowerCase().indexOf("windows 7")<0)
+				System.getProperty("os.name").toLowerCase().indexOf("windows 7")<0 &&
+				!isNewerWindows())
 			throw new DSJException("StreamBufferEngine requires Windows XP SP1 or higher", DSJException.E_UNKNOWN);
 		
 		if(l!=null)
@@ -68,7 +69,8 @@ public class DSStreamBufferGraph extends DSFiltergraph {
 			DSFilterInfo videoRenderer, DSFilterInfo audioRenderer, PropertyChangeListener l) throws DSJException {
 		if(System.getProperty("os.name").indexOf("XP")<0 &&
 				System.getProperty("os.name").indexOf("Vista")<0 && 
-				System.getProperty("os.name").toLowerCase().indexOf("windows 7")<0)
+				System.getProperty("os.name").toLowerCase().indexOf("windows 7")<0 &&
+				!isNewerWindows())
 			throw new DSJException("StreamBufferEngine requires Windows XP SP1 or higher", DSJException.E_UNKNOWN);
 		
 		if(l!=null)
@@ -227,6 +229,18 @@ public class DSStreamBufferGraph extends DSFiltergraph {
 		// A render thread is started only for canvas, panel or mode zero output.
 		if(!nativeRender &&!javaAutoDraw &&!d3d9) return;
     	startRenderThread();
+	}
+	
+	private static boolean isNewerWindows() {
+		String os = System.getProperty("os.name").toLowerCase();
+		String[] v = System.getProperty("os.version", "0").split("\\.");
+		try {
+			int major = Integer.parseInt(v[0]);
+			int minor = v.length>1 ? Integer.parseInt(v[1]) : 0;
+			return os.startsWith("windows") && (major>6 || (major==6 && minor>=2));
+		} catch(NumberFormatException e) {
+			return false;
+		}
 	}
 	
 	private int runCount;

@@ -263,15 +263,15 @@ public class MovieTrack {
 					// stays inside startTime..endTime.
 					fx.insertCuePoint(new CuePoint("Vol", endTime+1, endCue.getValue(), 0));
 				}
-				Vector cp;
+				Vector cp = fx.getCuePoints(); int n = 0;
+				for (int i=0; i<cp.size(); i++) if (((CuePoint)cp.get(i)).getTime()-off >= 0) n++;
 				// Header: 8 ints (kind, subtype 5 for volume, track, start, length, two zeros, cue
 				// count), then value, time, curve for each cue.
-				int[] audData = new int[8+(3*(cp = fx.getCuePoints()).size())]; 
-				audData[0] = 2; audData[1] = 5; audData[2] = trackId; audData[3] = 0; audData[4] = getDuration()-getOffset(); audData[5] = 0; audData[6] = 0; audData[7] = cp.size();
+				int[] audData = new int[8+(3*n)]; 
+				audData[0] = 2; audData[1] = 5; audData[2] = trackId; audData[3] = 0; audData[4] = getDuration()-getOffset(); audData[5] = 0; audData[6] = 0; audData[7] = n;
 				for (int i=0, pos=8; i<cp.size(); i++) {
 					CuePoint c = (CuePoint)cp.get(i);
-					// Cues before the track offset are skipped, but the count in audData[7] still
-					// includes them and their slots stay zero.
+					// Cues before the track offset are skipped and are not counted in audData[7].
 					if (c.getTime()-off >= 0) {
 						audData[pos++] = (int)(c.getValue()*1000);
 						audData[pos++] = c.getTime()-off;
@@ -281,12 +281,13 @@ public class MovieTrack {
 				result = movie.nativeSetMultiParameter(movie.getID(), audData, "none");
 			} else {
 				// With no volume effect, a new one is built; when the range starts after the
-				// offset a full-level cue at time 0 comes first, so earlier audio keeps its level.
+				// offset a full-level cue at time 0 comes first, so earlier audio keeps its level. The
+				// full level comes back at the end time with a jump, so the level is held over the range.
 				int[] audData = startTime != getOffset() ? new int[] {
-					2, 5, trackId, 0, getDuration()-getOffset(), 0, 0, 3, 1000, 0, 0, (int)(audlevel*1000), startTime-off, putCurve, 1000, endTime-off, putCurve
+					2, 5, trackId, 0, getDuration()-getOffset(), 0, 0, 3, 1000, 0, 0, (int)(audlevel*1000), startTime-off, putCurve, 1000, endTime-off, 0
 				} : 
 				new int[] {
-					2, 5, trackId, 0, getDuration()-getOffset(), 0, 0, 2, (int)(audlevel*1000),  startTime-off, putCurve, 1000, endTime-off, putCurve
+					2, 5, trackId, 0, getDuration()-getOffset(), 0, 0, 2, (int)(audlevel*1000),  startTime-off, putCurve, 1000, endTime-off, 0
 				};
 				
 				
@@ -483,10 +484,9 @@ public class MovieTrack {
 	
 	/** packs value, time and curve of the matching cue points, times made relative to effectOffset unless it is -1 */
 	private static int[] buildCueData(Vector inv, int parameterID, int effectOffset) {
-		// A negative parameterID takes all cues; the counting loop still adds the few whose ID
-		// equals it, which the packing loop does not fill.
+		// A negative parameterID takes all cues; otherwise only cues whose ID equals it are counted.
 		int numpoints = (parameterID < 0 ? inv.size() : 0);
-		for (int i=0; i<inv.size(); i++) if (((CuePoint)inv.get(i)).getParameterID() == parameterID) numpoints++;
+		if (parameterID >= 0) for (int i=0; i<inv.size(); i++) if (((CuePoint)inv.get(i)).getParameterID() == parameterID) numpoints++;
 		int[] result = new int[numpoints*3];
 		for (int i=0, pos=0; i<inv.size(); i++) {
 			CuePoint cp = (CuePoint)inv.get(i);

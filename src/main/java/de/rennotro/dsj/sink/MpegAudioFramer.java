@@ -111,7 +111,8 @@ final class MpegAudioFramer extends SinkBase {
 			// Candidates that do not match the format are skipped, and the search continues one
 			// byte later.
 			if (header != null && matchesFormat(header)) {
-				frameSize = parser.parseInt(BitstreamParser.MPA_HEADER, header, 0, 4, 3011);
+				int size = parser.parseInt(BitstreamParser.MPA_HEADER, header, 0, 4, 3011);
+				if (size > 0) frameSize = size;
 				break;
 			}
 			seek = headerStart + 1;

@@ -337,8 +337,10 @@ public class RTMPSink extends JSink implements PropertyChangeListener {
 		catch(Exception sex) { sinkGraph.stop(); throw sex; }
 
 		/* wait for connection to be established */
+		int cTime = 0;
 		while(this.connected == false) {
 			// connected is set by propertyChange when the server reports "Connection succeeded.".
+			if((cTime += 20) > (rtmpt ? 5 : 1)*timeout) throw new DSJException("Connection failed, timeout", DSJException.E_TIMEOUT);
 			try { Thread.currentThread().sleep(20); } catch(Exception rie) {} 
 		}
 
@@ -894,7 +896,7 @@ public class RTMPSink extends JSink implements PropertyChangeListener {
 							header = createHeader(videoChannel, deltaTime, nalSize+9); 
 							/* make sure videoBuffer is large enough */
 							if(nalSize+9+header.length+nalSize/chunkSize > videoBuffer.length)
-								videoBuffer = new byte[(int) (videoBuffer.length * 1.5f)];
+								videoBuffer = new byte[Math.max((int) (videoBuffer.length * 1.5f), nalSize+9+header.length+nalSize/chunkSize+1)];
 							if(videoCount == 1) writeTimestamp(header, 0);
 							System.arraycopy(header, 0, videoBuffer, 0, header.length);
 							// 0x17 marks an AVC keyframe and 0x27 an AVC inter frame. Next come
@@ -975,9 +977,8 @@ public class RTMPSink extends JSink implements PropertyChangeListener {
 						else this.audioTime += audioFrameTime;
 						if(buffer.getSampleTime() > 0)
 							lastAudioTime = buffer.getSampleTime();
-						// The delta is cut to a signed byte. A delta of 23 stays 23, but 200
-						// becomes -56 and the check below skips the sample.
-						deltaTime = (byte) (audioTime-prevAudioTime);
+						// A negative delta makes the check below skip the sample.
+						deltaTime = audioTime-prevAudioTime;
 					} else {
 						/* nudge the fixed delta to follow the video time */
 						if(this.audioTime > this.videoTime + 100 && audioCount % 30 == 0) {
@@ -1147,7 +1148,7 @@ public class RTMPSink extends JSink implements PropertyChangeListener {
 					prevAudioTime = audioTime;
 					return false;
 				} 
-				if(queued) sender.enqueue(new JSampleBuffer(audioType, mp3Buffer, 0, size+header.length+1, time, 0, 0, 0));
+				if(queued) sender.enqueue(new JSampleBuffer(audioType, mp3Buffer, 0, size+header.length+1, time, 0, deltaTime, 0));
 				else source.sendRTMP(mp3Buffer, 0, size+header.length+1);
 			} else {
 				int pos = 0;
@@ -1195,7 +1196,7 @@ public class RTMPSink extends JSink implements PropertyChangeListener {
 	final class SenderThread extends Thread {
 		private JSampleBuffer pending;
 		private boolean ready, videoSeen, audioSeen;
-		private int lastTime, lastMajorType, bytesSent;
+		private int lastTime, lastMajorType, bytesSent, lastVideoSent;
 		private int sleepTime = 18;
 		private Object lock = new Object();
 		private RTMPSink owner;
@@ -1285,9 +1286,9 @@ public class RTMPSink extends JSink implements PropertyChangeListener {
 							/* keyframe ends dropping, its delta spans the dropped frames */
 							if(owner.dropping) {
 								// When dropping ends at a keyframe, its delta covers the whole gap
-								// since the previous keyframe, e.g. keyframes at 1000 and 3000
-								// give a delta of 2000.
-								pending.setDeltaTime(pending.getSampleTime() - lastKeyframeTime);
+								// since the last video frame sent, e.g. a frame sent at 1000 and a
+								// keyframe at 3000 give a delta of 2000.
+								pending.setDeltaTime(pending.getSampleTime() - lastVideoSent);
 								DSJUtils.logln(4,"RTMPSink, dropping frames, adjusting kf delta to "+pending.getDeltaTime());
 							}
 							lastKeyframeTime = pending.getSampleTime();
@@ -1300,6 +1301,7 @@ public class RTMPSink extends JSink implements PropertyChangeListener {
 					bytesSent += pending.getSampleLength();
 					lastTime = pending.getSampleTime();
 					lastMajorType = sampleMajor;
+					if(sampleMajor == 0) lastVideoSent = pending.getSampleTime();
 
 					byte[] data = pending.getSample();
 					
@@ -1345,12 +1347,14 @@ public class RTMPSink extends JSink implements PropertyChangeListener {
 				} catch(SocketException sex) {
 					if(sex.toString().indexOf("connection abort") != -1) {
 						DSJUtils.logln(1, "Software caused connection abort: socket write error");
-						owner.fireEvent(new String[]{"Error", "Connection dropped by server"}, DSFiltergraph.RTMP_EVENT);
-						DSJUtils.dump(1,"last sample w/ time "+pending.getSampleTime()+" sent: ", pending.getSample(), 0, Math.min(128, pending.getSampleLength()));
-						owner.running = false;
-						owner.sinkGraph.stop();
+					} else if(!owner.running) {
 						return;
-					}
+					} else DSJUtils.logln(1, "RTMPSink, socket error: "+sex);
+					owner.fireEvent(new String[]{"Error", "Connection dropped by server"}, DSFiltergraph.RTMP_EVENT);
+					DSJUtils.dump(1,"last sample w/ time "+pending.getSampleTime()+" sent: ", pending.getSample(), 0, Math.min(128, pending.getSampleLength()));
+					owner.running = false;
+					owner.sinkGraph.stop();
+					return;
 				} catch(Exception ex) { ex.printStackTrace(); }	
 			}
 		}			

@@ -234,7 +234,7 @@ final class AacHandler extends RTPHandler{
 					}
 
 					timeStamp = rtpTime + (i*delta);
-					if(!((timeStamp == 0) || (timeStamp >= lastRtpTime))){
+					if(!((timeStamp == 0) || (lastRtpTime == 0) || (timeStamp >= lastRtpTime))){
 						// RTP time went backwards
 						DSJUtils.logln(4, "AAC RTP time went backwards, dropping "+timeStamp+"  "+lastRtpTime+" "+channel.getRTPTimeStampDelta());
 						int tmp = indexLength;
@@ -252,8 +252,10 @@ final class AacHandler extends RTPHandler{
 							}
 						}
 						if(seq < 20) channel.syncTimeStamp(timeStamp);
-						payloadOffset += auSize;
-						if(lastRtpTime < 0) return false;
+						if(lastRtpTime < 0){
+							lastRtpTime = timeStamp;
+							return false;
+						}
 
 					}
 					lastRtpTime = timeStamp;
@@ -287,7 +289,7 @@ final class AacHandler extends RTPHandler{
 		int mtu = 1500;
 		
 		if(inData.getSampleLength() > 700 && auCount > 2){ //divide to MTU
-		 	fragmentsPerSample = mtu / inData.getSampleLength();
+		 	fragmentsPerSample = Math.max(1, mtu / inData.getSampleLength());
 		}
 
 		headerBits = parser.parseInt(3, inData.getSample(), 0, 10, 5220);
@@ -318,6 +320,8 @@ final class AacHandler extends RTPHandler{
 			System.arraycopy(inData.getSample(), headerBits, packetBuffer, writePos, coded);
 		}catch(ArrayIndexOutOfBoundsException ex){
 			if(fragmentsPerSample > 1) fragmentsPerSample--; else throw ex;
+			fragmentIndex = 0;
+			return null;
 		}
 		writePos += coded;
 

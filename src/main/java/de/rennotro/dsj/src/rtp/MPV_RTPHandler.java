@@ -67,7 +67,7 @@ public class MPV_RTPHandler extends RTPHandler {
 	public int getTimeRes(byte[] b, int offs) {
 		byte[] h = parser.getHeader(BitstreamParser.MPEG_SEQ, b);
 		if(h != null) {
-			int fps = parser.parseInt(BitstreamParser.MPEG_SEQ, b, 0, b.length, BitstreamParser.SEQ_FR);
+			int fps = parser.parseInt(BitstreamParser.MPEG_SEQ, h, 0, h.length, BitstreamParser.SEQ_FR);
 			fps /= 100;
 			if(fps <= 0) return -1;
 			return 1000 / fps;
@@ -114,12 +114,12 @@ public class MPV_RTPHandler extends RTPHandler {
 					if(temp[i] == 0 && temp[i + 1] == 0 && temp[i + 2] ==1 && 
 							(temp[i + 3] & 0xFF) == 0xb3) {						
 						add = 12;
-						if((temp[11] & 3) == 0) {
+						if((temp[i + 11] & 3) == 0) {
 							add = 12;
-						} else if((temp[11] & 3) == 1) {
+						} else if((temp[i + 11] & 3) == 1) {
 							add = 76;
 						}
-						if((temp[75] & 1) == 1) {
+						if((temp[i + 75] & 1) == 1) {
 							add = 140;
 						}
 						break search;

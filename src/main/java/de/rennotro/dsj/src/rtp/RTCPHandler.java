@@ -25,7 +25,6 @@ public class RTCPHandler {
     private InetAddress			multicastInterface;
     private int[]				ttls;
     private boolean				feedbackPending;
-    private long				lastSenderReportTime, lastSrNtpMiddle;
     private String				cname;
     private Vector				feedbackReport;
     private String[]			sdesItemNames = {"", "CNAME", "NAME", "EMAIL", "PHONE", "LOC", "TOOL", "NOTE", "PRIV"};
@@ -92,8 +91,9 @@ public class RTCPHandler {
 
 
     public RTCPHandler(String desc, boolean udp) {
-	int	idx = desc.indexOf("/", 8);
-	if (idx < 0 || desc.indexOf(":", 8)!=-1 && desc.indexOf(":", 8)<idx) idx = desc.indexOf(":", 8);
+	int	from = udp ? 0 : 8;
+	int	idx = desc.indexOf("/", from);
+	if (idx < 0 || desc.indexOf(":", from)!=-1 && desc.indexOf(":", from)<idx) idx = desc.indexOf(":", from);
 	if (idx < 0) throw new DSJException("invalid hostname", DSJException.E_UNKNOWN);
 	try {
 	    // In UDP form the description starts with the host itself.
@@ -217,6 +217,7 @@ public class RTCPHandler {
 	private byte[]			buffer = new byte[128];
 	private DatagramPacket	rtcpPkt, sndRtcpPacket;
 	private DatagramSocket	feedbackSck;
+	private long			lastSenderReportTime, lastSrNtpMiddle;
 
 	private RtcpChannel(DatagramSocket socket, int channel, RTPChannel rtpthread, int index, String cname, int udpPort) {
 	    // Random SSRC in the range 0 to Integer.MAX_VALUE-1.
@@ -436,11 +437,12 @@ public class RTCPHandler {
 	public final void receiveByte(byte b) {
 	    if (failed) return;
 
-	    if (bytePos<packetLength-1) {
+	    if (bytePos<packetLength) {
 		try {
 		    buffer[bytePos++] = b;
 		} catch (Exception ae) {}
-	    } else {
+	    }
+	    if (bytePos>=packetLength) {
 		parseRtcp(buffer, 0);
 	    }
 	}

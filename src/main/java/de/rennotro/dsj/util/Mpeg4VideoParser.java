@@ -12,8 +12,8 @@ final class Mpeg4VideoParser
     private static int timeIncResolution = -1;
 
     /**
-     * Number of bits in vop_time_increment: the position of the highest set bit of the resolution,
-     * plus one. Example: resolution 30000 needs 15 bits.
+     * Number of bits in vop_time_increment: the position of the highest set bit of the resolution
+     * minus one, plus one. Example: resolution 30000 needs 15 bits.
      */
     private static int highestTimeIncBit = 0;
 
@@ -240,9 +240,9 @@ final class Mpeg4VideoParser
         if (request == VOP_TIME_INCREMENT_RESOLUTION) return timeIncResolution;
 
         int k;
-        // Scans down from bit 16 for the highest set bit; a resolution of 0 leaves k at -1 and
-        // gives a width of 0.
-        for (k = 16; k >= 0 && ((timeIncResolution >> k) & 0x1) == 0; k--) ;
+        // Scans down from bit 16 for the highest set bit of the largest increment (resolution
+        // minus one); resolutions of 0, 1 and 2 give a width of 1.
+        for (k = 16; k >= 0 && ((Math.max(timeIncResolution - 1, 1) >> k) & 0x1) == 0; k--) ;
 
         highestTimeIncBit = k + 1;
 
@@ -276,8 +276,10 @@ final class Mpeg4VideoParser
 
                 if (request == VOL_HEIGHT) return videoObjectLayerHeight;
 
-                // Header length in bytes: whole bytes of bits read, plus the four start-code
-                // bytes, plus one for a partial byte.
+                // Header length in bytes: whole bytes of bits read (bitPos already counts index
+                // and the start code), plus 4, plus one for a partial byte. The sources copy this
+                // many bytes as the VOL into the format block; the extra 4 keeps the VOL fields
+                // after the height, which are not walked here.
                 if (request == VOL_LENGTH) return bitPos / 8 + 4 + ((bitPos % 8 == 0) ? 0 : 1);
             }
         }

@@ -871,17 +871,20 @@ public class DSGraph extends DSFiltergraph {
 		try {
 			if(src.equalsIgnoreCase("LOAD")) {
 				FileDialog fd = new FileDialog(new Frame(), "load source file", FileDialog.LOAD);
-				// The FileDialog blocks until closed; if it is cancelled the directory and file
-				// are null and the returned path contains "null".
+				// The FileDialog blocks until closed; if it is cancelled no file is set.
 				fd.setVisible(true);
+				if(fd.getFile() == null) throw new DSJException("no source file selected", DSJException.E_UNKNOWN);
 				src = fd.getDirectory() + File.separator + fd.getFile();
 				return src;
 			} else if (src.equalsIgnoreCase("SAVE")) {
 				FileDialog fd = new FileDialog(new Frame(), "set destination file", FileDialog.SAVE);
 				fd.setVisible(true);
+				if(fd.getFile() == null) throw new DSJException("no destination file selected", DSJException.E_UNKNOWN);
 				src = fd.getDirectory() + File.separator + fd.getFile();
 				return src;
 			}
+		} catch (DSJException e) {
+			throw e;
 		} catch (Exception e) {}
 	
 		if(sourceName != null && sourceName.equalsIgnoreCase("File Writer")) {

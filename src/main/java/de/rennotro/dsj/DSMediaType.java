@@ -728,14 +728,14 @@ public class DSMediaType {
 	
 	/**
 	 * In contrast to getBitRate, this refers to the size of a video frame or sound buffer.
-	 * For uncompressed video it is calculated as W * H * BitDepth, otherwise the value set via setDataSize is returned.
+	 * For uncompressed video it is calculated as W * H * BitDepth / 8 (bytes), otherwise the value set via setDataSize is returned.
 	 * @return
 	 */
 	public int getDataSize() {
-		// Video sub types up to VST_DVH1 (20) compute the size: 640 * 480 * 24 = 7372800. The int
-		// product wraps for large frames: 8192 * 8192 * 32 = 2^31 comes out as Integer.MIN_VALUE.
+		// Video sub types up to VST_DVH1 (20) compute the size in bytes: 640 * 480 * 24 / 8 = 921600.
+		// The int product wraps for large frames: 8192 * 8192 * 32 = 2^31 comes out negative.
 		// Other types return the set value, which is -1 by default.
-		return majorType == MT_VIDEO && subType <= VST_DVH1 ? width * height * bitDepth : dataSize;
+		return majorType == MT_VIDEO && subType <= VST_DVH1 ? width * height * bitDepth / 8 : dataSize;
 	}
 	
 	/**

@@ -16,7 +16,7 @@ public class CompressedJavaSource
 
   private int debugLevel = DSEnvironment.getDebugLevel();
   private int mode, subType, channelCount, sampleDuration, formatOffset = 16, currentTime, frameRate,
-      endSequence = -1, bufferPercent, timeJumpLimit = 300, waitCount;
+      endSequence = -1, bufferPercent, timeJumpLimit = 300, baseTimeJumpLimit, waitCount;
   private float savedVolume; ;
   private float sizeFactor = 1.0f;
   private ByteBuffer nioBuffer;
@@ -63,6 +63,7 @@ public class CompressedJavaSource
     // Fast mode doubles the jump limit from 300 to 600 ms.
     if (fastMode)
       timeJumpLimit <<= 1;
+    baseTimeJumpLimit = timeJumpLimit;
 
     if (debugLevel > 4)
       DSJUtils.logln(dsmt.dump());
@@ -201,8 +202,8 @@ public class CompressedJavaSource
 	    graph.addPropertyChangeListener(this);
     } catch(Exception e) {}
     
-    // This multiplies the current limit, so each start compounds the factor from earlier starts.
-    timeJumpLimit *= graph.transportFlags;
+    // This scales the base limit, so repeated starts do not compound the factor.
+    timeJumpLimit = baseTimeJumpLimit * graph.transportFlags;
     if (seeking && sampleQueue.size() > 0) {
     	try {
 	    	// Samples with no positive time are dropped before the first remaining sample's time

@@ -882,6 +882,7 @@ public class DSFilterInfo implements Comparable {
 
 		public void setPreferredFormat(int formatIndex) {
 			try {
+				if((filter.pinFormatMap == null) || (filter.pinFormatMap.length == 1)) filter.closeQuery(true);
 				filter.pinFormatMap[4+(index << 1)] = formatIndex;
 			} catch(Exception e) {}
 			preferredFormat = formatIndex;
@@ -898,6 +899,7 @@ public class DSFilterInfo implements Comparable {
 			// An unset (negative) format slot is filled from this pin's own preferred format
 			// before the rate is stored. The rate is truncated to an int, so 29.97 is stored as
 			// 29.
+			if((filter.pinFormatMap == null) || (filter.pinFormatMap.length == 1)) filter.closeQuery(true);
 			if(filter.pinFormatMap[4+(index << 1)] < 0) filter.pinFormatMap[4+(index << 1)] = preferredFormat;
 			filter.pinFormatMap[5+(index << 1)] = (int)fps;
 		}

@@ -3735,7 +3735,7 @@ public class DSFiltergraph extends Canvas {
 				}
 				setWaiting(false);
 				synchronized(this) {
-					while(idle && outerGraph.active && !outerGraph.released) {
+					while(idle && pendingEvents.isEmpty() && outerGraph.active && !outerGraph.released) {
 						try {
 							wait();
 						} catch (InterruptedException ie) {}
@@ -4064,16 +4064,21 @@ public class DSFiltergraph extends Canvas {
 						}
 						return (r = pipeIn.read(buf, off, len));
 					} else {
+						byte[] target = (off == 0 && len >= bufferSize) ? buf : new byte[bufferSize];
 						lastReadCount = 0;
 						while(lastReadCount == 0 && waiting++ < 50) 
-							lastReadCount = gr.readAudio(gr.getHandle(), buf, bufferSize);
+							lastReadCount = gr.readAudio(gr.getHandle(), target, bufferSize);
 						// The buffer size grows to match larger native reads.
 						if(lastReadCount > bufferSize) bufferSize = lastReadCount;
 						if(lastReadCount == 0) {
-							// After 50 empty polls the caller's buffer is zero-filled and reported
+							// After 50 empty polls the requested range is zero-filled and reported
 							// as full.
-							for(int i = 0; i < buf.length; i++) buf[i] = 0x00; 
-							return buf.length;
+							for(int i = off; i < off + len; i++) buf[i] = 0x00; 
+							return len;
+						}
+						if(target != buf && lastReadCount > 0) {
+							if(lastReadCount > len) lastReadCount = len;
+							System.arraycopy(target, 0, buf, off, lastReadCount);
 						}
 					}
 				}

@@ -701,7 +701,12 @@ public class DSDvd extends DSFiltergraph {
 
       case BM_SOURCE:
         // The factors are computed from the current sizes. For example, a 720x576 source with a
-        // 1024x576 preferred size gives scaleX = 0.703 and scaleY = 1.0.
+        // 1024x576 preferred size gives scaleX = 0.703 and scaleY = 1.0. Without a preferred size
+        // (non-16:9 material) the source size is used.
+        if (preferredWidth == 0 || preferredHeight == 0) {
+          preferredWidth = sourceWidth;
+          preferredHeight = sourceHeight;
+        }
         scaleX = (float)sourceWidth/preferredWidth;
         scaleY = (float)sourceHeight/preferredHeight;
       break;
@@ -789,7 +794,7 @@ public class DSDvd extends DSFiltergraph {
 		  break;
 		}
 	  }
-	} else if (streamType == DSDvd.DVD_SUBPICTURE) {
+	} else if (streamType == DSDvd.DVD_SUBPICTURE && hr >= 0) {
 	  // For subpicture, bit 0x100 set means subpicture is off. The stream index is the low byte.
 	  subpictureEnabled = (hr & 0x100) == 0;
 	  hr = hr & 0xFF;

@@ -110,6 +110,8 @@ public class DSDVCam extends DSFiltergraph implements AVCDevice {
 			else if (displayMode == DSJException.E_DV_BUSY) txt = "DSDVCam, DV device might be busy, can't render preview";
 			throw new DSJException(txt, displayMode);
 		}
+		// Bit 15 of the setup result selects AVC (0) or UVC (1).
+		deviceType = (displayMode >> 15) & 0x1;
 		
 		if (headless) {
 			getMovieInfo(handle, movieInfo);
@@ -136,9 +138,6 @@ public class DSDVCam extends DSFiltergraph implements AVCDevice {
 			
 			// Bit 12 of the setup result raises event -305.
 			if (((displayMode >> 12) & 0x1) != 0) dispatchSimpleEvent(DSJException.E_NO_TAPE, GRAPH_ERROR);
-			
-			// Bit 15 of the setup result selects AVC (0) or UVC (1).
-			deviceType = (displayMode >> 15) & 0x1;
 			
 			initRendering();
 			startGraph(handle);
@@ -465,6 +464,7 @@ TIMECODE METHODS
 		try {
 			// format 3 forces a .dv extension
 			if (format == 3 && file.toLowerCase().indexOf(".dv") < 0) file = file.substring(0, file.lastIndexOf(".")) + ".dv";
+			captureFileName = file.substring(file.lastIndexOf("/") + 1);
 		} catch (Exception e) { }
 		try {
 			File f = new File(file);

@@ -313,12 +313,13 @@ public class DSSampleBuffer extends SampleBuffer {
 		}
 		if(sampleCopyLength>sample.length) {
 			g.postEventTo("DSSampleBuffer - size mismatch - read "+sampleCopyLength+" bytes, buffer length is: "+sample.length, DSFiltergraph.GRAPH_ERROR, DSFiltergraph.SWING);
-			sample = new byte[sampleCopyLength];
+			sample = new byte[sampleCopyLength + pendingLength];
+			cpBuffer = java.util.Arrays.copyOf(cpBuffer, sampleCopyLength + pendingLength);
 		}
 		try {
 			byteBuff.position(0);
-			// Equal-time samples are appended to cpBuffer and not reported yet; cpBuffer is not
-			// grown, so overruns end in the exception handlers below.
+			// Equal-time samples are appended to cpBuffer and not reported yet; cpBuffer grows
+			// with the sample array above, keeping the bytes already collected.
 			if(sameTime&&!waitForCopyCompletion) {
 				// collect samples with equal times in the copy buffer
 				byteBuff.get(cpBuffer, pendingLength, sampleCopyLength);

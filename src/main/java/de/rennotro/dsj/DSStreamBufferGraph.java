@@ -96,8 +96,7 @@ public class DSStreamBufferGraph extends DSFiltergraph {
 		
 		// register the usage of the capture devices
 		if(this.source instanceof StreamBufferCaptureSource) {
-			// Failures here, including the device-busy exceptions thrown inside, are swallowed, so
-			// a busy device does not stop construction.
+			// A busy device stops construction; other failures here are swallowed.
 			try {
 				if(!DSEnvironment.registerDeviceUse(this.source.getDeviceInfos()[0].getPath()))
 					throw new DSJException("StreamBufferCaptureSource: device is busy: "+
@@ -105,6 +104,8 @@ public class DSStreamBufferGraph extends DSFiltergraph {
 				if(!DSEnvironment.registerDeviceUse(this.source.getDeviceInfos()[1].getPath()))
 					throw new DSJException("StreamBufferCaptureSource: device is busy: "+
 							this.source.getDeviceInfos()[1].getName(), DSJException.E_DEVICE_BUSY);
+			} catch (DSJException e) {
+				throw e;
 			} catch (Exception e) {}
 		}
 

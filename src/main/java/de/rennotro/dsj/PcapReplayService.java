@@ -808,8 +808,8 @@ final class PcapReplayService
 						catch (SocketException e)
 						{
 							if (e.getMessage().indexOf("closed") != -1
-								|| e.getMessage().indexOf("connection reset") != -1
-								|| e.getMessage().indexOf("connection abort") != -1)
+								|| e.getMessage().toLowerCase().indexOf("connection reset") != -1
+								|| e.getMessage().toLowerCase().indexOf("connection abort") != -1)
 								shutdown();
 						}
 						
@@ -838,8 +838,8 @@ final class PcapReplayService
 						catch (SocketException e)
 						{
 							if (e.getMessage().indexOf("closed") != -1
-								|| e.getMessage().indexOf("connection reset") != -1
-								|| e.getMessage().indexOf("connection abort") != -1)
+								|| e.getMessage().toLowerCase().indexOf("connection reset") != -1
+								|| e.getMessage().toLowerCase().indexOf("connection abort") != -1)
 								shutdown();
 						}
 					}

@@ -57,7 +57,7 @@ public class VMRControls extends RendererControls {
 	VMRControls(DSFiltergraph master) {
 		super(master);
 		handle = master.getID();
-		type = VMR;
+		type = super.type = VMR;
 		
 		long result;
 		// Any negative setup result aborts construction, and the value is not used otherwise.

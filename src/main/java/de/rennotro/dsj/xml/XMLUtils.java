@@ -283,8 +283,8 @@ public class XMLUtils {
     }
 
     public static Document getXMLSetup(String path) {
-        // Loops until a document is built; any failure retries with the user home directory as
-        // path.
+        // Loops until a document is built; a failure retries once with dsj.xml in the user home
+        // directory.
         while (true) {
             try {
                 URL url = new URL(path);
@@ -330,7 +330,9 @@ public class XMLUtils {
                 }
                 return buildDocument(f);
             } catch (Exception e) {
-                path = System.getProperty("user.home");
+                String home = System.getProperty("user.home") + File.separator + "dsj.xml";
+                if (path.equals(home)) return null;
+                path = home;
             }
         }
     }
@@ -427,8 +429,8 @@ public class XMLUtils {
 
     public static void saveDocument(Document doc, String name) throws DSJException {
         try {
-            // An empty document is rejected with code -41; transformer failures are ignored and
-            // nothing is reported.
+            // An empty document is rejected with code -41; transformer failures are reported as
+            // DSJException.
             if (!doc.hasChildNodes()) throw new DSJException("Document is empty", DSJException.E_INVALID_XML);
             Source source = new DOMSource(doc);
             File file = new File(name).getAbsoluteFile();
@@ -437,7 +439,9 @@ public class XMLUtils {
             xformer.setOutputProperty(OutputKeys.INDENT, "yes");
             xformer.transform(source, result);
         } catch (TransformerConfigurationException e) {
+            throw new DSJException("Document could not be saved: " + e, DSJException.E_UNKNOWN);
         } catch (TransformerException e) {
+            throw new DSJException("Document could not be saved: " + e, DSJException.E_UNKNOWN);
         }
     }
     

@@ -752,7 +752,7 @@ public class RTMPSink extends JSink implements PropertyChangeListener {
 							byte[] header = createHeader(videoChannel, deltaTime, size+1); 
 							/* make sure videoBuffer is large enough */
 							if(size+header.length+size/chunkSize > videoBuffer.length)
-								videoBuffer = new byte[(int) (videoBuffer.length * 1.5f)];
+								videoBuffer = new byte[Math.max((int) (videoBuffer.length * 1.5f), size+header.length+size/chunkSize+1)];
 							if(videoCount == 1) writeTimestamp(header, 0);
 							System.arraycopy(header, 0, videoBuffer, 0, header.length);
 							boolean disposable = DSJUtils.getBits(data, 43, 1) == 0;

@@ -236,10 +236,10 @@ public class RTPSource extends NetworkSource {
 								DSJUtils.logln(4, ex.toString());
 							}
 						}
-					} else iad = theInterface.getInetAddresses().nextElement();
+					} else if (theInterface.getInetAddresses().hasMoreElements()) iad = theInterface.getInetAddresses().nextElement();
 					
 					DSJUtils.logln(4, "RTP multicast, using interface: " + theInterface);
-					s.setInterface(iad);
+					if (iad != null) s.setInterface(iad);
 					address = InetAddress.getByName(host);
 					s.joinGroup(address);
 					s.setReceiveBufferSize(receiveBufferSize);
@@ -297,10 +297,8 @@ public class RTPSource extends NetworkSource {
 					((RTPChannel)channels.get(i)).close();
 				} catch (Exception e) {}
 			}
-			if (allResolved) {
-				for (int i = 0; i < readers.size(); i++) ((StreamReceiver)readers.get(i)).shutdown();
-				readers.removeAllElements();
-			}
+			for (int i = 0; i < readers.size(); i++) ((StreamReceiver)readers.get(i)).shutdown();
+			readers.removeAllElements();
 			if (reportTask != null) reportTask.cancel();
 			if (rtcpHandler != null) rtcpHandler.close();
 			
@@ -360,7 +358,8 @@ public class RTPSource extends NetworkSource {
 		if (graph != null) {
 			int count = 0;
 			if (builtChannels == 0) {
-				while (builtChannels < channels.size()) {
+				long waitStart = System.currentTimeMillis();
+				while (builtChannels < channels.size() && System.currentTimeMillis() - waitStart < TIMEOUT) {
 					try {
 						Thread.currentThread(); 
 						Thread.sleep(100);

@@ -12,6 +12,7 @@ import de.rennotro.dsj.src.rtp.RTCPHandler;
 import de.rennotro.dsj.src.rtp.RTPChannel;
 
 import java.beans.PropertyChangeListener;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -419,9 +420,11 @@ public class RTSPSource extends NetworkSource {
 				try {
 					sdpIn = conn.getInputStream();
 					
-					sdpBuffer = new byte[sdpIn.available()];
-					
-					sdpIn.read(sdpBuffer, 0, sdpIn.available());
+					ByteArrayOutputStream bos = new ByteArrayOutputStream();
+					byte[] chunk = new byte[4096];
+					int n;
+					while((n = sdpIn.read(chunk)) != -1) bos.write(chunk, 0, n);
+					sdpBuffer = bos.toByteArray();
 				
 				} 
 				catch(Exception e) {
@@ -599,7 +602,7 @@ public class RTSPSource extends NetworkSource {
 										while(inets.hasMoreElements()) {
 											interfaceAddress = (InetAddress)inets.nextElement();
 											
-											if(interfaceAddress != null && interfaceAddress.getHostAddress().indexOf(InetAddress.getLocalHost().getHostAddress()) != -1) {
+											if(interfaceAddress != null && interfaceAddress.getHostAddress().equals(InetAddress.getLocalHost().getHostAddress())) {
 												interfaceSet = true;
 													
 												DSJUtils.log(4, "RTSP multicast, using interface: " + theInterface);
@@ -2892,12 +2895,13 @@ public class RTSPSource extends NetworkSource {
 		
 		if(!wmServer) {
 			try {
+				if(start < 0) return;
+				
 				int end;
 				
 				if(serverType != 6) {
-					end = response.indexOf("Date:", start);
+					end = response.indexOf(lineBreak, start);
 					
-					if(end < 0) end = response.indexOf(lineBreak, start);
 					if(end < 0) end = response.indexOf("\n", start);
 					if(end < 0) end = response.indexOf("\r", start);
 					if(end < 0) end = response.indexOf(";", start);
@@ -3900,7 +3904,7 @@ public class RTSPSource extends NetworkSource {
 			do {
 				int atom;
 				
-				if(pos < 0 || pos >= data.length || (atom = DSJUtils.findFCC(data, pos, "rdrf", true)) < 0 && (atom = DSJUtils.findFCC(data, 0, "dref", true)) < 0) {
+				if(pos < 0 || pos >= data.length || (atom = DSJUtils.findFCC(data, pos, "rdrf", true)) < 0 && (atom = DSJUtils.findFCC(data, pos, "dref", true)) < 0) {
 					String reference = text.substring(start, start + length);
 					
 					if(reference.toLowerCase().indexOf("rtsp") != -1) {
@@ -3940,7 +3944,7 @@ public class RTSPSource extends NetworkSource {
 		for(int i = 0; i < channels.size(); i++) {
 			RTPChannel channel = (RTPChannel)channels.get(i);
 			
-			if(channel.getMediaType().getFrameTime() < minFrameTime) {
+			if(channel.getMediaType() != null && channel.getMediaType().getFrameTime() < minFrameTime) {
 				minFrameTime = channel.getMediaType().getFrameTime();
 			}
 		}
@@ -4163,7 +4167,18 @@ public class RTSPSource extends NetworkSource {
 					}
 					
 					if(read == -1) {
-						if(liveSource || graph == null || !graph.getActive()) {
+						if(liveSource) {
+							notifyChannelFailure(2, -1, RTSPSource.SOCKET_ERROR, "connection closed by server");
+							
+							return;
+						}
+						
+						if(graph == null || !graph.getActive()) {
+							try {
+								Thread.currentThread().sleep(100);
+							} catch (InterruptedException exc) {
+							}
+							
 							continue;
 						}
 						

@@ -558,8 +558,8 @@ public class TSFileSource extends Source implements MPEGSource {
 				fileAccess.read(packetBuffer, 0, packetBuffer.length);
 				if ((packetBuffer[0] & 0xFF) != 0x47) {
 					int off = 0;
-					while (packetBuffer[off] != 0x47 && off < packetBuffer.length - syncWidth && packetBuffer[off+syncWidth] != 0x47) off++;
-					if (off >= packetBuffer.length || (off < packetBuffer.length - syncWidth && packetBuffer[off+syncWidth] != 0x47)) {
+					while (off < packetBuffer.length - syncWidth && !(packetBuffer[off] == 0x47 && packetBuffer[off+syncWidth] == 0x47)) off++;
+					if (off >= packetBuffer.length - syncWidth) {
 						syncWidth = -1;
 						throw new DSJException("transport stream sync loss "+off, DSJException.E_INVALID_FILE);
 					} 
@@ -581,6 +581,8 @@ public class TSFileSource extends Source implements MPEGSource {
 						if (bytesLastRead < 0 && !pidsResolved) {
 							bytesLastRead = 0;
 							if (!(videoPidSeen || pesSeen)) videoPidSeen = pesSeen = true;
+							else if (!(pidsResolved = pids[2] > 0 || pids[4] > 0 || hasProgramFlag)) bytesLastRead = -1;
+							fileAccess.seek(startOffset);
 							elapsedMs = 0;
 						}
 						
@@ -608,6 +610,7 @@ public class TSFileSource extends Source implements MPEGSource {
 										DSJUtils.logln(3, "Using program at idx: "+i+", PMT PID: "+streamPids[i]);
 										break;
 									}
+									pmt = null;
 								}
 							} else {
 								streamParser.setParserParameter(BitstreamParser.TS_PMT, pmtPid);

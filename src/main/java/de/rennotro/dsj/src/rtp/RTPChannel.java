@@ -1076,6 +1076,7 @@ public class RTPChannel {
 				frameRate = clockRate/(float)rtpTimeStampDelta;
 				if(mediaType.getSubType()==DSJUtils.subTypeFromFCC("avc1"))
 					timingMode = 2;
+				java.util.Arrays.fill(deltaWindow, rtpTimeStampDelta);
 				mediaType.setFrameRate(frameRate);
 				mediaType.setFrameTime(Math.round(1000 / frameRate));
 				DSJUtils.logln(4, new StringBuffer("video rate: ").append(frameRate).append("  av.timedelta: ").append(rtpTimeStampDelta).append("  clockrate: ").append(clockRate).toString());

@@ -176,18 +176,17 @@ public class RTPHandler {
 	static int parseIntParam(String p, String name){
 		int s, e;
 		// Matching is case-insensitive and takes the first occurrence anywhere, even inside a
-		// longer name. The value must end with ';'. For "mode=aac-hbr;sizelength=13;" and
-		// "sizeLength" the result is 13. A missing, unterminated, space-padded or non-numeric
-		// value gives 0.
+		// longer name. The value ends with ';' or the end of the string. For "mode=aac-hbr;sizelength=13"
+		// and "sizeLength" the result is 13. A missing or non-numeric value gives 0.
 		p = p.toLowerCase();
 		s = p.indexOf(name.toLowerCase());
 		if(s < 0) return 0;
 		s = p.indexOf("=", s);
 		if(s < 0) return 0;
 		e = p.indexOf(";", s);
-		if(e < 0) return 0;			
+		if(e < 0) e = p.length();
 		try{
-			return Integer.valueOf(p.substring(s+1, e));
+			return Integer.valueOf(p.substring(s+1, e).trim());
 		}catch(Exception x){}
 		return 0;
 	}

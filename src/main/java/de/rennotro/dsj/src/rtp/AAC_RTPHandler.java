@@ -214,7 +214,7 @@ public class AAC_RTPHandler extends RTPHandler{
 						incr = 1024;
 					else incr = channel.getRTPTimeStampDelta();
 					int packetTime = RTPTime + i * incr;
-					if(packetTime < lastTime) {
+					if(lastTime != 0 && packetTime < lastTime) {
 						DSJUtils.logln(4, "AAC RTP time went backwards, dropping "+packetTime+"  "+lastTime+" "+channel.getRTPTimeStampDelta());
 						return false;
 					}
@@ -222,8 +222,10 @@ public class AAC_RTPHandler extends RTPHandler{
 						DSJUtils.logln(5, "AAC RTP timejump "+packetTime+"  "+lastTime);
 						if(sequence < 20)
 							channel.syncTimeStamp(packetTime);
-						if(lastTime < 0)
+						if(lastTime < 0) {
+							lastTime = packetTime;
 							return false;
+						}
 					}
 					lastTime = packetTime;
 					if(sPos + sectionSize > packetEnd) {

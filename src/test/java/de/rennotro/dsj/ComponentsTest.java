@@ -162,4 +162,18 @@ class ComponentsTest {
 		assertTrue(new WMPushSink(w, "http://127.0.0.1:8080/", null, false, null, null).getProfile().getPath().contains("videoinfoheader"));
 		w.dispose();
 	}
+
+	@Test
+	void mediaTypesGoToTheHostWhole() {
+		// an MP3 wave format with its 12 extra bytes, and a VIDEO_INFO2 type without a block, convert back to whole structures
+		DSMediaType mp3 = new DSMediaType(DSMediaType.MT_AUDIO, DSMediaType.AST_PCM, DSMediaType.WAVEFORMAT);
+		mp3.setFormatBlock(new byte[12]);
+		assertEquals(18 + 12, mp3.toByteArray().length);
+		DSMediaType vi2 = new DSMediaType(DSMediaType.MT_VIDEO, DSMediaType.VST_RGB24, DSMediaType.VIDEO_INFO2);
+		vi2.configureVideoType(640, 480, 24, 0);
+		assertEquals(112, vi2.toByteArray().length);
+		// a rate of 0 stands for 25 fps, and a frame's size is counted in bytes
+		assertEquals(40, vi2.getFrameTime());
+		assertEquals(640 * 480 * 3, vi2.getDataSize());
+	}
 }

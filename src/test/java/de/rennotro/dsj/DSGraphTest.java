@@ -6,7 +6,9 @@ import de.rennotro.dsj.sink.JSink;
 import de.rennotro.dsj.src.AsyncSource;
 import de.rennotro.dsj.src.Source;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.FilterInputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -114,6 +116,11 @@ class DSGraphTest {
 		assertEquals("dsj Dump", f[0].getName());
 		assertEquals("File Source (Async.)", f[1].getName());
 		assertSame(f[0], g.findFilterByName("dsj Dump"));
+		g.dispose();
+		// the same graph read from a stream that, like a socket's, reports nothing available ahead
+		String xml = "<graph>" + FILTERS + "</graph>";
+		g = new DSGraph(new FilterInputStream(new ByteArrayInputStream(xml.getBytes())) { public int available() { return 0; } }, DSFiltergraph.HEADLESS, null);
+		assertEquals(2, g.listFilters().length);
 		g.dispose();
 	}
 

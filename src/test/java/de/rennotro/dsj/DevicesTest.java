@@ -128,6 +128,9 @@ class DevicesTest {
 		DSFilterInfo gone = new DSFilterInfo("Gone Camera", "\\\\?\\gone#camera#0", 7);
 		DSJException e = assertThrows(DSJException.class, () -> new DSCapture(DSFiltergraph.HEADLESS, gone, false, DSFilterInfo.doNotRender(), null));
 		assertEquals(0x80070002, e.getErrorCode());
+		// the failed try leaves the device free, so a second one meets the same refusal, not "busy"
+		e = assertThrows(DSJException.class, () -> new DSCapture(DSFiltergraph.HEADLESS, gone, false, DSFilterInfo.doNotRender(), null));
+		assertEquals(0x80070002, e.getErrorCode());
 	}
 
 	@Test

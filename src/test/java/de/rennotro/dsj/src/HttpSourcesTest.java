@@ -67,6 +67,9 @@ class HttpSourcesTest extends SourceTestBase {
 		assertEquals(1600, s.getSourceDuration());
 		assertEquals(40, t.length);
 		for (int i = 0; i < t.length; i++) assertEquals(40 * i, t[i]);
+		// the same MPD without its optional XML declaration
+		java.nio.file.Files.write(dir.resolve("bare.mpd"), (mpd.substring(mpd.indexOf("<MPD")) + "</SegmentInfo></Representation></Group></Period></MPD>").getBytes());
+		assertTrue(play(new DASHSource(new URL(base + "bare.mpd"), 0, null), 40).length >= 40);
 		DASHSource missing = new DASHSource(new URL(base + "none.mpd"), 0, null);
 		assertTimeoutPreemptively(java.time.Duration.ofSeconds(10), () -> assertThrows(DSJException.class, () -> missing.createGraph(0)));
 	}

@@ -135,6 +135,23 @@ class RTPSourceTest {
 		}
 	}
 
+	/** An SDP whose first media is turned down (port 0) plays the video that follows it. */
+	@Test
+	void sdpWithATurnedDownMediaPlaysTheOther() throws Exception {
+		int port = RtpPeers.freePort();
+		File sdp = new File(dir, "v.sdp");
+		Process ffmpeg = new ProcessBuilder("ffmpeg", "-loglevel", "error", "-re", "-f", "lavfi", "-i", "testsrc=size=320x240:rate=25:duration=6",
+				"-c:v", "mpeg4", "-g", "25", "-f", "rtp", "rtp://127.0.0.1:" + port, "-sdp_file", sdp.getPath()).inheritIO().start();
+		for(int i = 0; i < 50 && sdp.length() == 0; i++) Thread.sleep(100);
+		try {
+			String text = new String(Files.readAllBytes(sdp.toPath())).replace("m=video", "m=audio 0 RTP/AVP 0\r\nm=video");
+			int[] rec = play(text, 1000, VIDEO);
+			assertTrue(rec.length / 3 > 10, "video samples: " + rec.length / 3);
+		} finally {
+			ffmpeg.destroy();
+		}
+	}
+
 	@Test
 	void sdpWithoutMediaIsRefused() {
 		DSJException e = assertThrows(DSJException.class, () -> new RTPSource("v=0\r\no=- 0 0 IN IP4 127.0.0.1\r\ns=x\r\nc=IN IP4 127.0.0.1\r\nt=0 0\r\n", 0, null));

@@ -41,8 +41,20 @@ class RadioSourcesTest extends SourceTestBase {
 
 	@AfterEach
 	void removeLogs() {
+		if (logs == null) return;
 		for (File f : logs.listFiles()) f.delete();
 		logs.delete();
+	}
+
+	/** A station given by host and port alone is asked for its root. */
+	@Test
+	void shoutcastAsksAStationWithoutPathForItsRoot() throws Exception {
+		try (java.net.ServerSocket station = new java.net.ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress())) {
+			new Thread(() -> { try { new ShoutcastSource("http://127.0.0.1:" + station.getLocalPort(), 0, null); } catch (Exception e) {} }).start();
+			try (java.net.Socket c = station.accept()) {
+				assertEquals("GET / HTTP/1.1", new java.io.BufferedReader(new java.io.InputStreamReader(c.getInputStream())).readLine());
+			}
+		}
 	}
 
 	@Test

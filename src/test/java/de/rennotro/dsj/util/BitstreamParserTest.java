@@ -135,6 +135,14 @@ class BitstreamParserTest {
 		byte[] vol = p.getHeader(BitstreamParser.MPEG4_VOL, es);
 		assertEquals(64, p.parseInt(BitstreamParser.MPEG4_VOL, vol, 0, vol.length, BitstreamParser.VOL_WIDTH));
 		assertEquals(48, p.parseInt(BitstreamParser.MPEG4_VOL, vol, 0, vol.length, BitstreamParser.VOL_HEIGHT));
+		// at 16 fps (a time increment resolution of 16) the pictures' time increments take four bits: 0, 1, 2, ...
+		es = ffmpeg("v16.m4v", "-f", "lavfi", "-i", "testsrc=size=64x48:rate=16:duration=0.5", "-c:v", "mpeg4", "-f", "m4v");
+		vol = p.getHeader(BitstreamParser.MPEG4_VOL, es);
+		p.parseInt(BitstreamParser.MPEG4_VOL, vol, 0, vol.length, BitstreamParser.VOL_WIDTH);
+		for (int i = 0, at = 0; i < 3; i++, at += 4) {
+			at = p.getNextHeaderStart(BitstreamParser.MPEG4_VOP, es, at, es.length);
+			assertEquals(i, p.parseInt(BitstreamParser.MPEG4_VOP, es, at, es.length, BitstreamParser.VOP_TIME_INCREMENT));
+		}
 	}
 
 	@Test

@@ -9,7 +9,7 @@ final class MpegStreamParser extends BitstreamParser {
 
 	private int packetSize = 188;
 	private int frameDuration = 1000/30;
-	private static int pmtPid = -1;
+	private int pmtPid = -1;
 	private String[] streamTypeNames = {"custom", "MPEG-1 video", "MPEG-2 video", "MPEG-2 MOTO", "MPEG-1 audio",
 										"MPEG-2 audio", "PRIVATE_SECTIONS", "PES_PRIVATE", "ISO/IEC 13818-7 Audio", 
 										"MP4V", "MP4A", "H264", " ? ", "private",  "a52", "spu", "lpcm", "sdds",
@@ -397,9 +397,9 @@ final class MpegStreamParser extends BitstreamParser {
 				if (adaptation > 1) tiM += 2+(temp[ti+4]&0xFF);
 				while (temp[tiM] == 0 || temp[tiM] == -1) tiM++;
 			}
-			if (MpegStreamParser.pmtPid > 0) {
+			if (pmtPid > 0) {
 				int pid = ((temp[ti+1]&0x1F)<<8)|(temp[ti+2]&0xFF);
-				if (pid != MpegStreamParser.pmtPid) return null;
+				if (pid != pmtPid) return null;
 			}
 			final int pil = ((temp[tiM+10]&0xF)<<8)|(temp[tiM+11]&0xFF);
 			
@@ -509,7 +509,7 @@ final class MpegStreamParser extends BitstreamParser {
 				int tiM = ti < 8 ? 8 : ti;
 				while (temp[tiM] == 0 || temp[tiM] == -1) tiM++;
 				final int pil = ((temp[tiM+10]&0xF)<<8)|(temp[tiM+11]&0xFF);
-				for (tiM += 12+pil; tiM < tLen-4; tiM += 5) {
+				for (tiM += 12+pil; tiM < tLen-4; tiM += 5+(((temp[tiM+3]&0x0F)<<8)|(temp[tiM+4]&0xFF))) {
 					int sPid = ((temp[tiM+1]&0x1F)<<8)|(temp[tiM+2]&0xFF);
 					if (sPid == values[2]) values[3] = temp[tiM]&0xFF;
 					if (sPid == values[4]) values[5] = temp[tiM]&0xFF;

@@ -515,7 +515,7 @@ public class MJPGNetworkSource extends NetworkSource
 					}
 				} catch(ArrayIndexOutOfBoundsException ie) {
 					DSJUtils.logln(6, "resizing outData");
-					frameBuffer = new byte[frameBuffer.length<<1];
+					frameBuffer = java.util.Arrays.copyOf(frameBuffer, frameBuffer.length<<1);
 				} catch(Exception e) {
 					if(e.toString().toLowerCase().indexOf("socket closed") < 0 && e.toString().toLowerCase().indexOf("stream closed") < 0) DSJUtils.logln("MJPEG - run "+e.toString());
 

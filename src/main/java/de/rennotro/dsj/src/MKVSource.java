@@ -675,6 +675,7 @@ public class MKVSource extends NetworkSource {
 					if(e.toString().toLowerCase().indexOf("read error") < 0 && e.toString().toLowerCase().indexOf("closed") < 0 && e.toString().toLowerCase().indexOf("write error") < 0) {
 						DSJUtils.logln(1, new StringBuffer("MKVSource, read: ").append(e.toString()).append(" ").append(offset).append(" ").append(numBytes).toString());
 					}
+					bytesRead = -1;
 					return -1;
 				}
 			}

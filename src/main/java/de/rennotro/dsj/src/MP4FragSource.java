@@ -131,6 +131,7 @@ final class MP4FragSource extends MPEG4Source {
 			sampleSizes[trackIdx][k] = DSJUtils.readInt(trun, tableOff + (((flags & 0x100) != 0) ? 4 : 0));
 			if(sampleSizes[trackIdx][k] <= 0 || sampleSizes[trackIdx][k] > 1000000) {
 				DSJUtils.logln(3, "error reading size table: " + sampleSizes[trackIdx][k]);
+				sampleSizes[trackIdx] = null;
 				return -1;
 			}
 			if((flags & 0x400) != 0) sampleCtsOffsets[trackIdx][k] = DSJUtils.readInt(trun, tableOff + (((flags & 0x100) != 0) ? 8 : 4));
@@ -443,6 +444,8 @@ final class MP4FragSource extends MPEG4Source {
 		DSJUtils.logln(7, "    mfhd atom for seqNr: " + segment + " at: " + off + " size: " + miflags);
 
 		int total = 0;
+		mp4src.sampleSizes[0] = mp4src.sampleSizes[1] = null;
+		mp4src.sampleCtsOffsets[0] = mp4src.sampleCtsOffsets[1] = null;
 		int tid = 0;
 		int traf;
 		int trackLength;

@@ -164,15 +164,19 @@ public class ShoutcastSource extends NetworkSource {
         while((mediaType == null || mediaType.getSampleRate() <= 0 || mediaType.getNumChannels() <= 0) && (elapsedMs < timeout)) {
             try { Thread.currentThread().sleep(1000); } catch(InterruptedException ie) {}
             if (errorCode != 0) {
+               connected = false;
+               if (socket != null) socket.close();
                throw new DSJException(errorMessage, errorCode);
             }
             elapsedMs += 1000;
         }
         if (elapsedMs >= timeout) {
             connected = false;
+            if (socket != null) socket.close();
             throw new Exception("ShoutcastSource: connection-timeout "+timeout);
         } else if (mediaType.getSampleRate() < 0 || mediaType.getNumChannels() <= 0) {
             connected = false;
+            if (socket != null) socket.close();
            throw new Exception("ShoutcastSource: could not read format "+errorMessage);
         }
         while ((bufferDelay < 0 || bufferDelay > 1000) && (elapsedMs < timeout)) {
@@ -181,6 +185,7 @@ public class ShoutcastSource extends NetworkSource {
         }
         if (elapsedMs >= timeout) {
             connected = false;
+            if (socket != null) socket.close();
             throw new Exception("ShoutcastSource: connection-timeout "+timeout);
         }
         return;

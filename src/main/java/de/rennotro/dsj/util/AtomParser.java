@@ -87,14 +87,10 @@ public class AtomParser {
 				if(isContainerType(DSJUtils.toFCC_BE(type))){
 					/* only the first 16 KB of a large container are searched */
 					data = new byte[1024*16];
-					int dPos = 0;
-					while(dPos < data.length){
-						int read = this.raf.read(data, dPos, data.length-dPos);
-						dPos += read;
-					}
+					this.raf.readFully(data);
 					Atom a = getAtom(fourCC, new Atom(null, 0, data.length, type, data));
 					if(a != null) return a;
-					atomSize -= data.length;
+					this.raf.seek(this.raf.getFilePointer() - data.length);
 				}
 				data = "data not read".getBytes();
 				this.raf.skipBytes(atomSize);
@@ -109,7 +105,6 @@ public class AtomParser {
 			}
 
 			if(DSJUtils.toFCC_BE(type).equalsIgnoreCase(fourCC)){
-				raf.close();
 				return new Atom(null, atomStart, atomSize + 8, type, data);
 			}
 

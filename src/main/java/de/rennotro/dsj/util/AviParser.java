@@ -18,22 +18,22 @@ final class AviParser extends BitstreamParser {
 				headerStart = DSJUtils.findFCC_BE(data, "LIST") + 4;
 				break;
 			case 13002:
-				if ((headerStart = DSJUtils.findFCC_BE(data, "avih") + 4) < 0) headerStart = DSJUtils.findFCC_BE(data, "AVIH") + 4;
+				if ((headerStart = DSJUtils.findFCC_BE(data, "avih") + 4) < 4) headerStart = DSJUtils.findFCC_BE(data, "AVIH") + 4;
 				break;
 			case 13003:
-				if ((headerStart = DSJUtils.findFCC_BE(data, "strh") + 4) < 0) headerStart = DSJUtils.findFCC_BE(data, "STRH") + 4;
+				if ((headerStart = DSJUtils.findFCC_BE(data, "strh") + 4) < 4) headerStart = DSJUtils.findFCC_BE(data, "STRH") + 4;
 				break;
 			case 13004:
-				if ((headerStart = DSJUtils.findFCC_BE(data, "strf") + 4) < 0) headerStart = DSJUtils.findFCC_BE(data, "STRF") + 4;
+				if ((headerStart = DSJUtils.findFCC_BE(data, "strf") + 4) < 4) headerStart = DSJUtils.findFCC_BE(data, "STRF") + 4;
 				break;
 			case 13005:
-				if ((headerStart = DSJUtils.findFCC_BE(data, "strd") + 4) < 0) headerStart = DSJUtils.findFCC_BE(data, "STRD") + 4;
+				if ((headerStart = DSJUtils.findFCC_BE(data, "strd") + 4) < 4) headerStart = DSJUtils.findFCC_BE(data, "STRD") + 4;
 				break;
 			case 13006:
-				if ((headerStart = DSJUtils.findFCC_BE(data, "info") + 4) < 0) headerStart = DSJUtils.findFCC_BE(data, "INFO") + 4;
+				if ((headerStart = DSJUtils.findFCC_BE(data, "info") + 4) < 4) headerStart = DSJUtils.findFCC_BE(data, "INFO") + 4;
 				break;
 		}
-		if (headerStart < 0 || headerStart > data.length - 4) return null;
+		if (headerStart < 4 || headerStart > data.length - 4) return null;
 				
 		int headerSize = DSJUtils.readInt_LE(data, headerStart, 4);
 		if (headerSize < 0) return null;

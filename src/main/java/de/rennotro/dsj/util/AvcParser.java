@@ -597,7 +597,8 @@ class AvcParser extends BitstreamParser {
 	        if( nal_hrd_parameters_present != 0 || vcl_hrd_parameters_present != 0 ) {
 	        	int low_delay_hrd_flag = readBits(sps, offs_bits++, 1);
 	            if (flags < 0) DSJUtils.logln("     low_delay_hrd_flag: "+low_delay_hrd_flag);
-	            
+	        }
+	        {
 	            int pic_struct_present_flag = readBits(sps, offs_bits++, 1);
 	            if (flags < 0) DSJUtils.logln("     pic_struct_present_flag: "+pic_struct_present_flag);
 	            

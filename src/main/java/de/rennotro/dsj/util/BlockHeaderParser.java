@@ -23,9 +23,8 @@ final class BlockHeaderParser extends BitstreamParser {
 		
 		boolean jump = false;
 		
-		// data is read as whole 80-byte blocks; a shorter trailing block makes the index or copy
-		// throw.
-		for(int i = 0; i < data.length; i+=80) {
+		// data is read as whole 80-byte blocks; a shorter trailing block is never read.
+		for(int i = 0; i + 80 <= data.length; i+=80) {
 			switch(input) {
 				case 16003:
 				case 16004:

@@ -22,7 +22,7 @@ final class QuickTimeParser extends BitstreamParser {
 					if (data[0] >> 4 > 1) return null;	// unsupported version
 					int ix = 8;
 					if ((data[0] & 0x1) != 0) ix += ((data[6]&0xFF)<<8)|data[7]&0xFF;	// add length field from bytes 6-7
-					if ((data[1]&0x80) != 0) ix += (data[ix]&0xF)<<6 | (data[ix+1]&0xF)<<2 | data[ix+2]>>6;	// add payload header length
+					if ((data[1]&0x80) != 0) ix += (data[ix]&0xF)<<6 | (data[ix+1]&0xF)<<2 | (data[ix+2]&0xFF)>>6;	// add payload header length
 					
 					if (ix > data.length) ix = data.length;
 					header = new byte[ix];

@@ -490,8 +490,8 @@ final class AsfHeaderParser extends BitstreamParser {
 			arrayOffset = 78 + (int)parseStreamProperties(headerbi, ASF_TYPE_SPEC_L);
 			break;
 		}
-		byte [] data = new byte [Math.min(arraySize, Math.max(0, bi.length - arrayOffset))];
-		System.arraycopy(bi, arrayOffset, data, 0, arraySize);
+		byte [] data = new byte [Math.min(arraySize, Math.max(0, headerbi.length - arrayOffset))];
+		System.arraycopy(headerbi, arrayOffset, data, 0, arraySize);
 		return data;
 	}
 	

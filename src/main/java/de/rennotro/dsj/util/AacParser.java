@@ -234,7 +234,7 @@ final class AacParser extends BitstreamParser {
 		 }
 		
 		// header length in bytes
-		if(request == 5220 || request == 5230) return (bitPos/8);
+		if(request == 5220 || request == 5230) return (bitPos/8) - offset;
 		
 		// Other positive requests give -1. Zero or negative requests log every field.
 		if(request > 0) return -1;

@@ -263,7 +263,7 @@ final class FlvBitstreamParser extends BitstreamParser {
                         while ((stream[pos++]&0x80) != 0)
                             count++;
                         count--;
-                        for (; (stream[pos]&0x80) != 0; pos++) {
+                        for (pos = from+1; count >= 0; pos++) {
                             value |= (stream[pos]&0x7f) << count*7;
                             count--;
                         }
@@ -278,7 +278,7 @@ final class FlvBitstreamParser extends BitstreamParser {
                     return readStrictArray(stream, from, length);
                 case 0x0B:
                     // date
-                    return new Double(DSJUtils.readDouble_LE(stream,from+1));
+                    return new Double(DSJUtils.readDouble(stream,from+1));
                 case 0x0C:
                     // long string
                     return null;
@@ -297,7 +297,7 @@ final class FlvBitstreamParser extends BitstreamParser {
         int dataChunkEnd;
         if ((dataChunkEnd = AMF.objectLength(stream, from, length)) < 0) {
             dataChunkEnd = (length);
-        }
+        } else dataChunkEnd += from;
         Vector ret = new Vector();
         from += 1;
         while (from < dataChunkEnd && from < stream.length) {
@@ -328,18 +328,15 @@ final class FlvBitstreamParser extends BitstreamParser {
         int dataChunkEnd;
         if ((dataChunkEnd = AMF.objectLength(stream, from, length)) < 0) {
             dataChunkEnd = (length);
-        }
+        } else dataChunkEnd += from;
         from += 1;
         while (from < dataChunkEnd) {
             try {
-                int nameLen = AMF.objectLength(stream, from, length);
-                if (nameLen <= 0)
-                    break;
-                from += nameLen;
-                int valueLen = AMF.objectLength(stream, from, length);
+                int nameLen = DSJUtils.readInt(stream, from, 2) + 2;
+                int valueLen = AMF.objectLength(stream, from + nameLen, length);
                 if (valueLen <= 0)
                     break;
-                from += valueLen;
+                from += nameLen + valueLen;
             } catch (Exception e) {
                 break;
             }

@@ -269,10 +269,10 @@ final class Mpeg4VideoHeaderParser extends BitstreamParser {
 		}
 
 		int highest_time_inc_bit = 16;
-		// Counts the bits required to hold values up to the resolution; for 30000 (bit 14 highest)
-		// this gives 15 bits.
+		// Counts the bits required to hold values up to the resolution minus one; for 30000 (bit 14
+		// highest) this gives 15 bits, for 16 it gives 4.
 		while (highest_time_inc_bit > 0
-				&& ((timeIncrementResolution >> highest_time_inc_bit) & 1) == 0) {
+				&& ((Math.max(timeIncrementResolution - 1, 1) >> highest_time_inc_bit) & 1) == 0) {
 			--highest_time_inc_bit;
 		}
 		highest_time_inc_bit++;

@@ -114,7 +114,7 @@ class BonjourBrowser {
 			try {
 				msock.receive(rpacket);
 
-				if (((InetSocketAddress)rpacket.getSocketAddress()).getAddress().toString().indexOf(InetAddress.getLocalHost().getHostAddress()) != -1) {
+				if (((InetSocketAddress)rpacket.getSocketAddress()).getAddress().getHostAddress().equals(InetAddress.getLocalHost().getHostAddress())) {
 					if (!stopped) DSEnvironment.schedule(new DiscoveryTask(), 1000, -1);
 					return;
 				}

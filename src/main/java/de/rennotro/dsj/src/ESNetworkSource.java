@@ -146,7 +146,7 @@ public class ESNetworkSource extends NetworkSource {
 						Enumeration<InetAddress> iads = theInterface.getInetAddresses();
 						while(iads.hasMoreElements()) {
 							InetAddress interf = iads.nextElement();
-							if(interf != null && interf.getHostAddress().indexOf(InetAddress.getLocalHost().getHostAddress()) != -1) {	
+							if(interf != null && interf.getHostAddress().equals(InetAddress.getLocalHost().getHostAddress())) {	
 								found = true;
 								DSJUtils.log(5, "ES multicast, using interface: " + theInterface);
 								break;

@@ -31,7 +31,7 @@ class MdnsBrowser {
 			// The timeout lets a blocked receive return, so after stop() the receive task ends
 			// within 5 seconds.
 			socket.setSoTimeout(5000);
-			receivePacket = new DatagramPacket(new byte[512], 512);
+			receivePacket = new DatagramPacket(new byte[9000], 9000);
 			sendPacket = new DatagramPacket(new byte[512], 512, group, Integer.parseInt(g[1]));
 		} catch(Exception ex) {
 			ex.printStackTrace();

@@ -31,8 +31,7 @@ final class ReceiveTask extends TimerTask {
             }
             if (!this.browser.parseMode) {
                 int offset = 0;
-                // The 512-byte receive buffer is reused, so only this packet's received bytes are
-                // copied.
+                // The receive buffer is reused, so only this packet's received bytes are copied.
                 byte[] d = Arrays.copyOf(this.browser.receivePacket.getData(), this.browser.receivePacket.getLength());
                 int l = d.length;
 
@@ -207,8 +206,9 @@ final class ReceiveTask extends TimerTask {
                 			String.valueOf(data[offset++] & 0xff) + "." +
                 			String.valueOf(data[offset++] & 0xff) + "." +
                 			String.valueOf(data[offset++] & 0xff);
-                		String host2 = InetAddress.getLocalHost().getHostAddress().toString();
-                		if (s2.indexOf(host2.substring(0, host2.lastIndexOf("."))) != -1) 
+                		InetAddress lh = InetAddress.getLocalHost();
+                		String host2 = lh.getHostAddress().toString();
+                		if (lh.isLoopbackAddress() || host2.lastIndexOf(".") == -1 || s2.indexOf(host2.substring(0, host2.lastIndexOf("."))) != -1) 
                 			host = s2;
                 	} else offset += length2;
                 } else if (kind == 0x0021) {

@@ -212,9 +212,12 @@ public class DASHSource extends HttpSegmentSource {
 			while(running) {
 				bin: while((bytesRead != -1) && running) {
 					try {
-						// The read length is capped at available(), so it never blocks and may
-						// return 0. Zero-length reads are handled below.
-						bytesRead = socketInput.read(readBuffer, 0, Math.min(socketInput.available(), readBuffer.length));
+						// The read length is capped at available(), so it may return 0. Inside a segment,
+						// before its last eighth, an empty socket is read blocking so that a dropped
+						// connection ends the stream. Zero-length reads are handled below.
+						int n = Math.min(socketInput.available(), readBuffer.length);
+						if(n == 0 && headerParsed && bytesConsumed < segmentLength - segmentLength/8) n = 1;
+						bytesRead = socketInput.read(readBuffer, 0, n);
 						if(!headerSeen) {
 							headerSeen = readResponse(readBuffer, bytesRead);
 							// The MPD was requested with "Connection: close", so segment requests

@@ -593,10 +593,11 @@ public class HTTPStreamingSource extends HttpSegmentSource implements MPEGSource
 			// Each pass adds 10 ms to the wait, so at most 49 passes are made while the body is
 			// shorter than header plus Content-Length. A missing Content-Length gives -1 and ends
 			// the wait early.
-			while (dString.length() < contentStart + clen && actualRead != -1 && (waitedMillis += 10) < 500) {
+			while (l < contentStart + clen && actualRead != -1 && (waitedMillis += 10) < 500) {
 				try {
 					actualRead = socket.getInputStream().read(readBuffer, 0, Math.min(socket.getInputStream().available(), readBuffer.length));
 					if (actualRead > 0) {
+						l += actualRead;
 						dString += new String(readBuffer, 0, actualRead, "UTF8");
 					} else {
 						Thread.currentThread().sleep(10);
@@ -734,10 +735,10 @@ public class HTTPStreamingSource extends HttpSegmentSource implements MPEGSource
 			
 			int actualRead = 0;
 			waitedMillis = 0;
-			while (dString.length() < contentStart + clen && actualRead != -1 && (waitedMillis += 10) < 500) {
+			while (l < contentStart + clen && actualRead != -1 && (waitedMillis += 10) < 500) {
 				try {
 					actualRead = socketIn.read(readBuffer, 0, Math.min(socketIn.available(), readBuffer.length));
-					if (actualRead > 0) dString += new String(readBuffer, 0, actualRead, "UTF8");
+					if (actualRead > 0) { l += actualRead; dString += new String(readBuffer, 0, actualRead, "UTF8"); }
 					else Thread.currentThread().sleep(10);
 				} catch (Exception e) { DSJUtils.logErr(2, e, "HTTPStreaming parseM3U read()");  }
 			}

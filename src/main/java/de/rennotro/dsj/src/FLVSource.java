@@ -178,7 +178,8 @@ public class FLVSource extends NetworkSource {
 	}
 	
 	public void closeSource(boolean force) {
-		if(!running) return;
+		if(closed) return;
+		closed = true;
 		try {
 			running = false;		
 			

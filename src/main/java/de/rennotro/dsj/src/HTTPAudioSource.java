@@ -204,7 +204,8 @@ public class HTTPAudioSource extends NetworkSource {
 	}
 	
 	public void closeSource(boolean clearBuffers) {
-		if(!running) return;
+		if(closed) return;
+		closed = true;
 		try{
 			running = false;
 			connection.disconnect();

@@ -338,7 +338,8 @@ public class RTMPSource extends NetworkSource {
 	 */
 	public void closeSource(boolean close){
 		
-		if(!running) return;
+		if(closed) return;
+		closed = true;
 		
 		try{
 

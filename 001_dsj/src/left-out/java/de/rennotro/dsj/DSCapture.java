@@ -167,10 +167,10 @@ public class DSCapture extends DSFiltergraph {
 			} catch(DSJException e) { if(audioOnly) {graphActive = true; shutDown = true; dispose(); throw(e);}}
 		}
 
-        if(nativeResult == -1) {shutDown = true; throw new DSJException("dsj, unknown error in dll", -1);}
+        if(nativeResult == -1) {shutDown = true; dispose(); throw new DSJException("dsj, unknown error in dll", -1);}
         
         if(deliverAudio) 
-        	try {audioStream = new DSAudioStream();} catch(Exception e){throw new DSJException("error in dll, can't deliver audio.", -20);}
+        	try {audioStream = new DSAudioStream();} catch(Exception e){shutDown = true; dispose(); throw new DSJException("error in dll, can't deliver audio.", -20);}
 
         // An audio-only graph skips the dimension wait and the display setup. It uses a fixed 400
         // x 0 size.

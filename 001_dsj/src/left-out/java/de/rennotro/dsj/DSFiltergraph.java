@@ -2842,6 +2842,8 @@ public class DSFiltergraph extends Canvas {
 						filled = owner.readAudio(owner.getHandle(), this.buffer, bufferSize);
 					}
 					readPos = 0;
+					if(filled <= 0) return filled < 0 ? -1 : 0;
+					if(length > filled) length = filled;
 					System.arraycopy(this.buffer, readPos, buffer, offset, length);
 					readPos += length;
 					return length;
@@ -2951,7 +2953,7 @@ public class DSFiltergraph extends Canvas {
 				try{sleep(20);} catch(InterruptedException e){}
 			}
 
-			evt = new PropertyChangeEvent(this, this.toString(), new Integer(-1), new Integer(1));
+			evt = new PropertyChangeEvent(owner, owner.toString(), new Integer(-1), new Integer(1));
 			evt.setPropagationId(String.valueOf(owner.getID()));
 
 			for(int i = 0; i < owner.listeners.size(); i++) {

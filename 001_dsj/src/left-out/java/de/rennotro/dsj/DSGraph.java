@@ -125,7 +125,7 @@ public class DSGraph extends DSFiltergraph {
 
         // Only .xgr names are read as files. Any other string is handed to buildDocument as it
         // stands.
-        if (file.substring(file.lastIndexOf("."), file.length()).equalsIgnoreCase(".xgr")) xmlDocument = XMLUtils.buildDocument(new File(file).getAbsoluteFile());
+        if (file.toLowerCase().endsWith(".xgr")) xmlDocument = XMLUtils.buildDocument(new File(file).getAbsoluteFile());
         else xmlDocument = XMLUtils.buildDocument(file);
 
         if (xmlDocument == null) throw new IllegalArgumentException("DSGraph: invalid XML");

@@ -308,13 +308,12 @@ public class DSMediaType {
 		mt.setFrameRate(frameRate);
 		mt.setDataSize(dataSize);
 		mt.setFlags(flags);
-		// With no format block, getFormatBlock returns a fresh 22-byte array, so the copy gets 22
-		// zero bytes and a formatBlockSize of 22. Any exception during the copy is swallowed and
-		// the copy is returned without a block.
+		// With no format block nothing is set on the copy, and its formatBlockSize stays 0. Any
+		// exception during the copy is swallowed and the copy is returned without a block.
 		try {
 		byte[] fb = new byte[getFormatBlock().length];
 		System.arraycopy(getFormatBlock(), 0, fb, 0, getFormatBlock().length);
-		mt.setFormatBlock(fb);
+		if(formatBlock != null) mt.setFormatBlock(fb);
 		} catch (Exception e) {
 			
 		}

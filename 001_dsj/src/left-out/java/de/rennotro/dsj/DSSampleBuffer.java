@@ -125,6 +125,7 @@ public class DSSampleBuffer extends SampleBuffer {
 		bufferSize = newSize;
 		a = new byte[bufferSize];
 		pendingData = new byte[bufferSize];
+		pendingLength = 0;
 		DSJUtils.logln(1, "DSSampleBuffer, size changed: "+bufferSize +"\nmediaType:\n"+a_3);
 	}
 	

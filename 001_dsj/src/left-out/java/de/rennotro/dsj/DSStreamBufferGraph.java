@@ -23,8 +23,8 @@ public class DSStreamBufferGraph extends DSFiltergraph{
 	
 	public DSStreamBufferGraph(int flags, StreamBufferSource strBufSource, PropertyChangeListener listener) throws DSJException {
 			// The Stream Buffer Engine needs Windows XP SP1 or later; checked by os.name
-			// containing "XP" or "Vista", so other version names are rejected.
-			if(System.getProperty("os.name").indexOf("XP") < 0 && System.getProperty("os.name").indexOf("Vista") < 0) throw new DSJException("StreamBufferEngine requires Windows XP SP1 or higher", -1);
+			// containing "XP" or "Vista", or Windows version 6.2 and later; other names are rejected.
+			if(System.getProperty("os.name").indexOf("XP") < 0 && System.getProperty("os.name").indexOf("Vista") < 0 && !isNewerWindows()) throw new DSJException("StreamBufferEngine requires Windows XP SP1 or higher", -1);
 
 			if(listener != null) addPropertyChangeListener(listener);
 			
@@ -32,7 +32,7 @@ public class DSStreamBufferGraph extends DSFiltergraph{
 	}
 	
 	public DSStreamBufferGraph(int flags, StreamBufferSource strBufSource, DSFilterInfo videoDecoder, DSFilterInfo audioDecoder, PropertyChangeListener listener) throws DSJException {
-		if(System.getProperty("os.name").indexOf("XP") < 0 && System.getProperty("os.name").indexOf("Vista") < 0) throw new DSJException("StreamBufferEngine requires Windows XP SP1 or higher", -1);
+		if(System.getProperty("os.name").indexOf("XP") < 0 && System.getProperty("os.name").indexOf("Vista") < 0 && !isNewerWindows()) throw new DSJException("StreamBufferEngine requires Windows XP SP1 or higher", -1);
 
 		if(listener != null) addPropertyChangeListener(listener);
 		
@@ -375,5 +375,17 @@ public class DSStreamBufferGraph extends DSFiltergraph{
 	}
 	
 	static native void nativeSetupEnvironment(String mediaDB, int loggingLevel, int socketPort);
+	
+	private static boolean isNewerWindows() {
+		String os = System.getProperty("os.name").toLowerCase();
+		String[] v = System.getProperty("os.version", "0").split("\\.");
+		try {
+			int major = Integer.parseInt(v[0]);
+			int minor = v.length>1 ? Integer.parseInt(v[1]) : 0;
+			return os.startsWith("windows") && (major>6 || (major==6 && minor>=2));
+		} catch(NumberFormatException e) {
+			return false;
+		}
+	}
 	
 }

@@ -255,7 +255,7 @@ public class MJPGNetworkSource extends NetworkSource {
 			}
 			
 			private void updateFrameRate() {
-				int lastFrameTimeSum = 0, calcIndex = (frameTimes[0] > 200 ? frameTimes.length/2 : frameTimes.length);
+				int lastFrameTimeSum = 0, calcIndex = (frameTimes[0] >= 200 ? frameTimes.length/2 : frameTimes.length);
 				for(int i = 0; i < calcIndex; i++) lastFrameTimeSum += frameTimes[i];
 				setFrameRate((float)lastFrameTimeSum/(float)calcIndex);
 				setTargetFrameRate(1000f/getFrameRate());

@@ -532,7 +532,9 @@ public class PSNetworkSource extends NetworkSource implements MPEGSource {
 						this.wait();
 					}
 					}
-					bufIn.read(packetBuffer, 0, 1316);
+					int n = 0, r;
+					while(n < 1316 && (r = bufIn.read(packetBuffer, n, 1316-n)) > 0) n += r;
+					if(n < 1316) {running = false; break;}
 					processPacket(packetBuffer);
 				} catch(Exception e) {
 					e.printStackTrace();

@@ -174,7 +174,8 @@ private boolean startStreaming() throws IOException {
 					// pick the interface whose first address matches the local host address
 					InetAddress ia = null;
 					while(en.hasMoreElements()){
-						if((ia = (InetAddress)(theInterface = (NetworkInterface)en.nextElement()).getInetAddresses().nextElement()) != null
+						if((theInterface = (NetworkInterface)en.nextElement()).getInetAddresses().hasMoreElements()
+								&& (ia = (InetAddress)theInterface.getInetAddresses().nextElement()) != null
 								&& ia.getHostAddress().equalsIgnoreCase(InetAddress.getLocalHost().getHostAddress())) {
 							break;
 						}

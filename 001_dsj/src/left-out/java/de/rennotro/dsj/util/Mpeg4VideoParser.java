@@ -165,12 +165,12 @@ final class Mpeg4VideoParser extends BitstreamParser {
 		timeIncrementResolution = marker_bit;
 		if (request == 4318) return marker_bit;
 
-		// highest set bit of the resolution gives the bit count of vop_time_increment
+		// highest set bit of the resolution minus one gives the bit count of vop_time_increment
 		marker_bit = 16;
-		// Finds the highest set bit of the resolution. For example, 30000 has bit 14 set, so
-		// increments take 15 bits.
+		// Finds the highest set bit of the largest increment (resolution minus one). For example,
+		// 29999 has bit 14 set, so increments take 15 bits; 16 gives 15, so 4 bits.
 		for (;marker_bit > 0;marker_bit--) {
-			if (((timeIncrementResolution >> marker_bit) & 1) != 0) break;
+			if (((Math.max(timeIncrementResolution - 1, 1) >> marker_bit) & 1) != 0) break;
 		}	
 		timeIncrementBits = marker_bit+1;
 		

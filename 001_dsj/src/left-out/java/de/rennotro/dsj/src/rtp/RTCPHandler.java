@@ -37,8 +37,8 @@ public class RTCPHandler {
 	
 	public RTCPHandler(String host, boolean separateSockets) {		
 		this.separateSockets = separateSockets;
-		int hostPos = host.indexOf("/", 8);
-		if(hostPos < 0) hostPos = host.indexOf(":", 8);
+		int hostPos = host.indexOf("/", separateSockets ? 0 : 8);
+		if(hostPos < 0) hostPos = host.indexOf(":", separateSockets ? 0 : 8);
 		if(hostPos < 0) throw new DSJException("invalid hostname", -1);
 		try {
 			addresses = InetAddress.getAllByName(host.substring(separateSockets ? 0 : 7, hostPos));

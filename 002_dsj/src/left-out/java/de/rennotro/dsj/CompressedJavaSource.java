@@ -96,7 +96,7 @@ public class CompressedJavaSource extends DSFilter implements PropertyChangeList
 					// The buffer for multi-channel audio is four times bufferSize, so 16384
 					// becomes 65536 bytes.
 					byteBuffer = ByteBuffer.allocateDirect(bufferSize << 2);
-					if(mtInt[8] < 0) frameInterval = mtInt[6];
+					if(mtInt[8] <= 0) frameInterval = mtInt[6];
 					else {
 						// Values from 1 to 49 are scaled by 1000, so 32 becomes 32000.
 						if(mtInt[8] > 0 && mtInt[8] < 50) mtInt[8] *= 1000;

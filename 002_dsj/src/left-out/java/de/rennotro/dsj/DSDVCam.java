@@ -429,8 +429,10 @@ public class DSDVCam extends DSFiltergraph implements AVCDevice{
 			if(hadInfo) filterInfo.setPreferredFormat(pp);
 		}
 
-		status = tapeToFile(handle, fname, filterInfo, encode, muxed, buffered);
+		int res = tapeToFile(handle, fname, filterInfo, encode, muxed, buffered);
 		setBusy(false);
+		if(res < 0) throw new DSJException("tape grab failed: "+DSJException.hresultToHexString(res), res);
+		status = res;
 		reportStatus(-1, 4);
 	}
 

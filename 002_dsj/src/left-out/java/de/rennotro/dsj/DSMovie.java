@@ -1092,7 +1092,8 @@ public class DSMovie extends DSFiltergraph {
      */
     private int reloadFromTempFile() {    		
 		try {
-			saveAs(DSEnvironment.getProperty(11)+"temp.xtl", false);
+			int ret;
+			if ((ret = nativeSave(handle, (DSEnvironment.getProperty(11)+"temp.xtl").replace('/', '\\'))) != 0) throw new DSJException("DSMovie: error saving file "+DSJException.hresultToHexString(ret), -106);
             
             if (watcher != null) watcher.halt();
 			active = false;
@@ -1480,7 +1481,7 @@ public class DSMovie extends DSFiltergraph {
 		
 		/**
 		 * Selection constructor for any file on disk. It has no movie id and is not marked as
-		 * editing. As above, a duration check failure is only printed.
+		 * editing. Unlike above, a duration check failure is thrown.
 		 */
 		public MovieSelection(String path, int in, int out) throws DSJException {
 			if (in < 0) throw new DSJException("invalid selection start", -1);
@@ -1498,6 +1499,7 @@ public class DSMovie extends DSFiltergraph {
 	    		int duration = bfs[0];
 	    		if (out > duration || in > duration) throw new DSJException("MovieSelection: invalid times, max duration in "+filename+" is "+duration+" msec", -1);
 	    	}
+			catch (DSJException dex) { throw dex; }
 			catch (Exception ex) { ex.printStackTrace(); }
 	    	this.in = in;
 	    	this.out = out;

@@ -296,6 +296,7 @@ public class DSSampleBuffer extends SampleBuffer {
 		bufferSize = how_much;
 		sampleData = new byte[bufferSize];
 		tempSample = new byte[bufferSize];
+		pendingBytes = 0;
 		DSJUtils.logln(1, "DSSampleBuffer, size changed: "+bufferSize+"\nmediaType:\n"+mediaType);
 	}
 

@@ -25,10 +25,10 @@ public class DSStreamBufferGraph extends DSFiltergraph {
 	private String captureFile;
 	
 	public DSStreamBufferGraph(int flags, StreamBufferSource source, PropertyChangeListener listener) throws DSJException {		
-		// The check is a substring match on os.name for "XP", "Vista" or "windows 7". Any other
-		// name throws.
+		// The check is a substring match on os.name for "XP", "Vista" or "windows 7", or Windows
+		// version 6.2 and later. Any other name throws.
 		if(System.getProperty("os.name").indexOf("XP")<0 && System.getProperty("os.name").indexOf("Vista")<0 && 
-				System.getProperty("os.name").toLowerCase().indexOf("windows 7")<0)
+				System.getProperty("os.name").toLowerCase().indexOf("windows 7")<0 && !isNewerWindows())
 			throw new DSJException("StreamBufferEngine requires Windows XP SP1 or higher", -1);
 		if(listener!=null) addPropertyChangeListener(listener);
 		// Type 1 sources get flag 0x40000 before setup.
@@ -61,7 +61,7 @@ public class DSStreamBufferGraph extends DSFiltergraph {
 		// Same checks and order as the other constructor. Null decoders are resolved from the
 		// configuration in initialize.
 		if(System.getProperty("os.name").indexOf("XP")<0 && System.getProperty("os.name").indexOf("Vista")<0 &&
-				System.getProperty("os.name").toLowerCase().indexOf("windows 7")<0)
+				System.getProperty("os.name").toLowerCase().indexOf("windows 7")<0 && !isNewerWindows())
 			throw new DSJException("StreamBufferEngine requires Windows XP SP1 or higher", -1);
 		if(listener!=null) addPropertyChangeListener(listener);
 		if(source.getType()==1) flags |= 0x40000;
@@ -428,4 +428,16 @@ public class DSStreamBufferGraph extends DSFiltergraph {
 		nativeSetupEnvironment(dllPath, debugLevel, mps);
 	}
 	static native void nativeSetupEnvironment(String dllPath, int debugLevel, int mps);
+	
+	private static boolean isNewerWindows() {
+		String os = System.getProperty("os.name").toLowerCase();
+		String[] v = System.getProperty("os.version", "0").split("\\.");
+		try {
+			int major = Integer.parseInt(v[0]);
+			int minor = v.length>1 ? Integer.parseInt(v[1]) : 0;
+			return os.startsWith("windows") && (major>6 || (major==6 && minor>=2));
+		} catch(NumberFormatException e) {
+			return false;
+		}
+	}
 }

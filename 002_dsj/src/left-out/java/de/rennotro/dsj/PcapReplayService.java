@@ -38,6 +38,7 @@ final class PcapReplayService extends DSJService {
 
 	
 	private PcapReader reader;
+	private Thread replayThread;
 
 	private boolean running, rtspMode, sessionActive, playing, interleaved, httpMode, httpConnected;
 	private String inputPath, host;
@@ -588,7 +589,7 @@ final class PcapReplayService extends DSJService {
 		final byte[][] readAll() throws Exception {
 			byte[] data = new byte[1560];
 			sessionActive = true; 
-			while(sessionActive) {
+			while(sessionActive && getFilePointer() < length()) {
 					readPacket(data);
 			}
 			return null;
@@ -841,6 +842,7 @@ final class PcapReplayService extends DSJService {
 					
 					int read;
 					if((read = owner.clientInput.read(readBuffer)) < 0) {
+						owner.clientSocket = null;
 						Thread.currentThread().sleep(50);
 						continue;
 					}
@@ -892,6 +894,7 @@ final class PcapReplayService extends DSJService {
 		
 						// Rewinding lets the media replay start from the first packet. Since
 						// sessionActive is now false, the control packets are not captured again.
+						if(owner.replayThread != null && owner.replayThread.isAlive()) continue;
 						try {
 							owner.reader.seek(0);
 							owner.reader.readFileHeader();
@@ -899,7 +902,7 @@ final class PcapReplayService extends DSJService {
 							e.printStackTrace();
 							break;
 						}
-						new Thread(new ReplayThread()).start();
+						(owner.replayThread = new Thread(new ReplayThread())).start();
 					}
 					
 				} catch(SocketException e) {

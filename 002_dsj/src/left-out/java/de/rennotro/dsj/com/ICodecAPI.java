@@ -59,6 +59,7 @@ public class ICodecAPI extends COMObject {
 		if(varType == 0.0) {
 			try {
 				String[] valList = nativeGetICDAValues(handle, id, 2);
+				if(valList == null) throw new DSJException("Failed to get values", -43);
 				return Integer.parseInt(valList[0]);
 			} catch(DSJException e) {
 				try {

@@ -161,8 +161,9 @@ public class FLVSource extends NetworkSource {
 			waitedMillis += 1000;
 		}
 
-		// A size of 0 (unknown Sorenson resolution code) or -1 (no metadata) fails here.
-		if(videoWidth <= 0 || videoHeight <= 0) {
+		// A size of 0 (unknown Sorenson resolution code) or -1 (no metadata) fails here, unless
+		// the stream is audio only.
+		if((videoWidth <= 0 || videoHeight <= 0) && (videoType != null || audioType == null)) {
 			running = false;
 			throw new Exception("FLVSource: could not read format");
 		} else if(waitedMillis >= TIMEOUT) {
@@ -559,7 +560,7 @@ public class FLVSource extends NetworkSource {
 						expectedStreams ++;
 						videoType = queryVideoMediaType(buffer);
 						if(videoType == null) {
-							queueSample(0, buffer, dataSize, time);
+							expectedStreams --;
 							return;
 						}
 						// Only FLV1 sizes come from the bitstream. Other codecs take them from
@@ -868,6 +869,7 @@ public class FLVSource extends NetworkSource {
 
 			}
 		} else if(stream == 1) {
+			if(videoType == null) seekInProgress = false;
 			if(audioType.getSubType() == 85) chunkType = 1;
 			else if(audioType.getSubType() == 255) chunkType = 2;
 		}
@@ -1059,6 +1061,7 @@ public class FLVSource extends NetworkSource {
 										while(bufferFill < dataSize) {
 											if(localFile) bytesRead = file.read(owner.buffer, bufferFill, dataSize-bufferFill);
 											else bytesRead = input.read(owner.buffer, bufferFill, dataSize-bufferFill);
+											if(bytesRead < 0) break;
 											bufferFill += bytesRead; totalRead += bytesRead;
 										}
 									break;
@@ -1072,6 +1075,7 @@ public class FLVSource extends NetworkSource {
 								while(bufferFill < dataSize) {
 									if(localFile) bytesRead = file.read(owner.buffer, bufferFill, dataSize-bufferFill);
 									else bytesRead = input.read(owner.buffer, bufferFill, dataSize-bufferFill);
+									if(bytesRead < 0) break;
 									bufferFill += bytesRead; totalRead += bytesRead;
 								}
 								handleTag(owner.buffer, tagType, dataSize, 0);
@@ -1196,7 +1200,7 @@ public class FLVSource extends NetworkSource {
 							header = parser.getHeader(13, buffer, 4, 15);
 							// With no header at offset 4, the window slides one byte at a time
 							// from the input, up to 10 times. It looks for an int equal to the
-							// expected previous tag size, and the 11 bytes from there become the
+							// expected previous tag size, and the 11 bytes after it become the
 							// header.
 							if(header == null) {
 								int tries = 0;
@@ -1205,13 +1209,14 @@ public class FLVSource extends NetworkSource {
 									for(int i = 0; i < 16; i ++) {
 										if(DSJUtils.readInt(buffer, i) == dataSize+11) {
 											newHead = new byte[11];
-											System.arraycopy(buffer, i, newHead, 0, 11);
+											System.arraycopy(buffer, i+4, newHead, 0, 11);
 											break;
 										}
 									}
 									header = newHead;
 									for(int i = 0; i < 14; i ++) buffer[i] = buffer[i+1];
-									buffer[14] = (byte)input.read();
+									if(!localFile) buffer[14] = (byte)input.read();
+									else file.read(buffer, 14, 1);
 									if(verbose) parser.parseInt(13, buffer, -1);
 								}
 							}

@@ -374,7 +374,7 @@ final class SeekTask extends TimerTask {
 					if(owner.cues != null) {
 						for(int i=0; i<owner.cues.size(); i++) {
 							Cue tCue = (Cue)owner.cues.get(i);
-							if(tCue.time > time)  {
+							if(tCue.time >= time)  {
 									cue = tCue;
 									break;
 								}

@@ -78,6 +78,16 @@ final class MP4FragSource extends MPEG4Source{
 			running = true;
 		}
 
+		private int readFully(byte[] b, int n) throws IOException{
+			int r = 0;
+			while(r < n){
+				int c = in.read(b, r, n-r);
+				if(c < 0) return -1;
+				r += c;
+			}
+			return r;
+		}
+
 		@Override
 		public final void run(){
 			long start = System.currentTimeMillis();
@@ -90,7 +100,7 @@ final class MP4FragSource extends MPEG4Source{
 					int len, len2, pos, segmentLength;
 					int poss, tmpInt, poss2, i2, cnctd;
 					readLoop:
-					while(!paused && (len2 = in.read(buffer, 0, 8)) >= 0){
+					while(!paused && (len2 = readFully(buffer, 8)) >= 0){
 						segmentLength = DSJUtils.readInt(buffer, 0);
 						tmpInt = DSJUtils.readInt(buffer, 4);
 						DSJUtils.logln(7,"reading "+segmentLength+" bytes, type: "+DSJUtils.hex(tmpInt)+" "+DSJUtils.toFCC_BE(tmpInt));
@@ -380,7 +390,7 @@ final class MP4FragSource extends MPEG4Source{
 			if((flags&1024) != 0) entrySize += 4;
 			if((flags&2048) != 0) entrySize += 4;
 			
-			if(entrySize == 0) return -1;
+			if((flags&512) == 0) return -1;
 			if(numSamples < 0 || start < 0 || (long)start + (long)numSamples*entrySize > buffer.length){
 				DSJUtils.logln(3,"error reading size table, sample count: "+numSamples);
 				return -1;
@@ -453,7 +463,7 @@ final class MP4FragSource extends MPEG4Source{
 		if(idx == 0){ //video
 			t = ((videoSampleBase+videoSampleIndex)*videoFrameDuration);
 
-			if((((flags&1) != 0) && avcsb != null) || videoSampleIndex <= 1){
+			if((((flags&1) != 0) || videoSampleIndex <= 1) && avcsb != null){
 				JSampleBuffer newBuf = avcsb.copy();
 				newBuf.setSampleTime((t > 0)?t-20:0);
 				if(sendParameterSets){

@@ -881,7 +881,9 @@ public class RTPSource extends NetworkSource{
 							
 							if(media.indexOf("a=fmtp:") != -1 && subType != 149) {
 								channel.setMediaType(fmt);
-								channel.setSDPCodecInfo(media.substring(media.indexOf("a=fmtp:"), media.indexOf("\r", media.indexOf("a=fmtp:"))));
+								int i2 = DSJUtils.getNextLineBreak(media, media.indexOf("a=fmtp:"));
+								if(i2 < 0) i2 = media.length();
+								channel.setSDPCodecInfo(media.substring(media.indexOf("a=fmtp:"), i2));
 							}else channel.setMediaType(fmt);
 							if(media.indexOf("a=fmtp:") < 0) channel.setSDPCodecInfo(String.valueOf(channel.getPayloadType()));
 						}

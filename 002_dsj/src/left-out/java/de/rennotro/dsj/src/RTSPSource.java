@@ -2580,6 +2580,7 @@ try {
 			} catch(Exception nce) {}
 			return;
 		}
+		if (rtcpHandler == null) return;
 		
 		if (!send) {
 	 		for (int i = 0; i < channels.size(); i++) {
@@ -2629,7 +2630,7 @@ try {
 			
 			try {
 				this.socket.setSoTimeout(timeout/3); 
-				this.socket.setReceiveBufferSize(url.toLowerCase().indexOf("video/inst") != -1? 64<<10 : 32678);
+				this.socket.setReceiveBufferSize(Math.max(receiveBufferSize, url.toLowerCase().indexOf("video/inst") != -1? 64<<10 : 32678));
 			} catch (SocketException se) {}
 
 			DSJUtils.logln(5, "UDP receiver created, port: "+this.socket.getLocalPort()+(this.socket.getRemoteSocketAddress() != null ? " host: "+this.socket.getRemoteSocketAddress() : ""));

@@ -321,9 +321,10 @@ public class ShoutcastSource extends NetworkSource {
 										}
 									} else if(data.indexOf("#EXTM3U") != -1) {
 										System.out.println(data);
-										String[] temp = data.split("#EXTINF:");
-										String[] entryLines = temp[1].split("\n");
-										open(entryLines[1].trim(), null, graphType); return;
+										String entry = "";
+										for(String line : data.substring(data.indexOf("#EXTM3U")).split("\r?\n"))
+											if(entry.length() == 0 && line.trim().length() > 0 && !line.trim().startsWith("#")) entry = line.trim();
+										open(entry, null, graphType); return;
 									}
 									
 									if(data.indexOf("NSV") != -1) {

@@ -28,8 +28,8 @@ class MdnsBrowser {
 			socket.joinGroup(mdnsgroupaddr);
 			// The timeout lets a blocked receive return so the receiver chain can notice stop().
 			socket.setSoTimeout(5000);
-			// Datagrams longer than 512 bytes are truncated to this buffer.
-			rp = new DatagramPacket(new byte[512], 512);
+			// Datagrams longer than 9000 bytes are truncated to this buffer.
+			rp = new DatagramPacket(new byte[9000], 9000);
 			sp = new DatagramPacket(new byte[512], 512, mdnsgroupaddr, 5353);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -120,7 +120,7 @@ class MdnsBrowser {
 				socket.receive(rp);
 				// Datagrams from the local host address, such as the query looping back, are
 				// skipped and the next receive starts after 1000 ms.
-				if (((InetSocketAddress)rp.getSocketAddress()).getAddress().toString().indexOf(InetAddress.getLocalHost().getHostAddress())!=-1) {
+				if (((InetSocketAddress)rp.getSocketAddress()).getAddress().getHostAddress().equals(InetAddress.getLocalHost().getHostAddress())) {
 					if (!stopped) DSEnvironment.schedule(new PacketReceiver(), 1000, -1);
 					return;
 				} 
@@ -159,8 +159,8 @@ class MdnsBrowser {
 			int cnt = 0;
 			int name_length = 0;
 			String name = null, instance = "", serviceSets = "", service = "", domain = "";
-			short id, qcnt, acnt, arcnt, adrrcnt, type, cl, data_length, port = -1;
-			int flags;
+			short id, qcnt, acnt, arcnt, adrrcnt, type, cl, data_length;
+			int flags, port = -1;
 			String sub = null;
 			int ttl;
 						
@@ -264,8 +264,9 @@ class MdnsBrowser {
 							String addr = new String(msg, cnt, data_length);
 							if (type==1 && data_length >= 4) {
 								String ip = (msg[cnt++]&0xFF)+"."+(msg[cnt++]&0xFF)+"."+(msg[cnt++]&0xFF)+"."+(msg[cnt++]&0xFF);
-								String localip = InetAddress.getLocalHost().getHostAddress().toString();
-								if (ip.indexOf(localip.substring(0, localip.lastIndexOf(".")))!=-1) name = ip;
+								InetAddress localHost = InetAddress.getLocalHost();
+								String localip = localHost.getHostAddress().toString();
+								if (localHost.isLoopbackAddress() || localip.lastIndexOf(".") == -1 || ip.indexOf(localip.substring(0, localip.lastIndexOf(".")))!=-1) name = ip;
 							} else cnt+=data_length;
 							break;
 						case 33 : // service
@@ -279,7 +280,7 @@ class MdnsBrowser {
 							cnt+=2;
 							short weight = DSJUtils.readShort(msg, cnt);
 							cnt+=2;
-							port = DSJUtils.readShort(msg, cnt);
+							port = DSJUtils.readInt(msg, cnt, 2);
 							DSJUtils.logln(2, "port "+port);
 							cnt+=2;
 							if ((msg[cnt]&0xF0)==0xC0) cnt+=2; // skip pointer

@@ -48,8 +48,8 @@ public class RTCPHandler {
 
 	public RTCPHandler(String url, boolean direct) {
 		this.direct = direct;
-		int idx;
-		if((idx = url.indexOf("/", 8)) < 0 || ((url.indexOf(":", 8) != -1 && url.indexOf(":", 8) < idx))) idx = url.indexOf(":", 8);
+		int idx, from = direct ? 0 : 8;
+		if((idx = url.indexOf("/", from)) < 0 || ((url.indexOf(":", from) != -1 && url.indexOf(":", from) < idx))) idx = url.indexOf(":", from);
 		if(idx < 0) throw new DSJException("invalid hostname", -1);
 		try {
 			addresval = InetAddress.getAllByName(url.substring(direct ? 0 : 7, idx));

@@ -8,7 +8,6 @@ import java.awt.Color;
 import java.awt.FileDialog;
 import java.awt.Frame;
 import java.beans.PropertyChangeListener;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.nio.ByteBuffer;
@@ -126,17 +125,8 @@ public class DSGraph extends DSFiltergraph {
 	public DSGraph(InputStream stream, int cfg, PropertyChangeListener dspc) throws Exception	{
 		if(dspc != null) addPropertyChangeListener(dspc);
 		
-		ByteArrayOutputStream b = new ByteArrayOutputStream();
-		byte[] data = new byte[1024];
-		int read = 1, next = 0;
-
-		// Reads up to 1024 bytes per call until the end of the stream; the bytes are decoded
-		// together once all have been read.
-		while(read >= 0){
-			read = stream.read(data, 0, data.length);
-			if(read > 0) b.write(data, 0, read);
-		}
-		String xml = b.toString().trim();
+		// Reads until the end of the stream; the bytes are decoded together once all have been read.
+		String xml = new String(DSJUtils.readAll(stream)).trim();
 		// After trimming, the text must start with "<graph" and end with "</graph>" (8
 		// characters), ignoring case.
 		if(xml.toLowerCase().indexOf("<graph") != 0 || xml.toLowerCase().indexOf("</graph>") != xml.length() - 8)

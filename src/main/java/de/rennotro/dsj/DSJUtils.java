@@ -1,6 +1,7 @@
 package de.rennotro.dsj;
 
 import java.beans.PropertyChangeEvent;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -410,6 +411,14 @@ public final class DSJUtils {
 
 	private static String two(int i) {
 		return i < 10 ? "0" + i : String.valueOf(i);
+	}
+
+	/** The bytes of a stream, read up to its end. */
+	public static byte[] readAll(InputStream in) throws IOException {
+		ByteArrayOutputStream bos = new ByteArrayOutputStream();
+		byte[] b = new byte[4096];
+		for(int n; (n = in.read(b)) != -1;) bos.write(b, 0, n);
+		return bos.toByteArray();
 	}
 
 	public static void copyFile(File from, File to, boolean overwrite) {

@@ -6,7 +6,6 @@ import java.awt.image.BufferedImage;
 import java.awt.image.DataBufferByte;
 import java.awt.image.WritableRaster;
 import java.beans.PropertyChangeListener;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -213,10 +212,7 @@ public class DSMovie extends DSFiltergraph {
 						is = new FileInputStream(new File(label).getAbsoluteFile());
 					}
 					// Reads the whole stream up to its end.
-					ByteArrayOutputStream bos = new ByteArrayOutputStream();
-					byte[] buffer = new byte[4096];
-					for(int n; (n = is.read(buffer, 0, buffer.length))!=-1; ) bos.write(buffer, 0, n);
-					String text = new String(bos.toByteArray());
+					String text = new String(DSJUtils.readAll(is));
 					String[] ext = parsePlaylistLinks(text);
 					if(ext.length!=0) {
 						// Clears the released mark set above, because the same object is reopened

@@ -11,10 +11,8 @@ import de.rennotro.dsj.src.rtp.RTCPHandler;
 import de.rennotro.dsj.src.rtp.RTPChannel;
 
 import java.beans.PropertyChangeListener;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.InputStream;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.HttpURLConnection;
@@ -633,12 +631,7 @@ public class RTPSource extends NetworkSource {
 			HttpURLConnection c = openConnection(url);
 			if (c == null) throw new DSJException("URLConnection, failed to open: " + loc, 1);
 			try {
-				InputStream is = c.getInputStream();
-				ByteArrayOutputStream bos = new ByteArrayOutputStream();
-				byte[] chunk = new byte[4096];
-				int n;
-				while ((n = is.read(chunk)) != -1) bos.write(chunk, 0, n);
-				buf = bos.toByteArray();
+				buf = DSJUtils.readAll(c.getInputStream());
 			} catch (Exception e) {
 				throw new DSJException("URLConnection, cant open stream: " + e.toString(), 1);
 			}

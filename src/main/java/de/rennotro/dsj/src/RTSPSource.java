@@ -12,7 +12,6 @@ import de.rennotro.dsj.src.rtp.RTCPHandler;
 import de.rennotro.dsj.src.rtp.RTPChannel;
 
 import java.beans.PropertyChangeListener;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -420,11 +419,7 @@ public class RTSPSource extends NetworkSource {
 				try {
 					sdpIn = conn.getInputStream();
 					
-					ByteArrayOutputStream bos = new ByteArrayOutputStream();
-					byte[] chunk = new byte[4096];
-					int n;
-					while((n = sdpIn.read(chunk)) != -1) bos.write(chunk, 0, n);
-					sdpBuffer = bos.toByteArray();
+					sdpBuffer = DSJUtils.readAll(sdpIn);
 				
 				} 
 				catch(Exception e) {

@@ -112,7 +112,7 @@ public class AMF {
     
     /**
      * null writes nothing and "undefined" writes the single UNDEFINED byte. Otherwise target needs
-     * length + 2 bytes, one more when longStr adds the type byte.
+     * the encoded byte length + 2 bytes, one more when longStr adds the type byte.
      */
     public static int encodeString(String string, boolean longStr, byte[] target, int start){
         if(string == null)
@@ -123,10 +123,11 @@ public class AMF {
         }
         if(longStr)
             target[start++] = STRING;
-        target[start++] = (byte)(string.length() >> 8);
-        target[start++] = (byte)string.length();
-        for(int i = 0; i < string.length(); i++)
-            target[start++] = string.getBytes()[i];
+        byte[] bytes = string.getBytes();
+        target[start++] = (byte)(bytes.length >> 8);
+        target[start++] = (byte)bytes.length;
+        for(int i = 0; i < bytes.length; i++)
+            target[start++] = bytes[i];
 		return start;
     }
     

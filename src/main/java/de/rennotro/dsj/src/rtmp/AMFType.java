@@ -64,7 +64,7 @@ public class AMFType {
                 AMFType[] ht = (AMFType[])value;
                 // Children are written in order after the type byte; no end marker is added, so an
                 // END entry in the array must supply 00 00 09.
-                content = new byte[encodedLength() + 1];
+                content = new byte[encodedLength()];
                 content[0] = (byte)AMF.OBJECT;
                 int offset = 1;
                 for(int i = 0; i < ht.length; i++){
@@ -117,6 +117,8 @@ public class AMFType {
 				AMF3.encodeDouble(Double.doubleToLongBits(new Double(value.toString()).doubleValue()), content, 0);
 				break;
 			case 262:
+				if(value.toString().equalsIgnoreCase("undefined"))
+					return new byte[]{0};
 				content = new byte[value.toString().length() + 3];
 				AMF3.encodeString(value.toString(), true, content, 0);
 				break;

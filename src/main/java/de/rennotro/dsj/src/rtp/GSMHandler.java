@@ -73,10 +73,12 @@ final class GSMHandler extends RTPHandler {
             timestamp = tstamp;
         if (fill<inBuf.length) {
             int rem = (fill+len > inBuf.length) ? inBuf.length-fill : len;
-            System.arraycopy(data, 0, inBuf, fill, rem);
+            System.arraycopy(data, off, inBuf, fill, rem);
             if (rem<len) {
                 carryLen = len-rem;
-                System.arraycopy(data, rem, carryBuf, 0, carryLen);
+                if (carryBuf.length < carryLen)
+                    carryBuf = new byte[carryLen];
+                System.arraycopy(data, off+rem, carryBuf, 0, carryLen);
             } else
                 carryLen = 0;
             fill += rem;

@@ -138,16 +138,17 @@ final class Mp4aLatmHandler extends RTPHandler {
 		headerLength = parser.parseInt(3, incoming.getSample(), 0, 10, 5220);
 		// Header lengths outside 0..16 are treated as no header.
 		if(headerLength < 0 || headerLength > 16) headerLength = 0;
-		// One length byte, or 0xFF plus a second byte when more than 255 payload bytes remain; the
+		// One 0xFF byte per full 255 payload bytes, then one byte with the remainder; the
 		// first headerSpace bytes stay free.
-		int size = (incoming.getSampleLength() - headerLength > 255) ? 2 : 1;
-		outputSamples[0] = new byte[incoming.getSampleLength() - headerLength + size + headerSpace];
-		System.arraycopy(incoming.getSample(), headerLength, outputSamples[0], size + headerSpace, incoming.getSampleLength() - headerLength);
+		int payloadLength = incoming.getSampleLength() - headerLength;
+		int size = payloadLength / 255 + 1;
+		outputSamples[0] = new byte[payloadLength + size + headerSpace];
+		System.arraycopy(incoming.getSample(), headerLength, outputSamples[0], size + headerSpace, payloadLength);
 		if(size == 1) {
-			outputSamples[0][headerSpace] = (byte)incoming.getSampleLength();
+			outputSamples[0][headerSpace] = (byte)payloadLength;
 		}else {
-			outputSamples[0][headerSpace] = (byte)0xFF;
-			outputSamples[0][headerSpace + 1] = (byte)incoming.getSampleLength();
+			for(int j = 0; j < size - 1; j++) outputSamples[0][headerSpace + j] = (byte)0xFF;
+			outputSamples[0][headerSpace + size - 1] = (byte)(payloadLength % 255);
 		}
 		return outputSamples;
 	}

@@ -521,6 +521,7 @@ public class RTPChannel {
 				DSJUtils.logln(-1, new StringBuffer().append(mediaType.getMajorType()).append(" - RTPChannel read(), stack overflow, increasing buffer").toString());
 				byte[] tmp = buffer;
 				buffer = new byte[tmp.length<<1];
+				System.arraycopy(tmp, 0, buffer, 0, tmp.length);
 				bufferOverflowing = true;
 			}
 				buffer[pendingBytes] = data;
@@ -989,7 +990,6 @@ public class RTPChannel {
 					for(int k=0;k<deltaCount-minDeltaCount;k++) {
 						if(deltas[k] == deltas[i]) {
 							deltas[k] = 0;
-							deltaWindowSize--;
 						}
 					}
 				}
@@ -1218,7 +1218,7 @@ public class RTPChannel {
 			if(i==0) {
 				// Every packet of one sample carries the same timestamp. For example 1000 ms at
 				// 90000 gives 90000.
-				timestampBase=(int)((float)firstSampleTime*clockRate/1000f);
+				timestampBase=(int)((long)firstSampleTime*clockRate/1000L);
 
 					rtpTimeStampDelta=rtpDelta;
 

@@ -70,6 +70,12 @@ final class H263BitstreamParser extends BitstreamParser {
                 DSJUtils.logln("source format: "+source_format);
             offset += 3;
             if (source_format != 7) {   // regular PTYPE format
+                if (source_format > 0 && source_format < 6) {
+                    if (item == 14010)
+                        return extWidths[source_format];
+                    if (item == 14011)
+                        return extHeights[source_format];
+                }
                 int picCodingType = DSJUtils.getBits(stream, offset++, 1);
                 if (item < 0)
                     DSJUtils.logln("pic. coding type: "+picCodingType);

@@ -193,9 +193,12 @@ public class XMLUtils {
             }
         }
         if (!doChildren) return;
-        // If matching elements remain after removing one, the whole parent is taken out of its own
-        // parent.
-        if (((Element) parent).getElementsByTagName(name).getLength() > 0) parent.getParentNode().removeChild(parent);
+        // Any matching elements that remain after removing one are removed as well.
+        NodeList rest = ((Element) parent).getElementsByTagName(name);
+        for (int n = rest.getLength() - 1; n >= 0; n--) {
+            Element child = (Element) rest.item(n);
+            if ((id == -1) || (Integer.valueOf(child.getAttribute("id")) == id)) child.getParentNode().removeChild(child);
+        }
     }
 
     public static void copyNode(Node node, boolean toEnd) {
@@ -215,7 +218,8 @@ public class XMLUtils {
     /**
      * Walks the slash separated path from the first element named by its first segment. A missing
      * segment is created with the id and returned at once. Otherwise the element at the last level
-     * with a matching id is returned, or created under the parent of the last node.
+     * with a matching id, or the first one for a negative id, is returned, or created under the
+     * parent of the last node.
      */
     public static Node getSubNode(Document document, String path, int id) {
         String[] names = path.split("/");
@@ -235,6 +239,8 @@ public class XMLUtils {
                 try {
                     if (id >= 0) {
                         if (new Integer(node.getAttribute("id")) == id) subNode = list.item(k);
+                    } else {
+                        subNode = list.item(k);
                     }
                 } catch (NumberFormatException e) {
                     // An element without a numeric id ends the search with the first element of

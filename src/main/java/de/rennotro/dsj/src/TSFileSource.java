@@ -247,7 +247,10 @@ public class TSFileSource extends Source implements MPEGSource {
 			} catch (InterruptedException ie) { }
 		}	
 		pidsResolved = (pids[2] > 0 || pids[4] > 0 || hasProgramFlag);
-		if (!pidsResolved) throw new DSJException("TSFileSource: timeout! Could not determine PES PIDs, bytes read: "+bytesRead, DSJException.E_UNKNOWN);
+		if (!pidsResolved) {
+			stopPrescan();
+			throw new DSJException("TSFileSource: timeout! Could not determine PES PIDs, bytes read: "+bytesRead, DSJException.E_UNKNOWN);
+		}
 		
 
 		elapsedMs = 0;
@@ -260,7 +263,10 @@ public class TSFileSource extends Source implements MPEGSource {
 		
 		if (elapsedMs >= timeoutMs) {
 			if (pids[2] > 0 || pids[4] > 0) pidsResolved = true;
-			else throw new DSJException("TSFileSource: timeout! Could not determine PES PIDs", DSJException.E_UNKNOWN);
+			else {
+				stopPrescan();
+				throw new DSJException("TSFileSource: timeout! Could not determine PES PIDs", DSJException.E_UNKNOWN);
+			}
 		}
 
 		if (mpeg2Stream && !seqHeaderFound) {
@@ -383,6 +389,12 @@ public class TSFileSource extends Source implements MPEGSource {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
+	}
+	
+	private void stopPrescan() {
+		running = false;
+		try { streamReader.finish(); } catch(Exception e) {}
+		try { fileAccess.close(); } catch (Exception e) {}
 	}
 	
 	private boolean checkTimeout(boolean condition) {
@@ -689,7 +701,7 @@ public class TSFileSource extends Source implements MPEGSource {
 													byte[] header = audioParser.getHeader(17000, packetBuffer, i, i+syncWidth);
 													if (header != null) {
 														DSJUtils.dump(3, "AC3 frame header", header);
-														pids[6] = header[4]>>6;
+														pids[6] = (header[4] & 0xFF)>>6;
 														pids[7] =  audioParser.parseInt(17000, header, 0, header.length, 17053);
 														ac3HeaderFound = true;
 														break;
@@ -945,11 +957,14 @@ public class TSFileSource extends Source implements MPEGSource {
 	}
 	
 	private void scanDuration(byte[] packetBuffer) {
+		RandomAccessFile scanAccess = null;
+		packetBuffer = new byte[packetBuffer.length];
 		try {
-			fileAccess.seek(startOffset);
+			scanAccess = new RandomAccessFile(new File(filePath), "r");
+			scanAccess.seek(startOffset);
 			int read = 0;
 			while(read != -1) {
-				read = fileAccess.read(packetBuffer, 0, packetBuffer.length);
+				read = scanAccess.read(packetBuffer, 0, packetBuffer.length);
 				for (int i = 0; i + 188 <= read; i += syncWidth) {
 				int pid = streamParser.parseInt(BitstreamParser.TS_PKT, packetBuffer, i, packetBuffer.length, 508);
 				if (pid != pids[2]) continue;
@@ -957,17 +972,18 @@ public class TSFileSource extends Source implements MPEGSource {
 				if (val == -1) continue;
 				if (this.firstPcr == -1) {
 					firstPcr = val;
-					fileAccess.getFilePointer();
+					scanAccess.getFilePointer();
 				}
 				else {
 					lastPcr = val;
-					lastPos = fileAccess.getFilePointer();
+					lastPos = scanAccess.getFilePointer();
 				}
 				}
 			}
 			duration = lastPcr - firstPcr;
-			fileAccess.seek(startOffset);
 		} catch (Exception e) {
+		} finally {
+			try { if (scanAccess != null) scanAccess.close(); } catch (IOException e) {}
 		}
 	}
 	

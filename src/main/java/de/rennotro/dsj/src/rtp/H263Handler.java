@@ -215,9 +215,13 @@ final class H263Handler extends RTPHandler {
                     int p = DSJUtils.getBits(buf, (off<<3)+38, 1);
                     if (p == 0) frameStart = true;
                 }
-                if (hLength != 2) off += hLength-2;
-                buf[off] = 0;//we want GOB start code
-                buf[off+1] = 0;
+                boolean pBit = (buf[off]&0x04) != 0;
+                int strip = pBit ? hLength-2 : hLength;
+                off += strip;
+                if (pBit) {
+                    buf[off] = 0;//we want GOB start code
+                    buf[off+1] = 0;
+                }
             }
             if (debug) {
                 if (buf[off] != 0 || buf[off+1] != 0 || (buf[off+2]&0xfc) != 0x80)

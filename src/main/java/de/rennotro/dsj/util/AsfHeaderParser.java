@@ -92,7 +92,7 @@ final class AsfHeaderParser extends BitstreamParser {
 						}
 						
 						coded = new byte [Math.min(size, bi.length - i)];
-						System.arraycopy(bi, i, coded, 0, size);
+						System.arraycopy(bi, i, coded, 0, coded.length);
 						break;
 					}
 				}
@@ -164,7 +164,7 @@ final class AsfHeaderParser extends BitstreamParser {
 						}
 						
 						coded = new byte [Math.min(size, bi.length - i)];
-						System.arraycopy(bi, i, coded, 0, size);
+						System.arraycopy(bi, i, coded, 0, coded.length);
 						v.add(coded);
 						i += size - 1;
 					}
@@ -491,7 +491,7 @@ final class AsfHeaderParser extends BitstreamParser {
 			break;
 		}
 		byte [] data = new byte [Math.min(arraySize, Math.max(0, headerbi.length - arrayOffset))];
-		System.arraycopy(headerbi, arrayOffset, data, 0, arraySize);
+		System.arraycopy(headerbi, arrayOffset, data, 0, data.length);
 		return data;
 	}
 	

@@ -66,8 +66,8 @@ public class AtomParser {
 		if(aPos < 4) return null;
 		int aSize = DSJUtils.readInt(data, aPos - 4);
 		if(aSize < 0 || aSize > data.length - (aPos - 4)) return null;
-		byte[] d = new byte[aSize];
-		System.arraycopy(data, aPos - 4, d, 0, aSize);
+		byte[] d = new byte[Math.max(0, aSize - 8)];
+		System.arraycopy(data, aPos + 4, d, 0, d.length);
 
 		return new Atom(null, aPos, aSize, fourCC, d);
 	}
@@ -154,7 +154,6 @@ public class AtomParser {
 					System.arraycopy(data, dOffset + 8, d, 0, d.length);
 					Atom a = getAtom(fourCC, new Atom(startAtom, 0, d.length, type, d));
 					if(a != null) return a;
-					return null;
 				}
 				d = "data not read".getBytes();
 			}else{

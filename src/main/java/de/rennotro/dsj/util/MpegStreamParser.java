@@ -130,6 +130,8 @@ final class MpegStreamParser extends BitstreamParser {
 		switch (marker) {
 		case TS_PAT:
 		case TS_PMT:
+		case 53:
+		case 54:
 			for (int i = 0; i < temp.length - 10; i++) {
 				if ((temp[i]&0xFF) != 0x47) continue;
 				try {
@@ -168,7 +170,7 @@ final class MpegStreamParser extends BitstreamParser {
 						|| streamType == 0xC0 && (temp[i+3]&0xFF) >= 0xC0 && (temp[i+3]&0xFF) < 0xC0+0x20
 						|| streamType == 0xE0 && (temp[i+3]&0xFF) >= 0xE0 && (temp[i+3]&0xFF) < 0xE0+0x10) {
 					int end = 11;
-					if (streamType == 0xB3 && temp.length >= 32) { // sequence header: extends to the next start code
+					if (streamType == 0xB3 && temp.length >= 32 && i+10 < temp.length) { // sequence header: extends to the next start code
 						if (((temp[i+10]>>1)&1) != 0) end +=8;
 						if ((temp[i+10]&1) != 0) end +=8;
 						for (int pts_i = i+4; pts_i < temp.length; pts_i++) {
@@ -237,7 +239,7 @@ final class MpegStreamParser extends BitstreamParser {
 			case 510:
 				int adaptation = ((temp[ti+3]&0x30))>>4;
 				if (adaptation <= 1 || ((temp[ti+5]>>4)&0x1) == 0) return -1;
-				long base = (temp[ti+6]&0xFF)<<25 | (temp[ti+7]&0xFF)<<17 | (temp[ti+8]&0xFF)<<9
+				long base = (long)(temp[ti+6]&0xFF)<<25 | (temp[ti+7]&0xFF)<<17 | (temp[ti+8]&0xFF)<<9
 						| (temp[ti+9]&0xFF)<<1 | (temp[ti+10]&0x80)>>7;
 				return (int)(base/90);
 			default:

@@ -41,7 +41,7 @@ final class QuickTimeParser extends BitstreamParser {
 					int off;
 					if ((samp = getHeader(QT_RTP, data)) != null && samp.length > 8 && ((samp[1]&0x80) != 0)) {
 						off = ((samp[0] & 0x01) != 0) ? parseInt(QT_RTP, samp, 0, samp.length, QT_RTP_PAYLOAD_DL): 0;
-						if ((ssHdr = parseInt(QT_RTP, samp, 0, samp.length, QT_RTP_TLV_LENGTH)) <= 0) return null;
+						if ((ssHdr = parseInt(QT_RTP, samp, 0, samp.length, QT_RTP_SSINFO_LENGTH)) <= 0) return null;
 						header = new byte[ssHdr];
 						System.arraycopy(data, off, header, 0, ssHdr);
 					}

@@ -86,6 +86,7 @@ final class RtpRtcpParser extends BitstreamParser {
 
 		switch(s) {
 		case RTP_HEADER:
+		case RTP:
 
 			i = h[offset] & 0x20;
 			if (f == RTP_PAD) return (i == 0) ? 0 : 1;

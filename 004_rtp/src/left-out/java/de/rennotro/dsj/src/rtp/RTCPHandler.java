@@ -255,11 +255,11 @@ public class RTCPHandler {
 					case 201:
 						// Size is 32 bytes of RR (8-byte header plus one 24-byte report block), a
 						// 4-byte SDES header, the 4-byte SSRC, the 2-byte CNAME item header, then
-						// the name and its terminating 0, rounded up to even. For example, a
+						// the name and its terminating 0, rounded up to a multiple of four. For example, a
 						// 9-character name gives 42 + 10 = 52 bytes.
 						int length = 10 + 32;
 						length += str.length() + 1;
-						if(length % 2 == 1) length++;
+						while(length % 4 != 0) length++;
 						buf = new byte[length];
 						buf[0] = (byte)(0x80 | 1);
 						buf[1] = (byte)PT_RR;
@@ -286,15 +286,15 @@ public class RTCPHandler {
 						buf[42 + str.length()] = 0;
 						break;
 					case 202:
-						buf = new byte[14 + 4 + str.length()];
-						// Derived word count for the header's length field. For example, a
-						// 10-character name gives 28 bytes and l = 8.
-						int l = buf.length / 4 + 1;
-						buf = writeHeader(buf, l);
+						buf = new byte[(14 + 4 + str.length() + 1 + 3) & ~3];
+						// Word count minus one of the SDES part for its length field. For example, a
+						// 10-character name gives 32 bytes and l = 5.
+						int l = (buf.length - 8) / 4 - 1;
+						buf = writeHeader(buf, 1);
 						buf[0] = (byte)(0x80 | 1);
 						buf[9] = (byte)type;
-						buf[10] = 0;
-						buf[11] = 4;
+						buf[10] = (byte)(l >> 8);
+						buf[11] = (byte)l;
 						buf[16] = 1;
 						buf[17] = (byte)str.length();
 						for(int i = 0; i < str.length(); i++) buf[i + 18] = (byte)str.getBytes()[i];
@@ -321,10 +321,10 @@ public class RTCPHandler {
 			try {
 				stats = channel ? this.channel.getStatistics() : secondChannel.getStatistics();
 				// Divides cumulative loss by the extended highest sequence number and keeps only
-				// the fractional part. For example, 5 lost of 1000 gives 0.005. The cast to byte
-				// below truncates this to 0, so the field stays 0 unless the catch sets 255.
+				// the fractional part, scaled to 1/256 units. For example, 5 lost of 1000 gives
+				// 1.28, which the cast to byte below stores as 1; the catch sets 255.
 				fraction = (float)stats[0] / (float)(stats[1] | (stats[2] << 16));
-				fraction = fraction - (int)fraction;
+				fraction = (fraction - (int)fraction) * 256;
 			} catch(NullPointerException e) { 
 				stats = new long[5];
 				fraction = 255;

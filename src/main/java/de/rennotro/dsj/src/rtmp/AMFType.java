@@ -55,8 +55,7 @@ public class AMFType {
 				// encodedLength.
 				if(value.toString().equalsIgnoreCase("undefined"))
                 	return new byte[]{(byte)AMF.UNDEFINED};
-		        // The size assumes one byte per character.
-		        int len = value.toString().length() + (longStrings ? 3 : 2);
+		        int len = value.toString().getBytes().length + (longStrings ? 3 : 2);
 		        content = new byte[len];
 		        AMF.encodeString(value.toString(), longStrings, content, 0);
                 break;
@@ -119,7 +118,7 @@ public class AMFType {
 			case 262:
 				if(value.toString().equalsIgnoreCase("undefined"))
 					return new byte[]{0};
-				content = new byte[value.toString().length() + 3];
+				content = new byte[value.toString().getBytes().length + 3];
 				AMF3.encodeString(value.toString(), true, content, 0);
 				break;
         }
@@ -140,7 +139,7 @@ public class AMFType {
 					len = 1;
 					break;
 				}
-                len = value.toString().length() + (longStrings ? 3 : 2);
+                len = value.toString().getBytes().length + (longStrings ? 3 : 2);
                 break;
             case AMF.OBJECT:
                 AMFType[] ht = (AMFType[])value;
@@ -183,7 +182,7 @@ public class AMFType {
 					len = 1;
 					break;
 				}
-				len = value.toString().length() + 3;
+				len = value.toString().getBytes().length + 3;
 				break;
         }
         return len;

@@ -746,9 +746,10 @@ public class RTMPSource extends NetworkSource {
 		
 		if(useTypeMarker)
 			b[index++] = 0x02;
-		b[index++] = (byte)(s.length() >> 16);
-		b[index++] = (byte)(s.length());
-		for(int i = 0; i < s.length(); i++) b[index++] = s.getBytes()[i];
+		byte[] bytes = s.getBytes();
+		b[index++] = (byte)(bytes.length >> 8);
+		b[index++] = (byte)(bytes.length);
+		for(int i = 0; i < bytes.length; i++) b[index++] = bytes[i];
 
 		return index;
 	}
@@ -1102,7 +1103,7 @@ public class RTMPSource extends NetworkSource {
 	private static int amfStringLength(String s){
 		
 		if(s == null) return 0;
-		return s.length() + 3;
+		return s.getBytes().length + 3;
 	}
 	
 	private int findObjectEnd(byte[] b, int index){

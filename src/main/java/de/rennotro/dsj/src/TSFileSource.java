@@ -811,7 +811,7 @@ public class TSFileSource extends Source implements MPEGSource {
 											byte[] header = audioParser.getHeader(17000, packetBuffer, i, i+syncWidth);
 											if (header != null) {
 												DSJUtils.dump(3, "AC3 frame header", header);
-												pids[6] = header[4]>>6;
+												pids[6] = (header[4] & 0xFF)>>6;
 												pids[7] =  audioParser.parseInt(17000, header, 0, header.length, 17053);
 												ac3HeaderFound = true;
 												break;

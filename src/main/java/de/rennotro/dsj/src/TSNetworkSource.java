@@ -938,7 +938,7 @@ public class TSNetworkSource extends NetworkSource implements MPEGSource {
 								byte[] acah = audioParser.getHeader(17000, data, i, i + tsPacketSize);
 								if (acah != null) {
 									DSJUtils.dump(3, "AC3 frame header", acah);
-									pids[6] = acah[4] >> 6;
+									pids[6] = (acah[4] & 0xFF) >> 6;
 									pids[7] = audioParser.parseInt(17000, acah, 0, acah.length, 17053);
 									ac3HeaderFound = true;
 									return;
@@ -1131,7 +1131,7 @@ public class TSNetworkSource extends NetworkSource implements MPEGSource {
 							byte[] acah = audioParser.getHeader(17000, data, i, i + tsPacketSize);
 							if (acah != null) {
 								DSJUtils.dump(3, "AC3 frame header", acah);
-								pids[6] = acah[4] >> 6;
+								pids[6] = (acah[4] & 0xFF) >> 6;
 								pids[7] = audioParser.parseInt(17000, acah, 0, acah.length, 17053);
 								ac3HeaderFound = true;
 								return;

@@ -42,7 +42,7 @@ final class Ac3HeaderParser extends BitstreamParser {
 			switch(field) {
 			case 17050:
 				//sample rate
-				sample_rate = (data[4] >> 6);
+				sample_rate = ((data[4] & 0xFF) >> 6);
 				if (sample_rate==3) return -1;
 
 				if (sample_rate==0) return  48000;

@@ -76,7 +76,10 @@ public class TSFileSource extends Source implements MPEGSource {
 		// single-stream files still pass.
 		pesPidsKnown = ((pidValues[2] > 0) || (pidValues[4] > 0));
 
-		if (!pesPidsKnown) throw new DSJException("TSFileSource: timeout! Could not determine PES PIDs", -1);
+		if (!pesPidsKnown) {
+			stopPrescan();
+			throw new DSJException("TSFileSource: timeout! Could not determine PES PIDs", -1);
+		}
 		waitedMillis = 0L;
 
 		/*wait for the stream types*/
@@ -93,6 +96,7 @@ public class TSFileSource extends Source implements MPEGSource {
 			if (pidValues[2] > 0 || pidValues[4] > 0) {
 				pesPidsKnown = true;
 			} else {
+				stopPrescan();
 				throw new DSJException("TSFileSource: timeout! Could not determine PES PIDs", -1);
 			}
 		}
@@ -118,6 +122,12 @@ public class TSFileSource extends Source implements MPEGSource {
 			DSJUtils.logln(2, "video PID: "+DSJUtils.decHex(pidValues[2])+", streamtype: "+DSJUtils.decHex(pidValues[3]));
 			DSJUtils.logln(2, "audio PID: "+DSJUtils.decHex(pidValues[4])+", streamtype: "+DSJUtils.decHex(pidValues[5]));
 		}
+	}
+
+	private void stopPrescan() {
+		running = false;
+		try { streamReader.finish(); } catch (Exception e) {}
+		try { file.close(); } catch (Exception e) {}
 	}
 
 	/**
@@ -278,33 +288,35 @@ public class TSFileSource extends Source implements MPEGSource {
 
 	/*parse 1st and last sample times*/
 	private void scanDuration(byte[] buffer) {
+		RandomAccessFile scanFile = null;
+		buffer = new byte[buffer.length];
 		try {
-			file.seek(0);
+			scanFile = new RandomAccessFile(new File(filePath), "r");
 			int count = 0;
 			// Reads to end of file. The first video timestamp becomes firstTime; each later one
 			// sets lastTime and streamLength to the file position after that buffer. On an
 			// exception, duration keeps its old value.
 			while (count != -1) {
-				count = file.read(buffer, 0, buffer.length);
+				count = scanFile.read(buffer, 0, buffer.length);
 				int test, time;
 				if ((test = streamParser.parseInt(50, buffer, 0, buffer.length, 504)) == pidValues[2]) {
 					time = streamParser.parseInt(50, buffer, 0, buffer.length, 505);
 					if (time != -1) {
 						if (firstTime < 0) {
 							firstTime = time;
-							file.getFilePointer();
+							scanFile.getFilePointer();
 						}  else {
 							lastTime = time;
-							streamLength = file.getFilePointer();
+							streamLength = scanFile.getFilePointer();
 						}
 					}
 				}
 			}
 			duration = lastTime - firstTime;
-			
-			// Rewinds so the reader goes on from the start of the file.
-			file.seek(0);
-		} catch (Exception ix) {}
+		} catch (Exception ix) {
+		} finally {
+			try { if (scanFile != null) scanFile.close(); } catch (Exception ix) {}
+		}
 	}
 
 	final class StreamReader extends WakeableThread {

@@ -277,14 +277,13 @@ public class XMLUtils {
 			}
 
 			// Here el holds the matches for the last segment and i equals nodes.length, so
-			// nodes[i-1] below is that segment. An id below 0 never matches, so a new element is
-			// always created.
+			// nodes[i-1] below is that segment. An id below 0 matches the first element.
 			for(int j=0; j < el.getLength(); j++) {
 				parent = (Element)el.item(j);
 
 				try{
 					// A candidate without a numeric id makes the lookup return the first match.
-					if(id >= 0 && new Integer(parent.getAttribute("id")).intValue() == id) {// exact
+					if(id < 0 || new Integer(parent.getAttribute("id")).intValue() == id) {// exact
 						result = el.item(j);
 						break;
 					}

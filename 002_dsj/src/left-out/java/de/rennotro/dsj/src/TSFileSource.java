@@ -349,7 +349,7 @@ public class TSFileSource extends Source implements MPEGSource {
 												// The top two bits of AC-3 header byte 4 go into
 												// pids[6]. pids[7] receives the value the parser
 												// reports as 17053.
-												tsfs.pids[6] = (header[4]>>6);
+												tsfs.pids[6] = ((header[4] & 0xFF)>>6);
 												tsfs.pids[7] = tsfs.audioParser.parseInt(17000, header, 0, header.length, 17053);
 												tsfs.ac3Found = true;
 												break;
@@ -619,7 +619,7 @@ public class TSFileSource extends Source implements MPEGSource {
 										try { Thread.sleep(2); } catch (Exception ex) { }
 										if (null != (header = tsfs.audioParser.getHeader(17000, tsfs.buffer, i, i+tsfs.syncWidth))) {
 											DSJUtils.dump(3, "AC3 frame header", header);
-											tsfs.pids[6] = (header[4]>>6);
+											tsfs.pids[6] = ((header[4] & 0xFF)>>6);
 											tsfs.pids[7] = tsfs.audioParser.parseInt(17000, header, 0, header.length, 17053);
 											tsfs.ac3Found = true;
 											break;
@@ -887,14 +887,20 @@ public class TSFileSource extends Source implements MPEGSource {
 		// After this wait, a video PID alone or an audio PID alone is enough.
 		pesPidsFound = pids[2] > 0 || pids[4] > 0 || skipAudio;
 
-		if (!pesPidsFound) throw new DSJException("TSFileSource: timeout! Could not determine PES PIDs, bytes read: "+bytesRead, -1);
+		if (!pesPidsFound) {
+			stopPrescan();
+			throw new DSJException("TSFileSource: timeout! Could not determine PES PIDs, bytes read: "+bytesRead, -1);
+		}
 		elapsedMs = 0; 
 		while (!pidsIdentified && elapsedMs < timeoutMs) {
 			try { elapsedMs += 100; Thread.currentThread().sleep(100); } catch (InterruptedException e) { }	
 		}
 		if (elapsedMs >= timeoutMs) {
 			if (pids[2] > 0 || pids[4] > 0) pesPidsFound = true;
-			else throw new DSJException("TSFileSource: timeout! Could not determine PES PIDs", -1);
+			else {
+				stopPrescan();
+				throw new DSJException("TSFileSource: timeout! Could not determine PES PIDs", -1);
+			}
 		}
 
 		if (mpeg2) {
@@ -1009,6 +1015,12 @@ public class TSFileSource extends Source implements MPEGSource {
 			else 
 				networkSink.reconfigure(ip, select, mode); 
 		} catch( Exception e ) { e.printStackTrace(); }
+	}
+	
+	private void stopPrescan() {
+		running = false;
+		try { streamReader.requestStop(); } catch (Exception e) { }
+		try { file.close(); } catch (Exception e) { }
 	}
 	
 	// returns false (and stops reading) when the timeout has elapsed without the awaited result

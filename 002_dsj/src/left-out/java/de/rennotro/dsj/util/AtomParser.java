@@ -70,10 +70,10 @@ public class AtomParser {
 		int size = DSJUtils.readInt(src, loc-4);
 		if (size < 0 || size > src.length - (loc-4)) return null;
 				
-		byte[] adata = new byte[size];
-		System.arraycopy(src, loc-4, adata, 0, adata.length);
+		byte[] adata = new byte[Math.max(0, size - 8)];
+		System.arraycopy(src, loc+4, adata, 0, adata.length);
 		
-		return new Atom(null, loc, adata.length, key, adata);
+		return new Atom(null, loc, size, key, adata);
 	}
 
 	/**
@@ -155,7 +155,6 @@ public class AtomParser {
 					System.arraycopy(pdata, apos + 8, pd, 0, pd.length);
 					Atom rv = getAtom(key, new Atom(parent, 0, pd.length, atype, pd));
 					if (rv != null) return rv;
-					return null;
 				} 
 				adata = "data not read".getBytes();
 			} else {

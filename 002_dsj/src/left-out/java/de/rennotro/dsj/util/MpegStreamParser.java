@@ -7,7 +7,7 @@ import java.util.zip.CRC32;
 
 final class MpegStreamParser extends BitstreamParser {
 
-    private static int		pmtPid = -1;
+    private int				pmtPid = -1;
 
     private int         	packetSize = 188;
     private int			 	frameInterval = 33;
@@ -157,7 +157,9 @@ final class MpegStreamParser extends BitstreamParser {
 
         switch (format) {
         case 51:
-        case 52: {
+        case 52:
+        case 53:
+        case 54: {
             for (int i=0;i<data.length-10; i++) {
                 if ((((int)data[i])&0xFF)==0x47) {
                     try {
@@ -196,7 +198,7 @@ final class MpegStreamParser extends BitstreamParser {
 
                     int off = 11;
 
-                    if (id==0xb3 && buf.length>=32) {
+                    if (id==0xb3 && buf.length>=32 && i+10<buf.length) {
                         if (((buf[i+10] >>1)&0x1)!=0) off += 8;
                         if ((buf[i+10]&0x1)!=0) off += 8;
                         for (int j=i+4;j<buf.length; j++) {
@@ -206,6 +208,7 @@ final class MpegStreamParser extends BitstreamParser {
                             }
                         }
                     }
+                    if (off > buf.length-i) return null;
                     byte[] out = new byte[off];
                     System.arraycopy(buf, i, out, 0, out.length);
                     return out;
@@ -546,7 +549,7 @@ final class MpegStreamParser extends BitstreamParser {
                 int sectionLen = (((int) buf[offset+10]&0xF)<<8 | ((int)buf[offset+11]&0xFF));
                 offset = offset + 12 + sectionLen;
 
-                for (int i=offset; i<len-4 && i+2<buf.length; i+=5) {
+                for (int i=offset; i<len-4 && i+2<buf.length; i+=5+(((int) buf[i+3]&0xF)<<8 | ((int)buf[i+4]&0xFF))) {
                     int pid;
                     if ((pid = (((int) buf[i+1]&0x1F)<<8 | ((int)buf[i+2]&0xFF))) == out[2+0]) out[2+1] = ((int) buf[i]&0xFF);
                     if (pid == out[2+2]) out[2+3] = ((int) buf[i]&0xFF);

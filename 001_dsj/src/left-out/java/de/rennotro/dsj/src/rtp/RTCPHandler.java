@@ -204,12 +204,12 @@ public class RTCPHandler {
 					b[11] = (byte)0x01;
 					break;
 				case 202:	//source description
-					b = new byte[18+nickname.length()];
+					b = new byte[(18+nickname.length()+1+3) & ~3];
 					b = writeHeader(b, 1);
 					b[0] = (byte)0x81;				//version 2, no padding, 1 SRC
 					b[9] = (byte)type;
-					b[10] = (byte)0x00;				//length 4
-					b[11] = (byte)0x04;	
+					b[10] = (byte)(((b.length-8)/4-1)>>8);	//length in words minus one
+					b[11] = (byte)((b.length-8)/4-1);	
 					b[16] = (byte)0x01;
 					b[17] = (byte)(nickname.length());
 					for(int i = 0; i < nickname.length(); i++) b[18+i] = nickname.getBytes()[i];

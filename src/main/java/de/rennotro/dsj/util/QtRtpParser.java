@@ -55,7 +55,7 @@ final class QtRtpParser extends BitstreamParser {
 						if ((header[0] & 1) != 0) {
 							offset = parseInt(QT_RTP, header, 0, header.length, QT_RTP_PAYLOAD_DL);
 						}
-						lenPL = parseInt(QT_RTP, header, 0, header.length, QT_RTP_TLV_LENGTH);
+						lenPL = parseInt(QT_RTP, header, 0, header.length, QT_RTP_SSINFO_LENGTH);
 						if (lenPL <= 0)
 							return null;
 						header = new byte[lenPL];

@@ -114,6 +114,10 @@ class BitstreamParserTest {
 		p.setParserParameter(BitstreamParser.TS_PMT, 0x100);
 		pmt = p.getHeader(BitstreamParser.TS_PMT, m2ts);
 		assertArrayEquals(new int[] {0x1011, 0x1100}, p.getIntValues(BitstreamParser.TS_PMT, pmt, 0, pmt.length, BitstreamParser.TS_PES_PIDS));
+		// a packet whose PCR base is 2^32 (13 h 15 min in), in milliseconds
+		byte[] pcr = new byte[188];
+		pcr[0] = 0x47; pcr[1] = 0x41; pcr[3] = 0x30; pcr[4] = 7; pcr[5] = 0x10; pcr[6] = (byte)0x80;
+		assertEquals((1L << 32) / 90, p.parseInt(BitstreamParser.TS_PKT, pcr, 0, pcr.length, 510));
 	}
 
 	@Test

@@ -15,6 +15,7 @@ class AMFTest {
 				new AMFType(AMF.SHORT, Integer.valueOf(8)), new AMFType(AMF.NUM, Double.valueOf(2.5)),
 				new AMFType(AMF.END, null)});
 		byte[] b = o.encode();
+		assertEquals(o.encodedLength(), b.length);
 		assertEquals(o.encodedLength(), AMF.objectLength(b, 0, b.length));
 		assertEquals("live", AMF.readString(b, 3));
 		assertEquals(AMF.LOF_NUM, AMF.objectLength(b, 11, b.length));

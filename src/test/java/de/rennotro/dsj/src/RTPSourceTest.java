@@ -33,9 +33,18 @@ class RTPSourceTest {
 
 	/** ffmpeg sends the clip as RTP to 127.0.0.1 and writes its SDP. */
 	private Process send(int videoPort, int audioPort, File sdp) throws Exception {
-		Process p = new ProcessBuilder("ffmpeg", "-loglevel", "error", "-re", "-i", RtpPeers.clip(dir, 2).getPath(),
+		return sendRtp(sdp, "-i", RtpPeers.clip(dir, 2).getPath(),
 				"-map", "0:v", "-c", "copy", "-f", "rtp", "rtp://127.0.0.1:" + videoPort,
-				"-map", "0:a", "-c", "copy", "-f", "rtp", "rtp://127.0.0.1:" + audioPort, "-sdp_file", sdp.getPath()).inheritIO().start();
+				"-map", "0:a", "-c", "copy", "-f", "rtp", "rtp://127.0.0.1:" + audioPort);
+	}
+
+	/** ffmpeg sends what args name as RTP in real time; returns once it has written its SDP. */
+	private static Process sendRtp(File sdp, String... args) throws Exception {
+		String[] cmd = new String[args.length + 6];
+		cmd[0] = "ffmpeg"; cmd[1] = "-loglevel"; cmd[2] = "error"; cmd[3] = "-re";
+		System.arraycopy(args, 0, cmd, 4, args.length);
+		cmd[cmd.length - 2] = "-sdp_file"; cmd[cmd.length - 1] = sdp.getPath();
+		Process p = new ProcessBuilder(cmd).inheritIO().start();
 		for(int i = 0; i < 50 && sdp.length() == 0; i++) Thread.sleep(100);
 		return p;
 	}
@@ -90,9 +99,8 @@ class RTPSourceTest {
 	void deliversAnAudioOnlySdpAtTheDefaultBuffer() throws Exception {
 		int port = RtpPeers.freePort();
 		File sdp = new File(dir, "a.sdp");
-		Process ffmpeg = new ProcessBuilder("ffmpeg", "-loglevel", "error", "-re", "-f", "lavfi", "-i", "sine=frequency=440:sample_rate=44100:duration=6",
-				"-c:a", "aac", "-f", "rtp", "rtp://127.0.0.1:" + port, "-sdp_file", sdp.getPath()).inheritIO().start();
-		for(int i = 0; i < 50 && sdp.length() == 0; i++) Thread.sleep(100);
+		Process ffmpeg = sendRtp(sdp, "-f", "lavfi", "-i", "sine=frequency=440:sample_rate=44100:duration=6",
+				"-c:a", "aac", "-f", "rtp", "rtp://127.0.0.1:" + port);
 		try {
 			int[] rec = play(sdp.getPath(), 2000, s -> assertEquals(44100, s.getMediaTypes()[0].getSampleRate()));
 			for(int i = 0; i < rec.length; i += 3) assertEquals(1, rec[i]);
@@ -124,9 +132,8 @@ class RTPSourceTest {
 	void h263PlusReportsTheSizeOfItsPictures() throws Exception {
 		int port = RtpPeers.freePort();
 		File sdp = new File(dir, "h.sdp");
-		Process ffmpeg = new ProcessBuilder("ffmpeg", "-loglevel", "error", "-re", "-f", "lavfi", "-i", "testsrc=size=176x144:rate=25:duration=6",
-				"-c:v", "h263p", "-g", "25", "-f", "rtp", "rtp://127.0.0.1:" + port, "-sdp_file", sdp.getPath()).inheritIO().start();
-		for(int i = 0; i < 50 && sdp.length() == 0; i++) Thread.sleep(100);
+		Process ffmpeg = sendRtp(sdp, "-f", "lavfi", "-i", "testsrc=size=176x144:rate=25:duration=6",
+				"-c:v", "h263p", "-g", "25", "-f", "rtp", "rtp://127.0.0.1:" + port);
 		try {
 			String text = new String(Files.readAllBytes(sdp.toPath())).replaceAll("a=framesize.*\r?\n", "");
 			play(text, 1000, s -> assertEquals("176x144", s.getMediaTypes()[0].getWidth() + "x" + s.getMediaTypes()[0].getHeight()));
@@ -140,9 +147,8 @@ class RTPSourceTest {
 	void sdpWithATurnedDownMediaPlaysTheOther() throws Exception {
 		int port = RtpPeers.freePort();
 		File sdp = new File(dir, "v.sdp");
-		Process ffmpeg = new ProcessBuilder("ffmpeg", "-loglevel", "error", "-re", "-f", "lavfi", "-i", "testsrc=size=320x240:rate=25:duration=6",
-				"-c:v", "mpeg4", "-g", "25", "-f", "rtp", "rtp://127.0.0.1:" + port, "-sdp_file", sdp.getPath()).inheritIO().start();
-		for(int i = 0; i < 50 && sdp.length() == 0; i++) Thread.sleep(100);
+		Process ffmpeg = sendRtp(sdp, "-f", "lavfi", "-i", "testsrc=size=320x240:rate=25:duration=6",
+				"-c:v", "mpeg4", "-g", "25", "-f", "rtp", "rtp://127.0.0.1:" + port);
 		try {
 			String text = new String(Files.readAllBytes(sdp.toPath())).replace("m=video", "m=audio 0 RTP/AVP 0\r\nm=video");
 			int[] rec = play(text, 1000, VIDEO);

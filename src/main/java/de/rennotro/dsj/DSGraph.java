@@ -817,9 +817,12 @@ public class DSGraph extends DSFiltergraph {
  	 		return;
  	 	case 3:
  	 		completedSources++;
- 	 		// Once every source has completed the end event fires; with several sources the first
- 	 		// completion schedules a shutdown after 500 ms, and the next one cancels it.
+ 	 		// Once every source has completed the end event fires, a pending shutdown is cancelled and
+ 	 		// the count starts again; with several sources the first completion schedules a shutdown
+ 	 		// after 500 ms, and the next one cancels it.
  	 		if(completedSources == jSrc.length) {
+ 	 			if(shutdownTask != null) { shutdownTask.cancel(); shutdownTask = null; }
+ 	 			completedSources = 0;
  	 			dispatchEvent(-1, DONE, SWING);
  	 		}
  	 		else if(jSrc.length > 1 && !shutdownRequested)

@@ -45,6 +45,30 @@ class DSGraphTest {
 	}
 
 	@Test
+	void twoCompressedSourcesEndOnce() throws Exception {
+		java.util.concurrent.atomic.AtomicInteger done = new java.util.concurrent.atomic.AtomicInteger();
+		DSGraph g = DSGraph.createFilterGraph(DSFiltergraph.HEADLESS, e -> {
+			if(DSJUtils.getEventType(e) == DSFiltergraph.DONE) done.incrementAndGet();
+		});
+		Source src = new Source() {};
+		CompressedJavaSource video = g.insertCompressedSourceFilter(0, new DSMediaType(DSMediaType.MT_VIDEO, 0x34363248, 0), src);
+		CompressedJavaSource audio = g.insertCompressedSourceFilter(0, new DSMediaType(DSMediaType.MT_AUDIO, 0x55, 0), src);
+		g.setupComplete();
+		for(CompressedJavaSource c : new CompressedJavaSource[] {video, audio}) {
+			c.putSample(new JSampleBuffer(new byte[] {0}, 1, 1, 0, 0, 40, 1));
+			c.putSample(new JSampleBuffer(new byte[1], -1, -1, 40, 1, -1, SampleBuffer.SF_EOS));
+		}
+		for(int i = 0; i < 50 && done.get() == 0; i++) Thread.sleep(100);
+		Thread.sleep(200);
+		int ends = done.get();
+		// the shutdown that the first source's end scheduled, 500 ms on, doesn't follow the end of both
+		Thread.sleep(800);
+		g.dispose();
+		assertTrue(ends > 0);
+		assertEquals(ends, done.get());
+	}
+
+	@Test
 	void asyncSourceReadsUrl() throws Exception {
 		assertEquals(-42, assertThrows(DSJException.class, () -> new AsyncSource(new URL("http://127.0.0.1:1/a.mp4"), null)).getErrorCode());
 		try(ServerSocket ss = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {

@@ -406,7 +406,8 @@ final class H264RTPHandler extends RTPHandler {
         for (int i = 1; i < nalOffsets.length; i++) nalOffsets[i] = Integer.MAX_VALUE;
         nestedNalIndex = 0;
         
-        if (ipos <= 0) ipos = length + 4;
+        // a packet that added nothing, a standalone SPS, PPS or AUD, sends no sample
+        if (ipos <= 0) return true;
         
         int outFlags = packetFlags & ~8;
 

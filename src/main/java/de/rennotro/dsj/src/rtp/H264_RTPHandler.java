@@ -180,7 +180,7 @@ public class H264_RTPHandler extends RTPHandler {
 		containedNalCount = 0;
 		nalOffsets[0] = 0;
 		for(int i=1; i<nalOffsets.length; i++) nalOffsets[i] = Integer.MAX_VALUE;
-		pos = pos > 0 ? pos : packetSize + 4;
+		if(pos <= 0) return true; // a standalone SPS or PPS sends no sample
 		int i2 = flags & (~8);
 		i2 |= idrFound ? 1 : 0;
 		i2 |= extraFlags;

@@ -284,9 +284,10 @@ public class DASHSource extends HttpSegmentSource {
 
 						Thread.sleep(pollInterval());
 					} catch(Exception e) {
-						// A closed stream is treated as transient: wait 500 ms and retry. Any
-						// other error closes the whole source.
-						if (e.toString().indexOf("Stream closed") != -1) {
+						// A closed stream, or the socket that requestSegment closed to reconnect, is
+						// treated as transient: wait 500 ms and retry. Any other error closes the
+						// whole source.
+						if (e.toString().indexOf("Stream closed") != -1 || e.toString().indexOf("Socket closed") != -1) {
 							try {Thread.sleep(500);} catch (InterruptedException ie) {}
 							continue bin;
 						}

@@ -264,9 +264,6 @@ final class Mpeg4VideoHeaderParser extends BitstreamParser {
 
 		timeIncrementResolution = readBits(bytes,
 				offset, 16);
-		if (stream_field == VOP_TIME_INCREMENT_RESOLUTION) {
-			return timeIncrementResolution;
-		}
 
 		int highest_time_inc_bit = 16;
 		// Counts the bits required to hold values up to the resolution minus one; for 30000 (bit 14
@@ -277,6 +274,9 @@ final class Mpeg4VideoHeaderParser extends BitstreamParser {
 		}
 		highest_time_inc_bit++;
 		timeIncrementBits = highest_time_inc_bit;
+		if (stream_field == VOP_TIME_INCREMENT_RESOLUTION) {
+			return timeIncrementResolution;
+		}
 		// Skips the 16-bit resolution plus its trailing marker bit.
 		offset += 17;
 

@@ -237,7 +237,6 @@ final class Mpeg4VideoParser
         bitPos += 3;
 
         timeIncResolution = readBits(header, bitPos, 16);
-        if (request == VOP_TIME_INCREMENT_RESOLUTION) return timeIncResolution;
 
         int k;
         // Scans down from bit 16 for the highest set bit of the largest increment (resolution
@@ -245,6 +244,7 @@ final class Mpeg4VideoParser
         for (k = 16; k >= 0 && ((Math.max(timeIncResolution - 1, 1) >> k) & 0x1) == 0; k--) ;
 
         highestTimeIncBit = k + 1;
+        if (request == VOP_TIME_INCREMENT_RESOLUTION) return timeIncResolution;
 
         // Skips the 16 resolution bits and the marker after them.
         bitPos += 17;

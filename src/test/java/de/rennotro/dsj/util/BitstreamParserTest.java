@@ -147,6 +147,16 @@ class BitstreamParserTest {
 			at = p.getNextHeaderStart(BitstreamParser.MPEG4_VOP, es, at, es.length);
 			assertEquals(i, p.parseInt(BitstreamParser.MPEG4_VOP, es, at, es.length, BitstreamParser.VOP_TIME_INCREMENT));
 		}
+		// asked only for the resolution (30 at 30 fps), both MPEG-4 parsers then read the time increments in five bits
+		es = ffmpeg("v30.m4v", "-f", "lavfi", "-i", "testsrc=size=64x48:rate=30:duration=0.2", "-c:v", "mpeg4", "-f", "m4v");
+		for (BitstreamParser q : new BitstreamParser[] {p, new Mpeg4VideoHeaderParser()}) {
+			vol = q.getHeader(BitstreamParser.MPEG4_VOL, es);
+			assertEquals(30, q.parseInt(BitstreamParser.MPEG4_VOL, vol, 0, vol.length, BitstreamParser.VOP_TIME_INCREMENT_RESOLUTION));
+			for (int i = 0, at = 0; i < 3; i++, at += 4) {
+				at = q.getNextHeaderStart(BitstreamParser.MPEG4_VOP, es, at, es.length);
+				assertEquals(i, q.parseInt(BitstreamParser.MPEG4_VOP, es, at, es.length, BitstreamParser.VOP_TIME_INCREMENT));
+			}
+		}
 	}
 
 	@Test

@@ -163,7 +163,6 @@ final class Mpeg4VideoParser extends BitstreamParser {
 		// Reads the 16-bit time increment resolution; the extra bit is its trailing marker.
 		int marker_bit = getBits2(volHeader, bp, 16); bp += 17;
 		timeIncrementResolution = marker_bit;
-		if (request == 4318) return marker_bit;
 
 		// highest set bit of the resolution minus one gives the bit count of vop_time_increment
 		marker_bit = 16;
@@ -173,6 +172,7 @@ final class Mpeg4VideoParser extends BitstreamParser {
 			if (((Math.max(timeIncrementResolution - 1, 1) >> marker_bit) & 1) != 0) break;
 		}	
 		timeIncrementBits = marker_bit+1;
+		if (request == 4318) return timeIncrementResolution;
 		
 		int fixed_vop_rate = getBits2(volHeader, bp, 1); bp++;
 		if (request == 4319) return fixed_vop_rate;

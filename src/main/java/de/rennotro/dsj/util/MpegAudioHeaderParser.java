@@ -324,6 +324,7 @@ final class MpegAudioHeaderParser extends BitstreamParser {
 				return MPEG1_LAYER3_BITRATES[bitrate_index];
 			break;
 		case 2:
+		case 25:
 			if (layerIndex == 1)
 				return MPEG2_LAYER1_BITRATES[bitrate_index];
 			else

@@ -146,8 +146,8 @@ final class MpegAudioParser extends BitstreamParser {
 	}
 
 	/**
-	 * Returns 0 for version 2.5, for reserved versions and, in version 1, for reserved layer 0.
-	 * Example: version 1, layer 3, index 9 gives 128.
+	 * Returns 0 for reserved versions and, in version 1, for reserved layer 0. Version 2.5 uses the
+	 * version 2 tables. Example: version 1, layer 3, index 9 gives 128.
 	 */
 	private int getBitrate(int version, int layer, int bitrateIndex) {
 		switch(version) {
@@ -157,6 +157,7 @@ final class MpegAudioParser extends BitstreamParser {
 			else if (layer == 3) return BITRATES_LAYER3[bitrateIndex];
 			break;
 		case 2:
+		case 25:
 			return layer == 1 ? BITRATES_V2_LAYER1[bitrateIndex] : 
 				BITRATES_V2_LAYER23[bitrateIndex];
 		}

@@ -278,8 +278,9 @@ final class MpegAudioHeaderParser extends BitstreamParser {
 				bps = lookupBitrate(version, layer, bitrate_index) * 1000f;
 				sps = lookupSampleRate (samplerate_index, version);
 				// Layers II and III count bytes; for 128 kbps at 44100 Hz with padding,
-				// 144*128000/44100 + 1 is about 418.9, giving 418.
-				frameLength = (int) ((144 * bps) / sps + pad);
+				// 144*128000/44100 + 1 is about 418.9, giving 418. MPEG-2 and 2.5 layer III
+				// frames hold half the samples, so they take 72.
+				frameLength = (int) (((layer == 3 && version != 1 ? 72 : 144) * bps) / sps + pad);
 				break;
 			}
 

@@ -36,15 +36,15 @@ final class MpegAudioHeaderParser extends BitstreamParser {
 		case MPA_HEADER:
 		case 31:
 
-			// Ищем последоватьность ff f? ?? ?? ?? если
+			// Ищем последоватьность ff e?/f? ?? ?? ?? если
 			// нашли и битрейт не плохой (1111) - возьмем этот кадр.
 			for (int i = start; i < (length - 6); ++i) {
-				// A sync candidate is 0xFF followed by a byte whose high nibble is 0xF but which
+				// A sync candidate is 0xFF followed by a byte whose top three bits are set but which
 				// is not itself 0xFF, and a bitrate index below 15; the loop stops six bytes short
 				// so reads of i+1..i+3 stay inside the array.
 				if ((bytes[i] & 0xff) == 0xff
 						&& (bytes[i + 1] & 0xff) != 0xff
-						&& ((bytes[i + 1] & 0xff) >> 4) == 0xf
+						&& ((bytes[i + 1] & 0xff) >> 5) == 0x7
 						&& ((bytes[i + 2] & 0xff) >> 4) < 0xf) {
 					final int frameLength = parseInt(MPA_HEADER, bytes,
 							i, 6, 3011);
@@ -78,12 +78,12 @@ final class MpegAudioHeaderParser extends BitstreamParser {
 		case MPA_HEADER:
 		case 31:
 
-			// Ищем последоватьность ff f? ?? ?? ?? если
+			// Ищем последоватьность ff e?/f? ?? ?? ?? если
 			// нашли и битрейт не плохой (1111) - возьмем этот кадр.
 			for (int i = start; i < (length - 6); ++i) {
 				if ((bytes[i] & 0xff) == 0xff
 						&& (bytes[i + 1] & 0xff) != 0xff
-						&& ((bytes[i + 1] & 0xff) >> 4) == 0x0f
+						&& ((bytes[i + 1] & 0xff) >> 5) == 0x07
 						&& ((bytes[i + 2] & 0xff) >> 4) < 0x0f) {
 					final int frameLength = parseInt(MPA_HEADER, bytes,
 							i, 6, 3011);
@@ -99,7 +99,7 @@ final class MpegAudioHeaderParser extends BitstreamParser {
 								&& ((i+frameLength) < (length-4))
 								&& (bytes[i + frameLength] & 0xff) == 0xff
 								&& (bytes[i + frameLength +1] & 0xff) != 0xff
-								&& (bytes[i + frameLength +1] & 0xF0) ==0xF0
+								&& (bytes[i + frameLength +1] & 0xE0) ==0xE0
 								&& bytes[i + 2] == bytes[i + frameLength +2]
 								&& bytes[i + 3] == bytes[i + frameLength +3])
 						{

@@ -136,13 +136,13 @@ final class MpegAudioHeaderParser extends BitstreamParser {
 
 			switch (layer) {
 			case 1:
-				DSJUtils.writeShort_LE((short) 4, headerBlob, 0);
+				DSJUtils.writeShort_LE((short) 1, headerBlob, 0);
 				break;
 			case 2:
 				DSJUtils.writeShort_LE((short) 2, headerBlob, 0);
 				break;
 			case 3:
-				DSJUtils.writeShort_LE((short) 1, headerBlob, 0);
+				DSJUtils.writeShort_LE((short) 4, headerBlob, 0);
 				break;
 			}
 

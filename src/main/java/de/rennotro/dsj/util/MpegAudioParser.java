@@ -140,17 +140,17 @@ final class MpegAudioParser
 
 
                 int i = parseInt(MPA_HEADER, retHeader, MPA_LAYER);
-                // Layer 1 writes 4, layer 2 writes 2, layer 3 writes 1; any other layer leaves
+                // Layer 1 writes 1, layer 2 writes 2, layer 3 writes 4; any other layer leaves
                 // zero.
                 switch (i) {
                     case 1:
-                        DSJUtils.writeShort_LE((short) 4, infoBuf, 0);
+                        DSJUtils.writeShort_LE((short) 1, infoBuf, 0);
                         break;
                     case 2:
                         DSJUtils.writeShort_LE((short) 2, infoBuf, 0);
                         break;
                     case 3:
-                        DSJUtils.writeShort_LE((short) 1, infoBuf, 0);
+                        DSJUtils.writeShort_LE((short) 4, infoBuf, 0);
                         break;
                 }
 

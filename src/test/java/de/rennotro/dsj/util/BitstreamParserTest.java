@@ -10,6 +10,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import de.rennotro.dsj.DSJException;
+import de.rennotro.dsj.DSJUtils;
 
 class BitstreamParserTest {
 
@@ -55,6 +56,21 @@ class BitstreamParserTest {
 			for (int len; at < mp3.length && (mp3[at] & 0xff) == 0xff && (len = p.parseInt(BitstreamParser.MPA_HEADER, mp3, at, mp3.length, 3011)) > 0;) at += len;
 			assertEquals(mp3.length, at);
 		}
+	}
+
+	@Test
+	void mpegAudioHeaderParser() throws Exception {
+		// the other MPEG audio parser: MPEG-2 and MPEG-2.5 layer III frames are found, 72 * 16000 / rate bytes long
+		BitstreamParser p = new MpegAudioHeaderParser();
+		byte[] mp3 = null;
+		for (int rate : new int[] {22050, 8000}) {
+			mp3 = ffmpeg("h" + rate + ".mp3", "-f", "lavfi", "-i", "sine=sample_rate=" + rate + ":duration=0.5", "-b:a", "16k", "-id3v2_version", "0", "-write_xing", "0");
+			assertEquals(0, p.getNextHeaderStart(BitstreamParser.MPA_HEADER, mp3, 0, mp3.length));
+			assertEquals(72 * 16000 / rate, p.parseInt(BitstreamParser.MPA_HEADER, mp3, 0, mp3.length, 3011));
+		}
+		// the format blob (field 32) of a layer III stream carries the layer III code, 4, in both parsers
+		assertEquals(4, DSJUtils.readShort_LE(p.getHeader(32, mp3), 0));
+		assertEquals(4, DSJUtils.readShort_LE(BitstreamParser.createForType(BitstreamParser.MPA).getHeader(32, mp3), 0));
 	}
 
 	@Test

@@ -276,7 +276,7 @@ public class HTTPAudioSink extends JSink {
 		while(clients.size() > 0) try{ clients.remove(clients.size()-1); } catch(Exception ex){}
 		// Closing the server socket makes the blocked accept() throw "socket closed", which ends
 		// ClientAcceptor.
-		try{ if(outputMode == 2) os.close(); else ss.close();
+		try{ if(outputMode != 0) os.close(); else ss.close();
 			DSJUtils.logln(3, "HTTPAudioSink - ServerSocket closed");
 		} catch(Exception ex){}
 	}

@@ -344,11 +344,10 @@ public class HTTPAudioSink extends JSink {
 						int iCopy = Math.min(packetBuffer.length-(multi ? 2 : 0)-iStart-pendingBytes, sb_.getSampleLength()-iData);
 						System.arraycopy(sb_.getSample(), iData, packetBuffer, iFrameStart, iCopy);
 						iData += iCopy;
-						// A packet that stays partly filled is held back only when its copy began
-						// at the payload start. Its bytes are then kept in the buffer for the next
-						// sample.
-						if(iCopy < packetBuffer.length-(multi ? 2 : 0)-iStart && iFrameStart == iStart){
-							pendingBytes = iCopy;
+						// A packet that stays partly filled, held-over bytes included, is held
+						// back. Its bytes are then kept in the buffer for the next sample.
+						if(pendingBytes+iCopy < packetBuffer.length-(multi ? 2 : 0)-iStart){
+							pendingBytes += iCopy;
 							break;
 						}
 						iFrameStart = iStart;

@@ -124,6 +124,40 @@ class HTTPSinksTest {
 	}
 
 	@Test
+	void audioSinkPostsShortSamplesInWholePacketsAndCloseEndsThePost() throws Exception {
+		try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			ByteArrayOutputStream body = new ByteArrayOutputStream();
+			Thread t = new Thread(() -> {
+				try (Socket c = server.accept()) {
+					InputStream in = c.getInputStream();
+					while (line(in).length() > 0);
+					c.getOutputStream().write("HTTP/1.0 200 OK\r\n\r\n".getBytes());
+					c.setSoTimeout(3000);
+					for (int b; (b = in.read()) >= 0;) body.write(b);
+				} catch (Exception e) { body.write('!'); }
+			});
+			t.start();
+			DSGraph g = DSGraph.createFilterGraph(DSFiltergraph.HEADLESS, null);
+			DSMediaType mt = new DSMediaType(DSMediaType.MT_AUDIO, 1431126864, 0);
+			mt.setSampleRate(8000);
+			mt.setNumChannels(1);
+			CompressedJavaSource cjs = source(g, mt);
+			HTTPAudioSink sink = new HTTPAudioSink(g, "http://127.0.0.1:" + server.getLocalPort() + "/audio", null, null, DSFilterInfo.doNotRender(), 0);
+			byte[] sent = new byte[350];
+			for (int i = 0; i < sent.length; i++) sent[i] = (byte)(i * 7 + 1);
+			// 100 bytes, then 50 more: still short of a 240-byte packet
+			int[] ends = {100, 150, 350};
+			for (int i = 0; i < 3; i++) cjs.putSample(new JSampleBuffer(sent, i == 0 ? 0 : ends[i - 1], ends[i], i * 25, i, 25, 1));
+			Thread.sleep(300); // the graph hands the samples on in its own thread
+			sink.close();
+			t.join(5000);
+			// the post ends at close, with one whole packet in it
+			assertArrayEquals(java.util.Arrays.copyOf(sent, 240), body.toByteArray());
+			g.dispose();
+		}
+	}
+
+	@Test
 	void audioSinkServesAdtsAacAsAuHeaderAndFrame(@TempDir Path dir) throws Exception {
 		File aac = dir.resolve("a.aac").toFile();
 		assertEquals(0, new ProcessBuilder("ffmpeg", "-v", "error", "-f", "lavfi", "-i", "sine=sample_rate=44100:duration=0.3", "-c:a", "aac", "-f", "adts", aac.getPath()).start().waitFor());

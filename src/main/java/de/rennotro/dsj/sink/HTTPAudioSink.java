@@ -382,6 +382,8 @@ public class HTTPAudioSink extends JSink {
 				try{
 					byte[] buf_;
 					Socket newClient = ss.accept();
+					// a client that sends no request must not hold up the next accept
+					newClient.setSoTimeout(2000);
 					HttpRequestReader  hrr = new HttpRequestReader(HTTPAudioSink.this, newClient.getInputStream(), (byte)0);
 					hrr.readRequest();
 					String s_ = hrr.getRequestText();

@@ -200,6 +200,8 @@ public class MJPGSink extends JSink {
 	      while(running){
 	         try{
 	            Socket clientSocket = serverSocket.accept();    
+	            // a client that sends no request must not hold up the next accept
+	            clientSocket.setSoTimeout(2000);
 	            RequestReader rr = new RequestReader(clientSocket.getInputStream());
 	            rr.readRequest();
 	            String s = rr.request.toString();

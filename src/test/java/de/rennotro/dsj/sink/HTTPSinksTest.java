@@ -158,6 +158,28 @@ class HTTPSinksTest {
 	}
 
 	@Test
+	void sinksServeTheNextClientWhileOneSendsNoRequest() throws Exception {
+		for (boolean mjpg : new boolean[] {true, false}) {
+			DSGraph g = DSGraph.createFilterGraph(DSFiltergraph.HEADLESS, null);
+			DSMediaType mt = mjpg ? new DSMediaType(DSMediaType.MT_VIDEO, 1196444237, 0) : new DSMediaType(DSMediaType.MT_AUDIO, 1431126864, 0);
+			mt.setWidth(320);
+			mt.setHeight(240);
+			mt.setSampleRate(8000);
+			mt.setNumChannels(1);
+			source(g, mt);
+			int port = freePort();
+			JSink sink = mjpg ? new MJPGSink(g, port, new DSFilterInfo("MJPEG Compressor", "{}"), null, 0) : new HTTPAudioSink(g, port, DSFilterInfo.doNotRender(), 0);
+			Socket silent = new Socket(InetAddress.getLocalHost(), port);
+			Socket client = get(port, mjpg ? "GET /cam.mjpg" : "GET /audio");
+			client.setSoTimeout(6000);
+			assertEquals("HTTP/1.0 200 OK", line(client.getInputStream()));
+			sink.close();
+			silent.close();
+			g.dispose();
+		}
+	}
+
+	@Test
 	void audioSinkServesAdtsAacAsAuHeaderAndFrame(@TempDir Path dir) throws Exception {
 		File aac = dir.resolve("a.aac").toFile();
 		assertEquals(0, new ProcessBuilder("ffmpeg", "-v", "error", "-f", "lavfi", "-i", "sine=sample_rate=44100:duration=0.3", "-c:a", "aac", "-f", "adts", aac.getPath()).start().waitFor());

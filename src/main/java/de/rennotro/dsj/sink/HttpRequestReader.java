@@ -86,6 +86,7 @@ class HttpRequestReader {
 				// the PPS. With an SPS of 10 and a PPS of 4 bytes the array is 25 bytes and the
 				// PPS starts at 21.
 				decoderConfig = new byte[10 + sps.length + 1 + pps.length];
+				decoderConfig[0] = 0x1; // configurationVersion
 				decoderConfig[1] = (byte)frameSize;
 				decoderConfig[3] = (byte)lenPos;
 				// 0xff selects 4-byte NAL length fields, and 0xe1 announces one SPS.
@@ -143,6 +144,7 @@ class HttpRequestReader {
 				int spsLength = ((((int)nal1[1] & 0xff) << 8) | ((int)nal1[2] & 0xff)) - ((((int)nal0[1] & 0xff) << 8) | ((int)nal0[2] & 0xff)) - 4;
 				int ppsLength = ((((int)nal2[1] & 0xff) << 8) | ((int)nal2[2] & 0xff)) - ((((int)nal1[1] & 0xff) << 8) | ((int)nal1[2] & 0xff)) - 4;
 				decoderConfig = new byte[10 + spsLength + 1 + ppsLength];
+				decoderConfig[0] = 0x1; // configurationVersion
 				decoderConfig[7] = (byte)spsLength;
 				decoderConfig[8 + spsLength] = 0x1;
 				decoderConfig[8 + spsLength + 1] = 0x0;

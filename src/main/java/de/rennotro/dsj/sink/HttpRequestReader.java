@@ -153,15 +153,15 @@ class HttpRequestReader {
 				System.arraycopy(frame, (((int)nal1[1] & 0xff) << 8) | ((int)nal1[2] & 0xff), decoderConfig, 8 + spsLength + 3, ppsLength);
 				
 				// Only on the first call are fields 14 and 15 stored, from bytes 1 and 3 of the
-				// SPS. Otherwise bytes 1, 3, 4 and 5 stay zero.
+				// SPS. Bytes 1, 3, 4 and 5 are written on every call.
 				if (mediaType.getExtendedField(14) == 0) {
 					mediaType.setExtendedField(14, decoderConfig[9] & 0xff);
 					mediaType.setExtendedField(15, decoderConfig[11] & 0xff);
-					decoderConfig[1] = decoderConfig[9];
-					decoderConfig[3] = decoderConfig[11];
-					decoderConfig[4] = (byte)0xff;
-					decoderConfig[5] = (byte)0xe1;
 				}
+				decoderConfig[1] = decoderConfig[9];
+				decoderConfig[3] = decoderConfig[11];
+				decoderConfig[4] = (byte)0xff;
+				decoderConfig[5] = (byte)0xe1;
 			}
 			break;
 		}

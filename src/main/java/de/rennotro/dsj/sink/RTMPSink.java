@@ -831,14 +831,13 @@ public class RTMPSink extends JSink implements PropertyChangeListener {
 										videoType.setExtendedField(14, avcConfig[9]&0xFF);
 										videoType.setExtendedField(15, avcConfig[11]&0xFF);
 										totalBitRate += (int)(videoParser.parseInt(8051, null, videoType.getWidth() * videoType.getHeight(), videoType.getExtendedField(14), (int) videoType.getFrameRate())/1000f);
-										
-										// avcConfig[9] and [11] are bytes 1 and 3 of the copied
-										// SPS: profile_idc and level_idc.
-										avcConfig[1] = avcConfig[9];
-										avcConfig[3] = avcConfig[11];
-										avcConfig[4] = (byte) 0xFF;
-										avcConfig[5] = (byte) 0xE1;
 									}
+									// avcConfig[9] and [11] are bytes 1 and 3 of the copied
+									// SPS: profile_idc and level_idc.
+									avcConfig[1] = avcConfig[9];
+									avcConfig[3] = avcConfig[11];
+									avcConfig[4] = (byte) 0xFF;
+									avcConfig[5] = (byte) 0xE1;
 									chunkState[videoChannel][0] = -1;
 									writeTimestamp(header = createHeader(videoChannel, 0, avcConfig.length+5), 0);
 									System.arraycopy(header, 0, videoBuffer, 0, header.length);

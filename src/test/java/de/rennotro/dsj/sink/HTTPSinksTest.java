@@ -180,6 +180,17 @@ class HTTPSinksTest {
 	}
 
 	@Test
+	void avcDecoderConfigIsWholeOnEveryCallForTheMediaType() {
+		DSMediaType mt = new DSMediaType(DSMediaType.MT_VIDEO, 875967048, 0);
+		// access unit delimiter, SPS (profile 0x42, level 0x1e), PPS, IDR slice
+		byte[] frame = {0, 0, 0, 1, 9, (byte)0xf0, 0, 0, 0, 1, 0x67, 0x42, (byte)0xc0, 0x1e, (byte)0xab, (byte)0xcd,
+				0, 0, 0, 1, 0x68, (byte)0xce, 0x3c, (byte)0x80, 0, 0, 0, 1, 0x65, (byte)0x88, (byte)0x84, 0};
+		byte[] first = HttpRequestReader.createAvcDecoderConfig(mt, frame);
+		assertArrayEquals(new byte[] {1, 0x42, 0, 0x1e, (byte)0xff, (byte)0xe1, 0, 6}, java.util.Arrays.copyOf(first, 8));
+		assertArrayEquals(first, HttpRequestReader.createAvcDecoderConfig(mt, frame));
+	}
+
+	@Test
 	void audioSinkServesAdtsAacAsAuHeaderAndFrame(@TempDir Path dir) throws Exception {
 		File aac = dir.resolve("a.aac").toFile();
 		assertEquals(0, new ProcessBuilder("ffmpeg", "-v", "error", "-f", "lavfi", "-i", "sine=sample_rate=44100:duration=0.3", "-c:a", "aac", "-f", "adts", aac.getPath()).start().waitFor());

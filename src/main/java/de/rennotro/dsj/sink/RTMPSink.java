@@ -1085,7 +1085,7 @@ public class RTMPSink extends JSink implements PropertyChangeListener {
 			chunk = AMF.createAMFHeader(12, channel, null, length, channel == videoChannel ? 9 : 8, messageStreamId, null);
 			chunkState[channel][0] = 12;
 			chunkState[channel][2] = length;
-		} else if(chunkState[channel][0] != 12 && length == chunkState[channel][2]) {
+		} else if(chunkState[channel][0] != 12 && length == chunkState[channel][2] && (channel != videoChannel || dropLimit <= 0)) {
 			/* same length: header with delta only, or just the channel byte if the delta is unchanged */
 			if(chunkState[channel][1] == deltaTime) {
 				// Same length and same delta as the previous message on this channel, so the
@@ -1098,6 +1098,8 @@ public class RTMPSink extends JSink implements PropertyChangeListener {
 			chunk = AMF.createAMFHeader(4, channel, null, -1, -1, -1, null);
 			chunkState[channel][0] = 4;
 		} else {
+			// Video messages always get their length and delta while the sender may drop some
+			// (dropLimit > 0), so no header relies on a dropped message.
 			chunk = AMF.createAMFHeader(8, channel, null, length, channel == videoChannel ? 9 : 8, -1, null);
 			chunkState[channel][0] = 8;
 			chunkState[channel][2] = length;

@@ -383,9 +383,9 @@ public class ShoutcastSource extends NetworkSource {
 
                                     byte[] formatBlock = new byte[12];
                                     switch (bitstreamParser.parseInt(BitstreamParser.MPA_HEADER, fbHeader, BitstreamParser.MPA_LAYER)) {
-                                        case 1: DSJUtils.writeShort_LE((short) 4, formatBlock, 0); break;
+                                        case 1: DSJUtils.writeShort_LE((short) 1, formatBlock, 0); break;
                                         case 2: DSJUtils.writeShort_LE((short) 2, formatBlock, 0); break;
-                                        case 3: DSJUtils.writeShort_LE((short) 1, formatBlock, 0); break;
+                                        case 3: DSJUtils.writeShort_LE((short) 4, formatBlock, 0); break;
                                     }
                                     bitstreamParser.parseInt(BitstreamParser.MPA_HEADER, fbHeader, BitstreamParser.MPA_BITRATE);
 

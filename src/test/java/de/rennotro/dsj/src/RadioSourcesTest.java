@@ -74,6 +74,8 @@ class RadioSourcesTest extends SourceTestBase {
 		assertTrue(meta.indexOf("StreamTitle='Test Title'") >= 0, meta.toString());
 		assertTrue(got.length >= 10);
 		assertEquals(1, got[0][0]);
+		// the format block's layer: 4 for Layer III
+		assertEquals(4, s.getMediaTypes()[0].getFormatBlock()[0]);
 		// 64 kbit/s at 44.1 kHz: frames of 208 bytes, 209 with padding
 		for (int[] r : got) assertEquals(208, r[1] & 0xffffff & ~1);
 	}

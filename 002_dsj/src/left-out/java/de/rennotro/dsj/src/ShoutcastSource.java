@@ -429,9 +429,9 @@ public class ShoutcastSource extends NetworkSource {
 									byte[] bta = new byte[12]; 
 
 									switch(i) {
-									case 1:bta[0] = 4; break;
+									case 1:bta[0] = 1; break;
 									case 2:bta[0] = 2; break;
-									case 3:bta[0] = 1; break;
+									case 3:bta[0] = 4; break;
 									}
 									i = parser.parseInt(30, header, 3004);
 									i = parser.parseInt(30, header, 3008);

@@ -433,7 +433,7 @@ public class DSFilterInfo implements Comparable {
         // The map receives the raw value, so 0 is stored as 0 there, while the field above stores
         // -1 for 0. When the filter has no downstream pins, the exception is swallowed and only
         // the field is set.
-        try {for(int i = 0; i < getDownstreamPins().length; i++) { pinFormatMap[i + 4] = preferredFormat; } }
+        try {for(int i = 0; i < getDownstreamPins().length; i++) { pinFormatMap[4 + (i << 1)] = preferredFormat; } }
         catch(Exception de) { }
     }
     
@@ -703,14 +703,14 @@ public class DSFilterInfo implements Comparable {
    
     final void initPinFormatMap() {
         try {
-            // The layout is [0] the map length, [1] a flag, [2] and [3] reserved, and [4 + i] the
-            // format for downstream pin i. For example, with 2 downstream pins the map has length
-            // 6, [0] = 6, and [1] to [5] are -1.
-            pinFormatMap = new int[getDownstreamPins().length + 4];
+            // The layout is [0] the map length, [1] a flag, [2] and [3] reserved, then [4 + 2i] the
+            // format and [5 + 2i] the frame rate for downstream pin i. For example, with 2
+            // downstream pins the map has length 8, [0] = 8, and [1] to [7] are -1.
+            pinFormatMap = new int[(getDownstreamPins().length << 1) + 4];
             pinFormatMap[0] = pinFormatMap.length;
             for(int i = 1; i < pinFormatMap.length; i++) { pinFormatMap[i] = -1; }
             // Each pin's index must match its position here, because DSPinInfo.setPreferredFormat
-            // writes to pinFormatMap[index + 4].
+            // writes to pinFormatMap[4 + (index << 1)].
             for(int i = 0; i < getDownstreamPins().length; i++) { getDownstreamPins()[i].index = i; }
             // The flag in [1] is set only when there is exactly one downstream pin and its type is
             // 2. Otherwise it stays -1.
@@ -775,7 +775,7 @@ public class DSFilterInfo implements Comparable {
         public void setPreferredFormat(int index) {
             // The owner's map is built by initPinFormatMap first if it is still the initial {1}.
             if(owner.pinFormatMap == null || owner.pinFormatMap.length == 1) owner.initPinFormatMap();
-            owner.pinFormatMap[this.index + 4] = index;
+            owner.pinFormatMap[4 + (this.index << 1)] = index;
             this.preferredFormat = (index == 0 ? -1 : index);
         }
         
@@ -790,10 +790,10 @@ public class DSFilterInfo implements Comparable {
          * @param frameRate Frame rate in frames per second, stored as integer.
          */
         public void setPreferredFrameRate(float frameRate) {
-            // This writes to the slot after this pin's format slot, which is the next pin's format
-            // slot, or past the end for the last pin. The fraction is truncated, so 29.97 is
-            // stored as 29.
-            owner.pinFormatMap[this.index + 5] = (int) frameRate;
+            // This writes to the frame-rate slot after this pin's format slot. The fraction is
+            // truncated, so 29.97 is stored as 29.
+            if(owner.pinFormatMap == null || owner.pinFormatMap.length == 1) owner.initPinFormatMap();
+            owner.pinFormatMap[5 + (this.index << 1)] = (int) frameRate;
         }
         
         /** 

@@ -283,7 +283,7 @@ public class TSFileSource extends Source implements MPEGSource {
 			fileAccess.seek(this.startOffset);
 			DSJUtils.logln(1,"TSFileSource: found non MPEG2 stream types, reading bitstream");
 			
-			if (streamParser.getType() != BitstreamParser.MPEG4) streamParser = BitstreamParser.createForType(BitstreamParser.MPEG4);
+			if (pids[3] == 16 && videoParser == null) videoParser = BitstreamParser.createForType(BitstreamParser.MPEG4);
 			if (pids[3] == 27 && videoParser == null) {
 				videoParser = BitstreamParser.createForType(BitstreamParser.AVC);
 			}
@@ -725,10 +725,10 @@ public class TSFileSource extends Source implements MPEGSource {
 							} else if(nonMpeg2Stream) {
 								if (!videoHeaderFound) {
 									if (pids[3] == 16) { // mpeg 4
-										altHeader = streamParser.getHeader(BitstreamParser.MPEG4_VOL, packetBuffer);
+										altHeader = videoParser.getHeader(BitstreamParser.MPEG4_VOL, packetBuffer);
 										videoHeaderFound = (altHeader != null);
 										if (videoHeaderFound) {
-											formatLength = streamParser.parseInt(BitstreamParser.MPEG4_VOL, altHeader, BitstreamParser.VOL_LENGTH);
+											formatLength = videoParser.parseInt(BitstreamParser.MPEG4_VOL, altHeader, BitstreamParser.VOL_LENGTH);
 											if (formatLength < 0) formatLength = altHeader.length;
 											altHeader[0] = (byte)formatLength;
 										}
@@ -818,6 +818,10 @@ public class TSFileSource extends Source implements MPEGSource {
 											}
 										}
 									}
+									continue;
+								} else if (!durationScanned) { // duration not yet scanned
+									durationScanned = true;
+									scanDuration(packetBuffer);
 									continue;
 								} else if (resolvePrograms && programsResolved < programs.size()) {
 									updateProgramStreams(packetBuffer);
@@ -936,14 +940,14 @@ public class TSFileSource extends Source implements MPEGSource {
 			mpeg2Stream = true;			
 		} else if (pids[3] == 16 || pids[3] == 27) {
 			nonMpeg2Stream = true;
-			streamParser = BitstreamParser.createForType(BitstreamParser.MPEG4);
+			if (pids[3] == 16) videoParser = BitstreamParser.createForType(BitstreamParser.MPEG4);
 			if (this.pids[3] == 27 && videoParser == null) {
 				videoParser = BitstreamParser.createForType(BitstreamParser.AVC);
 			}
 			elapsedMs = -timeoutMs; // extra time
 		} else if (pids[3] >= 224 && pids[3] <= 239) {
 			if (pids[3] == 224) {
-				streamParser = BitstreamParser.createForType(BitstreamParser.MPEG4);
+				videoParser = BitstreamParser.createForType(BitstreamParser.MPEG4);
 				elapsedMs = -timeoutMs; // extra time
 			} else {
 				mpeg2Stream = true;	

@@ -142,6 +142,12 @@ class MpegSourcesTest extends SourceTestBase {
 		for (int i = 0; i < 20 && shorter.getSourceDuration() == 0; i++) Thread.sleep(100);
 		assertEquals(1000, shorter.getSourceDuration(), 100);
 		shorter.closeSource(true);
+		// an H.264 stream too, scanned after its SPS
+		TSFileSource avc = new TSFileSource(ffmpeg("c.ts", "-f", "lavfi", "-i", "testsrc=size=320x240:rate=25", "-f", "lavfi", "-i", "sine",
+				"-t", "1", "-c:v", "libx264", "-g", "5", "-c:a", "mp2", "-f", "mpegts").getPath(), null);
+		for (int i = 0; i < 20 && avc.getSourceDuration() == 0; i++) Thread.sleep(100);
+		assertEquals(1000, avc.getSourceDuration(), 100);
+		avc.closeSource(true);
 		assertNotNull(received[0]);
 		assertArrayEquals(file.getProgramPIDs(), received[0].getProgramPIDs());
 		received[0].closeSource(true);

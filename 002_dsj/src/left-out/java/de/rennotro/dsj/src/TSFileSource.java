@@ -226,19 +226,19 @@ public class TSFileSource extends Source implements MPEGSource {
 										(tsfs.skipAudio || tsfs.pids[4] < 0 || tsfs.pids[5] >= 0));
 								
 								// Stream types 0x01 and 0x02 select the MPEG-1/2 path. Types 0x10
-								// and 0x1b select the MPEG-4/AVC path, with a type-4 stream parser
-								// and, for 0x1b, the AVC parser. Setting elapsedMs negative
+								// and 0x1b select the MPEG-4/AVC path, with a type-4 parser for
+								// 0x10 and the AVC parser for 0x1b. Setting elapsedMs negative
 								// doubles openStream's next wait.
 								if (tsfs.pids[3] == 0x01 || tsfs.pids[3] == 0x02) tsfs.mpeg2 = true; 
 								else if (tsfs.pids[3] == 0x10 || tsfs.pids[3] == 0x1b) { 
 									tsfs.mpeg4Video = true;
-									tsfs.streamParser = BitstreamParser.createForType(4);
+									if (tsfs.pids[3] == 0x10) tsfs.mpeg4Parser = BitstreamParser.createForType(4);
 									if (tsfs.pids[3] == 0x1b && tsfs.avcParser == null)
 										tsfs.avcParser = BitstreamParser.createForType(8);
 									tsfs.elapsedMs = -timeoutMs;
 								} else if (tsfs.pids[3] >= 0xe0 && tsfs.pids[3] <= 0xef) { 
 									if (tsfs.pids[3] == 0xe0) {
-										tsfs.streamParser = BitstreamParser.createForType(4);
+										tsfs.mpeg4Parser = BitstreamParser.createForType(4);
 										tsfs.elapsedMs = -timeoutMs;
 									} else tsfs.mpeg2 = true;
 								} else if (tsfs.pids[3] == DSJUtils.subTypeFromFCC("HEVC") 
@@ -435,10 +435,10 @@ public class TSFileSource extends Source implements MPEGSource {
 						} else if (tsfs.mpeg4Video) {
 							if (!tsfs.hevc && !tsfs.headerFound) {
 								if (tsfs.pids[3] == 0x10) {
-									tsfs.formatData = tsfs.streamParser.getHeader(16, tsfs.buffer);
+									tsfs.formatData = tsfs.mpeg4Parser.getHeader(16, tsfs.buffer);
 									tsfs.headerFound = tsfs.formatData != null;
 									if (tsfs.headerFound) {
-										tsfs.formatLength = tsfs.streamParser.parseInt(16, tsfs.formatData, 4323);
+										tsfs.formatLength = tsfs.mpeg4Parser.parseInt(16, tsfs.formatData, 4323);
 										if (tsfs.formatLength < 0) tsfs.formatLength = tsfs.formatData.length;
 										tsfs.formatData[0] = (byte)tsfs.formatLength;
 									}
@@ -627,6 +627,30 @@ public class TSFileSource extends Source implements MPEGSource {
 									}
 								}
 								continue;
+							} else if (tsfs.duration <= 0 && !tsfs.durationScanned) {
+								// scan the file for the first and last PCR of the video PID, as on the MPEG-2 path
+								tsfs.durationScanned = true;
+								RandomAccessFile scanFile = null;
+								try {
+									scanFile = new RandomAccessFile(new File(tsfs.filePath), "r");
+									byte[] scanBuffer = new byte[tsfs.buffer.length];
+									scanFile.seek(tsfs.startOffset);
+									int pid, pcr;
+									int r = 0;
+									while(r != -1) {
+										r = scanFile.read(scanBuffer, 0, scanBuffer.length);
+										if ((pid = tsfs.streamParser.parseInt(50, scanBuffer, 0, scanBuffer.length, 508)) == tsfs.pids[2] && (pcr = tsfs.streamParser.parseInt(50, scanBuffer, 0, scanBuffer.length, 510)) != -1) {
+											if (tsfs.firstPcr == -1) tsfs.firstPcr = pcr;
+											else {
+												tsfs.lastPcr = pcr;
+												tsfs.endFilePos = scanFile.getFilePointer();
+											}
+										}
+									}
+									tsfs.duration = tsfs.lastPcr-tsfs.firstPcr;
+								} catch (Exception ex) { }
+								try { if (scanFile != null) scanFile.close(); } catch (Exception ex) { }
+								continue;
 							} else if (tsfs.resolvePrograms && tsfs.resolvedPrograms < tsfs.programs.size()) {
 								// resolve other programs while waiting for graph setup
 								try {
@@ -717,7 +741,7 @@ public class TSFileSource extends Source implements MPEGSource {
 					aacHeader, vpsHeader, spsHeader, ppsHeader;
 
 	private PlaylistItem[] playlistItems;
-	private BitstreamParser avcParser, hevcParser;
+	private BitstreamParser avcParser, hevcParser, mpeg4Parser;
     
 	private Vector programs = new Vector();
 	
@@ -917,7 +941,7 @@ public class TSFileSource extends Source implements MPEGSource {
 			file.seek(startOffset);
 			DSJUtils.logln(1, "TSFileSource: found non MPEG2 stream types, reading bitstream");
 			if (!hevc) {
-				if (streamParser.getType() != 4) streamParser = BitstreamParser.createForType(4);
+				if (pids[3] == 0x10 && mpeg4Parser == null) mpeg4Parser = BitstreamParser.createForType(4);
 				if (pids[3] == 0x1b && avcParser == null) avcParser = BitstreamParser.createForType(8);
 				parsing = true;
 				while (!headerFound && elapsedMs < timeoutMs) {

@@ -1244,6 +1244,7 @@ private void parseLocalSdp(String url)
 	catch(Exception e)
 	{
 		e.printStackTrace();
+		throw e instanceof RuntimeException ? (RuntimeException)e : new DSJException(e.toString(), -1);
 	}
 }
 

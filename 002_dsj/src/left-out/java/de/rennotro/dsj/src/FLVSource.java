@@ -304,8 +304,8 @@ public class FLVSource extends NetworkSource {
 					// resync on, signalled by seekState 3.
 					owner.skipHeader = true;
 					owner.seeking = true;
-					new Thread(owner.new ReaderThread(owner.input)).start();
 					owner.seekState = 3;
+					new Thread(owner.new ReaderThread(owner.input)).start();
 					return;
 				}
 

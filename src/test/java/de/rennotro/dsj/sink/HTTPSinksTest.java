@@ -51,6 +51,21 @@ class HTTPSinksTest {
 		return b.toString();
 	}
 
+	/** A server that answers a POST's headers at once, then reads up to limit bytes of the body ('!' when the read fails). */
+	static Thread postServer(ServerSocket server, String answer, int limit, ByteArrayOutputStream body) {
+		Thread t = new Thread(() -> {
+			try (Socket c = server.accept()) {
+				InputStream in = c.getInputStream();
+				while (line(in).length() > 0);
+				c.getOutputStream().write(("HTTP/1.0 " + answer + "\r\n\r\n").getBytes());
+				c.setSoTimeout(3000);
+				for (int b; body.size() < limit && (b = in.read()) >= 0;) body.write(b);
+			} catch (Exception e) { body.write('!'); }
+		});
+		t.start();
+		return t;
+	}
+
 	@Test
 	void audioSinkServesTheGraphsMuLawALawAndG726InPackets() throws Exception {
 		for (int subType : new int[] {1431126864, 1095582544, 909260615}) {
@@ -86,20 +101,10 @@ class HTTPSinksTest {
 
 	@Test
 	void audioSinkPostsTheGraphsAudioAndRefusesAnAnswerThatIsNot200() throws Exception {
-		// a server that answers the POST's headers at once, then reads the body
 		for (String answer : new String[] {"200 OK", "401 Unauthorized\r\nWWW-Authenticate: Basic realm=\"dsj\""}) {
 			try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
 				ByteArrayOutputStream body = new ByteArrayOutputStream();
-				Thread t = new Thread(() -> {
-					try (Socket c = server.accept()) {
-						InputStream in = c.getInputStream();
-						while (line(in).length() > 0);
-						c.getOutputStream().write(("HTTP/1.0 " + answer + "\r\n\r\n").getBytes());
-						c.setSoTimeout(3000);
-						for (int b; body.size() < 480 && (b = in.read()) >= 0;) body.write(b);
-					} catch (Exception e) {}
-				});
-				t.start();
+				Thread t = postServer(server, answer, 480, body);
 				DSGraph g = DSGraph.createFilterGraph(DSFiltergraph.HEADLESS, null);
 				DSMediaType mt = new DSMediaType(DSMediaType.MT_AUDIO, 1431126864, 0);
 				mt.setSampleRate(8000);
@@ -127,16 +132,7 @@ class HTTPSinksTest {
 	void audioSinkPostsShortSamplesInWholePacketsAndCloseEndsThePost() throws Exception {
 		try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
 			ByteArrayOutputStream body = new ByteArrayOutputStream();
-			Thread t = new Thread(() -> {
-				try (Socket c = server.accept()) {
-					InputStream in = c.getInputStream();
-					while (line(in).length() > 0);
-					c.getOutputStream().write("HTTP/1.0 200 OK\r\n\r\n".getBytes());
-					c.setSoTimeout(3000);
-					for (int b; (b = in.read()) >= 0;) body.write(b);
-				} catch (Exception e) { body.write('!'); }
-			});
-			t.start();
+			Thread t = postServer(server, "200 OK", Integer.MAX_VALUE, body);
 			DSGraph g = DSGraph.createFilterGraph(DSFiltergraph.HEADLESS, null);
 			DSMediaType mt = new DSMediaType(DSMediaType.MT_AUDIO, 1431126864, 0);
 			mt.setSampleRate(8000);

@@ -227,10 +227,9 @@ public class DSMovie extends DSFiltergraph {
 				} catch(Exception e) {}
 			}
 			dispose();
-			// A source left at -17 that yields no links returns after dispose without throwing;
-			// every other failure throws with the mapped message.
-			if(displayMode!=DSJException.E_ASX) throw new DSJException(err, displayMode);
-			return;
+			// Every failure throws with the mapped message, also a source left at -17 that yields
+			// no links.
+			throw new DSJException(err, displayMode);
 		}
 		
 		

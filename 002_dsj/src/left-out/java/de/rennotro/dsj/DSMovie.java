@@ -194,7 +194,7 @@ public class DSMovie extends DSFiltergraph {
                 // A result of -17 means the stream was not recognized. The file is then read as an
                 // XML playlist: every quoted HREF value becomes a playlist entry, and the graph is
                 // reopened on the first one through recursion. If no URL is found, or reading
-                // fails, the graph is disposed and the method returns quietly without throwing.
+                // fails, the graph is disposed and the method throws.
                 if (result == -17) {
                 	try { Thread.currentThread().sleep(500); } catch (InterruptedException ex) {}
                 	try {
@@ -230,7 +230,6 @@ public class DSMovie extends DSFiltergraph {
                 }
                 
 	            dispose();
-                if (result == -17) return;
 	            throw new DSJException(msg, result);
 	        }
             

@@ -3886,9 +3886,7 @@ public class RTSPSource extends NetworkSource {
 				stream = new FileInputStream(new File(movie).getAbsoluteFile());
 			}
 			
-			byte [] data = new byte[stream.available()];
-			
-			stream.read(data, 0, data.length);
+			byte [] data = DSJUtils.readAll(stream);
 			
 			String text = new String(data);
 			

@@ -2,7 +2,12 @@ package de.rennotro.dsj.src;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
 import java.io.File;
+import java.io.OutputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.stream.Stream;
 
 import org.junit.jupiter.api.AfterAll;
@@ -145,5 +150,33 @@ class RTSPSourceTest extends SourceTestBase {
 	void describeOfAnUnknownPathFails() {
 		Exception e = assertThrows(Exception.class, () -> new RTSPSource(url + "/nothing", 0, null));
 		assertTrue(e.getMessage().indexOf("404") > 0, e.getMessage());
+	}
+
+	@Test
+	void referenceMovieOverHttpIsReadToItsEnd() throws Exception {
+		ByteArrayOutputStream movie = new ByteArrayOutputStream();
+		DataOutputStream d = new DataOutputStream(movie);
+		d.writeInt(0);
+		d.writeBytes("rdrf");
+		d.writeInt(0);
+		d.writeBytes("url ");
+		d.writeInt(url.length() + 5);
+		d.writeBytes(url + "/clip");
+		byte[] b = movie.toByteArray();
+		try (ServerSocket server = new ServerSocket(0)) {
+			Thread t = new Thread(() -> {
+				try (Socket c = server.accept()) {
+					c.getInputStream().read(new byte[4096]);
+					OutputStream out = c.getOutputStream();
+					out.write(("HTTP/1.0 200 OK\r\nContent-Length: " + b.length + "\r\n\r\n").getBytes());
+					out.write(b, 0, 8);
+					out.flush();
+					Thread.sleep(500);
+					out.write(b, 8, b.length - 8);
+				} catch (Exception e) {}
+			});
+			t.start();
+			assertEquals(url + "/clip", RTSPSource.parseReferenceMovie("http://127.0.0.1:" + server.getLocalPort() + "/x_ref.mov"));
+		}
 	}
 }

@@ -1261,8 +1261,7 @@ public static String parseReferenceMovie(String url)
 	  } catch(MalformedURLException nex) {
 	  	is = (new FileInputStream(new File(url).getAbsoluteFile()));
 	  }
-		b = new byte[is.available()];
-    is.read(b,0,b.length);    
+		b = DSJUtils.readAll(is);
 
     String s = new String(b);
     while(true) {

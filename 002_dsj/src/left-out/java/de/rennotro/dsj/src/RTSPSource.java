@@ -3223,8 +3223,7 @@ try {
 			} catch (MalformedURLException mue) {
 				testStream = new FileInputStream(new File(path).getAbsoluteFile());
 			}
-			byte[] b = new byte[testStream.available()];
-			testStream.read(b, 0, b.length);
+			byte[] b = DSJUtils.readAll(testStream);
 			String data = new String(b);
 			
 			int x = 0, next = 0, length = 0;
